@@ -1,0 +1,29 @@
+package com.m404.app
+
+import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
+import androidx.navigation.NavBackStackEntry
+import androidx.navigation.NavHostController
+import com.m404.app.ui.admin.AdminShopDetailScreen
+
+internal class AdminShopDetailDestination(
+    private val navCtrl: NavHostController
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
+
+    @Composable
+    override fun invoke(scope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Missing arguments or no "id" draws nothing for this entry instead of a screen without a
+        // shop.
+        val shopId = backStackEntry.arguments?.getString("id") ?: return
+        // Keyed on navCtrl so the callback stays stable across recompositions.
+        val onBack: () -> Unit = remember(navCtrl) {
+            { navCtrl.popBackStack() }
+        }
+
+        AdminShopDetailScreen(
+            shopId = shopId,
+            onBack = onBack
+        )
+    }
+}

@@ -1,0 +1,1 @@
+package com.m404.app.cache

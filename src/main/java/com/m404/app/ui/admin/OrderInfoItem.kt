@@ -1,0 +1,14 @@
+package com.m404.app.ui.admin
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+internal class OrderInfoItem(
+    val state: AdminOrderDetailViewModel.UiState,
+) {
+    @Composable
+    operator fun invoke(itemScope: LazyItemScope) {
+        // Precondition: state must be Content, or this cast throws ClassCastException.
+        OrderInfoSection((state as AdminOrderDetailViewModel.UiState.Content).data)
+    }
+}

@@ -1,0 +1,34 @@
+package com.m404.app.ui.admin
+
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+
+@Composable
+internal fun BoxScope.PullToRefreshContent(state: AdminDashboardViewModel.UiState) {
+    // A scrollable column is needed so PullToRefreshBox receives the drag gesture that triggers a
+    // refresh.
+    LazyColumn(
+        modifier = Modifier.fillMaxSize().padding(16.dp),
+        verticalArrangement = Arrangement.spacedBy(16.dp),
+    ) {
+        // Each dashboard section is its own list item
+        item { AdminDashboardItem1(state) }
+
+        item { AdminDashboardItem2(state) }
+
+        item { AdminDashboardItem3(state) }
+
+        item { AdminDashboardItem4(state) }
+
+        item { AdminDashboardItem5(state) }
+
+        // Unlike the other sections, this one is built without the UiState.
+        item { AdminDashboardItem6() }
+    }
+}

@@ -1,0 +1,14 @@
+package com.m404.app.ui.admin
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+
+private class SessionsItem(
+    private val state: AdminUserDetailViewModel.UiState,
+) : @Composable LazyItemScope.() -> Unit {
+    @Composable
+    override fun invoke(itemScope: LazyItemScope) {
+        // Only valid for Content state; the cast throws before sessions are read otherwise.
+        SessionsSection((state as AdminUserDetailViewModel.UiState.Content).data.sessions)
+    }
+}

@@ -1,0 +1,15 @@
+package com.m404.app.ui.grossiste
+
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.remember
+import com.m404.app.ui.components.HelpAction
+
+@Composable
+internal fun RowScope.GrossisteHelpAction(showHelp: MutableState<Boolean>) {
+    // Remembered so HelpAction gets the same lambda on every recomposition. It only ever opens
+    // help.
+    val onClick = remember { { showHelp.value = true } }
+    HelpAction("grossiste", onClick)
+}

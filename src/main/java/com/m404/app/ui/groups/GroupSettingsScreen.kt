@@ -1,0 +1,508 @@
+package com.m404.app.ui.groups
+
+import android.net.Uri
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedContent
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.togetherWith
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.text.KeyboardOptions
+import androidx.compose.foundation.verticalScroll
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material.icons.filled.Edit
+import androidx.compose.material.icons.filled.HelpOutline
+import androidx.compose.material.icons.filled.PersonAdd
+import androidx.compose.material.icons.filled.Remove
+import androidx.compose.material.icons.filled.VisibilityOff
+import androidx.compose.material3.ButtonDefaults
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.ExposedDropdownMenuBox
+import androidx.compose.material3.ExposedDropdownMenuDefaults
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.MenuAnchorType
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Switch
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.material3.TopAppBarDefaults
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.KeyboardType
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+import com.m404.app.MarketplaceApp
+import com.m404.app.R
+import com.m404.app.crop.CropActivity
+import com.m404.app.crop.CropConfig
+import com.m404.app.data.api.ThreadApi
+import com.m404.app.ui.components.ConfirmDialog
+import com.m404.app.ui.components.HelpBottomSheet
+import com.m404.shared.model.ThreadDto
+import com.m404.shared.model.ThreadMemberDto
+import kotlinx.coroutines.launch
+
+/**
+ * Настройки группы.
+ * Экран: шапка с названием и аватаром, основные настройки, разрешения, участники.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+fun GroupSettingsScreen(
+    groupId: String,
+    onBack: () -> Unit,
+    onDeleted: () -> Unit = {}
+) {
+    val scope = rememberCoroutineScope()
+    // Created once while the screen stays composed, and not keyed on groupId.
+    val api = remember { ThreadApi(MarketplaceApp.getInstance().httpClient, MarketplaceApp.getInstance().apiCacheManager) }
+    
+    var thread by remember { mutableStateOf<ThreadDto?>(null) }
+    var members by remember { mutableStateOf<List<ThreadMemberDto>>(emptyList()) }
+    var isLoading by remember { mutableStateOf(true) }
+    var error by remember { mutableStateOf<String?>(null) }
+    var myGhostStatus by remember { mutableStateOf(false) }
+    var showHelp by remember { mutableStateOf(false) }
+    var showDeleteDialog by remember { mutableStateOf(false) }
+    var showUserSearchDialog by remember { mutableStateOf(false) }
+    var showAvatarOptions by remember { mutableStateOf(false) }
+    var isUploadingAvatar by remember { mutableStateOf(false) }
+    
+    var editingName by remember { mutableStateOf(false) }
+    var editingDescription by remember { mutableStateOf(false) }
+    var nameInput by remember { mutableStateOf("") }
+    var descriptionInput by remember { mutableStateOf("") }
+    
+    val context = LocalContext.current
+    val userId = MarketplaceApp.getInstance().uiConfigManager.config.value?.user?.id ?: ""
+
+    val cropLauncher = rememberLauncherForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
+        if (result.resultCode == android.app.Activity.RESULT_OK) {
+            // Only RESULT_OK with a "result_uri" extra leads to an upload. A cancelled crop leaves
+            // all state unchanged.
+            val resultUri = result.data?.getParcelableExtra<Uri>("result_uri") ?: return@rememberLauncherForActivityResult
+            // The flag is raised before the coroutine starts and cleared in finally, so a read
+            // exception or a failed upload cannot leave the spinner on.
+            isUploadingAvatar = true
+            scope.launch {
+                try {
+                    // The whole cropped image is read into memory, and use closes the stream. A
+                    // null stream uploads nothing and sets no error.
+                    val bytes = context.contentResolver.openInputStream(resultUri)?.use { input -> input.readBytes() }
+                    if (bytes != null) {
+                        // Only avatarUrl is patched locally; the thread is not fetched again.
+                        api.uploadGroupAvatar(groupId, bytes).onSuccess { resp ->
+                            thread = thread?.copy(avatarUrl = resp.avatarUrl)
+                        }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
+                    }
+                } finally { isUploadingAvatar = false }
+            }
+        }
+    }
+
+    // GetContent yields null when the picker is cancelled. A picked image goes through
+    // CropActivity with the GroupAvatar config, and the upload happens in cropLauncher's callback.
+    val imagePickerLauncher = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        uri?.let { cropLauncher.launch(CropActivity.createIntent(context, it, CropConfig.GroupAvatar)) }
+    }
+
+    // Загружает группу и участников в корутине экрана
+    fun refreshData() = scope.launch {
+        api.getThread(groupId).onSuccess { resp ->
+            thread = resp.thread
+            nameInput = resp.thread.title ?: ""
+            descriptionInput = resp.thread.description ?: ""
+        }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
+        api.getMembers(groupId).onSuccess { resp ->
+            members = resp.members
+            // False when the current user is not in the member list.
+            myGhostStatus = resp.members.firstOrNull { it.userId == userId }?.isGhost ?: false
+        }
+    }
+
+    // Keyed on groupId, so the load reruns when another group is shown. Joining keeps the spinner
+    // up until both requests finish. Later refreshes after edits do not touch isLoading, so the
+    // content stays on screen.
+    LaunchedEffect(groupId) {
+        isLoading = true
+        // refreshData launches in the screen scope, so cancelling this effect stops only the wait,
+        // not the requests.
+        refreshData().join()
+        isLoading = false
+    }
+
+    if (showDeleteDialog) {
+        // The dialog closes before the request starts. onDeleted runs only after the server
+        // confirms; a failure shows error instead.
+        ConfirmDialog(
+            title = stringResource(R.string.group_settings_delete_group),
+            message = stringResource(R.string.group_settings_irreversible),
+            confirmText = stringResource(R.string.delete),
+            confirmDestructive = true,
+            onConfirm = {
+                showDeleteDialog = false
+                scope.launch { api.deleteThread(groupId).onSuccess { onDeleted() }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) } }
+            },
+            onDismiss = { showDeleteDialog = false }
+        )
+    }
+
+    if (showUserSearchDialog) {
+        // Current members are excluded from the search, and a successful add reloads the list so
+        // the new member appears.
+        UserSearchDialog(
+            onDismiss = { showUserSearchDialog = false },
+            onUserSelected = { user -> scope.launch { api.addThreadMember(groupId, user.id).onSuccess { 
+                refreshData()
+            } } },
+            excludeIds = members.map { it.userId }.toSet()
+        )
+    }
+
+    if (showAvatarOptions) {
+        ModalBottomSheet(onDismissRequest = { showAvatarOptions = false }) {
+            Column(Modifier.fillMaxWidth().padding(bottom = 32.dp)) {
+                // The sheet is closed before the picker opens.
+                TextButton(onClick = { showAvatarOptions = false; imagePickerLauncher.launch("image/*") }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.profile_choose_from_gallery)) }
+                // Removal is offered only when an avatar exists. It shares the isUploadingAvatar
+                // spinner with uploads.
+                if (thread?.avatarUrl != null) {
+                    TextButton(onClick = {
+                        showAvatarOptions = false
+                        isUploadingAvatar = true
+                        scope.launch {
+                            try {
+                                api.deleteGroupAvatar(groupId).onSuccess { thread = thread?.copy(avatarUrl = null) }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
+                            } finally { isUploadingAvatar = false }
+                        }
+                    }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.profile_remove_avatar), color = MaterialTheme.colorScheme.error) }
+                }
+                TextButton(onClick = { showAvatarOptions = false }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.cancel)) }
+            }
+        }
+    }
+
+    if (showHelp) {
+        HelpBottomSheet(articleId = "groups/settings", onDismiss = { showHelp = false })
+    }
+
+    Scaffold(
+        topBar = {
+            TopAppBar(
+                title = { Text(stringResource(R.string.group_settings_title)) },
+                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") } },
+                actions = { IconButton(onClick = { showHelp = true }) { Icon(Icons.Default.HelpOutline, "Помощь") } },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface, titleContentColor = MaterialTheme.colorScheme.onSurface)
+            )
+        },
+        containerColor = MaterialTheme.colorScheme.background
+    ) { padding ->
+        AnimatedContent(targetState = isLoading, transitionSpec = { fadeIn(tween(70)) togetherWith fadeOut(tween(35)) }, modifier = Modifier.fillMaxSize().padding(padding), label = "screenState") { loading ->
+            if (loading) {
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
+            } else if (error != null) {
+                // error is a delegated property and cannot be smart-cast, so the elvis supplies a
+                // non-null String.
+                Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(error ?: "", color = MaterialTheme.colorScheme.error) }
+            } else {
+                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                    Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
+                        if (isUploadingAvatar) CircularProgressIndicator()
+                        else IconButton(onClick = { showAvatarOptions = true }) { Icon(Icons.Default.Edit, null) }
+                    }
+                    SectionHeader(stringResource(R.string.group_settings_title))
+                    // Saving closes the editor only on success. On failure the field stays open
+                    // with the typed text.
+                    GroupInfoSection(dto = thread, name = nameInput, description = descriptionInput, editingName = editingName, editingDescription = editingDescription, onNameChange = { nameInput = it }, onDescriptionChange = { descriptionInput = it }, onEditName = { editingName = it }, onEditDescription = { editingDescription = it },
+                        onSaveName = { scope.launch { api.updateThread(groupId, title = nameInput).onSuccess { editingName = false; refreshData() } } },
+                        onSaveDescription = { scope.launch { api.updateThread(groupId, description = descriptionInput).onSuccess { editingDescription = false; refreshData() } } })
+                    // Missing values become "", which PermissionDropdown shows as the first
+                    // option.
+                    PermissionsSection(who = thread?.whoCanSend ?: "", add = thread?.whoCanAdd ?: "", see = thread?.whoCanSee ?: "",
+                        onWhoChange = { value -> scope.launch { api.updateThread(groupId, whoCanSend = value).onSuccess { refreshData() } } },
+                        onAddChange = { value -> scope.launch { api.updateThread(groupId, whoCanAdd = value).onSuccess { refreshData() } } },
+                        onSeeChange = { value -> scope.launch { api.updateThread(groupId, whoCanSee = value).onSuccess { refreshData() } } })
+                    OptionsSection(allowMedia = thread?.allowMedia ?: false, maxMembers = thread?.maxMembers, defaultMax = 100, ghostMode = thread?.ghostMode ?: false,
+                        onAllowMediaChange = { value -> scope.launch { api.updateThread(groupId, allowMedia = value).onSuccess { refreshData() } } },
+                        onMaxChange = { value -> scope.launch { api.updateThread(groupId, maxMembers = value) } },
+                        onGhostChange = { value -> scope.launch { api.updateThread(groupId, ghostMaxMembers = value) } })
+                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
+                        Text(stringResource(R.string.group_settings_ghost_mode), modifier = Modifier.weight(1f))
+                        // The switch moves only after the server accepts the change. On failure it
+                        // stays in its old position with no message.
+                        Switch(checked = myGhostStatus, onCheckedChange = { ghost -> scope.launch { api.setGhostMode(groupId, ghost).onSuccess { myGhostStatus = ghost } } })
+                    }
+                    // This counts the loaded member list, while GroupInfoSection shows memberCount
+                    // from the thread, so the two can differ. Both fall back to 100 as the limit.
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.group_settings_member_count, members.size, thread?.maxMembers ?: 100), modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge); IconButton(onClick = { showUserSearchDialog = true }) { Icon(Icons.Default.PersonAdd, null) } }
+                    // With no thread loaded, currentRole matches neither owner nor admin, so no
+                    // member controls appear.
+                    members.forEach { member -> MemberItem(dto = member, isSelf = member.userId == userId, currentRole = thread?.myRole ?: "",
+                        onRemove = { scope.launch { api.removeThreadMember(groupId, member.userId).onSuccess { refreshData() } } },
+                        onChangeRole = { role -> scope.launch { api.updateMemberRole(groupId, member.userId, role).onSuccess { refreshData() } } }) }
+                    Spacer(Modifier.height(12.dp))
+                    TextButton(onClick = { showDeleteDialog = true }, modifier = Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(stringResource(R.string.group_settings_delete_group)) }
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun SectionHeader(title: String) {
+    Text(
+        text = title,
+        color = MaterialTheme.colorScheme.primary,
+        fontSize = 12.sp,
+        fontWeight = FontWeight.Bold,
+        modifier = Modifier
+            .fillMaxWidth()
+            .background(MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))
+            .padding(horizontal = 16.dp, vertical = 8.dp)
+    )
+}
+
+@Composable
+private fun GroupInfoSection(
+    dto: ThreadDto?,
+    name: String,
+    description: String,
+    editingName: Boolean,
+    editingDescription: Boolean,
+    onNameChange: (String) -> Unit,
+    onDescriptionChange: (String) -> Unit,
+    onEditName: (Boolean) -> Unit,
+    onEditDescription: (Boolean) -> Unit,
+    onSaveName: () -> Unit,
+    onSaveDescription: () -> Unit
+) {
+    // A null dto, or any role other than owner or admin, hides both edit buttons.
+    val isOwnerOrAdmin = dto?.myRole == "owner" || dto?.myRole == "admin"
+
+    Column(Modifier.fillMaxWidth().padding(16.dp)) {
+        // Название
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
+            if (editingName) {
+                OutlinedTextField(
+                    value = name,
+                    onValueChange = onNameChange,
+                    modifier = Modifier.weight(1f),
+                    label = { Text(stringResource(R.string.group_settings_name_label)) },
+                    singleLine = true,
+                    shape = RoundedCornerShape(12.dp)
+                )
+                IconButton(onClick = onSaveName) {
+                    Icon(Icons.Default.Check, null, tint = MaterialTheme.colorScheme.primary)
+                }
+            } else {
+                Column(Modifier.weight(1f)) {
+                    Text(stringResource(R.string.group_settings_name_label), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    Text(dto?.title ?: "", color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                }
+                if (isOwnerOrAdmin) {
+                    IconButton(onClick = { onEditName(true) }) {
+                        Icon(Icons.Default.Edit, null)
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(16.dp))
+        // Описание
+        Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
+            if (editingDescription) {
+                OutlinedTextField(
+                    value = description,
+                    onValueChange = onDescriptionChange,
+                    modifier = Modifier.weight(1f),
+                    label = { Text(stringResource(R.string.group_settings_description_label)) },
+                    maxLines = 4,
+                    minLines = 2,
+                    shape = RoundedCornerShape(12.dp)
+                )
+                IconButton(onClick = onSaveDescription) {
+                    Icon(Icons.Default.Check, null, tint = MaterialTheme.colorScheme.primary)
+                }
+            } else {
+                Column(Modifier.weight(1f)) {
+                    Text(stringResource(R.string.group_settings_description_label), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
+                    // Blankness is checked in both places, so a whitespace-only description shows
+                    // the placeholder in the muted colour.
+                    Text(
+                        dto?.description?.takeIf { it.isNotBlank() } ?: stringResource(R.string.group_settings_no_description),
+                        color = if (!dto?.description.isNullOrBlank()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                        fontSize = 14.sp
+                    )
+                }
+                if (isOwnerOrAdmin) {
+                    IconButton(onClick = { onEditDescription(true) }) {
+                        Icon(Icons.Default.Edit, null)
+                    }
+                }
+            }
+        }
+        Spacer(Modifier.height(12.dp))
+        Text(
+            stringResource(R.string.group_settings_member_count, dto?.memberCount ?: 0, dto?.maxMembers ?: 100),
+            color = MaterialTheme.colorScheme.onSurfaceVariant,
+            fontSize = 13.sp
+        )
+    }
+}
+
+@Composable
+private fun PermissionsSection(
+    who: String, add: String, see: String,
+    onWhoChange: (String) -> Unit, onAddChange: (String) -> Unit, onSeeChange: (String) -> Unit
+) {
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        PermissionDropdown(stringResource(R.string.group_create_who_can_send), who, onWhoChange)
+        PermissionDropdown(stringResource(R.string.group_create_who_can_add), add, onAddChange)
+        PermissionDropdown(stringResource(R.string.group_create_who_can_see), see, onSeeChange)
+    }
+}
+
+@OptIn(ExperimentalMaterial3Api::class)
+@Composable
+private fun PermissionDropdown(label: String, value: String, onValueChange: (String) -> Unit) {
+    var expanded by remember { mutableStateOf(false) }
+    // A value not found in PERMISSION_OPTIONS is displayed as the first option. Nothing is sent
+    // until the user picks one.
+    val selected = PERMISSION_OPTIONS.find { it.value == value } ?: PERMISSION_OPTIONS[0]
+    Column {
+        Text(label, fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+        Spacer(Modifier.height(4.dp))
+        ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
+            OutlinedTextField(value = stringResource(selected.labelRes), onValueChange = {}, readOnly = true, trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = expanded) }, modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable), shape = RoundedCornerShape(12.dp))
+            // Picking the option that is already selected still calls onValueChange.
+            ExposedDropdownMenu(expanded = expanded, onDismissRequest = { expanded = false }) {
+                PERMISSION_OPTIONS.forEach { opt ->
+                    DropdownMenuItem(text = { Text(stringResource(opt.labelRes)) }, onClick = { onValueChange(opt.value); expanded = false }, modifier = Modifier.fillMaxWidth())
+                }
+            }
+        }
+    }
+}
+
+@Composable
+private fun OptionsSection(
+    allowMedia: Boolean, maxMembers: Int?, defaultMax: Int, ghostMode: Boolean,
+    onAllowMediaChange: (Boolean) -> Unit, onMaxChange: (Int?) -> Unit, onGhostChange: (Int) -> Unit
+) {
+    // Seeded once, from maxMembers at first composition. A later change to maxMembers does not
+    // rewrite the text.
+    var maxValue by remember { mutableStateOf(maxMembers?.toString() ?: "") }
+    // Starts at defaultMax, not at any value held by the thread.
+    var ghostMax by remember { mutableIntStateOf(defaultMax) }
+    Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
+        Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.CenterVertically) {
+            Column(Modifier.weight(1f)) {
+                Text(stringResource(R.string.group_create_allow_media), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Medium)
+                Text(stringResource(R.string.group_create_allow_media_desc), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
+            }
+            Switch(checked = allowMedia, onCheckedChange = onAllowMediaChange)
+        }
+        // Called on every keystroke. Empty or non-numeric text is passed on as null. The caller
+        // does not refresh afterwards, so the thread keeps its old maxMembers in local state.
+        OutlinedTextField(value = maxValue, onValueChange = { maxValue = it; onMaxChange(it.toIntOrNull()) }, label = { Text("Max members") }, placeholder = { Text("100") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(12.dp))
+        if (ghostMode) {
+            // Input is applied only when it parses to a number in 2..1000. Anything else is
+            // dropped, and because the field displays ghostMax it snaps back to the last accepted
+            // value. Text that does not parse counts as defaultMax, so clearing the field sets 100
+            // and sends it. Starting from "100", deleting one digit gives 10, which is sent;
+            // deleting another gives 1, which is ignored.
+            OutlinedTextField(value = ghostMax.toString(), onValueChange = { val new = it.toIntOrNull() ?: defaultMax; if (new in 2..1000) { ghostMax = new; onGhostChange(new) } }, label = { Text("Ghost Max Members") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(12.dp))
+        }
+    }
+}
+
+@Composable
+private fun MemberItem(
+    dto: ThreadMemberDto, isSelf: Boolean, currentRole: String,
+    onRemove: () -> Unit, onChangeRole: (String) -> Unit
+) {
+    // Shows "?" when the username is empty.
+    val initial = dto.username.firstOrNull()?.toString()?.uppercase() ?: "?"
+    // An owner can manage every member; an admin can manage only plain members.
+    val canManage = currentRole == "owner" || (currentRole == "admin" && dto.role == "member")
+    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 10.dp), verticalAlignment = Alignment.CenterVertically) {
+        Box(Modifier.size(36.dp).clip(CircleShape).background(MaterialTheme.colorScheme.primaryContainer), contentAlignment = Alignment.Center) {
+            Text(initial, color = MaterialTheme.colorScheme.onPrimaryContainer, fontWeight = FontWeight.Bold, fontSize = 14.sp)
+        }
+        Spacer(Modifier.width(12.dp))
+        Column(Modifier.weight(1f)) {
+            Row(verticalAlignment = Alignment.CenterVertically) {
+                Text(dto.username + if (isSelf) " " + stringResource(R.string.group_settings_you) else "", color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp, fontWeight = FontWeight.Medium)
+                // Roles other than owner and admin are shown raw, in the muted colour.
+                if (dto.role != "member") {
+                    Spacer(Modifier.width(8.dp))
+                    val roleLabel = when (dto.role) {
+                        "owner" -> stringResource(R.string.group_settings_role_owner)
+                        "admin" -> stringResource(R.string.group_settings_role_admin)
+                        else -> dto.role
+                    }
+                    val roleColor = when (dto.role) {
+                        "owner" -> MaterialTheme.colorScheme.primary
+                        "admin" -> MaterialTheme.colorScheme.tertiary
+                        else -> MaterialTheme.colorScheme.onSurfaceVariant
+                    }
+                    Text(roleLabel, fontSize = 10.sp, color = roleColor, modifier = Modifier.background(MaterialTheme.colorScheme.surfaceVariant, RoundedCornerShape(4.dp)).padding(horizontal = 6.dp, vertical = 2.dp))
+                }
+                if (dto.isGhost) {
+                    Spacer(Modifier.width(4.dp))
+                    Icon(Icons.Default.VisibilityOff, stringResource(R.string.group_settings_ghost_mode), modifier = Modifier.size(14.dp), tint = MaterialTheme.colorScheme.onSurfaceVariant)
+                }
+            }
+        }
+        // Controls never appear on the user's own row or on an owner's row.
+        if (canManage && !isSelf && dto.role != "owner") {
+            // Only an owner can change roles, so an admin sees just the remove button. Roles
+            // toggle only between member and admin; any other role gets no role button.
+            val canChange = currentRole == "owner"
+            if (canChange) {
+                if (dto.role == "member") {
+                    TextButton(onClick = { onChangeRole("admin") }) { Text(stringResource(R.string.group_settings_make_admin), style = MaterialTheme.typography.labelSmall) }
+                } else if (dto.role == "admin") {
+                    TextButton(onClick = { onChangeRole("member") }) { Text(stringResource(R.string.group_settings_remove_admin), style = MaterialTheme.typography.labelSmall) }
+                }
+            }
+            IconButton(onClick = onRemove, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Remove, null, tint = MaterialTheme.colorScheme.error) }
+        }
+    }
+}

@@ -1,0 +1,48 @@
+package com.m404.app.ui.messaging
+
+import com.m404.app.crypto.GroupKeyManager
+import com.m404.shared.model.ThreadDto
+
+/**
+ * Retrieves epoch keys for this thread from the server, decrypts any envelopes
+ * we can open with our private key, and stores the decrypted keys via GroupKeyManager.
+ * Returns the id of the latest epoch we hold a key for, or the thread's currentEpochId
+ * if nothing could be loaded.
+ */
+suspend fun ThreadDetailViewModel.initGroupE2E(thread: ThreadDto): String? {
+    return try {
+        // First, check if we need to set up keys (group needs_key_setup)
+        if (thread.needsKeySetup == true && (thread.myRole == "owner" || thread.myRole == "admin")) {
+            setupGroupKeys(thread)
+        }
+
+        // With no key response or no local private key, fall back to the thread's epoch.
+        val resp = api.getGroupKeys(threadId).getOrNull() ?: return thread.currentEpochId
+        val myPrivateKey = keyManager.getPrivateKey() ?: return thread.currentEpochId
+
+        var resultEpochId = thread.currentEpochId
+
+        for (epoch in resp.epochs) {
+            // Skip legacy epochs
+            if (epoch.isLegacy) continue
+
+            // A stored key counts as held without decrypting again.
+            if (GroupKeyManager.getEpochKey(threadId, epoch.id) != null) {
+                // Already have this epoch key
+                resultEpochId = epoch.id
+                continue
+            }
+
+            // Epochs with no envelope, or one our key cannot open, keep the previous result.
+            val envelope = epoch.envelope ?: continue
+            val decrypted = GroupKeyManager.decryptEnvelope(envelope, myPrivateKey) ?: continue
+            GroupKeyManager.storeEpochKey(threadId, epoch.id, decrypted)
+            // Later epochs in server order override earlier ones in resultEpochId.
+            resultEpochId = epoch.id
+        }
+
+        resultEpochId
+    } catch (_: Exception) {
+        thread.currentEpochId
+    }
+}

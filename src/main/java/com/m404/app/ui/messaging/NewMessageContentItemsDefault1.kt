@@ -1,0 +1,8 @@
+package com.m404.app.ui.messaging
+
+private object NewMessageContentItemsDefault1 : (Any?) -> Nothing? {
+    /**
+     * Ignores the item and always returns null, for any input including null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

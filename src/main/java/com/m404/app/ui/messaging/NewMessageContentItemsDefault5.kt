@@ -1,0 +1,8 @@
+package com.m404.app.ui.messaging
+
+private object NewMessageContentItemsDefault5 : (Any?) -> Nothing? {
+    /**
+     * Always null, whatever the item is; the argument is never read.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,8 @@
+package com.m404.app.ui.messaging
+
+private object NewMessageContentItemsDefault9 : (Any?) -> Nothing? {
+    /**
+     * Returns null for every item, so the result is never non-null.
+     */
+    override fun invoke(item: Any?): Nothing? = null
+}

@@ -1,0 +1,11 @@
+package com.m404.app.ui.messaging
+
+private class NewMessageContentItemsKey6(
+    private val key: (Any?) -> Any?,
+    private val items: List<Any?>,
+) : (Int) -> Any? {
+    /**
+     * Looks up by position; key sees the item, never the index itself.
+     */
+    override fun invoke(index: Int): Any? = key(items[index])
+}

@@ -1,0 +1,13 @@
+package com.m404.app.ui.messaging
+
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
+
+/**
+ * Visual data for rendering a swipe action.
+ * */
+private data class SwipeActionVisualData(
+    val icon: ImageVector,
+    val label: String,
+    val color: Color
+)

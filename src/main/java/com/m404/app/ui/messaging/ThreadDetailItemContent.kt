@@ -1,0 +1,148 @@
+package com.m404.app.ui.messaging
+
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.MutableIntState
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+import androidx.compose.ui.Modifier
+import com.m404.app.data.local.ConversationStyle
+import com.m404.app.ui.messaging.components.MediaClusterBubble
+import com.m404.app.ui.messaging.components.MessageBubble
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.launch
+
+/** Content of one row in the thread's message list: a single message bubble or a media cluster. */
+internal class ThreadDetailItemContent(
+    private val items: List<ChatItem>,
+    private val state: ThreadDetailViewModel.UiState,
+    private val isGroup: Boolean,
+    private val viewModel: ThreadDetailViewModel,
+    private val mediaBytesCache: State<Map<String, ByteArray?>>,
+    private val coroutineScope: CoroutineScope,
+    private val onNavigate: (String) -> Unit,
+    private val audioPlaybackManager: AudioPlaybackManager,
+    private val newMessageIds: MutableState<Set<String>>,
+    private val conversationStyle: MutableState<ConversationStyle?>,
+    private val thumbnailBytesCache: State<Map<String, ByteArray?>>,
+    private val downloadProgress: State<Map<String, Float?>>,
+    private val viewerMessage: MutableState<DisplayMessage?>,
+    private val viewerBytes: MutableState<ByteArray?>,
+    private val viewerLoading: MutableState<Boolean?>,
+    private val contextMessage: MutableState<DisplayMessage?>,
+    private val viewerCluster: MutableState<List<DisplayMessage>?>,
+    private val viewerClusterIndex: MutableIntState
+) {
+    /**
+     * Draws the row at index. lazyItemScope is needed only for Modifier.animateItem, so both row
+     * kinds animate their placement changes in the list.
+     */
+    @Composable
+    fun invoke(lazyItemScope: LazyItemScope, index: Int) {
+        // index must lie within items, or this lookup throws.
+        when (val item = items[index]) {
+            is ChatItem.Single -> {
+                // Rows are drawn only while state is Content; any other state makes this cast
+                // throw ClassCastException.
+                val content = state as ThreadDetailViewModel.UiState.Content
+                val msg = item.message
+                val isOwn = msg.senderId == content.currentUserId
+                // isSearchResult is false while searchIndex is negative, and getOrNull keeps an
+                // index past the end of searchResults from throwing.
+                MessageBubble(
+                    message = msg,
+                    isOwnMessage = isOwn,
+                    showSenderName = isGroup,
+                    onLoadMedia = { tapped ->
+                        viewerMessage.value = tapped
+                        val cached = mediaBytesCache.value[tapped.id]
+                        if (cached != null) {
+                            // A cache hit shows the bytes at once with no loading state. A missing
+                            // key and a stored null both read as null, so either one takes the
+                            // load path below.
+                            viewerBytes.value = cached
+                            viewerLoading.value = false
+                        } else {
+                            // Loading is raised before the request so the viewer shows progress
+                            // until the callback runs.
+                            viewerLoading.value = true
+                            viewModel.loadMediaForViewer(tapped) { result ->
+                                coroutineScope.launch {
+                                    // The result is written inside coroutineScope, not directly in
+                                    // the callback; a null result still ends loading.
+                                    viewerBytes.value = result
+                                    viewerLoading.value = false
+                                }
+                            }
+                        }
+                    },
+                    onDownloadMedia = { pressed ->
+                        // While messages are selected a press toggles selection instead of opening the menu
+                        if (content.selectedMessages.isNotEmpty()) {
+                            viewModel.toggleMessageSelection(pressed.id)
+                        } else {
+                            contextMessage.value = pressed
+                        }
+                    },
+                    onDownloadFile = { viewModel.downloadFile(msg) },
+                    onRetryMessage = { viewModel.retryMessage(it) },
+                    onNavigate = { onNavigate(it) },
+                    isHighlighted = content.selectedMessages.contains(msg.id),
+                    isSearchResult = content.searchIndex >= 0 && content.searchResults.getOrNull(content.searchIndex) == msg.id,
+                    isNewMessage = newMessageIds.value.contains(msg.id),
+                    conversationStyle = conversationStyle.value,
+                    audioPlaybackManager = audioPlaybackManager,
+                    messageBytesCache = mediaBytesCache.value,
+                    thumbnailBytesCache = thumbnailBytesCache.value,
+                    downloadProgress = downloadProgress.value,
+                    onToggleReaction = viewModel::toggleReaction,
+                    onForward = viewModel::openForwardSheet,
+                    linkPreviews = content.linkPreviews,
+                    onLongTap = { viewModel.openBubbleMenu(it) },
+                    modifier = with(lazyItemScope) { Modifier.animateItem() }
+                )
+            }
+
+            is ChatItem.Cluster -> {
+                val content = state as ThreadDetailViewModel.UiState.Content
+                // A cluster must hold at least one message, since first() throws on an empty list.
+                // The first sender decides isOwnMessage for the whole cluster.
+                val isOwn = item.messages.first().senderId == content.currentUserId
+                MediaClusterBubble(
+                    messages = item.messages,
+                    isOwnMessage = isOwn,
+                    showSenderName = isGroup,
+                    conversationStyle = conversationStyle.value,
+                    messageBytesCache = mediaBytesCache.value,
+                    thumbnailBytesCache = thumbnailBytesCache.value,
+                    downloadProgress = downloadProgress.value,
+                    isHighlighted = item.messages.any { it.id in content.selectedMessages },
+                    onOpenCluster = { tapped, idx ->
+                        if (content.selectedMessages.isNotEmpty()) {
+                            // As with single bubbles, a tap during selection toggles the tapped
+                            // message instead of opening the viewer.
+                            viewModel.toggleMessageSelection(tapped.id)
+                        } else {
+                            viewerCluster.value = item.messages
+                            viewerClusterIndex.intValue = idx
+                            // Only cached bytes are passed on here; for an uncached message,
+                            // viewerBytes is set to null.
+                            viewerBytes.value = mediaBytesCache.value[tapped.id]
+                        }
+                    },
+                    onOpenContextMenu = { pressed ->
+                        if (content.selectedMessages.isNotEmpty()) {
+                            viewModel.toggleMessageSelection(pressed.id)
+                        } else {
+                            contextMessage.value = pressed
+                        }
+                    },
+                    onToggleReaction = viewModel::toggleReaction,
+                    onToggleSelection = viewModel::toggleMessageSelection,
+                    onDismissSelection = viewModel::clearSelection,
+                    modifier = with(lazyItemScope) { Modifier.animateItem() }
+                )
+            }
+        }
+    }
+}

@@ -1,0 +1,1368 @@
+package com.m404.app.ui.messaging
+
+import android.Manifest
+import android.app.Activity
+import android.content.ClipData
+import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.net.Uri
+import android.os.Build
+import androidx.activity.compose.rememberLauncherForActivityResult
+import androidx.activity.result.contract.ActivityResultContracts
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.scaleIn
+import androidx.compose.animation.scaleOut
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.Image
+import androidx.compose.foundation.background
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowLeft
+import androidx.compose.material.icons.automirrored.filled.KeyboardArrowRight
+import androidx.compose.material.icons.automirrored.filled.Send
+import androidx.compose.material.icons.filled.Add
+import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.Info
+import androidx.compose.material.icons.filled.Lock
+import androidx.compose.material.icons.filled.Mic
+import androidx.compose.material.icons.filled.MoreVert
+import androidx.compose.material3.AlertDialog
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DropdownMenu
+import androidx.compose.material3.DropdownMenuItem
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.LinearProgressIndicator
+import androidx.compose.material3.LocalContentColor
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalBottomSheet
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.material3.Scaffold
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.DisposableEffect
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.collectAsState
+import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableIntStateOf
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.platform.LocalContext
+import androidx.compose.ui.unit.dp
+import androidx.core.content.FileProvider
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.m404.app.audio.AudioRecorderManager
+import com.m404.app.crop.CropActivity
+import com.m404.app.crop.CropConfig
+import com.m404.app.data.local.ConversationPreferences
+import com.m404.app.data.local.ConversationStyle
+import com.m404.app.ui.components.ApiErrorView
+import com.m404.app.ui.components.HelpBottomSheet
+import com.m404.app.ui.messaging.components.EmbedContentPickerSheet
+import com.m404.app.ui.messaging.components.EncryptionInfoBottomSheet
+import com.m404.app.ui.messaging.components.EncryptionLevel
+import com.m404.app.ui.messaging.components.patterns.BackgroundPattern
+import com.m404.app.ui.theme.Spacing
+import kotlinx.coroutines.launch
+import java.io.ByteArrayOutputStream
+import java.io.File
+import java.time.LocalDate
+import java.time.format.TextStyle
+import java.time.temporal.ChronoUnit
+import java.util.Locale
+
+@OptIn(ExperimentalMaterial3Api::class, ExperimentalFoundationApi::class)
+@Composable
+fun ThreadDetailScreen(
+    threadId: String,
+    onNavigateBack: () -> Unit,
+    onNavigateToRoomScreen: ((String) -> Unit)? = null,
+    onNavigateToManageMembers: ((String) -> Unit)? = null,
+    onNavigateToCreateEvent: ((String) -> Unit)? = null,
+    onNavigateToChallengesForThread: ((String, String) -> Unit)? = null,
+    viewModel: ThreadDetailViewModel = viewModel()
+) {
+    val uiState by viewModel.state.collectAsState()
+    val listState = rememberLazyListState()
+    val coroutineScope = rememberCoroutineScope()
+    val context = LocalContext.current
+
+    var showThreadInfo by remember { mutableStateOf(false) }
+    var showLeaveConfirm by remember { mutableStateOf(false) }
+    var showMembers by remember { mutableStateOf(false) }
+    var showMessageInfo by remember { mutableStateOf(false) }
+    var messageInfoTarget by remember { mutableStateOf<DisplayMessage?>(null) }
+    var showHelp by remember { mutableStateOf(false) }
+    var showEncryptionInfo by remember { mutableStateOf(false) }
+    var deleteMessageId by remember { mutableStateOf<String?>(null) }
+    var showBlockDialog by remember { mutableStateOf(false) }
+    var selectedMessage by remember { mutableStateOf<DisplayMessage?>(null) }
+
+    // Audio recording is managed per-instance via remember so it survives recompositions
+    // but is cleaned up when the composable leaves composition (screen navigation)
+    val audioRecorder = remember { AudioRecorderManager(context) }
+    var isRecording by remember { mutableStateOf(false) }
+
+    // Releases the recorder when the screen leaves composition, so a recording in progress does
+    // not outlive the screen.
+    DisposableEffect(Unit) {
+        onDispose { audioRecorder.release() }
+    }
+
+    // Audio recording permission launcher
+    val micPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) {
+            // Recording starts only after the permission is granted. A denial leaves isRecording
+            // false.
+            audioRecorder.start()
+            isRecording = true
+        }
+    }
+
+    var pendingAttachments by remember { mutableStateOf<List<PendingAttachment>>(emptyList()) }
+    var showBatchPreview by remember { mutableStateOf(false) }
+    var pendingVideoBytes by remember { mutableStateOf<ByteArray?>(null) }
+    var pendingVideoThumbnail by remember { mutableStateOf<ByteArray?>(null) }
+    var pendingVideoDuration by remember { mutableStateOf<Int?>(null) }
+    var pendingVideoWidth by remember { mutableStateOf(0) }
+    var pendingVideoHeight by remember { mutableStateOf(0) }
+    var pendingVideoMimeType by remember { mutableStateOf("video/mp4") }
+    val isCompressingVideo by viewModel.isCompressingVideo.collectAsState()
+    val videoCompressionProgress by viewModel.videoCompressionProgress.collectAsState()
+    val uploadProgress by viewModel.uploadProgress.collectAsState()
+    val downloadProgress by viewModel.downloadProgress.collectAsState()
+    var showMediaPicker by remember { mutableStateOf(false) }
+    var showEmbedPicker by remember { mutableStateOf(false) }
+
+    rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri ->
+        if (uri != null) {
+            val inputStream = context.contentResolver.openInputStream(uri)
+                ?: return@rememberLauncherForActivityResult
+            val bytes = inputStream.readBytes()
+            inputStream.close()
+            val mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream"
+            val mediaType = when {
+                mimeType.startsWith("image/") -> "image"
+                mimeType.startsWith("video/") -> "video"
+                mimeType.startsWith("audio/") -> "audio"
+                else -> "image"
+            }
+            val fileName = "upload_${System.currentTimeMillis()}"
+            if (mediaType == "image") {
+                pendingAttachments = listOf(PendingAttachment(bytes, fileName, mediaType, mimeType))
+            } else {
+                viewModel.sendMediaMessage(bytes, fileName, mediaType, mimeType)
+            }
+        }
+    }
+
+    val cameraLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.TakePicturePreview()
+    ) { bitmap ->
+        if (bitmap != null) {
+            val stream = ByteArrayOutputStream()
+            // Compressed to JPEG at quality 85, which is why the mime type below is fixed to
+            // image/jpeg.
+            bitmap.compress(Bitmap.CompressFormat.JPEG, 85, stream)
+            val bytes = stream.toByteArray()
+            val fileName = "photo_${System.currentTimeMillis()}"
+            // A camera photo replaces any staged images. It does not set showBatchPreview, so it
+            // goes through the inline row.
+            pendingAttachments = listOf(PendingAttachment(bytes, fileName, "image", "image/jpeg"))
+        }
+    }
+
+    // True while the camera permission request was issued for a video capture
+    var captureVideoMode by remember { mutableStateOf(false) }
+    var videoCaptureUri by remember { mutableStateOf<Uri?>(null) }
+
+    val videoCaptureLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.CaptureVideo()
+    ) { success ->
+        val uri = videoCaptureUri
+        if (success && uri != null) {
+            coroutineScope.launch {
+                // A null result from prepareVideo leaves any previously staged video as it was, so
+                // nothing new is staged.
+                val prepared = viewModel.prepareVideo(context, uri) ?: return@launch
+                pendingVideoBytes = prepared.bytes
+                pendingVideoThumbnail = prepared.thumbnail
+                pendingVideoDuration = prepared.durationSeconds
+                pendingVideoWidth = prepared.width
+                pendingVideoHeight = prepared.height
+                pendingVideoMimeType = prepared.mimeType
+            }
+        }
+        captureVideoMode = false
+    }
+
+    val cameraPermissionLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.RequestPermission()
+    ) { granted ->
+        if (granted) {
+            if (captureVideoMode) {
+                val captureDir = File(context.cacheDir, "media_capture")
+                captureDir.mkdirs()
+                val videoFile = File.createTempFile("vid_", ".mp4", captureDir)
+                // The authority must match the FileProvider declared for this package, or
+                // getUriForFile throws.
+                val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", videoFile)
+                // Stored before launch, because the capture callback receives no uri.
+                videoCaptureUri = uri
+                videoCaptureLauncher.launch(uri)
+            } else {
+                cameraLauncher.launch(null)
+            }
+        } else {
+            captureVideoMode = false
+        }
+    }
+
+    // Full-screen media viewer
+    var viewerMessage by remember { mutableStateOf<DisplayMessage?>(null) }
+    var viewerBytes by remember { mutableStateOf<ByteArray?>(null) }
+    var isViewerLoading by remember { mutableStateOf(false) }
+    // Full-screen cluster viewer
+    var clusterViewerMessages by remember { mutableStateOf<List<DisplayMessage>?>(null) }
+    var clusterViewerIndex by remember { mutableIntStateOf(0) }
+    val batchUploadState by viewModel.batchUploadState.collectAsState()
+    // Audio playback must be remembered so playback survives recomposition
+    val audioPlaybackManager = remember { AudioPlaybackManager() }
+    val mediaBytesCache by viewModel.mediaBytesCache.collectAsState()
+    val thumbnailBytesCache by viewModel.thumbnailBytesCache.collectAsState()
+
+    // Conversation preferences for custom styles
+    val conversationPrefs = remember { ConversationPreferences(context) }
+    // Keyed on threadId so that switching threads reloads that thread's style and image path.
+    var conversationStyle by remember(threadId) {
+        mutableStateOf<ConversationStyle?>(conversationPrefs.getOrCreateStyle(threadId))
+    }
+    var customBackgroundImagePath by remember(threadId) {
+        mutableStateOf<String?>(conversationPrefs.getBackgroundImagePath(threadId))
+    }
+    var showCustomizer by remember { mutableStateOf(false) }
+    var showThreadMenu by remember { mutableStateOf(false) }
+
+    // Covers the menu and the sheets listed here. The delete and block dialogs, the encryption
+    // sheet and the full-screen viewers are not part of it.
+    val isAnyOverlayOpen = showThreadMenu || showCustomizer || showThreadInfo || showMembers ||
+        showLeaveConfirm || showHelp || showMediaPicker || showMessageInfo || showEmbedPicker
+
+    // Visual style values for conditional rendering
+    val customBubbleColor = conversationStyle?.ownBubbleColor
+    val customBgColor = conversationStyle?.backgroundColor
+    val backgroundImageOpacity = conversationStyle?.backgroundImageOpacity ?: 0.3f
+    val backgroundPattern = conversationStyle?.backgroundPattern ?: BackgroundPattern.NONE
+    val isAnimatedPattern = conversationStyle?.isPatternAnimated ?: false
+
+    // Receives the cropped background image
+    val cropLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.StartActivityForResult()
+    ) { result ->
+        if (result.resultCode == Activity.RESULT_OK) {
+            // From API 33 the typed getParcelableExtra is used, and the older untyped form is used
+            // below that. The crop result must carry its uri under "result_uri".
+            val uri: Uri? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+                result.data?.getParcelableExtra("result_uri", Uri::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                result.data?.getParcelableExtra("result_uri")
+            }
+            if (uri != null) {
+                // A null path from setBackgroundImage keeps the previous background.
+                val savedPath = conversationPrefs.setBackgroundImage(threadId, uri)
+                if (savedPath != null) {
+                    customBackgroundImagePath = savedPath
+                }
+            }
+        }
+    }
+
+    val backgroundPickerLauncher = rememberLauncherForActivityResult(
+        ActivityResultContracts.GetContent()
+    ) { uri ->
+        if (uri != null) {
+            // A picked image always goes through the crop screen before it is stored.
+            cropLauncher.launch(CropActivity.createIntent(context, uri, CropConfig.ConversationBackground))
+        }
+    }
+
+    // Reloads whenever threadId changes. The retry on the error view calls load directly.
+    LaunchedEffect(threadId) {
+        viewModel.load(threadId)
+    }
+
+    when (val state = uiState) {
+        is ThreadDetailViewModel.UiState.Loading -> {
+            Scaffold(
+                topBar = {
+                    TopAppBar(
+                        title = {},
+                        navigationIcon = {
+                            IconButton(onClick = onNavigateBack) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
+                            }
+                        }
+                    )
+                }
+            ) { innerPadding ->
+                Box(modifier = Modifier.padding(innerPadding)) {
+                    ThreadDetailSkeleton()
+                }
+            }
+        }
+        is ThreadDetailViewModel.UiState.Error -> {
+            ApiErrorView(message = state.message, onRetry = { viewModel.load(threadId) })
+        }
+        is ThreadDetailViewModel.UiState.Content -> {
+            // LaunchedEffect(Unit) makes sure navigation back happens once, not on every
+            // recomposition. The early return then skips the rest of the content for a deleted
+            // thread.
+            if (state.deleted) {
+                LaunchedEffect(Unit) { onNavigateBack() }
+                return
+            }
+            val currentThread = state.thread
+            // Any type other than "group" or "channel" is handled as a one-to-one conversation,
+            // which is what allows the block entry and the "Discussion" title.
+            val isGroup = currentThread.type == "group"
+            val isChannel = currentThread.type == "channel"
+
+            // Compute encryption level from thread capabilities
+            val encryptionLevel = EncryptionLevel.from(currentThread)
+
+            // Message ids present when the thread was first shown, and those received since
+            var knownMessageIds by remember { mutableStateOf<Set<String>?>(null) }
+            var newMessageIds by remember { mutableStateOf(emptySet<String>()) }
+
+            // Runs once each time the Content branch enters composition. It snapshots the ids
+            // present at that point, and later arrivals are measured against this set.
+            LaunchedEffect(Unit) {
+                if (knownMessageIds == null) {
+                    knownMessageIds = state.messages.map { it.id }.toSet()
+                }
+            }
+            // Keyed on the message count, so it reruns only when the count changes. A replacement
+            // that keeps the same count is not recomputed.
+            LaunchedEffect(state.messages.size) {
+                // Nothing is computed until the initial snapshot exists.
+                val known = knownMessageIds ?: return@LaunchedEffect
+                newMessageIds = state.messages.map { it.id }.filterNot { it in known }.toSet()
+            }
+
+            val messages = state.messages
+            // Recomputed only when the messages list changes by equality, not on every
+            // recomposition.
+            val groupedMessages = remember(messages) { groupMessagesByDate(state.messages) }
+
+            // Help bottom sheet
+            if (showHelp) {
+                HelpBottomSheet("thread") { showHelp = false }
+            }
+
+            if (showEncryptionInfo && encryptionLevel != null) {
+                EncryptionInfoBottomSheet(encryptionLevel) { showEncryptionInfo = false }
+            }
+
+            Scaffold(
+                topBar = {
+                    TopAppBar(
+                        title = {
+                            Text(
+                                text = currentThread.title ?: if (isGroup || isChannel) "Groupe" else "Discussion",
+                                maxLines = 1
+                            )
+                        },
+                        navigationIcon = {
+                            IconButton(onClick = onNavigateBack) {
+                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
+                            }
+                        },
+                        actions = {
+                            if (encryptionLevel != null) {
+                                IconButton(onClick = { showEncryptionInfo = true }) {
+                                    Icon(
+                                        Icons.Filled.Lock,
+                                        contentDescription = null,
+                                        tint = customBubbleColor ?: LocalContentColor.current
+                                    )
+                                }
+                            }
+                            Box {
+                                IconButton(onClick = { showThreadMenu = true }) {
+                                    Icon(Icons.Filled.MoreVert, contentDescription = null)
+                                }
+                                DropdownMenu(
+                                    expanded = showThreadMenu,
+                                    onDismissRequest = { showThreadMenu = false }
+                                ) {
+                                    DropdownMenuItem(
+                                        text = { Text("Informations") },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            showThreadInfo = true
+                                        }
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Text("Membres") },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            if (isGroup && onNavigateToManageMembers != null) {
+                                                onNavigateToManageMembers(threadId)
+                                            } else {
+                                                showMembers = true
+                                            }
+                                        }
+                                    )
+                                    if (onNavigateToRoomScreen != null) {
+                                        DropdownMenuItem(
+                                            text = { Text("Salon") },
+                                            onClick = {
+                                                showThreadMenu = false
+                                                onNavigateToRoomScreen(threadId)
+                                            }
+                                        )
+                                    }
+                                    // Challenges are only offered for groups and channels. A
+                                    // missing title is passed as an empty string.
+                                    if ((isGroup || isChannel) && onNavigateToChallengesForThread != null) {
+                                        DropdownMenuItem(
+                                            text = { Text("D\u00e9fis") },
+                                            onClick = {
+                                                showThreadMenu = false
+                                                onNavigateToChallengesForThread(threadId, currentThread.title ?: "")
+                                            }
+                                        )
+                                    }
+                                    DropdownMenuItem(
+                                        text = { Text("Personnaliser") },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            showCustomizer = true
+                                        }
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Text("Aide") },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            showHelp = true
+                                        }
+                                    )
+                                    // Blocking is offered only in one-to-one threads.
+                                    if (!isGroup && !isChannel) {
+                                        DropdownMenuItem(
+                                            text = { Text("Bloquer") },
+                                            onClick = {
+                                                showThreadMenu = false
+                                                showBlockDialog = true
+                                            }
+                                        )
+                                    }
+                                    DropdownMenuItem(
+                                        text = { Text("Quitter") },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            showLeaveConfirm = true
+                                        }
+                                    )
+                                }
+                            }
+                        }
+                    )
+                },
+                bottomBar = {
+                    var messageText by remember { mutableStateOf("") }
+                    Column(modifier = Modifier.fillMaxWidth()) {
+                        if (isCompressingVideo) {
+                            LinearProgressIndicator(
+                                progress = { videoCompressionProgress / 100f },
+                                modifier = Modifier.fillMaxWidth()
+                            )
+                        }
+                        // The bar shows only while an upload is partway through. It is hidden at 0
+                        // and at 100.
+                        if (uploadProgress in 1..99) {
+                            LinearProgressIndicator(
+                                progress = { uploadProgress / 100f },
+                                modifier = Modifier.fillMaxWidth()
+                            )
+                        }
+                        // A local copy allows the smart cast, and the send button captures exactly
+                        // these bytes.
+                        val videoBytes = pendingVideoBytes
+                        if (videoBytes != null) {
+                            Row(
+                                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Text("Vid\u00e9o pr\u00eate", modifier = Modifier.weight(1f))
+                                // Cancelling clears only the bytes and thumbnail. Duration and
+                                // size stay staged but are replaced by the next prepared video.
+                                IconButton(onClick = {
+                                    pendingVideoBytes = null
+                                    pendingVideoThumbnail = null
+                                }) {
+                                    Icon(Icons.Filled.Close, contentDescription = null)
+                                }
+                                IconButton(onClick = {
+                                    viewModel.sendMediaMessage(
+                                        videoBytes,
+                                        "video_${System.currentTimeMillis()}",
+                                        "video",
+                                        pendingVideoMimeType,
+                                        pendingVideoThumbnail
+                                    )
+                                    pendingVideoBytes = null
+                                    pendingVideoThumbnail = null
+                                }) {
+                                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                                }
+                            }
+                        }
+                        // Hidden while the batch preview overlay is up, so the same staged images
+                        // are never offered for sending in two places.
+                        if (pendingAttachments.isNotEmpty() && !showBatchPreview) {
+                            Row(
+                                modifier = Modifier.fillMaxWidth().padding(horizontal = 8.dp),
+                                verticalAlignment = Alignment.CenterVertically
+                            ) {
+                                Text("${pendingAttachments.size} photo(s)", modifier = Modifier.weight(1f))
+                                IconButton(onClick = { pendingAttachments = emptyList() }) {
+                                    Icon(Icons.Filled.Close, contentDescription = null)
+                                }
+                                // Each staged image is sent as its own message, in staging order.
+                                IconButton(onClick = {
+                                    pendingAttachments.forEach {
+                                        viewModel.sendMediaMessage(it.bytes, it.fileName, it.mediaType, it.mimeType)
+                                    }
+                                    pendingAttachments = emptyList()
+                                }) {
+                                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                                }
+                            }
+                        }
+                        Row(
+                            modifier = Modifier.fillMaxWidth().padding(8.dp),
+                            verticalAlignment = Alignment.CenterVertically
+                        ) {
+                            if (isRecording) {
+                                Text("Enregistrement\u2026", modifier = Modifier.weight(1f))
+                                // Recording state is cleared even when stop() returns no bytes. In
+                                // that case nothing is sent.
+                                IconButton(onClick = {
+                                    val audioBytes = audioRecorder.stop()
+                                    isRecording = false
+                                    if (audioBytes != null) {
+                                        viewModel.sendMediaMessage(
+                                            audioBytes,
+                                            "voice_${System.currentTimeMillis()}",
+                                            "audio",
+                                            "audio/mp4"
+                                        )
+                                    }
+                                }) {
+                                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                                }
+                            } else {
+                                IconButton(onClick = { showMediaPicker = true }) {
+                                    Icon(Icons.Filled.Add, contentDescription = null)
+                                }
+                                OutlinedTextField(
+                                    value = messageText,
+                                    onValueChange = { messageText = it },
+                                    modifier = Modifier.weight(1f),
+                                    placeholder = { Text("Message") }
+                                )
+                                // The mic button replaces send only while the field is blank, so
+                                // sendMessage never receives blank text.
+                                if (messageText.isBlank()) {
+                                    IconButton(onClick = {
+                                        micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO)
+                                    }) {
+                                        Icon(Icons.Filled.Mic, contentDescription = null)
+                                    }
+                                } else {
+                                    IconButton(onClick = {
+                                        viewModel.sendMessage(messageText.trim())
+                                        messageText = ""
+                                    }) {
+                                        Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            ) { innerPadding ->
+                Box(
+                    modifier = Modifier
+                        .fillMaxSize()
+                        .padding(innerPadding)
+                        .background(customBgColor ?: MaterialTheme.colorScheme.background)
+                ) {
+                    // Custom background image layer
+                    val backgroundImagePath = customBackgroundImagePath
+                    if (backgroundImagePath != null) {
+                        // The bitmap is decoded again only when the path changes. A missing or
+                        // undecodable file gives null, and only the background colour is shown.
+                        val backgroundBitmap = remember(backgroundImagePath) {
+                            BitmapFactory.decodeFile(backgroundImagePath)?.asImageBitmap()
+                        }
+                        if (backgroundBitmap != null) {
+                            Image(
+                                bitmap = backgroundBitmap,
+                                contentDescription = null,
+                                modifier = Modifier.fillMaxSize(),
+                                contentScale = ContentScale.Crop,
+                                alpha = backgroundImageOpacity
+                            )
+                        }
+                    }
+
+                    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
+                        groupedMessages.forEach { (label, dayMessages) ->
+                            item { DateSeparator(label) }
+                            // Clustering runs inside each day group, so a cluster never spans a
+                            // date separator.
+                            items(groupMessagesIntoClusters(dayMessages)) { chatItem ->
+                                when (chatItem) {
+                                    is ChatItem.Single -> {
+                                        val message = chatItem.message
+                                        val isOwn = message.senderId == state.currentUserId
+                                        Box(
+                                            modifier = Modifier
+                                                .fillMaxWidth()
+                                                .padding(horizontal = 8.dp, vertical = 2.dp),
+                                            contentAlignment = if (isOwn) Alignment.CenterEnd else Alignment.CenterStart
+                                        ) {
+                                            Surface(
+                                                shape = RoundedCornerShape(16.dp),
+                                                color = if (isOwn) {
+                                                    customBubbleColor ?: MaterialTheme.colorScheme.primaryContainer
+                                                } else {
+                                                    MaterialTheme.colorScheme.surfaceVariant
+                                                },
+                                                modifier = Modifier.combinedClickable(
+                                                    onClick = {
+                                                        val mediaId = message.mediaId
+                                                        if (mediaId != null && message.media != null) {
+                                                            viewerMessage = message
+                                                            viewerBytes = mediaBytesCache[mediaId]
+                                                            isViewerLoading = viewerBytes == null
+                                                        }
+                                                    },
+                                                    onLongClick = { selectedMessage = message }
+                                                )
+                                            ) {
+                                                Text(
+                                                    text = message.content ?: "",
+                                                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
+                                                )
+                                            }
+                                        }
+                                    }
+                                    is ChatItem.Cluster -> {
+                                        Box(
+                                            modifier = Modifier
+                                                .fillMaxWidth()
+                                                .padding(horizontal = 8.dp, vertical = 2.dp)
+                                        ) {
+                                            Surface(
+                                                shape = RoundedCornerShape(16.dp),
+                                                color = MaterialTheme.colorScheme.surfaceVariant,
+                                                modifier = Modifier.combinedClickable(
+                                                    onClick = {
+                                                        clusterViewerMessages = chatItem.messages
+                                                        clusterViewerIndex = 0
+                                                    }
+                                                )
+                                            ) {
+                                                Text(
+                                                    text = "${chatItem.messages.size} m\u00e9dias",
+                                                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
+                                                )
+                                            }
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }
+                }
+            }
+
+            // Message actions
+            if (selectedMessage != null) {
+                // Read right after the null check in the same composition, so the value is present
+                // here.
+                val message = selectedMessage!!
+                val isOwnMessage = message.senderId == state.currentUserId
+                ModalBottomSheet(onDismissRequest = { selectedMessage = null }) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                        Row(modifier = Modifier.fillMaxWidth()) {
+                            // The key is what gets sent to toggleReaction, and the emoji is only
+                            // the label shown on the button.
+                            REACTION_EMOJIS.forEach { (key, emoji) ->
+                                TextButton(onClick = {
+                                    viewModel.toggleReaction(message.id, key)
+                                    selectedMessage = null
+                                }) {
+                                    Text(emoji)
+                                }
+                            }
+                        }
+                        TextButton(onClick = {
+                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                            clipboard.setPrimaryClip(ClipData.newPlainText("message", message.content ?: ""))
+                            selectedMessage = null
+                        }) {
+                            Text("Copier")
+                        }
+                        TextButton(onClick = {
+                            messageInfoTarget = message
+                            showMessageInfo = true
+                            selectedMessage = null
+                        }) {
+                            Text("Informations")
+                        }
+                        // Delete is offered only on the user's own messages.
+                        if (isOwnMessage) {
+                            TextButton(onClick = {
+                                deleteMessageId = message.id
+                                selectedMessage = null
+                            }) {
+                                Text("Supprimer")
+                            }
+                        }
+                    }
+                }
+            }
+
+            MediaPicker(
+                showMediaPicker,
+                { showMediaPicker = false },
+                { uris, _ ->
+                    val imageAttachments = mutableListOf<PendingAttachment>()
+                    for (uri in uris) {
+                        // A uri that cannot be opened is skipped. Non-image media is sent
+                        // immediately inside the loop, while images are only staged.
+                        val inputStream = context.contentResolver.openInputStream(uri) ?: continue
+                        val bytes = inputStream.readBytes()
+                        inputStream.close()
+                        val mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream"
+                        val mediaType = when {
+                            mimeType.startsWith("image/") -> "image"
+                            mimeType.startsWith("video/") -> "video"
+                            mimeType.startsWith("audio/") -> "audio"
+                            else -> "image"
+                        }
+                        if (mediaType == "image") {
+                            imageAttachments.add(
+                                PendingAttachment(bytes, "upload_${System.currentTimeMillis()}", mediaType, mimeType)
+                            )
+                        } else {
+                            viewModel.sendMediaMessage(bytes, "upload_${System.currentTimeMillis()}", mediaType, mimeType)
+                        }
+                    }
+                    if (imageAttachments.isNotEmpty()) {
+                        // Replaces any images staged earlier instead of adding to them.
+                        pendingAttachments = imageAttachments
+                        // A single image is sent from the inline row in the bottom bar. Only two
+                        // or more images open the full-screen batch preview.
+                        if (imageAttachments.size > 1) {
+                            showBatchPreview = true
+                        }
+                    }
+                },
+                { micPermissionLauncher.launch(Manifest.permission.RECORD_AUDIO) },
+                { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) },
+                { videoUri ->
+                    coroutineScope.launch {
+                        val prepared = viewModel.prepareVideo(context, videoUri) ?: return@launch
+                        pendingVideoBytes = prepared.bytes
+                        pendingVideoThumbnail = prepared.thumbnail
+                        pendingVideoDuration = prepared.durationSeconds
+                        pendingVideoWidth = prepared.width
+                        pendingVideoHeight = prepared.height
+                        pendingVideoMimeType = prepared.mimeType
+                    }
+                },
+                {
+                    // The flag must be set before the permission request is launched, because the
+                    // permission callback reads it.
+                    captureVideoMode = true
+                    cameraPermissionLauncher.launch(Manifest.permission.CAMERA)
+                },
+                { showEmbedPicker = true }
+            )
+
+            if (showEmbedPicker) {
+                EmbedContentPickerSheet({ showEmbedPicker = false }) { embedData ->
+                    showEmbedPicker = false
+                    viewModel.sendEmbed(embedData)
+                }
+            }
+
+            // Last shown media, kept while the viewer animates out
+            var lastViewerMessage by remember { mutableStateOf<DisplayMessage?>(null) }
+            var lastViewerBytes by remember { mutableStateOf<ByteArray?>(null) }
+            // Written during composition and only while a message is open, so closing never clears
+            // them.
+            if (viewerMessage != null) {
+                lastViewerMessage = viewerMessage
+                lastViewerBytes = viewerBytes
+            }
+            LaunchedEffect(viewerBytes) {
+                if (viewerMessage != null && viewerBytes != null) {
+                    lastViewerBytes = viewerBytes
+                }
+            }
+
+            AnimatedVisibility(
+                visible = viewerMessage != null,
+                enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
+                exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
+            ) {
+                // The viewer content reads the retained copies, not viewerMessage, so the exit
+                // animation still has an image to show.
+                val message = lastViewerMessage
+                val bytes = lastViewerBytes
+                Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+                    val bitmap = remember(bytes) {
+                        bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+                    }
+                    if (bitmap != null) {
+                        Image(
+                            bitmap = bitmap,
+                            contentDescription = null,
+                            modifier = Modifier.fillMaxSize(),
+                            contentScale = ContentScale.Fit
+                        )
+                    } else if (isViewerLoading) {
+                        // Download progress is keyed by mediaId and is shown only while bytes are
+                        // still loading.
+                        val progress = message?.mediaId?.let { downloadProgress[it] }
+                        Column(
+                            modifier = Modifier.align(Alignment.Center),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            CircularProgressIndicator()
+                            if (progress != null) {
+                                Text("$progress %", color = Color.White)
+                            }
+                        }
+                    }
+                    Row(modifier = Modifier.align(Alignment.TopEnd)) {
+                        if (message != null) {
+                            IconButton(onClick = {
+                                messageInfoTarget = message
+                                showMessageInfo = true
+                            }) {
+                                Icon(Icons.Filled.Info, contentDescription = null, tint = Color.White)
+                            }
+                        }
+                        IconButton(onClick = {
+                            viewerMessage = null
+                            viewerBytes = null
+                            isViewerLoading = false
+                        }) {
+                            Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
+                        }
+                    }
+                }
+            }
+
+            // Last shown cluster, kept while the cluster viewer animates out
+            var lastClusterMessages by remember { mutableStateOf<List<DisplayMessage>?>(null) }
+            var lastClusterIndex by remember { mutableIntStateOf(0) }
+            // Same retention as for the single viewer. The index is copied too, so the counter and
+            // arrows keep their values while the cluster fades out.
+            if (clusterViewerMessages != null) {
+                lastClusterMessages = clusterViewerMessages
+                lastClusterIndex = clusterViewerIndex
+            }
+
+            AnimatedVisibility(
+                visible = clusterViewerMessages != null,
+                enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
+                exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
+            ) {
+                val clusterMessages = lastClusterMessages.orEmpty()
+                // getOrNull turns an out-of-range index or an empty list into null, which shows
+                // the spinner and hides the info button.
+                val current = clusterMessages.getOrNull(lastClusterIndex)
+                Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
+                    // Full media bytes are preferred. The thumbnail is shown until the full bytes
+                    // are in the cache.
+                    val bytes = current?.mediaId?.let { mediaBytesCache[it] ?: thumbnailBytesCache[it] }
+                    val bitmap = remember(bytes) {
+                        bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
+                    }
+                    if (bitmap != null) {
+                        Image(
+                            bitmap = bitmap,
+                            contentDescription = null,
+                            modifier = Modifier.fillMaxSize(),
+                            contentScale = ContentScale.Fit
+                        )
+                    } else {
+                        val progress = current?.mediaId?.let { downloadProgress[it] }
+                        Column(
+                            modifier = Modifier.align(Alignment.Center),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            CircularProgressIndicator()
+                            if (progress != null) {
+                                Text("$progress %", color = Color.White)
+                            }
+                        }
+                    }
+                    Row(modifier = Modifier.align(Alignment.TopEnd)) {
+                        if (current != null) {
+                            IconButton(onClick = {
+                                messageInfoTarget = current
+                                showMessageInfo = true
+                            }) {
+                                Icon(Icons.Filled.Info, contentDescription = null, tint = Color.White)
+                            }
+                        }
+                        IconButton(onClick = { clusterViewerMessages = null }) {
+                            Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
+                        }
+                    }
+                    Row(
+                        modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
+                        verticalAlignment = Alignment.CenterVertically
+                    ) {
+                        IconButton(
+                            onClick = { clusterViewerIndex = lastClusterIndex - 1 },
+                            enabled = lastClusterIndex > 0
+                        ) {
+                            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = Color.White)
+                        }
+                        Text("${lastClusterIndex + 1} / ${clusterMessages.size}", color = Color.White)
+                        IconButton(
+                            onClick = { clusterViewerIndex = lastClusterIndex + 1 },
+                            enabled = lastClusterIndex < clusterMessages.size - 1
+                        ) {
+                            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White)
+                        }
+                    }
+                }
+            }
+
+            // Preview of several selected photos before sending
+            AnimatedVisibility(
+                visible = showBatchPreview && pendingAttachments.size > 1,
+                enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
+                exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
+            ) {
+                // The batch preview dims the screen with 85% opaque black instead of covering it
+                // completely.
+                Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f))) {
+                    Column(
+                        modifier = Modifier.align(Alignment.Center).padding(16.dp),
+                        horizontalAlignment = Alignment.CenterHorizontally
+                    ) {
+                        Text("${pendingAttachments.size} photos", color = Color.White)
+                        Row {
+                            TextButton(onClick = {
+                                pendingAttachments = emptyList()
+                                showBatchPreview = false
+                            }) {
+                                Text("Annuler")
+                            }
+                            TextButton(onClick = {
+                                pendingAttachments.forEach {
+                                    viewModel.sendMediaMessage(it.bytes, it.fileName, it.mediaType, it.mimeType)
+                                }
+                                pendingAttachments = emptyList()
+                                showBatchPreview = false
+                            }) {
+                                Text("Envoyer")
+                            }
+                        }
+                    }
+                }
+            }
+
+            ConversationCustomizer(
+                showCustomizer,
+                conversationStyle,
+                customBackgroundImagePath,
+                { style ->
+                    conversationPrefs.setStyle(threadId, style)
+                    // The style is persisted before the on-screen state is updated.
+                    conversationStyle = style
+                },
+                { backgroundPickerLauncher.launch("image/*") },
+                {
+                    conversationPrefs.clearBackgroundImage(threadId)
+                    customBackgroundImagePath = null
+                },
+                {
+                    conversationPrefs.clearAll(threadId)
+                    // After clearing, a fresh default style is created, so conversationStyle does
+                    // not stay null.
+                    conversationStyle = conversationPrefs.getOrCreateStyle(threadId)
+                    customBackgroundImagePath = null
+                },
+                { showCustomizer = false }
+            )
+
+            if (showMembers) {
+                ModalBottomSheet(onDismissRequest = { showMembers = false }) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                        Text("Membres", style = MaterialTheme.typography.titleMedium)
+                        state.participants.forEach { participant ->
+                            Text(
+                                text = participant.displayName ?: participant.username ?: "",
+                                color = customBubbleColor ?: Color.Unspecified,
+                                modifier = Modifier.padding(vertical = 4.dp)
+                            )
+                        }
+                    }
+                }
+            }
+
+            // Both the flag and a target are required. Dismissing clears both.
+            if (showMessageInfo && messageInfoTarget != null) {
+                ModalBottomSheet(onDismissRequest = {
+                    showMessageInfo = false
+                    messageInfoTarget = null
+                }) {
+                    val message = messageInfoTarget
+                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                        Text("Informations", style = MaterialTheme.typography.titleMedium)
+                        if (message != null) {
+                            Text("Envoy\u00e9 ${formatLastSeen(message.createdAt)}")
+                        }
+                    }
+                }
+            }
+
+            if (showThreadInfo) {
+                ModalBottomSheet(onDismissRequest = { showThreadInfo = false }) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                        Text(
+                            text = currentThread.title ?: "Discussion",
+                            style = MaterialTheme.typography.titleLarge
+                        )
+                        Text(text = currentThread.type)
+                    }
+                }
+            }
+
+            if (showLeaveConfirm) {
+                AlertDialog(
+                    onDismissRequest = { showLeaveConfirm = false },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            showLeaveConfirm = false
+                            showThreadInfo = false
+                            viewModel.leaveThread()
+                        }) {
+                            Text("Confirmer")
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showLeaveConfirm = false }) {
+                            Text("Annuler")
+                        }
+                    },
+                    title = { Text("Quitter la conversation") },
+                    text = {
+                        Text(
+                            if (isGroup) {
+                                "Vous ne recevrez plus les messages de ${currentThread.title ?: "ce groupe"}."
+                            } else {
+                                "Cette conversation sera retir\u00e9e de votre liste."
+                            }
+                        )
+                    }
+                )
+            }
+
+            if (deleteMessageId != null) {
+                AlertDialog(
+                    onDismissRequest = { deleteMessageId = null },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            deleteMessageId?.let { viewModel.deleteMessage(it) }
+                            deleteMessageId = null
+                        }) {
+                            Text("Supprimer")
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { deleteMessageId = null }) {
+                            Text("Annuler")
+                        }
+                    },
+                    title = { Text("Supprimer le message") },
+                    text = { Text("Ce message sera supprim\u00e9.") }
+                )
+            }
+
+            if (showBlockDialog) {
+                AlertDialog(
+                    onDismissRequest = { showBlockDialog = false },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            showBlockDialog = false
+                            viewModel.blockUser()
+                        }) {
+                            Text("Bloquer")
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showBlockDialog = false }) {
+                            Text("Annuler")
+                        }
+                    },
+                    title = { Text("Bloquer l'utilisateur") },
+                    text = {
+                        val other = state.otherParticipant
+                        Text("Bloquer ${other?.displayName ?: other?.username ?: "cet utilisateur"} ?")
+                    }
+                )
+            }
+        }
+    }
+}
+
+// ─────────────────────────────────────────────────────────────────────────────
+// Date separator label
+// ─────────────────────────────────────────────────────────────────────────────
+
+@Composable
+private fun DateSeparator(label: String) {
+    Box(
+        modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.sm),
+        contentAlignment = Alignment.Center
+    ) {
+        androidx.compose.material3.Surface(
+            shape = RoundedCornerShape(12.dp),
+            color = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.7f)
+        ) {
+            androidx.compose.material3.Text(
+                text = label,
+                style = androidx.compose.material3.MaterialTheme.typography.labelSmall,
+                color = androidx.compose.ui.graphics.Color.Gray,
+                modifier = Modifier.padding(horizontal = 10.dp, vertical = 3.dp)
+            )
+        }
+    }
+}
+
+
+
+private fun formatLastSeen(isoDate: String): String {
+    return try {
+        // Fractional seconds are cut off first, and the rest is split at "T". A string without "."
+        // is used whole. A string without exactly one "T" is returned unchanged.
+        val parts = isoDate.substringBefore(".").split("T")
+        if (parts.size == 2) {
+            // Drops the four-digit year and its dash. "YYYY-MM-DD" becomes "MM-DD", so
+            // "YYYY-MM-DDThh:mm:ss.fffZ" formats as "le MM-DD à hh:mm". A date part shorter than
+            // five characters throws, and the catch then returns the input unchanged.
+            val datePart = parts[0].substring(5)
+            // The first five characters keep "hh:mm" and drop seconds and any zone suffix.
+            val timePart = parts[1].take(5)
+            "le $datePart à $timePart"
+        } else isoDate
+    } catch (_: Exception) { isoDate }
+}
+// ─────────────────────────────────────────────────────────────────────────────
+// Reaction emojis
+// ─────────────────────────────────────────────────────────────────────────────
+
+private val REACTION_EMOJIS = listOf(
+    "thumbs_up" to "👍",
+    "thumbs_down" to "👎",
+    "heart" to "❤️",
+    "laugh" to "😂",
+    "surprise" to "😮",
+    "sad" to "😢"
+)
+// Sealed class for chat item types in LazyColumn
+sealed class ChatItem {
+    // A message rendered on its own as a bubble.
+    data class Single(val message: DisplayMessage) : ChatItem()
+    // Two or more consecutive media messages from one sender, shown as one item that opens the
+    // cluster viewer.
+    data class Cluster(val messages: List<DisplayMessage>) : ChatItem()
+}
+
+/**
+ * Groups consecutive image/video messages from the same sender into clusters.
+ * A cluster of a single message is emitted as a [ChatItem.Single].
+ */
+fun groupMessagesIntoClusters(messages: List<DisplayMessage>): List<ChatItem> {
+    val items = mutableListOf<ChatItem>()
+    val currentCluster = mutableListOf<DisplayMessage>()
+
+    for (msg in messages) {
+        val mediaType = msg.media?.type
+        // Only messages with both mediaId and media, of type image or video, that are not deleted
+        // can be clustered. Anything else, including audio, is emitted on its own and ends the
+        // current run.
+        val is404Photo = msg.mediaId != null && msg.media != null &&
+                (mediaType in listOf("image", "video")) &&
+                !msg.isDeleted
+
+        if (is404Photo) {
+            // A run continues only while the sender stays the same. A media message from another
+            // sender first flushes the current run and then starts a new one with itself.
+            if (currentCluster.isEmpty()
+                || msg.senderId == currentCluster.last().senderId
+            ) {
+                currentCluster.add(msg)
+            } else {
+                flushCluster(currentCluster, items)
+                currentCluster.add(msg)
+            }
+        } else {
+            flushCluster(currentCluster, items)
+            items.add(ChatItem.Single(msg))
+        }
+    }
+
+    // The last run has to be flushed after the loop, otherwise trailing media messages would never
+    // be emitted.
+    flushCluster(currentCluster, items)
+    return items
+}
+
+/**
+ * Emits the pending run and empties it. Two or more messages become a Cluster, exactly one becomes
+ * a Single, and an empty run adds nothing. This means every message appears exactly once and in
+ * its original order.
+ */
+private fun flushCluster(cluster: MutableList<DisplayMessage>, items: MutableList<ChatItem>) {
+    when {
+        cluster.size >= 2 -> {
+            // The list is copied because the same mutable list is cleared right after and reused
+            // for the next run.
+            items.add(ChatItem.Cluster(cluster.toList()))
+            cluster.clear()
+        }
+        cluster.size == 1 -> {
+            items.add(ChatItem.Single(cluster[0]))
+            cluster.clear()
+        }
+    }
+}
+/**
+ * Groups messages by date and returns a list of (date_label, messages) pairs.
+ * Consecutive messages with the same date label share a group.
+ */
+private fun groupMessagesByDate(messages: List<DisplayMessage>): List<Pair<String, List<DisplayMessage>>> {
+    // An empty list gives no groups and therefore no date separators.
+    if (messages.isEmpty()) return emptyList()
+
+    val result = mutableListOf<Pair<String, MutableList<DisplayMessage>>>()
+    var currentDate = ""
+
+    for (msg in messages) {
+        // Optimistic messages join whatever group is currently last, whatever its date, and they
+        // leave currentDate unchanged. Only when no group exists yet do they open an "Aujourd'hui"
+        // group of their own.
+        if (msg.isOptimistic) {
+            // Optimistic messages join the last group, or start a new "Aujourd'hui" group
+            val lastGroup = result.lastOrNull()
+            if (lastGroup != null) {
+                lastGroup.second.add(msg)
+            } else {
+                result.add("Aujourd'hui" to mutableListOf(msg))
+            }
+            continue
+        }
+
+        // Only the date part of createdAt is kept, with no time zone conversion. A message is
+        // labelled by the calendar date as written in the string, while "today" comes from the
+        // device clock in formatDateLabel.
+        val dateKey = msg.createdAt.substringBefore("T")
+        val label = formatDateLabel(dateKey)
+
+        // Groups are runs of consecutive messages, not one group per label. A label that comes
+        // back after a different one opens a new group, so the labels Hier, Aujourd'hui, Hier give
+        // three groups. The list must already be in display order for each day to form a single
+        // group.
+        if (label != currentDate) {
+            currentDate = label
+            result.add(label to mutableListOf(msg))
+        } else {
+            result.lastOrNull()?.second?.add(msg)
+        }
+    }
+
+    return result
+}
+
+/**
+ * Formats an ISO date string into a human-readable label.
+ * Today -> "Aujourd'hui", yesterday -> "Hier", within the last week -> capitalized
+ * French day name, else "<day> <short French month> <year>".
+ * Unparseable input is returned unchanged.
+ */
+private fun formatDateLabel(dateStr: String): String {
+    return try {
+        // The date is parsed as ISO yyyy-MM-dd, and "today" comes from the device clock in its
+        // default zone.
+        val date = LocalDate.parse(dateStr)
+        val today = LocalDate.now()
+        val yesterday = today.minusDays(1)
+
+        when {
+            date == today -> "Aujourd'hui"
+            date == yesterday -> "Hier"
+            // Today and yesterday are handled above, so this branch covers dates 2 to 7 days back.
+            // It also catches any date after today, because the day count is then negative.
+            ChronoUnit.DAYS.between(date, today) <= 7 -> {
+                // Within the last week: show day name
+                val dayName = date.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.FRENCH)
+                // French day names come lowercase from the locale data, so the first letter is
+                // capitalised.
+                dayName.replaceFirstChar { it.uppercase() }
+            }
+            else -> {
+                val dayOfMonth = date.dayOfMonth
+                val month = date.month.getDisplayName(TextStyle.SHORT, Locale.FRENCH)
+                val year = date.year
+                "$dayOfMonth $month $year"
+            }
+        }
+    } catch (_: Exception) {
+        dateStr
+    }
+}

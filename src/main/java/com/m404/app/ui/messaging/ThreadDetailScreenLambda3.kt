@@ -1,0 +1,17 @@
+package com.m404.app.ui.messaging
+
+import androidx.compose.material3.IconButton
+import androidx.compose.material3.TopAppBar
+import androidx.compose.runtime.Composable
+
+@Suppress("unused", "UNUSED_PARAMETER")
+internal class ThreadDetailScreenLambda3(
+    private val `$onNavigateBack`: () -> Unit,
+) {
+    @Composable
+    public fun Content() {
+        // The back icon calls onNavigateBack directly; title and icon content come from shared
+        // singleton lambdas.
+        TopAppBar(title = `ComposableSingletons$ThreadDetailScreenKt`.INSTANCE.`getLambda_1$app_release`(), navigationIcon = { IconButton(onClick = `$onNavigateBack`, content = `ComposableSingletons$ThreadDetailScreenKt`.INSTANCE.`getLambda_2$app_release`()) })
+    }
+}

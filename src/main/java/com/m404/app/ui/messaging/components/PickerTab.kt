@@ -1,0 +1,9 @@
+package com.m404.app.ui.messaging.components
+
+/**
+ * Private, so only code in this file can use it.
+ */
+private enum class PickerTab {
+	PRODUCTS,
+	SHOPS
+}

@@ -1,0 +1,11 @@
+package com.m404.app.ui.onboarding.pages
+
+import androidx.compose.runtime.Composable
+
+/**
+ * Adds no modifier or layout, so CatalogDistributionAnimation alone decides its size.
+ */
+@Composable
+internal fun GrossisteCatalogPageLambda1() {
+    CatalogDistributionAnimation()
+}

@@ -1,0 +1,18 @@
+package com.m404.app.ui.settings
+
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.ArrowBack
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.m404.app.R
+
+@Composable
+internal fun BackIconContent(onBack: () -> Unit) {
+    IconButton(onClick = onBack) {
+        // The auto-mirrored arrow flips in right-to-left layouts; the localized description is
+        // what screen readers announce.
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back))
+    }
+}

@@ -1,0 +1,16 @@
+package com.m404.app.ui.vendor
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+// Navigation icon of the dashboard's top app bar.
+internal class VendorDashboardBackButton(
+    private val onBack: () -> Unit,
+) : @Composable () -> Unit {
+    @Composable
+    public override operator fun invoke() {
+        // A tap calls onBack directly; this button changes no state of its own.
+        IconButton(onClick = onBack) {
+        }
+    }
+}

@@ -1,0 +1,22 @@
+package com.m404.app.ui.vendor.catalog
+
+import androidx.compose.material3.IconButton
+import androidx.compose.runtime.Composable
+
+/**
+ * Кнопка «назад» в навигационном слоте TopAppBar.
+ */
+internal class VendorCatalogCartScreen4_1(
+    private val onBack: () -> Unit,
+) : @Composable () -> Unit {
+    /**
+     * Passes onBack straight to the button, so every tap runs it with no extra checks.
+     */
+    @Composable
+    override operator fun invoke() {
+        IconButton(
+            onClick = onBack,
+            content = ComposableSingletons.VendorCatalogCartScreenKt.lambda2
+        )
+    }
+}

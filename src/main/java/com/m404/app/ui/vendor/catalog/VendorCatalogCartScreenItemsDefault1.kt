@@ -1,0 +1,10 @@
+package com.m404.app.ui.vendor.catalog
+
+internal object VendorCatalogCartScreenItemsDefault1 : (Any) -> Nothing? {
+    /**
+     * Gives every element the same null content type, whatever it is.
+     */
+    override operator fun invoke(it: Any): Nothing? {
+        return null
+    }
+}

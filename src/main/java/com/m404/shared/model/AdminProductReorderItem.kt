@@ -1,0 +1,12 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Neither field has a default, so decoding fails if either is missing.
+ */
+@Serializable
+data class AdminProductReorderItem(
+    val id: String,
+    val position: Int,
+)

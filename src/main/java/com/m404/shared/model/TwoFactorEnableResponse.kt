@@ -1,0 +1,16 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * All fields have defaults, so missing JSON keys still decode.
+ */
+@Serializable
+data class TwoFactorEnableResponse(
+    val success: Boolean = false,
+    val message: String? = null,
+    val error: String? = null,
+    @SerialName("backup_codes")
+    val backupCodes: List<String> = emptyList(),
+)
