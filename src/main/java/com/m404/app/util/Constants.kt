@@ -7,7 +7,7 @@ object Constants {
 
     // --- Onion / Base URLs ---
     val ONION_ADDRESS: String
-        get() = "market.example"
+        get() = com.m404.shared.util.Constants.ONION_ADDRESS
 
     /**
      * Every endpoint below is rebuilt from this on each read, so changing ONION_ADDRESS moves all

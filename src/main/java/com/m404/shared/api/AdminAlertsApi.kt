@@ -6,6 +6,7 @@ import com.m404.shared.model.AdminAlertActionResponse
 import com.m404.shared.model.AdminAlertListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /** Admin alerts API */
@@ -15,7 +16,7 @@ class AdminAlertsApi(private val http: PlatformHttpClient) {
      * property that has a default takes that default instead of failing the decode.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://alerts-api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getAlerts(
         page: Int = 1,

@@ -10,6 +10,7 @@ import com.m404.shared.model.AdminCategoryReorderRequest
 import com.m404.shared.model.AdminCategoryRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -31,7 +32,7 @@ class AdminCategoriesApi(private val http: PlatformHttpClient) {
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "http://backend.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * This class keeps no cached body, so a 304 has nothing to return and is reported as a failure

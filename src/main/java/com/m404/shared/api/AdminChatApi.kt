@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminChatRoomListResponse
 import com.m404.shared.model.AdminChatRoomUpdateRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class AdminChatApi(private val http: PlatformHttpClient) {
@@ -15,7 +16,7 @@ class AdminChatApi(private val http: PlatformHttpClient) {
      * non-null property with a default takes that default instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://service.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getRooms(): Result<AdminChatRoomListResponse> {
         val url = "$baseUrl/admin/chat/rooms"

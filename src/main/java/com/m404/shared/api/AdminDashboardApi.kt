@@ -5,6 +5,7 @@ import com.m404.shared.cache.CacheTier
 import com.m404.shared.cache.toResult
 import com.m404.shared.model.AdminDashboardResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class AdminDashboardApi(
@@ -16,7 +17,7 @@ class AdminDashboardApi(
      * decoding.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://service.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getDashboard(forceRefresh: Boolean = false): Result<AdminDashboardResponse> {
         val url = "$baseUrl/admin/dashboard"

@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminDisputeDetailResponse
 import com.m404.shared.model.AdminDisputeListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -21,7 +22,7 @@ class AdminDisputesApi(private val http: PlatformHttpClient) {
         coerceInputValues = true
     }
 
-    private val baseUrl = "https://service-api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getDisputes(page: Int = 1, search: String? = null, status: String? = null): Result<AdminDisputeListResponse> {
         // The page parameter is always sent, while null or blank filters are dropped. For example,

@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.AdminEscrowListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class AdminEscrowsApi(private val http: PlatformHttpClient) {
@@ -14,7 +15,7 @@ class AdminEscrowsApi(private val http: PlatformHttpClient) {
      * defaults.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://escrow-service.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * Obtiene la lista paginada de escrows.

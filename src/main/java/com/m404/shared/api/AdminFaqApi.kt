@@ -10,6 +10,7 @@ import com.m404.shared.model.AdminFaqReorderRequest
 import com.m404.shared.model.AdminFaqRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -43,7 +44,7 @@ class AdminFaqApi(private val http: PlatformHttpClient) {
         coerceInputValues = true
     }
 
-    private val baseUrl = "http://api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * Fetch all FAQ items in one request.

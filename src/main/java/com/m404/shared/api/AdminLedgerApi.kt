@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.AdminLedgerResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class AdminLedgerApi(private val http: PlatformHttpClient) {
@@ -14,7 +15,7 @@ class AdminLedgerApi(private val http: PlatformHttpClient) {
      * falls back to that default.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://backend.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getTransactions(
         page: Int = 1,

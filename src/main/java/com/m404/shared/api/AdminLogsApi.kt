@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.AdminLogListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -14,7 +15,7 @@ import kotlinx.serialization.json.Json
 class AdminLogsApi(private val http: PlatformHttpClient) {
 
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "http://backend.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getLogs(
         page: Int = 1,

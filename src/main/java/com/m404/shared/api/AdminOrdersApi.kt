@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminOrderDetailResponse
 import com.m404.shared.model.AdminOrderListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -21,7 +22,7 @@ class AdminOrdersApi(private val http: PlatformHttpClient) {
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "https://orders.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getOrders(
         page: Int = 1,

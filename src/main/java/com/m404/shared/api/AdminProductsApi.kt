@@ -10,6 +10,7 @@ import com.m404.shared.model.AdminProductReorderItem
 import com.m404.shared.model.AdminProductReorderRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class AdminProductsApi(
@@ -24,7 +25,7 @@ class AdminProductsApi(
         coerceInputValues = true
     }
 
-    private val baseUrl: String = "https://shop-api.example/api/v1"
+    private val baseUrl: String = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getProducts(
         page: Int = 1,

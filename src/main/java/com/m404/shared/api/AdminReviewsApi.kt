@@ -6,6 +6,7 @@ import com.m404.shared.model.AdminReviewActionResponse
 import com.m404.shared.model.AdminReviewReportListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -29,7 +30,7 @@ class AdminReviewsApi(
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "http://api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /** GET /admin/reviews/reports */
     suspend fun getReports(

@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.ServerHealthResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -23,7 +24,7 @@ class AdminServerHealthApi(
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "http://api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /** GET /admin/server-health */
     suspend fun getHealth(): Result<ServerHealthResponse> {

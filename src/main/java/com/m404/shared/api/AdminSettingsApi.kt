@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminSettingsResponse
 import com.m404.shared.model.AdminSettingsUpdateRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 // ============================================
@@ -22,7 +23,7 @@ class AdminSettingsApi(private val http: PlatformHttpClient) {
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "https://backend.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
     
     suspend fun getSettings(): Result<AdminSettingsResponse> {
         return when (val result = http.get("$baseUrl/admin/settings")) {

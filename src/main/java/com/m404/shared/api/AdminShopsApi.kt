@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminShopDetailResponse
 import com.m404.shared.model.AdminShopListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 // ============================================
@@ -22,7 +23,7 @@ class AdminShopsApi(private val http: PlatformHttpClient) {
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "https://backend.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
     
     suspend fun getShops(
         page: Int = 1,

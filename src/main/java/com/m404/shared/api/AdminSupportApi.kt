@@ -12,6 +12,7 @@ import com.m404.shared.model.AdminTicketMessagesResponse
 import com.m404.shared.model.StoreKeyRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 
@@ -24,7 +25,7 @@ class AdminSupportApi(private val http: PlatformHttpClient) {
      * field with a default decodes to that default instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://support-api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getTickets(status: String? = null, search: String? = null, page: Int = 1): Result<AdminTicketListResponse> {
         val params = buildList {
@@ -107,9 +108,9 @@ class AdminSupportApi(private val http: PlatformHttpClient) {
 
     suspend fun poll(ticketId: String, since: String): Result<AdminPollResponse> {
         val encodedSince = URLEncoder.encode(since, "UTF-8")
-        // since is form-encoded so reserved characters cannot split the query, and noCache is set
+        // since is form-encoded so reserved characters cannot split the query; no etag is passed,
         // so each poll reaches the server.
-        return when (val r = http.get("$baseUrl/support/tickets/$ticketId/poll?since=$encodedSince", noCache = true)) {
+        return when (val r = http.get("$baseUrl/support/tickets/$ticketId/poll?since=$encodedSince")) {
             is HttpResult.Success -> Result.success(json.decodeFromString<AdminPollResponse>(r.body))
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))

@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminUserDetailResponse
 import com.m404.shared.model.AdminUserListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -24,7 +25,7 @@ class AdminUsersApi(
         coerceInputValues = true
     }
 
-    private val baseUrl = "http://api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * GET /api/v1/admin/users?page=1&search=query&role=Admin&banned=1

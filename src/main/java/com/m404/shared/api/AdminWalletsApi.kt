@@ -7,6 +7,7 @@ import com.m404.shared.model.DaemonHealthDto
 import com.m404.shared.model.LedgerAuditResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.builtins.serializer
 import kotlinx.serialization.json.Json
 
@@ -21,7 +22,7 @@ class AdminWalletsApi(
      * falls back to that default instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://wallet-admin.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /** GET /api/v1/admin/wallets */
     suspend fun getOverview(): Result<AdminWalletOverviewResponse> {

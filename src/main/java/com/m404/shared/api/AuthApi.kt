@@ -7,6 +7,7 @@ import com.m404.shared.model.RegisterResponse
 import com.m404.shared.model.TwoFactorResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -28,7 +29,7 @@ class AuthApi(private val http: PlatformHttpClient) {
     suspend fun fetchCsrfToken(): kotlin.Result<Unit> {
         // Only an Error result fails. The response body is discarded, and every other result
         // counts as success.
-        return when (val result = http.get("https://api.example/login")) {
+        return when (val result = http.get("${Constants.BASE_URL}/login")) {
             is HttpResult.Success -> kotlin.Result.success(Unit)
             is HttpResult.Error -> kotlin.Result.failure(ApiException(result.code, result.message))
             else -> kotlin.Result.success(Unit)
@@ -46,7 +47,7 @@ class AuthApi(private val http: PlatformHttpClient) {
             put("password", password)
         }.toString()
 
-        return when (val result = http.post("https://api.example/login", body)) {
+        return when (val result = http.post("${Constants.BASE_URL}/login", body)) {
             is HttpResult.Success -> {
                 // A body that does not match LoginResponse throws from decodeFromString instead of
                 // returning a failed Result.
@@ -112,7 +113,7 @@ class AuthApi(private val http: PlatformHttpClient) {
             put("code", code)
         }.toString()
 
-        return when (val result = http.post("https://api.example/2fa/verify", body)) {
+        return when (val result = http.post("${Constants.BASE_URL}/2fa/verify", body)) {
             is HttpResult.Success -> {
                 val response = json.decodeFromString<TwoFactorResponse>(result.body)
                 kotlin.Result.success(response)
@@ -180,7 +181,7 @@ class AuthApi(private val http: PlatformHttpClient) {
 
         // Unlike login and verify2fa, an unauthorized response here ignores the body and always
         // reports "Session expirée.".
-        return when (val result = http.post("https://api.example/api/v1/register", body)) {
+        return when (val result = http.post("${Constants.BASE_URL}/api/v1/register", body)) {
             is HttpResult.Success -> {
                 val response = json.decodeFromString<RegisterResponse>(result.body)
                 kotlin.Result.success(response)

@@ -14,6 +14,7 @@ import com.m404.shared.model.UpdateCartItemRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class CartApi(http: PlatformHttpClient, cache: CacheManager) {
@@ -25,7 +26,7 @@ class CartApi(http: PlatformHttpClient, cache: CacheManager) {
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val baseUrl = "https://shop.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getCart(): Result<CartResponse> {
         val key = "$baseUrl/cart"

@@ -16,6 +16,7 @@ import com.m404.shared.model.ShippingEstimateResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -40,7 +41,7 @@ class CheckoutApi(
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val baseUrl = "https://shop.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * Fetch checkout info.
@@ -66,8 +67,7 @@ class CheckoutApi(
      */
     suspend fun createOrder(request: CheckoutRequest): Result<CheckoutResponse> {
         val body = json.encodeToString(CheckoutRequest.serializer(), request)
-        // Order creation is the only call here that passes auth = true explicitly.
-        return when (val result = http.post("$baseUrl/checkout", body, auth = true)) {
+        return when (val result = http.post("$baseUrl/checkout", body)) {
             is HttpResult.Success -> {
                 Result.success(json.decodeFromString(
                     CheckoutResponse.serializer(),
@@ -251,9 +251,9 @@ class CheckoutApi(
                         )
                         Result.success(response)
                     } catch (e: Exception) {
-                        // An undecodable 202 body still yields success with generating = true, so
+                        // An undecodable 202 body still yields success with retry = true, so
                         // a poller keeps waiting instead of failing.
-                        Result.success(GenerateAddressResponse(generating = true))
+                        Result.success(GenerateAddressResponse(retry = true))
                     }
                 } else {
                     // Any error status other than 202 is a failure carrying its code and message.

@@ -10,6 +10,7 @@ import com.m404.shared.model.ContactActionResponse
 import com.m404.shared.model.ContactsResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class ContactApi(
@@ -21,7 +22,7 @@ class ContactApi(
      */
     private val json = Json { ignoreUnknownKeys = true }
 
-    private val baseUrl = "http://contacts-service.example/api/v1/contacts"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/contacts"
 
     suspend fun getContacts(forceRefresh: Boolean = false): Result<ContactsResponse> {
         // The contact list is read through the cache under the SHORT tier, keyed by baseUrl;

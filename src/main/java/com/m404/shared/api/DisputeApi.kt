@@ -10,6 +10,7 @@ import com.m404.shared.model.DisputeCheckResponse
 import com.m404.shared.model.DisputeDetailResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -24,7 +25,7 @@ class DisputeApi(private val http: PlatformHttpClient) {
      * when a field with a default gets null or an unknown enum value, instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://shop-api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     /**
      * The order and shop ids go into the path exactly as given.

@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.EmbedResolveResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class EmbedApi(private val http: PlatformHttpClient) {
@@ -26,7 +27,7 @@ class EmbedApi(private val http: PlatformHttpClient) {
             if (slug != null) append("&slug=$slug")
             if (id != null) append("&id=$id")
         }
-        return when (val r = http.get("https://shop-api.example/api/v2/embeds/resolve?$params")) {
+        return when (val r = http.get("${Constants.BASE_URL}/api/v2/embeds/resolve?$params")) {
             is HttpResult.Success -> Result.success(json.decodeFromString(r.body))
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))

@@ -18,6 +18,7 @@ import com.m404.shared.model.ExpressProductsResponse
 import com.m404.shared.model.ExpressStatusResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -32,7 +33,7 @@ class ExpressApi(private val http: PlatformHttpClient, private val cache: CacheM
      * instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true }
-    private val baseUrl = "https://shop-api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getExpressProducts(
         lat: Double, lng: Double,

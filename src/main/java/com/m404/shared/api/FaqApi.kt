@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.FaqResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class FaqApi(private val http: PlatformHttpClient) {
@@ -18,7 +19,7 @@ class FaqApi(private val http: PlatformHttpClient) {
         // Dropping the stored etag on a forced refresh makes the server send a full body instead
         // of a 304.
         val etag = if (forceRefresh) null else cachedEtag
-        return when (val response = http.get("http://service.example/api/v1/faq", etag)) {
+        return when (val response = http.get("${Constants.BASE_URL}/api/v1/faq", etag)) {
             is HttpResult.Success -> {
                 val data = json.decodeFromString<FaqResponse>(response.body)
                 cachedResponse = data

@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.HelpResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class HelpApi(private val http: PlatformHttpClient) {
@@ -16,7 +17,7 @@ class HelpApi(private val http: PlatformHttpClient) {
 
     suspend fun getAll(forceRefresh: Boolean = false): Result<HelpResponse> {
         val etag = if (forceRefresh) null else cachedEtag
-        return when (val response = http.get("http://service.example/api/v1/app/help", etag)) {
+        return when (val response = http.get("${Constants.BASE_URL}/api/v1/app/help", etag)) {
             is HttpResult.Success -> {
                 val data = json.decodeFromString<HelpResponse>(response.body)
                 cachedResponse = data

@@ -5,6 +5,7 @@ import com.m404.shared.cache.CacheTier
 import com.m404.shared.cache.toResult
 import com.m404.shared.model.HomeResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class HomeApi(private val http: PlatformHttpClient, private val cache: CacheManager) {
@@ -16,7 +17,7 @@ class HomeApi(private val http: PlatformHttpClient, private val cache: CacheMana
         coerceInputValues = true
     }
 
-    private val baseUrl = "http://service.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getHome(forceRefresh: Boolean = false): Result<HomeResponse> {
         // Freshness and reuse are left to CacheManager under the LONG tier. forceRefresh is passed

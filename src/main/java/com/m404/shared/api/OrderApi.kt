@@ -13,6 +13,7 @@ import com.m404.shared.model.OrderDetailResponse
 import com.m404.shared.model.OrderListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -30,7 +31,7 @@ class OrderApi(
         coerceInputValues = true
     }
 
-    private val baseUrl = "https://orders-service.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     suspend fun getOrders(
         status: String? = null,

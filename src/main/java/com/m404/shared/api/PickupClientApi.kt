@@ -5,6 +5,7 @@ import com.m404.shared.cache.CacheTier
 import com.m404.shared.cache.toResult
 import com.m404.shared.model.PickupPaymentStatusResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
 
@@ -19,6 +20,6 @@ class PickupClientApi(
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
 
     suspend fun getPickupStatus(orderId: String, forceRefresh: Boolean = false): Result<PickupPaymentStatusResponse> =
-        cache.get("http://api.example/api/v1/express-checkout/payment/$orderId", CacheTier.SHORT, forceRefresh)
+        cache.get("${Constants.BASE_URL}/api/v1/express-checkout/payment/$orderId", CacheTier.SHORT, forceRefresh)
             .toResult { body -> json.decodeFromString<PickupPaymentStatusResponse>(body) }
 }

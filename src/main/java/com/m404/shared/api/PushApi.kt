@@ -7,6 +7,7 @@ import com.m404.shared.model.PendingNotificationsResponse
 import com.m404.shared.model.SubscribeResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import java.net.URLEncoder
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.json.Json
@@ -22,7 +23,7 @@ class PushApi(private val http: PlatformHttpClient) {
     suspend fun subscribe(deviceId: String): Result<SubscribeResponse> {
         // JsonPrimitive quotes and escapes the value
         val body = """{"device_id":${JsonPrimitive(deviceId)}}"""
-        return when (val r = http.post("http://api.example/api/v1/push/subscribe", body)) {
+        return when (val r = http.post("${Constants.BASE_URL}/api/v1/push/subscribe", body)) {
             is HttpResult.Success -> {
                 // A body that cannot be decoded throws from here rather than becoming a failed
                 // Result.
@@ -42,7 +43,7 @@ class PushApi(private val http: PlatformHttpClient) {
         // Form-style encoding turns "a b/c" into "a+b%2Fc", so an '&' or '=' in the id stays
         // inside the parameter.
         val encoded = URLEncoder.encode(deviceId, "UTF-8")
-        return when (val r = http.delete("http://api.example/api/v1/push/unsubscribe?device_id=$encoded")) {
+        return when (val r = http.delete("${Constants.BASE_URL}/api/v1/push/unsubscribe?device_id=$encoded")) {
             is HttpResult.Success -> Result.success(Unit)
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))
@@ -55,7 +56,7 @@ class PushApi(private val http: PlatformHttpClient) {
         // For example, {"push"=true} sends {"device_id":"d1","settings":{"push":true}}, and an
         // empty map sends "settings":{}.
         val body = """{"device_id":${JsonPrimitive(deviceId)},"settings":{${settings.entries.joinToString(",") { "${JsonPrimitive(it.key)}:${it.value}" }}}}"""
-        return when (val r = http.put("http://api.example/api/v1/push/settings", body)) {
+        return when (val r = http.put("${Constants.BASE_URL}/api/v1/push/settings", body)) {
             is HttpResult.Success -> Result.success(Unit)
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))
@@ -65,7 +66,7 @@ class PushApi(private val http: PlatformHttpClient) {
 
     suspend fun getSettings(deviceId: String): Result<NotificationSettingsResponse> {
         val encoded = URLEncoder.encode(deviceId, "UTF-8")
-        return when (val r = http.get("http://api.example/api/v1/push/settings?device_id=$encoded")) {
+        return when (val r = http.get("${Constants.BASE_URL}/api/v1/push/settings?device_id=$encoded")) {
             is HttpResult.Success -> {
                 Result.success(json.decodeFromString<NotificationSettingsResponse>(r.body))
             }
@@ -76,7 +77,7 @@ class PushApi(private val http: PlatformHttpClient) {
     }
 
     suspend fun fetchMyPending(): Result<PendingNotificationsResponse> {
-        return when (val r = http.get("http://api.example/api/v1/push/my-pending")) {
+        return when (val r = http.get("${Constants.BASE_URL}/api/v1/push/my-pending")) {
             is HttpResult.Success -> Result.success(json.decodeFromString<PendingNotificationsResponse>(r.body))
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))

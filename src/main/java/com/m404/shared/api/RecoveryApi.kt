@@ -10,6 +10,7 @@ import com.m404.shared.model.PgpVerifyRequest
 import com.m404.shared.model.PgpVerifyResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -27,7 +28,7 @@ class RecoveryApi(private val http: PlatformHttpClient) {
         coerceInputValues = true
     }
 
-    private val baseUrl = "https://service.example/api/v1/recovery"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/recovery"
 
     /**
      * POST /api/v1/recovery/pgp/initiate

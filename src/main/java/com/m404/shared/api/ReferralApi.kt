@@ -5,6 +5,7 @@ import com.m404.shared.error.UnauthorizedException
 import com.m404.shared.model.ReferralResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class ReferralApi(
@@ -18,7 +19,7 @@ class ReferralApi(
     suspend fun getReferralInfo(page: Int = 1, forceRefresh: Boolean = false): Result<ReferralResponse> {
         // Any page of 1 or less, including 0 and negatives, uses the bare URL. Page 1 and the
         // default share one URL.
-        val url = if (page > 1) "https://service.example/api/v1/referral?page=$page" else "https://service.example/api/v1/referral"
+        val url = if (page > 1) "${Constants.BASE_URL}/api/v1/referral?page=$page" else "${Constants.BASE_URL}/api/v1/referral"
         return when (val result = http.get(url)) {
             is HttpResult.Success -> {
                 // A malformed body becomes a failure with code 0, which is not an HTTP status.

@@ -12,6 +12,7 @@ import com.m404.shared.model.ReportReviewResponse
 import com.m404.shared.model.ReviewCheckResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class ReviewApi(
@@ -24,7 +25,7 @@ class ReviewApi(
      * nulls or unknown enum values into the property's default.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://api.example/api/v1"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1"
 
     // ── Check Eligibility ────────────────────────────────────
 

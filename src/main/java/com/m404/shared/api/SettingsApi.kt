@@ -12,6 +12,7 @@ import com.m404.shared.model.PrivacySettingsResponse
 import com.m404.shared.model.UpdatePgpKeyRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -43,7 +44,7 @@ class SettingsApi(
         // Reads go through the MEDIUM cache tier. forceRefresh = true is passed on to skip a
         // cached copy.
         val result = cache.get(
-            url = "http://service.example/api/v1/settings/pgp",
+            url = "${Constants.BASE_URL}/api/v1/settings/pgp",
             tier = CacheTier.MEDIUM,
             forceRefresh = forceRefresh,
         )
@@ -55,7 +56,7 @@ class SettingsApi(
     /** PUT /api/v1/settings/pgp — set/update PGP key */
     suspend fun updatePgpKey(key: String): Result<PgpKeyMutationResponse> {
         val body = json.encodeToString(UpdatePgpKeyRequest(key))
-        val result = http.put("http://service.example/api/v1/settings/pgp", body)
+        val result = http.put("${Constants.BASE_URL}/api/v1/settings/pgp", body)
         // The when covers every HttpResult case. A 304 on a write is returned as a failure, so it
         // never clears the cache.
         val response = when (result) {
@@ -72,7 +73,7 @@ class SettingsApi(
 
     /** DELETE /api/v1/settings/pgp — remove PGP key */
     suspend fun removePgpKey(): Result<PgpKeyMutationResponse> {
-        val result = http.delete("http://service.example/api/v1/settings/pgp")
+        val result = http.delete("${Constants.BASE_URL}/api/v1/settings/pgp")
         val response = when (result) {
             is HttpResult.Success -> Result.success(json.decodeFromString<PgpKeyMutationResponse>(result.body))
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
@@ -88,7 +89,7 @@ class SettingsApi(
     /** GET /api/v2/settings/privacy — get privacy settings */
     suspend fun getPrivacy(forceRefresh: Boolean = false): Result<PrivacySettingsResponse> {
         val result = cache.get(
-            url = "http://service.example/api/v2/settings/privacy",
+            url = "${Constants.BASE_URL}/api/v2/settings/privacy",
             tier = CacheTier.MEDIUM,
             forceRefresh = forceRefresh,
         )
@@ -98,7 +99,7 @@ class SettingsApi(
     /** PUT /api/v2/settings/privacy — update privacy settings */
     suspend fun updatePrivacy(request: PrivacySettingsRequest): Result<PrivacySettingsResponse> {
         val body = json.encodeToString(request)
-        val result = http.put("http://service.example/api/v2/settings/privacy", body)
+        val result = http.put("${Constants.BASE_URL}/api/v2/settings/privacy", body)
         val response = when (result) {
             is HttpResult.Success -> Result.success(json.decodeFromString<PrivacySettingsResponse>(result.body))
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())

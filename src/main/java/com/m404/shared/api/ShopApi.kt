@@ -7,6 +7,7 @@ import com.m404.shared.model.ShopDetailResponse
 import com.m404.shared.model.ShopListResponse
 import com.m404.shared.model.ShopReviewsResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import java.net.URLEncoder
 import kotlinx.serialization.json.Json
 
@@ -24,7 +25,7 @@ class ShopApi(
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
 
     companion object {
-        private const val BASE_URL = "https://marketplace.example/api/v1"
+        private const val BASE_URL = "${Constants.BASE_URL}/api/v1"
     }
 
     suspend fun getShops(

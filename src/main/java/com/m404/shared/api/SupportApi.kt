@@ -15,6 +15,7 @@ import com.m404.shared.model.TicketMessagesResponse
 import com.m404.shared.model.TicketPollResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -60,7 +61,7 @@ class SupportApi(
         }
     }
 
-    private val baseUrl = "https://api.example/api/v1/support"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/support"
 
     /** GET /support/tickets */
     suspend fun listTickets(): Result<TicketListResponse> {

@@ -10,6 +10,7 @@ import com.m404.shared.model.TwoFactorSetupResponse
 import com.m404.shared.model.TwoFactorStatusResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class TwoFactorApi(private val http: PlatformHttpClient) {
@@ -19,7 +20,7 @@ class TwoFactorApi(private val http: PlatformHttpClient) {
      * decoding.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://api.example/api/v1/2fa"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/2fa"
 
     /**
      * Reified so decodeFromString knows T. A 304 becomes a failure rather than success. A

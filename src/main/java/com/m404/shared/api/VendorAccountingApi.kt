@@ -6,6 +6,7 @@ import com.m404.shared.cache.toResult
 import com.m404.shared.model.LedgerResponse
 import com.m404.shared.model.VendorAccountingResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -18,7 +19,7 @@ class VendorAccountingApi(
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
 
     companion object {
-        private const val BASE_URL = "https://marketplace.example/api/v1/vendor/accounting"
+        private const val BASE_URL = "${Constants.BASE_URL}/api/v1/vendor/accounting"
     }
 
     suspend fun getAccounting(

@@ -19,6 +19,7 @@ import com.m404.shared.model.VendorCatalogShopDetailResponse
 import com.m404.shared.model.VendorCatalogShopsResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -39,7 +40,7 @@ class VendorCatalogApi(
         coerceInputValues = true
     }
 
-    private val baseUrl = "https://catalog.example/api/v1/vendor/catalog"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/catalog"
 
     // ── Catalog Browsing ─────────────────────────────────────────────────────
 

@@ -7,6 +7,7 @@ import com.m404.shared.model.VendorDisputeListResponse
 import com.m404.shared.model.VendorDisputeMessageResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -22,7 +23,7 @@ class VendorDisputeApi(private val http: PlatformHttpClient) {
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "https://marketplace.example/api/v1/vendor/disputes"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/disputes"
 
     /** List disputes for the vendor. */
     suspend fun getDisputes(

@@ -5,6 +5,7 @@ import com.m404.shared.cache.CacheTier
 import com.m404.shared.cache.toResult
 import com.m404.shared.model.VendorEscrowListResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -16,7 +17,7 @@ class VendorEscrowApi(private val http: PlatformHttpClient, private val cache: C
         ignoreUnknownKeys = true
         coerceInputValues = true
     }
-    private val baseUrl = "https://marketplace.example/api/v1/vendor/escrows"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/escrows"
 
     /**
      * Fetch vendor escrows through the short-lived cache tier.

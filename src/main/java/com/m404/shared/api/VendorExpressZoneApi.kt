@@ -11,6 +11,7 @@ import com.m404.shared.model.SaveSchedulesRequest
 import com.m404.shared.model.UpdateExpressZoneRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -39,7 +40,7 @@ class VendorExpressZoneApi(private val http: PlatformHttpClient) {
         coerceInputValues = true
     }
 
-    private val baseUrl = "http://service.example/api/v1/vendor/express-zones"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/express-zones"
 
     /**
      * NotModified is never a success here; it always fails with code 304.

@@ -10,6 +10,7 @@ import com.m404.shared.model.VendorOrderDetailResponse
 import com.m404.shared.model.VendorOrderListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
 
@@ -22,7 +23,7 @@ class VendorOrderApi(
      * defaults fall back to those defaults instead of failing the decode.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://market.example/api/v1/vendor/orders"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/orders"
 
     suspend fun getOrders(
         status: String? = null,

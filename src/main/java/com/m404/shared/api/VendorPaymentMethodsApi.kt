@@ -5,6 +5,7 @@ import com.m404.shared.cache.CacheTier
 import com.m404.shared.cache.toResult
 import com.m404.shared.model.VendorPaymentMethodsResponse
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class VendorPaymentMethodsApi(
@@ -16,7 +17,7 @@ class VendorPaymentMethodsApi(
     suspend fun getPaymentMethods(
         forceRefresh: Boolean = false,
     ): Result<VendorPaymentMethodsResponse> {
-        val url = "https://market.example/api/v1/vendor/payment-methods"
+        val url = "${Constants.BASE_URL}/api/v1/vendor/payment-methods"
         // Cached in the MEDIUM tier, unlike the SHORT tier used for orders; the fixed URL means
         // every call shares one cache entry.
         return cache.get(url, CacheTier.MEDIUM, forceRefresh).toResult { json.decodeFromString(it) }

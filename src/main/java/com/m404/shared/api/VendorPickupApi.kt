@@ -11,6 +11,7 @@ import com.m404.shared.model.PickupConfirmQrRequest
 import com.m404.shared.model.PickupConfirmResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 class VendorPickupApi(
@@ -27,7 +28,7 @@ class VendorPickupApi(
         coerceInputValues = true
     }
 
-    private val baseUrl = "https://api.example/api/v1/vendor/pickup"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/pickup"
 
     suspend fun getPendingPickups(forceRefresh: Boolean = false): Result<PendingPickupsResponse> {
         return cache

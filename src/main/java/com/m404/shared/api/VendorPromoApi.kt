@@ -11,6 +11,7 @@ import com.m404.shared.model.VendorPromoListResponse
 import com.m404.shared.model.VendorPromoStoreRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -29,7 +30,7 @@ class VendorPromoApi(
         coerceInputValues = true
         encodeDefaults = true
     }
-    private val baseUrl = "https://marketplace.example/api/v1/vendor/promo-codes"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/promo-codes"
 
     suspend fun getPromoCodes(
         active: String? = null,

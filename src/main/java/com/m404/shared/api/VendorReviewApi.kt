@@ -6,6 +6,7 @@ import com.m404.shared.model.VendorReplyResponse
 import com.m404.shared.model.VendorReviewListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
@@ -16,7 +17,7 @@ class VendorReviewApi(private val http: PlatformHttpClient) {
      * that has a default falls back to that default instead of failing.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://vendor-api.example/api/v1/vendor/reviews"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/reviews"
 
     suspend fun getReviews(rating: Int? = null, replied: String? = null, page: Int = 1): Result<VendorReviewListResponse> {
         val params = buildList {

@@ -12,6 +12,7 @@ import com.m404.shared.model.ShippingZoneListResponse
 import com.m404.shared.model.UpdateShippingZoneRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import kotlinx.serialization.json.Json
 
 /**
@@ -27,7 +28,7 @@ class VendorShippingZoneApi(
      * property with a default falls back to that default instead of failing decoding.
      */
     private val json = Json { ignoreUnknownKeys = true; coerceInputValues = true }
-    private val baseUrl = "https://shop-backend.example/api/v1/vendor/shipping-zones"
+    private val baseUrl = "${Constants.BASE_URL}/api/v1/vendor/shipping-zones"
 
     suspend fun getZones(forceRefresh: Boolean = false): Result<ShippingZoneListResponse> {
         val cached = cache.get(baseUrl, CacheTier.LONG, forceRefresh)

@@ -17,6 +17,7 @@ import com.m404.shared.model.WithdrawalDetailResponse
 import com.m404.shared.model.WithdrawalsListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
+import com.m404.shared.util.Constants
 import java.util.Locale
 import kotlinx.serialization.json.Json
 
@@ -31,7 +32,7 @@ class WalletApi(
     private val json = Json { ignoreUnknownKeys = true }
 
     suspend fun getOverview(forceRefresh: Boolean = false): Result<WalletOverviewResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/overview"
+        val path = "${Constants.BASE_URL}/api/v1/wallet/overview"
         return cache.get(path, CacheTier.MEDIUM, forceRefresh).toResult {
             json.decodeFromString<WalletOverviewResponse>(it)
         }
@@ -45,7 +46,7 @@ class WalletApi(
         // Locale.ROOT keeps the lowercasing independent of the device language, so one currency
         // always maps to the same path. Each page is a separate path, for example "BTC" with page
         // 2 gives ".../wallet/btc/detail?page=2".
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
             "/detail?page=" + page
         return cache.get(path, CacheTier.SHORT, forceRefresh).toResult {
             json.decodeFromString<WalletDetailResponse>(it)
@@ -56,7 +57,7 @@ class WalletApi(
         currency: String,
         forceRefresh: Boolean = false,
     ): Result<DepositInfoResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/deposit"
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/deposit"
         return cache.get(path, CacheTier.LONG, forceRefresh).toResult {
             json.decodeFromString<DepositInfoResponse>(it)
         }
@@ -66,7 +67,7 @@ class WalletApi(
         currency: String,
         forceRefresh: Boolean = false,
     ): Result<WithdrawInfoResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/withdraw-info"
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/withdraw-info"
         return cache.get(path, CacheTier.MEDIUM, forceRefresh).toResult {
             json.decodeFromString<WithdrawInfoResponse>(it)
         }
@@ -77,7 +78,7 @@ class WalletApi(
         id: String,
         forceRefresh: Boolean = false,
     ): Result<WithdrawalDetailResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
             "/withdrawal/" + id
         return cache.get(path, CacheTier.SHORT, forceRefresh).toResult {
             json.decodeFromString<WithdrawalDetailResponse>(it)
@@ -96,7 +97,7 @@ class WalletApi(
             append("?page=$page")
             if (!status.isNullOrEmpty()) append("&status=$status")
         }
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) +
             "/withdrawals" + query
         return cache.get(path, CacheTier.SHORT, forceRefresh).toResult {
             json.decodeFromString<WithdrawalsListResponse>(it)
@@ -107,7 +108,7 @@ class WalletApi(
         currency: String,
         body: WithdrawRequest,
     ): Result<WithdrawResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/withdraw"
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/withdraw"
         val bodyJson = json.encodeToString(WithdrawRequest.serializer(), body)
         // A POST goes straight to http and is never served from the cache. A 304 here is reported
         // as a failure rather than a success.
@@ -130,7 +131,7 @@ class WalletApi(
         currency: String,
         amount: Double,
     ): Result<EstimateFeeResponse> {
-        val path = "https://wallet-host.example/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/estimate-fee"
+        val path = "${Constants.BASE_URL}/api/v1/wallet/" + currency.lowercase(Locale.ROOT) + "/estimate-fee"
         val bodyJson = json.encodeToString(
             EstimateFeeRequest.serializer(),
             EstimateFeeRequest(amount),

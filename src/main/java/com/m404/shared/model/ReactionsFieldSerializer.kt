@@ -18,10 +18,10 @@ import kotlinx.serialization.json.jsonPrimitive
  * Кастомный сериализатор для поля `reactions`, который обрабатывает
  * два представления данных:
  *
- * - массив `[{id, emoji_unicode, count, users, has_reacted}, ...]` — разбирается
+ * - массив `[{emoji, emoji_unicode, count, users, has_reacted}, ...]` — разбирается
  *   стандартным `ListSerializer`;
- * - словарь `{"<id>": {emoji_unicode, count, users, has_reacted}, ...}` — каждая
- *   пара мапится в `ReactionGroupDto` с `id` = ключ словаря, а `count` берётся
+ * - словарь `{"<emoji>": {emoji_unicode, count, users, has_reacted}, ...}` — каждая
+ *   пара мапится в `ReactionGroupDto` с `emoji` = ключ словаря, а `count` берётся
  *   из длины `users`, если поле отсутствует.
  *
  * Любой другой JSON-элемент даёт `null`. Для не-JSON декодеров используется
@@ -46,7 +46,7 @@ object ReactionsFieldSerializer : KSerializer<List<ReactionGroupDto>?> {
                 else jsonDecoder.json.decodeFromJsonElement(listSerializer, element)
             }
             is JsonObject -> {
-                // Each key becomes the group id. A group or user entry that is not an object
+                // Each key becomes the group emoji. A group or user entry that is not an object
                 // throws instead of giving null.
                 element.map { (key, groupValue) ->
                     val group = groupValue.jsonObject
@@ -59,7 +59,7 @@ object ReactionsFieldSerializer : KSerializer<List<ReactionGroupDto>?> {
                         )
                     } ?: emptyList()
                     ReactionGroupDto(
-                        id = key,
+                        emoji = key,
                         emojiUnicode = group["emoji_unicode"]?.jsonPrimitive?.content,
                         count = group["count"]?.jsonPrimitive?.int ?: users.size,
                         users = users,

@@ -1,7 +1,5 @@
-package com.m404.shared.api
+package com.m404.shared.model
 
-import com.m404.shared.model.ShopGroupDto
-import com.m404.shared.model.ValidationResult
 import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 

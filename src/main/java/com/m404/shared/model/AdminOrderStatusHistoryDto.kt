@@ -1,0 +1,11 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One status change of an admin order; a missing status decodes as an empty string.
+ */
+@Serializable
+data class AdminOrderStatusHistoryDto(
+    val status: String = "",
+)

@@ -1,0 +1,13 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Wholesale shop listed in the catalog; slug is required and opens the shop page.
+ */
+@Serializable
+data class CatalogShopDto(
+    val id: String = "",
+    val name: String = "",
+    val slug: String,
+)

@@ -1,0 +1,11 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One message of a dispute thread; only id is required.
+ */
+@Serializable
+data class DisputeMessageDto(
+    val id: String,
+)

@@ -1,0 +1,11 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.Serializable
+
+/**
+ * One ticket in the user's support list; decoding fails without id.
+ */
+@Serializable
+data class TicketListItemDto(
+    val id: String,
+)

@@ -1,0 +1,15 @@
+package com.m404.shared.model
+
+import kotlinx.serialization.SerialName
+import kotlinx.serialization.Serializable
+
+/**
+ * A page of the vendor's own products; every field has a default.
+ */
+@Serializable
+data class VendorPaginatedProducts(
+    val data: List<VendorProductSummaryDto> = emptyList(),
+    @SerialName("current_page") val currentPage: Int = 1,
+    @SerialName("last_page") val lastPage: Int = 1,
+    val total: Int = 0,
+)
