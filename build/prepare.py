@@ -5,7 +5,8 @@
 2. Unpacks the classes of each AAR that Maven copied to target/aar (main ones into target/classes,
    test-only ones into target/test-classes): Maven puts no AAR on a class path.
 3. Packages the resources with Debian's aapt into target/resources.ap_ and writes the library R
-   classes into target/generated-sources/r (the app keeps its committed R.java).
+   classes into target/generated-sources/r (the app keeps its committed R.java: a copy of
+   src/main/res in target/res-app gets a values/public.xml that pins each resource to its id).
 4. Writes Robolectric's com/android/tools/test_config.properties.
 """
 import os, re, shutil, subprocess, sys, xml.etree.ElementTree as ET, zipfile
@@ -22,7 +23,7 @@ MIN_SDK, TARGET_SDK = '26', '34'
 def mirror():
     # '**' spans folders, '*' does not
     patterns = [re.compile(re.escape(l.strip()).replace(r'\*\*', '.*').replace(r'\*', '[^/]*') + '$')
-                for l in open(os.path.join(ROOT, 'build/excluded.txt')) if l.strip() and not l.startswith('#')]
+                for l in open(sys.argv[2] if len(sys.argv) > 2 else os.path.join(ROOT, 'build/excluded.txt')) if l.strip() and not l.startswith('#')]
     out = os.path.join(T, 'src-main')
     shutil.rmtree(out, ignore_errors=True)
     for d, _, files in os.walk(SRC):
@@ -68,20 +69,56 @@ def unpack(aar, classes, res_root):
 
 
 def android_stub():
-    """framework-res is Android 10: a tiny 'android' package adds attr lStar at its real id."""
+    """framework-res is Android 10: a tiny 'android' package adds the newer attrs at their real ids."""
     d = os.path.join(T, 'android-stub')
     apk = os.path.join(d, 'android.apk')
-    if os.path.exists(apk):
-        return apk
     os.makedirs(os.path.join(d, 'res/values'), exist_ok=True)
     open(os.path.join(d, 'AndroidManifest.xml'), 'w').write(
         '<manifest xmlns:android="%s" package="android"/>\n' % ANDROID)
     open(os.path.join(d, 'res/values/attrs.xml'), 'w').write(
         '<resources><attr name="lStar" format="float"/>'
-        '<public type="attr" name="lStar" id="0x01010647"/></resources>\n')
+        '<public type="attr" name="lStar" id="0x01010647"/>'
+        '<attr name="localeConfig" format="reference"/>'
+        '<public type="attr" name="localeConfig" id="0x0101065b"/></resources>\n')
     subprocess.run(['aapt', 'package', '-f', '-x', '-M', os.path.join(d, 'AndroidManifest.xml'),
                     '-S', os.path.join(d, 'res'), '-F', apk], check=True)
     return apk
+
+
+def app_res():
+    """Copies src/main/res to target/res-app and pins its resources to the committed R.java's ids."""
+    src, out = os.path.join(ROOT, 'src/main/res'), os.path.join(T, 'res-app')
+    shutil.rmtree(out, ignore_errors=True)
+    shutil.copytree(src, out)
+    defined = set()
+    for d in os.listdir(src):
+        kind = d.split('-')[0]
+        for f in os.listdir(os.path.join(src, d)):
+            path = os.path.join(src, d, f)
+            if kind != 'values':
+                defined.add((kind, f.split('.')[0]))
+            if not f.endswith('.xml'):
+                continue
+            text = open(path, encoding='utf-8').read()
+            defined.update(('id', n) for n in re.findall(r'"@\+id/([\w.]+)"', text))
+            if kind == 'values':
+                for e in ET.fromstring(text):
+                    if e.get('name'):
+                        t = e.get('type') if e.tag == 'item' else {'string-array': 'array', 'integer-array': 'array',
+                                                                  'declare-styleable': 'styleable'}.get(e.tag, e.tag)
+                        defined.add((t, e.get('name')))
+    # R.java writes '.' in resource names as '_'
+    names = {(t, n.replace('.', '_')): n for t, n in defined}
+    lines, kind = [], None
+    for l in open(os.path.join(SRC, 'com/m404/app/R.java'), encoding='utf-8'):
+        m = re.match(r'\s*public static final class (\w+)', l) or re.match(r'\s*public static int (\w+) = (0x[0-9a-f]+);', l)
+        if m and m.lastindex == 1:
+            kind = m.group(1)
+        elif m and (kind, m.group(1)) in names:
+            lines.append('    <public type="%s" name="%s" id="%s"/>\n' % (kind, names[kind, m.group(1)], m.group(2)))
+    os.makedirs(os.path.join(out, 'values'), exist_ok=True)
+    open(os.path.join(out, 'values/public.xml'), 'w').write('<resources>\n%s</resources>\n' % ''.join(lines))
+    return out
 
 
 def main():
@@ -112,14 +149,14 @@ def main():
     shutil.rmtree(gen, ignore_errors=True)
     os.makedirs(gen)
     cmd = ['aapt', 'package', '-f', '-m', '--auto-add-overlay', '--no-version-vectors', '-M', merged]
-    own_res = os.path.join(ROOT, 'src/main/res')
-    for r in ([own_res] if os.path.isdir(own_res) else []) + res_dirs:
+    own_res = os.path.isdir(os.path.join(ROOT, 'src/main/res'))
+    for r in ([app_res()] if own_res else []) + res_dirs:
         cmd += ['-S', r]
     cmd += ['-I', '/usr/share/android-framework-res/framework-res.apk', '-I', android_stub(),
             '--min-sdk-version', MIN_SDK, '--target-sdk-version', TARGET_SDK, '-J', gen,
             '--extra-packages', ':'.join(packages), '-F', os.path.join(T, 'resources.ap_')]
     subprocess.run(cmd, check=True)
-    # The app's ids are the committed R.java's (res/values/public.xml pins them).
+    # The app's ids are the committed R.java's (res-app/values/public.xml pins them).
     os.remove(os.path.join(gen, 'com/m404/app/R.java'))
     cfg = os.path.join(T, 'test-classes/com/android/tools')
     os.makedirs(cfg, exist_ok=True)

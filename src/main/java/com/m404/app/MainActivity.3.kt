@@ -40,64 +40,7 @@ class MainActivity : AppCompatActivity() {
         return state.value
     }
 
-    private fun setUploadingProfileImage(state: MutableState<Boolean>, value: Boolean) {
-        state.value = value
-    }
 
-    // ─── Profile photo crop result ────────────────────────────
-    private fun onProfileCropResult(
-        activity: MainActivity,
-        scope: CoroutineScope,
-        isCropping: MutableState<Boolean>,
-        result: ActivityResult
-    ) {
-        // Only RESULT_OK carries a cropped image; RESULT_CANCELED is a user back-out and stays
-        // silent, while any other code is reported as a failure.
-        if (result.resultCode == Activity.RESULT_OK) {
-            // From API 33 the typed getParcelableExtra overload is used; older releases only have
-            // the untyped, deprecated one.
-            val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
-                result.data?.getParcelableExtra("result_uri", Uri::class.java)
-            } else {
-                @Suppress("DEPRECATION")
-                result.data?.getParcelableExtra<Uri>("result_uri")
-            }
-            if (uri != null) {
-                try {
-                    // openInputStream can return null, which leaves bytes null and falls into the
-                    // "cannot read" branch rather than throwing.
-                    val inputStream = activity.contentResolver.openInputStream(uri)
-                    // use closes the stream even if reading fails; the whole image is held in
-                    // memory for the upload.
-                    val bytes = inputStream?.use { it.readBytes() }
-                    if (bytes != null && bytes.isNotEmpty()) {
-                        // The millisecond timestamp keeps names distinct between successive
-                        // uploads.
-                        val fileName = "profile_${System.currentTimeMillis()}.jpeg"
-                        // The flag is raised before launching so it is already true when the
-                        // upload coroutine starts.
-                        setUploadingProfileImage(isCropping, true)
-                        scope.launch {
-                            uploadProfileImage(bytes, fileName, isCropping, activity)
-                        }
-                    } else {
-                        Toast.makeText(activity, "Impossible de lire l'image", Toast.LENGTH_SHORT).show()
-                    }
-                } catch (e: Exception) {
-                    // This catch covers only opening and reading the URI; exceptions inside the
-                    // launched upload do not reach it.
-                    Toast.makeText(activity, "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
-
-                }
-            } else {
-                Toast.makeText(activity, "URI invalide", Toast.LENGTH_SHORT).show()
-
-            }
-        } else if (result.resultCode != Activity.RESULT_CANCELED) {
-            Toast.makeText(activity, "Crop échoué: ${result.resultCode}", Toast.LENGTH_SHORT).show()
-
-        }
-    }
 
     private fun isAutoLoginVisible(state: MutableState<Boolean>): Boolean {
         return state.value
@@ -224,34 +167,5 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
-    // ─── Splash shown while Tor is connecting ─────────────────
-    @Composable
-    private fun SplashScreen(torState: TorManager.TorState) {
-        Box(
-            modifier = Modifier
-                .fillMaxSize()
-                .background(MaterialTheme.colorScheme.background),
-            contentAlignment = Alignment.Center
-        ) {
-            Column(horizontalAlignment = Alignment.CenterHorizontally) {
-                CircularProgressIndicator(
-                    modifier = Modifier.size(48.dp),
-                    color = MaterialTheme.colorScheme.primary
-                )
-                Spacer(modifier = Modifier.height(16.dp))
-                // Only Bootstrapping carries a progress value to show; every other state falls
-                // back to the generic connecting text.
-                Text(
-                    text = when (torState) {
-                        is TorManager.TorState.Bootstrapping ->
-                            getString(R.string.tor_bootstrapping, torState.progress)
-                        else -> getString(R.string.tor_connecting)
-                    },
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = 14.sp
-                )
-            }
-        }
-    }
 
 }

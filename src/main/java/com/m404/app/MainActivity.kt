@@ -1,20 +1,78 @@
 package com.m404.app
 
+import android.app.Activity
 import android.content.Intent
+import android.net.Uri
+import android.os.Build
 import android.os.Bundle
 import android.webkit.CookieManager
+import android.widget.Toast
+import androidx.activity.compose.BackHandler
+import androidx.activity.compose.rememberLauncherForActivityResult
 import androidx.activity.compose.setContent
+import androidx.activity.result.ActivityResult
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.appcompat.app.AppCompatActivity
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.fadeIn
+import androidx.compose.animation.fadeOut
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.DrawerState
+import androidx.compose.material3.DrawerValue
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.ModalNavigationDrawer
+import androidx.compose.material3.Text
+import androidx.compose.material3.rememberDrawerState
+import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.setValue
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
 import androidx.navigation.NavHostController
+import androidx.navigation.NavType
+import androidx.navigation.compose.NavHost
+import androidx.navigation.compose.composable
+import androidx.navigation.compose.currentBackStackEntryAsState
+import androidx.navigation.compose.rememberNavController
+import androidx.navigation.navArgument
+import com.m404.app.config.UIConfig
+import com.m404.app.crop.CropActivity
+import com.m404.app.crop.CropConfig
 import com.m404.app.qr.QRScannerActivity
+import com.m404.app.security.AccountManager
 import com.m404.app.security.PinManager
 import com.m404.app.security.UpdateManager
+import com.m404.app.ui.bottomnav.BottomNavBar
+import com.m404.app.ui.error.ConnectionErrorScreen
+import com.m404.app.ui.pin.PinScreen
+import com.m404.app.ui.sidebar.TwoFaState
 import com.m404.app.ui.theme.MarketplaceTheme
+import com.m404.app.util.Constants
 import com.m404.app.util.PermissionHelper
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
 
@@ -23,12 +81,8 @@ class MainActivity : AppCompatActivity() {
     lateinit var updateManager: UpdateManager
         private set
 
-    private lateinit var navController: NavHostController
     var shareToChatRequest = mutableStateOf<ShareToChatRequest?>(null)
     var pageLoaded = mutableStateOf(false)
-    private var isPinVerified = mutableStateOf(false)
-    private var pendingDuressCredentials = mutableStateOf<PinManager.AutoLoginCredentials?>(null)
-    private var duress2faActive = mutableStateOf(false)
     private var nativeQrCallback: ((String?) -> Unit)? = null
 
     /**
@@ -92,7 +146,7 @@ class MainActivity : AppCompatActivity() {
 
         setContent {
             val uiConfig by MarketplaceApp.getInstance().uiConfigManager.config.collectAsState()
-            val isAuthenticatedServer by MarketplaceApp.getInstance().uiConfigManager.isAuthenticated().collectAsState()
+            val isAuthenticatedServer by MarketplaceApp.getInstance().uiConfigManager.isAuthenticated.collectAsState()
 
             MarketplaceTheme(colors = uiConfig?.theme?.colors) {
                 onCreateContent(
@@ -107,4 +161,518 @@ class MainActivity : AppCompatActivity() {
         TorForegroundService.start(this)
     }
 
+
+    data class ShareToChatRequest(
+        val type:  String,
+        val slug:  String = "",
+        val id:    String? = null,
+    )
+
+    /** Navigue vers une route native à partir d'un chemin ; repli sur l'accueil si la route est inconnue */
+    fun navigateNative(path: String, navCtrl: NavHostController) {
+        /**
+         * Only one leading slash is removed, so "/orders" becomes "orders".
+         */
+        val route = path.removePrefix("/")
+        /**
+         * An unknown route makes navigate throw IllegalArgumentException, so the catch falls back
+         * to "home" with the same options; launchSingleTop stops a repeat tap stacking a second
+         * copy.
+         */
+        try { navCtrl.navigate(route) { popUpTo(0) { inclusive = false }; launchSingleTop = true } }
+        catch (_: IllegalArgumentException) { navCtrl.navigate("home") { popUpTo(0) { inclusive = false }; launchSingleTop = true } }
+    }
+
+    /**
+     * L'URL effective correspondant à la route courante de l'app native
+     * composée. Chaque surface native est mappée vers son écran web, à partir
+     * de BASE_URL.
+     */
+    @Composable
+    fun effectiveUrl(controller: NavHostController): String {
+        val e by controller.currentBackStackEntryAsState()
+        // With no back stack entry the route is empty and falls to the home URL.
+        val route = e?.destination?.route ?: ""
+        val base = Constants.BASE_URL
+        // Matches the route pattern, not filled-in arguments, so "messages/{id}" is compared
+        // literally. Exact matches for "vendor" and "grossiste" plus the "/" prefix keep names
+        // that merely start with those words out.
+        return when {
+            // Messagerie, contacts, carnet d'adresses et groupes → /messages
+            route == "messages" || route == "messages/{id}" || route == "messages/new?userId={userId}"
+                || route == "contacts" || route == "address-book" || route.startsWith("groups") -> "$base/messages"
+            // Portefeuille → /wallet
+            route.startsWith("wallet") -> "$base/wallet"
+            // Catalogue produits & recherche → /products
+            route.startsWith("products") || route == "search" -> "$base/products"
+            // Liste des boutiques → /shops
+            route == "shops" -> "$base/shops"
+            // Panier / checkout / paiement → /cart
+            route == "cart" || route == "checkout" || route.startsWith("payment") -> "$base/cart"
+            // Express → /products
+            route.startsWith("express") -> "$base/products"
+            // Livraison → accueil
+            route.startsWith("livreur") -> "$base/"
+            // Mes commandes → /orders
+            route.startsWith("orders") -> "$base/orders"
+            // Accueil → /
+            route == "home" -> "$base/"
+            // Espace vendeur → /vendor
+            route == "vendor" || route.startsWith("vendor/") -> "$base/vendor"
+            // Espace grossiste → /grossiste
+            route == "grossiste" || route.startsWith("grossiste/") -> "$base/grossiste"
+            // Administration → /admin
+            route.startsWith("admin") -> "$base/admin"
+            // Tout autre écran natif → accueil
+            else -> "$base/"
+        }
+    }
+
+    fun exitApp() {
+        // Finishing the activity alone does not stop a foreground service, so it is stopped first.
+        TorForegroundService.stop(this)
+        finishAndRemoveTask()
+    }
+
+    override fun onDestroy() {
+        // Arrête le rafraîchissement périodique de la config UI.
+        MarketplaceApp.instance.uiConfigManager.stopPeriodicRefresh()
+        super.onDestroy()
+    }
+
+    private fun setUploadingProfileImage(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    // ─── Profile photo crop result ────────────────────────────
+    private fun onProfileCropResult(
+        activity: MainActivity,
+        scope: CoroutineScope,
+        isCropping: MutableState<Boolean>,
+        result: ActivityResult
+    ) {
+        // Only RESULT_OK carries a cropped image; RESULT_CANCELED is a user back-out and stays
+        // silent, while any other code is reported as a failure.
+        if (result.resultCode == Activity.RESULT_OK) {
+            // From API 33 the typed getParcelableExtra overload is used; older releases only have
+            // the untyped, deprecated one.
+            val uri = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+                result.data?.getParcelableExtra("result_uri", Uri::class.java)
+            } else {
+                @Suppress("DEPRECATION")
+                result.data?.getParcelableExtra<Uri>("result_uri")
+            }
+            if (uri != null) {
+                try {
+                    // openInputStream can return null, which leaves bytes null and falls into the
+                    // "cannot read" branch rather than throwing.
+                    val inputStream = activity.contentResolver.openInputStream(uri)
+                    // use closes the stream even if reading fails; the whole image is held in
+                    // memory for the upload.
+                    val bytes = inputStream?.use { it.readBytes() }
+                    if (bytes != null && bytes.isNotEmpty()) {
+                        // The millisecond timestamp keeps names distinct between successive
+                        // uploads.
+                        val fileName = "profile_${System.currentTimeMillis()}.jpeg"
+                        // The flag is raised before launching so it is already true when the
+                        // upload coroutine starts.
+                        setUploadingProfileImage(isCropping, true)
+                        scope.launch {
+                            profileCropUpload(bytes, fileName, isCropping, activity)
+                        }
+                    } else {
+                        Toast.makeText(activity, "Impossible de lire l'image", Toast.LENGTH_SHORT).show()
+                    }
+                } catch (e: Exception) {
+                    // This catch covers only opening and reading the URI; exceptions inside the
+                    // launched upload do not reach it.
+                    Toast.makeText(activity, "Erreur: ${e.message}", Toast.LENGTH_SHORT).show()
+
+                }
+            } else {
+                Toast.makeText(activity, "URI invalide", Toast.LENGTH_SHORT).show()
+
+            }
+        } else if (result.resultCode != Activity.RESULT_CANCELED) {
+            Toast.makeText(activity, "Crop échoué: ${result.resultCode}", Toast.LENGTH_SHORT).show()
+
+        }
+    }
+
+    // ─── Splash shown while Tor is connecting ─────────────────
+    @Composable
+    private fun SplashScreen(torState: TorManager.TorState) {
+        Box(
+            modifier = Modifier
+                .fillMaxSize()
+                .background(MaterialTheme.colorScheme.background),
+            contentAlignment = Alignment.Center
+        ) {
+            Column(horizontalAlignment = Alignment.CenterHorizontally) {
+                CircularProgressIndicator(
+                    modifier = Modifier.size(48.dp),
+                    color = MaterialTheme.colorScheme.primary
+                )
+                Spacer(modifier = Modifier.height(16.dp))
+                // Only Bootstrapping carries a progress value to show; every other state falls
+                // back to the generic connecting text.
+                Text(
+                    text = when (torState) {
+                        is TorManager.TorState.Bootstrapping ->
+                            getString(R.string.tor_bootstrapping, torState.progress)
+                        else -> getString(R.string.tor_connecting)
+                    },
+                    color = MaterialTheme.colorScheme.onSurfaceVariant,
+                    fontSize = 14.sp
+                )
+            }
+        }
+    }
+
+
+    private var navController: NavHostController? = null
+    /**
+     * This lives on the activity, not in remember, so it outlives any single composition. It
+     * becomes false on relock and true on every PinScreen outcome.
+     */
+    private var isPinVerified = mutableStateOf(false)
+    /**
+     * A non-null value means a duress login is waiting. The effects in MainScreen act on it once
+     * Tor and the nav graph are ready.
+     */
+    val pendingDuressCredentials = mutableStateOf<PinManager.AutoLoginCredentials?>(null)
+    val duress2faActive = mutableStateOf(false)
+
+    @Composable
+    fun MainScreen(config: UIConfig?, isConnecting: Boolean, showNativeNav: Boolean) {
+        val torState by torManager.state.collectAsState()
+        val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
+        val scope = rememberCoroutineScope()
+        val navController = rememberNavController()
+        val isUploadingAvatar = remember { mutableStateOf(false) }
+        val cropLauncher = rememberLauncherForActivityResult(
+            contract = ActivityResultContracts.StartActivityForResult()
+        ) { result -> onProfileCropResult(this@MainActivity, scope, isUploadingAvatar, result) }
+        val imagePickerLauncher = rememberLauncherForActivityResult(
+            contract = ActivityResultContracts.GetContent()
+        ) { uri: Uri? ->
+            if (uri == null) return@rememberLauncherForActivityResult
+            // An unknown MIME type is treated as JPEG, so content whose type can't be resolved
+            // still goes on to cropping.
+            val mimeType = contentResolver.getType(uri) ?: "image/jpeg"
+            if (!mimeType.startsWith("image/")) {
+                Toast.makeText(this@MainActivity, "Format non supporté", Toast.LENGTH_SHORT).show()
+                return@rememberLauncherForActivityResult
+            }
+            // The picked image goes through the crop screen first. Its result reaches
+            // activityResultHandler, which shares isUploadingAvatar with the drawer.
+            val cropIntent = CropActivity.createIntent(this@MainActivity, uri, CropConfig.UserAvatar)
+            cropLauncher.launch(cropIntent)
+        }
+        val user = config?.user
+
+        // Keyed on user, so the active account's profile is saved again whenever the user value
+        // changes. A null user saves nothing.
+        LaunchedEffect(user) {
+            updateAccountMetadata(config)
+        }
+
+        // The local navController shadows the property, so the qualified this@MainActivity is
+        // needed to write the field.
+        LaunchedEffect(navController) {
+            this@MainActivity.navController = navController
+        }
+
+        var navGraphReady by remember { mutableStateOf(false) }
+
+        val pendingCredentials by pendingDuressCredentials
+        val duress2fa by duress2faActive
+        val switching by AccountManager.isSwitching.collectAsState()
+        val switchPending2fa by AccountManager.switchPending2fa.collectAsState()
+
+        // The effect restarts whenever any of these seven keys changes, because any one of them
+        // can be the last condition to become true. It navigates only when every guard passes. For
+        // example, credentials set while Tor is still Connecting do nothing until torState turns
+        // Connected, and that change restarts the effect.
+        LaunchedEffect(isConnecting, torState, pendingCredentials, duress2fa, navGraphReady, switching, switchPending2fa) {
+            // navGraphReady is required because navigating before the NavHost has set its graph on
+            // the controller fails. No redirect happens while an account switch is in progress.
+            if (!isConnecting || !navGraphReady || switching) return@LaunchedEffect
+            if (torState !is TorManager.TorState.Connected) return@LaunchedEffect
+            // There are two ways into the same screen: a duress login that needs a second factor,
+            // or an account switch that is waiting for 2FA.
+            if ((pendingCredentials != null && duress2fa) || switchPending2fa) {
+                // launchSingleTop stops repeated runs of this effect from stacking several
+                // duress_2fa entries on the back stack.
+                navController.navigate("duress_2fa") { launchSingleTop = true }
+            }
+        }
+
+        // This finishes the duress login once credentials are pending, Tor is Connected and the
+        // graph is set. It runs again each time torState or navGraphReady changes while the
+        // credentials stay non-null. So a Connected → Reconnecting → Connected cycle calls
+        // completeDuressLogin a second time if the credentials have not been cleared by then.
+        LaunchedEffect(pendingCredentials, torState, navGraphReady) {
+            val credentials = pendingCredentials ?: return@LaunchedEffect
+            if (torState !is TorManager.TorState.Connected || !navGraphReady) return@LaunchedEffect
+            duressAutoLogin(navController, pendingDuressCredentials, mutableStateOf(torState), mutableStateOf(navGraphReady))
+        }
+
+        // A signed-out user goes to first-launch onboarding, or to login, once Tor and the graph
+        // are ready.
+        val isAuthenticated by MarketplaceApp.instance.uiConfigManager.isAuthenticated.collectAsState()
+        LaunchedEffect(isAuthenticated, torState, navGraphReady, switching, switchPending2fa) {
+            navGraphRedirect(
+                isAuthenticated, navController, mutableStateOf(navGraphReady), mutableStateOf(switching),
+                mutableStateOf(switchPending2fa), mutableStateOf(torState), pendingDuressCredentials, duress2faActive
+            )
+        }
+
+        val roleNavigationDone = remember { mutableStateOf(false) }
+
+        LaunchedEffect(isConnecting, config) {
+            // roleNavigationDone makes the login → home redirect happen at most once for this
+            // flag's lifetime. The flag is passed to the drawer and the account handlers.
+            if (!isConnecting || config?.user == null || roleNavigationDone.value) return@LaunchedEffect
+            // This redirects only from the login screen, so a user already deep in the graph is
+            // not pulled back to home when config changes.
+            if (navController.currentDestination?.route == "login") {
+                roleNavigationDone.value = true
+                // Popping "login" inclusively removes it, so Back from home does not return to the
+                // login form.
+                navController.navigate("home") { popUpTo("login") { inclusive = true } }
+            }
+        }
+
+        // ─── Auto-reconnect si connexion perdue ───
+        LaunchedEffect(isConnecting, torState) {
+            // This is the auto-reconnect loop. It only runs while a connection is wanted.
+            if (!isConnecting) return@LaunchedEffect
+            // Reconnecting already has its own overlay and is left to run.
+            if (torState is TorManager.TorState.Connected || torState is TorManager.TorState.Reconnecting) return@LaunchedEffect
+            // Tor is not restarted while the PIN screen is still waiting. The effect is not keyed
+            // on isPinVerified, so unlocking alone does not restart this check.
+            if (MarketplaceApp.instance.pinManager.isPinEnabled() && !isPinVerified.value) return@LaunchedEffect
+            // The 2 s wait is cancelled if isConnecting or torState changes first, because
+            // LaunchedEffect cancels its running block when a key changes. restart() is reached
+            // only if the state stays non-connected for the full delay.
+            delay(2_000)
+            torManager.restart()
+        }
+
+        // The two BackHandlers never overlap: this one handles an open drawer, and the next one
+        // handles a closed drawer.
+        BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }
+
+        // With the drawer closed and nothing under the current entry, Back finishes the activity
+        // instead of popping the last screen.
+        BackHandler(enabled = !drawerState.isOpen && navController.previousBackStackEntry == null) { finish() }
+
+        // It starts at Idle so that the very first Connected state counts as a transition.
+        val prevTorStateHolder = remember { mutableStateOf<TorManager.TorState>(TorManager.TorState.Idle) }
+        LaunchedEffect(torState) {
+            // This runs only on the transition into Connected, not on every emission. Reconnecting
+            // is not Connected, so a Reconnecting → Connected step also counts and calls
+            // initialize() again.
+            if (torState is TorManager.TorState.Connected
+                && prevTorStateHolder.value !is TorManager.TorState.Connected) {
+                val appContext = MarketplaceApp.instance
+                if (appContext.geoManager.isGeoEnabled()) {
+                    appContext.geoManager.initialize()
+                }
+            }
+            // This is updated after the check so the comparison always uses the state from the
+            // previous run.
+            prevTorStateHolder.value = torState
+        }
+
+        val shouldRelock by MarketplaceApp.instance.shouldRelock.collectAsState()
+        // The relock flag is consumed in both branches. collectAsState() here requires a
+        // StateFlow, and a StateFlow ignores a write of the value it already holds. If the flag
+        // were left true, a later relock request would not restart this effect. Verification is
+        // reset only when a PIN is enabled.
+        LaunchedEffect(shouldRelock) {
+            if (shouldRelock && MarketplaceApp.instance.pinManager.isPinEnabled()) {
+                isPinVerified.value = false
+                MarketplaceApp.instance.consumeRelock()
+            } else if (shouldRelock) {
+                MarketplaceApp.instance.consumeRelock()
+            }
+        }
+
+        val pinManager = MarketplaceApp.instance.pinManager
+        // Connected and Reconnecting share one UI, so the NavHost and its back stack stay composed
+        // during a reconnect. Only an overlay is added on top.
+        when (val currentState = torState) {
+            is TorManager.TorState.Connected,
+            is TorManager.TorState.Reconnecting -> {
+                // While the PIN screen shows, the whole else branch below leaves composition. When
+                // it comes back, the values remembered inside it (switcher visibility, 2FA state,
+                // startDestination) are created fresh. navController survives because it is
+                // remembered above this when.
+                if (pinManager.isPinEnabled() && !isPinVerified.value) {
+                    PinScreen(
+                        onSuccess = { accountType ->
+                            isPinVerified.value = true
+                            if (accountType == PinManager.AccountType.LIVREUR) {
+                                navController.navigate("livreur/dashboard") {
+                                    popUpTo(0) { inclusive = true }
+                                }
+                            }
+                        },
+                        onDuress = { duressCreds ->
+                            pendingDuressCredentials.value = duressCreds
+                            isPinVerified.value = true
+                        },
+                        onDuressNuke = {
+                            isPinVerified.value = true
+                        },
+                        onWipeSuccess = {
+                            isPinVerified.value = true
+                        },
+                        updateManager = updateManager,
+                    )
+                } else {
+                    val showAccountSwitcher = remember { mutableStateOf(false) }
+                    val accounts by AccountManager.accounts.collectAsState()
+                    val activeAccountId by AccountManager.activeAccountId.collectAsState()
+                    val switchingState = AccountManager.isSwitching.collectAsState()
+                    val twoFaState = remember { mutableStateOf<TwoFaState?>(null) }
+
+                    Box(modifier = Modifier.fillMaxSize()) {
+                        // Drawer gestures are tied to showNativeNav, the same flag that shows the
+                        // bottom bar.
+                        ModalNavigationDrawer(
+                            drawerContent = {
+                                MainScreenDrawer(
+                                    showNativeNav, config, this@MainActivity, navController, scope, drawerState,
+                                    imagePickerLauncher, roleNavigationDone, showAccountSwitcher, isUploadingAvatar
+                                ).Content()
+                            },
+                            drawerState = drawerState,
+                            gesturesEnabled = showNativeNav,
+                        ) {
+                            // This is passed to the bottom bar below.
+                            val currentUrl = effectiveUrl(navController)
+                            // Start destination follows the user's role, unless a duress login is pending
+                            val startDestination = remember {
+                                if (pendingDuressCredentials.value != null) {
+                                    "home"
+                                } else {
+                                    // This reads the config from uiConfigManager directly, not
+                                    // from the config parameter.
+                                    when (MarketplaceApp.instance.uiConfigManager.config.value?.user?.role) {
+                                        "grossiste" -> "grossiste"
+                                        "client" -> "messages"
+                                        "vendor" -> "vendor"
+                                        "admin" -> "admin"
+                                        else -> "home"
+                                    }
+                                }
+                            }
+                            // LaunchedEffect bodies run after the composition that contains them
+                            // is applied. By then the NavHost below has set its graph, even though
+                            // this effect is written above it. Flipping the flag restarts the two
+                            // effects keyed on navGraphReady.
+                            LaunchedEffect(Unit) {
+                                navGraphReady = true
+                            }
+                            Column(modifier = Modifier.fillMaxSize()) {
+                                // Enter slides in from a fifth of the width to the right, and
+                                // pop-enter from the left. For example, on a 1080 px wide
+                                // container the slide starts 216 px off position. A forward exit
+                                // only fades, in 35 ms, half the 70 ms of the other transitions.
+                                NavHost(
+                                    navController      = navController,
+                                    startDestination   = startDestination,
+                                    modifier           = Modifier.weight(1f),
+                                    enterTransition    = {
+                                        fadeIn(tween(durationMillis = 70)) +
+                                            slideInHorizontally(tween(durationMillis = 70)) { it / 5 }
+                                    },
+                                    exitTransition     = { fadeOut(tween(durationMillis = 35)) },
+                                    popEnterTransition = {
+                                        fadeIn(tween(durationMillis = 70)) +
+                                            slideInHorizontally(tween(durationMillis = 70)) { -it / 5 }
+                                    },
+                                    popExitTransition  = {
+                                        fadeOut(tween(durationMillis = 70)) +
+                                            slideOutHorizontally(tween(durationMillis = 70)) { it / 5 }
+                                    },
+                                ) {
+                                    composable("login") { LoginRoute(navController, this@MainActivity)(this, it) }
+                                    composable("onboarding/first-launch") { FirstLaunchOnboardingRoute(navController)(this, it) }
+                                    composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
+                                }
+
+                                if (showNativeNav) {
+                                    // A config without navigation gives an empty bar instead of
+                                    // failing.
+                                    val bottomNav = config?.navigation?.bottomNav ?: emptyList()
+                                    BottomNavBar(
+                                        bottomNav,
+                                        currentUrl,
+                                        { path -> navigateNative(path, navController) },
+                                        { scope.launch { drawerState.open() } }
+                                    )
+                                }
+                            }
+                        }
+
+                        // Overlay shown while Tor reconnects
+                        if (currentState is TorManager.TorState.Reconnecting) {
+                            // This is drawn after the drawer inside the same Box, so it sits above
+                            // the app content. The scrim is 60% alpha.
+                            Box(
+                                modifier = Modifier
+                                    .fillMaxSize()
+                                    .background(MaterialTheme.colorScheme.scrim.copy(alpha = 0.6f)),
+                                contentAlignment = Alignment.Center
+                            ) {
+                                Column(
+                                    modifier = Modifier
+                                        .background(MaterialTheme.colorScheme.surface, RoundedCornerShape(16.dp))
+                                        .padding(32.dp),
+                                    verticalArrangement = Arrangement.Top,
+                                    horizontalAlignment = Alignment.CenterHorizontally
+                                ) {
+                                    CircularProgressIndicator(
+                                        modifier = Modifier.size(40.dp),
+                                        color = MaterialTheme.colorScheme.primary
+                                    )
+                                    Spacer(modifier = Modifier.height(16.dp))
+                                    Text(
+                                        text = getString(R.string.tor_reconnecting),
+                                        color = MaterialTheme.colorScheme.onSurface,
+                                        fontSize = 14.sp
+                                    )
+                                }
+                            }
+                        }
+
+                    }
+                }
+            }
+            is TorManager.TorState.Idle,
+            is TorManager.TorState.Bootstrapping,
+            is TorManager.TorState.Connecting -> {
+                // Before Tor connects, the device's network state chooses between the offline
+                // error and the splash screen. The splash screen receives the current Tor state.
+                val isOnline by MarketplaceApp.instance.networkMonitor.isOnline.collectAsState()
+                if (!isOnline) {
+                    // This case has no Tor error text, so the message is empty and isOnline is
+                    // passed as false. Retry restarts Tor.
+                    ConnectionErrorScreen("", false, { torManager.restart() })
+                } else {
+                    SplashScreen(torState)
+                }
+            }
+            is TorManager.TorState.Error -> {
+                val isOnline by MarketplaceApp.instance.networkMonitor.isOnline.collectAsState()
+                // Error carries its own message. Retry restarts Tor whether or not the device is
+                // online.
+                ConnectionErrorScreen(currentState.message, isOnline, { torManager.restart() })
+            }
+        }
+    }
 }

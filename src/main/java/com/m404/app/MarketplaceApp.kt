@@ -16,6 +16,7 @@ import com.m404.app.crypto.E2EKeyManager
 import com.m404.app.crypto.GroupKeyManager
 import com.m404.app.data.local.ConversationPreferences
 import com.m404.app.locale.LocaleManager
+import com.m404.app.location.GeoManager
 import com.m404.app.media.MediaCacheManager
 import com.m404.app.network.NetworkMonitor
 import com.m404.app.network.TorAwareHttpClient
@@ -93,6 +94,8 @@ class MarketplaceApp : Application() {
 
     lateinit var localeManager: LocaleManager
         private set
+
+    val geoManager by lazy { GeoManager(this) }
 
     /** Set by the app lifecycle observer — UI can track this to trigger re-lock */
     private val _shouldRelock = MutableStateFlow(false)
@@ -254,14 +257,14 @@ class MarketplaceApp : Application() {
             description = getString(R.string.notification_channel_description)
         }
 
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
         // Creating a channel whose id already exists does not create a duplicate, so calling this
         // on every start is harmless.
         notificationManager.createNotificationChannel(channel)
     }
 
     private fun createPushNotificationChannels() {
-        val notificationManager = getSystemService(NotificationManager::class.java)
+        val notificationManager = getSystemService(NotificationManager::class.java)!!
 
         // Notifications must be posted with these exact ids to land in these channels.
         val messageChannel = NotificationChannel(
@@ -310,7 +313,7 @@ class MarketplaceApp : Application() {
         GroupKeyManager.clearAll()
 
         // 3. Forget cached vendor order password
-        com.m404.app.ui.vendor.VendorOrderDetailViewModel.setCachedPassword(null)
+        com.m404.app.ui.vendor.VendorOrderDetailViewModel.cachedPassword = null
 
         // 4. Clear all managers
         uiConfigManager.logout()
@@ -376,5 +379,8 @@ class MarketplaceApp : Application() {
     companion object {
         lateinit var instance: MarketplaceApp
             private set
+
+        @JvmName("obtainInstance")
+        fun getInstance(): MarketplaceApp = instance
     }
 }

@@ -40,7 +40,7 @@ class TorManager private constructor(private val context: Context) {
         data class Error(val message: String) : TorState()
     }
 
-    private val _state = MutableStateFlow<TorState>(TorState.Idle)
+    internal val _state = MutableStateFlow<TorState>(TorState.Idle)
     val state: StateFlow<TorState> = _state.asStateFlow()
 
     private var torProcess: Process? = null
@@ -49,7 +49,7 @@ class TorManager private constructor(private val context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO)
     private var retryJob: Job? = null
     private var isAutoRetrying = false
-    private var retryAttempt = 0
+    internal var retryAttempt = 0
 
     fun start() {
         val current = _state.value
@@ -252,7 +252,7 @@ class TorManager private constructor(private val context: Context) {
      * one, a new retry sequence is started: Reconnecting if Tor had already connected, otherwise
      * Connecting.
      */
-    private fun onStartupFailure(reason: String, isPostConnect: Boolean) {
+    internal fun onStartupFailure(reason: String, isPostConnect: Boolean) {
         if (isAutoRetrying) {
             _state.value = TorState.Error(reason)
         } else {
@@ -399,7 +399,7 @@ class TorManager private constructor(private val context: Context) {
         return false
     }
 
-    private fun probeOnionConnectivity(): Boolean {
+    internal fun probeOnionConnectivity(): Boolean {
         return try {
             val proxy = Proxy(Proxy.Type.SOCKS, InetSocketAddress("127.0.0.1", socksPort))
             val url = URL(Constants.BASE_URL)
@@ -525,7 +525,7 @@ class TorManager private constructor(private val context: Context) {
         }
     }
 
-    private fun monitorProcessDeath(process: Process) {
+    internal fun monitorProcessDeath(process: Process) {
         deathMonitorJob = scope.launch {
             runInterruptible { process.waitFor() }
             // Only react if the process was not stopped on purpose

@@ -222,7 +222,7 @@ class UIConfigManager(
         _config.value = null
         clearCache()
         // Clear stored credentials
-        MarketplaceApp.getInstance().sessionRecoveryManager.clearCredentials()
+        MarketplaceApp.instance.sessionRecoveryManager.clearCredentials()
     }
 
     /**
@@ -230,7 +230,7 @@ class UIConfigManager(
      */
     fun complete2faReAuth(code: String, onResult: (Boolean) -> Unit) {
         scope.launch {
-            val recovery = MarketplaceApp.getInstance().sessionRecoveryManager
+            val recovery = MarketplaceApp.instance.sessionRecoveryManager
             when (val result = recovery.complete2fa(code)) {
                 is SessionRecoveryManager.ReAuthResult.Success -> {
                     _needs2faReAuth.value = false
@@ -260,7 +260,7 @@ class UIConfigManager(
      * Try to silently re-establish a session using stored credentials.
      */
     private suspend fun attemptSilentReAuth(): ReAuthOutcome {
-        val recovery = MarketplaceApp.getInstance().sessionRecoveryManager
+        val recovery = MarketplaceApp.instance.sessionRecoveryManager
         // Without stored credentials this fails at once, with no network call.
         if (!recovery.hasCredentials()) return ReAuthOutcome.Failed
         return when (val result = recovery.silentReAuth()) {
@@ -281,8 +281,8 @@ class UIConfigManager(
     private fun updateBadges(items: List<NavigationItem>, badges: BadgeResponse): List<NavigationItem> =
         items.map { item ->
             when (item.badgeSource) {
-                "unread_messages" -> item.copy(badgeCount = if (badges.unreadMessages > 0) badges.unreadMessages else null)
-                "cart_count" -> item.copy(badgeCount = if (badges.cartCount > 0) badges.cartCount else null)
+                "unread_messages" -> item.copy(badge = if (badges.unreadMessages > 0) badges.unreadMessages else null)
+                "cart_count" -> item.copy(badge = if (badges.cartCount > 0) badges.cartCount else null)
                 else -> item
             }
         }

@@ -68,7 +68,7 @@ class CropActivity : ComponentActivity() {
             withMaxResultSize(config.maxOutputWidth, config.maxOutputHeight)
             setToolbarColor(getColor(R.color.crop_toolbar_color))
             setStatusBarColor(getColor(R.color.crop_status_bar_color))
-            setActiveControlsWidgetColor(getColor(R.color.crop_accent_color))
+            setActiveWidgetColor(getColor(R.color.crop_accent_color))
             setToolbarWidgetColor(getColor(R.color.crop_toolbar_widget_color))
             // A fixed ratio hides the bottom controls and disables free-style, so the user cannot
             // change the ratio.

@@ -46,7 +46,7 @@ object NaClCrypto {
         recipientKeyNonce: ByteArray,
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray,
-    ): ByteArray =
+    ): ByteArray? =
         CryptoProvider.decryptBytesDualKeyAsRecipient(
             encryptedData,
             mediaNonce,
@@ -66,7 +66,7 @@ object NaClCrypto {
         senderKeyCiphertext: ByteArray,
         senderKeyNonce: ByteArray,
         myPrivateKey: ByteArray,
-    ): ByteArray =
+    ): ByteArray? =
         CryptoProvider.decryptBytesDualKeyAsSender(
             encryptedData,
             mediaNonce,
@@ -84,7 +84,7 @@ object NaClCrypto {
         nonce: ByteArray,
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray,
-    ): String =
+    ): String? =
         CryptoProvider.decryptMessageEphemeral(ciphertext, nonce, ephemeralPublicKey, myPrivateKey)
 
     fun decryptBytesEphemeral(
@@ -92,7 +92,7 @@ object NaClCrypto {
         nonce: ByteArray,
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray,
-    ): ByteArray =
+    ): ByteArray? =
         CryptoProvider.decryptBytesEphemeral(ciphertext, nonce, ephemeralPublicKey, myPrivateKey)
 
     /**
@@ -108,7 +108,7 @@ object NaClCrypto {
         ciphertext: ByteArray,
         nonce: ByteArray,
         privateKey: ByteArray,
-    ): String = CryptoProvider.decryptForSelf(ciphertext, nonce, privateKey)
+    ): String? = CryptoProvider.decryptForSelf(ciphertext, nonce, privateKey)
 
     /**
      * The same password and salt must give the same key to reopen data sealed with it, so the salt
@@ -117,13 +117,13 @@ object NaClCrypto {
     fun deriveKey(
         password: String,
         salt: ByteArray,
-    ): ByteArray = CryptoProvider.deriveKey(password, salt)
+    ): ByteArray? = CryptoProvider.deriveKey(password, salt)
 
     fun decryptSecretBox(
         ciphertext: ByteArray,
         nonce: ByteArray,
         key: ByteArray,
-    ): ByteArray = CryptoProvider.decryptSecretBox(ciphertext, nonce, key)
+    ): ByteArray? = CryptoProvider.decryptSecretBox(ciphertext, nonce, key)
 
     fun generateKeyPair(): Pair<ByteArray, ByteArray> = CryptoProvider.generateKeyPair()
 
@@ -157,7 +157,7 @@ object NaClCrypto {
         ciphertext: ByteArray,
         nonce: ByteArray,
         groupKey: ByteArray,
-    ): String = CryptoProvider.decryptGroupMessage(ciphertext, nonce, groupKey)
+    ): String? = CryptoProvider.decryptGroupMessage(ciphertext, nonce, groupKey)
 
     /**
      * Call once per member with the same groupKey. The returned arrays feed
@@ -173,7 +173,7 @@ object NaClCrypto {
         nonce: ByteArray,
         senderPublicKey: ByteArray,
         myPrivateKey: ByteArray,
-    ): ByteArray = CryptoProvider.decryptGroupKeyEnvelope(encryptedKey, nonce, senderPublicKey, myPrivateKey)
+    ): ByteArray? = CryptoProvider.decryptGroupKeyEnvelope(encryptedKey, nonce, senderPublicKey, myPrivateKey)
 
     /**
      * Byte arrays travel as Base64 text through these two functions, so the encoded form must be

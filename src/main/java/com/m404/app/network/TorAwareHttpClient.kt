@@ -48,7 +48,7 @@ class TorAwareHttpClient : PlatformHttpClient {
         return try {
             // The duress flag picks which header the locale manager returns. Any failure while
             // reaching the app or locale singletons falls back to the fixed French-first list.
-            val duress = MarketplaceApp.getInstance().pinManager.isDuressModeActive()
+            val duress = MarketplaceApp.instance.pinManager.isDuressModeActive()
             LocaleManager.getInstance().getAcceptLanguageHeader(duress)
         } catch (_: Exception) {
             "fr-FR,fr;q=0.9,en-US;q=0.8,en;q=0.7"
@@ -199,6 +199,43 @@ class TorAwareHttpClient : PlatformHttpClient {
             connection.requestMethod = "DELETE"
             connection.useCaches = false
             connection.applyCommonHeaders(withCsrf = true)
+            readResponse(connection)
+        } catch (e: Exception) {
+            HttpResult.Error(-1, e.message ?: "Unknown error")
+        }
+    }
+
+    /**
+     * POSTs [bytes] as one multipart/form-data file part named [fieldName], with the same cookies,
+     * CSRF token and proxy as [post].
+     */
+    suspend fun uploadMultipart(
+        url: String,
+        bytes: ByteArray,
+        fileName: String,
+        mimeType: String,
+        fieldName: String = "file",
+    ): HttpResult = withContext(Dispatchers.IO) {
+        try {
+            val boundary = "----MarketplaceUpload${System.currentTimeMillis()}"
+            val connection = URL(url).openConnection(proxy) as HttpURLConnection
+            connection.requestMethod = "POST"
+            connection.doOutput = true
+            connection.useCaches = false
+            connection.applyCommonHeaders(withCsrf = true)
+            connection.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+
+            // Keep the file name and type from breaking out of the part headers
+            val safeFileName = fileName.replace("\"", "").replace("\r", "").replace("\n", "")
+            val safeMimeType = mimeType.replace("\r", "").replace("\n", "")
+            connection.outputStream.use { os ->
+                os.write("--$boundary\r\n".toByteArray(Charsets.UTF_8))
+                os.write("Content-Disposition: form-data; name=\"$fieldName\"; filename=\"$safeFileName\"\r\n".toByteArray(Charsets.UTF_8))
+                os.write("Content-Type: $safeMimeType\r\n\r\n".toByteArray(Charsets.UTF_8))
+                os.write(bytes)
+                os.write("\r\n--$boundary--\r\n".toByteArray(Charsets.UTF_8))
+            }
+
             readResponse(connection)
         } catch (e: Exception) {
             HttpResult.Error(-1, e.message ?: "Unknown error")

@@ -252,7 +252,7 @@ class NtfyClient {
             encryptedPayload = payload["encrypted_payload"]?.jsonPrimitive?.content ?: return null,
             nonce = payload["nonce"]?.jsonPrimitive?.content ?: return null,
             ephemeralPublicKey = payload["ephemeral_public_key"]?.jsonPrimitive?.content ?: return null,
-            notificationType = payload["type"]?.jsonPrimitive?.content ?: "system",
+            type = payload["type"]?.jsonPrimitive?.content ?: "system",
         )
     }
 }

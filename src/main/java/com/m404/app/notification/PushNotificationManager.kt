@@ -422,7 +422,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
     private fun startFallbackPolling() {
         fallbackJob?.cancel()
         val prefs = NotificationPreferences(MarketplaceApp.instance.secureStorage)
-        val intervalMs = prefs.pollingFrequency.intervalMs
+        val intervalMs = prefs.getPollingFrequency().intervalMs
         // An interval of 0 means manual mode: no loop is started and the old one was already
         // cancelled.
         if (intervalMs == 0L) {

@@ -80,7 +80,7 @@ class UpdateManager(private val activity: MainActivity) {
 
     private suspend fun fetchVersionInfo(): UpdateInfo? {
         return withContext(Dispatchers.IO) {
-            VersionInfoFetcher.fetch()
+            com.m404.app.security.fetchVersionInfo()
         }
     }
 
@@ -248,7 +248,7 @@ class UpdateManager(private val activity: MainActivity) {
         onProgress: (bytesRead: Long, totalSize: Long) -> Unit
     ): Boolean {
         return withContext(Dispatchers.IO) {
-            downloadApkChunk(existingBytes, expectedSize, apkFile, onProgress)
+            downloadApk(existingBytes, expectedSize, apkFile, onProgress)
         }
     }
 

@@ -48,7 +48,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
     // ── Livreur auth ─────────────────────────────────────────────────────────
 
     suspend fun login(
-        shopSlug: String?,
+        shopSlug: String,
         username: String,
         password: String,
     ): Result<LivreurLoginResponse> {
@@ -82,7 +82,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
         // Unlike every other call, a 304 here counts as success, since there is nothing to return.
         // The stored token is read at call time, and if none is stored the request is still sent
         // with a null token.
-        return when (val r = http.post("$baseUrl/livreur/logout", "{}", token = getLivreurToken())) {
+        return when (val r = http.post("$baseUrl/livreur/logout", "{}", bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(Unit)
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error -> Result.failure(ApiException.fromHttpError(r.code, r.message))
@@ -93,7 +93,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
     // ── Livreur deliveries ───────────────────────────────────────────────────
 
     suspend fun getDeliveries(): Result<LivreurDeliveriesResponse> {
-        return when (val r = http.get("$baseUrl/livreur/deliveries", token = getLivreurToken())) {
+        return when (val r = http.get("$baseUrl/livreur/deliveries", bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(
                 json.decodeFromString(LivreurDeliveriesResponse.serializer(), r.body)
             )
@@ -106,7 +106,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
     suspend fun getDeliveryDetail(id: String): Result<LivreurDeliveryDetailResponse> {
         // The id is interpolated into the path without encoding, so it must be a plain path
         // segment. An id containing "/" or "?" would address a different URL.
-        return when (val r = http.get("$baseUrl/livreur/deliveries/$id", token = getLivreurToken())) {
+        return when (val r = http.get("$baseUrl/livreur/deliveries/$id", bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(
                 json.decodeFromString(LivreurDeliveryDetailResponse.serializer(), r.body)
             )
@@ -121,7 +121,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
             LivreurStatusUpdateRequest.serializer(),
             LivreurStatusUpdateRequest(status),
         )
-        return when (val r = http.post("$baseUrl/livreur/deliveries/$id/status", body, token = getLivreurToken())) {
+        return when (val r = http.post("$baseUrl/livreur/deliveries/$id/status", body, bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(
                 json.decodeFromString(LivreurStatusUpdateResponse.serializer(), r.body)
             )
@@ -140,7 +140,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
             LivreurCashReceivedRequest.serializer(),
             LivreurCashReceivedRequest(amount),
         )
-        return when (val r = http.post("$baseUrl/livreur/deliveries/$id/cash-received", body, token = getLivreurToken())) {
+        return when (val r = http.post("$baseUrl/livreur/deliveries/$id/cash-received", body, bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(
                 json.decodeFromString(LivreurCashReceivedResponse.serializer(), r.body)
             )
@@ -153,7 +153,7 @@ class LivreurApi(private val http: TorAwareHttpClient) {
     suspend fun getDeliveryHistory(): Result<LivreurDeliveriesResponse> {
         // This path sits under deliveries/, so the server must not treat "history" as a delivery
         // id matched by the deliveries/{id} route.
-        return when (val r = http.get("$baseUrl/livreur/deliveries/history", token = getLivreurToken())) {
+        return when (val r = http.get("$baseUrl/livreur/deliveries/history", bearerToken = getLivreurToken())) {
             is HttpResult.Success -> Result.success(
                 json.decodeFromString(LivreurDeliveriesResponse.serializer(), r.body)
             )

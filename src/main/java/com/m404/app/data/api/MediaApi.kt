@@ -38,22 +38,22 @@ class MediaApi(private val http: TorAwareHttpClient) {
     )
 
     suspend fun upload(
-        file: ByteArray,
+        fileBytes: ByteArray,
         fileName: String,
-        type: String,
+        mediaType: String,
         encryptionMode: String,
         mimeType: String = "application/octet-stream",
         metadata: String? = null,
         durationSeconds: Int? = null,
         width: Int? = null,
         height: Int? = null,
-        thumbnailFile: ByteArray? = null,
+        thumbnailBytes: ByteArray? = null,
         onProgress: ((Int) -> Unit)? = null
     ): Result<MediaUploadResponse> = withContext(Dispatchers.IO) {
         // The timestamp only makes the multipart boundary differ between requests. It is not
         // checked against the file bytes.
         val boundary = "----MarketplaceUpload${System.currentTimeMillis()}"
-        val body = buildUploadBody(boundary, file, fileName, type, encryptionMode, mimeType, metadata, durationSeconds, width, height, thumbnailFile)
+        val body = buildUploadBody(boundary, fileBytes, fileName, mediaType, encryptionMode, mimeType, metadata, durationSeconds, width, height, thumbnailBytes)
 
         // Only exceptions whose message looks like a SOCKS failure get a second try after a 2 s
         // pause. HTTP error statuses and all other exceptions return on the first attempt.
@@ -67,7 +67,7 @@ class MediaApi(private val http: TorAwareHttpClient) {
                 connectTimeout = 60000
                 // Videos get a 180 s read timeout, presumably to allow server-side handling of
                 // larger payloads. Everything else uses 60 s.
-                readTimeout = if (type == "video") 180000 else 60000
+                readTimeout = if (mediaType == "video") 180000 else 60000
                 // The length must equal the bytes written below exactly. The body is fully built
                 // before connecting, so its size is known up front.
                 setFixedLengthStreamingMode(body.size)
@@ -140,16 +140,16 @@ class MediaApi(private val http: TorAwareHttpClient) {
     }
 
     suspend fun uploadVoice(
-        file: ByteArray,
+        audioBytes: ByteArray,
         encryptionMode: String,
         durationSeconds: Int? = null,
-        metadata: String? = null,
+        encryptedMetadata: String? = null,
         mimeType: String = "audio/ogg",
         fileName: String = "voice.ogg",
         onProgress: ((Int) -> Unit)? = null
     ): Result<MediaUploadResponse> = withContext(Dispatchers.IO) {
         val boundary = "----MarketplaceVoice${System.currentTimeMillis()}"
-        val body = buildVoiceBody(boundary, file, fileName, encryptionMode, mimeType, metadata, durationSeconds)
+        val body = buildVoiceBody(boundary, audioBytes, fileName, encryptionMode, mimeType, encryptedMetadata, durationSeconds)
 
         repeat(MAX_RETRIES) { attempt ->
             var connection: HttpURLConnection? = null

@@ -10,8 +10,8 @@ import com.m404.app.ui.messaging.components.patterns.BackgroundPattern
  * handle null.
  */
 data class ChatThemePreset(
-    val key: String,
-    val labelResName: String,
+    val id: String,
+    val name: String,
     val ownBubbleColor: Color,
     val receivedBubbleColor: Color?,
     val backgroundColor: Color,

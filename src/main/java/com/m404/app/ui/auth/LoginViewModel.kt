@@ -200,12 +200,12 @@ class LoginViewModel : ViewModel() {
         }
 
         // Reset duress mode on successful login
-        if (pinManager.isDuressModeActive) {
+        if (pinManager.isDuressModeActive()) {
             pinManager.exitDuressMode()
         }
 
         // Check if PIN invitation should be shown (only if credentials are available)
-        if (!pinManager.isPinEnabled && !pinManager.hasNeverAskFlag()
+        if (!pinManager.isPinEnabled() && !pinManager.hasNeverAskFlag()
             && u != null && p != null) {
             _state.value = UiState.ShowPinInvitation(u, p)
         } else {
@@ -219,13 +219,13 @@ class LoginViewModel : ViewModel() {
      * the invitation.
      */
     fun onPinSetupLater() {
-        pinManager.skippedSetup = true
+        pinManager.setSkippedSetup(true)
         clearCredentials()
         _state.value = UiState.Success
     }
 
     fun onPinSetupNeverAsk() {
-        pinManager.neverAsk = true
+        pinManager.setNeverAsk(true)
         clearCredentials()
         _state.value = UiState.Success
     }

@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Visible only within this file; icon may be null.
  */
-private data class StatusInfo(
+internal data class StatusInfo(
     val color: Color,
     val label: String,
     val icon: ImageVector?,

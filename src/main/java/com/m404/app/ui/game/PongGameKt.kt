@@ -31,7 +31,7 @@ private val AchievementColor = Color(0xFFFFD700)
 
 // ---- Score display --------------------------------------------------------
 
-private fun DrawScope.drawScoreDisplay(
+internal fun DrawScope.drawScoreDisplay(
     textMeasurer: TextMeasurer,
     aiScore: Int,
     playerScore: Int,
@@ -100,7 +100,7 @@ private fun DrawScope.drawScoreDisplay(
 
 // ---- Rally combo counter ---------------------------------------------------
 
-private fun DrawScope.drawCombo(textMeasurer: TextMeasurer, combo: Int, scale: Float) {
+internal fun DrawScope.drawCombo(textMeasurer: TextMeasurer, combo: Int, scale: Float) {
     val comboResult = textMeasurer.measure(
         combo.toString(),
         TextStyle(color = ComboColor1.copy(alpha = 0.7f), fontSize = (16 * scale).sp, fontWeight = FontWeight.ExtraBold)
@@ -118,7 +118,7 @@ private fun DrawScope.drawCombo(textMeasurer: TextMeasurer, combo: Int, scale: F
 
 // ---- Super shot indicator --------------------------------------------------
 
-private fun DrawScope.drawSuperShotIndicator(textMeasurer: TextMeasurer, pulse: Float) {
+internal fun DrawScope.drawSuperShotIndicator(textMeasurer: TextMeasurer, pulse: Float) {
     // The alpha pulses between 0.2 and 0.8.
     val alpha = 0.5f + sin(pulse) * 0.3f
     val result = textMeasurer.measure(
@@ -130,7 +130,7 @@ private fun DrawScope.drawSuperShotIndicator(textMeasurer: TextMeasurer, pulse: 
 
 // ---- Countdown -----------------------------------------------------------
 
-private fun DrawScope.drawCountdown(textMeasurer: TextMeasurer, value: Int, progress: Float) {
+internal fun DrawScope.drawCountdown(textMeasurer: TextMeasurer, value: Int, progress: Float) {
     // A negative value means no countdown, and zero shows "GO!".
     if (value < 0) return
 
@@ -165,7 +165,7 @@ private fun DrawScope.drawCountdown(textMeasurer: TextMeasurer, value: Int, prog
 
 // ---- Round over ----------------------------------------------------------
 
-private fun DrawScope.drawRoundOver(
+internal fun DrawScope.drawRoundOver(
     textMeasurer: TextMeasurer, playerWon: Boolean, progress: Float,
     isPerfectRound: Boolean = false, isNewStreakRecord: Boolean = false, streak: Int = 0, bestStreak: Int = 0,
 ) {

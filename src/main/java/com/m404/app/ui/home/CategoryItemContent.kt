@@ -13,7 +13,7 @@ internal class CategoryItemContent(
     operator fun invoke(scope: LazyItemScope, i: Int) {
         // Read once, so the chip and its click lambda see the same item.
         val dto = items[i]
-        AnimatedListItem(lazyItemScope = scope, index = i) {
+        AnimatedListItem(scope = scope, index = i) {
             // The callback gets the slug, not i, so it does not depend on list position.
             CategoryChip(category = dto, onClick = { onCategoryClick(dto.slug) })
         }

@@ -16,7 +16,7 @@ import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.components.SkeletonListScreen
 import com.m404.app.ui.home.HomeViewModel.UiState
 
-private class HomeScreenAnimatedContent(
+internal class HomeScreenAnimatedContent(
     private val viewModel: HomeViewModel,
     private val onSeeAllCategories: () -> Unit,
     private val onCategoryClick: (categoryId: String) -> Unit,

@@ -17,6 +17,6 @@ internal class HomeScreenTopBarActions(
      */
     @Composable
     operator fun RowScope.invoke() {
-        HelpAction(screenId = "home") { showHelp.value = true }
+        HelpAction(screenKey = "home") { showHelp.value = true }
     }
 }

@@ -75,7 +75,7 @@ class HomeViewModel : ViewModel() {
                 // Pre-warm the Coil cache for every product thumbnail shown on this screen.
                 val appContext: Context = MarketplaceApp.getInstance()
                 ProductImagePreloader.preloadHomeProducts(
-                    appContext = appContext,
+                    context = appContext,
                     imageLoader = Coil.imageLoader(appContext),
                     products = data.recentProducts + data.popularProducts,
                     scope = viewModelScope,

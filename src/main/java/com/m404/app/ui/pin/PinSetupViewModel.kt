@@ -243,8 +243,8 @@ class PinSetupViewModel : ViewModel() {
                     pinManager.setupPin(
                         pin = current.pin,
                         duressCode = duressCode,
-                        firebaseEmail = username,
-                        firebasePassword = password,
+                        username = username,
+                        password = password,
                     )
                 }
             }

@@ -6,6 +6,8 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
 import com.m404.app.TorManager
+import com.m404.app.data.api.LivreurApi
+import com.m404.app.data.api.ThreadApi
 import com.m404.app.security.PinManager
 import com.m404.shared.api.AuthApi
 import com.m404.shared.api.AuthException

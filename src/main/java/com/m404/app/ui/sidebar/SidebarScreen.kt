@@ -84,20 +84,20 @@ private fun groupIntoSections(items: List<NavigationItem>): List<SidebarSection>
  */
 @Composable
 fun AppDrawer(
-    userInfo: UserInfo,
-    sidebarItems: List<NavigationItem>,
-    currentUrl: String,
+    user: UserInfo,
+    sidebar: List<NavigationItem>,
+    currentPath: String,
     onNavigate: (String) -> Unit,
-    onCloseDrawer: () -> Unit,
+    onDestinationClick: () -> Unit,
     onLogout: () -> Unit,
-    onAvatarClick: (() -> Unit)? = null,
-    onAvatarLongPress: (() -> Unit)? = null,
-    isUploading: Boolean = false,
+    onProfilePictureUpload: (() -> Unit)? = null,
+    onSwitchAccount: (() -> Unit)? = null,
+    isUploadingPicture: Boolean = false,
     modifier: Modifier = Modifier,
 ) {
-    Log.d(TAG, "AppDrawer: userInfo.username=${userInfo.username}, profilePictureUrl=${userInfo.profilePictureUrl}")
+    Log.d(TAG, "AppDrawer: userInfo.username=${user.username}, profilePictureUrl=${user.profilePictureUrl}")
     // Regrouping runs only when sidebarItems changes by equality, not on every recomposition.
-    val sections = remember(sidebarItems) { groupIntoSections(sidebarItems) }
+    val sections = remember(sidebar) { groupIntoSections(sidebar) }
 
     // Sections whose id maps to true are collapsed; all sections start expanded
     val expandedState = remember { mutableStateMapOf<String, Boolean>() }
@@ -109,7 +109,7 @@ fun AppDrawer(
             .background(MaterialTheme.colorScheme.surface),
     ) {
         // Header area
-        DrawerHeader(userInfo, onAvatarClick, onAvatarLongPress, isUploading)
+        DrawerHeader(user, onProfilePictureUpload, onSwitchAccount, isUploadingPicture)
 
         HorizontalDivider(color = MaterialTheme.colorScheme.outlineVariant)
 
@@ -165,7 +165,7 @@ fun AppDrawer(
                         ) {
                             Column {
                                 for (item in sectionItems) {
-                                    val active = isUrlActive(currentUrl, item.url)
+                                    val active = isUrlActive(currentPath, item.url)
                                     val alpha = itemAlphas.getOrNull(globalIndex)?.value ?: 1f
                                     globalIndex++
                                     DrawerNavItem(
@@ -176,7 +176,7 @@ fun AppDrawer(
                                                 // Navigation is requested before the drawer is asked
                                                 // to close.
                                                 onNavigate(it)
-                                                onCloseDrawer()
+                                                onDestinationClick()
                                             }
                                         },
                                         modifier = Modifier.alpha(alpha),
@@ -194,7 +194,7 @@ fun AppDrawer(
                         Spacer(Modifier.height(8.dp))
 
                         for (item in section.items) {
-                            val active = isUrlActive(currentUrl, item.url)
+                            val active = isUrlActive(currentPath, item.url)
                             val alpha = itemAlphas.getOrNull(globalIndex)?.value ?: 1f
                             globalIndex++
                             DrawerNavItem(
@@ -203,7 +203,7 @@ fun AppDrawer(
                                 onClick = {
                                     item.url?.let {
                                         onNavigate(it)
-                                        onCloseDrawer()
+                                        onDestinationClick()
                                     }
                                 },
                                 modifier = Modifier.alpha(alpha),
@@ -213,7 +213,7 @@ fun AppDrawer(
                 } else {
                     // Ungrouped items (before first header)
                     for (item in section.items) {
-                        val active = isUrlActive(currentUrl, item.url)
+                        val active = isUrlActive(currentPath, item.url)
                         val alpha = itemAlphas.getOrNull(globalIndex)?.value ?: 1f
                         globalIndex++
                         DrawerNavItem(
@@ -222,7 +222,7 @@ fun AppDrawer(
                             onClick = {
                                 item.url?.let {
                                     onNavigate(it)
-                                    onCloseDrawer()
+                                    onDestinationClick()
                                 }
                             },
                             modifier = Modifier.alpha(alpha),
@@ -506,7 +506,7 @@ private fun roleBadgeColor(role: String): Color {
  * Checks whether the drawer item's URL is active for the current URL.
  * Extracts the path for comparison.
  */
-private fun isUrlActive(currentUrl: String, itemUrl: String?): Boolean {
+internal fun isUrlActive(currentUrl: String, itemUrl: String?): Boolean {
     if (itemUrl == null) return false
     val currentPath = extractPath(currentUrl)
     // Item URLs are compared with the path alone, so an item URL carrying a scheme, host or query

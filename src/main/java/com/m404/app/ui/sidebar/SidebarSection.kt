@@ -5,7 +5,7 @@ import com.m404.app.config.NavigationItem
 /**
  * Both fields default, so an empty section has neither header nor items.
  */
-private data class SidebarSection(
+internal data class SidebarSection(
     val header: NavigationItem? = null,
     val items: List<NavigationItem> = emptyList(),
 )

@@ -1,12 +1,12 @@
 package com.m404.app.ui.sidebar
 
 /**
- * The defaults describe a fresh attempt: not verifying and no error yet.
+ * The defaults describe a fresh attempt: not loading and no error yet.
  */
 data class TwoFaState(
     val accountId: String,
     val username: String,
     val password: String,
-    val isVerifying: Boolean = false,
+    val isLoading: Boolean = false,
     val error: String? = null,
 )

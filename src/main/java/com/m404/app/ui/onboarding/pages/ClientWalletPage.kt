@@ -45,11 +45,11 @@ fun ClientWalletPage(progress: Float) {
                 Color(0xFF1A0A2E),
                 Color(0xFF0D0D1A)
             ),
-            progress = progress
+            pageOffset = progress
         )
 
         PageVisibilityGate(
-            progress = progress,
+            pageOffset = progress,
             content = {
                 // Visual area: orbit animation
                 WalletOrbitAnimation()

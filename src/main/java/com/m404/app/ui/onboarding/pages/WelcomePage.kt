@@ -35,32 +35,32 @@ fun WelcomePage(progress: Float) {
     // behind the logo, which is added last.
     Box(modifier = Modifier.fillMaxSize(), contentAlignment = Alignment.Center) {
         AnimatedGradientBackground(
-            animationProgress = progress,
-            gradientColors = listOf(Color(0xFF0D0D1A), Color(0xFF1A0A2E), Color(0xFF0D0D1A)),
+            pageOffset = progress,
+            colors = listOf(Color(0xFF0D0D1A), Color(0xFF1A0A2E), Color(0xFF0D0D1A)),
         )
         ParticleField(
             particleCount = 25,
-            particleColor = Color(0xFF7C3AED).copy(alpha = 0.4f),
-            animationProgress = progress,
+            color = Color(0xFF7C3AED).copy(alpha = 0.4f),
+            pageOffset = progress,
         )
         PulsingGlow(
             modifier = Modifier.size(180.dp),
             color = Color(0xFF7C3AED),
             radius = 90.dp,
-            animationProgress = progress,
+            pageOffset = progress,
         )
         // The orbit radius equals the glow's 90.dp radius, so the icons circle the glow's rim. The
         // glow's 180.dp size is twice that radius.
         OrbitingIcons(
             radius = 90.dp,
-            icons = listOf<@Composable () -> Unit>(
+            items = listOf<@Composable () -> Unit>(
                 { Text("👔", fontSize = 28.sp) },
                 {
                     Box(modifier = Modifier.size(28.dp).clip(RoundedCornerShape(6.dp)).background(Color(0xFF818CF8)))
                 },
                 { WalletIcon(tint = Color(0xFF818CF8), modifier = Modifier.size(28.dp)) },
             ),
-            animationProgress = progress,
+            pageOffset = progress,
         )
         Image(
             painter = painterResource(id = R.drawable.ic_logo),
@@ -74,7 +74,7 @@ fun WelcomePage(progress: Float) {
  * Draws the Lock icon. A null contentDescription makes screen readers skip it.
  */
 @Composable
-private fun WalletIcon(tint: Color, modifier: Modifier = Modifier) {
+internal fun WalletIcon(tint: Color, modifier: Modifier = Modifier) {
     Icon(
         imageVector = Icons.Filled.Lock,
         contentDescription = null,

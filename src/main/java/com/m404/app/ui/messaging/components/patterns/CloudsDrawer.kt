@@ -39,7 +39,7 @@ object CloudsDrawer : PatternDrawer {
 
             val cloudPositions = generateJitteredPositions(
                 drawScope.size.width, drawScope.size.height,
-                cellSize = 240f, jitter = 0.4f, rng = layerRng
+                baseSpacing = 240f, jitterFactor = 0.4f, rng = layerRng
             )
             // This is a separate stream from layerRng, so the number of positions generated does
             // not change which values the clouds draw.

@@ -40,3 +40,6 @@ fun generateJitteredPositions(
 }
 
 fun Float.toRadians(): Float = (this * Math.PI / 180.0).toFloat()
+
+@JvmName("degreesToRadians")
+fun toRadians(degrees: Float): Float = degrees.toRadians()
