@@ -9,8 +9,12 @@ methods and JSON fields that the app's API classes and DTOs define.
     python3 stubs/market/server.py [--port 8404]      (or M404_MARKET_PORT)
 
 POST /__reset empties the state (tests start from a fresh server with it).
+POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the server in
+maintenance: every request (of those methods, all by default) but /__* answers 503.
+GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
+PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
-import argparse, hashlib, json, os, re, secrets, threading
+import argparse, base64, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -26,9 +30,20 @@ def route(method, pattern):
 
 
 class HttpError(Exception):
-    def __init__(self, code, message):
+    def __init__(self, code, message, errors=None):
         super().__init__(message)
-        self.code, self.message = code, message
+        self.code, self.message, self.errors = code, message, errors
+
+    def payload(self):
+        body = {'success': False, 'message': self.message, 'error': self.message}
+        if self.errors:
+            body['errors'] = self.errors
+        return body
+
+
+def invalid(errors):
+    """A 422 in Laravel's shape: {"errors": {field: [messages]}}, the first message as "message"."""
+    return HttpError(422, next(iter(errors.values()))[0], errors)
 
 
 class State:
@@ -37,8 +52,13 @@ class State:
     def __init__(self):
         self.lock = threading.RLock()
         self.users = {}        # username -> user dict
-        self.sessions = {}     # session id -> {'user': username or None, 'xsrf': token}
+        self.sessions = {}     # session id -> {'user': username or None, 'xsrf': token, 'pending_2fa': ...}
         self.next_id = 1
+        self.attempts = {}     # throttle key -> times of recent failures
+        self.recovery = {}     # PGP challenge token -> {'user', 'challenge', 'expires'}
+        self.resets = {}       # password reset token -> {'user', 'expires'}
+        self.threads = {}      # thread id -> thread dict (see thread_dto)
+        self.maintenance = None  # None, or {'message', 'methods'}
         # The release the server publishes; a stand-in has no signed build, so its signature is
         # not the maker's and the app refuses it.
         self.release = {'version_code': int(os.environ.get('M404_RELEASE_CODE', '1')),
@@ -63,21 +83,32 @@ class Request:
         sid = self.cookies['m404_session'].value if 'm404_session' in self.cookies else None
         with STATE.lock:
             if sid not in STATE.sessions:
-                sid = secrets.token_urlsafe(24)
-                STATE.sessions[sid] = {'user': None, 'xsrf': secrets.token_urlsafe(24)}
-                self.out_cookies['m404_session'] = sid
-                self.out_cookies['XSRF-TOKEN'] = STATE.sessions[sid]['xsrf']
-        self.sid = sid
+                self.new_session()
+            else:
+                self.sid = sid
+
+    def new_session(self):
+        """Starts a session (no user) and sends its cookies."""
+        self.sid = secrets.token_urlsafe(24)
+        STATE.sessions[self.sid] = {'user': None, 'xsrf': secrets.token_urlsafe(24)}
+        self.out_cookies['m404_session'] = self.sid
+        self.out_cookies['XSRF-TOKEN'] = STATE.sessions[self.sid]['xsrf']
 
     @property
     def session(self):
         return STATE.sessions[self.sid]
 
     def json(self):
+        """The JSON body; a form body (application/x-www-form-urlencoded) that is not JSON is read as a form."""
         try:
-            return json.loads(self.raw or b'{}')
+            body = json.loads(self.raw or b'{}')
         except ValueError:
+            if not (self.handler.headers.get('Content-Type') or '').startswith('application/x-www-form-urlencoded'):
+                raise HttpError(400, 'Invalid JSON')
+            body = {k: v[0] for k, v in parse_qs(self.raw.decode()).items()}
+        if not isinstance(body, dict):
             raise HttpError(400, 'Invalid JSON')
+        return body
 
     def arg(self, name, default=None):
         return self.query.get(name, [default])[0]
@@ -101,6 +132,9 @@ class Handler(BaseHTTPRequestHandler):
         url = urlsplit(self.path)
         length = int(self.headers.get('Content-Length') or 0)
         body = self.rfile.read(length) if length else b''
+        off = STATE.maintenance
+        if off and not url.path.startswith('/__') and method in off['methods']:
+            return self.reply(None, 503, HttpError(503, off['message']).payload())
         for m, pattern, fn in ROUTES:
             match = pattern.match(url.path)
             if match and m == method:
@@ -113,9 +147,9 @@ class Handler(BaseHTTPRequestHandler):
                         result = fn(req)
                     code, payload = result if isinstance(result, tuple) else (200, result)
                 except HttpError as e:
-                    code, payload = e.code, {'message': e.message, 'error': e.message}
+                    code, payload = e.code, e.payload()
                 return self.reply(req, code, payload)
-        self.reply(None, 404, {'message': 'Not found.'})
+        self.reply(None, 404, HttpError(404, 'Not found.').payload())
 
     def reply(self, req, code, payload):
         if isinstance(payload, bytes):
@@ -215,6 +249,463 @@ def ui_config(req):
 @route('GET', r'/api/v1/app/badges')
 def badges(req):
     return badges_of(req.user())
+
+
+@route('POST', r'/__maintenance')
+def maintenance(req):
+    body = req.json()
+    if body.get('on', True):
+        STATE.maintenance = {'message': body.get('message') or 'Service temporairement indisponible. Réessayez plus tard.',
+                             'methods': [m.upper() for m in body.get('methods') or ['GET', 'POST', 'PUT', 'DELETE']]}
+    else:
+        STATE.maintenance = None
+    return {'ok': True, 'maintenance': STATE.maintenance}
+
+
+# ── Accounts: passwords, TOTP, throttling ──────────────────────────────────
+
+def now_iso(t=None):
+    return time.strftime('%Y-%m-%dT%H:%M:%SZ', time.gmtime(t if t is not None else time.time()))
+
+
+def hash_secret(password, salt=None):
+    salt = salt or secrets.token_bytes(16)
+    return salt.hex() + '$' + hashlib.pbkdf2_hmac('sha256', password.encode(), salt, 100_000).hex()
+
+
+def check_secret(password, stored):
+    salt, _ = stored.split('$')
+    return hmac.compare_digest(hash_secret(password, bytes.fromhex(salt)), stored)
+
+
+def totp(secret, at=None, step=0):
+    """RFC 6238: HMAC-SHA1 over the 30 s counter, 6 digits."""
+    key = base64.b32decode(secret.upper() + '=' * (-len(secret) % 8))
+    counter = int((time.time() if at is None else at) // 30) + step
+    mac = hmac.new(key, struct.pack('>Q', counter), hashlib.sha1).digest()
+    offset = mac[-1] & 0x0F
+    return '%06d' % ((struct.unpack('>I', mac[offset:offset + 4])[0] & 0x7FFFFFFF) % 1000000)
+
+
+def totp_ok(secret, code):
+    code = (code or '').strip().replace(' ', '')
+    return bool(secret) and any(hmac.compare_digest(totp(secret, step=s), code) for s in (-1, 0, 1))
+
+
+def backup_code_hash(code):
+    return hashlib.sha256(code.strip().lower().replace('-', '').replace(' ', '').encode()).hexdigest()
+
+
+def new_backup_codes(user):
+    codes = ['%s-%s' % (secrets.token_hex(2), secrets.token_hex(2)) for _ in range(8)]
+    user['backup_codes'] = [backup_code_hash(c) for c in codes]
+    return codes
+
+
+def use_backup_code(user, code):
+    h = backup_code_hash(code or '')
+    if h in user.get('backup_codes', []):
+        user['backup_codes'].remove(h)
+        return True
+    return False
+
+
+THROTTLE_MAX, THROTTLE_WINDOW = 5, 60
+
+
+def throttle(key):
+    """A 429 after THROTTLE_MAX failures within THROTTLE_WINDOW seconds."""
+    recent = [t for t in STATE.attempts.get(key, []) if t > time.time() - THROTTLE_WINDOW]
+    STATE.attempts[key] = recent
+    if len(recent) >= THROTTLE_MAX:
+        raise HttpError(429, 'Trop de tentatives. Veuillez patienter.')
+
+
+def failed(key):
+    STATE.attempts.setdefault(key, []).append(time.time())
+
+
+def find_user(username):
+    username = (username or '').strip().lower()
+    return next((u for u in STATE.users.values() if u['username'].lower() == username), None)
+
+
+# ── PGP (Debian's gpg in a throw-away home directory) ─────────────────────
+
+def gpg(home, *args, stdin=None):
+    out = subprocess.run(['gpg', '--batch', '--no-tty', '--homedir', home, '--status-fd', '1', *args],
+                         input=stdin, capture_output=True, timeout=60)
+    return out.returncode, out.stdout.decode('utf-8', 'replace')
+
+
+def with_key(armored, work):
+    """Imports the public key into a fresh gpg home, runs work(home, fingerprint) there."""
+    home = tempfile.mkdtemp(prefix='m404gpg')
+    try:
+        os.chmod(home, 0o700)
+        if '-----BEGIN PGP PUBLIC KEY BLOCK-----' not in (armored or ''):
+            return work(home, None)
+        _, status = gpg(home, '--import', stdin=armored.encode())
+        prints = set(re.findall(r'^\[GNUPG:\] IMPORT_OK \d+ ([0-9A-F]+)$', status, re.M))
+        res = re.search(r'^\[GNUPG:\] IMPORT_RES (.*)$', status, re.M)
+        secret_keys = res is not None and int(res.group(1).split()[9]) > 0   # sec_read
+        return work(home, prints.pop() if len(prints) == 1 and not secret_keys else None)
+    finally:
+        subprocess.run(['gpgconf', '--homedir', home, '--kill', 'all'], capture_output=True)
+        shutil.rmtree(home, ignore_errors=True)
+
+
+def pgp_fingerprint(armored):
+    """The key's fingerprint, or None when the text is not exactly one public key."""
+    return with_key(armored, lambda home, fpr: fpr)
+
+
+def pgp_signed_text(armored, signed):
+    """The text that the user's key signed in a clearsigned message, or None."""
+    def verify(home, fpr):
+        if not fpr:
+            return None
+        out = os.path.join(home, 'signed.txt')
+        rc, status = gpg(home, '--output', out, '--verify', '-', stdin=signed.encode())
+        tags = re.findall(r'^\[GNUPG:\] (\S+)(.*)$', status, re.M)
+        names = [t for t, _ in tags]
+        valid = [rest.split() for t, rest in tags if t == 'VALIDSIG']
+        if rc != 0 or names.count('GOODSIG') != 1 or len(valid) != 1 or valid[0][-1] != fpr \
+                or any(t in names for t in ('BADSIG', 'ERRSIG', 'EXPSIG', 'EXPKEYSIG', 'REVKEYSIG')) \
+                or not os.path.exists(out):
+            return None
+        with open(out, encoding='utf-8', errors='replace') as f:
+            return f.read()
+    return with_key(armored, verify)
+
+
+# ── Login, 2FA, logout, register ───────────────────────────────────────────
+
+@route('GET', r'/login')
+def login_page(req):
+    """The login page: what the app wants from it is the session and XSRF-TOKEN cookies."""
+    return {'csrf_token': req.session['xsrf'], 'authenticated': req.session['user'] is not None}
+
+
+def sign_in(req, user, already=False):
+    req.session.pop('pending_2fa', None)
+    req.session['user'] = user['username']
+    keys = user.get('e2e')
+    return {'success': True, 'requires_2fa': False, 'has_e2e_keys': keys is not None,
+            'key_salt': keys['key_salt'] if keys else None, 'redirect_url': '/messages',
+            'already_authenticated': already}
+
+
+@route('POST', r'/login')
+def login(req):
+    body = req.json()
+    username, password = str(body.get('username') or '').strip(), str(body.get('password') or '')
+    errors = {}
+    if not username:
+        errors['username'] = ["Le nom d'utilisateur est requis."]
+    if not password:
+        errors['password'] = ['Le mot de passe est requis.']
+    if errors:
+        raise invalid(errors)
+    key = 'login:' + username.lower()
+    throttle(key)
+    user = find_user(username)
+    if user is None or not check_secret(password, user['password']):
+        failed(key)
+        raise HttpError(401, 'Identifiants invalides.')
+    STATE.attempts.pop(key, None)
+    if user.get('two_factor'):
+        req.session['user'] = None
+        req.session['pending_2fa'] = {'user': user['username'], 'expires': time.time() + 300}
+        return {'success': True, 'requires_2fa': True, 'has_e2e_keys': user.get('e2e') is not None,
+                'key_salt': user['e2e']['key_salt'] if user.get('e2e') else None}
+    return sign_in(req, user, req.session['user'] == user['username'])
+
+
+@route('POST', r'/2fa/verify')
+def verify_2fa(req):
+    pending = req.session.get('pending_2fa')
+    if not pending or pending['expires'] < time.time() or pending['user'] not in STATE.users:
+        req.session.pop('pending_2fa', None)
+        raise HttpError(401, 'Session expirée.')
+    user = STATE.users[pending['user']]
+    key = '2fa:' + user['username']
+    throttle(key)
+    code = str(req.json().get('code') or '')
+    if not (totp_ok(user.get('totp_secret'), code) or use_backup_code(user, code)):
+        failed(key)
+        raise invalid({'code': ['Code invalide.']})
+    STATE.attempts.pop(key, None)
+    sign_in(req, user)
+    return {'success': True, 'redirect_url': '/messages'}
+
+
+@route('POST', r'/logout')
+def logout(req):
+    """Ends the session: the user is signed out and the session and XSRF token are replaced."""
+    STATE.sessions.pop(req.sid, None)
+    req.new_session()
+    return {'success': True}
+
+
+ROLES = ('client', 'vendor', 'grossiste')
+E2E_FIELDS = ('e2e_public_key', 'e2e_encrypted_private_key', 'e2e_key_nonce', 'e2e_key_salt')
+
+
+def password_errors(password, confirmation):
+    if len(password) < 12:
+        return ['Le mot de passe doit contenir au moins 12 caractères.']
+    if len(password) > 128:
+        return ['Le mot de passe ne peut pas dépasser 128 caractères.']
+    if password != confirmation:
+        return ['La confirmation du mot de passe ne correspond pas.']
+    return None
+
+
+@route('POST', r'/api/v1/register')
+def register(req):
+    body = req.json()
+    username = str(body.get('username') or '').strip()
+    password, role = str(body.get('password') or ''), str(body.get('role') or '')
+    errors = {}
+    if not re.fullmatch(r'[A-Za-z0-9_-]{3,30}', username):
+        errors['username'] = ["Le nom d'utilisateur doit contenir de 3 à 30 caractères : lettres, chiffres, - et _."]
+    elif find_user(username):
+        errors['username'] = ["Ce nom d'utilisateur est déjà pris."]
+    pw = password_errors(password, str(body.get('password_confirmation') or ''))
+    if pw:
+        errors['password'] = pw
+    if role not in ROLES:
+        errors['role'] = ["Le rôle choisi n'est pas valide."]
+    given = [f for f in E2E_FIELDS if body.get(f)]
+    if given and len(given) != len(E2E_FIELDS):
+        errors['e2e_public_key'] = ['Les clés de chiffrement sont incomplètes.']
+    referrer = None
+    if body.get('referral_code'):
+        referrer = next((u for u in STATE.users.values() if u['referral_code'] == body['referral_code']), None)
+        if referrer is None:
+            errors['referral_code'] = ['Ce code de parrainage est invalide.']
+    fingerprint = None
+    if body.get('pgp_public_key'):
+        fingerprint = pgp_fingerprint(body['pgp_public_key'])
+        if fingerprint is None:
+            errors['pgp_public_key'] = ["La clé PGP n'est pas une clé publique valide."]
+    if errors:
+        raise invalid(errors)
+    pin = '%06d' % secrets.randbelow(1000000)
+    user = {'id': STATE.new_id(), 'username': username, 'role': role, 'password': hash_secret(password),
+            'pin': hash_secret(pin), 'created_at': now_iso(), 'profile_picture_url': None,
+            'referral_code': secrets.token_hex(4).upper(), 'referred_by': referrer['id'] if referrer else None,
+            'e2e': {'public_key': body['e2e_public_key'],
+                    'encrypted_private_key': body['e2e_encrypted_private_key'],
+                    'key_nonce': body['e2e_key_nonce'], 'key_salt': body['e2e_key_salt']} if given else None,
+            'pgp_public_key': body.get('pgp_public_key') if fingerprint else None, 'pgp_fingerprint': fingerprint,
+            'two_factor': False, 'totp_secret': None, 'totp_pending': None, 'backup_codes': []}
+    STATE.users[username] = user
+    return 201, {'success': True, 'pin': pin,
+                 'user': {'id': user['id'], 'username': username, 'role': role}}
+
+
+# ── Two-factor settings (/api/v1/2fa) ─────────────────────────────────────
+
+@route('GET', r'/api/v1/2fa/status')
+def two_factor_status(req):
+    user = req.user()
+    return {'enabled': user['two_factor'], 'remaining_backup_codes': len(user['backup_codes'])}
+
+
+@route('POST', r'/api/v1/2fa/setup')
+def two_factor_setup(req):
+    user = req.user()
+    if user['two_factor']:
+        raise HttpError(422, 'La double authentification est déjà activée.')
+    secret = base64.b32encode(secrets.token_bytes(20)).decode()
+    user['totp_pending'] = secret
+    label = 'm404:' + user['username']
+    return {'secret': secret, 'qr_code': '',
+            'otpauth_url': 'otpauth://totp/%s?secret=%s&issuer=m404&algorithm=SHA1&digits=6&period=30'
+                           % (label, secret)}
+
+
+def checked_code(req, user, backup=True):
+    code = str(req.json().get('code') or '')
+    if not (totp_ok(user['totp_secret'], code) or (backup and use_backup_code(user, code))):
+        raise HttpError(422, 'Code invalide.')
+
+
+@route('POST', r'/api/v1/2fa/enable')
+def two_factor_enable(req):
+    user = req.user()
+    if user['two_factor']:
+        raise HttpError(422, 'La double authentification est déjà activée.')
+    if not user['totp_pending']:
+        raise HttpError(422, "Lancez d'abord la configuration de la double authentification.")
+    if not totp_ok(user['totp_pending'], str(req.json().get('code') or '')):
+        raise HttpError(422, 'Code invalide.')
+    user['two_factor'], user['totp_secret'], user['totp_pending'] = True, user['totp_pending'], None
+    return {'success': True, 'message': 'Double authentification activée.', 'backup_codes': new_backup_codes(user)}
+
+
+@route('POST', r'/api/v1/2fa/disable')
+def two_factor_disable(req):
+    user = req.user()
+    if not user['two_factor']:
+        raise HttpError(422, "La double authentification n'est pas activée.")
+    checked_code(req, user)
+    user['two_factor'], user['totp_secret'], user['backup_codes'] = False, None, []
+    return {'success': True, 'message': 'Double authentification désactivée.'}
+
+
+@route('POST', r'/api/v1/2fa/backup-codes')
+def two_factor_backup_codes(req):
+    user = req.user()
+    if not user['two_factor']:
+        raise HttpError(422, "La double authentification n'est pas activée.")
+    checked_code(req, user, backup=False)
+    return {'success': True, 'backup_codes': new_backup_codes(user)}
+
+
+@route('GET', r'/__totp')
+def current_totp(req):
+    """Test helper: the code an authenticator app shows now for a secret."""
+    return {'code': totp(req.arg('secret', '')), 'step': 30}
+
+
+# ── PGP key setting and PGP recovery ──────────────────────────────────────
+
+@route('GET', r'/api/v1/settings/pgp')
+def pgp_key(req):
+    user = req.user()
+    return {'has_pgp_key': user['pgp_public_key'] is not None, 'pgp_public_key': user['pgp_public_key']}
+
+
+@route('PUT', r'/api/v1/settings/pgp')
+def pgp_key_update(req):
+    user = req.user()
+    key = str(req.json().get('pgp_public_key') or '').strip()
+    if not key:
+        raise invalid({'pgp_public_key': ['La clé PGP est requise.']})
+    fingerprint = pgp_fingerprint(key)
+    if fingerprint is None:
+        raise invalid({'pgp_public_key': ["La clé PGP n'est pas une clé publique valide."]})
+    user['pgp_public_key'], user['pgp_fingerprint'] = key, fingerprint
+    return {'success': True, 'message': 'Clé PGP enregistrée.', 'has_pgp_key': True}
+
+
+@route('DELETE', r'/api/v1/settings/pgp')
+def pgp_key_remove(req):
+    user = req.user()
+    user['pgp_public_key'] = user['pgp_fingerprint'] = None
+    return {'success': True, 'message': 'Clé PGP supprimée.', 'has_pgp_key': False}
+
+
+RECOVERY_TTL = 900
+
+
+@route('POST', r'/api/v1/recovery/pgp/initiate')
+def recovery_initiate(req):
+    username = str(req.json().get('username') or '').strip()
+    key = 'recovery:' + username.lower()
+    throttle(key)
+    user = find_user(username)
+    if user is None or not user['pgp_public_key']:
+        failed(key)
+        raise HttpError(422, "Aucune clé PGP de récupération n'est associée à ce compte.")
+    token = secrets.token_urlsafe(32)
+    challenge = 'Account recovery for %s, nonce %s, %s' % (user['username'], secrets.token_hex(16), now_iso())
+    STATE.recovery[token] = {'user': user['username'], 'challenge': challenge,
+                             'expires': time.time() + RECOVERY_TTL}
+    return {'success': True, 'challenge': challenge, 'token': token, 'pgp_public_key': user['pgp_public_key']}
+
+
+@route('POST', r'/api/v1/recovery/pgp/verify')
+def recovery_verify(req):
+    body = req.json()
+    entry = STATE.recovery.get(str(body.get('token') or ''))
+    if entry is None or entry['expires'] < time.time() or entry['user'] not in STATE.users:
+        raise HttpError(422, 'Demande de récupération expirée. Recommencez.')
+    if body.get('challenge') != entry['challenge']:
+        raise HttpError(422, 'Le challenge ne correspond pas à cette demande.')
+    key = 'recovery-verify:' + entry['user']
+    throttle(key)
+    user = STATE.users[entry['user']]
+    signed = pgp_signed_text(user['pgp_public_key'] or '', str(body.get('signed_challenge') or ''))
+    if signed is None or entry['challenge'] not in signed:
+        failed(key)
+        raise HttpError(422, 'Signature invalide.')
+    STATE.attempts.pop(key, None)
+    del STATE.recovery[body['token']]
+    reset_token = secrets.token_urlsafe(32)
+    STATE.resets[reset_token] = {'user': user['username'], 'expires': time.time() + RECOVERY_TTL}
+    return {'success': True, 'reset_token': reset_token}
+
+
+@route('POST', r'/api/v1/recovery/reset')
+def recovery_reset(req):
+    body = req.json()
+    entry = STATE.resets.get(str(body.get('token') or ''))
+    if entry is None or entry['expires'] < time.time() or entry['user'] not in STATE.users:
+        raise HttpError(422, 'Lien de réinitialisation invalide ou expiré.')
+    pw = password_errors(str(body.get('password') or ''), str(body.get('password_confirmation') or ''))
+    if pw:
+        raise invalid({'password': pw})
+    user = STATE.users[entry['user']]
+    user['password'] = hash_secret(body['password'])
+    del STATE.resets[body['token']]
+    for session in STATE.sessions.values():
+        if session['user'] == user['username']:
+            session['user'] = None
+    return {'success': True, 'message': 'Mot de passe réinitialisé. Vous pouvez vous connecter.'}
+
+
+# ── E2E keys and the conversations list ────────────────────────────────────
+
+@route('GET', r'/api/v1/keys/me')
+def my_keys(req):
+    keys = req.user()['e2e']
+    if keys is None:
+        return {'has_keys': False, 'public_key': None, 'encrypted_key_data': None}
+    return {'has_keys': True, 'public_key': keys['public_key'],
+            'encrypted_key_data': {'encrypted_private_key': keys['encrypted_private_key'],
+                                   'key_nonce': keys['key_nonce'], 'key_salt': keys['key_salt']}}
+
+
+def participant_dto(user):
+    return {'id': user['id'], 'username': user['username'],
+            'public_key': user['e2e']['public_key'] if user.get('e2e') else None,
+            'profile_picture': user.get('profile_picture_url'), 'is_online': False,
+            'last_seen_at': user.get('last_seen_at')}
+
+
+def thread_dto(thread, username):
+    """A thread as one member sees it. A thread is {'id', 'type', 'title', 'description',
+    'encryption_mode', 'created_at', 'last_message_at', 'last_message' (LastMessagePreviewDto
+    fields or None), 'members': {username: {'role', 'unread_count', 'is_archived', 'is_pinned',
+    'pinned_at', 'is_muted', 'muted_until', 'label'}}}."""
+    me = thread['members'][username]
+    others = [STATE.users[n] for n in thread['members'] if n != username and n in STATE.users]
+    return {'id': thread['id'], 'type': thread['type'],
+            'encryption_mode': thread.get('encryption_mode', 'e2e_pfs'),
+            'title': thread.get('title'), 'description': thread.get('description'),
+            'unread_count': me.get('unread_count', 0), 'last_message_at': thread.get('last_message_at'),
+            'other_participant': participant_dto(others[0]) if thread['type'] == 'private' and others else None,
+            'member_count': len(thread['members']), 'my_role': me.get('role', 'member'),
+            'avatar_url': thread.get('avatar_url'),
+            'is_archived': me.get('is_archived', False), 'is_muted': me.get('is_muted', False),
+            'muted_until': me.get('muted_until'), 'label': me.get('label'),
+            'is_pinned': me.get('is_pinned', False), 'pinned_at': me.get('pinned_at'),
+            'last_message': thread.get('last_message')}
+
+
+@route('GET', r'/api/v2/threads')
+def threads(req):
+    username = req.user()['username']
+    kind, archived = req.arg('type'), req.arg('archived') == 'true'
+    mine = [thread_dto(t, username) for t in STATE.threads.values() if username in t['members']
+            and (kind is None or t['type'] == kind)]
+    mine = [t for t in mine if archived or not t['is_archived']]
+    mine.sort(key=lambda t: t['last_message_at'] or '', reverse=True)
+    return {'threads': mine, 'total_unread': sum(t['unread_count'] for t in mine)}
 
 
 def main():

@@ -62,15 +62,6 @@ class MainActivity : AppCompatActivity() {
     // Nav-graph entries whose screens are not in the build yet: each moves into MainActivity.kt
     // with its area.
                                     composable("duress_2fa") { Duress2faScreen(this@MainActivity, navController) }
-                                    composable("service_unavailable") { ServiceUnavailableScreen(navController) }
-                                    composable("register") { RegisterScreen(navController) }
-                                    composable(
-                                        "onboarding/post-register/{role}",
-                                        arguments = listOf(navArgument("role") { type = NavType.StringType })
-                                    ) { entry ->
-                                        PostRegisterOnboardingScreen(entry.arguments?.getString("role").orEmpty(), navController)
-                                    }
-                                    composable("messages") { MessagesScreen(navController) }
                                     composable(
                                         "messages/new?userId={userId}",
                                         arguments = listOf(navArgument("userId") {
@@ -504,7 +495,6 @@ class MainActivity : AppCompatActivity() {
                                         GrossisteOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
                                     composable("grossiste/payment-methods") { GrossistePaymentMethodsScreen(navController, this@MainActivity) }
-                                    composable("recovery/pgp") { PgpRecoveryScreen(navController) }
                                     composable("pin/setup") { PinSetupScreen(navController) }
 
                         // This is also a later child of the Box, so the sheet draws above the

@@ -601,7 +601,15 @@ class MainActivity : AppCompatActivity() {
                                     },
                                 ) {
                                     composable("login") { LoginRoute(navController, this@MainActivity)(this, it) }
+                                    composable("service_unavailable") { with(ServiceUnavailableRoute(navController)) { invoke(it) } }
+                                    composable("register") { RegisterDestination(navController)(this, it) }
                                     composable("onboarding/first-launch") { FirstLaunchOnboardingRoute(navController)(this, it) }
+                                    composable(
+                                        "onboarding/post-register/{role}",
+                                        arguments = listOf(navArgument("role") { type = NavType.StringType })
+                                    ) { PostRegisterDestination(navController).content(this, it) }
+                                    composable("messages") { UnifiedMessagingDestination(navController)(this, it) }
+                                    composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
                                     composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
                                 }
 

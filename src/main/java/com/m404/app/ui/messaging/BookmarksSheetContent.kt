@@ -78,7 +78,7 @@ internal class BookmarksSheetContent(
             ) { bookmark ->
               BookmarkItem(
                 bookmark = bookmark,
-                onDelete = { model.deleteBookmark(bookmark.id) },
+                onDelete = { model.removeBookmark(bookmark.id) },
               )
             }
           }

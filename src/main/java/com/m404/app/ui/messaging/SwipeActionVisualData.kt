@@ -6,7 +6,7 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Visual data for rendering a swipe action.
  * */
-private data class SwipeActionVisualData(
+internal data class SwipeActionVisualData(
     val icon: ImageVector,
     val label: String,
     val color: Color

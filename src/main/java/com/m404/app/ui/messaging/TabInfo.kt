@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 /**
  * Data for one tab; type may be null, and count is never validated.
  */
-private data class TabInfo(
+internal data class TabInfo(
     val type: String?,
     val label: String,
     val count: Int

@@ -19,7 +19,7 @@ internal class ThreadItemContent(
     private val threadName: String,
     private val viewModel: UnifiedListViewModel,
     private val contextThread: MutableState<ThreadDto?>,
-    private val onProfileClick: (String, String, String, Boolean, String) -> Unit,
+    private val onProfileClick: (String, String, String?, Boolean, String?) -> Unit,
     private val swipeConfirmationEnabled: Boolean,
     private val pendingSwipeAction: MutableState<SwipeAction?>,
     private val previews: androidx.compose.runtime.State<Map<String, String>>,

@@ -171,7 +171,7 @@ class UnifiedListViewModel : ViewModel() {
                 _state.value = current.copy(isRefreshing = true)
             }
 
-            threadApi.getThreads(refresh = true)
+            threadApi.getThreads(forceRefresh = true)
                 .onSuccess { response ->
                     val sorted = sortThreads(response.threads)
                     _state.value = UiState.Content(
@@ -341,7 +341,7 @@ class UnifiedListViewModel : ViewModel() {
         val sorted = current.items.sortedWith(
             compareByDescending<ThreadDto> { it.isPinned }
                 .thenByDescending { it.pinnedAt }
-                .thenByDescending { it.updatedAt }
+                .thenByDescending { it.lastMessageAt }
         )
         _state.value = current.copy(items = sorted)
     }
@@ -384,11 +384,11 @@ class UnifiedListViewModel : ViewModel() {
             .thenByDescending { it.pinnedAt }
         // Pinned threads come first (true sorts above false when descending), then the newest
         // pinnedAt; a null pinnedAt sorts last. For UNREAD_FIRST, unread counts 0, 5, 2 become 5,
-        // 2, 0, with ties broken by the newest updatedAt.
+        // 2, 0, with ties broken by the newest lastMessageAt.
         return when (currentSortOrder) {
-            SortOrder.LAST_MESSAGE -> threads.sortedWith(base.thenByDescending { it.updatedAt })
+            SortOrder.LAST_MESSAGE -> threads.sortedWith(base.thenByDescending { it.lastMessageAt })
             SortOrder.UNREAD_FIRST -> threads.sortedWith(
-                base.thenByDescending { it.unreadCount }.thenByDescending { it.updatedAt }
+                base.thenByDescending { it.unreadCount }.thenByDescending { it.lastMessageAt }
             )
         }
     }

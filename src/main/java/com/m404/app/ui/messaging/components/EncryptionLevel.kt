@@ -1,6 +1,7 @@
 package com.m404.app.ui.messaging.components
 
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Shield
 import androidx.compose.material.icons.filled.Warning
 import androidx.compose.material.icons.outlined.Shield
 import androidx.compose.ui.graphics.Color
