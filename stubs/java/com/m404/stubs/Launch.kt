@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import com.m404.app.MainActivity
 import com.m404.app.TorManager
 import java.io.File
+import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -28,10 +29,15 @@ import org.robolectric.annotation.GraphicsMode
 class Launch {
     @get:Rule val compose = createEmptyComposeRule()
 
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() {
+            AndroidKeyStoreStandIn.install()
+            StandIns.startMarket()
+        }
+    }
+
     @Test
     fun start() {
-        AndroidKeyStoreStandIn.install()
-        StandIns.startMarket()
         val app = ApplicationProvider.getApplicationContext<android.app.Application>()
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
