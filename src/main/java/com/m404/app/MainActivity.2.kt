@@ -495,7 +495,6 @@ class MainActivity : AppCompatActivity() {
                                         GrossisteOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
                                     composable("grossiste/payment-methods") { GrossistePaymentMethodsScreen(navController, this@MainActivity) }
-                                    composable("pin/setup") { PinSetupScreen(navController) }
 
                         // This is also a later child of the Box, so the sheet draws above the
                         // drawer and the app content.

@@ -610,6 +610,7 @@ class MainActivity : AppCompatActivity() {
                                     ) { PostRegisterDestination(navController).content(this, it) }
                                     composable("messages") { UnifiedMessagingDestination(navController)(this, it) }
                                     composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
+                                    composable("pin/setup") { PinSetupComposable(navController).Content(this, it) }
                                     composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
                                 }
 

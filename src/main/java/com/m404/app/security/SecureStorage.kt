@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.SharedPreferences
 import androidx.security.crypto.EncryptedSharedPreferences
 import androidx.security.crypto.MasterKey
+import com.m404.app.util.Constants
 
 /**
  * Key/value store for secrets (PIN material, credentials, keys, session data).
@@ -11,13 +12,9 @@ import androidx.security.crypto.MasterKey
  */
 class SecureStorage(context: Context) {
 
-    companion object {
-        private const val PREFS_NAME = "secure_prefs"
-    }
-
     private val prefs: SharedPreferences = EncryptedSharedPreferences.create(
         context,
-        PREFS_NAME,
+        Constants.PREFS_NAME,
         MasterKey.Builder(context)
             .setKeyScheme(MasterKey.KeyScheme.AES256_GCM)
             .build(),
