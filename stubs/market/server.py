@@ -12,6 +12,7 @@ POST /__reset empties the state (tests start from a fresh server with it).
 POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the server in
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
+POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
 import argparse, base64, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
@@ -59,6 +60,9 @@ class State:
         self.resets = {}       # password reset token -> {'user', 'expires'}
         self.threads = {}      # thread id -> thread dict (see thread_dto)
         self.maintenance = None  # None, or {'message', 'methods'}
+        # Shops and what hangs off them, each a dict by id (fields: see the vendor dashboard block).
+        self.shops, self.products, self.orders, self.escrows = {}, {}, {}, {}
+        self.reviews, self.livreurs, self.zones, self.promo_codes = {}, {}, {}, {}
         # The release the server publishes; a stand-in has no signed build, so its signature is
         # not the maker's and the app refuses it.
         self.release = {'version_code': int(os.environ.get('M404_RELEASE_CODE', '1')),
@@ -707,6 +711,246 @@ def threads(req):
     mine.sort(key=lambda t: t['last_message_at'] or '', reverse=True)
     return {'threads': mine, 'total_unread': sum(t['unread_count'] for t in mine)}
 
+
+# ── Admin dashboard (/api/v1/admin/dashboard, /api/v1/wallet/health) ──────
+
+import calendar
+
+WALLET_CHAINS = ('BTC', 'XMR', 'LTC')
+
+
+def seconds_since(iso, now):
+    return now - calendar.timegm(time.strptime(iso, '%Y-%m-%dT%H:%M:%SZ'))
+
+
+def rows(name):
+    """A state list (STATE.orders, .escrows, .disputes, .wallets: a list of dicts or a dict of them by
+    id), empty while no area keeps it. Fields read: order 'created_at', 'currency', 'commission'; escrow 'status', 'currency', 'amount';
+    dispute 'status'; wallet 'currency', 'balance'."""
+    items = getattr(STATE, name, None) or []
+    return list(items.values()) if isinstance(items, dict) else list(items)
+
+
+def admin_user(req):
+    user = req.user()
+    if user['role'] != 'admin':
+        raise HttpError(403, 'Accès réservé aux administrateurs.')
+    return user
+
+
+def per_currency(items, amount):
+    totals = {}
+    for item in items:
+        totals[item['currency']] = totals.get(item['currency'], 0.0) + float(item.get(amount) or 0)
+    return totals
+
+
+@route('GET', r'/api/v1/admin/dashboard')
+def admin_dashboard(req):
+    me, now = admin_user(req), time.time()
+    users, orders = list(STATE.users.values()), rows('orders')
+    days = [time.strftime('%Y-%m-%d', time.gmtime(now - 86400 * back)) for back in range(6, -1, -1)]
+    active = {s['user'] for s in STATE.sessions.values() if s.get('user')}
+    active |= {u['username'] for u in users if u.get('last_seen_at') and seconds_since(u['last_seen_at'], now) < 86400}
+    escrows = [e for e in rows('escrows') if e.get('status') == 'holding']
+    admins = sum(u['role'] == 'admin' for u in users)
+    return {'my_label': me['username'], 'my_share': '%d%%' % round(100 / admins),
+            'active_users_24h': len(active), 'total_users': len(users),
+            'total_vendors': sum(u['role'] == 'vendor' for u in users),
+            'total_grossistes': sum(u['role'] == 'grossiste' for u in users),
+            'orders_today': sum(o['created_at'][:10] == days[-1] for o in orders),
+            'orders_week': sum(seconds_since(o['created_at'], now) < 7 * 86400 for o in orders),
+            'orders_month': sum(seconds_since(o['created_at'], now) < 30 * 86400 for o in orders),
+            'escrows_holding': len(escrows), 'escrows_holding_amount': per_currency(escrows, 'amount'),
+            'open_disputes': sum(d.get('status') == 'open' for d in rows('disputes')),
+            'commissions_by_currency': {c: a for c, a in per_currency(orders, 'commission').items() if a},
+            'chart_labels': [d[8:10] + '/' + d[5:7] for d in days],
+            'sales_data': [sum(o['created_at'][:10] == d for o in orders) for d in days],
+            'registration_data': [sum(u['created_at'][:10] == d for u in users) for d in days]}
+
+
+@route('GET', r'/api/v1/wallet/health')
+def wallet_health(req):
+    """The stand-in's wallets are its in-memory ledger: each chain answers with the time taken to read it."""
+    admin_user(req)
+    health = {}
+    for chain in WALLET_CHAINS:
+        start = time.perf_counter()
+        wallets = [w for w in rows('wallets') if w.get('currency') == chain]
+        health[chain] = {'status': 'healthy', 'latency_ms': (time.perf_counter() - start) * 1000,
+                         'details': {'wallets': len(wallets), 'balance': sum(float(w.get('balance') or 0) for w in wallets)},
+                         'error': None}
+    return health
+
+
+@route('POST', r'/__role')
+def set_role(req):
+    """Operator path: {"username", "role"} sets a user's role (admins cannot register)."""
+    body = req.json()
+    user = find_user(str(body.get('username') or ''))
+    if user is None:
+        raise HttpError(404, 'Utilisateur introuvable.')
+    user['role'] = str(body.get('role') or user['role'])
+    return {'ok': True, 'user': {'id': user['id'], 'username': user['username'], 'role': user['role']}}
+
+
+# ── Vendor dashboard (/api/v1/vendor) ──────────────────────────────────────
+# State read here, each a dict by id: shop {'id', 'owner' (username), 'name', 'slug', 'description',
+# 'template', 'accent_color', 'is_active', 'is_vacation', 'vacation_message', 'avatar_image',
+# 'banner_image', 'created_at', 'visit_count', 'payment_methods' (ids of active methods)};
+# product/review/livreur/zone/promo code {'shop_id', ...}; order {'shop_id', 'order_number', 'buyer',
+# 'status', 'total', 'currency', 'commission', 'items': [{'quantity'}], 'is_express', 'livreur_id',
+# 'assigned_at', 'created_at'}; escrow {'order_id', 'status', 'currency', 'amount', 'released_at'}.
+
+TO_PROCESS = ('paid', 'processing')
+TO_SHIP = ('paid', 'processing', 'partially_shipped')
+SOLD = ('delivered', 'completed')
+# The methods the platform offers; a shop turns them on ('payment_methods'), EUR is not open yet.
+PAYMENT_METHODS = (('xmr', 'Monero (XMR)', 'crypto', 'monero', 'Paiement en Monero sous séquestre.', True),
+                   ('btc', 'Bitcoin (BTC)', 'crypto', 'bitcoin', 'Paiement en Bitcoin sous séquestre.', False),
+                   ('ltc', 'Litecoin (LTC)', 'crypto', 'litecoin', 'Paiement en Litecoin sous séquestre.', False),
+                   ('cash', 'Espèces', 'physical', 'cash', 'Paiement en main propre dans vos zones.', False),
+                   ('eur', 'Euro (EUR)', 'coming_soon', 'euro', 'Paiement en euros.', False))
+
+
+def vendor_shop(req):
+    """The signed-in seller's shop, or None (a new vendor has none); a 403 for other roles."""
+    user = req.user()
+    if user['role'] not in ('vendor', 'grossiste'):
+        raise HttpError(403, 'Accès réservé aux vendeurs.')
+    return next((s for s in STATE.shops.values() if s['owner'] == user['username']), None)
+
+
+def of_shop(items, shop):
+    return [i for i in items.values() if shop is not None and i['shop_id'] == shop['id']]
+
+
+def escrows_of(orders):
+    ids = {o['id'] for o in orders}
+    return [e for e in STATE.escrows.values() if e['order_id'] in ids]
+
+
+@route('GET', r'/api/v1/vendor/dashboard')
+def vendor_dashboard(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        return {'has_shop': False, 'shop': None, 'stats': None, 'recent_orders': [], 'recent_reviews': [],
+                'escrow_summary': None}
+    products, orders, reviews = of_shop(STATE.products, shop), of_shop(STATE.orders, shop), of_shop(STATE.reviews, shop)
+    escrows, month = escrows_of(orders), time.strftime('%Y-%m', time.gmtime())
+    holding = [e for e in escrows if e['status'] == 'holding']
+    orders.sort(key=lambda o: o['created_at'], reverse=True)
+    reviews.sort(key=lambda r: r['created_at'], reverse=True)
+    return {'has_shop': True,
+            'shop': {k: shop.get(k) for k in ('id', 'name', 'slug', 'description', 'template', 'accent_color', 'is_active',
+                                              'is_vacation', 'vacation_message', 'avatar_image', 'banner_image', 'created_at')},
+            'stats': {'products_count': len(products), 'active_products': sum(p['is_active'] for p in products),
+                      'total_sales': sum(o['status'] in SOLD for o in orders),
+                      'rating_avg': round(sum(r['rating'] for r in reviews) / len(reviews), 2) if reviews else 0.0,
+                      'rating_count': len(reviews), 'visit_count': shop.get('visit_count', 0),
+                      'pending_orders': sum(o['status'] in TO_PROCESS for o in orders),
+                      'holding_escrows': len(holding), 'holding_escrows_amount': sum(float(e['amount']) for e in holding),
+                      'unreplied_reviews': sum(not r.get('reply') for r in reviews),
+                      'active_promo_codes': sum(p['is_active'] for p in of_shop(STATE.promo_codes, shop))},
+            'recent_orders': [{'id': o['id'], 'order_number': o['order_number'], 'status': o['status'], 'total': o['total'],
+                               'currency': o['currency'], 'item_count': sum(i['quantity'] for i in o['items']),
+                               'buyer_username': o.get('buyer'), 'created_at': o['created_at']} for o in orders[:5]],
+            'recent_reviews': [{'id': r['id'], 'rating': r['rating'], 'comment': r.get('comment'), 'buyer_username': r.get('buyer'),
+                                'has_reply': bool(r.get('reply')), 'created_at': r['created_at']} for r in reviews[:5]],
+            'escrow_summary': {'holding': len(holding), 'disputed': sum(e['status'] == 'disputed' for e in escrows),
+                               'released_this_month': sum(e['status'] == 'released' and (e.get('released_at') or '')[:7] == month
+                                                          for e in escrows)}}
+
+
+@route('GET', r'/api/v1/vendor/delivery-hub')
+def vendor_delivery_hub(req):
+    shop = vendor_shop(req)
+    orders, livreurs = of_shop(STATE.orders, shop), of_shop(STATE.livreurs, shop)
+    to_ship = sorted((o for o in orders if o['status'] in TO_SHIP), key=lambda o: o['created_at'], reverse=True)
+    on_road = [o for o in orders if o.get('is_express') and o['status'] == 'shipped' and o.get('livreur_id')]
+    names = {l['id']: l['name'] for l in livreurs}
+    return {'summary': {'pending_shipments': sum(not o.get('is_express') for o in to_ship),
+                        'express_orders_pending': sum(bool(o.get('is_express')) and o['status'] in TO_PROCESS for o in orders),
+                        'active_livreurs': sum(l['is_active'] for l in livreurs),
+                        'livreurs_on_delivery': len({o['livreur_id'] for o in on_road}),
+                        'express_zones_count': sum(z.get('type') == 'express' for z in of_shop(STATE.zones, shop))},
+            'recent_orders_to_ship': [{'order_id': o['id'], 'order_number': o['order_number'], 'status': o['status'],
+                                       'buyer_username': o.get('buyer'), 'items_total': o['total'],
+                                       'items_to_ship': sum(i['quantity'] for i in o['items']),
+                                       'is_express': bool(o.get('is_express')), 'created_at': o['created_at']} for o in to_ship[:5]],
+            'active_express_deliveries': [{'id': o['id'], 'order_number': o['order_number'], 'status': o['status'],
+                                           'livreur_name': names.get(o['livreur_id']), 'assigned_at': o.get('assigned_at')}
+                                          for o in on_road]}
+
+
+@route('GET', r'/api/v1/vendor/payment-methods')
+def vendor_payment_methods(req):
+    """Payment methods are set per shop: without a shop there are none to show."""
+    shop = vendor_shop(req)
+    if shop is None:
+        return {'payment_methods': [], 'shop': None}
+    active = shop.get('payment_methods') or []
+    cash_zones = [z for z in of_shop(STATE.zones, shop) if z.get('type') == 'cash']
+    methods = [{'id': mid, 'name': name, 'type': kind, 'icon': icon, 'description': text, 'is_mandatory': mandatory,
+                'is_highlighted': kind == 'coming_soon',
+                'status': 'coming_soon' if kind == 'coming_soon' else 'active' if mid in active else 'not_configured'}
+               for mid, name, kind, icon, text, mandatory in PAYMENT_METHODS]
+    return {'payment_methods': methods,
+            'shop': {'name': shop['name'], 'eur_eligible': False, 'has_cash_zones': bool(cash_zones),
+                     'cash_zone_count': len(cash_zones)}}
+
+
+@route('GET', r'/api/v1/vendor/accounting')
+def vendor_accounting(req):
+    """Sales of the period (?period=Nd, 30d by default) and the escrows of the shop's orders."""
+    shop, now = vendor_shop(req), time.time()
+    period = re.fullmatch(r'(\d+)d', req.arg('period') or '')
+    days = int(period.group(1)) if period else 30
+    since = time.strftime('%Y-%m-%dT%H:%M:%SZ', time.gmtime(now - days * 86400))
+    orders = [o for o in of_shop(STATE.orders, shop) if o['created_at'] >= since and o['status'] != 'cancelled']
+    sold = [o for o in orders if o['status'] != 'refunded']
+    refunded = [o for o in orders if o['status'] == 'refunded']
+    revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
+    escrows = escrows_of(of_shop(STATE.orders, shop))
+
+    def count(status):
+        return sum(e['status'] == status for e in escrows)
+
+    def amount(status):
+        return sum(float(e['amount']) for e in escrows if e['status'] == status)
+    return {'period': {'from': since, 'to': now_iso(now), 'label': '%d jours' % days},
+            'summary': {'total_revenue': revenue, 'vendor_revenue': revenue - commission, 'total_commission': commission,
+                        'commission_rate': round(100 * commission / revenue, 2) if revenue else 0.0,
+                        'order_count': len(sold), 'average_order_value': revenue / len(sold) if sold else 0.0,
+                        'items_sold': sum(i['quantity'] for o in sold for i in o['items']),
+                        'refunded_amount': sum(o['total'] for o in refunded), 'refunded_count': len(refunded),
+                        'dispute_rate': round(100 * sum(o['status'] == 'disputed' for o in orders) / len(orders), 2) if orders else 0.0},
+            'escrow_summary': {s + '_count': count(s) for s in ('holding', 'released', 'disputed', 'refunded')}
+                              | {s + '_amount': amount(s) for s in ('holding', 'released', 'disputed', 'refunded')}}
+
+
+@route('POST', r'/api/v1/vendor/vacation')
+def vendor_vacation(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        raise HttpError(404, "Vous n'avez pas encore de boutique.")
+    body = req.json()
+    shop['is_vacation'] = bool(body.get('is_vacation'))
+    message = str(body.get('vacation_message') or '').strip()
+    shop['vacation_message'] = (message or None) if shop['is_vacation'] else None
+    return {'success': True, 'is_vacation': shop['is_vacation'], 'vacation_message': shop['vacation_message']}
+
+
+@route('GET', r'/api/v1/home')
+def home_feed(req):
+    """The home page: featured categories, and the active products of active shops, newest and best sold first."""
+    live = [p for p in rows('products') if p['is_active'] and STATE.shops.get(p['shop_id'], {}).get('is_active')]
+    card = lambda p: {k: p.get(k) for k in ('id', 'slug', 'title', 'price', 'primary_image_url', 'thumbnail_url')}
+    newest = sorted(live, key=lambda p: p.get('created_at', ''), reverse=True)[:10]
+    popular = sorted(live, key=lambda p: p.get('sales_count', 0), reverse=True)[:10]
+    return {'featured_categories': [{k: c.get(k) for k in ('id', 'name', 'slug', 'icon', 'products_count')}
+                                    for c in rows('categories') if c.get('is_featured')],
+            'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
 
 def main():
     parser = argparse.ArgumentParser()

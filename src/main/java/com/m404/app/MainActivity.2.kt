@@ -278,7 +278,6 @@ class MainActivity : AppCompatActivity() {
                                         TicketDetailScreen(entry.arguments?.getString("ticketId").orEmpty(), navController)
                                     }
                                     composable("settings/2fa") { TwoFactorSettingsScreen(navController) }
-                                    composable("admin") { AdminDashboardScreen(navController) }
                                     composable("admin/users") { AdminUsersScreen(navController) }
                                     composable(
                                         "admin/users/{id}",
@@ -360,7 +359,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/logs") { AdminLogsScreen(navController) }
                                     composable("admin/server-health") { AdminServerHealthScreen(navController) }
                                     composable("admin/alerts") { AdminAlertsScreen(navController) }
-                                    composable("vendor") { VendorDashboardScreen(navController) }
                                     composable("vendor/shop") { VendorShopScreen(navController) }
                                     composable("vendor/shop/form") { VendorShopFormScreen(navController) }
                                     composable("vendor/shop/create") { VendorShopCreateScreen(navController) }
@@ -476,7 +474,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         VendorCatalogOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("grossiste") { GrossisteDashboardScreen(navController) }
                                     composable("grossiste/shop") { GrossisteShopScreen(navController) }
                                     composable("grossiste/shop/create") { GrossisteShopCreateScreen(navController) }
                                     composable("grossiste/shop/form") { GrossisteShopFormScreen(navController) }

@@ -444,6 +444,11 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
+        // After a log-in lands on "messages", a vendor or admin goes on to their own home.
+        LaunchedEffect(isAuthenticated, config) {
+            roleRedirect(isAuthenticated, config, navController, roleNavigationDone)
+        }
+
         // ─── Auto-reconnect si connexion perdue ───
         LaunchedEffect(isConnecting, torState) {
             // This is the auto-reconnect loop. It only runs while a connection is wanted.
@@ -612,6 +617,9 @@ class MainActivity : AppCompatActivity() {
                                     composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
                                     composable("pin/setup") { PinSetupComposable(navController).Content(this, it) }
                                     composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
+                                    composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
+                                    composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
+                                    composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                 }
 
                                 if (showNativeNav) {

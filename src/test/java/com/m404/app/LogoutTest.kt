@@ -75,17 +75,16 @@ class LogoutTest {
             button("Menu").performClick()
             compose.mainClock.advanceTimeBy(1_000) // the drawer slides open
             button(app.getString(R.string.sidebar_logout)).performClick()
-            compose.waitForText(app.getString(R.string.login_button))
+            // The drawer and the signed-out redirect both open login.
+            compose.waitForOnly(app.getString(R.string.login_username))
             field(R.string.login_username).assertExists()
             assertFalse(MarketplaceApp.instance.uiConfigManager.isAuthenticated.value)
             assertEquals(401, uiConfigStatus(cookie))
         }
-        // The next start is signed out. The full logout also wiped the first-launch flag that
-        // OnboardingManager keeps in SecureStorage, so onboarding comes before the login form.
+        // The next start is signed out and, past onboarding once, goes straight to login.
         ActivityScenario.launch(MainActivity::class.java).use {
-            compose.waitForText(app.getString(R.string.onboarding_skip))
-            compose.onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
             compose.waitForText(app.getString(R.string.login_button))
+            assertFalse(compose.shows(app.getString(R.string.onboarding_skip)))
             assertFalse(compose.shows(app.getString(R.string.messaging_no_conversations)))
         }
     }

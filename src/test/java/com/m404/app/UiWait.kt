@@ -6,6 +6,13 @@ import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
+import android.app.Application
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextInput
 
 /**
  * The app's screens animate without end (splash, particles, the game), so the tests drive the
@@ -26,3 +33,32 @@ fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemantic
 
 private fun texts(node: SemanticsNode): List<String> =
     (node.config.getOrNull(SemanticsProperties.Text)?.map { it.text } ?: emptyList()) + node.children.flatMap(::texts)
+
+/** Skips the first-launch onboarding and waits for the login form. */
+fun ComposeTestRule.skipToLogin(app: Application) {
+    waitForText(app.getString(R.string.onboarding_skip))
+    onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
+    waitForText(app.getString(R.string.login_button))
+}
+
+/** Logs in with the login form and declines the PIN offer that follows. */
+fun ComposeTestRule.logIn(app: Application, username: String, password: String) {
+    onNode(hasSetTextAction() and hasText(app.getString(R.string.login_username))).performTextInput(username)
+    onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password))).performTextInput(password)
+    onNode(hasText(app.getString(R.string.login_button)) and hasClickAction()).performClick()
+    waitForText(app.getString(R.string.pin_invitation_title))
+    onNodeWithText(app.getString(R.string.pin_invitation_later)).performClick()
+}
+
+/** Waits until [text] shows on one node only, for [settleMs] in a row (a screen that is navigated to twice). */
+fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
+    waitForText(text)
+    var since = System.currentTimeMillis()
+    val end = since + 60_000
+    while (System.currentTimeMillis() - since < settleMs) {
+        if (onAllNodesWithText(text).fetchSemanticsNodes().size != 1) since = System.currentTimeMillis()
+        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows more than once")
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(10)
+    }
+}

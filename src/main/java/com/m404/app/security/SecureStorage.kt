@@ -41,7 +41,13 @@ class SecureStorage(context: Context) {
         editor.apply()
     }
 
+    /**
+     * Wipes the account data. The device's onboarding flags stay, so a signed-out device goes to
+     * login, where the full logout sends it, rather than back through first-launch onboarding.
+     */
     fun clear() {
-        prefs.edit().clear().apply()
+        val editor = prefs.edit()
+        prefs.all.keys.filterNot { it.startsWith("onboarding_") }.forEach { editor.remove(it) }
+        editor.apply()
     }
 }

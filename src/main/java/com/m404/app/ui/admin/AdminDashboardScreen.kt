@@ -78,7 +78,7 @@ fun AdminDashboardScreen(onBack: () -> Unit, viewModel: AdminDashboardViewModel 
     LaunchedEffect(Unit) { viewModel.load(); viewModel.startWalletHealthPolling() }
     DisposableEffect(Unit) { onDispose { viewModel.stopWalletHealthPolling() } }
     val state by viewModel.state.collectAsState()
-    Scaffold(topBar = { TopAppBar(title = { AdminDashboardScreenTitle() }, navigationIcon = { AdminDashboardScreenBack(onBack) }, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)) }) { p ->
+    Scaffold(topBar = { TopAppBar(title = { AdminDashboardScreenTitle() }, navigationIcon = { AdminDashboardNavigationIcon(onBack) }, colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)) }) { p ->
         AnimatedContent(
             targetState = state,
             transitionSpec = { fadeIn(animationSpec = tween(70)).togetherWith(fadeOut(animationSpec = tween(35))) },
@@ -88,48 +88,7 @@ fun AdminDashboardScreen(onBack: () -> Unit, viewModel: AdminDashboardViewModel 
             label = "dashboardState",
             contentKey = { it::class },
         ) { currentState ->
-            when (currentState) {
-                is AdminDashboardViewModel.UiState.Loading -> AdminDashboardSkeleton()
-                is AdminDashboardViewModel.UiState.Error -> ErrorState(currentState.message, viewModel::load)
-                is AdminDashboardViewModel.UiState.Success -> {
-                    val d = currentState.data
-                    LazyColumn(
-                        Modifier
-                            .fillMaxSize()
-                            .padding(16.dp),
-                        verticalArrangement = Arrangement.spacedBy(16.dp)
-                    ) {
-                        item {
-                            KpiGrid(d)
-                        }
-                        item {
-                            CommissionCards(d.commissionsCollected, d.commissionsWalletAddresses, d.commissionsWalletAddressesLabel)
-                        }
-                        item {
-                            LineChartCard(
-                                title = stringResource(R.string.admin_dashboard_orders_last_7_days),
-                                labels = d.orderHistoryLabels,
-                                data = d.orderHistoryData,
-                                lineColor = MaterialTheme.colorScheme.primary,
-                                fillColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.15f)
-                            )
-                        }
-                        item {
-                            BarChartCard(
-                                title = stringResource(R.string.admin_dashboard_registrations_last_7_days),
-                                labels = d.userHistoryLabels,
-                                data = d.userHistoryData,
-                                barColor = MaterialTheme.colorScheme.primary
-                            )
-                        }
-                        item {
-                            // Wallet health lives on the Success state apart from data, so polling
-                            // updates reach only this panel.
-                            WalletHealthPanel(currentState.walletHealth)
-                        }
-                    }
-                }
-            }
+            AdminDashboardAnimatedContent(viewModel, currentState)
         }
     }
 }
@@ -215,7 +174,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
     if (commissions.isEmpty()) return
     Card(Modifier.fillMaxWidth(), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surface), border = BorderStroke(0.5.dp, MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f))) {
         Column(Modifier.padding(16.dp)) {
-            Text(stringResource(R.string.admin_dashboard_commissions_collected), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+            Text(stringResource(R.string.admin_dashboard_commissions), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
             Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
                 // Each chip has weight 1, so chips share the row equally whatever the number of
@@ -234,7 +193,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
                 HorizontalDivider(color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.08f))
                 Spacer(Modifier.height(8.dp))
                 // An empty label falls back to the default string resource.
-                Text(walletsLabel.ifEmpty { stringResource(R.string.admin_dashboard_wallet_addresses) }, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), fontSize = 11.sp)
+                Text(walletsLabel.ifEmpty { stringResource(R.string.admin_dashboard_my_commissions) }, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.5f), fontSize = 11.sp)
                 Spacer(Modifier.height(4.dp))
                 Text(wallets, color = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.35f), fontSize = 10.sp)
             }
@@ -265,7 +224,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
     }
 }
 
-@Composable private fun LineChartCard(title: String, labels: List<String>, data: List<Int>, lineColor: Color, fillColor: Color) {
+@Composable internal fun LineChartCard(title: String, labels: List<String>, data: List<Int>, lineColor: Color, fillColor: Color) {
     // This early return must stay before data.max() runs in the Canvas, because max() throws on an
     // empty list.
     if (data.isEmpty()) return
@@ -362,7 +321,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
     }
 }
 
-@Composable private fun BarChartCard(title: String, labels: List<String>, data: List<Int>, barColor: Color) {
+@Composable internal fun BarChartCard(title: String, labels: List<String>, data: List<Int>, barColor: Color) {
     // An empty list returns early because data.max() throws on it and data.size is a divisor
     // below.
     if (data.isEmpty()) return

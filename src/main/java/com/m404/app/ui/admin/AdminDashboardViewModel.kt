@@ -108,6 +108,8 @@ class AdminDashboardViewModel : ViewModel() {
                 is com.m404.shared.network.HttpResult.Error -> {
                     updateWalletHealth(WalletHealthState.Error("HTTP ${result.code}"))
                 }
+                is com.m404.shared.network.HttpResult.Unauthorized -> updateWalletHealth(WalletHealthState.Error("HTTP 401"))
+                com.m404.shared.network.HttpResult.NotModified -> {}
             }
         } catch (e: Exception) {
             updateWalletHealth(WalletHealthState.Error(e.message ?: "Erreur"))

@@ -2,7 +2,9 @@ package com.m404.app.ui.admin
 
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.BoxScope
+import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
+import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.runtime.Composable
@@ -10,7 +12,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
 @Composable
-internal fun BoxScope.PullToRefreshContent(state: AdminDashboardViewModel.UiState) {
+internal fun BoxScope.PullToRefreshContent(state: AdminDashboardViewModel.UiState.Content) {
     // A scrollable column is needed so PullToRefreshBox receives the drag gesture that triggers a
     // refresh.
     LazyColumn(
@@ -18,17 +20,17 @@ internal fun BoxScope.PullToRefreshContent(state: AdminDashboardViewModel.UiStat
         verticalArrangement = Arrangement.spacedBy(16.dp),
     ) {
         // Each dashboard section is its own list item
-        item { AdminDashboardItem1(state) }
+        item { KpiGridItem(state) }
 
-        item { AdminDashboardItem2(state) }
+        item { CommissionCardsItem(state) }
 
-        item { AdminDashboardItem3(state) }
+        item { SalesChartItem(state) }
 
-        item { AdminDashboardItem4(state) }
+        item { RegistrationChartItem(state) }
 
-        item { AdminDashboardItem5(state) }
+        item { WalletHealthItem(state) }
 
         // Unlike the other sections, this one is built without the UiState.
-        item { AdminDashboardItem6() }
+        item { Spacer(Modifier.height(16.dp)) }
     }
 }

@@ -6,5 +6,5 @@ import com.m404.app.ui.admin.AdminDashboardViewModel.UiState
 @Composable
 internal fun WalletHealthContent(state: UiState.Content) {
     // Reads walletHealth from the state itself, not from state.data like the other sections.
-    WalletHealthPanel(walletHealth = state.walletHealth)
+    WalletHealthPanel(health = state.walletHealth)
 }

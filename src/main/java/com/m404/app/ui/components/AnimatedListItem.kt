@@ -21,7 +21,10 @@ fun AnimatedListItem(
     index: Int,
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
-) {
+) = EnterOnce(index, modifier, content)
+
+@Composable
+private fun EnterOnce(index: Int, modifier: Modifier, content: @Composable () -> Unit) {
     // Starts hidden with a visible target, so the enter animation runs once per composition.
     val visibleState = remember { MutableTransitionState(false).apply { targetState = true } }
     val delay = index.coerceIn(0, 8) * AnimationDurations.fast
@@ -45,11 +48,7 @@ fun LazyItemScope.AnimatedListItem(
     modifier: Modifier = Modifier,
     content: @Composable () -> Unit,
 ) {
-    AnimatedListItem(
-        index = index,
-        modifier = modifier.animateItem(fadeInSpec = null, fadeOutSpec = null),
-        content = content,
-    )
+    EnterOnce(index, modifier.animateItem(fadeInSpec = null, fadeOutSpec = null), content)
 }
 
 @JvmName("AnimatedListItemInScope")

@@ -65,7 +65,7 @@ internal class GrossisteDashboardScreenContent(
                                 MaterialTheme.colorScheme.outlineVariant.copy(alpha = 0.3f),
                             ),
                         ) {
-                            CreateShopPrompt(onCreate = onCreateShop)
+                            GrossisteNoShopContent(onCreateShop = onCreateShop)
                         }
                     }
                 } else {
@@ -78,9 +78,9 @@ internal class GrossisteDashboardScreenContent(
                     ) {
                         // The whole Content state and the view model are passed down, so the body
                         // reads its data from the same snapshot.
-                        GrossisteDashboardBody(
-                            content = state,
-                            viewModel = viewModel,
+                        GrossisteDashboardContent(
+                            state = state,
+                            model = viewModel,
                             onEditShop = onEditShop,
                             onViewShop = onViewShop,
                             onManageProducts = onManageProducts,

@@ -27,7 +27,7 @@ import com.m404.app.R
  * Placeholder for a vendor who has no shop yet. Its only action is onCreateShop.
  */
 @Composable
-private fun ColumnScope.VendorDashboardNoShopContent(
+internal fun ColumnScope.VendorDashboardNoShopContent(
     onCreateShop: () -> Unit,
 ) {
     Column(

@@ -26,7 +26,7 @@ internal class VendorDashboardRecentOrdersContent(
     private val orders: List<VendorRecentOrderDto>,
     private val onViewAll: () -> Unit,
     private val onOrderClick: (String) -> Unit,
-) : @Composable ColumnScope.() -> Unit {
+) : @Composable (ColumnScope) -> Unit {
     @Composable
     public override operator fun invoke(scope: ColumnScope) {
         Column(
@@ -50,6 +50,7 @@ internal class VendorDashboardRecentOrdersContent(
               fontWeight = FontWeight(weight = 600)
             )
             TextButton(onClick = onViewAll) {
+              Text(stringResource(id = R.string.vendor_dashboard_view_all))
             }
           }
           // An empty list shows only the header row, with no items and no dividers.
