@@ -61,6 +61,7 @@ class LoginViewModel : ViewModel() {
                 if (response.requires2fa) {
                     pendingUsername = username
                     pendingPassword = password
+                    pendingHasE2eKeys = response.hasE2eKeys
                     _state.value = UiState.Requires2fa()
                     return@onSuccess
                 }

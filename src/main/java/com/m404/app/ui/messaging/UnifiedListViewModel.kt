@@ -68,7 +68,7 @@ class UnifiedListViewModel : ViewModel() {
     private val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
 
-    private val _previews = MutableStateFlow<Map<String, String>>(emptyMap())
+    internal val _previews = MutableStateFlow<Map<String, String>>(emptyMap())
     val previews: StateFlow<Map<String, String>> = _previews.asStateFlow()
 
     init {
@@ -459,7 +459,7 @@ class UnifiedListViewModel : ViewModel() {
     }
 
     // Returns the preview text for a thread's last message, or null when nothing should be shown
-    private fun decryptSinglePreview(
+    internal fun decryptSinglePreview(
         thread: ThreadDto,
         preview: LastMessagePreviewDto,
         currentUserId: String,
