@@ -15,7 +15,7 @@ GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
-import argparse, base64, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
+import argparse, base64, calendar, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -713,8 +713,6 @@ def threads(req):
 
 
 # ── Admin dashboard (/api/v1/admin/dashboard, /api/v1/wallet/health) ──────
-
-import calendar
 
 WALLET_CHAINS = ('BTC', 'XMR', 'LTC')
 
