@@ -35,19 +35,17 @@ class SecureStorage(context: Context) {
     fun contains(key: String): Boolean = prefs.contains(key)
 
     /** Removes every entry whose key starts with [prefix], in one edit. */
-    fun removeByPrefix(prefix: String) {
-        val editor = prefs.edit()
-        prefs.all.keys.filter { it.startsWith(prefix) }.forEach { editor.remove(it) }
-        editor.apply()
-    }
+    fun removeByPrefix(prefix: String) = removeWhere { it.startsWith(prefix) }
 
     /**
      * Wipes the account data. The device's onboarding flags stay, so a signed-out device goes to
      * login, where the full logout sends it, rather than back through first-launch onboarding.
      */
-    fun clear() {
+    fun clear() = removeWhere { !it.startsWith("onboarding_") }
+
+    private fun removeWhere(matches: (String) -> Boolean) {
         val editor = prefs.edit()
-        prefs.all.keys.filterNot { it.startsWith("onboarding_") }.forEach { editor.remove(it) }
+        prefs.all.keys.filter(matches).forEach { editor.remove(it) }
         editor.apply()
     }
 }
