@@ -722,11 +722,10 @@ def seconds_since(iso, now):
 
 
 def rows(name):
-    """A state list (STATE.orders, .escrows, .disputes, .wallets: a list of dicts or a dict of them by
-    id), empty while no area keeps it. Fields read: order 'created_at', 'currency', 'commission'; escrow 'status', 'currency', 'amount';
+    """A state table (a dict by id) as a list, empty while no area keeps it (disputes, wallets, categories).
+    Fields read: order 'created_at', 'currency', 'commission'; escrow 'status', 'currency', 'amount';
     dispute 'status'; wallet 'currency', 'balance'."""
-    items = getattr(STATE, name, None) or []
-    return list(items.values()) if isinstance(items, dict) else list(items)
+    return list(getattr(STATE, name, {}).values())
 
 
 def admin_user(req):
@@ -905,11 +904,12 @@ def vendor_accounting(req):
     period = re.fullmatch(r'(\d+)d', req.arg('period') or '')
     days = int(period.group(1)) if period else 30
     since = time.strftime('%Y-%m-%dT%H:%M:%SZ', time.gmtime(now - days * 86400))
-    orders = [o for o in of_shop(STATE.orders, shop) if o['created_at'] >= since and o['status'] != 'cancelled']
+    shop_orders = of_shop(STATE.orders, shop)
+    orders = [o for o in shop_orders if o['created_at'] >= since and o['status'] != 'cancelled']
     sold = [o for o in orders if o['status'] != 'refunded']
     refunded = [o for o in orders if o['status'] == 'refunded']
     revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
-    escrows = escrows_of(of_shop(STATE.orders, shop))
+    escrows = escrows_of(shop_orders)
 
     def count(status):
         return sum(e['status'] == status for e in escrows)
@@ -949,6 +949,7 @@ def home_feed(req):
     return {'featured_categories': [{k: c.get(k) for k in ('id', 'name', 'slug', 'icon', 'products_count')}
                                     for c in rows('categories') if c.get('is_featured')],
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
+
 
 def main():
     parser = argparse.ArgumentParser()
