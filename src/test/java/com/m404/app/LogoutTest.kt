@@ -3,13 +3,9 @@ package com.m404.app
 import android.app.Application
 import android.webkit.CookieManager
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onNodeWithText
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.util.Constants
@@ -45,7 +41,6 @@ class LogoutTest {
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
     private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
-    private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
 
     /** The status the stand-in gives to the UI config asked for with [cookie], as the app asks for it. */
     private fun uiConfigStatus(cookie: String): Int {
@@ -59,24 +54,14 @@ class LogoutTest {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.waitForText(app.getString(R.string.onboarding_skip))
-            compose.onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
-            compose.waitForText(app.getString(R.string.login_button))
+            compose.skipToLogin(app)
             Accounts.register("alice", "correct horse battery")
-            field(R.string.login_username).performTextInput("alice")
-            field(R.string.login_password).performTextInput("correct horse battery")
-            button(app.getString(R.string.login_button)).performClick()
-            compose.waitForText(app.getString(R.string.pin_invitation_title))
-            compose.onNodeWithText(app.getString(R.string.pin_invitation_later)).performClick()
+            compose.logIn(app, "alice", "correct horse battery")
             compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
             val cookie = CookieManager.getInstance().getCookie(Constants.BASE_URL)
             assertEquals(200, uiConfigStatus(cookie))
 
-            button("Menu").performClick()
-            compose.mainClock.advanceTimeBy(1_000) // the drawer slides open
-            button(app.getString(R.string.sidebar_logout)).performClick()
-            // The drawer and the signed-out redirect both open login.
-            compose.waitForOnly(app.getString(R.string.login_username))
+            compose.logOut(app)
             field(R.string.login_username).assertExists()
             assertFalse(MarketplaceApp.instance.uiConfigManager.isAuthenticated.value)
             assertEquals(401, uiConfigStatus(cookie))

@@ -2,10 +2,7 @@ package com.m404.app
 
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
@@ -35,13 +32,6 @@ class RoleHomeTest {
 
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
-    private fun logOut() {
-        compose.onNode(hasText("Menu") and hasClickAction()).performClick()
-        compose.mainClock.advanceTimeBy(1_000) // the drawer slides open
-        compose.onNode(hasText(app.getString(R.string.sidebar_logout)) and hasClickAction()).performClick()
-        compose.waitForOnly(app.getString(R.string.login_username))
-    }
-
     @Test
     fun `a log-in goes on to the role's home, again after a log-out, and the next start opens the role's dashboard`() {
         val password = "correct horse battery"
@@ -57,10 +47,10 @@ class RoleHomeTest {
 
             compose.logIn(app, "root", password)
             compose.waitForText(app.getString(R.string.admin_dashboard_users_subtitle, 3, 1, 1), 20_000)
-            logOut()
+            compose.logOut(app)
             compose.logIn(app, "vera", password)
             compose.waitForText(app.getString(R.string.vendor_dashboard_no_shop), 20_000)
-            logOut()
+            compose.logOut(app)
             compose.logIn(app, "gus", password)
             compose.waitForText(app.getString(R.string.home_empty_title), 20_000)
             compose.mainClock.advanceTimeBy(1_000) // the conversations list slides out

@@ -8,7 +8,6 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
@@ -50,18 +49,11 @@ class ServiceUnavailableTest {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.waitForText(app.getString(R.string.onboarding_skip))
-            compose.onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
-            compose.waitForText(app.getString(R.string.login_button))
+            compose.skipToLogin(app)
             Accounts.register("alice", "correct horse battery")
-            field(R.string.login_username).performTextInput("alice")
-            field(R.string.login_password).performTextInput("correct horse battery")
-            button(app.getString(R.string.login_button)).performClick()
-            compose.waitForText(app.getString(R.string.pin_invitation_title))
-            // "Set up PIN" opens "pin/setup", which the NavHost does not hold: the PIN and the
-            // duress code are set with the app's PinManager instead, as its setup screen would.
-            compose.onNodeWithText(app.getString(R.string.pin_invitation_later)).performClick()
+            compose.logIn(app, "alice", "correct horse battery")
             compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
+            // The PIN and the duress code are set with the app's PinManager, as its setup screen would.
             check(MarketplaceApp.instance.pinManager.setupPin("123456", "654321", "alice", "correct horse battery"))
         }
         ActivityScenario.launch(MainActivity::class.java).use {

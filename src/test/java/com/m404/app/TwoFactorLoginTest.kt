@@ -43,9 +43,7 @@ class TwoFactorLoginTest {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.waitForText(app.getString(R.string.onboarding_skip))
-            compose.onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
-            compose.waitForText(app.getString(R.string.login_button))
+            compose.skipToLogin(app)
             Accounts.register("bob", "correct horse battery")
             val secret = ServerSession("bob", "correct horse battery").enable2fa()
 

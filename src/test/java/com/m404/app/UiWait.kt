@@ -50,6 +50,15 @@ fun ComposeTestRule.logIn(app: Application, username: String, password: String) 
     onNodeWithText(app.getString(R.string.pin_invitation_later)).performClick()
 }
 
+/** Logs out from the drawer and waits for the login form. */
+fun ComposeTestRule.logOut(app: Application) {
+    onNode(hasText("Menu") and hasClickAction()).performClick()
+    mainClock.advanceTimeBy(1_000) // the drawer slides open
+    onNode(hasText(app.getString(R.string.sidebar_logout)) and hasClickAction()).performClick()
+    // The drawer and the signed-out redirect both open login.
+    waitForOnly(app.getString(R.string.login_username))
+}
+
 /** Waits until [text] shows on one node only, for [settleMs] in a row (a screen that is navigated to twice). */
 fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
     waitForText(text)
