@@ -951,6 +951,276 @@ def home_feed(req):
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
 
 
+# ── Shops, products and categories (/api/v1/vendor/shop, /api/v1/vendor/products, /api/v1/admin/categories) ──
+# The tables made here, each a dict by id: shops (fields: see the vendor dashboard block; a new shop is
+# active); products {'id', 'shop_id', 'title', 'slug', 'description', 'category_id' (int), 'pricing_mode',
+# 'price', 'display_price', 'stock', 'cost_price', 'is_active', 'is_digital', 'ships_from', 'ships_to',
+# 'weight_grams', 'variants', 'attributes', 'combinations', 'express_zone_ids', 'tier_type', 'price_tiers',
+# 'is_slow_delivery', 'strikethrough_price', 'images' [{'id', 'url', 'is_primary'}], 'primary_image_url',
+# 'thumbnail_url', 'sales_count', 'is_featured', 'digital_file', 'created_at'}; categories, by int id,
+# {'id', 'name', 'slug', 'parent_id', 'sort_order', 'is_active', 'is_featured', 'icon', 'products_count'};
+# images {'data', 'mime', 'product_id'}, served at /storage/products/<id>.
+
+PER_PAGE = 20
+
+
+def table(name):
+    """A state table that the State class does not declare (categories, images)."""
+    return STATE.__dict__.setdefault(name, {})
+
+
+def slug_of(text, taken):
+    base = re.sub(r'[^a-z0-9]+', '-', text.lower()).strip('-') or 'item'
+    slug, n = base, 2
+    while slug in taken:
+        slug, n = '%s-%d' % (base, n), n + 1
+    return slug
+
+
+def page_of(items, page):
+    """A Laravel-style page: the slice and its {'current_page', 'last_page', 'total'}."""
+    page, last = max(1, int(page or 1)), max(1, -(-len(items) // PER_PAGE))
+    return items[(page - 1) * PER_PAGE:page * PER_PAGE], {'current_page': page, 'last_page': last, 'total': len(items)}
+
+
+def shop_dto(shop):
+    return {k: shop.get(k) for k in ('id', 'name', 'slug', 'description', 'template', 'accent_color', 'is_active',
+                                     'is_vacation', 'vacation_message', 'avatar_image', 'banner_image', 'created_at')}
+
+
+@route('GET', r'/api/v1/vendor/shop')
+def vendor_shop_get(req):
+    shop = vendor_shop(req)
+    return {'has_shop': shop is not None, 'shop': shop_dto(shop) if shop else None}
+
+
+@route('POST', r'/api/v1/vendor/shop')
+def vendor_shop_create(req):
+    user = req.user()
+    if vendor_shop(req) is not None:
+        raise invalid({'name': ['Vous avez déjà une boutique.']})
+    body = req.json()
+    name, template = str(body.get('name') or '').strip(), str(body.get('template') or '').strip()
+    errors = {}
+    if not 3 <= len(name) <= 100:
+        errors['name'] = ['Le nom de la boutique doit contenir de 3 à 100 caractères.']
+    if not template:
+        errors['template'] = ['Choisissez un modèle.']
+    if errors:
+        raise invalid(errors)
+    sid = STATE.new_id()
+    STATE.shops[sid] = {'id': sid, 'owner': user['username'], 'name': name,
+                        'slug': slug_of(name, {s['slug'] for s in STATE.shops.values()}),
+                        'description': str(body.get('description') or '').strip() or None, 'template': template,
+                        'accent_color': None, 'is_active': True, 'is_vacation': False, 'vacation_message': None,
+                        'avatar_image': None, 'banner_image': None, 'created_at': now_iso(), 'visit_count': 0,
+                        'payment_methods': []}
+    return 201, {'success': True, 'shop': shop_dto(STATE.shops[sid])}
+
+
+def category_summary(cid):
+    c = table('categories').get(cid)
+    return {'id': c['id'], 'name': c['name'], 'slug': c['slug']} if c else None
+
+
+def active_categories():
+    return sorted((c for c in table('categories').values() if c['is_active']), key=lambda c: (c['sort_order'], c['name']))
+
+
+def count_products(cid):
+    cat = table('categories').get(cid)
+    if cat:
+        cat['products_count'] = sum(p['category_id'] == cid and p['is_active'] for p in STATE.products.values())
+
+
+def multipart(req):
+    """The text fields and the files ({name: (filename, mime, bytes)}) of a multipart/form-data body."""
+    boundary = re.search(r'boundary=("?)([^";]+)\1', req.handler.headers.get('Content-Type') or '')
+    if not boundary:
+        raise HttpError(400, 'multipart/form-data attendu.')
+    fields, files = {}, {}
+    for part in req.raw.split(b'--' + boundary.group(2).encode())[1:]:
+        if part.startswith(b'--'):
+            break
+        head, _, data = part[2:].partition(b'\r\n\r\n')
+        data = data[:-2] if data.endswith(b'\r\n') else data
+        disp = re.search(rb'name="([^"]*)"(?:; filename="([^"]*)")?', head)
+        mime = re.search(rb'Content-Type: *([^\r\n]+)', head)
+        if disp and disp.group(2) is not None:
+            files[disp.group(1).decode()] = (disp.group(2).decode(), mime.group(1).decode() if mime else 'application/octet-stream', data)
+        elif disp:
+            fields[disp.group(1).decode()] = data.decode()
+    return fields, files
+
+
+def json_field(fields, name, default):
+    try:
+        return json.loads(fields[name]) if fields.get(name) else default
+    except ValueError:
+        raise invalid({name: ['Format JSON invalide.']})
+
+
+def number(fields, name, errors, kind=float, required=True):
+    text = (fields.get(name) or '').strip()
+    if not text:
+        if required:
+            errors[name] = ['Ce champ est requis.']
+        return None
+    try:
+        value = kind(text)
+    except ValueError:
+        errors[name] = ['Ce champ doit être un nombre.']
+        return None
+    if value < 0:
+        errors[name] = ['Ce champ doit être positif.']
+    return value
+
+
+@route('POST', r'/api/v1/vendor/products')
+def vendor_product_create(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        raise HttpError(403, "Créez d'abord votre boutique.")
+    fields, files = multipart(req)
+    errors, mode = {}, fields.get('pricing_mode') or 'simple'
+    title = (fields.get('title') or '').strip()
+    if not 3 <= len(title) <= 200:
+        errors['title'] = ['Le titre doit contenir de 3 à 200 caractères.']
+    category_id = number(fields, 'category_id', errors, int)
+    if category_id is not None and category_id not in table('categories'):
+        errors['category_id'] = ["Cette catégorie n'existe pas."]
+    if not (fields.get('description') or '').strip():
+        errors['description'] = ['La description est requise.']
+    if mode not in ('simple', 'variants'):
+        errors['pricing_mode'] = ['Mode de prix invalide.']
+    price = number(fields, 'price', errors, required=mode == 'simple') or 0.0
+    stock = number(fields, 'stock', errors, int, required=mode == 'simple') or 0
+    attributes, combinations = json_field(fields, 'attributes', []), json_field(fields, 'combinations', [])
+    if mode == 'variants' and not combinations:
+        errors['combinations'] = ['Ajoutez au moins une combinaison.']
+    images = sorted((k for k in files if k.startswith('images[')), key=lambda k: int(k[7:-1]))
+    for k in images:
+        if not files[k][1].startswith('image/'):
+            errors[k] = ['Ce fichier doit être une image.']
+    if errors:
+        raise invalid(errors)
+    live = [c for c in combinations if c.get('is_active', True)]
+    pid = STATE.new_id()
+    stored = []
+    for n, k in enumerate(images):
+        iid = int(STATE.new_id())
+        table('images')[iid] = {'data': files[k][2], 'mime': files[k][1], 'product_id': pid}
+        stored.append({'id': iid, 'url': '/storage/products/%d' % iid, 'is_primary': n == 0})
+    digital = files.get('digital_file')
+    slow = fields.get('is_slow_delivery') == '1'
+    STATE.products[pid] = {
+        'id': pid, 'shop_id': shop['id'], 'title': title,
+        'slug': slug_of(title, {p['slug'] for p in STATE.products.values()}),
+        'description': fields['description'].strip(), 'category_id': category_id, 'pricing_mode': mode,
+        'price': float(price), 'display_price': min((float(c.get('price') or 0) for c in live), default=None) if mode == 'variants' else None,
+        'stock': sum(int(c.get('stock') or 0) for c in live) if mode == 'variants' else int(stock),
+        'cost_price': float(fields['cost_price']) if fields.get('cost_price') else None,
+        'is_active': fields.get('is_active', '1') == '1', 'is_digital': fields.get('is_digital') == '1',
+        'ships_from': fields.get('ships_from') or None, 'ships_to': json_field(fields, 'ships_to', []),
+        'weight_grams': int(fields['weight_grams']) if fields.get('weight_grams') else None,
+        'variants': [{'id': int(STATE.new_id()), 'name': v.get('name', ''), 'price_modifier': float(v.get('price_modifier') or 0),
+                      'stock': int(v.get('stock') or 0)} for v in json_field(fields, 'variants', [])],
+        'attributes': [{'name': a.get('name', ''), 'values': list(a.get('values') or [])} for a in attributes],
+        'combinations': [{'combination': dict(c.get('combination') or {}), 'price': float(c.get('price') or 0),
+                          'stock': int(c.get('stock') or 0), 'is_active': bool(c.get('is_active', True)),
+                          'cost_price': float(c['cost_price']) if c.get('cost_price') not in (None, '') else None}
+                         for c in combinations],
+        'express_zone_ids': json_field(fields, 'express_zone_ids', []), 'tier_type': fields.get('tier_type') or None,
+        'price_tiers': [{'id': int(STATE.new_id()), 'sku_id': None, 'min_quantity': int(t.get('min_quantity') or 0),
+                         'value': float(t.get('value') or 0)} for t in json_field(fields, 'price_tiers', [])],
+        'is_slow_delivery': slow,
+        'strikethrough_price': float(fields['strikethrough_price']) if slow and fields.get('strikethrough_price') else None,
+        'images': stored, 'primary_image_url': stored[0]['url'] if stored else None,
+        'thumbnail_url': stored[0]['url'] if stored else None, 'sales_count': 0, 'is_featured': False,
+        'digital_file': {'original_filename': digital[0], 'file_size': len(digital[2]), 'mime_type': digital[1]} if digital else None,
+        'created_at': now_iso()}
+    count_products(category_id)
+    return 201, {'success': True, 'message': 'Produit créé.', 'product_id': pid}
+
+
+@route('GET', r'/storage/products/(?P<id>\d+)')
+def product_image(req):
+    image = table('images').get(int(req.params['id']))
+    if image is None:
+        raise HttpError(404, 'Image introuvable.')
+    return image['data']
+
+
+def vendor_product_summary(p):
+    return {**{k: p.get(k) for k in ('id', 'title', 'slug', 'price', 'pricing_mode', 'display_price', 'stock', 'is_active',
+                                      'is_digital', 'ships_from', 'primary_image_url', 'thumbnail_url', 'is_slow_delivery',
+                                      'strikethrough_price', 'created_at')},
+            'category': category_summary(p['category_id']), 'express_zone_count': len(p['express_zone_ids'])}
+
+
+def vendor_catalog(req):
+    """The categories a seller files products under, and whether the seller is a wholesaler."""
+    return {'categories': [category_summary(c['id']) for c in active_categories()],
+            'is_grossiste': req.user()['role'] == 'grossiste'}
+
+
+@route('GET', r'/api/v1/vendor/products')
+def vendor_products(req):
+    products = sorted(of_shop(STATE.products, vendor_shop(req)), key=lambda p: p['created_at'], reverse=True)
+    items, paging = page_of(products, req.arg('page'))
+    return {'products': {'data': [vendor_product_summary(p) for p in items], **paging}, **vendor_catalog(req)}
+
+
+@route('GET', r'/api/v1/vendor/products/(?P<id>[^/]+)')
+def vendor_product(req):
+    product = STATE.products.get(req.params['id'])
+    shop = vendor_shop(req)
+    if product is None or shop is None or product['shop_id'] != shop['id']:
+        raise HttpError(404, 'Produit introuvable.')
+    return {'product': {k: v for k, v in product.items() if k not in ('shop_id', 'primary_image_url', 'thumbnail_url',
+                                                                      'sales_count', 'is_featured')},
+            **vendor_catalog(req)}
+
+
+def admin_category_dto(c):
+    cats = table('categories')
+    parent = cats.get(c['parent_id'])
+    return {**{k: c[k] for k in ('id', 'name', 'slug', 'parent_id', 'sort_order', 'is_active')},
+            'parent_name': parent['name'] if parent else None,
+            'product_count': sum(p['category_id'] == c['id'] for p in STATE.products.values()),
+            'has_children': any(o['parent_id'] == c['id'] for o in cats.values())}
+
+
+@route('GET', r'/api/v1/admin/categories')
+def admin_categories(req):
+    admin_user(req)
+    cats = sorted(table('categories').values(), key=lambda c: (c['sort_order'], c['name']))
+    return {'categories': [admin_category_dto(c) for c in cats],
+            'parents': [{'id': c['id'], 'name': c['name']} for c in cats if c['parent_id'] is None]}
+
+
+@route('POST', r'/api/v1/admin/categories')
+def admin_category_create(req):
+    admin_user(req)
+    body, cats = req.json(), table('categories')
+    name, parent = str(body.get('name') or '').strip(), body.get('parent_id')
+    slug = str(body.get('slug') or '').strip() or slug_of(name, {c['slug'] for c in cats.values()})
+    errors = {}
+    if not 2 <= len(name) <= 100:
+        errors['name'] = ['Le nom doit contenir de 2 à 100 caractères.']
+    if not re.fullmatch(r'[a-z0-9-]+', slug) or any(c['slug'] == slug for c in cats.values()):
+        errors['slug'] = ['Ce slug est invalide ou déjà pris.']
+    if parent is not None and parent not in cats:
+        errors['parent_id'] = ["La catégorie parente n'existe pas."]
+    if errors:
+        raise invalid(errors)
+    cid = int(STATE.new_id())
+    cats[cid] = {'id': cid, 'name': name, 'slug': slug, 'parent_id': parent, 'sort_order': int(body.get('sort_order') or 0),
+                 'is_active': bool(body.get('is_active', True)), 'is_featured': parent is None, 'icon': None,
+                 'products_count': 0}
+    return 201, {'success': True, 'message': 'Catégorie créée.', 'category': admin_category_dto(cats[cid])}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))
