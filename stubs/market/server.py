@@ -15,7 +15,8 @@ GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
-import argparse, base64, calendar, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
+import argparse, base64, calendar, ctypes, ctypes.util, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
+import urllib.request
 from http.cookies import SimpleCookie
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, urlsplit
@@ -200,6 +201,7 @@ def reset(req):
 
 @route('GET', r'/api/v1/app/version')
 def version(req):
+    STATE.release['checks'] = STATE.release.get('checks', 0) + 1
     apk = STATE.release['apk']
     return {'version_code': STATE.release['version_code'], 'version_name': STATE.release['version_name'],
             'apk_sha256': hashlib.sha256(apk).hexdigest(), 'apk_size': len(apk),
@@ -208,6 +210,7 @@ def version(req):
 
 @route('GET', r'/api/v1/app/download')
 def download(req):
+    STATE.release['downloads'] = STATE.release.get('downloads', 0) + 1
     return STATE.release['apk']
 
 
@@ -949,6 +952,157 @@ def home_feed(req):
     return {'featured_categories': [{k: c.get(k) for k in ('id', 'name', 'slug', 'icon', 'products_count')}
                                     for c in rows('categories') if c.get('is_featured')],
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
+
+
+# ── Push notifications (/api/v1/push/*, the ntfy relay), private threads' messages, releases ──
+# A device subscribes for an anonymous token, its topic at the ntfy relay stand-in
+# (stubs/ntfy/relay.py, whose address POST /__ntfy {"addr": "host:port"} gives). Each
+# notification is sealed for the user's E2E public key (crypto_box with a fresh ephemeral key,
+# Debian's libsodium), queued for GET /api/v1/push/my-pending and published on the topics of the
+# user's devices that want it: not switched off in the device's settings, no silent mode, the
+# conversation not muted. POST /__release {"version_code", "version_name"} publishes a release.
+
+SODIUM = None
+SENT_FIELDS = ('ciphertext', 'nonce', 'ephemeral_public_key', 'sender_ciphertext', 'sender_nonce',
+               'key_epoch_id', 'content', 'media_id', 'message_type', 'type', 'mentions')
+
+
+def push_state():
+    return vars(STATE).setdefault('push', {'devices': {}, 'pending': {}, 'relay': None})
+
+
+def sealed_for(public_key, text):
+    """text sealed for public_key (Base64) as the EncryptedNotification fields."""
+    global SODIUM
+    if SODIUM is None:
+        SODIUM = ctypes.CDLL(ctypes.util.find_library('sodium') or 'libsodium.so.23')
+        SODIUM.sodium_init()
+    eph_public, eph_secret = ctypes.create_string_buffer(32), ctypes.create_string_buffer(32)
+    SODIUM.crypto_box_keypair(eph_public, eph_secret)
+    nonce, data = secrets.token_bytes(24), text.encode()
+    out = ctypes.create_string_buffer(len(data) + 16)
+    SODIUM.crypto_box_easy(out, data, ctypes.c_ulonglong(len(data)), nonce, base64.b64decode(public_key), eph_secret)
+    b64 = lambda raw: base64.b64encode(raw).decode()
+    return {'encrypted_payload': b64(out.raw), 'nonce': b64(nonce), 'ephemeral_public_key': b64(eph_public.raw)}
+
+
+def push_notify(username, kind, title, body, thread=None, **fields):
+    user, state = STATE.users.get(username), push_state()
+    if not user or not user.get('e2e') or (thread and thread['members'][username].get('is_muted')):
+        return
+    devices = [d for d in state['devices'].values() if d['user'] == username
+               and d['settings'].get(kind) is not False and not d['settings'].get('silent_mode')]
+    if not devices:
+        return
+    plain = json.dumps(dict(type=kind, title=title, body=body, timestamp=now_iso(), **fields))
+    note = dict(sealed_for(user['e2e']['public_key'], plain), id=STATE.new_id(), type=kind, created_at=now_iso())
+    state['pending'].setdefault(username, []).append(note)
+    for device in devices if state['relay'] else []:
+        urllib.request.urlopen(urllib.request.Request('http://%s/%s' % (state['relay'], device['token']),
+                                                      data=json.dumps(note).encode(), method='POST'), timeout=5)
+
+
+def own_device(req, device_id):
+    device = push_state()['devices'].get(device_id)
+    if device is None or device['user'] != req.user()['username']:
+        raise HttpError(404, 'Appareil inconnu.')
+    return device
+
+
+@route('POST', r'/__ntfy')
+def ntfy_relay(req):
+    push_state()['relay'] = req.json().get('addr')
+    return {'ok': True}
+
+
+@route('POST', r'/__release')
+def publish_release(req):
+    body = req.json()
+    STATE.release.update(version_code=int(body['version_code']), version_name=body.get('version_name', ''))
+    return {'ok': True}
+
+
+@route('GET', r'/__release')
+def release_state(req):
+    return {k: v for k, v in STATE.release.items() if k != 'apk'}
+
+
+@route('POST', r'/api/v1/push/subscribe')
+def push_subscribe(req):
+    user, device_id = req.user(), req.json().get('device_id')
+    if not isinstance(device_id, str) or not device_id:
+        raise invalid({'device_id': ['Le champ device id est obligatoire.']})
+    devices = push_state()['devices']
+    if devices.get(device_id, {}).get('user') != user['username']:
+        devices[device_id] = {'user': user['username'], 'token': secrets.token_hex(16), 'settings': {}}
+    return {'anonymous_token': devices[device_id]['token']}
+
+
+@route('DELETE', r'/api/v1/push/unsubscribe')
+def push_unsubscribe(req):
+    own_device(req, req.arg('device_id'))
+    del push_state()['devices'][req.arg('device_id')]
+    return {'success': True}
+
+
+@route('GET', r'/api/v1/push/settings')
+def push_settings(req):
+    return {'notification_settings': own_device(req, req.arg('device_id'))['settings']}
+
+
+@route('PUT', r'/api/v1/push/settings')
+def push_settings_update(req):
+    body = req.json()
+    device = own_device(req, body.get('device_id'))
+    device['settings'].update({k: bool(v) for k, v in (body.get('settings') or {}).items()})
+    return {'success': True, 'notification_settings': device['settings']}
+
+
+@route('GET', r'/api/v1/push/my-pending')
+def push_my_pending(req):
+    pending = push_state()['pending'].pop(req.user()['username'], [])
+    return {'notifications': pending, 'count': len(pending)}
+
+
+@route('POST', r'/api/v2/threads/private')
+def thread_private(req):
+    me, recipient = req.user(), str(req.json().get('recipient_id'))
+    other = next((u for u in STATE.users.values() if u['id'] == recipient and u is not me), None)
+    if other is None:
+        raise invalid({'recipient_id': ['Destinataire introuvable.']})
+    pair = {me['username'], other['username']}
+    thread = next((t for t in STATE.threads.values() if t['type'] == 'private' and set(t['members']) == pair), None)
+    if thread is None:
+        tid = STATE.new_id()
+        thread = STATE.threads[tid] = {'id': tid, 'type': 'private', 'title': None, 'description': None,
+                                       'created_at': now_iso(), 'last_message_at': None, 'last_message': None,
+                                       'members': {n: {'role': 'member', 'unread_count': 0} for n in pair},
+                                       'messages': []}
+    return {'thread': thread_dto(thread, me['username'])}
+
+
+@route('POST', r'/api/v2/threads/(?P<tid>[^/]+)/messages')
+def thread_send(req):
+    me, thread = req.user(), STATE.threads.get(req.params['tid'])
+    if thread is None or me['username'] not in thread['members']:
+        raise HttpError(404, 'Conversation introuvable.')
+    body = req.json()
+    if not (body.get('ciphertext') or body.get('content') or body.get('media_id')):
+        raise invalid({'ciphertext': ['Le message est vide.']})
+    message = dict({k: body.get(k) for k in SENT_FIELDS}, id=STATE.new_id(), sender_id=me['id'],
+                   sender_username=me['username'], created_at=now_iso())
+    thread.setdefault('messages', []).append(message)
+    thread['last_message_at'] = message['created_at']
+    thread['last_message'] = {k: message[k] for k in ('sender_id', 'sender_username', 'created_at', 'ciphertext',
+                                                     'nonce', 'ephemeral_public_key', 'sender_ciphertext',
+                                                     'sender_nonce', 'key_epoch_id', 'content')}
+    thread['last_message']['message_type'] = message['message_type'] or 'text'
+    for name, member in thread['members'].items():
+        if name != me['username']:
+            member['unread_count'] = member.get('unread_count', 0) + 1
+            push_notify(name, 'new_message', 'Nouveau message', '%s vous a écrit.' % me['username'], thread,
+                        thread_id=thread['id'], sender_username=me['username'])
+    return {'success': True, 'id': message['id']}
 
 
 def main():

@@ -33,6 +33,7 @@ class Launch {
         @JvmStatic @BeforeClass fun standIns() {
             AndroidKeyStoreStandIn.install()
             StandIns.startMarket()
+            StandIns.startNtfyRelay()
         }
     }
 

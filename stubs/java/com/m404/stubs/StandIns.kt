@@ -68,4 +68,34 @@ object StandIns {
             Robolectric.buildService(type, intent).create().startCommand(0, 1)
         }
     }
+
+    private var relay: Process? = null
+
+    /**
+     * Starts the ntfy relay stand-in (stubs/ntfy/relay.py) once per JVM and points the app at it
+     * through settings only: the JVM's HTTPS proxy is the relay, which answers the relay's host
+     * with its own certificate, trusted through a trust store made here; the marketplace stand-in
+     * publishes to it (POST /__ntfy).
+     */
+    fun startNtfyRelay() {
+        if (relay?.isAlive != true) {
+            relay = ProcessBuilder("python3", File(root, "stubs/ntfy/relay.py").path).redirectErrorStream(true).start()
+            val line = relay!!.inputStream.bufferedReader().readLine() ?: error("the ntfy relay stand-in did not start")
+            Thread { relay!!.inputStream.copyTo(System.out) }.apply { isDaemon = true }.start()
+            Runtime.getRuntime().addShutdownHook(Thread { relay?.destroy() })
+            val port = line.substringAfter("127.0.0.1:").substringBefore(' ')
+            val cert = File(line.substringAfter("cert=")).inputStream().use {
+                java.security.cert.CertificateFactory.getInstance("X.509").generateCertificate(it)
+            }
+            val store = java.security.KeyStore.getInstance("PKCS12").apply { load(null, null); setCertificateEntry("ntfy", cert) }
+            val file = File.createTempFile("ntfy-trust", ".p12").apply { deleteOnExit() }
+            file.outputStream().use { store.store(it, "stand-in".toCharArray()) }
+            System.setProperty("javax.net.ssl.trustStore", file.path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "stand-in")
+            System.setProperty("javax.net.ssl.trustStoreType", "PKCS12")
+            System.setProperty("https.proxyHost", "127.0.0.1")
+            System.setProperty("https.proxyPort", port)
+        }
+        call("POST", "/__ntfy", """{"addr": "127.0.0.1:${System.getProperty("https.proxyPort")}"}""")
+    }
 }

@@ -70,8 +70,10 @@ import com.m404.app.ui.sidebar.TwoFaState
 import com.m404.app.ui.theme.MarketplaceTheme
 import com.m404.app.util.Constants
 import com.m404.app.util.PermissionHelper
+import androidx.lifecycle.lifecycleScope
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 class MainActivity : AppCompatActivity() {
@@ -159,6 +161,11 @@ class MainActivity : AppCompatActivity() {
 
         // Start Tor foreground service
         TorForegroundService.start(this)
+        // The update check goes through Tor, so it waits for the first connection.
+        lifecycleScope.launch {
+            torManager.state.first { it is TorManager.TorState.Connected }
+            checkForUpdates()
+        }
     }
 
 
