@@ -7,7 +7,8 @@ One HTTP port on loopback, two uses:
   made at start (openssl) for that host; the test trusts it through a trust store it makes;
 - GET /<topic>/sse streams the topic's messages published after the subscription, as
   server-sent events in ntfy's envelope {"id", "time", "event": "message", "topic", "message"};
-- POST /<topic> (plain http, from the marketplace stand-in) publishes the body to the topic.
+- POST /<topic> (plain http, from the marketplace stand-in) publishes the body to the topic;
+- POST /__down {"on": true} takes the relay down: every stream is then refused with a 503.
 
     python3 stubs/ntfy/relay.py [--port 0]
 Prints one line once it listens: "ntfy relay stand-in on 127.0.0.1:PORT cert=PATH".
@@ -19,6 +20,7 @@ HOST = 'ntfy.push-relay.example'
 TOPICS = {}  # topic -> list of envelopes
 CHANGED = threading.Condition()
 TLS = None
+DOWN = False
 
 
 class Handler(BaseHTTPRequestHandler):
@@ -37,8 +39,11 @@ class Handler(BaseHTTPRequestHandler):
             pass
 
     def do_POST(self):
+        global DOWN
         topic = self.path.strip('/')
         body = self.rfile.read(int(self.headers.get('Content-Length') or 0)).decode()
+        if topic == '__down':
+            DOWN = bool(json.loads(body).get('on'))
         envelope = {'id': secrets.token_hex(6), 'time': int(time.time()), 'event': 'message',
                     'topic': topic, 'message': body}
         with CHANGED:
@@ -53,8 +58,8 @@ class Handler(BaseHTTPRequestHandler):
 
     def do_GET(self):
         parts = self.path.strip('/').split('/')
-        if len(parts) != 2 or parts[1] != 'sse':
-            self.send_error(404)
+        if len(parts) != 2 or parts[1] != 'sse' or DOWN:
+            self.send_error(503 if DOWN else 404)
             return
         topic = parts[0]
         self.close_connection = True
