@@ -951,6 +951,253 @@ def home_feed(req):
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
 
 
+# ── Messaging threads: new conversation, messages, reactions, edits, deletes, polling ──────
+# A message is {'id', 'thread_id', 'sender' (username), the SendMessagePayload fields, 'created_at',
+# 'updated_at', 'is_deleted', 'is_edited', 'read_at', 'reactions': {emoji: [username, ...]}}.
+# Times carry microseconds so that a poll's `since` tells apart messages of the same second.
+
+def stamp():
+    t = time.time()
+    return time.strftime('%Y-%m-%dT%H:%M:%S', time.gmtime(t)) + '.%06dZ' % int(t % 1 * 1e6)
+
+
+def messages_changed():
+    """The condition a long poll waits on; sending, editing, reacting and deleting notify it."""
+    if not hasattr(STATE, 'messages'):
+        STATE.messages, STATE.changed = {}, threading.Condition(STATE.lock)
+    return STATE.changed
+
+
+def user_by_id(user_id):
+    user = next((u for u in STATE.users.values() if u['id'] == str(user_id)), None)
+    if user is None:
+        raise HttpError(404, 'Utilisateur introuvable.')
+    return user
+
+
+def user_item(user, me):
+    shop = next((s for s in STATE.shops.values() if s['owner'] == user['username']), None)
+    return {'id': user['id'], 'username': user['username'], 'role': user['role'],
+            'public_key': user['e2e']['public_key'] if user.get('e2e') else None,
+            'profile_picture_url': user.get('profile_picture_url'), 'is_online': False,
+            'is_contact': False, 'shop': {'name': shop['name'], 'city': shop.get('city')} if shop else None}
+
+
+@route('GET', r'/api/v1/users/search')
+def users_search(req):
+    me = req.user()
+    q, kind = (req.arg('q') or '').lower(), req.arg('filter')
+    page, per_page = int(req.arg('page', '1')), int(req.arg('per_page', '20'))
+    found = [u for u in STATE.users.values() if u is not me and q in u['username'].lower()
+             and (kind in (None, 'all') or (kind == 'vendors') == (u['role'] == 'vendor'))]
+    found.sort(key=lambda u: u['username'])
+    last = max(1, -(-len(found) // per_page))
+    return {'users': [user_item(u, me) for u in found[(page - 1) * per_page:page * per_page]],
+            'pagination': {'current_page': page, 'last_page': last, 'total': len(found)}}
+
+
+@route('GET', r'/api/v2/threads/suggestions')
+def thread_suggestions(req):
+    me = req.user()
+    owners = {STATE.shops[o['shop_id']]['owner'] for o in rows('orders')
+              if o.get('buyer') == me['username'] and o.get('shop_id') in STATE.shops}
+    return {'vendors_from_orders': [user_item(STATE.users[n], me) for n in sorted(owners) if n in STATE.users],
+            'online_contacts': []}
+
+
+@route('GET', r'/api/v2/users/(?P<id>[^/]+)/preview')
+def user_preview(req):
+    me, user = req.user(), user_by_id(req.params['id'])
+    item = user_item(user, me)
+    item.update(last_seen_at=user.get('last_seen_at'), has_e2e_keys=user.get('e2e') is not None)
+    del item['public_key']
+    return {'user': item}
+
+
+@route('GET', r'/api/v1/keys/(?P<id>[^/]+)')
+def user_key(req):
+    req.user()
+    user = user_by_id(req.params['id'])
+    return {'user_id': user['id'], 'username': user['username'], 'has_keys': user.get('e2e') is not None,
+            'public_key': user['e2e']['public_key'] if user.get('e2e') else None}
+
+
+def my_thread(req):
+    username = req.user()['username']
+    thread = STATE.threads.get(req.params['id'])
+    if thread is None or username not in thread['members']:
+        raise HttpError(404, 'Conversation introuvable.')
+    return thread, username
+
+
+@route('POST', r'/api/v2/threads/private')
+def thread_private(req):
+    me = req.user()
+    other = user_by_id(req.json().get('recipient_id'))
+    if other is me:
+        raise invalid({'recipient_id': ['Vous ne pouvez pas vous écrire à vous-même.']})
+    pair = {me['username'], other['username']}
+    thread = next((t for t in STATE.threads.values() if t['type'] == 'private' and set(t['members']) == pair), None)
+    if thread is None:
+        thread = {'id': STATE.new_id(), 'type': 'private', 'encryption_mode': 'e2e_pfs', 'created_at': stamp(),
+                  'last_message_at': None, 'last_message': None, 'members': {n: {'role': 'member'} for n in pair}}
+        STATE.threads[thread['id']] = thread
+    return {'thread': thread_dto(thread, me['username'])}
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)')
+def thread_detail(req):
+    thread, username = my_thread(req)
+    return {'thread': thread_dto(thread, username)}
+
+
+@route('DELETE', r'/api/v2/threads/(?P<id>\d+)')
+def thread_leave(req):
+    thread, username = my_thread(req)
+    del thread['members'][username]
+    if not thread['members']:
+        del STATE.threads[thread['id']]
+    return {'success': True}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/(?P<flag>mute|archive)')
+def thread_flag(req):
+    thread, username = my_thread(req)
+    me = thread['members'][username]
+    if req.params['flag'] == 'mute':
+        hours = req.json().get('hours')
+        me.update(is_muted=True, muted_until=now_iso(time.time() + hours * 3600) if hours else None)
+    else:
+        me['is_archived'] = True
+    return {'success': True}
+
+
+def message_dto(m, username):
+    dto = {k: m.get(k) for k in ('id', 'message_type', 'ciphertext', 'nonce', 'ephemeral_public_key',
+                                 'sender_ciphertext', 'sender_nonce', 'key_epoch_id', 'content', 'media_id',
+                                 'mentions', 'reply_to_id', 'is_deleted', 'is_edited', 'read_at', 'created_at')}
+    sender = STATE.users.get(m['sender'])
+    dto.update(sender_id=sender['id'] if sender else '', sender_username=m['sender'], encryption_version=2,
+               reactions=[{'emoji': e, 'count': len(names), 'has_reacted': username in names,
+                           'users': [{'user_id': STATE.users[n]['id'], 'username': n} for n in names if n in STATE.users]}
+                          for e, names in m['reactions'].items() if names])
+    return dto
+
+
+def thread_messages(thread):
+    messages_changed()
+    return sorted((m for m in STATE.messages.values() if m['thread_id'] == thread['id']), key=lambda m: m['created_at'])
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/messages')
+def messages_list(req):
+    thread, username = my_thread(req)
+    since, limit = req.arg('since'), int(req.arg('limit', '50'))
+    shown = [m for m in thread_messages(thread) if since is None or m['created_at'] > since][-limit:]
+    return {'messages': [message_dto(m, username) for m in shown], 'server_time': stamp()}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/messages')
+def message_send(req):
+    thread, username = my_thread(req)
+    body = req.json()
+    if not (body.get('ciphertext') or body.get('content') or body.get('media_id')):
+        raise invalid({'content': ['Le message est vide.']})
+    if body.get('ephemeral_public_key') and not (body.get('nonce') and body.get('sender_ciphertext')):
+        raise invalid({'ciphertext': ['Le message chiffré est incomplet.']})
+    changed = messages_changed()
+    at = stamp()
+    m = {k: body.get(k) for k in ('ciphertext', 'nonce', 'ephemeral_public_key', 'sender_ciphertext', 'sender_nonce',
+                                  'key_epoch_id', 'content', 'media_id', 'mentions', 'reply_to_id')}
+    m.update(id=STATE.new_id(), thread_id=thread['id'], sender=username, created_at=at, updated_at=at,
+             message_type=body.get('type') or body.get('message_type') or 'text',
+             is_deleted=False, is_edited=False, read_at=None, reactions={})
+    STATE.messages[m['id']] = m
+    thread['last_message_at'] = at
+    thread['last_message'] = {k: v for k, v in message_dto(m, username).items() if k not in ('id', 'reactions')}
+    for name, member in thread['members'].items():
+        if name != username:
+            member['unread_count'] = member.get('unread_count', 0) + 1
+            member['is_archived'] = False
+    changed.notify_all()
+    return 201, {'success': True, 'message': message_dto(m, username)}
+
+
+def own_message(req):
+    thread, username = my_thread(req)
+    m = STATE.messages.get(req.params['mid']) if messages_changed() else None
+    if m is None or m['thread_id'] != thread['id']:
+        raise HttpError(404, 'Message introuvable.')
+    return m, username
+
+
+@route('PUT', r'/api/v2/threads/(?P<id>\d+)/messages/(?P<mid>\d+)')
+def message_edit(req):
+    m, username = own_message(req)
+    if m['sender'] != username or m['is_deleted']:
+        raise HttpError(403, 'Vous ne pouvez modifier que vos propres messages.')
+    body = req.json()
+    for k in ('ciphertext', 'nonce', 'ephemeral_public_key', 'sender_ciphertext', 'sender_nonce', 'key_epoch_id', 'content'):
+        m[k] = body.get(k)
+    m.update(is_edited=True, updated_at=stamp())
+    STATE.changed.notify_all()
+    return {'success': True}
+
+
+@route('DELETE', r'/api/v2/threads/(?P<id>\d+)/messages/(?P<mid>\d+)')
+def message_delete(req):
+    m, username = own_message(req)
+    if m['sender'] != username:
+        raise HttpError(403, 'Vous ne pouvez supprimer que vos propres messages.')
+    for k in ('ciphertext', 'nonce', 'ephemeral_public_key', 'sender_ciphertext', 'sender_nonce', 'content', 'media_id'):
+        m[k] = None
+    m.update(is_deleted=True, updated_at=stamp())
+    STATE.changed.notify_all()
+    return {'success': True}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/messages/(?P<mid>\d+)/reactions')
+def message_react(req):
+    m, username = own_message(req)
+    emoji = str(req.json().get('emoji') or '')
+    if not emoji:
+        raise invalid({'emoji': ['La réaction est vide.']})
+    names = m['reactions'].setdefault(emoji, [])
+    names.remove(username) if username in names else names.append(username)
+    m['updated_at'] = stamp()
+    STATE.changed.notify_all()
+    return {'success': True}
+
+
+@route('PUT', r'/api/v2/threads/(?P<id>\d+)/read')
+def thread_read(req):
+    thread, username = my_thread(req)
+    thread['members'][username]['unread_count'] = 0
+    at = stamp()
+    for m in thread_messages(thread):
+        if m['sender'] != username and m['read_at'] is None:
+            m.update(read_at=at, updated_at=at)
+    return {'success': True}
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/poll')
+def thread_poll(req):
+    """Waits (up to `timeout` seconds) until a message of the thread is new or changed since `since`."""
+    thread, username = my_thread(req)
+    since = req.arg('since') or ''
+    end = time.time() + min(int(req.arg('timeout', '30')), 30)
+    changed = messages_changed()
+    while True:
+        now = stamp()
+        fresh = [m for m in thread_messages(thread) if m['updated_at'] > since]
+        if fresh or time.time() >= end or thread['id'] not in STATE.threads:
+            break
+        changed.wait(end - time.time())
+    return {'messages': [message_dto(m, username) for m in fresh if m['created_at'] > since],
+            'edited_messages': [message_dto(m, username) for m in fresh if m['created_at'] <= since],
+            'server_time': now}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

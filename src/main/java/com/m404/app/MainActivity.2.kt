@@ -63,22 +63,6 @@ class MainActivity : AppCompatActivity() {
     // with its area.
                                     composable("duress_2fa") { Duress2faScreen(this@MainActivity, navController) }
                                     composable(
-                                        "messages/new?userId={userId}",
-                                        arguments = listOf(navArgument("userId") {
-                                            type = NavType.StringType
-                                            nullable = true
-                                            defaultValue = null
-                                        })
-                                    ) { entry ->
-                                        NewMessageScreen(entry.arguments?.getString("userId"), navController)
-                                    }
-                                    composable(
-                                        "thread/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        ThreadScreen(entry.arguments?.getString("id").orEmpty(), navController, this@MainActivity)
-                                    }
-                                    composable(
                                         "thread/{id}/gallery",
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { entry ->
@@ -129,36 +113,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable(
-                                        "user-profile/{userId}/{username}?picture={picture}&online={online}&lastSeen={lastSeen}",
-                                        arguments = listOf(
-                                            navArgument("userId") { type = NavType.StringType },
-                                            navArgument("username") { type = NavType.StringType },
-                                            navArgument("picture") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            },
-                                            navArgument("online") {
-                                                type = NavType.BoolType
-                                                defaultValue = false
-                                            },
-                                            navArgument("lastSeen") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            }
-                                        )
-                                    ) { entry ->
-                                        UserProfileScreen(
-                                            entry.arguments?.getString("userId").orEmpty(),
-                                            entry.arguments?.getString("username").orEmpty(),
-                                            entry.arguments?.getString("picture"),
-                                            entry.arguments?.getBoolean("online") ?: false,
-                                            entry.arguments?.getString("lastSeen"),
-                                            navController
-                                        )
-                                    }
                                     composable("products") { ProductsScreen(navController) }
                                     composable(
                                         "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",

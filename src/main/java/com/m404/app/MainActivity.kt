@@ -620,6 +620,39 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable(
+                                        "messages/new?userId={userId}",
+                                        arguments = listOf(navArgument("userId") {
+                                            type = NavType.StringType
+                                            nullable = true
+                                            defaultValue = null
+                                        })
+                                    ) { NewMessageRoute(navController)(this, it) }
+                                    composable(
+                                        "thread/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { with(ThreadDetailRoute(navController, this@MainActivity)) { Content(it) } }
+                                    composable(
+                                        "user-profile/{userId}/{username}?picture={picture}&online={online}&lastSeen={lastSeen}",
+                                        arguments = listOf(
+                                            navArgument("userId") { type = NavType.StringType },
+                                            navArgument("username") { type = NavType.StringType },
+                                            navArgument("picture") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("online") {
+                                                type = NavType.BoolType
+                                                defaultValue = false
+                                            },
+                                            navArgument("lastSeen") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            }
+                                        )
+                                    ) { UserProfileDestination(navController)(this, it) }
                                 }
 
                                 if (showNativeNav) {

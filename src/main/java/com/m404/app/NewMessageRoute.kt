@@ -19,17 +19,14 @@ class NewMessageRoute(
         val userId = backStackEntry.arguments?.getString("userId")
         NewMessageScreen(
             onBack = { navCtrl.popBackStack() },
-            onThreadCreated = { threadId ->
+            onConversationCreated = { threadId ->
                 navCtrl.navigate("thread/$threadId") {
                     // Keeps messages but drops entries above it, so Back from the new thread lands
                     // on messages.
                     popUpTo("messages") { inclusive = false }
                 }
             },
-            onOpenExistingChannel = { channelSlug ->
-                navCtrl.popBackStack()
-            },
-            preselectedUserId = userId,
+            preSelectedUserId = userId,
         )
     }
 }

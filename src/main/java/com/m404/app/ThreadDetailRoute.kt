@@ -17,11 +17,8 @@ class ThreadDetailRoute(
         val threadId = entry.arguments?.getString("id") ?: return
         ThreadDetailScreen(
             threadId = threadId,
-            onBack = { navCtrl.popBackStack() },
-            onNavigateToGroupSettings = { groupId -> navCtrl.navigate("groups/$groupId/settings") },
-            onNavigateToThreadGallery = { tid -> navCtrl.navigate("thread/$tid/gallery") },
-            onNavigateToNative = { path -> activity.navigateNative(path, navCtrl) },
-            onShareToChat = { type, id -> activity.showShareToChatPicker(type, threadId = id) }
+            onNavigateBack = { navCtrl.popBackStack() },
+            onNavigateToManageMembers = { groupId -> navCtrl.navigate("groups/$groupId/settings") },
         )
     }
 }

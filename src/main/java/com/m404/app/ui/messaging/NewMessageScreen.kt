@@ -136,12 +136,12 @@ fun NewMessageScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.messaging_new_title), fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.5.sp) },
+                title = { Text(stringResource(R.string.messaging_new_message), fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.5.sp) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(
                             imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.nav_back),
+                            contentDescription = stringResource(R.string.back),
                             modifier = Modifier.size(22.dp),
                         )
                     }
@@ -175,18 +175,7 @@ fun NewMessageScreen(
             },
             label = "newMessageState",
         ) { state ->
-            when (state) {
-                is NewMessageViewModel.UiState.Loading -> LoadingIndicator(modifier = Modifier.fillMaxSize())
-                is NewMessageViewModel.UiState.Content -> NewMessageContent(
-                    content = state,
-                    onQueryChange = { viewModel.onQueryChange(it) },
-                    onClearSearch = { viewModel.clearSearch() },
-                    onFilterChange = { viewModel.onFilterChange(it) },
-                    onUserClick = { viewModel.onUserClick(it) },
-                    onContactClick = { viewModel.onContactClick(it) },
-                    onLoadMore = { viewModel.loadMoreSearchResults() },
-                )
-            }
+            NewMessageScreenContent(state, viewModel)
         }
     }
 
@@ -222,14 +211,14 @@ fun NewMessageScreen(
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun NewMessageContent(
+internal fun NewMessageContent(
     content: NewMessageViewModel.UiState.Content,
-    onQueryChange: (String) -> Unit,
+    onSearch: (String) -> Unit,
     onClearSearch: () -> Unit,
     onFilterChange: (String) -> Unit,
-    onUserClick: (String) -> Unit,
-    onContactClick: (String) -> Unit,
-    onLoadMore: () -> Unit,
+    onUserPreview: (String) -> Unit,
+    onCreateConversation: (String) -> Unit,
+    onLoadNextPage: () -> Unit,
 ) {
     val listState = rememberLazyListState()
     // Queries under 2 characters show suggestions instead of results. The empty check and
@@ -249,7 +238,7 @@ private fun NewMessageContent(
     LaunchedEffect(shouldLoadMore) {
         // The effect reruns only when shouldLoadMore flips, so each approach to the end requests
         // one page. Suggestions are never paginated, hence the showingResults guard.
-        if (shouldLoadMore && showingResults) onLoadMore()
+        if (shouldLoadMore && showingResults) onLoadNextPage()
     }
 
     LazyColumn(
@@ -261,7 +250,7 @@ private fun NewMessageContent(
             Column(modifier = Modifier.padding(horizontal = 16.dp, vertical = 12.dp)) {
                 M404Search(
                     value = content.searchQuery,
-                    onValueChange = onQueryChange,
+                    onValueChange = onSearch,
                     placeholder = stringResource(R.string.messaging_search_placeholder),
                     onClear = onClearSearch,
                 )
@@ -280,24 +269,24 @@ private fun NewMessageContent(
                 // These filter strings are passed to onFilterChange and compared against
                 // content.filter, so they must match the values the view model stores.
                 FilterChip(
-                    selected = content.filter == "all",
+                    selected = (content.searchFilter ?: "all") == "all",
                     onClick = { onFilterChange("all") },
                     label = { Text(stringResource(R.string.messaging_filter_all)) },
                 )
                 FilterChip(
-                    selected = content.filter == "buyers",
+                    selected = (content.searchFilter ?: "all") == "buyers",
                     onClick = { onFilterChange("buyers") },
-                    label = { Text(stringResource(R.string.messaging_filter_buyers)) },
+                    label = { Text(stringResource(R.string.messaging_filter_clients)) },
                 )
                 FilterChip(
-                    selected = content.filter == "vendors",
+                    selected = (content.searchFilter ?: "all") == "vendors",
                     onClick = { onFilterChange("vendors") },
                     label = { Text(stringResource(R.string.messaging_filter_vendors)) },
                 )
                 FilterChip(
-                    selected = content.filter == "contacts",
+                    selected = (content.searchFilter ?: "all") == "contacts",
                     onClick = { onFilterChange("contacts") },
-                    label = { Text(stringResource(R.string.messaging_filter_contacts)) },
+                    label = { Text(stringResource(R.string.messaging_filter_my_contacts)) },
                 )
             }
             Spacer(Modifier.height(8.dp))
@@ -320,7 +309,7 @@ private fun NewMessageContent(
                             )
                             Spacer(Modifier.width(12.dp))
                             Text(
-                                text = stringResource(R.string.vp_searching),
+                                text = stringResource(R.string.loading),
                                 fontSize = 12.sp,
                                 color = MaterialTheme.colorScheme.onSurfaceVariant,
                             )
@@ -336,14 +325,14 @@ private fun NewMessageContent(
                         horizontalAlignment = Alignment.CenterHorizontally,
                     ) {
                         Text(
-                            text = stringResource(R.string.messaging_no_results),
+                            text = stringResource(R.string.messaging_no_user_found),
                             fontSize = 14.sp,
                             fontWeight = FontWeight.Medium,
                             color = MaterialTheme.colorScheme.onSurface,
                         )
                         Spacer(Modifier.height(4.dp))
                         Text(
-                            text = stringResource(R.string.messaging_no_results_message),
+                            text = stringResource(R.string.messaging_search_min_chars),
                             fontSize = 12.sp,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             textAlign = TextAlign.Center,
@@ -354,7 +343,7 @@ private fun NewMessageContent(
                 // Result keys carry a prefix so they stay distinct from the fixed header keys in
                 // the same list.
                 items(content.searchResults, key = { "search_${it.id}" }) { user ->
-                    SearchResultItem(user, onUserClick)
+                    SearchResultItem(user, onUserPreview)
                 }
                 if (content.isLoadingMore) {
                     // The pagination spinner appears only below a non-empty result list. An empty
@@ -367,7 +356,7 @@ private fun NewMessageContent(
             if (content.suggestions.vendorsFromOrders.isNotEmpty()) {
                 item(key = "suggestions_vendors_header") {
                     Text(
-                        text = stringResource(R.string.messaging_suggestions_vendors),
+                        text = stringResource(R.string.messaging_vendors_from_orders),
                         fontSize = 10.sp,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = 1.2.sp,
@@ -380,14 +369,14 @@ private fun NewMessageContent(
                 // The sv_ and so_ prefixes let one user appear both as a vendor and as a contact
                 // without a duplicate key, which LazyColumn rejects.
                 items(content.suggestions.vendorsFromOrders, key = { "sv_${it.id}" }) { vendor ->
-                    VendorItem(vendor, onUserClick)
+                    VendorItem(vendor, onCreateConversation)
                 }
             }
 
             if (content.suggestions.onlineContacts.isNotEmpty()) {
                 item(key = "suggestions_online_header") {
                     Text(
-                        text = stringResource(R.string.messaging_suggestions_contacts),
+                        text = stringResource(R.string.messaging_online_contacts),
                         fontSize = 10.sp,
                         fontWeight = FontWeight.SemiBold,
                         letterSpacing = 1.2.sp,
@@ -398,7 +387,7 @@ private fun NewMessageContent(
                     )
                 }
                 items(content.suggestions.onlineContacts, key = { "so_${it.id}" }) { contact ->
-                    ContactItem(contact, onContactClick)
+                    ContactItem(contact, onCreateConversation)
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.m404.app.ui.components.SkeletonListScreen
 
 // Content of the AnimatedContent that switches between the screen's UI states.
 @Composable
-private fun AnimatedContentScope.NewMessageScreenContent(
+internal fun AnimatedContentScope.NewMessageScreenContent(
     state: NewMessageViewModel.UiState,
     viewModel: NewMessageViewModel
 ) {
@@ -16,7 +16,7 @@ private fun AnimatedContentScope.NewMessageScreenContent(
     // survives recomposition and is rebuilt only when the view model changes. Clearing the search
     // reuses searchUsers with an empty query instead of a separate call.
     when (state) {
-        is NewMessageViewModel.UiState.Loading -> SkeletonListScreen(showHeader = false, showAvatar = true)
+        is NewMessageViewModel.UiState.Loading -> SkeletonListScreen(showHeader = false)
         is NewMessageViewModel.UiState.Error -> ApiErrorView(
             message = state.message,
             onRetry = remember(viewModel) { { viewModel.loadInitialData() } }

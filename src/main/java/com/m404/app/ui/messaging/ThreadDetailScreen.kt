@@ -88,6 +88,7 @@ import com.m404.app.ui.components.HelpBottomSheet
 import com.m404.app.ui.messaging.components.EmbedContentPickerSheet
 import com.m404.app.ui.messaging.components.EncryptionInfoBottomSheet
 import com.m404.app.ui.messaging.components.EncryptionLevel
+import com.m404.app.ui.messaging.components.MessageListSkeleton
 import com.m404.app.ui.messaging.components.patterns.BackgroundPattern
 import com.m404.app.ui.theme.Spacing
 import kotlinx.coroutines.launch
@@ -336,7 +337,7 @@ fun ThreadDetailScreen(
                 }
             ) { innerPadding ->
                 Box(modifier = Modifier.padding(innerPadding)) {
-                    ThreadDetailSkeleton()
+                    MessageListSkeleton()
                 }
             }
         }
@@ -579,7 +580,7 @@ fun ThreadDetailScreen(
                                 // Recording state is cleared even when stop() returns no bytes. In
                                 // that case nothing is sent.
                                 IconButton(onClick = {
-                                    val audioBytes = audioRecorder.stop()
+                                    val audioBytes = audioRecorder.stop()?.audioBytes
                                     isRecording = false
                                     if (audioBytes != null) {
                                         viewModel.sendMediaMessage(
@@ -683,10 +684,13 @@ fun ThreadDetailScreen(
                                                     onLongClick = { selectedMessage = message }
                                                 )
                                             ) {
-                                                Text(
-                                                    text = message.content ?: "",
-                                                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
-                                                )
+                                                Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                                                    Text(text = message.content ?: "")
+                                                    // Each reaction shows as its emoji and count.
+                                                    message.reactions?.takeIf { it.isNotEmpty() }?.let { groups ->
+                                                        Text(groups.joinToString("  ") { g -> "${REACTION_EMOJIS.toMap()[g.emoji] ?: g.emoji} ${g.count}" })
+                                                    }
+                                                }
                                             }
                                         }
                                     }
@@ -1186,7 +1190,7 @@ private fun DateSeparator(label: String) {
 
 
 
-private fun formatLastSeen(isoDate: String): String {
+internal fun formatLastSeen(isoDate: String): String {
     return try {
         // Fractional seconds are cut off first, and the rest is split at "T". A string without "."
         // is used whole. A string without exactly one "T" is returned unchanged.

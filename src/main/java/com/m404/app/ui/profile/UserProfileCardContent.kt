@@ -16,7 +16,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
-
+import com.m404.app.ui.messaging.formatLastSeen
 import com.m404.app.R
 import com.m404.app.ui.components.UserAvatar
 
@@ -35,7 +35,7 @@ internal fun ColumnScope.UserProfileCardContent(
         verticalArrangement = Arrangement.Top,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        UserAvatar(username, profilePicture = profilePicture, size = 96.dp)
+        UserAvatar(username, imageUrl = profilePicture, size = 96.dp)
         Spacer(Modifier.height(16.dp))
         Text(username, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.SemiBold)
         Spacer(Modifier.height(4.dp))

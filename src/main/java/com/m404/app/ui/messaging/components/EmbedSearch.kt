@@ -28,7 +28,7 @@ internal suspend fun searchEmbeds(
         }
     }
 
-    val shopResult = shopApi.getShops(query = q)
+    val shopResult = shopApi.getShops(search = q)
     if (shopResult.isSuccess) {
         val items = shopResult.getOrThrow().shops.data
         for (index in 0 until items.size) {

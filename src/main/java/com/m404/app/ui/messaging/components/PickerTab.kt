@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging.components
 /**
  * Private, so only code in this file can use it.
  */
-private enum class PickerTab {
+internal enum class PickerTab {
 	PRODUCTS,
 	SHOPS
 }

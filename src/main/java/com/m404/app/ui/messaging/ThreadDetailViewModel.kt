@@ -1,0 +1,246 @@
+package com.m404.app.ui.messaging
+
+import android.content.Context
+import android.graphics.Bitmap
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.viewModelScope
+import com.m404.app.MarketplaceApp
+import com.m404.app.R
+import com.m404.app.crypto.GroupKeyManager
+import com.m404.app.crypto.MessageCrypto
+import com.m404.app.crypto.NaClCrypto
+import com.m404.app.data.api.MediaApi
+import com.m404.app.data.api.ThreadApi
+import com.m404.app.data.polling.ThreadPoller
+import com.m404.app.media.MediaHandler
+import com.m404.shared.model.EmbedData
+import com.m404.shared.model.SendMessagePayload
+import com.m404.shared.model.ThreadDto
+import com.m404.shared.model.UnifiedMessageDto
+import com.m404.shared.model.UnifiedPollResponse
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.flow.MutableStateFlow
+import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
+import kotlinx.serialization.json.Json
+import java.io.ByteArrayOutputStream
+
+/**
+ * One conversation: loads the thread and its messages, decrypts them with the user's E2E key,
+ * encrypts what the user sends for the thread's encryption mode, and keeps the list current with
+ * [ThreadPoller].
+ */
+class ThreadDetailViewModel : ViewModel() {
+    sealed class UiState {
+        data object Loading : UiState()
+        data class Error(val message: String) : UiState()
+        data class Content(
+            val thread: ThreadDto,
+            val messages: List<DisplayMessage>,
+            val currentUserId: String,
+            val participants: List<Participant> = emptyList(),
+            val otherParticipant: Participant? = null,
+            val deleted: Boolean = false,
+            val errorMessage: String? = null,
+        ) : UiState()
+    }
+
+    data class Participant(val id: String, val username: String, val displayName: String? = null)
+
+    data class PreparedVideo(
+        val bytes: ByteArray,
+        val thumbnail: ByteArray?,
+        val durationSeconds: Int?,
+        val width: Int,
+        val height: Int,
+        val mimeType: String,
+    )
+
+    private val app = MarketplaceApp.instance
+    internal val api = ThreadApi(app.httpClient, app.apiCacheManager)
+    private val keyManager = app.e2eKeyManager
+    private val mediaHandler = MediaHandler(MediaApi(app.httpClient))
+    private val json = Json { ignoreUnknownKeys = true }
+    internal var threadId = ""
+    private var pollJob: Job? = null
+
+    internal val _state = MutableStateFlow<UiState>(UiState.Loading)
+    val state: StateFlow<UiState> = _state
+    internal val _isCompressingVideo = MutableStateFlow(false)
+    val isCompressingVideo: StateFlow<Boolean> = _isCompressingVideo
+    internal val _videoCompressionProgress = MutableStateFlow(0)
+    val videoCompressionProgress: StateFlow<Int> = _videoCompressionProgress
+    private val _uploadProgress = MutableStateFlow(0)
+    val uploadProgress: StateFlow<Int> = _uploadProgress
+    val downloadProgress: StateFlow<Map<String, Int>> = MutableStateFlow(emptyMap())
+    private val _batchUploadState = MutableStateFlow<BatchUploadState?>(null)
+    val batchUploadState: StateFlow<BatchUploadState?> = _batchUploadState
+    val mediaBytesCache: StateFlow<Map<String, ByteArray>> = MutableStateFlow(emptyMap())
+    val thumbnailBytesCache: StateFlow<Map<String, ByteArray>> = MutableStateFlow(emptyMap())
+
+    fun load(threadId: String) {
+        this.threadId = threadId
+        pollJob?.cancel()
+        viewModelScope.launch {
+            val thread = api.getThread(threadId).getOrElse {
+                _state.value = UiState.Error(it.message ?: "Erreur de chargement")
+                return@launch
+            }.thread
+            val page = api.getMessages(threadId).getOrElse {
+                _state.value = UiState.Error(it.message ?: "Erreur de chargement")
+                return@launch
+            }
+            val userId = app.uiConfigManager.config.value?.user?.id.orEmpty()
+            val other = thread.otherParticipant?.let { Participant(it.id, it.username) }
+            _state.value = UiState.Content(
+                thread = thread,
+                messages = page.messages.map { display(it) },
+                currentUserId = userId,
+                participants = listOfNotNull(other),
+                otherParticipant = other,
+            )
+            api.markThreadRead(threadId)
+            pollJob = ThreadPoller(api).pollSingle(threadId, page.serverTime, viewModelScope, ::merge) {}
+        }
+    }
+
+    /** New messages are appended; edited ones (text, reactions, deletion) replace their copy. */
+    private fun merge(response: UnifiedPollResponse) {
+        val current = _state.value as? UiState.Content ?: return
+        val updates = (response.messages + response.editedMessages).associateBy { it.id }
+        if (updates.isEmpty()) return
+        val kept = current.messages.map { m -> updates[m.id]?.let { display(it) } ?: m }
+        val known = kept.map { it.id }.toSet()
+        val added = response.messages.filter { it.id !in known }.map { display(it) }
+        _state.value = current.copy(messages = kept + added)
+    }
+
+    private fun display(m: UnifiedMessageDto): DisplayMessage {
+        val userId = app.uiConfigManager.config.value?.user?.id.orEmpty()
+        val text = when (val r = MessageCrypto.decrypt(m, userId, keyManager.getPrivateKey(), threadId, m.keyEpochId)) {
+            is MessageCrypto.DecryptionResult.Success -> r.plaintext
+            is MessageCrypto.DecryptionResult.ServerContent -> r.content
+            is MessageCrypto.DecryptionResult.GroupE2E -> r.text
+            is MessageCrypto.DecryptionResult.LegacyV1 -> r.label
+            is MessageCrypto.DecryptionResult.Deleted -> app.getString(R.string.thread_message_deleted)
+            else -> null
+        }
+        val embed = if (m.messageType == "embed" && text != null) {
+            runCatching { json.decodeFromString(EmbedData.serializer(), text) }.getOrNull()
+        } else null
+        return DisplayMessage(
+            id = m.id, senderId = m.senderId, senderUsername = m.senderUsername,
+            content = embed?.title ?: text, messageType = m.messageType, mediaId = m.mediaId, media = m.media,
+            readAt = m.readAt, createdAt = m.createdAt, isDeleted = m.isDeleted, mentions = m.mentions,
+            replyToId = m.replyToId, replyToUsername = m.replyTo?.senderUsername, replyToContent = m.replyTo?.content,
+            forwardedFromUsername = m.forwardedFromUsername, isEdited = m.isEdited, isPinned = m.isPinned,
+            deliveredAt = m.deliveredAt, reactions = m.reactions, embedData = embed,
+        )
+    }
+
+    /** The payload for [text] in the thread's encryption mode; throws when a key is missing. */
+    private suspend fun encrypt(text: String, thread: ThreadDto, mediaId: String? = null, messageType: String? = null): SendMessagePayload =
+        when (thread.encryptionMode) {
+            "e2e_pfs" -> {
+                val other = thread.otherParticipant ?: throw Exception("Destinataire inconnu")
+                val recipientKey = other.publicKey ?: api.getUserPublicKey(other.id).getOrThrow().publicKey
+                    ?: throw Exception("Clé du destinataire indisponible")
+                val myKey = keyManager.getPrivateKey() ?: throw Exception("Clé privée indisponible")
+                MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(recipientKey), myKey, mediaId, messageType)
+            }
+            "e2e_group" -> {
+                val epochId = thread.currentEpochId ?: throw Exception("Epoch de groupe indisponible")
+                val key = GroupKeyManager.getEpochKey(thread.id, epochId) ?: throw Exception("Clé de groupe indisponible")
+                MessageCrypto.encryptForGroup(text, key, epochId).copy(mediaId = mediaId, messageType = messageType)
+            }
+            else -> MessageCrypto.prepareServerMessage(text, mediaId, messageType)
+        }
+
+    private fun send(build: suspend (ThreadDto) -> SendMessagePayload) {
+        val current = _state.value as? UiState.Content ?: return
+        viewModelScope.launch {
+            runCatching { api.sendMessage(threadId, build(current.thread)).getOrThrow() }
+                .onSuccess { refresh() }
+                .onFailure { e -> (_state.value as? UiState.Content)?.let { _state.value = it.copy(errorMessage = e.message) } }
+        }
+    }
+
+    /** Reads the thread's messages again (after the user's own change), keeping the poller running. */
+    private suspend fun refresh() {
+        val page = api.getMessages(threadId).getOrNull() ?: return
+        val current = _state.value as? UiState.Content ?: return
+        _state.value = current.copy(messages = page.messages.map { display(it) }, errorMessage = null)
+    }
+
+    fun sendMessage(text: String) = send { encrypt(text, it) }
+
+    fun sendEmbed(embed: EmbedData) =
+        send { encrypt(Json.encodeToString(EmbedData.serializer(), embed), it).copy(type = "embed", messageType = "embed") }
+
+    fun sendMediaMessage(bytes: ByteArray, fileName: String, mediaType: String, mimeType: String, thumbnail: ByteArray? = null) = send { thread ->
+        val other = thread.otherParticipant?.publicKey?.let { NaClCrypto.fromBase64(it) }
+        val mode = if (thread.encryptionMode == "e2e_pfs") "e2e" else "server"
+        _uploadProgress.value = 1
+        val uploaded = mediaHandler.upload(bytes, fileName, mediaType, mimeType, mode, other, keyManager.getPrivateKey()) {
+            _uploadProgress.value = it
+        }
+        _uploadProgress.value = 0
+        encrypt(fileName, thread, uploaded.getOrThrow().mediaId, mediaType)
+    }
+
+    fun toggleReaction(messageId: String, emoji: String) {
+        viewModelScope.launch { api.toggleReaction(threadId, messageId, emoji).onSuccess { refresh() } }
+    }
+
+    fun deleteMessage(messageId: String) {
+        viewModelScope.launch { api.deleteMessage(threadId, messageId).onSuccess { refresh() } }
+    }
+
+    fun leaveThread() {
+        viewModelScope.launch {
+            api.deleteThread(threadId).onSuccess {
+                pollJob?.cancel()
+                (_state.value as? UiState.Content)?.let { _state.value = it.copy(deleted = true) }
+            }
+        }
+    }
+
+    /** Blocking a one-to-one conversation mutes it for good and archives it. */
+    fun blockUser() {
+        viewModelScope.launch {
+            api.muteThread(threadId)
+            api.archiveThread(threadId).onSuccess { leaveThread() }
+        }
+    }
+
+    /** Reads a picked video with its duration, size and first frame as a JPEG thumbnail. */
+    suspend fun prepareVideo(context: Context, uri: Uri): PreparedVideo? = withContext(Dispatchers.IO) {
+        runCatching {
+            val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
+            val retriever = MediaMetadataRetriever()
+            try {
+                retriever.setDataSource(context, uri)
+                val meta = { key: Int -> retriever.extractMetadata(key)?.toIntOrNull() }
+                val thumbnail = retriever.frameAtTime?.let { frame ->
+                    ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
+                }
+                PreparedVideo(
+                    bytes, thumbnail, meta(MediaMetadataRetriever.METADATA_KEY_DURATION)?.div(1000),
+                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) ?: 0,
+                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) ?: 0,
+                    context.contentResolver.getType(uri) ?: "video/mp4",
+                )
+            } finally {
+                retriever.release()
+            }
+        }.getOrNull()
+    }
+
+    override fun onCleared() {
+        pollJob?.cancel()
+    }
+}

@@ -1,0 +1,184 @@
+package com.m404.app
+
+import android.app.Application
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.m404.app.crypto.MessageCrypto
+import com.m404.app.crypto.NaClCrypto
+import com.m404.shared.model.SendMessagePayload
+import com.m404.shared.model.UnifiedMessageDto
+import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.StandIns
+import kotlinx.serialization.json.Json
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ThreadMessagingTest {
+    @get:Rule val compose = createEmptyComposeRule()
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val json = Json { ignoreUnknownKeys = true }
+
+    companion object {
+        const val PASSWORD = "correct horse battery"
+
+        @JvmStatic @BeforeClass fun standIns() {
+            AndroidKeyStoreStandIn.install()
+            StandIns.startMarket()
+        }
+    }
+
+    @Before fun freshServer() { StandIns.call("POST", "/__reset") }
+
+    @After fun stopTor() = TorManager.getInstance(app).stop()
+
+    // Taps go through the semantics actions: the closed drawer lies over the screen for touch input.
+    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
+
+    /** The private E2E key of [username], unlocked from the server's copy as the app does at log-in. */
+    private fun privateKey(session: ServerSession, username: String): ByteArray {
+        val data = session.call("GET", "/api/v1/keys/me").getJSONObject("encrypted_key_data")
+        val key = NaClCrypto.deriveKey(username + PASSWORD, NaClCrypto.fromBase64(data.getString("key_salt")))!!
+        return NaClCrypto.decryptSecretBox(
+            NaClCrypto.fromBase64(data.getString("encrypted_private_key")), NaClCrypto.fromBase64(data.getString("key_nonce")), key
+        )!!
+    }
+
+    private fun messages(session: ServerSession, threadId: String) =
+        session.call("GET", "/api/v2/threads/$threadId/messages").getJSONArray("messages")
+
+    /** Lets the app run until the server holds [count] messages in the thread; returns them. */
+    private fun waitForMessages(session: ServerSession, threadId: String, count: Int): org.json.JSONArray {
+        val end = System.currentTimeMillis() + 60_000
+        while (true) {
+            val list = messages(session, threadId)
+            if (list.length() == count) return list
+            check(System.currentTimeMillis() < end) { "the server holds ${list.length()} messages, not $count" }
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(100)
+        }
+    }
+
+    /** Signs alice in, finds bob from the conversations list's "new message" and opens the thread; returns bob's session and the thread id. */
+    private fun openThreadWithBob(): Pair<ServerSession, String> {
+        compose.skipToLogin(app)
+        Accounts.register("alice", PASSWORD)
+        Accounts.register("bob", PASSWORD)
+        compose.logIn(app, "alice", PASSWORD)
+        compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
+        compose.onNode(hasText(app.getString(R.string.messaging_new_message)) and hasClickAction()).tap()
+        compose.waitForText(app.getString(R.string.messaging_filter_clients))
+        compose.onNode(hasSetTextAction()).performTextInput("bo")
+        compose.waitForText("client")
+        compose.onNode(hasText("bob") and hasClickAction() and !hasSetTextAction()).tap()
+        compose.waitForText(app.getString(R.string.user_profile_send_message))
+        compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
+        compose.waitForText("Discussion")
+        val bob = ServerSession("bob", PASSWORD)
+        val threads = bob.call("GET", "/api/v2/threads").getJSONArray("threads")
+        assertEquals(1, threads.length())
+        return bob to threads.getJSONObject(0).getString("id")
+    }
+
+    private fun send(text: String) {
+        compose.onNode(hasSetTextAction()).performTextInput(text)
+        compose.mainClock.advanceTimeBy(500)
+        // The send button follows the text field once it holds text (the attach button precedes it).
+        compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onLast().tap()
+    }
+
+    @Test
+    fun `a conversation opened from a user search exchanges end-to-end encrypted messages`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            val bobKey = privateKey(bob, "bob")
+
+            send("Bonjour bob")
+            val sent = waitForMessages(bob, threadId, 1).getJSONObject(0)
+            // The server holds only ciphertext, which bob's key opens.
+            assertTrue(sent.isNull("content"))
+            val dto = json.decodeFromString(UnifiedMessageDto.serializer(), sent.toString())
+            assertEquals(
+                MessageCrypto.DecryptionResult.Success("Bonjour bob"),
+                MessageCrypto.decrypt(dto, currentUserId = "", myPrivateKey = bobKey)
+            )
+
+            // Bob answers, encrypted for alice with her public key; alice's open thread shows it.
+            val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
+            val payload = MessageCrypto.encryptForRecipient("Salut alice", NaClCrypto.fromBase64(alice.getString("public_key")), bobKey)
+            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
+            compose.waitForText("Salut alice")
+        }
+    }
+
+    @Test
+    fun `a reaction and a deletion of the user's own message reach the server`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            send("A supprimer")
+            waitForMessages(bob, threadId, 1)
+            compose.waitForText("Aujourd'hui") // the day's header shows with the first message
+
+            compose.onNode(hasText("A supprimer") and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.waitForText("\u2764\ufe0f")
+            compose.onNode(hasText("\u2764\ufe0f") and hasClickAction()).tap()
+            compose.waitForText("\u2764\ufe0f 1")
+            val reactions = messages(bob, threadId).getJSONObject(0).getJSONArray("reactions")
+            assertEquals("heart", reactions.getJSONObject(0).getString("emoji"))
+
+            compose.onNode(hasText("A supprimer") and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
+            compose.waitForText("Supprimer")
+            compose.onNode(hasText("Supprimer") and hasClickAction()).tap()
+            compose.waitForText("Ce message sera supprim\u00e9.")
+            compose.onNode(hasText("Supprimer") and hasClickAction()).tap()
+            compose.waitForText(app.getString(R.string.thread_message_deleted))
+            assertTrue(messages(bob, threadId).getJSONObject(0).getBoolean("is_deleted"))
+        }
+    }
+
+    @Test
+    fun `the other user's profile opens from the conversation's avatar and leads back to the chat`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("alice", PASSWORD)
+            Accounts.register("bob", PASSWORD)
+            // Bob starts the conversation, through the stand-in's endpoints.
+            val bob = ServerSession("bob", PASSWORD)
+            val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
+            bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId))
+
+            compose.logIn(app, "alice", PASSWORD)
+            compose.waitForText("bob")
+            compose.onNode(hasText("B") and hasClickAction()).tap()
+            compose.waitForText(app.getString(R.string.user_profile_send_message))
+            assertTrue(compose.shows(app.getString(R.string.user_profile_offline)))
+            compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(1_000)
+            assertTrue(compose.shows("bob") && !compose.shows(app.getString(R.string.user_profile_send_message)))
+        }
+    }
+}
