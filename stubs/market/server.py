@@ -951,6 +951,286 @@ def home_feed(req):
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
 
 
+# ── Account and help: privacy settings, referral (/api/v1/referral) ────────
+# The sidebar of every role also leads to the referral page and to help and support.
+for _items in NAVIGATION.values():
+    _items += [('referral', 'Parrainage', '/referral', 'people', None), ('help', 'Aide', '/help', 'help', None)]
+
+PRIVACY_FIELDS = ('send_read_receipts', 'show_online_status', 'send_typing_indicators')
+
+
+def privacy_of(user):
+    return {f: user.setdefault('privacy', {}).get(f, True) for f in PRIVACY_FIELDS}
+
+
+@route('GET', r'/api/v2/settings/privacy')
+def privacy_settings(req):
+    return privacy_of(req.user())
+
+
+@route('PUT', r'/api/v2/settings/privacy')
+def privacy_settings_update(req):
+    user, body = req.user(), req.json()
+    privacy_of(user)
+    for f in PRIVACY_FIELDS:
+        if body.get(f) is not None:
+            if not isinstance(body[f], bool):
+                raise invalid({f: ['Ce champ doit être vrai ou faux.']})
+            user['privacy'][f] = body[f]
+    return privacy_of(user)
+
+
+REFERRAL_SHARE, REFERRAL_PAGE = 0.1, 10
+
+
+@route('GET', r'/api/v1/referral')
+def referral(req):
+    """The user's code, the accounts registered with it, and a share of the commission on their sold orders."""
+    user = req.user()
+    invitees = [u['username'] for u in STATE.users.values() if u.get('referred_by') == user['id']]
+    orders = [o for o in rows('orders') if o.get('buyer') in invitees]
+    sold = sorted((o for o in orders if o.get('status') in SOLD), key=lambda o: o.get('created_at', ''), reverse=True)
+    earnings = [{'id': o['id'], 'amount': round(float(o.get('commission') or 0) * REFERRAL_SHARE, 8),
+                 'currency': o.get('currency', ''), 'date': o.get('created_at', ''), 'order_id': o['id'],
+                 'referred_username': o['buyer']} for o in sold]
+    month = time.strftime('%Y-%m')
+    total, monthly = {}, {}
+    for e in earnings:
+        total[e['currency']] = total.get(e['currency'], 0) + e['amount']
+        if e['date'].startswith(month):
+            monthly[e['currency']] = monthly.get(e['currency'], 0) + e['amount']
+    try:
+        page = max(1, int(req.arg('page', '1')))
+    except ValueError:
+        page = 1
+    last = max(1, -(-len(earnings) // REFERRAL_PAGE))
+    return {'code': user['referral_code'], 'total_referrals': len(invitees),
+            'qualified_referrals': len({o['buyer'] for o in sold}),
+            'active_referrals': len({o['buyer'] for o in orders}),
+            'total_earnings': {c: '%.8f' % a for c, a in total.items()},
+            'monthly_earnings': {c: '%.8f' % a for c, a in monthly.items()},
+            'earnings_history': earnings[(page - 1) * REFERRAL_PAGE:page * REFERRAL_PAGE],
+            'earnings_history_pagination': {'current_page': page, 'last_page': last, 'total': len(earnings)}}
+
+
+# ── Help and FAQ (/api/v1/app/help, /api/v1/faq, /api/v1/admin/faq) ───────
+# Per-screen help texts ship with the server, like its navigation; FAQ items are made by admins.
+HELP = {
+    'settings': [('Confidentialité', 'Les accusés de lecture et le statut en ligne se règlent ici.'),
+                 ('Clé PGP', 'Votre clé publique PGP permet de récupérer le compte par signature.')],
+    'settings/2fa': [('Double authentification', "Ajoutez la clé secrète dans une application TOTP, puis entrez son code."),
+                     ('Codes de secours', 'Chaque code de secours remplace une fois un code TOTP.')],
+    'support': [('Support', 'Consultez la FAQ ; sinon ouvrez une demande, chiffrée de bout en bout.')],
+    'support/create': [('Nouvelle demande', 'Seuls vous et le support pouvez lire votre message.')],
+}
+
+
+@route('GET', r'/api/v1/app/help')
+def help_texts(req):
+    return {'help': {key: [{'title': t, 'content': c, 'position': i} for i, (t, c) in enumerate(items)]
+                     for key, items in HELP.items()}}
+
+
+def faq_table():
+    if not hasattr(STATE, 'faq'):
+        STATE.faq = {}
+    return STATE.faq
+
+
+def faq_dto(item):
+    return {k: item[k] for k in ('id', 'category', 'question', 'answer', 'position', 'is_published')}
+
+
+@route('GET', r'/api/v1/faq')
+def faq(req):
+    groups = {}
+    for item in sorted(faq_table().values(), key=lambda i: (i['category'], i['position'])):
+        if item['is_published']:
+            groups.setdefault(item['category'], []).append(
+                {k: item[k] for k in ('id', 'question', 'answer', 'position')})
+    return {'faq': groups}
+
+
+def faq_form(req, item=None):
+    body, item = req.json(), dict(item or {})
+    for f in ('category', 'question', 'answer'):
+        value = str(body.get(f, item.get(f)) or '').strip()
+        if not value:
+            raise invalid({f: ['Ce champ est requis.']})
+        item[f] = value
+    item['position'] = int(body.get('position', item.get('position', 0)) or 0)
+    item['is_published'] = bool(body.get('is_published', item.get('is_published', True)))
+    return item
+
+
+@route('GET', r'/api/v1/admin/faq')
+def admin_faq_list(req):
+    admin_user(req)
+    items = sorted(faq_table().values(), key=lambda i: (i['category'], i['position']))
+    return {'items': [faq_dto(i) for i in items], 'categories': sorted({i['category'] for i in items})}
+
+
+@route('POST', r'/api/v1/admin/faq')
+def admin_faq_create(req):
+    admin_user(req)
+    item = faq_form(req)
+    item['id'] = STATE.new_id()
+    faq_table()[item['id']] = item
+    return 201, {'success': True, 'message': 'Question ajoutée.', 'item': faq_dto(item)}
+
+
+def faq_item(item_id):
+    if item_id not in faq_table():
+        raise HttpError(404, 'Question introuvable.')
+    return faq_table()[item_id]
+
+
+@route('GET', r'/api/v1/admin/faq/(?P<id>[^/]+)')
+def admin_faq_get(req):
+    admin_user(req)
+    return {'item': faq_dto(faq_item(req.params['id']))}
+
+
+@route('PUT', r'/api/v1/admin/faq/(?P<id>[^/]+)')
+def admin_faq_update(req):
+    admin_user(req)
+    item = faq_form(req, faq_item(req.params['id']))
+    faq_table()[item['id']] = item
+    return {'success': True, 'message': 'Question modifiée.', 'item': faq_dto(item)}
+
+
+@route('DELETE', r'/api/v1/admin/faq/(?P<id>[^/]+)')
+def admin_faq_delete(req):
+    admin_user(req)
+    faq_table().pop(faq_item(req.params['id'])['id'])
+    return {'success': True, 'message': 'Question supprimée.'}
+
+
+# ── Support tickets (/api/v1/support) ─────────────────────────────────────
+# Messages arrive sealed twice by the app (for the support key and for the user's key); the server
+# only stores the ciphertexts. STATE.support_key is the support key pair an admin stores (its
+# private half encrypted by the admin).
+SEALED = ('ciphertext_admin', 'nonce_admin', 'ephemeral_public_key_admin',
+          'ciphertext_user', 'nonce_user', 'ephemeral_public_key_user')
+
+
+def tickets_table():
+    if not hasattr(STATE, 'tickets'):
+        STATE.tickets, STATE.support_key = {}, None
+    return STATE.tickets
+
+
+@route('GET', r'/api/v1/support/key')
+def support_key(req):
+    req.user()
+    tickets_table()
+    key = STATE.support_key
+    return {'has_key': key is not None, 'public_key': key['public_key'] if key else None}
+
+
+@route('PUT', r'/api/v1/support/key')
+def support_key_store(req):
+    admin_user(req)
+    body = req.json()
+    fields = ('public_key', 'encrypted_private_key', 'key_nonce', 'key_salt')
+    missing = [f for f in fields if not body.get(f)]
+    if missing:
+        raise invalid({f: ['Ce champ est requis.'] for f in missing})
+    tickets_table()
+    STATE.support_key = {f: str(body[f]) for f in fields}
+    return {'success': True, 'message': 'Clé du support enregistrée.'}
+
+
+@route('GET', r'/api/v1/support/key/admin')
+def support_key_admin(req):
+    admin_user(req)
+    tickets_table()
+    return {'has_key': STATE.support_key is not None, **(STATE.support_key or {})}
+
+
+def sealed_message(req, user, ticket):
+    body = req.json()
+    missing = [f for f in SEALED if not body.get(f)]
+    if missing:
+        raise invalid({f: ['Ce champ est requis.'] for f in missing})
+    msg = {'id': STATE.new_id(), 'sender_username': user['username'], 'is_admin': user['role'] == 'admin',
+           'created_at': now_iso(), 'at': time.time(), **{f: str(body[f]) for f in SEALED}}
+    ticket['messages'].append(msg)
+    ticket['updated_at'] = msg['created_at']
+    if ticket['status'] != 'closed':
+        ticket['status'] = 'awaiting_user' if msg['is_admin'] else 'open'
+    return msg
+
+
+def message_view(msg, admin):
+    side = ('ciphertext_admin', 'nonce_admin', 'ephemeral_public_key_admin') if admin else \
+        ('ciphertext_user', 'nonce_user', 'ephemeral_public_key_user')
+    return {**{k: msg[k] for k in ('id', 'sender_username', 'is_admin', 'created_at')}, **{k: msg[k] for k in side}}
+
+
+def ticket_summary(t):
+    return {'id': t['id'], 'subject': t['subject'], 'status': t['status'], 'updated_at': t['updated_at']}
+
+
+def own_ticket(req):
+    """The ticket and whether the caller reads it as support: its owner, or an admin."""
+    user = req.user()
+    ticket = tickets_table().get(req.params['id'])
+    if ticket is None or (ticket['owner'] != user['username'] and user['role'] != 'admin'):
+        raise HttpError(404, 'Demande introuvable.')
+    return user, ticket, ticket['owner'] != user['username']
+
+
+@route('GET', r'/api/v1/support/tickets')
+def support_tickets(req):
+    user = req.user()
+    mine = [t for t in tickets_table().values() if t['owner'] == user['username']]
+    return {'tickets': [ticket_summary(t) for t in sorted(mine, key=lambda t: t['updated_at'], reverse=True)]}
+
+
+@route('POST', r'/api/v1/support/tickets')
+def support_ticket_create(req):
+    user = req.user()
+    tickets_table()
+    if STATE.support_key is None:
+        raise HttpError(422, "Le support n'est pas encore configuré.")
+    subject = str(req.json().get('subject') or '').strip()
+    if not subject:
+        raise invalid({'subject': ['Le sujet est requis.']})
+    ticket = {'id': STATE.new_id(), 'owner': user['username'], 'subject': subject[:200], 'status': 'open',
+              'created_at': now_iso(), 'updated_at': now_iso(), 'messages': []}
+    sealed_message(req, user, ticket)
+    STATE.tickets[ticket['id']] = ticket
+    return 201, {'success': True, 'ticket': ticket_summary(ticket)}
+
+
+@route('GET', r'/api/v1/support/tickets/(?P<id>[^/]+)/messages')
+def support_messages(req):
+    user, ticket, admin = own_ticket(req)
+    owner = STATE.users.get(ticket['owner'], {})
+    body = {'messages': [message_view(m, admin) for m in ticket['messages']], 'ticket': ticket_summary(ticket),
+            'server_time': now_iso()}
+    if admin:
+        body['user_public_key'] = (owner.get('e2e') or {}).get('public_key')
+    return body
+
+
+@route('POST', r'/api/v1/support/tickets/(?P<id>[^/]+)/messages')
+def support_message_add(req):
+    user, ticket, admin = own_ticket(req)
+    if ticket['status'] == 'closed':
+        raise HttpError(422, 'Cette demande est fermée.')
+    return 201, {'success': True, 'message': message_view(sealed_message(req, user, ticket), admin)}
+
+
+@route('GET', r'/api/v1/support/tickets/(?P<id>[^/]+)/poll')
+def support_poll(req):
+    user, ticket, admin = own_ticket(req)
+    since = req.arg('since', '')
+    return {'messages': [message_view(m, admin) for m in ticket['messages'] if m['created_at'] >= since],
+            'server_time': now_iso()}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

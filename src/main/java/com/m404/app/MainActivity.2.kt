@@ -125,7 +125,6 @@ class MainActivity : AppCompatActivity() {
                                             navController
                                         )
                                     }
-                                    composable("settings") { SettingsScreen(navController, this@MainActivity) }
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
@@ -258,26 +257,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         DisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("referral") { ReferralScreen(navController) }
-                                    composable("help") { HelpScreen(navController) }
-                                    composable(
-                                        "help/create?subject={subject}",
-                                        arguments = listOf(navArgument("subject") {
-                                            type = NavType.StringType
-                                            defaultValue = ""
-                                        })
-                                    ) { entry ->
-                                        CreateTicketScreen(entry.arguments?.getString("subject").orEmpty(), navController)
-                                    }
-                                    // This route follows "help/create?subject={subject}" and also
-                                    // takes a single segment after "help/".
-                                    composable(
-                                        "help/{ticketId}",
-                                        arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        TicketDetailScreen(entry.arguments?.getString("ticketId").orEmpty(), navController)
-                                    }
-                                    composable("settings/2fa") { TwoFactorSettingsScreen(navController) }
                                     composable("admin/users") { AdminUsersScreen(navController) }
                                     composable(
                                         "admin/users/{id}",

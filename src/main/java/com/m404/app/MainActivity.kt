@@ -620,6 +620,23 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable("settings") { SettingsDestination(navController, this@MainActivity)(this, it) }
+                                    composable("settings/2fa") { with(TwoFactorRouteContent(navController)) { invoke(it) } }
+                                    composable("referral") { with(ReferralRouteContent(navController)) { invoke(it) } }
+                                    composable("help") { with(SupportListRouteContent(navController)) { invoke(it) } }
+                                    composable(
+                                        "help/create?subject={subject}",
+                                        arguments = listOf(navArgument("subject") {
+                                            type = NavType.StringType
+                                            defaultValue = ""
+                                        })
+                                    ) { with(SupportCreateRouteContent(navController)) { invoke(it) } }
+                                    // This route follows "help/create?subject={subject}" and also
+                                    // takes a single segment after "help/".
+                                    composable(
+                                        "help/{ticketId}",
+                                        arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
+                                    ) { with(SupportDetailRouteContent(navController)) { invoke(it) } }
                                 }
 
                                 if (showNativeNav) {

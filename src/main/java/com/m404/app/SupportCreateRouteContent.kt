@@ -13,14 +13,14 @@ internal class SupportCreateRouteContent(private val navCtrl: NavHostController)
         val prefilledSubject = scope.arguments?.getString("subject") ?: ""
         SupportCreateScreen(
             onBack = { navCtrl.popBackStack() },
-            onCreated = { ticketId ->
+            onTicketCreated = { ticketId ->
                 navCtrl.navigate("help/$ticketId") {
                     // Pops the create screen but keeps "help", so Back from the new ticket returns
                     // to the list.
                     popUpTo("help") { inclusive = false }
                 }
             },
-            prefilledSubject = prefilledSubject
+            initialSubject = prefilledSubject
         )
     }
 }

@@ -12,9 +12,9 @@ import org.robolectric.Shadows.shadowOf
 /** Test data made the way users make it: accounts through the app, other settings as a browser would. */
 object Accounts {
     /** Registers an account through the app's own RegisterViewModel (Tor must be connected). */
-    fun register(username: String, password: String, role: String = "client") {
+    fun register(username: String, password: String, role: String = "client", referralCode: String? = null) {
         val model = RegisterViewModel()
-        model.register(username, password, password, role)
+        model.register(username, password, password, role, referralCode)
         val end = System.currentTimeMillis() + 60_000
         while (model.state.value !is RegisterViewModel.UiState.Success) {
             check(model.state.value !is RegisterViewModel.UiState.Error) { "register failed: ${model.state.value}" }

@@ -8,4 +8,6 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TicketDetailDto(
     val id: String,
+    val subject: String = "",
+    val status: String = "",
 )

@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class TicketListItemDto(
     val id: String,
+    val subject: String = "",
+    val status: String = "",
+    @SerialName("updated_at") val updatedAt: String = "",
 )

@@ -11,9 +11,8 @@ import androidx.compose.ui.text.font.FontWeight
 import com.m404.app.R
 
 /**
- * Yes/no dialog. The confirm label may be given as confirmButtonText, confirmLabel or confirmText
- * (default "confirm"), the dismiss label as dismissText or dismissLabel (default "cancel"); any of
- * isDestructive, destructive or confirmDestructive paints the confirm button in the error color.
+ * Yes/no dialog. The confirm label is confirmButtonText (default "confirm"), the dismiss label
+ * dismissText (default "cancel"); isDestructive paints the confirm button in the error color.
  * Confirm only calls onConfirm; closing the dialog is up to the caller.
  */
 @Composable
@@ -23,17 +22,12 @@ fun ConfirmDialog(
     onConfirm: () -> Unit,
     onDismiss: () -> Unit,
     confirmButtonText: String? = null,
-    confirmLabel: String? = null,
-    confirmText: String? = null,
     dismissText: String? = null,
-    dismissLabel: String? = null,
     isDestructive: Boolean = false,
-    destructive: Boolean = false,
-    confirmDestructive: Boolean = false,
 ) {
-    val confirm = confirmButtonText ?: confirmLabel ?: confirmText ?: stringResource(R.string.confirm)
-    val dismiss = dismissText ?: dismissLabel ?: stringResource(R.string.cancel)
-    val danger = isDestructive || destructive || confirmDestructive
+    val confirm = confirmButtonText ?: stringResource(R.string.confirm)
+    val dismiss = dismissText ?: stringResource(R.string.cancel)
+    val danger = isDestructive
     AlertDialog(
         onDismissRequest = onDismiss,
         title = { Text(title, fontWeight = FontWeight.SemiBold) },

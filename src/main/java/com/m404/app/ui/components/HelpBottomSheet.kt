@@ -26,21 +26,16 @@ import com.m404.app.MarketplaceApp
 import com.m404.app.R
 
 /**
- * Bottom sheet listing the server's help entries for one screen, in their position order. The
- * screen key may be passed under any of the names below (the first one set is used); with no
- * entries for it, a "no content" line is shown.
+ * Bottom sheet listing the server's help entries for one screen (screenKey), in their position
+ * order; with no entries for it, a "no content" line is shown.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun HelpBottomSheet(
     screenKey: String? = null,
-    pageKey: String? = null,
-    module: String? = null,
-    featureKey: String? = null,
-    articleId: String? = null,
     onDismiss: () -> Unit,
 ) {
-    val key = screenKey ?: pageKey ?: module ?: featureKey ?: articleId ?: ""
+    val key = screenKey ?: ""
     val helpData by MarketplaceApp.instance.helpManager.helpData.collectAsState()
     val items = helpData[key].orEmpty().sortedBy { it.position }
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)

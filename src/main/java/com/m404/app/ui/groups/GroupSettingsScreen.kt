@@ -174,8 +174,8 @@ fun GroupSettingsScreen(
         ConfirmDialog(
             title = stringResource(R.string.group_settings_delete_group),
             message = stringResource(R.string.group_settings_irreversible),
-            confirmText = stringResource(R.string.delete),
-            confirmDestructive = true,
+            confirmButtonText = stringResource(R.string.delete),
+            isDestructive = true,
             onConfirm = {
                 showDeleteDialog = false
                 scope.launch { api.deleteThread(groupId).onSuccess { onDeleted() }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) } }
@@ -220,7 +220,7 @@ fun GroupSettingsScreen(
     }
 
     if (showHelp) {
-        HelpBottomSheet(articleId = "groups/settings", onDismiss = { showHelp = false })
+        HelpBottomSheet(screenKey = "groups/settings", onDismiss = { showHelp = false })
     }
 
     Scaffold(

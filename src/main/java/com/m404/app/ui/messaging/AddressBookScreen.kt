@@ -103,7 +103,7 @@ fun AddressBookScreen(
 
     if (showHelp) {
         // The sheet stays open until its dismiss callback resets showHelp.
-        HelpBottomSheet(featureKey = "address-book", onDismiss = { showHelp = false })
+        HelpBottomSheet(screenKey = "address-book", onDismiss = { showHelp = false })
     }
 
     Scaffold(

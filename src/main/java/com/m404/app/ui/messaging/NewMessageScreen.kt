@@ -73,7 +73,7 @@ fun NewMessageScreen(
 
     if (showHelp) {
         // The page key selects which help content the sheet shows for this screen.
-        HelpBottomSheet(pageKey = "messages/new", onDismiss = { showHelp = false })
+        HelpBottomSheet(screenKey = "messages/new", onDismiss = { showHelp = false })
     }
 
     // Navigate to conversation on thread creation

@@ -117,7 +117,7 @@ fun ThreadDetailTopBar(
                     }
                 }
 
-                HelpAction(screen = "thread", onShowHelp = { showHelp.value = true })
+                HelpAction(screenKey = "thread", onClick = { showHelp.value = true })
             }
         )
     }

@@ -87,7 +87,7 @@ fun CreateReviewScreen(
     // Both the sheet and the top bar action use the same module key; dismissing resets the flag so
     // the sheet can be opened again.
     if (showHelp) {
-        HelpBottomSheet(module = "orders/review", onDismiss = { showHelp = false })
+        HelpBottomSheet(screenKey = "orders/review", onDismiss = { showHelp = false })
     }
 
     // The content below is keyed by state class, so only a switch between Loading, Error, Success

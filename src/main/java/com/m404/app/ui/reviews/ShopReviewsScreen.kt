@@ -78,7 +78,7 @@ fun ShopReviewsScreen(
     }
 
     if (showHelp) {
-        HelpBottomSheet(pageKey = "shops/reviews", onDismiss = { showHelp = false })
+        HelpBottomSheet(screenKey = "shops/reviews", onDismiss = { showHelp = false })
     }
 
     // The animation keys on the state's class, so it fades only when the state type changes, not

@@ -8,5 +8,5 @@ import com.m404.app.ui.components.HelpAction
 @Composable
 internal fun RowScope.HelpTopBarAction(showHelp: MutableState<Boolean>) {
     // Only raises the flag; the caller owns this state and must clear it.
-    HelpAction(articlePath = "settings/2fa", onClick = { showHelp.value = true })
+    HelpAction(screenKey = "settings/2fa", onClick = { showHelp.value = true })
 }

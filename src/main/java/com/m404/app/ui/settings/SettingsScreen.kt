@@ -4,6 +4,7 @@ import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
 import androidx.compose.material3.SnackbarHost
 import androidx.compose.material3.SnackbarHostState
+import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
 import androidx.compose.runtime.Composable
@@ -22,18 +23,20 @@ import com.m404.app.ui.components.HelpBottomSheet
 
 @Composable
 fun SettingsScreen(
-    onBack: () -> Unit,
-    onManageKeys: () -> Unit = {},
-    onChangePassword: () -> Unit = {},
-    onAbout: () -> Unit = {},
-    onPrivacy: () -> Unit = {},
-    onUpdateAvailable: (UpdateManager.UpdateInfo) -> Unit = {},
-    model: SettingsViewModel = viewModel(),
+    onNavigateBack: () -> Unit,
+    onNavigateToTwoFactor: () -> Unit = {},
+    onNavigateToNotifications: () -> Unit = {},
+    onNavigateToMessaging: () -> Unit = {},
+    onCheckUpdate: () -> Unit = {},
+    onDownload: (UpdateManager.UpdateInfo) -> Unit = {},
+    viewModel: SettingsViewModel = viewModel(),
 ) {
+    val model = viewModel
     // A constant key runs load once each time the screen enters composition, not on every
     // recomposition.
     LaunchedEffect(Unit) { model.load() }
-    val state by model.state.collectAsState()
+    val stateDelegate = model.state.collectAsState()
+    val state by stateDelegate
     val snackbarHostState = remember { SnackbarHostState() }
     val showHelp = remember { mutableStateOf(false) }
 
@@ -61,9 +64,9 @@ fun SettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { SettingsScreenTitle() },
-                navigationIcon = { SettingsScreenNavigationIcon(onBack) },
-                actions = { SettingsScreenActions(showHelp) },
+                title = { Text(stringResource(R.string.settings_title)) },
+                navigationIcon = { SettingsScreenBackButton(onNavigateBack) },
+                actions = { SettingsScreenHelpAction(showHelp) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
@@ -71,24 +74,18 @@ fun SettingsScreen(
         },
         snackbarHost = { SnackbarHost(snackbarHostState) },
     ) { padding ->
-        when (val s = state) {
-            is SettingsViewModel.UiState.Loading -> {
-            }
-
-            is SettingsViewModel.UiState.Content -> {
-                SettingsScreenContent(
-                    s = s,
-                    model = model,
-                    onChangePassword = onChangePassword,
-                    onAbout = onAbout,
-                    onPrivacy = onPrivacy,
-                    onUpdateAvailable = onUpdateAvailable,
-                    onManageKeys = onManageKeys,
-                    passphrase = passphrase,
-                    showRemoveDialog = showRemoveDialog,
-                )
-            }
-        }
+        SettingsScreenContent(
+            stateDelegate = stateDelegate,
+            viewModel = model,
+            onNotificationSettings = onNavigateToNotifications,
+            onMessagingSettings = onNavigateToMessaging,
+            onCheckForUpdate = onCheckUpdate,
+            onDownloadUpdate = onDownload,
+            onTwoFactor = onNavigateToTwoFactor,
+            pgpInputDelegate = passphrase,
+            showRemoveDialogDelegate = showRemoveDialog,
+            padding = padding,
+        )
     }
 
     // Help sheet
@@ -102,7 +99,7 @@ fun SettingsScreen(
         ConfirmDialog(
             title = stringResource(R.string.settings_pgp_remove_title),
             message = stringResource(R.string.settings_pgp_remove_message),
-            confirmLabel = stringResource(R.string.delete),
+            confirmButtonText = stringResource(R.string.delete),
             onConfirm = {
                 showRemoveDialog.value = false
                 model.removePgpKey()

@@ -16,6 +16,6 @@ internal fun SettingsScreenBackButton(
     IconButton(onClick = onBack) {
         // The auto-mirrored arrow flips in right-to-left layouts; the string gives screen readers
         // a label.
-        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+        Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
     }
 }

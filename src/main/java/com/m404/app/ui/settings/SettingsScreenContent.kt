@@ -55,11 +55,11 @@ internal fun SettingsScreenContent(
             is SettingsViewModel.UiState.Error ->
                 ErrorContent(
                     message = targetState.message,
-                    onRetry = { viewModel.loadSettings() },
+                    onRetry = { viewModel.load() },
                 )
-            is SettingsViewModel.UiState.Success ->
+            is SettingsViewModel.UiState.Content ->
                 SettingsContent(
-                    state = targetState.state,
+                    state = targetState,
                     viewModel = viewModel,
                     onNotificationSettings = onNotificationSettings,
                     onMessagingSettings = onMessagingSettings,

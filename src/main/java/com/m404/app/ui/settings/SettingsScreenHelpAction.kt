@@ -11,5 +11,5 @@ internal fun RowScope.SettingsScreenHelpAction(
     showHelpDelegate: MutableState<Boolean>,
 ) {
     // Only sets the flag to true; the caller owns closing help.
-    HelpAction(helpKey = "settings") { showHelpDelegate.value = true }
+    HelpAction(screenKey = "settings") { showHelpDelegate.value = true }
 }

@@ -23,8 +23,8 @@ import kotlinx.coroutines.launch
 class SettingsViewModel : ViewModel() {
 
     private val api = SettingsApi(
-        httpClient = MarketplaceApp.instance.httpClient,
-        cacheManager = MarketplaceApp.instance.apiCacheManager
+        http = MarketplaceApp.instance.httpClient,
+        cache = MarketplaceApp.instance.apiCacheManager
     )
 
     private val localeManager = MarketplaceApp.instance.localeManager

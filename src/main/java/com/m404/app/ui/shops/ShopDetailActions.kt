@@ -24,5 +24,5 @@ private fun RowScope.ShopDetailActions(
         }
     }
     // Only sets the shared flag to true; its owner must reset it.
-    HelpAction(screenId = "shops/detail", onOpen = { showHelp.value = true })
+    HelpAction(screenKey = "shops/detail", onClick = { showHelp.value = true })
 }

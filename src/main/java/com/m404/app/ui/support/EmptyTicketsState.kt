@@ -10,7 +10,7 @@ import com.m404.app.ui.components.EmptyStateView
 
 class EmptyTicketsState(
     private val onCreateTicket: () -> Unit,
-) : @Composable LazyItemScope.() -> Unit
+) : @Composable (LazyItemScope) -> Unit
 {
     // Lazy list item shown when there are no tickets. Its action button calls onCreateTicket.
     @Composable

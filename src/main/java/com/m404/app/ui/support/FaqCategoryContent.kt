@@ -7,7 +7,7 @@ import com.m404.shared.model.FaqItemDto
 class FaqCategoryContent(
     private val category: String,
     private val faqItems: List<FaqItemDto>,
-) : @Composable LazyItemScope.() -> Unit
+) : @Composable (LazyItemScope) -> Unit
 {
     // Shows one FAQ category and its items as a single lazy list item.
     @Composable

@@ -16,14 +16,14 @@ import androidx.compose.ui.unit.sp
 
 class FaqDebugText(
     private val state: SupportListViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit
+) : @Composable (LazyItemScope) -> Unit
 {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // The state must be Content. Any other state makes this cast throw.
         val content = state as SupportListViewModel.UiState.Content
         Text(
-            text = content.faqDebug,
+            text = content.faqDebug.orEmpty(),
             modifier = Modifier
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 8.dp)

@@ -8,7 +8,7 @@ import com.m404.app.ui.components.HelpAction
 
 class HelpActionContent(
     private val showHelpDelegate: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit
+) : @Composable (RowScope) -> Unit
 {
     // The remembered lambda is kept across recompositions, so HelpAction gets the same callback
     // each time. Setting the state to true shows help.
@@ -16,7 +16,7 @@ class HelpActionContent(
     override fun invoke(scope: RowScope) {
         HelpAction(
             screenKey = "support",
-            onShowHelp = remember {
+            onClick = remember {
                 {
                     this.showHelpDelegate.value = true
                 }

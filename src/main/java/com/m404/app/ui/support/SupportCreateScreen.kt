@@ -79,9 +79,9 @@ fun SupportCreateScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.title_new_ticket)) },
+                title = { Text(stringResource(R.string.support_new_ticket)) },
                 navigationIcon = {
-                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.action_back)) }
+                    IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back)) }
                 },
                 actions = { HelpAction(screenKey = "support/create") { showHelp = true } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
@@ -110,7 +110,7 @@ fun SupportCreateScreen(
                         OutlinedTextField(
                             value = s.subject,
                             onValueChange = { viewModel.setSubject(it) },
-                            label = { Text(stringResource(R.string.ticket_subject)) },
+                            label = { Text(stringResource(R.string.support_subject)) },
                             singleLine = true,
                             modifier = Modifier.fillMaxWidth()
                         )
@@ -118,7 +118,7 @@ fun SupportCreateScreen(
                         OutlinedTextField(
                             value = s.message,
                             onValueChange = { viewModel.setMessage(it) },
-                            label = { Text(stringResource(R.string.error_message)) },
+                            label = { Text(stringResource(R.string.support_message)) },
                             minLines = 6,
                             maxLines = 12,
                             modifier = Modifier.fillMaxWidth()

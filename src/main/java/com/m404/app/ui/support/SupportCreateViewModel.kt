@@ -76,7 +76,7 @@ class SupportCreateViewModel : ViewModel() {
         viewModelScope.launch {
             _state.value = form.copy(isSubmitting = true, error = null)
             try {
-                val userPublicKey = keyManager.publicKey
+                val userPublicKey = keyManager.getPublicKey()
                     ?: throw Exception("Cles E2E non disponibles")
                 NaClCrypto.toBase64(userPublicKey)
                 val supportPublicKeyBytes = NaClCrypto.fromBase64(form.supportPublicKey)

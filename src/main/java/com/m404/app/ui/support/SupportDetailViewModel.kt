@@ -21,8 +21,8 @@ import kotlinx.coroutines.launch
 class SupportDetailViewModel : ViewModel() {
 
     private val api = SupportApi(
-        httpClient = MarketplaceApp.instance.httpClient as PlatformHttpClient,
-        cacheManager = MarketplaceApp.instance.apiCacheManager as CacheManager
+        http = MarketplaceApp.instance.httpClient as PlatformHttpClient,
+        cache = MarketplaceApp.instance.apiCacheManager as CacheManager
     )
     private val keyManager = MarketplaceApp.instance.e2eKeyManager
 
@@ -91,8 +91,8 @@ class SupportDetailViewModel : ViewModel() {
                 val forUser = NaClCrypto.encryptMessageEphemeral(messageText, userPublicKey)
 
                 val request = AddMessageRequest(
-                    ciphertextSupport = NaClCrypto.toBase64(forSupport.first),
-                    nonceSupport = NaClCrypto.toBase64(forSupport.second),
+                    ciphertextAdmin = NaClCrypto.toBase64(forSupport.first),
+                    nonceAdmin = NaClCrypto.toBase64(forSupport.second),
                     ciphertextUser = NaClCrypto.toBase64(forUser.first),
                     nonceUser = NaClCrypto.toBase64(forUser.second),
                     ephemeralPublicKeyAdmin = NaClCrypto.toBase64(forSupport.third),
@@ -161,10 +161,10 @@ class SupportDetailViewModel : ViewModel() {
 
             if (privateKey != null && ciphertext != null && nonce != null && ephemeralPk != null) {
                 val decrypted = NaClCrypto.decryptMessageEphemeral(
-                    encryptedMessage = NaClCrypto.fromBase64(ciphertext),
+                    ciphertext = NaClCrypto.fromBase64(ciphertext),
                     nonce = NaClCrypto.fromBase64(nonce),
                     ephemeralPublicKey = NaClCrypto.fromBase64(ephemeralPk),
-                    recipientPrivateKey = privateKey
+                    myPrivateKey = privateKey
                 )
                 if (decrypted != null) content = decrypted
             } else {
@@ -175,7 +175,7 @@ class SupportDetailViewModel : ViewModel() {
         }
         return DecryptedMessage(
             id = msg.id,
-            content = content,
+            text = content,
             senderUsername = msg.senderUsername,
             isAdmin = msg.isAdmin,
             createdAt = msg.createdAt

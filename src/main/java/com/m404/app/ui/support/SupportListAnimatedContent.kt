@@ -16,7 +16,7 @@ import com.m404.app.ui.components.SkeletonListScreen
 /**
  * Content lambda for AnimatedContent over UiState; the scope parameter is not used.
  */
-private class SupportListAnimatedContent(
+internal class SupportListAnimatedContent(
     private val viewModel: SupportListViewModel,
     private val padding: PaddingValues,
     private val onCreateTicket: () -> Unit,

@@ -9,7 +9,7 @@ import com.m404.shared.model.TicketListItemDto
 class TicketListItemContent(
     private val items: List<TicketListItemDto>,
     private val onTicketClick: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit
+) : @Composable (LazyItemScope, Int) -> Unit
 {
     @Composable
     override fun invoke(scope: LazyItemScope, index: Int) {

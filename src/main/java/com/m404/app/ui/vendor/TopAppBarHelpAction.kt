@@ -19,6 +19,6 @@ internal class TopAppBarHelpAction(
         // Remembered without keys, so HelpAction gets the same callback instance on every
         // recomposition and showHelp is captured once.
         val onHelp = remember { { showHelp.value = true } }
-        HelpAction(screenKey = "vendor/orders/detail", onHelp = onHelp)
+        HelpAction(screenKey = "vendor/orders/detail", onClick = onHelp)
     }
 }

@@ -8,5 +8,5 @@ import com.m404.app.ui.components.HelpAction
 @Composable
 fun RowScope.VendorDisputeHelpAction(showHelp: MutableState<Boolean>) {
     // Only opens help; hiding it is left to the owner of showHelp.
-    HelpAction(route = "vendor/disputes/detail") { showHelp.value = true }
+    HelpAction(screenKey = "vendor/disputes/detail") { showHelp.value = true }
 }

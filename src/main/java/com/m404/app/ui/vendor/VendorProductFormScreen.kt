@@ -132,7 +132,7 @@ fun VendorProductFormScreen(
 
     val isEdit = productId != null
 
-    if (showHelp) HelpBottomSheet(pageKey = "vendor/products/form", onDismiss = { showHelp = false })
+    if (showHelp) HelpBottomSheet(screenKey = "vendor/products/form", onDismiss = { showHelp = false })
 
     val currentForm = uiState as? VendorProductFormViewModel.UiState.Form
     // Outside the Form state hasChanges is false, so back during Loading, Error or Success leaves
@@ -147,11 +147,11 @@ fun VendorProductFormScreen(
         ConfirmDialog(
             title = stringResource(R.string.vendor_product_form_unsaved_title),
             message = stringResource(R.string.vendor_product_form_unsaved_message),
-            confirmText = stringResource(R.string.vendor_product_form_unsaved_quit),
+            confirmButtonText = stringResource(R.string.vendor_product_form_unsaved_quit),
             dismissText = stringResource(R.string.vendor_product_form_unsaved_stay),
             onConfirm = { showExitDialog = false; onBack() },
             onDismiss = { showExitDialog = false },
-            destructive = true,
+            isDestructive = true,
         )
     }
 

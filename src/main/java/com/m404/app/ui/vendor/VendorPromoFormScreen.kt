@@ -90,8 +90,8 @@ fun VendorPromoFormScreen(
         ConfirmDialog(
             title = stringResource(R.string.vendor_promo_form_unsaved_title),
             message = stringResource(R.string.vendor_promo_form_unsaved_message),
-            confirmLabel = stringResource(R.string.vendor_promo_form_quit),
-            dismissLabel = stringResource(R.string.vendor_promo_form_stay),
+            confirmButtonText = stringResource(R.string.vendor_promo_form_quit),
+            dismissText = stringResource(R.string.vendor_promo_form_stay),
             onConfirm = {
                 showExitDialog = false
                 onBack()

@@ -26,6 +26,6 @@ internal class TopBarActions(
             },
         )
         // This only sets the shared flag to true; whoever owns showHelp must reset it on dismiss.
-        HelpAction(screenId = "vendor/catalog", onClick = { showHelp.value = true })
+        HelpAction(screenKey = "vendor/catalog", onClick = { showHelp.value = true })
     }
 }

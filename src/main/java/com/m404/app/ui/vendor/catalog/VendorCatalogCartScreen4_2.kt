@@ -16,7 +16,7 @@ internal class VendorCatalogCartScreen4_2(
     override operator fun invoke(`$this$TopAppBar`: RowScope) {
         // Remembered without keys, so the click lambda keeps the showHelp state it captured on
         // first composition.
-        HelpAction(route = "vendor/catalog/cart", onClick = remember<Function0<Unit>>({
+        HelpAction(screenKey = "vendor/catalog/cart", onClick = remember<Function0<Unit>>({
             { showHelp.value = true }
         }))
     }
