@@ -1221,6 +1221,72 @@ def admin_category_create(req):
     return 201, {'success': True, 'message': 'Catégorie créée.', 'category': admin_category_dto(cats[cid])}
 
 
+# ── Vendor shop edit and products (/api/v1/vendor/shop/update, /api/v1/vendor/products/<id>/...) ──
+# The shop's logo (avatar_image) and banner are kept in table('images') like product images, served at
+# /storage/shops/<id>.
+
+
+@route('POST', r'/api/v1/vendor/shop/update')
+def vendor_shop_update(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        raise HttpError(404, "Vous n'avez pas encore de boutique.")
+    fields, files = multipart(req)
+    name, template = (fields.get('name') or '').strip(), (fields.get('template') or '').strip()
+    errors = {}
+    if not 3 <= len(name) <= 100:
+        errors['name'] = ['Le nom de la boutique doit contenir de 3 à 100 caractères.']
+    if not template:
+        errors['template'] = ['Choisissez un modèle.']
+    for k in ('avatar_image', 'banner_image'):
+        if k in files and not files[k][1].startswith('image/'):
+            errors[k] = ['Ce fichier doit être une image.']
+    if errors:
+        raise invalid(errors)
+    shop.update(name=name, template=template, description=(fields.get('description') or '').strip() or None,
+                accent_color=fields.get('accent_color') or shop['accent_color'])
+    for k in ('avatar_image', 'banner_image'):
+        if k in files:
+            iid = int(STATE.new_id())
+            table('images')[iid] = {'data': files[k][2], 'mime': files[k][1], 'shop_id': shop['id']}
+            shop[k] = '/storage/shops/%d' % iid
+    return {'success': True, 'shop': shop_dto(shop)}
+
+
+@route('GET', r'/storage/shops/(?P<id>\d+)')
+def shop_image(req):
+    image = table('images').get(int(req.params['id']))
+    if image is None or 'shop_id' not in image:
+        raise HttpError(404, 'Image introuvable.')
+    return image['data']
+
+
+def own_product(req):
+    product, shop = STATE.products.get(req.params['id']), vendor_shop(req)
+    if product is None or shop is None or product['shop_id'] != shop['id']:
+        raise HttpError(404, 'Produit introuvable.')
+    return product
+
+
+@route('POST', r'/api/v1/vendor/products/(?P<id>[^/]+)/toggle-active')
+def vendor_product_toggle(req):
+    product = own_product(req)
+    product['is_active'] = not product['is_active']
+    count_products(product['category_id'])
+    return {'success': True, 'message': 'Produit activé.' if product['is_active'] else 'Produit désactivé.',
+            'is_active': product['is_active']}
+
+
+@route('DELETE', r'/api/v1/vendor/products/(?P<id>[^/]+)')
+def vendor_product_delete(req):
+    product = own_product(req)
+    del STATE.products[product['id']]
+    for iid in [i for i, img in table('images').items() if img.get('product_id') == product['id']]:
+        del table('images')[iid]
+    count_products(product['category_id'])
+    return {'success': True, 'message': 'Produit supprimé.'}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

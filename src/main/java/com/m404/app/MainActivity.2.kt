@@ -359,10 +359,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/logs") { AdminLogsScreen(navController) }
                                     composable("admin/server-health") { AdminServerHealthScreen(navController) }
                                     composable("admin/alerts") { AdminAlertsScreen(navController) }
-                                    composable("vendor/shop") { VendorShopScreen(navController) }
-                                    composable("vendor/shop/form") { VendorShopFormScreen(navController) }
-                                    composable("vendor/shop/create") { VendorShopCreateScreen(navController) }
-                                    composable("vendor/products") { VendorProductsScreen(navController) }
                                     composable("vendor/products/create") { VendorProductFormScreen(null, navController) }
                                     // There is no argument list here, so {id} is read with the
                                     // default string type.

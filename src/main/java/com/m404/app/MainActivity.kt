@@ -620,6 +620,10 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable("vendor/shop") { with(VendorShopComposable(navController)) { invoke(it) } }
+                                    composable("vendor/shop/form") { with(VendorShopFormFirstComposable(navController)) { invoke(it) } }
+                                    composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
+                                    composable("vendor/products") { VendorProductListRoute(navController, it) }
                                 }
 
                                 if (showNativeNav) {

@@ -12,9 +12,9 @@ class MainScreenVendorShopFormRoute(private val navCtrl: NavHostController) {
     @Composable fun Content(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         // This destination always edits the main shop.
         VendorShopFormScreen(
-            isMainShop = true,
-            onBack = remember(navCtrl) { { navCtrl.popBackStack(); Unit } },
-            onSaved = remember(navCtrl) { {
+            isCreateMode = false,
+            onBackClick = remember(navCtrl) { { navCtrl.popBackStack(); Unit } },
+            onShopReset = remember(navCtrl) { {
                 navCtrl.navigate("grossiste/shop") {
                     // The inclusive pop drops any old shop entry and this form, so one fresh copy
                     // remains and Back skips the form.

@@ -10,7 +10,7 @@ import com.m404.app.ui.vendor.VendorProductListScreen
  * Product ids go into the path as is, so each id must fit in one path segment of the edit route.
  */
 @Composable
-private fun AnimatedContentScope.VendorProductListRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorProductListRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
     VendorProductListScreen(
         onBack   = { navCtrl.popBackStack() },
         onAdd    = { navCtrl.navigate("vendor/products/create") },

@@ -18,9 +18,9 @@ private class VendorShopFormComposable(
         // Create mode. After saving, any existing "grossiste/shop" entry and everything above it
         // are popped, so only one fresh shop screen remains.
         VendorShopFormScreen(
-            isEdit = false,
-            onBack = { navCtrl.popBackStack() },
-            onSaved = {
+            isCreateMode = true,
+            onBackClick = { navCtrl.popBackStack() },
+            onShopReset = {
                 navCtrl.navigate("grossiste/shop") { popUpTo("grossiste/shop") { inclusive = true } }
             },
         )

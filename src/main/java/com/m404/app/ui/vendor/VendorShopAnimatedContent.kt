@@ -19,13 +19,13 @@ import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.components.SkeletonDetailScreen
 
 // Renders the vendor shop screen body for the current UI state.
-private class VendorShopAnimatedContent(
+internal class VendorShopAnimatedContent(
     private val padding: PaddingValues,
     private val onCreateShop: () -> Unit,
     private val viewModel: VendorShopViewModel,
     private val onEditShop: () -> Unit,
     private val onViewShop: (String) -> Unit,
-) : @Composable AnimatedContentScope.(VendorShopViewModel.UiState) -> Unit {
+) : @Composable (AnimatedContentScope, VendorShopViewModel.UiState) -> Unit {
     /**
      * The receiver comes in as the first parameter. The animation scope is not used; each branch
      * applies the scaffold padding itself.

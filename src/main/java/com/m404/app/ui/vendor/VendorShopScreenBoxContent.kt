@@ -62,9 +62,9 @@ internal class VendorShopScreenBoxContent(
                         // The banner is shown only when a path is present. The URL is BASE_URL and
                         // the path joined with nothing in between, so any separator must come from
                         // one of them.
-                        if (contentContent1.shop.bannerImage != null) {
+                        if (contentContent1.shop!!.bannerImage != null) {
                             AsyncImage(
-                                model = "${Constants.BASE_URL}${contentContent1.shop.bannerImage}",
+                                model = "${Constants.BASE_URL}${contentContent1.shop!!.bannerImage}",
                                 contentDescription = stringResource(R.string.vendor_shop_banner_desc),
                                 modifier = Modifier
                                     .fillMaxWidth()
@@ -75,7 +75,7 @@ internal class VendorShopScreenBoxContent(
                         }
 
                         // ── Shop info card ───────────────────────────────────────────
-                        val shop = content.shop
+                        val shop = content.shop!!
                         ShopInfoCard(
                             shop = shop,
                             onEdit = onEditShop,
@@ -86,14 +86,14 @@ internal class VendorShopScreenBoxContent(
                                         // a new lambda carrying the new slug.
                                         val contentContent2 = state as UiState.Content
                                         run {
-                                            onViewShop(contentContent2.shop.slug)
+                                            onViewShop(contentContent2.shop!!.slug)
                                         }
                                 }
                             },
                         )
 
                         // ── Description card ─────────────────────────────────────────
-                        val description = content.shop.description
+                        val description = content.shop!!.description
                         // A null, empty or whitespace-only description leaves out the whole card
                         // rather than showing an empty one.
                         if (!description.isNullOrBlank()) {
@@ -117,7 +117,7 @@ internal class VendorShopScreenBoxContent(
 
                         // ── Vacation card ────────────────────────────────────────────
                         VacationCard(
-                            shop = content.shop,
+                            shop = shop,
                             toggling = content.vacationToggling,
                             onToggle = remember(viewModel) {
                                 { vacationMode, dates ->
@@ -142,7 +142,7 @@ internal class VendorShopScreenBoxContent(
                                 // A single line with ellipsis keeps both buttons the same height
                                 // when a translated label is too long for its half of the row.
                                 Text(
-                                    text = stringResource(R.string.vendor_shop_edit_button),
+                                    text = stringResource(R.string.vendor_shop_edit_title),
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                     modifier = Modifier.padding(horizontal = 4.dp),
@@ -156,14 +156,14 @@ internal class VendorShopScreenBoxContent(
                                             // same slug.
                                             val contentContent2 = state as UiState.Content
                                             run {
-                                                onViewShop(contentContent2.shop.slug)
+                                                onViewShop(contentContent2.shop!!.slug)
                                             }
                                     }
                                 },
                                 modifier = Modifier.weight(1f),
                             ) {
                                 Text(
-                                    text = stringResource(R.string.vendor_shop_view_public),
+                                    text = stringResource(R.string.vendor_shop_view),
                                     maxLines = 1,
                                     overflow = TextOverflow.Ellipsis,
                                     modifier = Modifier.padding(horizontal = 4.dp),
