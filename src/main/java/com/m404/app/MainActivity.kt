@@ -677,6 +677,10 @@ class MainActivity : AppCompatActivity() {
                                         "help/{ticketId}",
                                         arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
                                     ) { with(SupportDetailRouteContent(navController)) { invoke(it) } }
+                                    composable("vendor/shop") { with(VendorShopComposable(navController)) { invoke(it) } }
+                                    composable("vendor/shop/form") { with(VendorShopFormFirstComposable(navController)) { invoke(it) } }
+                                    composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
+                                    composable("vendor/products") { VendorProductListRoute(navController, it) }
                                 }
 
                                 if (showNativeNav) {
