@@ -13,6 +13,8 @@ POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
+POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incoming chain payment: it
+credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
 import argparse, base64, calendar, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
@@ -949,6 +951,210 @@ def home_feed(req):
     return {'featured_categories': [{k: c.get(k) for k in ('id', 'name', 'slug', 'icon', 'products_count')}
                                     for c in rows('categories') if c.get('is_featured')],
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
+
+
+# ── Wallets (/api/v1/wallet) ───────────────────────────────────────────────
+# State, each a dict by id, made on first use: wallet {'id', 'owner' (username), 'currency', 'balance',
+# 'pending', 'address'}; wallet transaction {'id', 'wallet_id', 'type' (deposit, withdrawal), 'amount', 'fee',
+# 'status', 'txid', 'address', 'confirmations', 'created_at', 'confirmed_at'}; withdrawal {'id', 'wallet_id',
+# 'amount', 'fee', 'net_amount', 'address', 'status', 'needs_review', 'txid', 'rejection_reason', 'eur_value',
+# 'rate', 'created_at', 'admin_reviewed_at', 'processed_at'}. A deposit comes from the chain: POST /__credit.
+
+# The stand-in has no market feed and no chain: fixed EUR rates and network fees per chain.
+WALLET_RATES_EUR = {'BTC': 60000.0, 'XMR': 150.0, 'LTC': 80.0}
+WALLET_FEES = {'BTC': 0.0001, 'XMR': 0.0005, 'LTC': 0.001}
+WALLET_MIN_WITHDRAWAL = {'BTC': 0.0001, 'XMR': 0.001, 'LTC': 0.001}
+WALLET_AUTO_THRESHOLD_EUR = 500.0
+WALLET_PER_PAGE = 20
+WALLET_URI_SCHEMES = {'BTC': 'bitcoin', 'XMR': 'monero', 'LTC': 'litecoin'}
+WITHDRAWAL_LABELS = {'pending': 'En attente de validation', 'processing': 'En cours', 'completed': 'Terminé',
+                     'cancelled': 'Annulé', 'failed': 'Échoué'}
+
+
+def wallet_table(name):
+    if not hasattr(STATE, name):
+        setattr(STATE, name, {})
+    return getattr(STATE, name)
+
+
+def wallet_of(user, currency):
+    """The user's wallet of a chain (made empty on first use); a 404 for a currency the platform has not."""
+    currency = currency.upper()
+    if currency not in WALLET_CHAINS:
+        raise HttpError(404, 'Devise inconnue.')
+    wallets = wallet_table('wallets')
+    found = next((w for w in wallets.values() if w['owner'] == user['username'] and w['currency'] == currency), None)
+    if found is None:
+        found = {'id': STATE.new_id(), 'owner': user['username'], 'currency': currency, 'balance': 0.0, 'pending': 0.0,
+                 'address': None}
+        wallets[found['id']] = found
+    return found
+
+
+def new_chain_address(currency):
+    """A fresh address in the chain's own form (bech32 for BTC and LTC, base58 for XMR)."""
+    if currency == 'XMR':
+        alphabet = '123456789ABCDEFGHJKLMNPQRSTUVWXYZabcdefghijkmnopqrstuvwxyz'
+        return '4' + secrets.choice('0123456789AB') + ''.join(secrets.choice(alphabet) for _ in range(93))
+    return ('bc1q' if currency == 'BTC' else 'ltc1q') + ''.join(secrets.choice('qpzry9x8gf2tvdw0s3jn54khce6mua7l') for _ in range(38))
+
+
+def newest_first(items):
+    return sorted(items, key=lambda i: (i['created_at'], int(i['id'])), reverse=True)
+
+
+def withdrawal_dto(w, currency):
+    return {'id': w['id'], 'currency': currency, 'amount': w['amount'], 'fee': w['fee'], 'net_amount': w['net_amount'],
+            'address': w['address'], 'status': w['status'], 'status_label': WITHDRAWAL_LABELS[w['status']],
+            'txid': w['txid'], 'rejection_reason': w['rejection_reason'], 'eur_value': w['eur_value'],
+            'created_at': w['created_at'], 'processed_at': w['processed_at'], 'needs_review': w['needs_review']}
+
+
+def transaction_dto(t):
+    return {'id': t['id'], 'type': t['type'], 'type_label': 'Dépôt' if t['type'] == 'deposit' else 'Retrait',
+            'amount': t['amount'], 'fee': t['fee'], 'status': t['status'],
+            'status_label': 'Confirmé' if t['status'] == 'confirmed' else WITHDRAWAL_LABELS.get(t['status'], t['status']),
+            'txid': t['txid'], 'address': t['address'], 'confirmations': t['confirmations'],
+            'confirmations_required': 6 if t['type'] == 'deposit' else 0, 'created_at': t['created_at'],
+            'confirmed_at': t['confirmed_at']}
+
+
+@route('GET', r'/api/v1/wallet/overview')
+def wallet_overview(req):
+    user = req.user()
+    wallets = {}
+    for currency in WALLET_CHAINS:
+        w, rate = wallet_of(user, currency), WALLET_RATES_EUR[currency]
+        wallets[currency] = {'balance': w['balance'], 'pending': w['pending'], 'balance_eur': w['balance'] * rate, 'rate': rate}
+    return {'wallets': wallets, 'total_eur': sum(w['balance_eur'] for w in wallets.values()), 'can_withdraw': True}
+
+
+@route('GET', r'/api/v1/wallet/(?P<currency>\w+)/detail')
+def wallet_detail(req):
+    w = wallet_of(req.user(), req.params['currency'])
+    rate = WALLET_RATES_EUR[w['currency']]
+    txs = newest_first(t for t in wallet_table('wallet_transactions').values() if t['wallet_id'] == w['id'])
+    last_page = max(1, -(-len(txs) // WALLET_PER_PAGE))
+    page = min(max(1, int(req.arg('page', '1') or 1)), last_page)
+    withdrawals = newest_first(x for x in wallet_table('withdrawals').values() if x['wallet_id'] == w['id'])
+    return {'wallet': {k: w[k] for k in ('currency', 'balance', 'pending', 'address')}, 'rate': rate,
+            'balance_eur': w['balance'] * rate, 'can_withdraw': True,
+            'transactions': {'data': [transaction_dto(t) for t in txs[(page - 1) * WALLET_PER_PAGE:page * WALLET_PER_PAGE]],
+                             'current_page': page, 'last_page': last_page},
+            'withdrawal_requests': [withdrawal_dto(x, w['currency']) for x in withdrawals]}
+
+
+@route('GET', r'/api/v1/wallet/(?P<currency>\w+)/deposit')
+def wallet_deposit(req):
+    """The wallet's deposit address, made on the first request."""
+    w = wallet_of(req.user(), req.params['currency'])
+    if not w['address']:
+        w['address'] = new_chain_address(w['currency'])
+    rate = WALLET_RATES_EUR[w['currency']]
+    return {'currency': w['currency'], 'address': w['address'],
+            'qr_uri': '%s:%s' % (WALLET_URI_SCHEMES[w['currency']], w['address']), 'confirmations_required': 6,
+            'tips': ['Envoyez uniquement du %s à cette adresse.' % w['currency'],
+                     'Le dépôt est crédité après 6 confirmations.'],
+            'balance': w['balance'], 'balance_eur': w['balance'] * rate, 'rate': rate}
+
+
+@route('GET', r'/api/v1/wallet/(?P<currency>\w+)/withdraw-info')
+def wallet_withdraw_info(req):
+    user = req.user()
+    w = wallet_of(user, req.params['currency'])
+    rate = WALLET_RATES_EUR[w['currency']]
+    return {'currency': w['currency'], 'balance': w['balance'], 'balance_eur': w['balance'] * rate,
+            'estimated_fee': WALLET_FEES[w['currency']], 'rate': rate, 'has_2fa': bool(user['two_factor']),
+            'auto_threshold_eur': WALLET_AUTO_THRESHOLD_EUR, 'auto_threshold_crypto': WALLET_AUTO_THRESHOLD_EUR / rate,
+            'min_withdrawal': WALLET_MIN_WITHDRAWAL[w['currency']]}
+
+
+def positive_amount(body):
+    try:
+        amount = float(body.get('amount'))
+    except (TypeError, ValueError):
+        amount = 0.0
+    if not amount > 0:
+        raise invalid({'amount': ['Montant invalide.']})
+    return amount
+
+
+@route('POST', r'/api/v1/wallet/(?P<currency>\w+)/estimate-fee')
+def wallet_estimate_fee(req):
+    w = wallet_of(req.user(), req.params['currency'])
+    amount, fee = positive_amount(req.json()), WALLET_FEES[w['currency']]
+    return {'fee': fee, 'net_amount': max(amount - fee, 0.0), 'amount': amount}
+
+
+@route('POST', r'/api/v1/wallet/(?P<currency>\w+)/withdraw')
+def wallet_withdraw(req):
+    """Takes the amount off the balance at once; above the EUR threshold an admin reviews it (pending)."""
+    user, body = req.user(), req.json()
+    w = wallet_of(user, req.params['currency'])
+    if not user['two_factor']:
+        raise HttpError(403, "Activez l'authentification à deux facteurs pour retirer.")
+    amount, address = positive_amount(body), str(body.get('address') or '').strip()
+    fee, rate = WALLET_FEES[w['currency']], WALLET_RATES_EUR[w['currency']]
+    if amount < WALLET_MIN_WITHDRAWAL[w['currency']] or amount <= fee:
+        raise invalid({'amount': ['Montant inférieur au minimum.']})
+    if amount > w['balance']:
+        raise invalid({'amount': ['Solde insuffisant.']})
+    if not address:
+        raise invalid({'address': ['Adresse requise.']})
+    if not totp_ok(user['totp_secret'], str(body.get('totp_code') or '')):
+        raise invalid({'totp_code': ['Code 2FA invalide.']})
+    now, needs_review = now_iso(), amount * rate > WALLET_AUTO_THRESHOLD_EUR
+    x = {'id': STATE.new_id(), 'wallet_id': w['id'], 'amount': amount, 'fee': fee, 'net_amount': amount - fee,
+         'address': address, 'status': 'pending' if needs_review else 'processing', 'needs_review': needs_review,
+         'txid': None, 'rejection_reason': None, 'eur_value': amount * rate, 'rate': rate, 'created_at': now,
+         'admin_reviewed_at': None, 'processed_at': None}
+    wallet_table('withdrawals')[x['id']] = x
+    t = {'id': STATE.new_id(), 'wallet_id': w['id'], 'type': 'withdrawal', 'amount': amount, 'fee': fee,
+         'status': x['status'], 'txid': None, 'address': address, 'confirmations': 0, 'created_at': now, 'confirmed_at': None}
+    wallet_table('wallet_transactions')[t['id']] = t
+    w['balance'] -= amount
+    dto = withdrawal_dto(x, w['currency'])
+    return {'success': True, 'message': 'Retrait soumis à validation.' if needs_review else 'Retrait en cours d\'envoi.',
+            'withdrawal_request': {k: dto[k] for k in ('id', 'amount', 'fee', 'net_amount', 'status', 'status_label',
+                                                        'needs_review')}}
+
+
+@route('GET', r'/api/v1/wallet/(?P<currency>\w+)/withdrawal/(?P<id>\w+)')
+def wallet_withdrawal(req):
+    w = wallet_of(req.user(), req.params['currency'])
+    x = wallet_table('withdrawals').get(req.params['id'])
+    if x is None or x['wallet_id'] != w['id']:
+        raise HttpError(404, 'Retrait introuvable.')
+    failed = x['status'] in ('cancelled', 'failed')
+    reviewed = not x['needs_review'] or bool(x['admin_reviewed_at'])
+    steps = [('requested', 'Demande enregistrée', x['created_at'], True),
+             ('review', 'Validation', x['admin_reviewed_at'] if x['needs_review'] else x['created_at'], reviewed),
+             ('broadcast', 'Envoi sur le réseau', x['processed_at'], x['status'] == 'completed'),
+             ('completed', WITHDRAWAL_LABELS[x['status']] if failed else 'Terminé', x['processed_at'],
+              x['status'] == 'completed' or failed)]
+    return dict(withdrawal_dto(x, w['currency']), admin_reviewed_at=x['admin_reviewed_at'], rate=x['rate'],
+                timeline=[{'step': s, 'label': label, 'timestamp': at if done else None, 'completed': done,
+                           'is_error': failed and s == 'completed'} for s, label, at, done in steps])
+
+
+@route('POST', r'/__credit')
+def wallet_credit(req):
+    """Operator path, an incoming chain payment: {"username", "currency", "amount"} credits the wallet with a
+    confirmed deposit."""
+    body = req.json()
+    user = find_user(str(body.get('username') or ''))
+    if user is None:
+        raise HttpError(404, 'Utilisateur introuvable.')
+    w, amount = wallet_of(user, str(body.get('currency') or '')), positive_amount(body)
+    if not w['address']:
+        w['address'] = new_chain_address(w['currency'])
+    now = now_iso()
+    t = {'id': STATE.new_id(), 'wallet_id': w['id'], 'type': 'deposit', 'amount': amount, 'fee': 0.0,
+         'status': 'confirmed', 'txid': secrets.token_hex(32), 'address': w['address'], 'confirmations': 6,
+         'created_at': now, 'confirmed_at': now}
+    wallet_table('wallet_transactions')[t['id']] = t
+    w['balance'] += amount
+    return {'ok': True, 'balance': w['balance']}
 
 
 def main():

@@ -93,38 +93,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("wallet") { WalletScreen(navController) }
-                                    composable(
-                                        "wallet/{currency}",
-                                        arguments = listOf(navArgument("currency") { type = NavType.StringType })
-                                    ) { entry ->
-                                        WalletCurrencyScreen(entry.arguments?.getString("currency").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "wallet/{currency}/deposit",
-                                        arguments = listOf(navArgument("currency") { type = NavType.StringType })
-                                    ) { entry ->
-                                        DepositScreen(entry.arguments?.getString("currency").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "wallet/{currency}/withdraw",
-                                        arguments = listOf(navArgument("currency") { type = NavType.StringType })
-                                    ) { entry ->
-                                        WithdrawScreen(entry.arguments?.getString("currency").orEmpty(), navController, this@MainActivity)
-                                    }
-                                    composable(
-                                        "wallet/{currency}/withdrawal/{id}",
-                                        arguments = listOf(
-                                            navArgument("currency") { type = NavType.StringType },
-                                            navArgument("id") { type = NavType.StringType }
-                                        )
-                                    ) { entry ->
-                                        WithdrawalDetailScreen(
-                                            entry.arguments?.getString("currency").orEmpty(),
-                                            entry.arguments?.getString("id").orEmpty(),
-                                            navController
-                                        )
-                                    }
                                     composable("settings") { SettingsScreen(navController, this@MainActivity) }
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }

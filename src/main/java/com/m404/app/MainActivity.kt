@@ -620,6 +620,23 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable("wallet") { WalletOverviewComposable(navController).Content(this, it) }
+                                    composable("wallet/{currency}", arguments = listOf(navArgument("currency") { type = NavType.StringType })) {
+                                        with(WalletDetailRoute(navController)) { invoke(it) }
+                                    }
+                                    composable("wallet/{currency}/deposit", arguments = listOf(navArgument("currency") { type = NavType.StringType })) {
+                                        with(DepositRoute(navController)) { invoke(it) }
+                                    }
+                                    composable("wallet/{currency}/withdraw", arguments = listOf(navArgument("currency") { type = NavType.StringType })) {
+                                        with(WithdrawRoute(navController, this@MainActivity)) { invoke(it) }
+                                    }
+                                    composable(
+                                        "wallet/{currency}/withdrawal/{id}",
+                                        arguments = listOf(
+                                            navArgument("currency") { type = NavType.StringType },
+                                            navArgument("id") { type = NavType.StringType }
+                                        )
+                                    ) { with(WithdrawalDetailRoute(navController)) { invoke(it) } }
                                 }
 
                                 if (showNativeNav) {

@@ -2625,6 +2625,7 @@ public final class R {
         public static int wallet_fee_value = 0x7f120b6d;
         public static int wallet_gross_amount = 0x7f120b6e;
         public static int wallet_info = 0x7f120b6f;
+        public static int wallet_max = 0x7f120c0c;
         public static int wallet_net_amount = 0x7f120b70;
         public static int wallet_net_amount_value = 0x7f120b71;
         public static int wallet_net_sent = 0x7f120b72;

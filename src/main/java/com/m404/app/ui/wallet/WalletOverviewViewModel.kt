@@ -18,8 +18,8 @@ class WalletOverviewViewModel : ViewModel() {
     }
 
     private val api = WalletApi(
-        httpClient = MarketplaceApp.instance.httpClient,
-        cacheManager = MarketplaceApp.instance.apiCacheManager
+        MarketplaceApp.instance.httpClient,
+        MarketplaceApp.instance.apiCacheManager
     )
 
     private val _state = MutableStateFlow<UiState>(UiState.Loading)

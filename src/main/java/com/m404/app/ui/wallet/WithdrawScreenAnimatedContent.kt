@@ -45,7 +45,7 @@ import com.m404.app.ui.components.SkeletonDetailScreen
  * Renders the withdraw screen for one UiState, holding the screen padding, view model, currency
  * and QR-scan callback so that only the state changes between calls.
  */
-private class WithdrawScreenAnimatedContent(
+internal class WithdrawScreenAnimatedContent(
     private val padding: PaddingValues,
     private val viewModel: WithdrawViewModel,
     private val currency: String,
@@ -81,7 +81,7 @@ private class WithdrawScreenAnimatedContent(
                             ), contentAlignment = Alignment.Center) {
                     Card(modifier = Modifier.fillMaxWidth()
                                 .padding(
-                                    padding = 24.dp
+                                    all = 24.dp
                                 ), shape = RoundedCornerShape(12.dp), colors = CardDefaults.cardColors(containerColor = Color(0xFFF59E0B).copy(alpha = 0.1f))) {
                         Column(modifier = Modifier.padding(
                                     all = 20.dp
@@ -90,7 +90,7 @@ private class WithdrawScreenAnimatedContent(
                                 )) {
                             Icon(imageVector = Icons.Default.Shield, contentDescription = null, tint = Color(red = 239, green = 68, blue = 68))
                             Text(text = stringResource(id = R.string.wallet_2fa_required), color = MaterialTheme.colorScheme.error)
-                            Text(text = stringResource(id = R.string.wallet_2fa_setup_in_settings), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp, textAlign = TextAlign.Center)
+                            Text(text = stringResource(id = R.string.wallet_2fa_required_message), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 14.sp, textAlign = TextAlign.Center)
                         }
                     }
                 }
@@ -172,7 +172,7 @@ private class WithdrawScreenAnimatedContent(
                                     viewModel.onAddressChanged(it)
                                 }
                             }, modifier = Modifier.fillMaxWidth(), label = {
-                                Text(text = stringResource(id = R.string.wallet_address))
+                                Text(text = stringResource(id = R.string.wallet_withdraw_address))
                             }, trailingIcon = {
                                 AddressPlaceholder(onScanQr = onScanQr)
                             }, singleLine = true)
@@ -183,7 +183,7 @@ private class WithdrawScreenAnimatedContent(
                                     viewModel.onTotpCodeChanged(it)
                                 }
                             }, modifier = Modifier.fillMaxWidth(), label = {
-                                Text(text = stringResource(id = R.string.wallet_totp_code))
+                                Text(text = stringResource(id = R.string.wallet_withdraw_2fa))
                             }, keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true)
                     Card(modifier = Modifier.fillMaxWidth(), shape = RoundedCornerShape(8.dp), colors = CardDefaults.cardColors(containerColor = MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f))) {
                         com.m404.app.ui.wallet.TotpHint(info = info)
@@ -198,7 +198,7 @@ private class WithdrawScreenAnimatedContent(
                             Spacer(modifier = Modifier.width(
                                         width = 6.dp
                                     ))
-                            Text(text = stringResource(id = com.m404.app.R.string.wallet_withdrawal_instant_warning), color = Color(red = 245, green = 158, blue = 11), fontSize = 12.sp)
+                            Text(text = stringResource(id = com.m404.app.R.string.wallet_withdraw_irreversible), color = Color(red = 245, green = 158, blue = 11), fontSize = 12.sp)
                         }
                     }
                     // Error and success are checked independently, so both show if both are

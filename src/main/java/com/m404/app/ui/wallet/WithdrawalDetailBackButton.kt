@@ -3,7 +3,7 @@ package com.m404.app.ui.wallet
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class WithdrawalDetailBackButton(
+internal class WithdrawalDetailBackButton(
     private val onBack: () -> Unit
 ) {
 

@@ -9,7 +9,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 import com.m404.shared.model.WithdrawalDetailResponse
 
-private class WithdrawalDetailBody(
+internal class WithdrawalDetailBody(
     private val detail: WithdrawalDetailResponse
 ) {
 

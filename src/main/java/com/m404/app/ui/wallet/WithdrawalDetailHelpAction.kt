@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import com.m404.app.ui.components.HelpAction
 
-private class WithdrawalDetailHelpAction(
+internal class WithdrawalDetailHelpAction(
     private val showHelp: MutableState<Boolean>
 ) {
 
@@ -16,7 +16,7 @@ private class WithdrawalDetailHelpAction(
 
         // Tapping only ever sets showHelp to true; this class never clears it.
         HelpAction(
-            featureKey = "wallet/withdrawal",
+            screenKey = "wallet/withdrawal",
             onClick = { showHelp.value = true }
         )
 
