@@ -187,7 +187,7 @@ class AccountHelpTest {
 
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.support_encrypted_message_placeholder)))
                 .performTextInput("Commande 42.")
-            button(app.getString(R.string.send)).performClick()
+            button(app.getString(R.string.send)).performSemanticsAction(SemanticsActions.OnClick)
 
             val ticket = server.call("GET", "/api/v1/support/tickets").getJSONArray("tickets").getJSONObject(0)
             assertEquals("Colis perdu", ticket.getString("subject"))
