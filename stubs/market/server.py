@@ -951,6 +951,34 @@ def home_feed(req):
             'recent_products': [card(p) for p in newest], 'popular_products': [card(p) for p in popular]}
 
 
+# ── Profile picture (/api/v1/profile/picture) ─────────────────────────────
+
+@route('POST', r'/api/v1/profile/picture')
+def profile_picture_upload(req):
+    """A multipart upload whose "profile_picture" part must be an image; it becomes the user's picture."""
+    user = req.user()
+    ctype = req.handler.headers.get('Content-Type') or ''
+    boundary = ctype.partition('boundary=')[2].strip('"').encode()
+    part = next((p for p in req.raw.split(b'--' + boundary) if boundary and b'name="profile_picture"' in p), None)
+    if part is None:
+        raise invalid({'profile_picture': ['Le fichier est requis.']})
+    head, _, data = part.partition(b'\r\n\r\n')
+    mime = re.search(rb'Content-Type:\s*([^\r\n]+)', head)
+    if not mime or not mime.group(1).startswith(b'image/') or not data.endswith(b'\r\n'):
+        raise invalid({'profile_picture': ['Le fichier doit être une image.']})
+    user['profile_picture'] = (mime.group(1).decode(), data[:-2])
+    user['profile_picture_url'] = '/storage/profile-pictures/%s-%d.jpg' % (user['id'], len(data))
+    return {'success': True, 'message': 'Photo de profil mise à jour.', 'profile_picture_url': user['profile_picture_url']}
+
+
+@route('GET', r'/storage/profile-pictures/(?P<id>\d+)-\d+\.jpg')
+def profile_picture(req):
+    user = next((u for u in STATE.users.values() if str(u['id']) == req.params['id'] and u.get('profile_picture')), None)
+    if user is None:
+        raise HttpError(404, 'Not found.')
+    return user['profile_picture'][1]
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

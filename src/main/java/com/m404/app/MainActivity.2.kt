@@ -61,7 +61,6 @@ import kotlinx.coroutines.launch
 class MainActivity : AppCompatActivity() {
     // Nav-graph entries whose screens are not in the build yet: each moves into MainActivity.kt
     // with its area.
-                                    composable("duress_2fa") { Duress2faScreen(this@MainActivity, navController) }
                                     composable(
                                         "messages/new?userId={userId}",
                                         arguments = listOf(navArgument("userId") {
@@ -493,23 +492,4 @@ class MainActivity : AppCompatActivity() {
                                     }
                                     composable("grossiste/payment-methods") { GrossistePaymentMethodsScreen(navController, this@MainActivity) }
 
-                        // This is also a later child of the Box, so the sheet draws above the
-                        // drawer and the app content.
-                        if (showAccountSwitcher.value) {
-                            AccountSwitcherSheet(
-                                accounts,
-                                activeAccountId,
-                                switchingState.value,
-                                twoFaState.value,
-                                { accountId ->
-                                    onAccountSelected(scope, navController, twoFaState, showAccountSwitcher, roleNavigationDone, accountId)
-                                },
-                                { onAddAccount(scope, showAccountSwitcher, navController, roleNavigationDone) },
-                                { accountId -> AccountManager.removeAccount(accountId) },
-                                { code ->
-                                    onSubmit2fa(scope, twoFaState, navController, showAccountSwitcher, roleNavigationDone, code)
-                                },
-                                { onDismissAccountSwitcher(scope, switchingState, showAccountSwitcher, twoFaState) }
-                            )
-                        }
 }

@@ -66,6 +66,7 @@ import com.m404.app.security.UpdateManager
 import com.m404.app.ui.bottomnav.BottomNavBar
 import com.m404.app.ui.error.ConnectionErrorScreen
 import com.m404.app.ui.pin.PinScreen
+import com.m404.app.ui.sidebar.AccountSwitcherSheet
 import com.m404.app.ui.sidebar.TwoFaState
 import com.m404.app.ui.theme.MarketplaceTheme
 import com.m404.app.util.Constants
@@ -330,6 +331,141 @@ class MainActivity : AppCompatActivity() {
     }
 
 
+
+    private fun isMainScreenReady(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun isUploadingProfileImage(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun isAutoLoginVisible(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun setAutoLoginVisible(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun autoLoginCredentials(
+        state: MutableState<PinManager.AutoLoginCredentials>
+    ): PinManager.AutoLoginCredentials {
+        return state.value
+    }
+
+    private fun isAutoLoginPending(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun isSettingsOpen(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun setSettingsOpen(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    /**
+     * open() is a suspend call, so it needs a coroutine scope.
+     */
+    private fun openDrawer(scope: CoroutineScope, drawerState: DrawerState) {
+        scope.launch { com.m404.app.openDrawer(drawerState) }
+    }
+
+    private fun torState(state: MutableState<TorManager.TorState>): TorManager.TorState {
+        return state.value
+    }
+
+    private fun isTorReady(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun isAccountSheetVisible(state: MutableState<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun setAccountSheetVisible(state: MutableState<Boolean>, value: Boolean) {
+        state.value = value
+    }
+
+    private fun isTwoFaVerifying(state: State<Boolean>): Boolean {
+        return state.value
+    }
+
+    private fun twoFaState(state: MutableState<TwoFaState?>): TwoFaState? {
+        return state.value
+    }
+
+    private fun setTwoFaState(state: MutableState<TwoFaState?>, value: TwoFaState?) {
+        state.value = value
+    }
+
+    // ─── 2FA sign-in ───────────────────────────────────────────
+    private fun onSubmit2fa(
+        scope: CoroutineScope,
+        twoFaState: MutableState<TwoFaState?>,
+        navController: NavHostController,
+        showAccountSwitcher: MutableState<Boolean>,
+        hasRedirectedAfterLogin: MutableState<Boolean>,
+        code: String
+    ) {
+        // A code submitted with no pending 2FA challenge is ignored.
+        val state = twoFaState(twoFaState) ?: return
+        // The UI moves to loading and drops the previous error, but the coroutine receives the
+        // state captured before this copy.
+        setTwoFaState(twoFaState, state.copy(isLoading = true, error = null))
+        scope.launch {
+            complete2faSwitch(state, code, this@MainActivity, navController, twoFaState, showAccountSwitcher, hasRedirectedAfterLogin)
+        }
+    }
+
+    // Dismissal is ignored while a 2FA code is being verified
+    private fun onDismissAccountSwitcher(
+        scope: CoroutineScope,
+        isVerifying: State<Boolean>,
+        showAccountSheet: MutableState<Boolean>,
+        twoFaState: MutableState<TwoFaState?>
+    ) {
+        if (!isTwoFaVerifying(isVerifying)) {
+            setAccountSheetVisible(showAccountSheet, false)
+            // Checked before clearing so mainScreenClearTwoFa runs only when a challenge was
+            // actually pending.
+            val hadState = twoFaState(twoFaState) != null
+            setTwoFaState(twoFaState, null)
+            if (hadState) {
+                scope.launch { cancelSwitch2faTask() }
+            }
+        }
+    }
+
+    private fun onAccountSelected(
+        scope: CoroutineScope,
+        navController: NavHostController,
+        twoFaState: MutableState<TwoFaState?>,
+        showAccountSwitcher: MutableState<Boolean>,
+        hasRedirectedAfterLogin: MutableState<Boolean>,
+        accountId: String
+    ) {
+        scope.launch {
+            switchAccount(
+                accountId, this@MainActivity, navController, twoFaState, showAccountSwitcher, hasRedirectedAfterLogin)
+        }
+    }
+
+    private fun onAddAccount(
+        scope: CoroutineScope,
+        showAccountSheet: MutableState<Boolean>,
+        navController: NavHostController,
+        hasRedirectedAfterLogin: MutableState<Boolean>
+    ) {
+        // The sheet is hidden synchronously, before the sign-out coroutine starts.
+        setAccountSheetVisible(showAccountSheet, false)
+        scope.launch {
+            logoutToLogin(this@MainActivity, navController, hasRedirectedAfterLogin)
+        }
+    }
+
     private var navController: NavHostController? = null
     /**
      * This lives on the activity, not in remember, so it outlives any single composition. It
@@ -383,7 +519,8 @@ class MainActivity : AppCompatActivity() {
             this@MainActivity.navController = navController
         }
 
-        var navGraphReady by remember { mutableStateOf(false) }
+        val navGraphReadyState = remember { mutableStateOf(false) }
+        var navGraphReady by navGraphReadyState
 
         val pendingCredentials by pendingDuressCredentials
         val duress2fa by duress2faActive
@@ -467,7 +604,7 @@ class MainActivity : AppCompatActivity() {
 
         // The two BackHandlers never overlap: this one handles an open drawer, and the next one
         // handles a closed drawer.
-        BackHandler(enabled = drawerState.isOpen) { scope.launch { drawerState.close() } }
+        BackHandler(enabled = drawerState.isOpen) { scope.launch { mainScreenDrawerClose(drawerState) } }
 
         // With the drawer closed and nothing under the current entry, Back finishes the activity
         // instead of popping the last screen.
@@ -579,9 +716,7 @@ class MainActivity : AppCompatActivity() {
                             // is applied. By then the NavHost below has set its graph, even though
                             // this effect is written above it. Flipping the flag restarts the two
                             // effects keyed on navGraphReady.
-                            LaunchedEffect(Unit) {
-                                navGraphReady = true
-                            }
+                            LaunchedEffect(Unit, block = NavGraphReadyEffect(navGraphReadyState))
                             Column(modifier = Modifier.fillMaxSize()) {
                                 // Enter slides in from a fifth of the width to the right, and
                                 // pop-enter from the left. For example, on a 1080 px wide
@@ -616,6 +751,7 @@ class MainActivity : AppCompatActivity() {
                                     composable("messages") { UnifiedMessagingDestination(navController)(this, it) }
                                     composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
                                     composable("pin/setup") { PinSetupComposable(navController).Content(this, it) }
+                                    composable("duress_2fa") { Duress2faComposable(this@MainActivity, navController).Content(this, it) }
                                     composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
@@ -630,7 +766,7 @@ class MainActivity : AppCompatActivity() {
                                         bottomNav,
                                         currentUrl,
                                         { path -> navigateNative(path, navController) },
-                                        { scope.launch { drawerState.open() } }
+                                        { openDrawer(scope, drawerState) }
                                     )
                                 }
                             }
@@ -667,6 +803,25 @@ class MainActivity : AppCompatActivity() {
                             }
                         }
 
+                        // This is also a later child of the Box, so the sheet draws above the
+                        // drawer and the app content.
+                        if (showAccountSwitcher.value) {
+                            AccountSwitcherSheet(
+                                accounts,
+                                activeAccountId,
+                                switchingState.value,
+                                twoFaState.value,
+                                { accountId ->
+                                    onAccountSelected(scope, navController, twoFaState, showAccountSwitcher, roleNavigationDone, accountId)
+                                },
+                                { onAddAccount(scope, showAccountSwitcher, navController, roleNavigationDone) },
+                                { accountId -> AccountManager.removeAccount(accountId) },
+                                { code ->
+                                    onSubmit2fa(scope, twoFaState, navController, showAccountSwitcher, roleNavigationDone, code)
+                                },
+                                { onDismissAccountSwitcher(scope, switchingState, showAccountSwitcher, twoFaState) }
+                            )
+                        }
                     }
                 }
             }

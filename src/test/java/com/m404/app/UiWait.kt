@@ -8,6 +8,10 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onNodeWithText
@@ -69,5 +73,15 @@ fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
         if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows more than once")
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
+    }
+}
+
+/** Closes the drawer if it shows: it can slide open by itself when its content first fills in after a log-in. */
+fun ComposeTestRule.closeDrawerIfOpen() {
+    val scrim = onAllNodes(hasContentDescription("Close navigation menu"))
+    if (scrim.fetchSemanticsNodes().isNotEmpty()) {
+        // A tap beside the drawer sheet, on the scrim's right edge.
+        scrim[0].performTouchInput { click(centerRight - Offset(10f, 0f)) }
+        mainClock.advanceTimeBy(1_000)
     }
 }
