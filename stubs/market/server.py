@@ -1221,6 +1221,236 @@ def admin_category_create(req):
     return 201, {'success': True, 'message': 'Catégorie créée.', 'category': admin_category_dto(cats[cid])}
 
 
+# ── Browse: public products, categories, search, shops, shop reviews, add to cart ──
+# Reads the tables above; a product shows while it and its shop are active. A review
+# {'shop_id', 'rating', 'title', 'comment', 'is_anonymous', 'buyer', 'reply', 'created_at'}; a cart item in
+# user['cart'] {'id', 'product_id', 'quantity', 'variant_id', 'combination', 'is_express', 'express_zone_id'}.
+
+import difflib  # noqa: E402 (search's fuzzy match)
+
+SORTS = (('newest', 'Plus récents'), ('price_asc', 'Prix croissant'), ('price_desc', 'Prix décroissant'),
+         ('popular', 'Populaires'))
+
+
+def live_products():
+    return [p for p in STATE.products.values() if p['is_active'] and STATE.shops.get(p['shop_id'], {}).get('is_active')]
+
+
+def effective_price(p):
+    return p['display_price'] if p['pricing_mode'] == 'variants' and p['display_price'] is not None else p['price']
+
+
+def product_summary(p):
+    shop = STATE.shops[p['shop_id']]
+    return {**{k: p.get(k) for k in ('id', 'slug', 'title', 'price', 'pricing_mode', 'display_price', 'stock', 'is_digital',
+                                      'ships_from', 'primary_image_url', 'thumbnail_url', 'is_slow_delivery',
+                                      'strikethrough_price', 'is_featured', 'created_at')},
+            'price_label': None, 'shop': {'name': shop['name'], 'slug': shop['slug']},
+            'category': category_summary(p['category_id'])}
+
+
+def category_tree(parent=None):
+    return [{'id': c['id'], 'name': c['name'], 'slug': c['slug'], 'children': category_tree(c['id']),
+             'product_count': sum(p['category_id'] == c['id'] for p in live_products())}
+            for c in active_categories() if c['parent_id'] == parent]
+
+
+def with_children(cid):
+    ids = {cid}
+    for c in table('categories').values():
+        if c['parent_id'] == cid:
+            ids |= with_children(c['id'])
+    return ids
+
+
+def product_list(req, products, extra=None):
+    """A filtered, sorted page of products in the ProductListResponse shape (filters as ProductFilterParams sends them)."""
+    args, live = {k: v[0] for k, v in req.query.items()}, live_products()
+    try:
+        low, high = float(args.get('price_min') or 0), float(args.get('price_max') or 'inf')
+    except ValueError:
+        raise invalid({'price_min': ['Le prix doit être un nombre.']})
+    if args.get('category_id', '').isdigit():
+        ids = with_children(int(args['category_id']))
+        products = [p for p in products if p['category_id'] in ids]
+    if args.get('ships_from'):
+        products = [p for p in products if p['ships_from'] == args['ships_from']]
+    if args.get('type') in ('digital', 'physical'):
+        products = [p for p in products if p['is_digital'] == (args['type'] == 'digital')]
+    if args.get('express_only') == '1':
+        products = [p for p in products if p['express_zone_ids']]
+    products = [p for p in products if low <= effective_price(p) <= high]
+    sort = args.get('sort', 'newest')
+    key = {'price_asc': effective_price, 'price_desc': lambda p: -effective_price(p),
+           'popular': lambda p: -p['sales_count']}.get(sort)
+    products.sort(key=lambda p: p['created_at'], reverse=True)
+    if key:
+        products.sort(key=key)
+    items, paging = page_of(products, args.get('page'))
+    plain = paging['current_page'] == 1 and not set(args) - {'page', 'sort'} and extra is None
+    return {'products': {'data': [product_summary(p) for p in items], **paging},
+            'featured_products': [product_summary(p) for p in live if p['is_featured']] if plain else [],
+            'category_sections': [{'category': category_summary(c['id']),
+                                   'products': [product_summary(p) for p in live if p['category_id'] in with_children(c['id'])][:6]}
+                                  for c in active_categories() if c['parent_id'] is None
+                                  and any(p['category_id'] in with_children(c['id']) for p in live)] if plain else [],
+            'filters': {'ships_from_options': sorted({p['ships_from'] for p in live if p['ships_from']}),
+                        'type_options': ['physical', 'digital'],
+                        'sort_options': [{'value': v, 'label': l} for v, l in SORTS], 'categories': category_tree()},
+            'query': None, 'category': None, 'fuzzy_match': False, **(extra or {})}
+
+
+@route('GET', r'/api/v1/products')
+def products(req):
+    return product_list(req, live_products())
+
+
+@route('GET', r'/api/v1/products/(?P<slug>[^/]+)')
+def product_detail(req):
+    p = next((p for p in live_products() if p['slug'] == req.params['slug']), None)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    shop, cat = STATE.shops[p['shop_id']], table('categories').get(p['category_id'])
+    crumbs, c = [], cat
+    while c:
+        crumbs.insert(0, category_summary(c['id']))
+        c = table('categories').get(c['parent_id'])
+    percent = p['tier_type'] == 'percentage'
+    detail = {**product_summary(p), **{k: p[k] for k in ('description', 'ships_to', 'weight_grams', 'sales_count', 'images',
+                                                           'variants', 'attributes', 'tier_type')},
+              'combinations': [{k: c[k] for k in ('combination', 'price', 'stock')} for c in p['combinations'] if c['is_active']],
+              'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+              'category': {**category_summary(cat['id']), 'breadcrumb': crumbs} if cat else None,
+              'price_tiers': [{'min_quantity': t['min_quantity'], 'unit_price': 0.0 if percent else t['value'],
+                               'discount_percent': t['value'] if percent else None, 'sku_id': t['sku_id']}
+                              for t in p['price_tiers']] if p['tier_type'] else None}
+    related = [q for q in live_products() if q['id'] != p['id'] and q['category_id'] == p['category_id']][:6]
+    return {'product': detail, 'related_products': [product_summary(q) for q in related]}
+
+
+@route('GET', r'/api/v1/categories')
+def categories(req):
+    return {'categories': category_tree()}
+
+
+@route('GET', r'/api/v1/categories/(?P<slug>[^/]+)/products')
+def category_products(req):
+    cat = next((c for c in active_categories() if c['slug'] == req.params['slug']), None)
+    if cat is None:
+        raise HttpError(404, 'Catégorie introuvable.')
+    ids = with_children(cat['id'])
+    return product_list(req, [p for p in live_products() if p['category_id'] in ids],
+                        {'category': {**category_summary(cat['id']), 'breadcrumb': [category_summary(cat['id'])]}})
+
+
+@route('GET', r'/api/v1/search')
+def search(req):
+    """Products whose title or description holds every word of q; with none, the titles close to q (fuzzy_match)."""
+    q = (req.arg('q') or '').strip()
+    words, live = q.lower().split(), live_products()
+    found = [p for p in live if words and all(w in (p['title'] + ' ' + p['description']).lower() for w in words)]
+    fuzzy = not found and bool(words)
+    if fuzzy:
+        close = set(difflib.get_close_matches(q.lower(), [p['title'].lower() for p in live], n=20, cutoff=0.6))
+        found = [p for p in live if p['title'].lower() in close]
+    return product_list(req, found, {'query': q, 'fuzzy_match': fuzzy and bool(found)})
+
+
+def rating_of(shop):
+    ratings = [r['rating'] for r in of_shop(STATE.reviews, shop)]
+    return (round(sum(ratings) / len(ratings), 2) if ratings else 0.0), len(ratings)
+
+
+def review_dto(r):
+    buyer = None if r.get('is_anonymous') else STATE.users.get(r.get('buyer'))
+    return {'id': r['id'], 'rating': r['rating'], 'title': r.get('title'), 'comment': r.get('comment'),
+            'is_anonymous': bool(r.get('is_anonymous')), 'created_at': r['created_at'],
+            'buyer': {'username': buyer['username'], 'avatar': buyer.get('profile_picture_url')} if buyer else None}
+
+
+def public_shop(slug):
+    shop = next((s for s in STATE.shops.values() if s['slug'] == slug and s['is_active']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable.')
+    return shop
+
+
+def shop_card(shop):
+    avg, count = rating_of(shop)
+    return {**{k: shop.get(k) for k in ('id', 'name', 'slug', 'description', 'avatar_image', 'is_vacation')},
+            'rating_avg': avg, 'rating_count': count,
+            'products_count': sum(p['shop_id'] == shop['id'] for p in live_products())}
+
+
+@route('GET', r'/api/v1/shops')
+def shops(req):
+    q = (req.arg('q') or '').strip().lower()
+    found = sorted((s for s in STATE.shops.values() if s['is_active'] and q in s['name'].lower()), key=lambda s: s['name'].lower())
+    items, paging = page_of(found, req.arg('page'))
+    return {'shops': {'data': [shop_card(s) for s in items], **paging}}
+
+
+@route('GET', r'/api/v1/shops/(?P<slug>[^/]+)')
+def shop_detail(req):
+    shop = public_shop(req.params['slug'])
+    shop['visit_count'] = shop.get('visit_count', 0) + 1
+    orders = of_shop(STATE.orders, shop)
+    owner = STATE.users.get(shop['owner'], {})
+    products = sorted((p for p in live_products() if p['shop_id'] == shop['id']), key=lambda p: p['created_at'], reverse=True)
+    items, paging = page_of(products, req.arg('page'))
+    reviews = sorted(of_shop(STATE.reviews, shop), key=lambda r: r['created_at'], reverse=True)
+    return {'shop': {**shop_card(shop), **{k: shop.get(k) for k in ('banner_image', 'vacation_message', 'created_at')},
+                     'owner_username': shop['owner'], 'member_since': owner.get('created_at'),
+                     'sales_count': sum(o['status'] in SOLD for o in orders),
+                     'disputes_count': sum(o['status'] == 'disputed' for o in orders)},
+            'products': {'data': [{k: p[k] for k in ('id', 'slug', 'title', 'price', 'stock', 'is_digital', 'primary_image_url',
+                                                      'thumbnail_url')} for p in items],
+                         'current_page': paging['current_page'], 'last_page': paging['last_page']},
+            'recent_reviews': [review_dto(r) for r in reviews[:5]],
+            'rating_distribution': {str(n): sum(r['rating'] == n for r in reviews) for n in range(1, 6)}}
+
+
+@route('GET', r'/api/v1/shops/(?P<slug>[^/]+)/reviews')
+def shop_reviews(req):
+    shop = public_shop(req.params['slug'])
+    reviews = sorted(of_shop(STATE.reviews, shop), key=lambda r: r['created_at'], reverse=True)
+    page, last = max(1, int(req.arg('page') or 1)), max(1, -(-len(reviews) // 10))
+    avg, count = rating_of(shop)
+    return {'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug'], 'rating_avg': avg, 'rating_count': count},
+            'reviews': {'data': [review_dto(r) for r in reviews[(page - 1) * 10:page * 10]], 'current_page': page, 'last_page': last}}
+
+
+@route('POST', r'/api/v1/cart/add')
+def cart_add(req):
+    user, body = req.user(), req.json()
+    p = next((p for p in live_products() if p['id'] == str(body.get('product_id'))), None)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    quantity, combination = int(body.get('quantity') or 0), body.get('combination') or None
+    cart = user.setdefault('cart', [])
+    same = next((i for i in cart if i['product_id'] == p['id'] and i['combination'] == combination
+                 and i['variant_id'] == body.get('variant_id')), None)
+    if p['pricing_mode'] == 'variants':
+        combo = next((c for c in p['combinations'] if c['is_active'] and c['combination'] == combination), None)
+        if combo is None:
+            raise invalid({'combination': ['Choisissez une combinaison disponible.']})
+        stock = combo['stock']
+    else:
+        stock = p['stock']
+    wanted = quantity + (same['quantity'] if same else 0)
+    if quantity < 1:
+        raise invalid({'quantity': ['La quantité doit être au moins 1.']})
+    if stock != -1 and wanted > stock:
+        raise invalid({'quantity': ['Stock insuffisant.']})
+    if same:
+        same['quantity'] = wanted
+    else:
+        cart.append({'id': int(STATE.new_id()), 'product_id': p['id'], 'quantity': quantity, 'variant_id': body.get('variant_id'),
+                     'combination': combination, 'is_express': bool(body.get('is_express')),
+                     'express_zone_id': body.get('express_zone_id')})
+    return {'success': True, 'message': 'Produit ajouté au panier.', 'cart_count': len(cart)}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))
