@@ -222,7 +222,8 @@ NAVIGATION = {
     'client': [('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
                ('home', 'Home', '/home', 'home', None), ('products', 'Products', '/products', 'store', None),
                ('cart', 'Cart', '/cart', 'cart', 'cart_count'), ('orders', 'Orders', '/orders', 'receipt', None),
-               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'settings', None)],
+               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('shops', 'Shops', '/shops', 'store', None),
+               ('settings', 'Settings', '/settings', 'settings', None)],
     'vendor': [('vendor', 'Dashboard', '/vendor', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
                ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'settings', None)],
     'grossiste': [('grossiste', 'Dashboard', '/grossiste', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
@@ -1145,6 +1146,10 @@ def vendor_product_create(req):
 
 @route('GET', r'/storage/products/(?P<id>\d+)')
 def product_image(req):
+    # Served as a static file: a request without the session cookie starts no session (no Set-Cookie).
+    if req.out_cookies:
+        STATE.sessions.pop(req.sid, None)
+        req.out_cookies.clear()
     image = table('images').get(int(req.params['id']))
     if image is None:
         raise HttpError(404, 'Image introuvable.')
@@ -1277,6 +1282,8 @@ def product_list(req, products, extra=None):
         products = [p for p in products if p['ships_from'] == args['ships_from']]
     if args.get('type') in ('digital', 'physical'):
         products = [p for p in products if p['is_digital'] == (args['type'] == 'digital')]
+    if args.get('delivery_mode') in ('slow', 'standard'):
+        products = [p for p in products if p['is_slow_delivery'] == (args['delivery_mode'] == 'slow')]
     if args.get('express_only') == '1':
         products = [p for p in products if p['express_zone_ids']]
     products = [p for p in products if low <= effective_price(p) <= high]
@@ -1287,7 +1294,7 @@ def product_list(req, products, extra=None):
     if key:
         products.sort(key=key)
     items, paging = page_of(products, args.get('page'))
-    plain = paging['current_page'] == 1 and not set(args) - {'page', 'sort'} and extra is None
+    plain = paging['current_page'] == 1 and not set(args) - {'page', 'sort', 'delivery_mode'} and extra is None
     return {'products': {'data': [product_summary(p) for p in items], **paging},
             'featured_products': [product_summary(p) for p in live if p['is_featured']] if plain else [],
             'category_sections': [{'category': category_summary(c['id']),

@@ -159,52 +159,6 @@ class MainActivity : AppCompatActivity() {
                                             navController
                                         )
                                     }
-                                    composable("products") { ProductsScreen(navController) }
-                                    composable(
-                                        "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",
-                                        arguments = listOf(
-                                            navArgument("slug") { type = NavType.StringType },
-                                            navArgument("expressZoneId") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            },
-                                            navArgument("expressSurcharge") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            },
-                                            navArgument("supportsPickup") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            }
-                                        )
-                                    ) { entry ->
-                                        ProductDetailScreen(
-                                            entry.arguments?.getString("slug").orEmpty(),
-                                            entry.arguments?.getString("expressZoneId"),
-                                            entry.arguments?.getString("expressSurcharge"),
-                                            entry.arguments?.getString("supportsPickup"),
-                                            navController,
-                                            this@MainActivity
-                                        )
-                                    }
-                                    composable("search") { SearchScreen(navController) }
-                                    composable("shops") { ShopsScreen(navController) }
-                                    composable(
-                                        "shops/{slug}",
-                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
-                                    ) { entry ->
-                                        ShopDetailScreen(entry.arguments?.getString("slug").orEmpty(), navController, this@MainActivity)
-                                    }
-                                    composable("categories") { CategoriesScreen(navController) }
-                                    composable(
-                                        "category/{slug}",
-                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
-                                    ) { entry ->
-                                        CategoryScreen(entry.arguments?.getString("slug").orEmpty(), navController)
-                                    }
                                     composable("cart") { CartScreen(navController) }
                                     composable("checkout") { CheckoutScreen(navController) }
                                     composable(
@@ -219,12 +173,6 @@ class MainActivity : AppCompatActivity() {
                                         arguments = listOf(navArgument("orderId") { type = NavType.StringType })
                                     ) { entry ->
                                         OrderDetailScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "shops/{slug}/reviews",
-                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
-                                    ) { entry ->
-                                        ShopReviewsScreen(entry.arguments?.getString("slug").orEmpty(), navController)
                                     }
                                     composable(
                                         "orders/{orderId}/review/{shopId}",

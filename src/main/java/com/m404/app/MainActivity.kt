@@ -620,6 +620,43 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable(
+                                        "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",
+                                        arguments = listOf(
+                                            navArgument("slug") { type = NavType.StringType },
+                                            navArgument("expressZoneId") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("expressSurcharge") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("supportsPickup") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            }
+                                        )
+                                    ) { ProductDetailRoute(navController, this@MainActivity)(this, it) }
+                                    composable("products") { ProductListRoute(navController)(this, it) }
+                                    composable("categories") { with(CategoriesRedirect(navController)) { invoke(it) } }
+                                    composable(
+                                        "category/{slug}",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { with(CategorySlugRedirect(navController)) { invoke(it) } }
+                                    composable("search") { SearchRoute(navController)(this, it) }
+                                    composable("shops") { ShopListRoute(navController)(this, it) }
+                                    composable(
+                                        "shops/{slug}",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { ShopDetailRoute(navController, this@MainActivity)(this, it) }
+                                    composable(
+                                        "shops/{slug}/reviews",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { ShopReviewsDestination(navController).content(this, it) }
                                 }
 
                                 if (showNativeNav) {

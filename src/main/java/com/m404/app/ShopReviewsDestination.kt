@@ -14,7 +14,7 @@ class ShopReviewsDestination(private val navCtrl: NavHostController) {
     val content: @Composable AnimatedContentScope.(NavBackStackEntry) -> Unit = content@{ backStackEntry ->
         val slug = backStackEntry.arguments?.getString("slug") ?: return@content
         ShopReviewsScreen(
-            shopSlug = slug,
+            slug = slug,
             onBack = { navCtrl.popBackStack() }
         )
     }

@@ -27,8 +27,8 @@ object Accounts {
 
 /** A signed-in session on the marketplace stand-in, as another browser of the same user. */
 class ServerSession(username: String, password: String) {
-    private val cookies = CookieManager()
-    private var xsrf = ""
+    internal val cookies = CookieManager()
+    internal var xsrf = ""
 
     init {
         call("GET", "/login")
@@ -66,4 +66,71 @@ class ServerSession(username: String, password: String) {
         fun totp(secret: String): String =
             JSONObject(StandIns.call("GET", "/__totp?secret=$secret")).getString("code")
     }
+}
+
+/** Posts a multipart form as the app's vendor forms do: text [fields] and one PNG image per name in [images]. */
+fun ServerSession.upload(path: String, fields: Map<String, String>, images: List<String> = emptyList()): JSONObject {
+    val url = URL("http://${StandIns.marketAddr}$path")
+    val boundary = "----TestForm${System.nanoTime()}"
+    val body = java.io.ByteArrayOutputStream()
+    fields.forEach { (k, v) -> body.write("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n".toByteArray()) }
+    images.forEach { name ->
+        body.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"$name.png\"\r\nContent-Type: image/png\r\n\r\n".toByteArray())
+        body.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        body.write("\r\n".toByteArray())
+    }
+    body.write("--$boundary--\r\n".toByteArray())
+    val conn = url.openConnection() as HttpURLConnection
+    conn.requestMethod = "POST"
+    conn.doOutput = true
+    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
+    conn.setRequestProperty("Cookie", cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
+    conn.setRequestProperty("X-XSRF-TOKEN", xsrf)
+    conn.outputStream.use { it.write(body.toByteArray()) }
+    val code = conn.responseCode
+    return JSONObject((if (code < 400) conn.inputStream else conn.errorStream).bufferedReader().readText())
+}
+
+/** A catalogue as its users make it: an admin's categories, a vendor's shop and products, through the stand-in. */
+class Catalog(password: String = "correct horse battery") {
+    private val admin: ServerSession
+    val vendor: ServerSession
+
+    init {
+        signUp("cat_admin", password, "client")
+        StandIns.call("POST", "/__role", """{"username": "cat_admin", "role": "admin"}""")
+        signUp("cat_vendor", password, "vendor")
+        admin = ServerSession("cat_admin", password)
+        vendor = ServerSession("cat_vendor", password)
+    }
+
+    /** Registers on the stand-in as a browser would (before the app starts, so its first reads see the catalogue). */
+    private fun signUp(username: String, password: String, role: String) {
+        val page = URL("http://${StandIns.marketAddr}/login").openConnection() as HttpURLConnection
+        val cookies = page.headerFields["Set-Cookie"].orEmpty().map { it.substringBefore(';') }
+        val conn = URL("http://${StandIns.marketAddr}/api/v1/register").openConnection() as HttpURLConnection
+        conn.requestMethod = "POST"
+        conn.doOutput = true
+        conn.setRequestProperty("Content-Type", "application/json")
+        conn.setRequestProperty("Cookie", cookies.joinToString("; "))
+        conn.setRequestProperty("X-XSRF-TOKEN", cookies.first { it.startsWith("XSRF-TOKEN=") }.substringAfter('='))
+        conn.outputStream.use { it.write(JSONObject().put("username", username).put("password", password)
+            .put("password_confirmation", password).put("role", role).toString().toByteArray()) }
+        check(conn.responseCode == 201) { "sign-up of $username failed" }
+    }
+
+    fun category(name: String, parentId: Int? = null): Int =
+        admin.call("POST", "/api/v1/admin/categories", JSONObject().put("name", name).put("parent_id", parentId ?: JSONObject.NULL))
+            .getJSONObject("category").getInt("id")
+
+    fun shop(name: String): String =
+        vendor.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", name).put("template", "classic"))
+            .getJSONObject("shop").getString("slug")
+
+    /** A product of the vendor's shop; [fields] add to or replace the simple-priced defaults. */
+    fun product(title: String, categoryId: Int, price: String = "10.00", fields: Map<String, String> = emptyMap()): String =
+        vendor.upload("/api/v1/vendor/products", mapOf("title" to title, "category_id" to "$categoryId",
+            "description" to "$title, as described.", "pricing_mode" to "simple", "price" to price, "stock" to "5",
+            "is_digital" to "0", "is_active" to "1", "is_slow_delivery" to "0") + fields, listOf("images[0]"))
+            .getString("product_id")
 }

@@ -35,7 +35,7 @@ class FilterBottomSheetMenuBox(
                 .menuAnchor(MenuAnchorType.PrimaryNotEditable)
                 .fillMaxWidth(),
             readOnly = true,
-            label = { Text(stringResource(R.string.product_ships_from)) },
+            label = { Text(stringResource(R.string.product_origin)) },
             trailingIcon = { ExposedDropdownMenuDefaults.TrailingIcon(expanded = shipsFromExpanded.value) },
         )
         // Dismissing the menu only closes it and leaves the current choice unchanged.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.SkeletonDetailScreen
 
-private class ProductDetailContentLambda(
+internal class ProductDetailContentLambda(
     private val viewModel: ProductDetailViewModel,
     private val onProductClick: (String) -> Unit,
     private val onShopClick: (String) -> Unit

@@ -59,7 +59,7 @@ class ProductDetailViewModel : ViewModel() {
             fun canAddToCart(): Boolean {
                 if (product.pricingMode == "variants") {
                     val combo = selectedCombination ?: return false
-                    return combo.isInStock()
+                    return combo.isInStock
                 }
                 // -1 means unlimited stock
                 if (product.stock != -1 && product.stock <= 0) return false
@@ -194,9 +194,9 @@ class ProductDetailViewModel : ViewModel() {
                 val expressResult = expressApi.addToExpressCart(
                     productId = s.product.id,
                     quantity = s.quantity,
-                    expressZoneId = s.expressZoneId,
+                    zoneId = s.expressZoneId,
                     variantId = s.selectedVariant?.id,
-                    selectedAttributes = attrs,
+                    combination = attrs,
                 )
                 expressResult.fold(
                     onSuccess = { resp ->
@@ -227,7 +227,7 @@ class ProductDetailViewModel : ViewModel() {
                 productId = s.product.id,
                 quantity = s.quantity,
                 variantId = s.selectedVariant?.id,
-                selectedAttributes = attrs,
+                combination = attrs,
             )
             val result = api.addToCart(request)
             result.fold(
@@ -314,7 +314,7 @@ class ProductDetailViewModel : ViewModel() {
         return if (s.product.pricingMode == "variants") {
             // With no complete selection, -1 (unlimited) is reported if any combination is in
             // stock, so the UI does not block before a choice is made.
-            s.selectedCombination?.stock ?: (if (s.product.combinations.any { it.isInStock() }) -1 else 0)
+            s.selectedCombination?.stock ?: (if (s.product.combinations.any { it.isInStock }) -1 else 0)
         } else {
             s.selectedVariant?.stock ?: s.product.stock
         }

@@ -48,7 +48,7 @@ class ProductListAnimatedContent(
             // Branches read the `state` argument, not the view model, so content that is animating
             // out keeps drawing the state it was given.
             when (state) {
-                is ProductListViewModel.UiState.Loading -> SkeletonListScreen(hasHeader = false)
+                is ProductListViewModel.UiState.Loading -> SkeletonListScreen(showHeader = false)
                 is ProductListViewModel.UiState.Error -> ApiErrorView(
                     message = state.message,
                     onRetry = remember(viewModel) { { viewModel.load() } },
@@ -76,8 +76,8 @@ class ProductListAnimatedContent(
                     ) {
                             // Доставка / Самовывоз tabs, shown above the feed in every content state.
                             DeliveryModeTabSelector(
-                                mode = state.deliveryMode,
-                                onSelect = remember(viewModel) { { m: DeliveryMode -> viewModel.selectDeliveryMode(m) } },
+                                selectedMode = state.deliveryMode,
+                                onModeSelected = remember(viewModel) { { m: DeliveryMode -> viewModel.selectDeliveryMode(m) } },
                                 modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp),
                             )
 

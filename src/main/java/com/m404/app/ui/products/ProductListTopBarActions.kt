@@ -29,6 +29,6 @@ class ProductListTopBarActions(
             Icon(Icons.Default.FilterList, contentDescription = null)
         }
         // Help opens the same way, by setting its flag to true.
-        HelpAction(screenId = "products", onClick = { showHelp.value = true })
+        HelpAction(screenKey = "products", onClick = { showHelp.value = true })
     }
 }

@@ -16,7 +16,7 @@ import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.products.components.DeliveryMode
 import com.m404.shared.model.CategoryTreeItem
 
-private class PullToRefreshContent(
+internal class PullToRefreshContent(
     private val state: ProductListViewModel.UiState,
     private val gridState: LazyGridState,
     private val flatCategories: List<CategoryTreeItem>,
@@ -25,7 +25,7 @@ private class PullToRefreshContent(
     private val context: android.content.Context,
     private val locationProvider: com.m404.app.location.LocationProvider,
     private val permissionLauncher: androidx.activity.compose.ManagedActivityResultLauncher<Array<String>, Map<String, Boolean>>
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
     @Composable
     override fun invoke(boxScope: BoxScope) {
         // The cast fails with ClassCastException unless the caller only uses this while the state
@@ -63,7 +63,7 @@ private class PullToRefreshContent(
                             com.m404.app.ui.products.FeaturedProducts(state, onProductClick)
                         }
                         item(span = { GridItemSpan(maxLineSpan) }) {
-                            com.m404.app.ui.components.M404SectionTitle(title = androidx.compose.ui.res.stringResource(com.m404.app.R.string.featured_section_title))
+                            com.m404.app.ui.components.SectionTitle(title = androidx.compose.ui.res.stringResource(com.m404.app.R.string.product_featured))
                         }
                     }
                     // Category sections and the products header appear only outside EXPRESS mode.

@@ -98,7 +98,7 @@ fun CreateReviewScreen(
             TopAppBar(
                 title = {},
                 navigationIcon = { IconButton(onClick = onBack) { } },
-                actions = { HelpAction(module = "orders/review") { showHelp = true } },
+                actions = { HelpAction(screenKey = "orders/review") { showHelp = true } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface)
             )
         }

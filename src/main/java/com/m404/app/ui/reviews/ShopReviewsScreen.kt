@@ -150,10 +150,10 @@ private fun ReportReviewDialog(onDismiss: () -> Unit, onSubmit: (String, String)
             TextButton(
                 onClick = { onSubmit(reason, description) },
                 enabled = description.isNotBlank(),
-            ) { Text(stringResource(R.string.report_review_submit)) }
+            ) { Text(stringResource(R.string.review_report_send)) }
         },
-        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.report_review_cancel)) } },
-        title = { Text(stringResource(R.string.report_review_title)) },
+        dismissButton = { TextButton(onClick = onDismiss) { Text(stringResource(R.string.cancel)) } },
+        title = { Text(stringResource(R.string.review_report_title)) },
         text = {
             Column {
                 ExposedDropdownMenuBox(expanded = expanded, onExpandedChange = { expanded = it }) {
@@ -163,7 +163,7 @@ private fun ReportReviewDialog(onDismiss: () -> Unit, onSubmit: (String, String)
                         value = reasonDisplay[reason] ?: reason,
                         onValueChange = {},
                         readOnly = true,
-                        label = { Text(stringResource(R.string.report_review_reason)) },
+                        label = { Text(stringResource(R.string.review_report_reason)) },
                         trailingIcon = { Icon(Icons.Default.ArrowDropDown, contentDescription = null) },
                         modifier = Modifier.fillMaxWidth().menuAnchor(MenuAnchorType.PrimaryNotEditable),
                     )
@@ -180,7 +180,7 @@ private fun ReportReviewDialog(onDismiss: () -> Unit, onSubmit: (String, String)
                 OutlinedTextField(
                     value = description,
                     onValueChange = { description = it },
-                    label = { Text(stringResource(R.string.report_review_description)) },
+                    label = { Text(stringResource(R.string.review_report_description)) },
                     modifier = Modifier.fillMaxWidth(),
                     maxLines = 5,
                     minLines = 3,

@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.m404.app.ui.components.HelpAction
 
 @Composable
-private fun RowScope.ShopDetailActions(
+internal fun RowScope.ShopDetailActions(
     onShareToChat: ((String, String) -> Unit)?,
     slug: String,
     showHelp: MutableState<Boolean>
@@ -24,5 +24,5 @@ private fun RowScope.ShopDetailActions(
         }
     }
     // Only sets the shared flag to true; its owner must reset it.
-    HelpAction(screenId = "shops/detail", onOpen = { showHelp.value = true })
+    HelpAction(screenKey = "shops/detail", onClick = { showHelp.value = true })
 }

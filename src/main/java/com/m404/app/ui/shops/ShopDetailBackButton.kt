@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun ShopDetailBackButton(onBack: () -> Unit) {
+internal fun ShopDetailBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // contentDescription is null, so the icon carries no accessibility label of its own.
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null)

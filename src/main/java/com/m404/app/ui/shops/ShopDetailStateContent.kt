@@ -30,7 +30,7 @@ fun AnimatedContentScope.ShopDetailStateContent(
                 // Retry reruns load with the same slug rather than refresh, starting the fetch
                 // over.
                 ApiErrorView(
-                    text = currentState.message,
+                    message = currentState.message,
                     onRetry = { viewModel.load(slug) }
                 )
             }

@@ -10,7 +10,7 @@ import androidx.compose.ui.text.style.TextOverflow
 import com.m404.app.R
 
 @Composable
-private fun ShopDetailTitle(stateDelegate: State<ShopDetailViewModel.UiState>) {
+internal fun ShopDetailTitle(stateDelegate: State<ShopDetailViewModel.UiState>) {
     val state by stateDelegate
     // Shows the shop name only once content has loaded; loading and error states fall back to the
     // generic title.

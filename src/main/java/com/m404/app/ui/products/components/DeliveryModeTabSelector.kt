@@ -57,7 +57,7 @@ fun DeliveryModeTabSelector(
     // If selectedMode is not in tabs, this is -1, so no tab counts as selected and no pill is
     // drawn. The colours below still follow selectedMode.
     val selectedIndex = tabs.indexOfFirst { it.mode == selectedMode }
-    val selectedColors = colors(selectedMode)
+    val selectedColors = selectedMode.colors()
 
     Surface(
         modifier = modifier.fillMaxWidth(),
