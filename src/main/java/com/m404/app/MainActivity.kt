@@ -781,6 +781,10 @@ class MainActivity : AppCompatActivity() {
                                             navArgument("userId") { type = NavType.StringType },
                                             navArgument("username") { type = NavType.StringType },
                                             navArgument("picture") {
+                                        "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",
+                                        arguments = listOf(
+                                            navArgument("slug") { type = NavType.StringType },
+                                            navArgument("expressZoneId") {
                                                 type = NavType.StringType
                                                 nullable = true
                                                 defaultValue = null
@@ -790,6 +794,12 @@ class MainActivity : AppCompatActivity() {
                                                 defaultValue = false
                                             },
                                             navArgument("lastSeen") {
+                                            navArgument("expressSurcharge") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("supportsPickup") {
                                                 type = NavType.StringType
                                                 nullable = true
                                                 defaultValue = null
@@ -834,6 +844,23 @@ class MainActivity : AppCompatActivity() {
                                             navArgument("id") { type = NavType.StringType }
                                         )
                                     ) { with(WithdrawalDetailRoute(navController)) { invoke(it) } }
+                                    ) { ProductDetailRoute(navController, this@MainActivity)(this, it) }
+                                    composable("products") { ProductListRoute(navController)(this, it) }
+                                    composable("categories") { with(CategoriesRedirect(navController)) { invoke(it) } }
+                                    composable(
+                                        "category/{slug}",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { with(CategorySlugRedirect(navController)) { invoke(it) } }
+                                    composable("search") { SearchRoute(navController)(this, it) }
+                                    composable("shops") { ShopListRoute(navController)(this, it) }
+                                    composable(
+                                        "shops/{slug}",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { ShopDetailRoute(navController, this@MainActivity)(this, it) }
+                                    composable(
+                                        "shops/{slug}/reviews",
+                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
+                                    ) { ShopReviewsDestination(navController).content(this, it) }
                                 }
 
                                 if (showNativeNav) {

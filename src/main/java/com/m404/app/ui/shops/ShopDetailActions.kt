@@ -11,7 +11,7 @@ import androidx.compose.runtime.MutableState
 import com.m404.app.ui.components.HelpAction
 
 @Composable
-private fun RowScope.ShopDetailActions(
+internal fun RowScope.ShopDetailActions(
     onShareToChat: ((String, String) -> Unit)?,
     slug: String,
     showHelp: MutableState<Boolean>
