@@ -14,6 +14,8 @@ maintenance: every request (of those methods, all by default) but /__* answers 5
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
+POST /__express-order makes an express order of a shop, assigned to one of its couriers (see the
+couriers section: the buyer's express checkout and the vendor's assignment are not here yet).
 """
 import argparse, base64, calendar, ctypes, ctypes.util, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 import urllib.request
@@ -146,6 +148,7 @@ class Handler(BaseHTTPRequestHandler):
                 req = Request(self, method, url.path, parse_qs(url.query), body, match.groupdict())
                 try:
                     if method in ('POST', 'PUT', 'DELETE') and not url.path.startswith('/__') \
+                            and not (self.headers.get('Authorization') or '').startswith('Bearer ') \
                             and self.headers.get('X-XSRF-TOKEN') != req.session['xsrf']:
                         raise HttpError(419, 'CSRF token mismatch.')
                     with STATE.lock:
@@ -1373,6 +1376,193 @@ def thread_send(req):
             push_notify(name, 'new_message', 'Nouveau message', '%s vous a écrit.' % me['username'], thread,
                         thread_id=thread['id'], sender_username=me['username'])
     return {'success': True, 'id': message['id']}
+
+
+# ── Couriers (/api/v1/livreur/*, POST /api/v1/vendor/livreurs) ─────────────
+# A vendor creates its shop's couriers; a courier signs in with the shop's slug and gets a bearer
+# token (table livreur_tokens: token -> livreur id). livreurs {'id', 'shop_id', 'username', 'name'
+# (display name), 'password' (hash), 'phone', 'is_active', 'last_seen_at', 'created_at'}; deliveries
+# (one per assigned express order) {'id', 'order_id', 'livreur_id', 'status', 'cash_amount',
+# 'assigned_at', 'picked_up_at', 'arrived_at', 'cash_received_at', 'completed_at', 'proof_photo'};
+# an express order also holds 'payment_method', 'grand_total', 'items_subtotal', 'delivery_fee',
+# 'delivery_lat', 'delivery_lng', 'delivery_instructions' and items {'title', 'quantity', 'price'}.
+# POST /__express-order {"shop_slug", "livreur_id", "buyer", "payment_method", "items", "delivery_fee",
+# "delivery_lat", "delivery_lng", "delivery_instructions"} is the operator's way to make an express
+# order of a shop already assigned to a courier (the buyer's express checkout and the vendor's
+# assignment are not in this stand-in yet).
+# A delivery goes assigned -> en_route -> arrived -> (cash_received, for cash) -> completed.
+
+NEXT_STATUS = {'assigned': ('en_route',), 'en_route': ('arrived',), 'arrived': ('completed',),
+               'cash_received': ('completed',)}
+
+
+def vendor_livreur_dto(l):
+    return {'id': l['id'], 'username': l['username'], 'display_name': l['name'], 'phone': l.get('phone'),
+            'is_active': l['is_active'], 'last_seen_at': l.get('last_seen_at'),
+            'active_deliveries_count': sum(d['livreur_id'] == l['id'] and d['status'] != 'completed'
+                                           for d in table('deliveries').values())}
+
+
+@route('POST', r'/api/v1/vendor/livreurs')
+def vendor_livreur_create(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        raise HttpError(403, "Créez d'abord votre boutique.")
+    body = req.json()
+    username, name = str(body.get('username') or '').strip(), str(body.get('display_name') or '').strip()
+    password, errors = str(body.get('password') or ''), {}
+    if not re.fullmatch(r'[A-Za-z0-9_.-]{3,50}', username):
+        errors['username'] = ["L'identifiant doit contenir de 3 à 50 lettres, chiffres, '.', '_' ou '-'."]
+    elif any(l['username'].lower() == username.lower() for l in of_shop(STATE.livreurs, shop)):
+        errors['username'] = ['Cet identifiant est déjà pris dans votre boutique.']
+    if len(password) < 8:
+        errors['password'] = ['Le mot de passe doit contenir au moins 8 caractères.']
+    if not name:
+        errors['display_name'] = ['Le nom affiché est obligatoire.']
+    if errors:
+        raise invalid(errors)
+    lid = STATE.new_id()
+    STATE.livreurs[lid] = {'id': lid, 'shop_id': shop['id'], 'username': username, 'name': name,
+                           'password': hash_secret(password), 'phone': str(body.get('phone') or '').strip() or None,
+                           'is_active': True, 'last_seen_at': None, 'created_at': now_iso()}
+    return 201, {'success': True, 'livreur': vendor_livreur_dto(STATE.livreurs[lid]), 'message': 'Livreur créé.'}
+
+
+@route('POST', r'/__express-order')
+def express_order(req):
+    body = req.json()
+    shop = next((s for s in STATE.shops.values() if s['slug'] == body.get('shop_slug')), None)
+    livreur = STATE.livreurs.get(str(body.get('livreur_id')))
+    if shop is None or livreur is None or livreur['shop_id'] != shop['id']:
+        raise HttpError(404, 'Boutique ou livreur introuvable.')
+    items = [{'title': str(i['title']), 'quantity': int(i['quantity']), 'price': float(i['price'])}
+             for i in body.get('items') or []]
+    subtotal, fee = round(sum(i['quantity'] * i['price'] for i in items), 2), float(body.get('delivery_fee') or 0)
+    oid, did = STATE.new_id(), STATE.new_id()
+    STATE.orders[oid] = {'id': oid, 'shop_id': shop['id'], 'order_number': 'EXP-%s' % oid.zfill(6),
+                         'buyer': body.get('buyer'), 'status': 'processing', 'total': subtotal + fee, 'currency': 'EUR',
+                         'commission': 0, 'items': items, 'is_express': True, 'livreur_id': livreur['id'],
+                         'assigned_at': now_iso(), 'created_at': now_iso(),
+                         'payment_method': body.get('payment_method') or 'crypto', 'grand_total': subtotal + fee,
+                         'items_subtotal': subtotal, 'delivery_fee': fee, 'delivery_lat': body.get('delivery_lat'),
+                         'delivery_lng': body.get('delivery_lng'), 'delivery_instructions': body.get('delivery_instructions')}
+    table('deliveries')[did] = {'id': did, 'order_id': oid, 'livreur_id': livreur['id'], 'status': 'assigned',
+                                'cash_amount': None, 'assigned_at': now_iso(), 'picked_up_at': None, 'arrived_at': None,
+                                'cash_received_at': None, 'completed_at': None, 'proof_photo': None}
+    return 201, {'order_id': oid, 'order_number': STATE.orders[oid]['order_number'], 'delivery_id': did}
+
+
+def courier(req):
+    """The courier of the request's bearer token, or a 401."""
+    auth = req.handler.headers.get('Authorization') or ''
+    livreur = STATE.livreurs.get(table('livreur_tokens').get(auth[7:]) if auth.startswith('Bearer ') else None)
+    if livreur is None or not livreur['is_active']:
+        raise HttpError(401, 'Unauthenticated.')
+    livreur['last_seen_at'] = now_iso()
+    return livreur
+
+
+def delivery_dto(d):
+    o = STATE.orders[d['order_id']]
+    return {**{k: d[k] for k in ('id', 'status', 'cash_amount', 'assigned_at', 'picked_up_at', 'arrived_at',
+                                 'cash_received_at', 'completed_at')},
+            'has_proof_photo': d['proof_photo'] is not None,
+            'proof_photo_thumbnail_url': '/storage/proofs/%s' % d['id'] if d['proof_photo'] else None,
+            'order': {'id': o['id'], 'reference_id': o['order_number'],
+                      **{k: o[k] for k in ('payment_method', 'grand_total', 'items_subtotal', 'delivery_fee', 'delivery_lat',
+                                           'delivery_lng', 'delivery_instructions', 'items')}}}
+
+
+def own_delivery(req):
+    d = table('deliveries').get(req.params['id'])
+    if d is None or d['livreur_id'] != courier(req)['id']:
+        raise HttpError(404, 'Livraison introuvable.')
+    return d
+
+
+@route('POST', r'/api/v1/livreur/login')
+def livreur_login(req):
+    body = req.json()
+    shop = next((s for s in STATE.shops.values() if s['slug'] == str(body.get('shop_slug') or '').strip()), None)
+    username = str(body.get('username') or '').strip().lower()
+    livreur = next((l for l in of_shop(STATE.livreurs, shop) if l['username'].lower() == username), None)
+    throttle('livreur:' + username)
+    if livreur is None or not check_secret(str(body.get('password') or ''), livreur['password']):
+        failed('livreur:' + username)
+        return 401, {'success': False, 'error': 'Identifiants invalides.'}
+    if not livreur['is_active']:
+        return 401, {'success': False, 'error': 'Ce compte livreur est désactivé.'}
+    token = secrets.token_urlsafe(32)
+    table('livreur_tokens')[token] = livreur['id']
+    return {'success': True, 'token': token, 'livreur': {'id': livreur['id'], 'username': livreur['username'],
+                                                         'display_name': livreur['name'], 'shop_name': shop['name'],
+                                                         'is_active': True}}
+
+
+@route('POST', r'/api/v1/livreur/logout')
+def livreur_logout(req):
+    courier(req)
+    table('livreur_tokens').pop((req.handler.headers.get('Authorization') or '')[7:], None)
+    return {'success': True}
+
+
+@route('GET', r'/api/v1/livreur/deliveries(?P<history>/history)?')
+def livreur_deliveries(req):
+    me, done = courier(req), bool(req.params['history'])
+    mine = [d for d in table('deliveries').values() if d['livreur_id'] == me['id'] and (d['status'] == 'completed') == done]
+    return {'deliveries': [delivery_dto(d) for d in sorted(mine, key=lambda d: d['assigned_at'], reverse=True)]}
+
+
+@route('GET', r'/api/v1/livreur/deliveries/(?P<id>\d+)')
+def livreur_delivery(req):
+    return {'delivery': delivery_dto(own_delivery(req))}
+
+
+@route('POST', r'/api/v1/livreur/deliveries/(?P<id>\d+)/status')
+def livreur_delivery_status(req):
+    d = own_delivery(req)
+    status, order = req.json().get('status'), STATE.orders[d['order_id']]
+    if status not in NEXT_STATUS.get(d['status'], ()):
+        return 422, {'success': False, 'error': 'Étape impossible depuis « %s ».' % d['status']}
+    if status == 'completed' and order['payment_method'] == 'cash' and d['status'] != 'cash_received':
+        return 422, {'success': False, 'error': "Indiquez d'abord les espèces reçues."}
+    d['status'], d[{'en_route': 'picked_up_at', 'arrived': 'arrived_at', 'completed': 'completed_at'}[status]] = status, now_iso()
+    order['status'] = {'en_route': 'shipped', 'arrived': 'shipped', 'completed': 'delivered'}[status]
+    return {'success': True, 'message': 'Statut mis à jour.'}
+
+
+@route('POST', r'/api/v1/livreur/deliveries/(?P<id>\d+)/cash-received')
+def livreur_cash_received(req):
+    d = own_delivery(req)
+    order = STATE.orders[d['order_id']]
+    amount = req.json().get('amount')
+    if order['payment_method'] != 'cash' or d['status'] != 'arrived':
+        return 422, {'success': False, 'error': "Aucun paiement en espèces attendu à cette étape."}
+    if not isinstance(amount, (int, float)) or amount < 0:
+        return 422, {'success': False, 'error': 'Montant invalide.'}
+    d.update(status='cash_received', cash_amount=float(amount), cash_received_at=now_iso())
+    discrepancy = abs(float(amount) - order['grand_total']) >= 0.01
+    return {'success': True, 'discrepancy': discrepancy,
+            'message': 'Écart avec le total de la commande.' if discrepancy else 'Espèces enregistrées.'}
+
+
+@route('POST', r'/api/v1/livreur/deliveries/(?P<id>\d+)/proof-photo')
+def livreur_proof_photo(req):
+    d = own_delivery(req)
+    photo = multipart(req)[1].get('photo')
+    if photo is None or not photo[1].startswith('image/') or not photo[2]:
+        raise invalid({'photo': ['Une photo est requise.']})
+    d['proof_photo'] = {'mime': photo[1], 'data': photo[2], 'created_at': now_iso()}
+    return 201, {'success': True, 'message': 'Photo envoyée.',
+                 'proof_photo': {'id': d['id'], 'thumbnail_url': '/storage/proofs/%s' % d['id']}}
+
+
+@route('GET', r'/storage/proofs/(?P<id>\d+)')
+def livreur_proof_image(req):
+    d = own_delivery(req)
+    if d['proof_photo'] is None:
+        raise HttpError(404, 'Photo introuvable.')
+    return d['proof_photo']['data']
 
 
 def main():

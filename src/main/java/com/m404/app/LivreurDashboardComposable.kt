@@ -14,13 +14,13 @@ import kotlinx.coroutines.launch
 internal class LivreurDashboardComposable(
     val navCtrl: NavHostController,
     val scope: CoroutineScope
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
-        // Opening the address book runs as a coroutine in the supplied scope, one launch per tap.
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+        // Logging out runs as a coroutine in the supplied scope, one launch per tap.
         com.m404.app.ui.livreur.LivreurDashboardScreen(
             onBack = { navCtrl.popBackStack() },
-            onOpenAddressBook = { scope.launch { openAddressBook(navCtrl) } },
+            onOpenAddressBook = { scope.launch { logoutLivreur(navCtrl) } },
             onOpenDelivery = { id -> navCtrl.navigate("livreur/deliveries/$id") }
         )
     }

@@ -10,9 +10,9 @@ import androidx.navigation.NavHostController
  */
 internal class LivreurDeliveryDetailComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Nothing is shown when the route carries no "id" argument.
         val id = backStackEntry.arguments?.getString("id") ?: return@invoke
         // Back pops this entry from the stack instead of navigating to a fixed route.

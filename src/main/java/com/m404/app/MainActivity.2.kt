@@ -430,14 +430,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
                                     }
-                                    composable("livreur/login") { LivreurLoginScreen(navController, this@MainActivity) }
-                                    composable("livreur/dashboard") { LivreurDashboardScreen(navController, scope) }
-                                    composable(
-                                        "livreur/deliveries/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        LivreurDeliveryDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/livreurs") { VendorLivreursScreen(navController) }
                                     composable("vendor/pickup") { VendorPickupScreen(navController) }
                                     composable(

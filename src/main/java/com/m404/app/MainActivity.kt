@@ -627,6 +627,12 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
+                                    composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
+                                    composable(
+                                        "livreur/deliveries/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { LivreurDeliveryDetailComposable(navController)(this, it) }
                                 }
 
                                 if (showNativeNav) {
