@@ -861,6 +861,12 @@ class MainActivity : AppCompatActivity() {
                                         "shops/{slug}/reviews",
                                         arguments = listOf(navArgument("slug") { type = NavType.StringType })
                                     ) { ShopReviewsDestination(navController).content(this, it) }
+                                    composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
+                                    composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
+                                    composable(
+                                        "livreur/deliveries/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { LivreurDeliveryDetailComposable(navController)(this, it) }
                                 }
 
                                 if (showNativeNav) {
