@@ -781,10 +781,6 @@ class MainActivity : AppCompatActivity() {
                                             navArgument("userId") { type = NavType.StringType },
                                             navArgument("username") { type = NavType.StringType },
                                             navArgument("picture") {
-                                        "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",
-                                        arguments = listOf(
-                                            navArgument("slug") { type = NavType.StringType },
-                                            navArgument("expressZoneId") {
                                                 type = NavType.StringType
                                                 nullable = true
                                                 defaultValue = null
@@ -794,12 +790,6 @@ class MainActivity : AppCompatActivity() {
                                                 defaultValue = false
                                             },
                                             navArgument("lastSeen") {
-                                            navArgument("expressSurcharge") {
-                                                type = NavType.StringType
-                                                nullable = true
-                                                defaultValue = null
-                                            },
-                                            navArgument("supportsPickup") {
                                                 type = NavType.StringType
                                                 nullable = true
                                                 defaultValue = null
@@ -844,6 +834,26 @@ class MainActivity : AppCompatActivity() {
                                             navArgument("id") { type = NavType.StringType }
                                         )
                                     ) { with(WithdrawalDetailRoute(navController)) { invoke(it) } }
+                                    composable(
+                                        "products/{slug}?expressZoneId={expressZoneId}&expressSurcharge={expressSurcharge}&supportsPickup={supportsPickup}",
+                                        arguments = listOf(
+                                            navArgument("slug") { type = NavType.StringType },
+                                            navArgument("expressZoneId") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("expressSurcharge") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            },
+                                            navArgument("supportsPickup") {
+                                                type = NavType.StringType
+                                                nullable = true
+                                                defaultValue = null
+                                            }
+                                        )
                                     ) { ProductDetailRoute(navController, this@MainActivity)(this, it) }
                                     composable("products") { ProductListRoute(navController)(this, it) }
                                     composable("categories") { with(CategoriesRedirect(navController)) { invoke(it) } }
