@@ -13,6 +13,8 @@ POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
+POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}]} makes an order (no buyer flow
+exists yet; tests make orders with it).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 """
 import argparse, base64, calendar, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
@@ -392,6 +394,8 @@ def login_page(req):
 
 
 def sign_in(req, user, already=False):
+    if active_ban(user):
+        raise HttpError(403, 'Ce compte est banni.')
     req.session.pop('pending_2fa', None)
     req.session['user'] = user['username']
     keys = user.get('e2e')
@@ -1219,6 +1223,355 @@ def admin_category_create(req):
                  'is_active': bool(body.get('is_active', True)), 'is_featured': parent is None, 'icon': None,
                  'products_count': 0}
     return 201, {'success': True, 'message': 'Catégorie créée.', 'category': admin_category_dto(cats[cid])}
+
+
+# ── Admin: users, shops, products and featured, orders (/api/v1/admin/...) ──
+# The admin's drawer gains the entries of these screens. Bans, a table by id: {'id', 'user' (username),
+# 'reason', 'banned_by' (username), 'expires_at' (None: permanent), 'created_at', 'lifted_at'}; a ban
+# signs the user out everywhere and sign_in refuses a banned user. Orders are the buyer's ('buyer');
+# wallets and wallet transactions, kept by the wallet area, are the user's ('user').
+
+NAVIGATION['admin'] += [('admin_users', 'Users', '/admin/users', 'people', None), ('admin_shops', 'Shops', '/admin/shops', 'store', None),
+                        ('admin_products', 'Products', '/admin/products', 'inventory', None),
+                        ('admin_orders', 'Orders', '/admin/orders', 'receipt', None)]
+
+
+def active_ban(user):
+    """The user's ban in force, or None."""
+    now = now_iso()
+    return next((b for b in sorted(table('bans').values(), key=lambda b: int(b['id']), reverse=True)
+                 if b['user'] == user['username'] and not b['lifted_at'] and (b['expires_at'] is None or b['expires_at'] > now)), None)
+
+
+def ban_dto(b):
+    return {k: b[k] for k in ('id', 'reason', 'banned_by', 'expires_at', 'created_at', 'lifted_at')}
+
+
+def orders_of_buyer(user):
+    return sorted((o for o in STATE.orders.values() if o.get('buyer') == user['username']), key=lambda o: o['created_at'], reverse=True)
+
+
+def admin_target(req):
+    admin_user(req)
+    user = next((u for u in STATE.users.values() if u['id'] == req.params['id']), None)
+    if user is None:
+        raise HttpError(404, 'Utilisateur introuvable.')
+    return user
+
+
+@route('GET', r'/api/v1/admin/users')
+def admin_users(req):
+    admin_user(req)
+    search, role, only_banned = (req.arg('search') or '').strip().lower(), req.arg('role'), req.arg('banned') == '1'
+    users = [u for u in sorted(STATE.users.values(), key=lambda u: int(u['id']), reverse=True)
+             if search in u['username'].lower() and (not role or u['role'] == role) and (not only_banned or active_ban(u))]
+    items, paging = page_of(users, req.arg('page'))
+    return {'users': [{'id': u['id'], 'username': u['username'], 'role': u['role'], 'is_banned': active_ban(u) is not None,
+                       'orders_count': len(orders_of_buyer(u)), 'created_at': u['created_at']} for u in items],
+            'pagination': paging}
+
+
+@route('GET', r'/api/v1/admin/users/(?P<id>[^/]+)')
+def admin_user_detail(req):
+    user = admin_target(req)
+    name, orders, ban = user['username'], orders_of_buyer(user), active_ban(user)
+    shop = next((s for s in STATE.shops.values() if s['owner'] == name), None)
+    bans = sorted((b for b in table('bans').values() if b['user'] == name), key=lambda b: int(b['id']), reverse=True)
+    return {'user': {'id': user['id'], 'username': name, 'role': user['role'], 'totp_enabled': user['two_factor'],
+                     'pgp_public_key': bool(user.get('pgp_public_key')), 'orders_count': len(orders),
+                     'reviews_count': sum(r.get('buyer') == name for r in STATE.reviews.values()),
+                     'created_at': user['created_at'], 'updated_at': user.get('updated_at', user['created_at'])},
+            'wallets': [{'currency': w['currency'], 'balance': float(w.get('balance') or 0), 'pending': float(w.get('pending') or 0)}
+                        for w in rows('wallets') if w.get('user') == name],
+            'shop': {k: shop[k] for k in ('id', 'name', 'slug', 'is_active', 'is_vacation')} if shop else None,
+            'active_ban': ban_dto(ban) if ban else None, 'bans': [ban_dto(b) for b in bans],
+            'recent_orders': [{k: o[k] for k in ('id', 'order_number', 'total', 'currency', 'status', 'created_at')} for o in orders[:5]],
+            'sessions': [{'ip_hash': None, 'last_activity': None, 'user_agent': None} for s in STATE.sessions.values() if s.get('user') == name],
+            'wallet_transactions': [t for t in rows('wallet_transactions') if t.get('user') == name]}
+
+
+@route('PUT', r'/api/v1/admin/users/(?P<id>[^/]+)/role')
+def admin_user_role(req):
+    user, role = admin_target(req), str(req.json().get('role') or '')
+    if role not in ROLES + ('admin',):
+        raise invalid({'role': ["Le rôle choisi n'est pas valide."]})
+    user['role'], user['updated_at'] = role, now_iso()
+    return {'success': True, 'message': 'Rôle de %s : %s.' % (user['username'], role), 'new_role': role}
+
+
+@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
+def admin_user_ban(req):
+    me, user, body = admin_user(req), admin_target(req), req.json()
+    reason, duration = str(body.get('reason') or '').strip(), body.get('duration')
+    if not reason:
+        raise invalid({'reason': ['Le motif est requis.']})
+    if user['username'] == me['username']:
+        raise HttpError(403, 'Vous ne pouvez pas vous bannir vous-même.')
+    if active_ban(user):
+        raise invalid({'reason': ['Cet utilisateur est déjà banni.']})
+    bid = STATE.new_id()
+    table('bans')[bid] = {'id': bid, 'user': user['username'], 'reason': reason, 'banned_by': me['username'],
+                          'expires_at': now_iso(time.time() + int(duration)) if duration else None,
+                          'created_at': now_iso(), 'lifted_at': None}
+    for session in STATE.sessions.values():
+        if session.get('user') == user['username']:
+            session['user'] = None
+    return {'success': True, 'message': '%s est banni.' % user['username']}
+
+
+@route('DELETE', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
+def admin_user_unban(req):
+    user = admin_target(req)
+    ban = active_ban(user)
+    if ban is None:
+        raise HttpError(404, "Cet utilisateur n'est pas banni.")
+    ban['lifted_at'] = now_iso()
+    return {'success': True, 'message': "%s n'est plus banni." % user['username']}
+
+
+@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/reset-2fa')
+def admin_user_reset_2fa(req):
+    user = admin_target(req)
+    user.update(two_factor=False, totp_secret=None, totp_pending=None, backup_codes=[])
+    return {'success': True, 'message': 'La 2FA de %s est désactivée.' % user['username']}
+
+
+# Shops (/api/v1/admin/shops): a suspended shop ('is_active' false) leaves the home feed with its products.
+
+def shop_reviews(shop):
+    return [r for r in STATE.reviews.values() if r['shop_id'] == shop['id']]
+
+
+def admin_shop_summary(shop):
+    owner, reviews = STATE.users.get(shop['owner'], {}), shop_reviews(shop)
+    return {**{k: shop.get(k) for k in ('id', 'name', 'slug', 'is_active', 'is_vacation', 'created_at')},
+            'shop_type': owner.get('role', 'vendor'), 'eur_eligible': False,
+            'rating_avg': '%.2f' % (sum(r['rating'] for r in reviews) / len(reviews)) if reviews else None,
+            'rating_count': len(reviews), 'products_count': len(of_shop(STATE.products, shop)),
+            'vendor_username': shop['owner'], 'vendor_id': owner.get('id')}
+
+
+def admin_shop(req):
+    admin_user(req)
+    shop = STATE.shops.get(req.params['id'])
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable.')
+    return shop
+
+
+@route('GET', r'/api/v1/admin/shops')
+def admin_shops(req):
+    admin_user(req)
+    search, status = (req.arg('search') or '').strip().lower(), req.arg('status')
+    shops = [s for s in sorted(STATE.shops.values(), key=lambda s: int(s['id']), reverse=True)
+             if (search in s['name'].lower() or search in s['owner'].lower())
+             and (status not in ('active', 'inactive') or s['is_active'] == (status == 'active'))]
+    items, paging = page_of(shops, req.arg('page'))
+    return {'shops': [admin_shop_summary(s) for s in items], 'pagination': paging}
+
+
+@route('GET', r'/api/v1/admin/shops/(?P<id>[^/]+)')
+def admin_shop_detail(req):
+    shop = admin_shop(req)
+    products = sorted(of_shop(STATE.products, shop), key=lambda p: int(p['id']), reverse=True)
+    return {'shop': {**admin_shop_summary(shop), 'description': shop.get('description'),
+                     'vacation_message': shop.get('vacation_message'), 'visit_count': shop.get('visit_count', 0),
+                     'escrows_holding': sum(e['status'] == 'holding' for e in escrows_of(of_shop(STATE.orders, shop)))},
+            'vendor': {'id': STATE.users.get(shop['owner'], {}).get('id'), 'username': shop['owner']},
+            'recent_products': [{k: p.get(k) for k in ('id', 'title', 'price', 'is_active', 'created_at')} for p in products[:5]]}
+
+
+@route('PUT', r'/api/v1/admin/shops/(?P<id>[^/]+)/status')
+def admin_shop_status(req):
+    shop = admin_shop(req)
+    shop['is_active'] = not shop['is_active']
+    return {'success': True, 'is_active': shop['is_active'],
+            'message': ('La boutique %s est active.' if shop['is_active'] else 'La boutique %s est suspendue.') % shop['name']}
+
+
+# Products and featured (/api/v1/admin/products): a hidden product ('is_active' false) leaves the home feed;
+# featured products carry 'featured_position' (1 first).
+
+def admin_product_summary(p):
+    shop, cat = STATE.shops.get(p['shop_id'], {}), table('categories').get(p['category_id'])
+    return {**{k: p.get(k) for k in ('id', 'title', 'slug', 'price', 'display_price', 'stock', 'is_active', 'is_digital',
+                                      'is_featured', 'featured_position', 'shop_id', 'created_at')},
+            'shop_name': shop.get('name'), 'category_name': cat['name'] if cat else None,
+            'category_id': str(p['category_id']) if p.get('category_id') is not None else None}
+
+
+def admin_product(req):
+    admin_user(req)
+    product = STATE.products.get(req.params['id'])
+    if product is None:
+        raise HttpError(404, 'Produit introuvable.')
+    return product
+
+
+def featured_in_order():
+    return sorted((p for p in STATE.products.values() if p.get('is_featured')), key=lambda p: p.get('featured_position') or 0)
+
+
+def renumber_featured():
+    for n, p in enumerate(featured_in_order(), 1):
+        p['featured_position'] = n
+
+
+@route('GET', r'/api/v1/admin/products')
+def admin_products(req):
+    admin_user(req)
+    search, status, category = (req.arg('search') or '').strip().lower(), req.arg('status'), req.arg('category')
+    products = [p for p in sorted(STATE.products.values(), key=lambda p: int(p['id']), reverse=True)
+                if search in p['title'].lower() and (status not in ('active', 'inactive') or p['is_active'] == (status == 'active'))
+                and (not category or str(p['category_id']) == category)]
+    items, paging = page_of(products, req.arg('page'))
+    return {'products': [admin_product_summary(p) for p in items], 'pagination': paging,
+            'categories': [{'id': str(c['id']), 'name': c['name']} for c in active_categories()]}
+
+
+@route('PUT', r'/api/v1/admin/products/featured/reorder')
+def admin_products_reorder(req):
+    admin_user(req)
+    items = req.json().get('items') or []
+    featured = {p['id'] for p in featured_in_order()}
+    if sorted(str(i.get('id')) for i in items) != sorted(featured):
+        raise invalid({'items': ['La liste doit contenir chaque produit mis en avant une fois.']})
+    for i in items:
+        STATE.products[str(i['id'])]['featured_position'] = int(i.get('position') or 0)
+    renumber_featured()
+    return {'success': True, 'message': 'Ordre des produits mis en avant enregistré.'}
+
+
+@route('PUT', r'/api/v1/admin/products/(?P<id>[^/]+)/status')
+def admin_product_status(req):
+    product = admin_product(req)
+    product['is_active'] = not product['is_active']
+    count_products(product['category_id'])
+    return {'success': True, 'is_active': product['is_active'],
+            'message': ('%s est visible.' if product['is_active'] else '%s est masqué.') % product['title']}
+
+
+@route('PUT', r'/api/v1/admin/products/(?P<id>[^/]+)/featured')
+def admin_product_featured(req):
+    product = admin_product(req)
+    product['is_featured'] = not product.get('is_featured')
+    product['featured_position'] = len(featured_in_order()) + 1 if product['is_featured'] else None
+    renumber_featured()
+    return {'success': True, 'is_featured': product['is_featured'], 'featured_position': product['featured_position'],
+            'message': ('%s est mis en avant.' if product['is_featured'] else "%s n'est plus mis en avant.") % product['title']}
+
+
+@route('DELETE', r'/api/v1/admin/products/(?P<id>[^/]+)')
+def admin_product_delete(req):
+    product = admin_product(req)
+    del STATE.products[product['id']]
+    count_products(product['category_id'])
+    renumber_featured()
+    return {'success': True, 'message': '%s est supprimé.' % product['title']}
+
+
+# Orders (/api/v1/admin/orders): an order's own 'history' [{'status', 'reason', 'changed_by', 'created_at'}],
+# its items {'product_id', 'title', 'quantity', 'unit_price'}, its escrows (by 'order_id') and the wallet
+# transactions that name it ('order_id'). POST /__order makes an order, as no buyer flow exists yet.
+
+ORDER_STATUSES = ('pending', 'paid', 'processing', 'partially_shipped', 'shipped', 'delivered', 'completed',
+                  'cancelled', 'refunded', 'disputed')
+# The statuses an admin may force an order into from each status.
+FORCE_TO = {'pending': ('paid', 'cancelled'), 'paid': ('processing', 'cancelled', 'refunded'),
+            'processing': ('shipped', 'cancelled', 'refunded'), 'partially_shipped': ('shipped', 'refunded'),
+            'shipped': ('delivered', 'refunded'), 'delivered': ('completed', 'refunded'),
+            'disputed': ('completed', 'refunded')}
+
+
+def admin_order_summary(o):
+    buyer = find_user(o.get('buyer')) or {}
+    return {**{k: o.get(k) for k in ('id', 'order_number', 'total', 'currency', 'status', 'created_at', 'paid_at')},
+            'buyer_username': o.get('buyer') or '-', 'buyer_id': buyer.get('id'), 'is_express': bool(o.get('is_express'))}
+
+
+@route('POST', r'/__order')
+def operator_order(req):
+    """Operator path: {"shop_id", "buyer", "status", "currency", "items": [{"product_id", "quantity"}], "commission_rate"}
+    makes an order of those products at their prices, with a holding escrow once it is paid."""
+    body = req.json()
+    shop, items = STATE.shops.get(str(body.get('shop_id'))), []
+    if shop is None or find_user(body.get('buyer')) is None or body.get('status', 'paid') not in ORDER_STATUSES:
+        raise HttpError(422, 'Boutique, acheteur ou statut invalide.')
+    for i in body.get('items') or []:
+        p = STATE.products[str(i['product_id'])]
+        items.append({'product_id': p['id'], 'title': p['title'], 'quantity': int(i.get('quantity') or 1), 'unit_price': p['price']})
+    subtotal, rate = sum(i['quantity'] * i['unit_price'] for i in items), float(body.get('commission_rate', 5))
+    oid, now = STATE.new_id(), now_iso()
+    status = body.get('status', 'paid')
+    STATE.orders[oid] = {'id': oid, 'shop_id': shop['id'], 'order_number': 'ORD-%06d' % int(oid), 'buyer': body['buyer'],
+                         'status': status, 'subtotal': subtotal, 'total': subtotal, 'currency': body.get('currency', 'XMR'),
+                         'commission': round(subtotal * rate / 100, 8), 'commission_rate': rate, 'items': items,
+                         'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now,
+                         'paid_at': None if status == 'pending' else now, 'history': [{'status': status, 'reason': None,
+                                                                                        'changed_by': None, 'created_at': now}]}
+    if status != 'pending':
+        eid = STATE.new_id()
+        STATE.escrows[eid] = {'id': eid, 'order_id': oid, 'status': 'holding', 'currency': STATE.orders[oid]['currency'],
+                              'amount': subtotal, 'released_at': None}
+    return 201, {'id': oid, 'order_number': STATE.orders[oid]['order_number']}
+
+
+def admin_order(req):
+    admin_user(req)
+    order = STATE.orders.get(req.params['id'])
+    if order is None:
+        raise HttpError(404, 'Commande introuvable.')
+    return order
+
+
+@route('GET', r'/api/v1/admin/orders')
+def admin_orders(req):
+    admin_user(req)
+    search, status, currency = (req.arg('search') or '').strip().lower(), req.arg('status'), req.arg('currency')
+    every = sorted(STATE.orders.values(), key=lambda o: int(o['id']), reverse=True)
+    orders = [o for o in every if (search in o['order_number'].lower() or search in (o.get('buyer') or '').lower())
+              and (not status or o['status'] == status) and (not currency or o['currency'] == currency)]
+    items, paging = page_of(orders, req.arg('page'))
+    return {'orders': [admin_order_summary(o) for o in items], 'pagination': paging,
+            'status_counts': {s: sum(o['status'] == s for o in every) for s in ORDER_STATUSES},
+            'statuses': list(ORDER_STATUSES), 'currencies': sorted({o['currency'] for o in every})}
+
+
+@route('GET', r'/api/v1/admin/orders/(?P<id>[^/]+)')
+def admin_order_detail(req):
+    order = admin_order(req)
+    shop = STATE.shops.get(order['shop_id'], {})
+    return {'order': {**admin_order_summary(order), 'subtotal': order.get('subtotal', order['total']),
+                      'commission_rate': order.get('commission_rate', 0.0), 'commission_amount': order.get('commission') or 0.0,
+                      'discount_amount': 0.0, 'shipping_total': 0.0, 'payment_method': order['currency'].lower()},
+            'items': [{'id': '%s-%d' % (order['id'], n), 'title': i.get('title', ''), 'quantity': i['quantity'],
+                       'unit_price': i.get('unit_price', 0.0), 'total': i['quantity'] * i.get('unit_price', 0.0)}
+                      for n, i in enumerate(order['items'])],
+            'status_history': order.get('history', []),
+            'escrows': [{'id': e['id'], 'shop_name': shop.get('name', '-'), 'amount': float(e['amount']), 'currency': e['currency'],
+                         'vendor_amount': float(e['amount']) - (order.get('commission') or 0), 'commission_amount': order.get('commission') or 0,
+                         'status': e['status'], 'auto_release_at': None, 'has_dispute': e['status'] == 'disputed', 'dispute_id': None}
+                        for e in escrows_of([order])],
+            'allowed_status_transitions': list(FORCE_TO.get(order['status'], ())),
+            'deposit_address': None,
+            'transactions': [t for t in rows('wallet_transactions') if t.get('order_id') == order['id']]}
+
+
+@route('PUT', r'/api/v1/admin/orders/(?P<id>[^/]+)/status')
+def admin_order_status(req):
+    me, order, body = admin_user(req), admin_order(req), req.json()
+    status, reason = str(body.get('status') or ''), str(body.get('reason') or '').strip()
+    if status not in FORCE_TO.get(order['status'], ()):
+        raise invalid({'status': ['Une commande %s ne peut pas passer à %s.' % (order['status'], status or '?')]})
+    if not reason:
+        raise invalid({'reason': ['Le motif est requis.']})
+    order['status'] = status
+    order.setdefault('history', []).append({'status': status, 'reason': reason, 'changed_by': me['username'], 'created_at': now_iso()})
+    for e in escrows_of([order]):
+        if e['status'] == 'holding' and status in ('completed', 'refunded', 'cancelled'):
+            e['status'] = 'released' if status == 'completed' else 'refunded'
+            e['released_at'] = now_iso() if status == 'completed' else None
+    return {'success': True, 'message': 'Commande %s : %s.' % (order['order_number'], status)}
 
 
 def main():

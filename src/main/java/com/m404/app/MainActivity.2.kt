@@ -278,29 +278,6 @@ class MainActivity : AppCompatActivity() {
                                         TicketDetailScreen(entry.arguments?.getString("ticketId").orEmpty(), navController)
                                     }
                                     composable("settings/2fa") { TwoFactorSettingsScreen(navController) }
-                                    composable("admin/users") { AdminUsersScreen(navController) }
-                                    composable(
-                                        "admin/users/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminUserDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable("admin/shops") { AdminShopsScreen(navController) }
-                                    composable(
-                                        "admin/shops/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminShopDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable("admin/products") { AdminProductsScreen(navController) }
-                                    composable("admin/products/featured") { AdminFeaturedProductsScreen(navController) }
-                                    composable("admin/orders") { AdminOrdersScreen(navController) }
-                                    composable(
-                                        "admin/orders/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("admin/escrows") { AdminEscrowsScreen(navController) }
                                     composable("admin/disputes") { AdminDisputesScreen(navController) }
                                     composable(

@@ -619,6 +619,23 @@ class MainActivity : AppCompatActivity() {
                                     composable("home") { with(HomeRouteContent(navController)) { invoke(it) } }
                                     composable("vendor") { with(VendorDashboardComposable(navController)) { invoke(it) } }
                                     composable("admin") { with(AdminDashboardRouteContent(navController)) { invoke(it) } }
+                                    composable("admin/users") { AdminUsersDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/users/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminUserDetailDestination(navController)(this, it) }
+                                    composable("admin/shops") { AdminShopsDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/shops/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminShopDetailDestination(navController)(this, it) }
+                                    composable("admin/products") { AdminProductsDestination(navController)(this, it) }
+                                    composable("admin/products/featured") { AdminFeaturedProductsDestination(navController)(this, it) }
+                                    composable("admin/orders") { AdminOrdersDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/orders/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminOrderDetailDestination(navController)(this, it) }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                 }
 

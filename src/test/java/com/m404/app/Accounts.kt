@@ -35,7 +35,14 @@ class ServerSession(username: String, password: String) {
         check(call("POST", "/login", JSONObject().put("username", username).put("password", password)).optBoolean("success"))
     }
 
-    fun call(method: String, path: String, body: JSONObject? = null): JSONObject {
+    fun call(method: String, path: String, body: JSONObject? = null): JSONObject =
+        send(method, path, body?.let { "application/json" to it.toString() })
+
+    /** Posts text [fields] as multipart/form-data, as the app's product form does. */
+    fun postForm(path: String, fields: Map<String, Any>): JSONObject = send("POST", path, "multipart/form-data; boundary=m404" to
+        fields.entries.joinToString("") { "--m404\r\nContent-Disposition: form-data; name=\"${it.key}\"\r\n\r\n${it.value}\r\n" } + "--m404--\r\n")
+
+    private fun send(method: String, path: String, body: Pair<String, String>?): JSONObject {
         val url = URL("http://${StandIns.marketAddr}$path")
         val conn = url.openConnection() as HttpURLConnection
         conn.requestMethod = method
@@ -44,8 +51,8 @@ class ServerSession(username: String, password: String) {
         conn.setRequestProperty("X-XSRF-TOKEN", xsrf)
         if (body != null) {
             conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
+            conn.setRequestProperty("Content-Type", body.first)
+            conn.outputStream.use { it.write(body.second.toByteArray()) }
         }
         val code = conn.responseCode
         cookies.put(url.toURI(), conn.headerFields.filterKeys { it != null })

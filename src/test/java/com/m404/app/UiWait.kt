@@ -10,6 +10,7 @@ import android.app.Application
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -70,4 +71,32 @@ fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
     }
+}
+
+/** Waits until [text] shows nowhere (a row filtered out, a banner gone). */
+fun ComposeTestRule.waitForGone(text: String, timeoutMs: Long = 60_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (shows(text)) {
+        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows after $timeoutMs ms")
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(10)
+    }
+}
+
+/** Runs the main looper until [done] holds (a view-model's work started outside Compose). */
+fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Opens the drawer and follows its entry [label] (the sidebar of the server's UI config). */
+fun ComposeTestRule.openFromDrawer(label: String) {
+    onNode(hasText("Menu") and hasClickAction()).performClick()
+    mainClock.advanceTimeBy(1_000) // the drawer slides open
+    onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    mainClock.advanceTimeBy(1_000) // and slides shut, or its scrim takes the next click
 }

@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AdminBanDto(
     val id: String = "",
+    val reason: String = "",
+    @SerialName("banned_by") val bannedBy: String? = null,
+    @SerialName("expires_at") val expiresAt: String? = null,
+    @SerialName("created_at") val createdAt: String? = null,
+    @SerialName("lifted_at") val liftedAt: String? = null,
 )

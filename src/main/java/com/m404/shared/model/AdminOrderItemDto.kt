@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AdminOrderItemDto(
     val id: String = "",
+    val title: String = "",
+    val quantity: Int = 0,
+    @SerialName("unit_price") val unitPrice: Double = 0.0,
+    val total: Double = 0.0,
 )

@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,7 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AdminOrderStatusHistoryDto(
     val status: String = "",
+    val reason: String? = null,
+    @SerialName("changed_by") val changedBy: String? = null,
+    @SerialName("created_at") val createdAt: String? = null,
 )

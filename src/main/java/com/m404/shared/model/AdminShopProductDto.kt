@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AdminShopProductDto(
     val id: String = "",
+    val title: String = "",
+    val price: Double = 0.0,
+    @SerialName("is_active") val isActive: Boolean = false,
+    @SerialName("created_at") val createdAt: String? = null,
 )

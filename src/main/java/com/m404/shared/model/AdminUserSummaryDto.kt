@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,9 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class AdminUserSummaryDto(
     val id: String = "",
+    val username: String = "",
+    val role: String = "",
+    @SerialName("is_banned") val isBanned: Boolean = false,
+    @SerialName("orders_count") val ordersCount: Int = 0,
+    @SerialName("created_at") val createdAt: String? = null,
 )

@@ -168,6 +168,7 @@ internal fun KpiGrid(d: AdminDashboardResponse) {
     }
 }
 
+@OptIn(ExperimentalLayoutApi::class)
 @Composable
 internal fun CommissionCards(commissions: Map<String, Double>, wallets: String = "", walletsLabel: String = "") {
     // No card is drawn at all when no commissions exist.
@@ -176,17 +177,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
         Column(Modifier.padding(16.dp)) {
             Text(stringResource(R.string.admin_dashboard_commissions), color = MaterialTheme.colorScheme.onSurface, fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
             Spacer(Modifier.height(8.dp))
-            Row(horizontalArrangement = Arrangement.spacedBy(12.dp)) {
-                // Each chip has weight 1, so chips share the row equally whatever the number of
-                // currencies.
-                commissions.forEach { (currency, amount) ->
-                    CommissionChip(
-                        currency = currency,
-                        amount = "${formatCrypto(amount, currency)} $currency",
-                        modifier = Modifier.weight(1f),
-                    )
-                }
-            }
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(12.dp)) { CommissionChipsRow(commissions) }
             // The wallet section, divider included, is shown only when addresses are provided.
             if (wallets.isNotEmpty()) {
                 Spacer(Modifier.height(12.dp))
@@ -201,7 +192,7 @@ internal fun CommissionCards(commissions: Map<String, Double>, wallets: String =
     }
 }
 
-@Composable private fun CommissionChip(currency: String, amount: String, modifier: Modifier = Modifier) {
+@Composable internal fun CommissionChip(currency: String, amount: String, modifier: Modifier = Modifier) {
     // Matching is by exact currency code. Codes outside these three use the theme's primary
     // colour.
     val chipColor = when (currency) {

@@ -104,7 +104,7 @@ class AdminFeaturedProductsViewModel : ViewModel() {
             _state.value = current.copy(isSaving = true)
             // Positions are 1-based: the product at index 0 is sent as position 1.
             val items = current.products.mapIndexed { index, product ->
-                AdminProductReorderItem(productId = product.id, position = index + 1)
+                AdminProductReorderItem(id = product.id, position = index + 1)
             }
             api.reorderFeatured(items)
                 .onFailure { error ->

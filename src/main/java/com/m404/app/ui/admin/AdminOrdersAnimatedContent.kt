@@ -36,7 +36,7 @@ internal class AdminOrdersAnimatedContent(
      */
     @Composable
     operator fun AnimatedContentScope.invoke(s: AdminOrdersViewModel.UiState) = when (s) {
-        is AdminOrdersViewModel.UiState.Loading -> SkeletonListScreen(withFab = false)
+        is AdminOrdersViewModel.UiState.Loading -> SkeletonListScreen(showStats = false)
         is AdminOrdersViewModel.UiState.Error -> ApiErrorView(
             message = s.message,
             onRetry = remember(viewModel) { { viewModel.load() } },

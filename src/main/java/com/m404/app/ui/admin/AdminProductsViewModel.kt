@@ -113,7 +113,7 @@ class AdminProductsViewModel : ViewModel() {
                 page = current.pagination.currentPage + 1,
                 search = current.search.ifBlank { null },
                 status = current.statusFilter,
-                category = current.categoryFilter
+                categoryId = current.categoryFilter
             ).fold(
                 onSuccess = { extra ->
                     _state.value = current.copy(
@@ -202,7 +202,7 @@ class AdminProductsViewModel : ViewModel() {
             page = page,
             search = search.ifBlank { null },
             status = status,
-            category = category
+            categoryId = category
         ).fold(
             onSuccess = { response ->
                 if (response.products.isEmpty() && page == 1) {

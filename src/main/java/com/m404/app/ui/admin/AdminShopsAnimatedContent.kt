@@ -24,7 +24,7 @@ import com.m404.app.ui.components.SkeletonListScreen
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun AnimatedContentScope.AdminShopsAnimatedContent(
+internal fun AnimatedContentScope.AdminShopsAnimatedContent(
     s: AdminShopsViewModel.UiState,
     viewModel: AdminShopsViewModel,
     onShopClick: (String) -> Unit,

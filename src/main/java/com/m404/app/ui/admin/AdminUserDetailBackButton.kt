@@ -6,7 +6,7 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class AdminUserDetailBackButton(
+internal class AdminUserDetailBackButton(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     @Composable

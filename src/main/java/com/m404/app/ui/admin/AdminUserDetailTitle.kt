@@ -7,7 +7,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.ui.res.stringResource
 import com.m404.app.R
 
-private class AdminUserDetailTitle(
+internal class AdminUserDetailTitle(
     private val stateDelegate: State<AdminUserDetailViewModel.UiState>,
 ) : @Composable () -> Unit {
     @Composable

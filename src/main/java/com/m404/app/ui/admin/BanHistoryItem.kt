@@ -3,9 +3,9 @@ package com.m404.app.ui.admin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class BanHistoryItem(
+internal class BanHistoryItem(
     private val state: AdminUserDetailViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Only valid for Content state; the cast throws before bans are read otherwise.

@@ -10,7 +10,7 @@ internal fun FlowRowScope.CommissionChipsRow(commissions: Map<String, Double>) {
     // the equal weights split the row evenly.
     listOf("BTC", "XMR", "LTC").forEach { coin ->
         CommissionChip(
-            coin = coin,
+            currency = coin,
             amount = formatCrypto(commissions[coin] ?: 0.0, coin),
             modifier = Modifier.weight(1f),
         )

@@ -11,7 +11,7 @@ class OrderItemContent(
 ) {
     @Composable
     fun LazyItemScope.Content(i: Int) {
-        AnimatedListItem(itemIndex = i) {
+        AnimatedListItem(index = i) {
             // i must be a valid position in items, or indexing throws.
             OrderCardItem(order = items[i], onOrderClick = onOrderClick).Content()
         }

@@ -3,9 +3,9 @@ package com.m404.app.ui.admin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class SessionsItem(
+internal class SessionsItem(
     private val state: AdminUserDetailViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Only valid for Content state; the cast throws before sessions are read otherwise.

@@ -3,9 +3,9 @@ package com.m404.app.ui.admin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class UserInfoItem(
+internal class UserInfoItem(
     private val state: AdminUserDetailViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The cast throws unless state is Content, so this item must only be added then.

@@ -3,9 +3,9 @@ package com.m404.app.ui.admin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class WalletTransactionsItem(
+internal class WalletTransactionsItem(
     private val state: AdminUserDetailViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Requires Content state; the cast throws on any other state before transactions are read.

@@ -3,9 +3,9 @@ package com.m404.app.ui.admin
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 
-private class WalletsItem(
+internal class WalletsItem(
     private val state: AdminUserDetailViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // Precondition: state is Content, otherwise the cast throws before wallets are read.
