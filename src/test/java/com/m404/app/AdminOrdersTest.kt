@@ -82,10 +82,28 @@ class AdminOrdersTest {
     }
 
     @Test
-    fun `an admin sees the orders of every shop`() = startAsAdmin { _, (paid, pending) ->
+    fun `an admin opens an order with its items and forces it to processing with a reason`() = startAsAdmin { root, (paid, pending) ->
         compose.openFromDrawer("Orders")
         compose.waitForText(pending)
         compose.waitForText(paid)
+        compose.onNodeWithText(paid).performClick()
+
+        compose.waitForText(app.getString(R.string.admin_order_detail_force_status))
+        compose.onNode(hasText(app.getString(R.string.admin_order_detail_reason_label)) and hasSetTextAction()).performTextInput("paid by hand")
+        compose.onNode(hasText("Статус") and hasClickAction()).performClick() // the new-status menu, labelled as the piece has it
+        compose.waitForText(app.getString(R.string.admin_orders_status_processing))
+        compose.onNode(hasText(app.getString(R.string.admin_orders_status_processing)) and hasClickAction()).performClick()
+        compose.onNode(hasText(app.getString(R.string.admin_order_detail_confirm_change)) and hasClickAction()).performClick()
+        compose.waitForText(app.getString(R.string.admin_order_detail_confirm_message, app.getString(R.string.admin_orders_status_processing)))
+        compose.onAllNodes(hasText(app.getString(R.string.confirm)) and hasClickAction()).onLast().performClick()
+        compose.waitForText("Commande $paid : processing.")
+        compose.onNode(hasScrollToIndexAction() and hasAnyDescendant(hasText(app.getString(R.string.admin_order_detail_force_status))))
+            .performScrollToIndex(2) // the items, under the status form
+        compose.waitForText("2 × Brass lamp")
+        val id = root.call("GET", "/api/v1/admin/orders?search=$paid").getJSONArray("orders").getJSONObject(0).getString("id")
+        val order = root.call("GET", "/api/v1/admin/orders/$id")
+        assertEquals("processing", order.getJSONObject("order").getString("status"))
+        assertEquals(2, order.getJSONArray("status_history").length())
     }
 
     @Test

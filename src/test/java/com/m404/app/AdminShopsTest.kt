@@ -70,6 +70,7 @@ class AdminShopsTest {
     fun `an admin suspends a shop`() = startAsAdmin { root ->
         compose.openFromDrawer("Shops")
         compose.waitForText("Vince Tools")
+        compose.mainClock.advanceTimeBy(1_000) // the rows slide in
         compose.onNodeWithText("Vera Goods").performClick()
 
         val suspend = app.getString(R.string.admin_shop_detail_action_deactivate)

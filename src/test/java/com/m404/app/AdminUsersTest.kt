@@ -76,10 +76,12 @@ class AdminUsersTest {
         compose.waitForText("carl")
         click(app.getString(R.string.admin_users_role_vendor))
         compose.waitForGone("carl")
+        compose.mainClock.advanceTimeBy(1_000) // the rows slide in
         compose.onNodeWithText("vera").performClick()
 
         compose.waitForText(app.getString(R.string.admin_user_detail_change_role))
         click(app.getString(R.string.admin_users_role_grossiste))
+        compose.mainClock.advanceTimeBy(500) // Apply is enabled once the choice is drawn
         click(app.getString(R.string.admin_user_detail_apply))
         compose.waitForText("Rôle de vera : grossiste.")
         val root = ServerSession("root", password)
