@@ -86,9 +86,7 @@ class AdminOrdersTest {
         compose.openFromDrawer("Orders")
         compose.waitForText(pending)
         compose.waitForText(paid)
-        compose.onNodeWithText(paid).performClick()
-
-        compose.waitForText(app.getString(R.string.admin_order_detail_force_status))
+        compose.clickUntilShown(app.getString(R.string.admin_order_detail_force_status)) { compose.onNodeWithText(paid).performClick() }
         compose.onNode(hasText(app.getString(R.string.admin_order_detail_reason_label)) and hasSetTextAction()).performTextInput("paid by hand")
         compose.onNode(hasText("Статус") and hasClickAction()).performClick() // the new-status menu, labelled as the piece has it
         compose.waitForText(app.getString(R.string.admin_orders_status_processing))

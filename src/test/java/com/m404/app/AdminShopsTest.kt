@@ -70,11 +70,8 @@ class AdminShopsTest {
     fun `an admin suspends a shop`() = startAsAdmin { root ->
         compose.openFromDrawer("Shops")
         compose.waitForText("Vince Tools")
-        compose.mainClock.advanceTimeBy(1_000) // the rows slide in
-        compose.onNodeWithText("Vera Goods").performClick()
-
         val suspend = app.getString(R.string.admin_shop_detail_action_deactivate)
-        compose.waitForText(suspend)
+        compose.clickUntilShown(suspend) { compose.onNodeWithText("Vera Goods").performClick() }
         compose.onNode(hasText(suspend) and hasClickAction()).performClick()
         compose.waitForText(app.getString(R.string.admin_shop_detail_confirm_toggle)) // the dialog
         compose.onNode(hasText(app.getString(R.string.admin_shop_detail_deactivate)) and hasClickAction()).performClick()

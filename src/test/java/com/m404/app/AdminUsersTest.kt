@@ -76,10 +76,7 @@ class AdminUsersTest {
         compose.waitForText("carl")
         click(app.getString(R.string.admin_users_role_vendor))
         compose.waitForGone("carl")
-        compose.mainClock.advanceTimeBy(1_000) // the rows slide in
-        compose.onNodeWithText("vera").performClick()
-
-        compose.waitForText(app.getString(R.string.admin_user_detail_change_role))
+        compose.clickUntilShown(app.getString(R.string.admin_user_detail_change_role)) { compose.onNodeWithText("vera").performClick() }
         click(app.getString(R.string.admin_users_role_grossiste))
         compose.mainClock.advanceTimeBy(500) // Apply is enabled once the choice is drawn
         click(app.getString(R.string.admin_user_detail_apply))

@@ -100,3 +100,17 @@ fun ComposeTestRule.openFromDrawer(label: String) {
     onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
     mainClock.advanceTimeBy(1_000) // and slides shut, or its scrim takes the next click
 }
+
+/** Clicks until [text] shows: a list row's first tap can be lost while the list settles. */
+fun ComposeTestRule.clickUntilShown(text: String, click: () -> Unit) {
+    repeat(5) {
+        click()
+        val end = mainClock.currentTime + 3_000
+        while (mainClock.currentTime < end) {
+            if (shows(text)) return
+            mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+    waitForText(text)
+}
