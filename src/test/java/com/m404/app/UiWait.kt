@@ -14,6 +14,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
@@ -84,4 +85,45 @@ fun ComposeTestRule.closeDrawerIfOpen() {
         scrim[0].performTouchInput { click(centerRight - Offset(10f, 0f)) }
         mainClock.advanceTimeBy(1_000)
     }
+}
+/** Waits until [text] shows nowhere (a row filtered out, a banner gone). */
+fun ComposeTestRule.waitForGone(text: String, timeoutMs: Long = 60_000) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (shows(text)) {
+        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows after $timeoutMs ms")
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(10)
+    }
+}
+
+/** Runs the main looper until [done] holds (a view-model's work started outside Compose). */
+fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
+    val end = System.currentTimeMillis() + timeoutMs
+    while (!done()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** Opens the drawer and follows its entry [label] (the sidebar of the server's UI config). */
+fun ComposeTestRule.openFromDrawer(label: String) {
+    onNode(hasText("Menu") and hasClickAction()).performClick()
+    mainClock.advanceTimeBy(1_000) // the drawer slides open
+    onAllNodes(hasText(label) and hasClickAction()).onLast().performClick()
+    mainClock.advanceTimeBy(1_000) // and slides shut, or its scrim takes the next click
+}
+
+/** Clicks until [text] shows: a list row's first tap can be lost while the list settles. */
+fun ComposeTestRule.clickUntilShown(text: String, click: () -> Unit) {
+    repeat(5) {
+        click()
+        val end = mainClock.currentTime + 3_000
+        while (mainClock.currentTime < end) {
+            if (shows(text)) return
+            mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+    waitForText(text)
 }
