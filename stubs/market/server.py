@@ -13,10 +13,10 @@ POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
-POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incoming chain payment: it
-credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}]} makes an order (no buyer flow
 exists yet; tests make orders with it).
+POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incoming chain payment: it
+credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 POST /__express-order makes an express order of a shop, assigned to one of its couriers (see the
 couriers section: the buyer's express checkout and the vendor's assignment are not here yet).
@@ -1365,35 +1365,6 @@ def messages_changed():
 
 def user_by_id(user_id):
     user = next((u for u in STATE.users.values() if u['id'] == str(user_id)), None)
-# ── Admin: users, shops, products and featured, orders (/api/v1/admin/...) ──
-# The admin's drawer gains the entries of these screens. Bans, a table by id: {'id', 'user' (username),
-# 'reason', 'banned_by' (username), 'expires_at' (None: permanent), 'created_at', 'lifted_at'}; a ban
-# signs the user out everywhere and sign_in refuses a banned user. Orders are the buyer's ('buyer');
-# wallets and wallet transactions, kept by the wallet area, are the user's ('user').
-
-NAVIGATION['admin'] += [('admin_users', 'Users', '/admin/users', 'people', None), ('admin_shops', 'Shops', '/admin/shops', 'store', None),
-                        ('admin_products', 'Products', '/admin/products', 'inventory', None),
-                        ('admin_orders', 'Orders', '/admin/orders', 'receipt', None)]
-
-
-def active_ban(user):
-    """The user's ban in force, or None."""
-    now = now_iso()
-    return next((b for b in sorted(table('bans').values(), key=lambda b: int(b['id']), reverse=True)
-                 if b['user'] == user['username'] and not b['lifted_at'] and (b['expires_at'] is None or b['expires_at'] > now)), None)
-
-
-def ban_dto(b):
-    return {k: b[k] for k in ('id', 'reason', 'banned_by', 'expires_at', 'created_at', 'lifted_at')}
-
-
-def orders_of_buyer(user):
-    return sorted((o for o in STATE.orders.values() if o.get('buyer') == user['username']), key=lambda o: o['created_at'], reverse=True)
-
-
-def admin_target(req):
-    admin_user(req)
-    user = next((u for u in STATE.users.values() if u['id'] == req.params['id']), None)
     if user is None:
         raise HttpError(404, 'Utilisateur introuvable.')
     return user
@@ -2343,101 +2314,6 @@ def review_dto(r):
 
 def public_shop(slug):
     shop = next((s for s in STATE.shops.values() if s['slug'] == slug and s['is_active']), None)
-@route('GET', r'/api/v1/admin/users')
-def admin_users(req):
-    admin_user(req)
-    search, role, only_banned = (req.arg('search') or '').strip().lower(), req.arg('role'), req.arg('banned') == '1'
-    users = [u for u in sorted(STATE.users.values(), key=lambda u: int(u['id']), reverse=True)
-             if search in u['username'].lower() and (not role or u['role'] == role) and (not only_banned or active_ban(u))]
-    items, paging = page_of(users, req.arg('page'))
-    return {'users': [{'id': u['id'], 'username': u['username'], 'role': u['role'], 'is_banned': active_ban(u) is not None,
-                       'orders_count': len(orders_of_buyer(u)), 'created_at': u['created_at']} for u in items],
-            'pagination': paging}
-
-
-@route('GET', r'/api/v1/admin/users/(?P<id>[^/]+)')
-def admin_user_detail(req):
-    user = admin_target(req)
-    name, orders, ban = user['username'], orders_of_buyer(user), active_ban(user)
-    shop = next((s for s in STATE.shops.values() if s['owner'] == name), None)
-    bans = sorted((b for b in table('bans').values() if b['user'] == name), key=lambda b: int(b['id']), reverse=True)
-    return {'user': {'id': user['id'], 'username': name, 'role': user['role'], 'totp_enabled': user['two_factor'],
-                     'pgp_public_key': bool(user.get('pgp_public_key')), 'orders_count': len(orders),
-                     'reviews_count': sum(r.get('buyer') == name for r in STATE.reviews.values()),
-                     'created_at': user['created_at'], 'updated_at': user.get('updated_at', user['created_at'])},
-            'wallets': [{'currency': w['currency'], 'balance': float(w.get('balance') or 0), 'pending': float(w.get('pending') or 0)}
-                        for w in rows('wallets') if w.get('user') == name],
-            'shop': {k: shop[k] for k in ('id', 'name', 'slug', 'is_active', 'is_vacation')} if shop else None,
-            'active_ban': ban_dto(ban) if ban else None, 'bans': [ban_dto(b) for b in bans],
-            'recent_orders': [{k: o[k] for k in ('id', 'order_number', 'total', 'currency', 'status', 'created_at')} for o in orders[:5]],
-            'sessions': [{'ip_hash': None, 'last_activity': None, 'user_agent': None} for s in STATE.sessions.values() if s.get('user') == name],
-            'wallet_transactions': [t for t in rows('wallet_transactions') if t.get('user') == name]}
-
-
-@route('PUT', r'/api/v1/admin/users/(?P<id>[^/]+)/role')
-def admin_user_role(req):
-    user, role = admin_target(req), str(req.json().get('role') or '')
-    if role not in ROLES + ('admin',):
-        raise invalid({'role': ["Le rôle choisi n'est pas valide."]})
-    user['role'], user['updated_at'] = role, now_iso()
-    return {'success': True, 'message': 'Rôle de %s : %s.' % (user['username'], role), 'new_role': role}
-
-
-@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
-def admin_user_ban(req):
-    me, user, body = admin_user(req), admin_target(req), req.json()
-    reason, duration = str(body.get('reason') or '').strip(), body.get('duration')
-    if not reason:
-        raise invalid({'reason': ['Le motif est requis.']})
-    if user['username'] == me['username']:
-        raise HttpError(403, 'Vous ne pouvez pas vous bannir vous-même.')
-    if active_ban(user):
-        raise invalid({'reason': ['Cet utilisateur est déjà banni.']})
-    bid = STATE.new_id()
-    table('bans')[bid] = {'id': bid, 'user': user['username'], 'reason': reason, 'banned_by': me['username'],
-                          'expires_at': now_iso(time.time() + int(duration)) if duration else None,
-                          'created_at': now_iso(), 'lifted_at': None}
-    for session in STATE.sessions.values():
-        if session.get('user') == user['username']:
-            session['user'] = None
-    return {'success': True, 'message': '%s est banni.' % user['username']}
-
-
-@route('DELETE', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
-def admin_user_unban(req):
-    user = admin_target(req)
-    ban = active_ban(user)
-    if ban is None:
-        raise HttpError(404, "Cet utilisateur n'est pas banni.")
-    ban['lifted_at'] = now_iso()
-    return {'success': True, 'message': "%s n'est plus banni." % user['username']}
-
-
-@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/reset-2fa')
-def admin_user_reset_2fa(req):
-    user = admin_target(req)
-    user.update(two_factor=False, totp_secret=None, totp_pending=None, backup_codes=[])
-    return {'success': True, 'message': 'La 2FA de %s est désactivée.' % user['username']}
-
-
-# Shops (/api/v1/admin/shops): a suspended shop ('is_active' false) leaves the home feed with its products.
-
-def shop_reviews(shop):
-    return [r for r in STATE.reviews.values() if r['shop_id'] == shop['id']]
-
-
-def admin_shop_summary(shop):
-    owner, reviews = STATE.users.get(shop['owner'], {}), shop_reviews(shop)
-    return {**{k: shop.get(k) for k in ('id', 'name', 'slug', 'is_active', 'is_vacation', 'created_at')},
-            'shop_type': owner.get('role', 'vendor'), 'eur_eligible': False,
-            'rating_avg': '%.2f' % (sum(r['rating'] for r in reviews) / len(reviews)) if reviews else None,
-            'rating_count': len(reviews), 'products_count': len(of_shop(STATE.products, shop)),
-            'vendor_username': shop['owner'], 'vendor_id': owner.get('id')}
-
-
-def admin_shop(req):
-    admin_user(req)
-    shop = STATE.shops.get(req.params['id'])
     if shop is None:
         raise HttpError(404, 'Boutique introuvable.')
     return shop
@@ -2704,6 +2580,142 @@ def livreur_proof_image(req):
     if d['proof_photo'] is None:
         raise HttpError(404, 'Photo introuvable.')
     return d['proof_photo']['data']
+
+
+# ── Admin: users, shops, products and featured, orders (/api/v1/admin/...) ──
+# The admin's drawer gains the entries of these screens. Bans, a table by id: {'id', 'user' (username),
+# 'reason', 'banned_by' (username), 'expires_at' (None: permanent), 'created_at', 'lifted_at'}; a ban
+# signs the user out everywhere and sign_in refuses a banned user. Orders are the buyer's ('buyer');
+# wallets and wallet transactions, kept by the wallet area, are the user's ('user').
+
+NAVIGATION['admin'] += [('admin_users', 'Users', '/admin/users', 'people', None), ('admin_shops', 'Shops', '/admin/shops', 'store', None),
+                        ('admin_products', 'Products', '/admin/products', 'inventory', None),
+                        ('admin_orders', 'Orders', '/admin/orders', 'receipt', None)]
+
+
+def active_ban(user):
+    """The user's ban in force, or None."""
+    now = now_iso()
+    return next((b for b in sorted(table('bans').values(), key=lambda b: int(b['id']), reverse=True)
+                 if b['user'] == user['username'] and not b['lifted_at'] and (b['expires_at'] is None or b['expires_at'] > now)), None)
+
+
+def ban_dto(b):
+    return {k: b[k] for k in ('id', 'reason', 'banned_by', 'expires_at', 'created_at', 'lifted_at')}
+
+
+def orders_of_buyer(user):
+    return sorted((o for o in STATE.orders.values() if o.get('buyer') == user['username']), key=lambda o: o['created_at'], reverse=True)
+
+
+def admin_target(req):
+    admin_user(req)
+    user = next((u for u in STATE.users.values() if u['id'] == req.params['id']), None)
+    if user is None:
+        raise HttpError(404, 'Utilisateur introuvable.')
+    return user
+
+
+@route('GET', r'/api/v1/admin/users')
+def admin_users(req):
+    admin_user(req)
+    search, role, only_banned = (req.arg('search') or '').strip().lower(), req.arg('role'), req.arg('banned') == '1'
+    users = [u for u in sorted(STATE.users.values(), key=lambda u: int(u['id']), reverse=True)
+             if search in u['username'].lower() and (not role or u['role'] == role) and (not only_banned or active_ban(u))]
+    items, paging = page_of(users, req.arg('page'))
+    return {'users': [{'id': u['id'], 'username': u['username'], 'role': u['role'], 'is_banned': active_ban(u) is not None,
+                       'orders_count': len(orders_of_buyer(u)), 'created_at': u['created_at']} for u in items],
+            'pagination': paging}
+
+
+@route('GET', r'/api/v1/admin/users/(?P<id>[^/]+)')
+def admin_user_detail(req):
+    user = admin_target(req)
+    name, orders, ban = user['username'], orders_of_buyer(user), active_ban(user)
+    shop = next((s for s in STATE.shops.values() if s['owner'] == name), None)
+    bans = sorted((b for b in table('bans').values() if b['user'] == name), key=lambda b: int(b['id']), reverse=True)
+    return {'user': {'id': user['id'], 'username': name, 'role': user['role'], 'totp_enabled': user['two_factor'],
+                     'pgp_public_key': bool(user.get('pgp_public_key')), 'orders_count': len(orders),
+                     'reviews_count': sum(r.get('buyer') == name for r in STATE.reviews.values()),
+                     'created_at': user['created_at'], 'updated_at': user.get('updated_at', user['created_at'])},
+            'wallets': [{'currency': w['currency'], 'balance': float(w.get('balance') or 0), 'pending': float(w.get('pending') or 0)}
+                        for w in rows('wallets') if w.get('user') == name],
+            'shop': {k: shop[k] for k in ('id', 'name', 'slug', 'is_active', 'is_vacation')} if shop else None,
+            'active_ban': ban_dto(ban) if ban else None, 'bans': [ban_dto(b) for b in bans],
+            'recent_orders': [{k: o[k] for k in ('id', 'order_number', 'total', 'currency', 'status', 'created_at')} for o in orders[:5]],
+            'sessions': [{'ip_hash': None, 'last_activity': None, 'user_agent': None} for s in STATE.sessions.values() if s.get('user') == name],
+            'wallet_transactions': [t for t in rows('wallet_transactions') if t.get('user') == name]}
+
+
+@route('PUT', r'/api/v1/admin/users/(?P<id>[^/]+)/role')
+def admin_user_role(req):
+    user, role = admin_target(req), str(req.json().get('role') or '')
+    if role not in ROLES + ('admin',):
+        raise invalid({'role': ["Le rôle choisi n'est pas valide."]})
+    user['role'], user['updated_at'] = role, now_iso()
+    return {'success': True, 'message': 'Rôle de %s : %s.' % (user['username'], role), 'new_role': role}
+
+
+@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
+def admin_user_ban(req):
+    me, user, body = admin_user(req), admin_target(req), req.json()
+    reason, duration = str(body.get('reason') or '').strip(), body.get('duration')
+    if not reason:
+        raise invalid({'reason': ['Le motif est requis.']})
+    if user['username'] == me['username']:
+        raise HttpError(403, 'Vous ne pouvez pas vous bannir vous-même.')
+    if active_ban(user):
+        raise invalid({'reason': ['Cet utilisateur est déjà banni.']})
+    bid = STATE.new_id()
+    table('bans')[bid] = {'id': bid, 'user': user['username'], 'reason': reason, 'banned_by': me['username'],
+                          'expires_at': now_iso(time.time() + int(duration)) if duration else None,
+                          'created_at': now_iso(), 'lifted_at': None}
+    for session in STATE.sessions.values():
+        if session.get('user') == user['username']:
+            session['user'] = None
+    return {'success': True, 'message': '%s est banni.' % user['username']}
+
+
+@route('DELETE', r'/api/v1/admin/users/(?P<id>[^/]+)/ban')
+def admin_user_unban(req):
+    user = admin_target(req)
+    ban = active_ban(user)
+    if ban is None:
+        raise HttpError(404, "Cet utilisateur n'est pas banni.")
+    ban['lifted_at'] = now_iso()
+    return {'success': True, 'message': "%s n'est plus banni." % user['username']}
+
+
+@route('POST', r'/api/v1/admin/users/(?P<id>[^/]+)/reset-2fa')
+def admin_user_reset_2fa(req):
+    user = admin_target(req)
+    user.update(two_factor=False, totp_secret=None, totp_pending=None, backup_codes=[])
+    return {'success': True, 'message': 'La 2FA de %s est désactivée.' % user['username']}
+
+
+# Shops (/api/v1/admin/shops): a suspended shop ('is_active' false) leaves the home feed with its products.
+
+def reviews_of_shop(shop):
+    return [r for r in STATE.reviews.values() if r['shop_id'] == shop['id']]
+
+
+def admin_shop_summary(shop):
+    owner, reviews = STATE.users.get(shop['owner'], {}), reviews_of_shop(shop)
+    return {**{k: shop.get(k) for k in ('id', 'name', 'slug', 'is_active', 'is_vacation', 'created_at')},
+            'shop_type': owner.get('role', 'vendor'), 'eur_eligible': False,
+            'rating_avg': '%.2f' % (sum(r['rating'] for r in reviews) / len(reviews)) if reviews else None,
+            'rating_count': len(reviews), 'products_count': len(of_shop(STATE.products, shop)),
+            'vendor_username': shop['owner'], 'vendor_id': owner.get('id')}
+
+
+def admin_shop(req):
+    admin_user(req)
+    shop = STATE.shops.get(req.params['id'])
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable.')
+    return shop
+
+
 @route('GET', r'/api/v1/admin/shops')
 def admin_shops(req):
     admin_user(req)

@@ -86,15 +86,6 @@ fun ComposeTestRule.closeDrawerIfOpen() {
         mainClock.advanceTimeBy(1_000)
     }
 }
-/** Waits until [text] shows nowhere (a row filtered out, a banner gone). */
-fun ComposeTestRule.waitForGone(text: String, timeoutMs: Long = 60_000) {
-    val end = System.currentTimeMillis() + timeoutMs
-    while (shows(text)) {
-        if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows after $timeoutMs ms")
-        mainClock.advanceTimeBy(50)
-        Thread.sleep(10)
-    }
-}
 
 /** Runs the main looper until [done] holds (a view-model's work started outside Compose). */
 fun awaitMain(timeoutMs: Long = 30_000, done: () -> Boolean) {
