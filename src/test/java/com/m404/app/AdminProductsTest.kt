@@ -79,7 +79,7 @@ class AdminProductsTest {
     @Test
     fun `an admin features two products`() = startAsAdmin { root ->
         compose.openFromDrawer("Products")
-        compose.waitForText("Brass lamp")
+        compose.waitForOnly("Brass lamp") // one settled list before the first tap
         click(app.getString(R.string.admin_products_add_featured)) // the chair, newest first
         compose.waitForText("Oak chair est mis en avant.")
         click(app.getString(R.string.admin_products_add_featured))
