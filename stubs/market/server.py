@@ -2931,6 +2931,35 @@ def admin_order_status(req):
     return {'success': True, 'message': 'Commande %s : %s.' % (order['order_number'], status)}
 
 
+# --- browse ---
+# A buyer's review of the shop of one of its delivered or completed orders (ReviewApi.submitReview:
+# POST /api/v1/orders/{id}/review/{shopId}), one per order; the shop pages show it (reviews: see the browse block).
+
+@route('POST', r'/api/v1/orders/(?P<id>[^/]+)/review/(?P<shop>[^/]+)')
+def browse_review_submit(req):
+    user, body = req.user(), req.json()
+    order = STATE.orders.get(req.params['id'])
+    if order is None or order.get('buyer') != user['username'] or str(order['shop_id']) != req.params['shop']:
+        raise HttpError(404, 'Commande introuvable.')
+    if order['status'] not in SOLD:
+        raise HttpError(422, "La commande n'est pas encore livrée.")
+    if any(r.get('order_id') == order['id'] for r in STATE.reviews.values()):
+        raise HttpError(422, 'Vous avez déjà donné votre avis sur cette commande.')
+    rating, comment = body.get('rating'), str(body.get('comment') or '').strip()
+    if not isinstance(rating, int) or not 1 <= rating <= 5:
+        raise invalid({'rating': ['La note va de 1 à 5.']})
+    if not comment:
+        raise invalid({'comment': ['Le commentaire est requis.']})
+    rid = STATE.new_id()
+    STATE.reviews[rid] = {'id': rid, 'shop_id': order['shop_id'], 'order_id': order['id'], 'rating': rating,
+                          'title': str(body.get('title') or '').strip() or None, 'comment': comment,
+                          'is_anonymous': bool(body.get('is_anonymous')), 'buyer': user['username'], 'reply': None,
+                          'created_at': now_iso()}
+    review = STATE.reviews[rid]
+    return 201, {'success': True, 'message': 'Merci pour votre avis.',
+                 'review': {k: review[k] for k in ('id', 'rating', 'title', 'comment', 'is_anonymous', 'created_at')}}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

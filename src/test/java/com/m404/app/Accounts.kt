@@ -102,6 +102,8 @@ fun ServerSession.upload(path: String, fields: Map<String, String>, images: List
 class Catalog(password: String = "correct horse battery") {
     private val admin: ServerSession
     val vendor: ServerSession
+    private val buyerPassword = password
+    private val buyers = mutableMapOf<String, ServerSession>()
 
     init {
         signUp("cat_admin", password, "client")
@@ -126,6 +128,12 @@ class Catalog(password: String = "correct horse battery") {
         check(conn.responseCode == 201) { "sign-up of $username failed" }
     }
 
+    /** A signed-in session of the buyer [username], signed up on first use. */
+    fun buyerSession(username: String): ServerSession = buyers.getOrPut(username) {
+        signUp(username, buyerPassword, "client")
+        ServerSession(username, buyerPassword)
+    }
+
     fun category(name: String, parentId: Int? = null): Int =
         admin.call("POST", "/api/v1/admin/categories", JSONObject().put("name", name).put("parent_id", parentId ?: JSONObject.NULL))
             .getJSONObject("category").getInt("id")
@@ -140,4 +148,15 @@ class Catalog(password: String = "correct horse battery") {
             "description" to "$title, as described.", "pricing_mode" to "simple", "price" to price, "stock" to "5",
             "is_digital" to "0", "is_active" to "1", "is_slow_delivery" to "0") + fields, listOf("images[0]"))
             .getString("product_id")
+}
+
+/** A buyer's review of the shop [shopSlug], left on a completed order of [productId] (the buyer signs up on first use). */
+fun Catalog.review(buyer: String, shopSlug: String, productId: String, rating: Int, comment: String) {
+    val session = buyerSession(buyer)
+    val shopId = vendor.call("GET", "/api/v1/shops/$shopSlug").getJSONObject("shop").get("id").toString()
+    val order = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", buyer)
+        .put("status", "completed").put("items", org.json.JSONArray().put(JSONObject().put("product_id", productId))).toString()))
+    val answer = session.call("POST", "/api/v1/orders/${order.get("id")}/review/$shopId",
+        JSONObject().put("rating", rating).put("comment", comment))
+    check(answer.optBoolean("success")) { "review failed: $answer" }
 }

@@ -22,4 +22,10 @@ data class ExpressProductDto(
     val shop: ExpressShopDto,
     val category: CategorySummaryDto? = null,
     val express: ExpressZoneInfoDto,
-)
+) {
+    /** The product as a catalogue card shows it: its shop by name; the express zone stays out. */
+    fun toProductSummary(): ProductSummaryDto = ProductSummaryDto(
+        id = id, slug = slug, title = title, price = price, stock = stock.toInt(), isDigital = isDigital,
+        primaryImageUrl = primaryImageUrl, thumbnailUrl = thumbnailUrl, shop = ShopSummaryDto(name = shop.name), category = category,
+    )
+}

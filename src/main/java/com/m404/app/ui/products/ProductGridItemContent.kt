@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.m404.app.ui.products.components.ProductCard
 import com.m404.shared.model.ExpressProductDto
 
-private class ProductGridItemContent(
+internal class ProductGridItemContent(
     private val items: List<ExpressProductDto>,
     private val onProductClick: (ExpressProductDto) -> Unit,
 ) : @Composable (LazyGridItemScope, Int) -> Unit {

@@ -267,23 +267,6 @@ internal fun ExpressLocationPrompt(
 }
 
 @Composable
-internal fun ExpressProductItem(expressProducts: List<ExpressProductDto>, onProductClick: (String) -> Unit, index: Int) {
-    val product = expressProducts[index]
-    Card(Modifier.fillMaxWidth().clickable { onProductClick(product.slug) }) {
-        AsyncImage(
-            model = serverImage(product.thumbnailUrl ?: product.primaryImageUrl),
-            contentDescription = product.title,
-            modifier = Modifier.fillMaxWidth().aspectRatio(1f),
-            contentScale = ContentScale.Crop,
-        )
-        Column(Modifier.padding(8.dp)) {
-            Text(product.title, maxLines = 2, overflow = TextOverflow.Ellipsis)
-            Text(euros(product.price), fontWeight = FontWeight.Bold, color = MaterialTheme.colorScheme.primary)
-        }
-    }
-}
-
-@Composable
 internal fun ProductItem(products: List<ProductSummaryDto>, onProductClick: (String) -> Unit, state: ProductListViewModel.UiState, index: Int) {
     val product = products[index]
     ProductCard(product = product, onClick = { onProductClick(product.slug) })

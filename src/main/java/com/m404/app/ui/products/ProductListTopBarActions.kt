@@ -8,6 +8,8 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
+import androidx.compose.ui.res.stringResource
+import com.m404.app.R
 
 import com.m404.app.ui.components.HelpAction
 
@@ -22,7 +24,7 @@ class ProductListTopBarActions(
     @Composable
     fun RowScope.Content() {
         IconButton(onClick = onSearch) {
-            Icon(Icons.Default.Search, contentDescription = null)
+            Icon(Icons.Default.Search, contentDescription = stringResource(R.string.search))
         }
         // This only opens the filter sheet. Nothing in this class sets the flag back to false.
         IconButton(onClick = { showFilters.value = true }) {

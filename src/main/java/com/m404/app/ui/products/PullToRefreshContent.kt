@@ -87,7 +87,7 @@ internal class PullToRefreshContent(
                     if (content.deliveryMode == DeliveryMode.EXPRESS && content.expressProducts.isNotEmpty()) {
                         // Express product ids must be unique, because they are used as grid keys.
                         items(count = content.expressProducts.size, key = { content.expressProducts[it].id }) { index ->
-                            ExpressProductItem(content.expressProducts, onProductClick, index)
+                            ProductGridItemContent(content.expressProducts) { onProductClick(it.slug) }(this, index)
                         }
                     }
                     // Outside EXPRESS mode the regular product list is shown, even when it is
