@@ -5,9 +5,13 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.data.api.VendorProductApi
@@ -18,6 +22,8 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -42,6 +48,7 @@ class VendorShopTest {
 
     /** Clicks through the semantics action: a scroll to the node would wait on the paused clock. */
     private fun tap(text: Int) = compose.onAllNodes(hasText(app.getString(text)) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
     private fun waitForScreen(text: String) {
         compose.waitForText(text, 30_000)
         compose.mainClock.advanceTimeBy(1_000)
@@ -97,6 +104,52 @@ class VendorShopTest {
             until("Oolong is deleted") { products().length() == 1 }
             until("Oolong leaves the list") { !compose.shows("Oolong") }
             assertEquals("Pu-erh", products().getJSONObject(0).getString("title"))
+        }
+    }
+
+    @Test
+    fun `a vendor without a shop creates it from the dashboard, edits it and turns vacation mode on`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("sal", password, "vendor")
+            val server = ServerSession("sal", password)
+            fun shop() = server.call("GET", "/api/v1/vendor/shop")
+
+            compose.logIn(app, "sal", password)
+            waitForScreen(app.getString(R.string.vendor_dashboard_no_shop))
+            compose.closeDrawerIfOpen()
+            tap(R.string.vendor_dashboard_create_shop)
+            waitForScreen(app.getString(R.string.vendor_shop_create_submit))
+            // The name is required: an empty form is refused before anything is sent.
+            tap(R.string.vendor_shop_create_submit)
+            waitForScreen("Le nom doit contenir entre 3 et 50 caractères.")
+            assertFalse(shop().getBoolean("has_shop"))
+
+            field(R.string.vendor_shop_name_label).performTextInput("Sal Spices")
+            field(R.string.vendor_shop_description_optional).performTextInput("Pepper and saffron")
+            tap(R.string.vendor_shop_create_submit)
+            compose.waitForOnly(app.getString(R.string.vendor_shop_vacation_mode))
+            compose.waitForText("Sal Spices")
+            compose.waitForText("Pepper and saffron")
+            assertEquals("Sal Spices", shop().getJSONObject("shop").getString("name"))
+
+            tap(R.string.vendor_shop_edit_title)
+            waitForScreen(app.getString(R.string.save))
+            compose.waitForText("Sal Spices")
+            field(R.string.vendor_shop_name_label).performTextReplacement("Sal Fine Spices")
+            tap(R.string.save)
+            compose.waitForOnly(app.getString(R.string.vendor_shop_vacation_mode))
+            compose.waitForText("Sal Fine Spices")
+            assertEquals("Sal Fine Spices", shop().getJSONObject("shop").getString("name"))
+
+            field(R.string.vendor_shop_vacation_message).performTextInput("Back in May")
+            compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+            waitForScreen(app.getString(R.string.vendor_shop_status_vacation))
+            until("the shop is on vacation") { shop().getJSONObject("shop").getBoolean("is_vacation") }
+            assertEquals("Back in May", shop().getJSONObject("shop").getString("vacation_message"))
+            assertTrue(compose.shows("Back in May"))
         }
     }
 }
