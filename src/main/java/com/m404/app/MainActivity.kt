@@ -485,6 +485,8 @@ class MainActivity : AppCompatActivity() {
      */
     val pendingDuressCredentials = mutableStateOf<PinManager.AutoLoginCredentials?>(null)
     val duress2faActive = mutableStateOf(false)
+    /** A courier's PIN unlock: the nav graph starts on the courier's dashboard. */
+    private val pinLivreurStart = mutableStateOf(false)
 
     @Composable
     fun MainScreen(config: UIConfig?, isConnecting: Boolean, showNativeNav: Boolean) {
@@ -663,7 +665,10 @@ class MainActivity : AppCompatActivity() {
                     PinScreen(
                         onSuccess = { accountType ->
                             isPinVerified.value = true
-                            if (accountType == PinManager.AccountType.LIVREUR) {
+                            // At the start no nav graph is set yet: the courier's dashboard is then
+                            // the start destination of the graph composed next.
+                            pinLivreurStart.value = accountType == PinManager.AccountType.LIVREUR
+                            if (pinLivreurStart.value && navController.currentBackStackEntry != null) {
                                 navController.navigate("livreur/dashboard") {
                                     popUpTo(0) { inclusive = true }
                                 }
@@ -707,6 +712,8 @@ class MainActivity : AppCompatActivity() {
                             val startDestination = remember {
                                 if (pendingDuressCredentials.value != null) {
                                     "home"
+                                } else if (pinLivreurStart.value) {
+                                    "livreur/dashboard"
                                 } else {
                                     // This reads the config from uiConfigManager directly, not
                                     // from the config parameter.

@@ -25,6 +25,8 @@ suspend fun navGraphRedirect(
     if (!navGraphReady.value) return
     // Leaves the login screen reachable during an account switch or pending 2FA.
     if (maIsSwitching.value || maPending2fa.value) return
+    // A courier's screens stand on the courier's token, not on a user session.
+    if (navCtrl.currentDestination?.route?.startsWith("livreur/") == true) return
     if (torState.value is TorManager.TorState.Connected && !isAuthenticated && duressCredentials.value == null && !isDuress2fa.value) {
         // First launch still pending → onboarding, otherwise → login
         val isFirstLaunch = MarketplaceApp.instance.onboardingManager.isFirstLaunchPending()

@@ -5,14 +5,15 @@ import android.app.Application
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
@@ -88,8 +89,6 @@ class LivreurTest {
     private fun type(label: Int, text: String) =
         compose.onNode(hasSetTextAction() and hasText(app.getString(label))).performTextInput(text)
 
-    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performScrollTo().performClick()
-
     /** Opens the courier login from the login screen and submits the form. */
     private fun courierLogIn(slug: String, courier: String, secret: String) {
         compose.onNode(hasText(app.getString(R.string.livreur_login_title)) and hasClickAction()).performClick()
@@ -133,5 +132,106 @@ class LivreurTest {
             assertNull(token())
             assertEquals(401, courierGet("/api/v1/livreur/deliveries", token).first)
         }
+    }
+
+    @Test
+    fun `a courier opens a cash delivery, advances it, sends a proof photo and the cash, and delivers it`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            val (slug, courierId) = shopWithCourier("victor", "nina")
+            val (number, deliveryId) = expressOrder(slug, courierId, "cash")
+            courierLogIn(slug, "nina", courierPassword)
+            compose.waitForText(app.getString(R.string.pin_invitation_title))
+            compose.onNode(hasText(app.getString(R.string.pin_invitation_later)) and hasClickAction()).performClick()
+            val reference = app.getString(R.string.livreur_order_reference, number)
+            compose.waitForText(reference)
+            compose.clickUntilShown(app.getString(R.string.livreur_en_route_action)) {
+                compose.onNode(hasText(reference) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+            }
+            compose.waitForText("2 × Green tea")
+            assertTrue(compose.shows("Ring twice"))
+            button(R.string.livreur_en_route_action)
+            compose.waitForText(app.getString(R.string.livreur_arrived_action))
+            button(R.string.livreur_arrived_action)
+            compose.waitForText(app.getString(R.string.livreur_cash_received_action))
+
+            // The proof photo, picked from the device's files.
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's own requests
+            button(R.string.livreur_proof_photo_label)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            val photo = File(app.cacheDir, "parcel.jpg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32) + "parcel".toByteArray()) }
+            // A file: answer (a content: one's stream cannot be closed on the JVM: Robolectric's
+            // ParcelFileDescriptor needs java.io opened to it).
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(photo)))
+            compose.waitForText(app.getString(R.string.livreur_send_photo))
+            button(R.string.livreur_send_photo)
+            compose.waitForText(app.getString(R.string.livreur_proof_photo_sent))
+
+            // 20 received for a total of 23: recorded, with the courier warned of the gap.
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.livreur_cash_amount_label))).performTextInput("20")
+            button(R.string.livreur_cash_received_action)
+            compose.waitForText(app.getString(R.string.livreur_delivered_action))
+            assertEquals(app.getString(R.string.livreur_amount_discrepancy), ShadowToast.getTextOfLatestToast())
+            button(R.string.livreur_delivered_action)
+            compose.waitForText(app.getString(R.string.livreur_delivery_completed))
+
+            val (code, body) = courierGet("/api/v1/livreur/deliveries/$deliveryId", token())
+            assertEquals(200, code)
+            val held = JSONObject(body).getJSONObject("delivery")
+            assertEquals("completed", held.getString("status"))
+            assertEquals(20.0, held.getDouble("cash_amount"), 0.001)
+            assertTrue(held.getBoolean("has_proof_photo"))
+        }
+    }
+
+    @Test
+    fun `a courier who sets a PIN at log-in is taken by the next start's PIN to the dashboard`() {
+        StandIns.installTor(app)
+        lateinit var reference: String
+        lateinit var first: String
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            val (slug, courierId) = shopWithCourier("wanda", "omar")
+            reference = app.getString(R.string.livreur_order_reference, expressOrder(slug, courierId, "crypto").first)
+            courierLogIn(slug, "omar", courierPassword)
+            compose.waitForText(app.getString(R.string.pin_invitation_title))
+            button(R.string.pin_setup_configure)
+            compose.waitForText(app.getString(R.string.pin_setup_protect_account))
+            button(R.string.pin_setup_configure)
+            compose.waitForText(app.getString(R.string.pin_setup_choose_pin))
+            enter("246810")
+            compose.waitForText(app.getString(R.string.pin_setup_confirm_pin))
+            enter("246810")
+            compose.waitForText(app.getString(R.string.pin_setup_skip_step))
+            button(R.string.pin_setup_skip_step)
+            compose.waitForText(app.getString(R.string.pin_setup_activate))
+            button(R.string.pin_setup_activate)
+            compose.waitForText(reference, 30_000)
+            first = token()!!
+        }
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.waitForText(app.getString(R.string.pin_enter_title))
+            enter("246810")
+            // The PIN signs the courier in again with the stored credentials: a new token, the dashboard.
+            compose.waitForText(reference, 30_000)
+            assertTrue(compose.shows(app.getString(R.string.livreur_dashboard_title)))
+            assertTrue(token() != first)
+            assertEquals(200, courierGet("/api/v1/livreur/deliveries", token()).first)
+        }
+    }
+
+    /** Presses the button labelled [label] through its click action (a touch can land on a layer above it). */
+    private fun button(label: Int) = compose.onNode(hasText(app.getString(label)) and hasClickAction())
+        .performSemanticsAction(SemanticsActions.OnClick)
+
+    private fun enter(code: String) = code.forEach {
+        compose.onNode(hasText(it.toString()) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     }
 }

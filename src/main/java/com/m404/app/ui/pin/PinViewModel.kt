@@ -274,8 +274,9 @@ class PinViewModel : ViewModel() {
             return
         }
 
-        // Livreur credentials carry their own TOTP code, so this path never enters Requires2fa.
-        val (username, password, totpCode) = credentials
+        // A courier signs in with the shop's slug and no second factor, so this path never enters
+        // Requires2fa.
+        val (shopSlug, username, password) = credentials
         // Wait for Tor circuits before logging in.
         val torManager = TorManager.getInstance(MarketplaceApp.instance)
         val torReady = torManager.waitForCircuitsReady()
@@ -285,7 +286,7 @@ class PinViewModel : ViewModel() {
             )
             return
         }
-        val result = livreurApi.login(username, password, totpCode)
+        val result = livreurApi.login(shopSlug, username, password)
 
         if (result.isSuccess) {
             val auth = result.getOrThrow()
