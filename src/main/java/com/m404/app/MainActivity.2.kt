@@ -184,12 +184,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/logs") { AdminLogsScreen(navController) }
                                     composable("admin/server-health") { AdminServerHealthScreen(navController) }
                                     composable("admin/alerts") { AdminAlertsScreen(navController) }
-                                    composable("vendor/products/create") { VendorProductFormScreen(null, navController) }
-                                    // There is no argument list here, so {id} is read with the
-                                    // default string type.
-                                    composable("vendor/products/{id}/edit") { entry ->
-                                        VendorProductFormScreen(entry.arguments?.getString("id"), navController)
-                                    }
                                     composable("vendor/orders") { VendorOrdersScreen(navController) }
                                     composable(
                                         "vendor/orders/{id}",

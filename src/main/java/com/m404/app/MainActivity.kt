@@ -834,6 +834,10 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor/shop/form") { with(VendorShopFormFirstComposable(navController)) { invoke(it) } }
                                     composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
                                     composable("vendor/products") { VendorProductListRoute(navController, it) }
+                                    composable("vendor/products/create") { VendorProductCreateRoute(navController, it) }
+                                    composable("vendor/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        VendorProductEditRoute(navController, it)
+                                    }
                                     composable("wallet") { WalletOverviewComposable(navController).Content(this, it) }
                                     composable("wallet/{currency}", arguments = listOf(navArgument("currency") { type = NavType.StringType })) {
                                         with(WalletDetailRoute(navController)) { invoke(it) }

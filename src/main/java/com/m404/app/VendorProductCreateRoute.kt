@@ -11,7 +11,7 @@ import com.m404.app.ui.vendor.VendorProductFormScreen
  * carries no arguments.
  */
 @Composable
-private fun AnimatedContentScope.VendorProductCreateRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorProductCreateRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
     VendorProductFormScreen(
         productId = null,
         onBack    = { navCtrl.popBackStack() },

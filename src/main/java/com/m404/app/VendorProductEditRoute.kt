@@ -11,7 +11,7 @@ import com.m404.app.ui.vendor.VendorProductFormScreen
  * the create route uses.
  */
 @Composable
-private fun AnimatedContentScope.VendorProductEditRoute(navCtrl: NavHostController, backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorProductEditRoute(navCtrl: NavHostController, backStackEntry: NavBackStackEntry) =
     VendorProductFormScreen(
         productId = backStackEntry.arguments?.getString("id").orEmpty(),
         onBack    = { navCtrl.popBackStack() },

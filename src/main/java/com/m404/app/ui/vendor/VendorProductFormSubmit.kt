@@ -13,7 +13,7 @@ import kotlinx.serialization.json.put
  * On success the state becomes Success; on failure the form is kept and shows an error. categoryId
  * must be non-null when this is called.
  */
-internal suspend fun VendorProductFormViewModel.submitProduct(current: Form) {
+internal suspend fun VendorProductFormViewModel.submitProduct(current: VendorProductFormViewModel.UiState.Form) {
     // Sent only in simple mode with at least one variant; otherwise null.
     val simpleVariantsJson = if (current.pricingMode == "simple" && current.variants.isNotEmpty()) {
         buildJsonArray {
@@ -88,7 +88,7 @@ internal suspend fun VendorProductFormViewModel.submitProduct(current: Form) {
         .filter { it.newBytes != null }
         .map {
             VendorProductApi.ImageUpload(
-                bytes    = it.newBytes!!,
+                data     = it.newBytes!!,
                 fileName = it.fileName ?: "image.jpeg",
                 mimeType = it.mimeType ?: "image/jpeg",
             )
@@ -110,25 +110,25 @@ internal suspend fun VendorProductFormViewModel.submitProduct(current: Form) {
             stock                   = if (current.pricingMode == "simple") current.stock else "0",
             costPrice               = current.costPrice.ifBlank { null },
             isDigital               = current.isDigital,
-            city                    = current.shipsFrom.ifBlank { null },
+            shipsFrom               = current.shipsFrom.ifBlank { null },
             shipsTo                 = current.shipsTo.ifEmpty { null },
             weightGrams             = current.weightGrams.toIntOrNull(),
             isActive                = current.isActive,
             newImages               = newImages,
-            deletedImageIds         = current.deletedServerImageIds.ifEmpty { null },
+            deleteImages            = current.deletedServerImageIds.ifEmpty { null },
             imageOrder              = current.images.mapNotNull { it.serverId }.ifEmpty { null },
             primaryImageId          = current.images.firstOrNull { it.isPrimary && it.serverId != null }?.serverId,
             variantsJson            = simpleVariantsJson,
-            variantAttributesJson   = variantAttributesJson,
+            attributesJson          = variantAttributesJson,
             combinationsJson        = combinationsJson,
             expressZoneIds          = current.expressZoneIds.ifEmpty { null },
             tierType                = tierType,
             priceTiersJson          = priceTiersJson,
             isSlowDelivery          = current.isSlowDelivery,
-            priceStrikethrough      = if (current.isSlowDelivery) current.strikethroughPrice.ifBlank { null } else null,
-            digitalFileBytes        = digitalBytes,
-            digitalFilename         = digitalFilename,
-            digitalMimeType         = digitalMimeType,
+            strikethroughPrice      = if (current.isSlowDelivery) current.strikethroughPrice.ifBlank { null } else null,
+            digitalFile             = digitalBytes,
+            digitalFileName         = digitalFilename,
+            digitalFileMimeType     = digitalMimeType,
         )
     } else {
         api.createProduct(
@@ -140,28 +140,28 @@ internal suspend fun VendorProductFormViewModel.submitProduct(current: Form) {
             stock                   = if (current.pricingMode == "simple") current.stock else "0",
             costPrice               = current.costPrice.ifBlank { null },
             isDigital               = current.isDigital,
-            city                    = current.shipsFrom.ifBlank { null },
+            shipsFrom               = current.shipsFrom.ifBlank { null },
             shipsTo                 = current.shipsTo.ifEmpty { null },
             weightGrams             = current.weightGrams.toIntOrNull(),
             isActive                = current.isActive,
-            newImages               = newImages,
+            images                  = newImages,
             variantsJson            = simpleVariantsJson,
-            variantAttributesJson   = variantAttributesJson,
+            attributesJson          = variantAttributesJson,
             combinationsJson        = combinationsJson,
             expressZoneIds          = current.expressZoneIds.ifEmpty { null },
             tierType                = tierType,
             priceTiersJson          = priceTiersJson,
             isSlowDelivery          = current.isSlowDelivery,
-            priceStrikethrough      = if (current.isSlowDelivery) current.strikethroughPrice.ifBlank { null } else null,
-            digitalFileBytes        = digitalBytes,
-            digitalFilename         = digitalFilename,
-            digitalMimeType         = digitalMimeType,
+            strikethroughPrice      = if (current.isSlowDelivery) current.strikethroughPrice.ifBlank { null } else null,
+            digitalFile             = digitalBytes,
+            digitalFileName         = digitalFilename,
+            digitalFileMimeType     = digitalMimeType,
         )
     }
 
     result
-        .onSuccess  { response -> _state.value = UiState.Success }
-        .onFailure  { e -> (_state.value as? Form)?.let {
-            _state.value = it.copy(isSaving = false, saveError = e.message ?: "Erreur lors de la sauvegarde.")
+        .onSuccess  { _state.value = VendorProductFormViewModel.UiState.Success }
+        .onFailure  { e -> (_state.value as? VendorProductFormViewModel.UiState.Form)?.let {
+            _state.value = it.copy(isSubmitting = false, serverError = e.message ?: "Erreur lors de la sauvegarde.")
         }}
 }

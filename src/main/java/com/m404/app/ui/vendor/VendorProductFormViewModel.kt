@@ -98,10 +98,10 @@ class VendorProductFormViewModel : ViewModel() {
         ) : UiState()
     }
 
-    private val api = VendorProductApi(MarketplaceApp.instance.httpClient)
+    internal val api = VendorProductApi(MarketplaceApp.instance.httpClient)
     private val expressZoneApi = VendorExpressZoneApi(MarketplaceApp.instance.httpClient as PlatformHttpClient)
     private val json = Json { ignoreUnknownKeys = true }
-    private val _state = MutableStateFlow<UiState>(UiState.Loading)
+    internal val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
 
     /** Tracks what the form looked like when first loaded, for dirty detection */
@@ -166,7 +166,7 @@ class VendorProductFormViewModel : ViewModel() {
                         weightGrams = p.weightGrams?.toString() ?: "",
                         existingDigitalFile = p.digitalFile?.let { df ->
                             DigitalFileInfo(
-                                originalFilename = df.originalFilename,
+                                fileName = df.originalFilename,
                                 fileSize = df.fileSize,
                                 mimeType = df.mimeType,
                             )
@@ -182,7 +182,7 @@ class VendorProductFormViewModel : ViewModel() {
                             VendorVariantFormItem(
                                 serverId = v.id,
                                 name = v.name,
-                                price = "%.2f".format(Locale.ROOT, v.priceModifier),
+                                priceModifier = "%.2f".format(Locale.ROOT, v.priceModifier),
                                 stock = v.stock.toString(),
                             )
                         },
@@ -385,9 +385,9 @@ class VendorProductFormViewModel : ViewModel() {
                     digitalFile = DigitalFileFormItem(
                         uri = uri,
                         fileName = fileName,
-                        fileSize = fileBytes.size,
+                        fileSize = fileBytes.size.toLong(),
                         mimeType = mimeType,
-                        bytes = fileBytes,
+                        data = fileBytes,
                     ),
                     errors = it.errors - "digital_file",
                     serverError = null,
@@ -416,8 +416,8 @@ class VendorProductFormViewModel : ViewModel() {
             } else {
                 val item = VendorImageFormItem(
                     newBytes = bytes,
-                    newFileName = fileName,
-                    newMimeType = mimeType,
+                    fileName = fileName,
+                    mimeType = mimeType,
                     isPrimary = form.images.isEmpty(),
                 )
                 form.copy(
@@ -511,7 +511,7 @@ class VendorProductFormViewModel : ViewModel() {
     fun updateVariantPrice(localId: Long, price: String) = updateForm {
         it.copy(
             variants = it.variants.map { v ->
-                if (v.localId == localId) v.copy(price = price) else v
+                if (v.localId == localId) v.copy(priceModifier = price) else v
             },
         )
     }
@@ -872,11 +872,8 @@ class VendorProductFormViewModel : ViewModel() {
         // currentState is the snapshot from before isSubmitting was set. Failure handlers copy
         // from it, which puts back the pre-submit form together with the server error.
         viewModelScope.launch {
-            if (currentState.isEdit) {
-                updateProduct(currentState)
-            } else {
-                createProduct(currentState)
-            }
+            // One path for both: VendorProductFormSubmit builds the payloads and calls the API.
+            submitProduct(currentState)
         }
     }
 
@@ -887,399 +884,6 @@ class VendorProductFormViewModel : ViewModel() {
         val currentState = _state.value
         if (currentState !is UiState.Form) return
         _state.value = currentState.copy(firstErrorField = null)
-    }
-
-    // ------------------------------------------------------------------
-    // Create product (multipart)
-    // ------------------------------------------------------------------
-
-    private suspend fun createProduct(form: UiState.Form) {
-        val params = mutableMapOf<String, String>()
-
-        params["title"] = form.title.trim()
-        params["category_id"] = form.categoryId.toString()
-        params["description"] = form.description.trim()
-        params["pricing_mode"] = form.pricingMode
-
-        // Price and stock are sent only in simple mode. Other modes price through the combinations
-        // payload.
-        if (form.pricingMode == "simple") {
-            params["price"] = form.price
-            params["stock"] = form.stock
-        }
-        if (form.costPrice.isNotBlank()) {
-            params["cost_price"] = form.costPrice
-        }
-        params["is_digital"] = if (form.isDigital) "1" else "0"
-        if (!form.isDigital) {
-            if (form.shipsFrom.isNotBlank()) params["ships_from"] = form.shipsFrom
-            // ships_to is always sent for physical products, as a JSON array even when empty.
-            params["ships_to"] = json.encodeToString(form.shipsTo)
-            if (form.weightGrams.isNotBlank()) params["weight_grams"] = form.weightGrams
-        }
-
-        // Delivery modes (mutually exclusive)
-        if (!form.isDigital) {
-            if (form.isSlowDelivery) {
-                params["is_slow_delivery"] = "1"
-                params["is_express_delivery"] = "0"
-                params["express_zone_ids"] = "[]"
-                if (form.strikethroughPrice.isNotBlank()) {
-                    params["strikethrough_price"] = form.strikethroughPrice
-                }
-            } else if (form.isExpressDelivery) {
-                params["is_slow_delivery"] = "0"
-                params["is_express_delivery"] = "1"
-                params["express_zone_ids"] = json.encodeToString(form.expressZoneIds)
-            } else {
-                params["is_slow_delivery"] = "0"
-                params["is_express_delivery"] = "0"
-                params["express_zone_ids"] = "[]"
-            }
-        }
-
-        // Grossiste tiered pricing
-        form.tierType?.let { params["tier_type"] = it }
-        if (form.priceTiers.isNotEmpty()) {
-            // The tier JSON is built by hand, not serialized. minQuantity and value go in
-            // unquoted, so they must already be numeric text. Rows where both fields are blank are
-            // dropped, and a single blank field becomes 0. Example: tiers ("10","4.50") and
-            // ("","") give [{"min_quantity":10,"value":4.50}]. skuId is never sent.
-            val tiersJson = form.priceTiers
-                .filter { it.minQuantity.isNotBlank() || it.value.isNotBlank() }
-                .joinToString(prefix = "[", postfix = "]") { tier ->
-                    """{"min_quantity":${tier.minQuantity.ifBlank { "0" }},"value":${tier.value.ifBlank { "0" }}}"""
-                }
-            // If every row was blank the result is "[]", and price_tiers is then left out of the
-            // request entirely.
-            if (tiersJson != "[]") params["price_tiers"] = tiersJson
-        }
-
-        // Variants
-        if (form.variants.isNotEmpty()) {
-            // Serialize variants as JSON string for the multipart field
-            params["variants"] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(
-                    com.m404.shared.api.VendorVariantData.serializer(),
-                ),
-                form.variants.map { v ->
-                    com.m404.shared.api.VendorVariantData(
-                        name = v.name,
-                        priceModifier = v.price,
-                        stock = v.stock,
-                    )
-                },
-            )
-        }
-
-        // Attributes
-        if (form.attributes.isNotEmpty()) {
-            params["attributes"] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(
-                    com.m404.shared.api.VendorAttributeData.serializer(),
-                ),
-                form.attributes.map { a ->
-                    com.m404.shared.api.VendorAttributeData(
-                        name = a.name,
-                        values = a.values,
-                    )
-                },
-            )
-        }
-
-        // Combinations
-        if (form.combinations.isNotEmpty()) {
-            // costPrice is sent as null when blank, not as an empty string.
-            params["combinations"] = json.encodeToString(
-                kotlinx.serialization.builtins.ListSerializer(
-                    com.m404.shared.api.VendorCombinationPayload.serializer(),
-                ),
-                form.combinations.map { c ->
-                    com.m404.shared.api.VendorCombinationPayload(
-                        combination = c.combination,
-                        price = c.price,
-                        stock = c.stock,
-                        isActive = c.isActive,
-                        costPrice = c.costPrice.ifBlank { null },
-                    )
-                },
-            )
-        }
-
-        // Digital file (optional)
-        if (form.isDigital && form.digitalFile != null) {
-            params["digital_file_name"] = form.digitalFile.fileName
-        }
-
-        // Images
-        val images = form.images.mapIndexed { index, img ->
-            VendorProductApi.ImageUpload(
-                bytes = img.newBytes ?: ByteArray(0),
-                fileName = img.newFileName ?: "image_$index.jpg",
-                mimeType = img.newMimeType ?: "image/jpeg",
-                isPrimary = img.isPrimary,
-            )
-        }.filter { it.bytes.isNotEmpty() }
-
-        val digitalFiles = if (form.isDigital && form.digitalFile != null) {
-            listOf(
-                VendorProductApi.DigitalFileUpload(
-                    bytes = form.digitalFile.bytes,
-                    fileName = form.digitalFile.fileName,
-                    mimeType = form.digitalFile.mimeType,
-                ),
-            )
-        } else {
-            emptyList()
-        }
-
-        // On failure the submitted form is restored with its field errors and a server message, so
-        // the user can retry.
-        api.storeProduct(params, images, digitalFiles).fold(
-            onSuccess = {
-                _state.value = UiState.Success
-            },
-            onFailure = { error ->
-                _state.value = form.copy(
-                    isSubmitting = false,
-                    errors = form.errors,
-                    serverError = error.message ?: "Erreur lors de la creation.",
-                )
-            },
-        )
-    }
-
-    // ------------------------------------------------------------------
-    // Update product (multipart POST with _method=PUT, or PUT with JSON)
-    // ------------------------------------------------------------------
-
-    private suspend fun updateProduct(form: UiState.Form) {
-        val id = form.productId
-        if (id == null) {
-            // An edit submit without a productId stops here with a server error and sends nothing.
-            _state.value = form.copy(isSubmitting = false, serverError = "ID du produit manquant.")
-            return
-        }
-
-        // When there are only text changes (no new image uploads, no digital file),
-        // use the JSON PUT endpoint.
-        val hasNewImages = form.images.any { it.serverId == null }
-        // A picked digital file counts only while isDigital is true. After switching back to
-        // physical, the file is neither uploaded nor sent.
-        val hasNewDigitalFile = form.digitalFile != null && form.isDigital
-
-        // The JSON PUT is used only when there are no new images and no new digital file. This
-        // branch carries no deleted-image ids, express zones or delivery flags.
-        if (!hasNewImages && !hasNewDigitalFile) {
-            // Pure JSON PUT for text-only updates
-            val data = VendorProductApi.VendorProductUpdateData(
-                title = form.title.trim(),
-                categoryId = form.categoryId,
-                description = form.description.trim(),
-                pricingMode = form.pricingMode,
-                price = form.price.ifBlank { null },
-                stock = form.stock.ifBlank { null },
-                costPrice = form.costPrice.ifBlank { null },
-                isDigital = form.isDigital,
-                shipsFrom = if (form.isDigital) null else form.shipsFrom.ifBlank { null },
-                shipsTo = if (form.isDigital) null else form.shipsTo,
-                weightGrams = if (form.isDigital) null else form.weightGrams.ifBlank { null },
-                isActive = form.isActive,
-                variants = if (form.variants.isNotEmpty()) {
-                    form.variants.map { v ->
-                        com.m404.shared.api.VendorVariantData(
-                            name = v.name,
-                            priceModifier = v.price,
-                            stock = v.stock,
-                        )
-                    }
-                } else {
-                    null
-                },
-                attributes = if (form.attributes.isNotEmpty()) {
-                    form.attributes.map { a ->
-                        com.m404.shared.api.VendorAttributeData(
-                            name = a.name,
-                            values = a.values,
-                        )
-                    }
-                } else {
-                    null
-                },
-                combinations = if (form.combinations.isNotEmpty()) {
-                    form.combinations.map { c ->
-                        com.m404.shared.api.VendorCombinationPayload(
-                            combination = c.combination,
-                            price = c.price,
-                            stock = c.stock,
-                            isActive = c.isActive,
-                            costPrice = c.costPrice.ifBlank { null },
-                        )
-                    }
-                } else {
-                    null
-                },
-                priceTiers = if (form.priceTiers.isNotEmpty()) {
-                    form.priceTiers
-                        .filter { it.minQuantity.isNotBlank() || it.value.isNotBlank() }
-                        .map { tier ->
-                            com.m404.shared.api.VendorPriceTierData(
-                                minQuantity = tier.minQuantity.ifBlank { "0" },
-                                value = tier.value.ifBlank { "0" },
-                            )
-                        }
-                } else {
-                    null
-                },
-                tierType = form.tierType,
-                strikethroughPrice = if (form.strikethroughPrice.isNotBlank()) form.strikethroughPrice else null,
-            )
-
-            api.updateProduct(id, data).fold(
-                onSuccess = {
-                    _state.value = UiState.Success
-                },
-                onFailure = { error ->
-                    _state.value = form.copy(
-                        isSubmitting = false,
-                        serverError = error.message ?: "Erreur lors de la mise a jour.",
-                    )
-                },
-            )
-        } else {
-            // Has new files - use multipart POST with _method=PUT
-            val params = mutableMapOf<String, String>()
-            // This is a form method override. Multipart bodies are sent as POST, and this field
-            // asks the server to treat the request as PUT.
-            params["_method"] = "PUT"
-            params["title"] = form.title.trim()
-            params["category_id"] = form.categoryId.toString()
-            params["description"] = form.description.trim()
-            params["pricing_mode"] = form.pricingMode
-
-            if (form.pricingMode == "simple") {
-                params["price"] = form.price
-                params["stock"] = form.stock
-            }
-            if (form.costPrice.isNotBlank()) {
-                params["cost_price"] = form.costPrice
-            }
-            params["is_digital"] = if (form.isDigital) "1" else "0"
-            if (!form.isDigital) {
-                if (form.shipsFrom.isNotBlank()) params["ships_from"] = form.shipsFrom
-                params["ships_to"] = json.encodeToString(form.shipsTo)
-                if (form.weightGrams.isNotBlank()) params["weight_grams"] = form.weightGrams
-            }
-            if (form.isDigital && form.digitalFile != null) {
-                params["digital_file_name"] = form.digitalFile.fileName
-            }
-            // Grossiste tiered pricing
-            form.tierType?.let { params["tier_type"] = it }
-            if (form.priceTiers.isNotEmpty()) {
-                // The same hand-built tier JSON as in createProduct: blank rows are dropped, a
-                // single blank field becomes 0, and values are inserted unquoted.
-                val tiersJson = form.priceTiers
-                    .filter { it.minQuantity.isNotBlank() || it.value.isNotBlank() }
-                    .joinToString(prefix = "[", postfix = "]") { tier ->
-                        """{"min_quantity":${tier.minQuantity.ifBlank { "0" }},"value":${tier.value.ifBlank { "0" }}}"""
-                    }
-                if (tiersJson != "[]") params["price_tiers"] = tiersJson
-            }
-
-            // Strikethrough price for slow-delivery mode
-            if (form.isSlowDelivery && form.strikethroughPrice.isNotBlank()) {
-                params["strikethrough_price"] = form.strikethroughPrice
-            }
-
-            // Variants
-            if (form.variants.isNotEmpty()) {
-                params["variants"] = json.encodeToString(
-                    kotlinx.serialization.builtins.ListSerializer(
-                        com.m404.shared.api.VendorVariantData.serializer(),
-                    ),
-                    form.variants.map { v ->
-                        com.m404.shared.api.VendorVariantData(
-                            name = v.name,
-                            priceModifier = v.price,
-                            stock = v.stock,
-                        )
-                    },
-                )
-            }
-
-            // Attributes
-            if (form.attributes.isNotEmpty()) {
-                params["attributes"] = json.encodeToString(
-                    kotlinx.serialization.builtins.ListSerializer(
-                        com.m404.shared.api.VendorAttributeData.serializer(),
-                    ),
-                    form.attributes.map { a ->
-                        com.m404.shared.api.VendorAttributeData(
-                            name = a.name,
-                            values = a.values,
-                        )
-                    },
-                )
-            }
-
-            // Combinations
-            if (form.combinations.isNotEmpty()) {
-                params["combinations"] = json.encodeToString(
-                    kotlinx.serialization.builtins.ListSerializer(
-                        com.m404.shared.api.VendorCombinationPayload.serializer(),
-                    ),
-                    form.combinations.map { c ->
-                        com.m404.shared.api.VendorCombinationPayload(
-                            combination = c.combination,
-                            price = c.price,
-                            stock = c.stock,
-                            isActive = c.isActive,
-                            costPrice = c.costPrice.ifBlank { null },
-                        )
-                    },
-                )
-            }
-
-            // New images (without serverId)
-            val images = form.images
-                .filter { it.serverId == null }
-                .mapIndexed { index, img ->
-                    VendorProductApi.ImageUpload(
-                        bytes = img.newBytes ?: ByteArray(0),
-                        fileName = img.newFileName ?: "image_$index.jpg",
-                        mimeType = img.newMimeType ?: "image/jpeg",
-                        isPrimary = img.isPrimary,
-                    )
-                }
-                .filter { it.bytes.isNotEmpty() }
-
-            // Deleted server images
-            val imagesToDelete = form.deletedServerImageIds.map { it.toString() }
-
-            val digitalFiles = if (form.isDigital && form.digitalFile != null) {
-                listOf(
-                    VendorProductApi.DigitalFileUpload(
-                        bytes = form.digitalFile.bytes,
-                        fileName = form.digitalFile.fileName,
-                        mimeType = form.digitalFile.mimeType,
-                    ),
-                )
-            } else {
-                emptyList()
-            }
-
-            api.updateProductMultipart(id, params, images, imagesToDelete, digitalFiles).fold(
-                onSuccess = {
-                    _state.value = UiState.Success
-                },
-                onFailure = { error ->
-                    _state.value = form.copy(
-                        isSubmitting = false,
-                        serverError = error.message ?: "Erreur lors de la mise a jour.",
-                    )
-                },
-            )
-        }
     }
 
     // ------------------------------------------------------------------

@@ -436,7 +436,7 @@ private fun ReviewSectionCard(
                 // onEdit receives a step index from the caller. This screen uses 0 to 3 for the
                 // four earlier steps.
                 TextButton(onClick = onEdit) {
-                    Text(stringResource(R.string.vendor_wizard_edit_section))
+                    Text(stringResource(R.string.edit))
                 }
             }
             Spacer(Modifier.height(8.dp))
