@@ -1472,7 +1472,7 @@ def message_dto(m, username):
                                  'sender_ciphertext', 'sender_nonce', 'key_epoch_id', 'content', 'media_id',
                                  'mentions', 'reply_to_id', 'is_deleted', 'is_edited', 'read_at', 'created_at')}
     sender = STATE.users.get(m['sender'])
-    dto.update(sender_id=sender['id'] if sender else '', sender_username=m['sender'], encryption_version=2,
+    dto.update(sender_id=sender['id'] if sender else '', sender_username=m['sender'], encryption_version=2, is_pinned=bool(m.get('is_pinned')),
                reactions=[{'emoji': e, 'count': len(names), 'has_reacted': username in names,
                            'users': [{'user_id': STATE.users[n]['id'], 'username': n} for n in names if n in STATE.users]}
                           for e, names in m['reactions'].items() if names])
@@ -2929,6 +2929,59 @@ def admin_order_status(req):
             e['status'] = 'released' if status == 'completed' else 'refunded'
             e['released_at'] = now_iso() if status == 'completed' else None
     return {'success': True, 'message': 'Commande %s : %s.' % (order['order_number'], status)}
+
+
+# --- messaging-threads ---
+# Pinned messages (a flag on the message, seen by every member) and the user's bookmarks of messages.
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/messages/(?P<mid>\d+)/pin')
+@route('DELETE', r'/api/v2/threads/(?P<id>\d+)/messages/(?P<mid>\d+)/pin')
+def thread_message_pin(req):
+    m, _ = own_message(req)
+    if m['is_deleted']:
+        raise HttpError(422, 'Un message supprimé ne peut pas être épinglé.')
+    m.update(is_pinned=req.method == 'POST', updated_at=stamp())
+    STATE.changed.notify_all()
+    return {'success': True}
+
+
+@route('DELETE', r'/api/v2/threads/(?P<id>\d+)/mute')
+def thread_unmute(req):
+    thread, username = my_thread(req)
+    thread['members'][username].update(is_muted=False, muted_until=None)
+    return {'success': True}
+
+
+def thread_bookmarks():
+    if not hasattr(STATE, 'bookmarks'):
+        STATE.bookmarks = []
+    return STATE.bookmarks
+
+
+@route('POST', r'/api/v2/bookmarks')
+def thread_bookmark_add(req):
+    body = req.json()
+    req.params.update(id=str(body.get('thread_id') or ''), mid=str(body.get('message_id') or ''))
+    m, username = own_message(req)
+    mine = thread_bookmarks()
+    if any(b['owner'] == username and b['message_id'] == m['id'] for b in mine):
+        raise invalid({'message_id': ['Ce message est déjà dans vos favoris.']})
+    mine.append({'id': STATE.new_id(), 'owner': username, 'thread_id': m['thread_id'], 'message_id': m['id'],
+                 'note': body.get('note'), 'created_at': stamp()})
+    return 201, {'success': True}
+
+
+@route('GET', r'/api/v2/bookmarks')
+def thread_bookmark_list(req):
+    username = req.user()['username']
+    return {'bookmarks': [{k: v for k, v in b.items() if k != 'owner'} for b in thread_bookmarks() if b['owner'] == username]}
+
+
+@route('DELETE', r'/api/v2/bookmarks/(?P<id>\d+)')
+def thread_bookmark_remove(req):
+    username = req.user()['username']
+    STATE.bookmarks = [b for b in thread_bookmarks() if not (b['id'] == req.params['id'] and b['owner'] == username)]
+    return {'success': True}
 
 
 def main():

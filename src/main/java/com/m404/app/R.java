@@ -1769,6 +1769,7 @@ public final class R {
         public static int theme_sunset = 0x7f120809;
         public static int theme_volcanic = 0x7f12080a;
         public static int thread_auto_delete = 0x7f12080b;
+        public static int thread_bookmark_added = 0x7f120d30;
         public static int thread_confirm_delete_conversation = 0x7f12080c;
         public static int thread_confirm_delete_message = 0x7f12080d;
         public static int thread_confirm_delete_messages = 0x7f12080e;
@@ -1781,6 +1782,7 @@ public final class R {
         public static int thread_e2e_encrypted = 0x7f120815;
         public static int thread_forward = 0x7f120816;
         public static int thread_forward_to = 0x7f120817;
+        public static int thread_forwarded = 0x7f120d31;
         public static int thread_group_settings = 0x7f120818;
         public static int thread_last_seen = 0x7f120819;
         public static int thread_leave_group = 0x7f12081a;
@@ -1796,6 +1798,7 @@ public final class R {
         public static int thread_react = 0x7f120824;
         public static int thread_reply = 0x7f120825;
         public static int thread_search_previous = 0x7f120826;
+        public static int thread_search_next = 0x7f120d32;
         public static int thread_select = 0x7f120827;
         public static int thread_selected_count = 0x7f120828;
         public static int thread_share = 0x7f120829;

@@ -2,6 +2,7 @@ package com.m404.app
 
 import android.app.Application
 import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.SemanticsNodeInteraction
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.crypto.MessageCrypto
@@ -86,6 +88,8 @@ class ThreadMessagingTest {
         compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
         compose.onNode(hasText(app.getString(R.string.messaging_new_message)) and hasClickAction()).tap()
         compose.waitForText(app.getString(R.string.messaging_filter_clients))
+        // The conversations list's search field leaves while the new message screen comes in.
+        untilShown("the new message screen alone") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         compose.onNode(hasSetTextAction()).performTextInput("bo")
         compose.waitForText("client")
         compose.onNode(hasText("bob") and hasClickAction() and !hasSetTextAction()).tap()
@@ -96,6 +100,15 @@ class ThreadMessagingTest {
         val threads = bob.call("GET", "/api/v2/threads").getJSONArray("threads")
         assertEquals(1, threads.length())
         return bob to threads.getJSONObject(0).getString("id")
+    }
+
+    private fun untilShown(what: String, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + 30_000
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "$what did not show" }
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(20)
+        }
     }
 
     private fun send(text: String) {
@@ -149,12 +162,129 @@ class ThreadMessagingTest {
             assertEquals("heart", reactions.getJSONObject(0).getString("emoji"))
 
             compose.onNode(hasText("A supprimer") and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
-            compose.waitForText("Supprimer")
-            compose.onNode(hasText("Supprimer") and hasClickAction()).tap()
+            compose.waitForText(app.getString(R.string.thread_delete_message))
+            compose.onNode(hasText(app.getString(R.string.thread_delete_message)) and hasClickAction()).tap()
             compose.waitForText("Ce message sera supprim\u00e9.")
             compose.onNode(hasText("Supprimer") and hasClickAction()).tap()
             compose.waitForText(app.getString(R.string.thread_message_deleted))
             assertTrue(messages(bob, threadId).getJSONObject(0).getBoolean("is_deleted"))
+        }
+    }
+
+    /** Long-presses the bubble showing [text] (and not [not]) and picks [action] in its actions sheet. */
+    private fun act(text: String, action: String, not: String = "\u0000") {
+        compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction() and !hasText(not, substring = true))
+            .performSemanticsAction(SemanticsActions.OnLongClick)
+        compose.waitForText(action)
+        compose.onNode(hasText(action) and hasClickAction()).tap()
+    }
+
+    private fun decrypt(message: JSONObject, key: ByteArray) =
+        MessageCrypto.decrypt(json.decodeFromString(UnifiedMessageDto.serializer(), message.toString()), currentUserId = "", myPrivateKey = key)
+
+    @Test
+    fun `a reply quotes its original and an edit of the user's own message reaches the other side, both encrypted`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            val bobKey = privateKey(bob, "bob")
+            send("Premier")
+            val first = waitForMessages(bob, threadId, 1).getJSONObject(0)
+            compose.waitForText("Aujourd'hui")
+
+            act("Premier", app.getString(R.string.thread_reply))
+            compose.waitForText("alice") // the reply banner names the quoted sender
+            send("Ma r\u00e9ponse")
+            val reply = waitForMessages(bob, threadId, 2).getJSONObject(1)
+            assertEquals(first.getString("id"), reply.getString("reply_to_id"))
+            assertTrue(reply.isNull("content"))
+            assertEquals(MessageCrypto.DecryptionResult.Success("Ma r\u00e9ponse"), decrypt(reply, bobKey))
+            // The reply's bubble quotes the original: "Premier" shows in two bubbles.
+            untilShown("the reply's quote") { compose.onAllNodes(hasText("Premier") and hasClickAction()).fetchSemanticsNodes().size == 2 }
+
+            act("Premier", app.getString(R.string.edit), not = "r\u00e9ponse")
+            compose.waitForText(app.getString(R.string.message_input_editing))
+            compose.onNode(hasSetTextAction()).performTextReplacement("Premier corrig\u00e9")
+            compose.mainClock.advanceTimeBy(500)
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onLast().tap()
+            compose.waitForText("(modifi\u00e9)")
+            val edited = messages(bob, threadId).getJSONObject(0)
+            assertTrue(edited.getBoolean("is_edited") && edited.isNull("content"))
+            assertEquals(MessageCrypto.DecryptionResult.Success("Premier corrig\u00e9"), decrypt(edited, bobKey))
+            assertTrue(compose.shows("Premier corrig\u00e9"))
+        }
+    }
+
+    @Test
+    fun `a bookmarked message is kept in the user's bookmarks, and only once`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            send("A garder")
+            val kept = waitForMessages(bob, threadId, 1).getJSONObject(0)
+            compose.waitForText("Aujourd'hui")
+
+            act("A garder", app.getString(R.string.messaging_bookmarks))
+            compose.waitForText(app.getString(R.string.thread_bookmark_added))
+            val alice = ServerSession("alice", PASSWORD)
+            val marks = alice.call("GET", "/api/v2/bookmarks").getJSONArray("bookmarks")
+            assertEquals(1, marks.length())
+            assertEquals(kept.getString("id"), marks.getJSONObject(0).getString("message_id"))
+
+            // A second bookmark of the same message is refused: the user reads the refusal instead.
+            act("A garder", app.getString(R.string.messaging_bookmarks))
+            untilShown("the refusal") { !compose.shows(app.getString(R.string.thread_bookmark_added)) }
+            assertEquals(1, alice.call("GET", "/api/v2/bookmarks").getJSONArray("bookmarks").length())
+        }
+    }
+
+    @Test
+    fun `a search in the conversation finds the decrypted messages holding the words and steps through them`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            send("pomme verte")
+            waitForMessages(bob, threadId, 1)
+            send("poire")
+            waitForMessages(bob, threadId, 2)
+            send("Pomme rouge")
+            waitForMessages(bob, threadId, 3)
+            compose.waitForText("Pomme rouge")
+
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
+            compose.waitForText(app.getString(R.string.search))
+            compose.onNode(hasText(app.getString(R.string.search)) and hasClickAction()).tap()
+            untilShown("the search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.search))).performTextInput("pomme")
+            compose.waitForText("2/2") // the newest of the two matches first
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_search_previous))).tap()
+            compose.waitForText("1/2")
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_search_next))).tap()
+            compose.waitForText("2/2")
+        }
+    }
+
+    @Test
+    fun `muting the conversation from its menu is kept by the server and can be undone`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (_, threadId) = openThreadWithBob()
+            val alice = ServerSession("alice", PASSWORD)
+            val muted = { alice.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getBoolean("is_muted") }
+
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
+            compose.waitForText(app.getString(R.string.messaging_mute_notifications))
+            compose.onNode(hasText(app.getString(R.string.messaging_mute_notifications)) and hasClickAction()).tap()
+            untilShown("the mute on the server") { muted() }
+
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
+            compose.waitForText(app.getString(R.string.messaging_unmute_notifications))
+            compose.onNode(hasText(app.getString(R.string.messaging_unmute_notifications)) and hasClickAction()).tap()
+            untilShown("the unmute on the server") { !muted() }
         }
     }
 

@@ -19,4 +19,5 @@ data class SendMessagePayload(
     @SerialName("message_type") val messageType: String? = null,
     val type: String? = null,
     val mentions: List<String>? = null,
+    @SerialName("reply_to_id") val replyToId: String? = null,
 )

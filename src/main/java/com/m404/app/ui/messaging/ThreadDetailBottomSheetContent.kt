@@ -44,7 +44,7 @@ import com.m404.app.ui.theme.Spacing
  * This class implements a composable lambda with a ColumnScope receiver. invoke builds its own
  * Column and does not use the passed scope.
  */
-private class ThreadDetailBottomSheetContent(
+internal class ThreadDetailBottomSheetContent(
     private val viewModel: ThreadDetailViewModel,
     private val message: DisplayMessage,
     private val context: Context,
@@ -53,7 +53,7 @@ private class ThreadDetailBottomSheetContent(
     private val forwardingMessage: MutableState<DisplayMessage?>,
     private val showForwardPicker: MutableState<Boolean>,
     private val deleteMessageId: MutableState<String?>
-) : @Composable (ColumnScope.() -> Unit) {
+) : @Composable (ColumnScope) -> Unit {
 
     @Composable
     override fun invoke(columnScope: ColumnScope) {

@@ -19,6 +19,18 @@ import androidx.compose.animation.scaleIn
 import androidx.compose.animation.scaleOut
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.Image
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.width
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.SnackbarHost
+import androidx.compose.material3.SnackbarHostState
+import androidx.compose.ui.res.stringResource
+import com.m404.app.R
+import com.m404.app.ui.messaging.components.EditBannerRow
+import com.m404.app.ui.messaging.components.ReplyPreviewContent
 import androidx.compose.foundation.background
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Box
@@ -122,9 +134,18 @@ fun ThreadDetailScreen(
     var messageInfoTarget by remember { mutableStateOf<DisplayMessage?>(null) }
     var showHelp by remember { mutableStateOf(false) }
     var showEncryptionInfo by remember { mutableStateOf(false) }
-    var deleteMessageId by remember { mutableStateOf<String?>(null) }
+    val deleteMessageIdState = remember { mutableStateOf<String?>(null) }
+    var deleteMessageId by deleteMessageIdState
     var showBlockDialog by remember { mutableStateOf(false) }
-    var selectedMessage by remember { mutableStateOf<DisplayMessage?>(null) }
+    // The message whose actions sheet (ThreadDetailBottomSheetContent) is open
+    val selectedMessageState = remember { mutableStateOf<DisplayMessage?>(null) }
+    var selectedMessage by selectedMessageState
+    val forwardingMessage = remember { mutableStateOf<DisplayMessage?>(null) }
+    val showForwardPicker = remember { mutableStateOf(false) }
+    var showDeleteSelected by remember { mutableStateOf(false) }
+    val snackbarHostState = remember { SnackbarHostState() }
+    val messageTextState = remember { mutableStateOf("") }
+    var messageText by messageTextState
 
     // Audio recording is managed per-instance via remember so it survives recompositions
     // but is cleaned up when the composable leaves composition (screen navigation)
@@ -361,6 +382,17 @@ fun ThreadDetailScreen(
             // Compute encryption level from thread capabilities
             val encryptionLevel = EncryptionLevel.from(currentThread)
 
+            LaunchedEffect(state.notice) {
+                val notice = state.notice ?: return@LaunchedEffect
+                snackbarHostState.showSnackbar(notice)
+                viewModel.clearNotice()
+            }
+            // Editing puts the message's text into the field; sending then replaces the message.
+            val editing = state.editingMessage
+            LaunchedEffect(editing?.id) {
+                if (editing != null) messageText = editing.content.orEmpty()
+            }
+
             // Message ids present when the thread was first shown, and those received since
             var knownMessageIds by remember { mutableStateOf<Set<String>?>(null) }
             var newMessageIds by remember { mutableStateOf(emptySet<String>()) }
@@ -395,7 +427,24 @@ fun ThreadDetailScreen(
             }
 
             Scaffold(
+                snackbarHost = { SnackbarHost(snackbarHostState) },
                 topBar = {
+                    if (state.isSelectionMode) {
+                        TopAppBar(
+                            title = { Text(stringResource(R.string.thread_selected_count, state.selectedMessageIds.size)) },
+                            navigationIcon = {
+                                IconButton(onClick = { viewModel.exitSelectionMode() }) {
+                                    Icon(Icons.Filled.Close, contentDescription = null)
+                                }
+                            },
+                            actions = {
+                                IconButton(onClick = { showDeleteSelected = true }) {
+                                    Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.thread_delete_messages))
+                                }
+                            }
+                        )
+                        return@Scaffold
+                    }
                     TopAppBar(
                         title = {
                             Text(
@@ -420,12 +469,26 @@ fun ThreadDetailScreen(
                             }
                             Box {
                                 IconButton(onClick = { showThreadMenu = true }) {
-                                    Icon(Icons.Filled.MoreVert, contentDescription = null)
+                                    Icon(Icons.Filled.MoreVert, contentDescription = stringResource(R.string.thread_menu))
                                 }
                                 DropdownMenu(
                                     expanded = showThreadMenu,
                                     onDismissRequest = { showThreadMenu = false }
                                 ) {
+                                    DropdownMenuItem(
+                                        text = { Text(stringResource(R.string.search)) },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            viewModel.openSearch()
+                                        }
+                                    )
+                                    DropdownMenuItem(
+                                        text = { Row { MuteActionContent(currentThread) } },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            viewModel.toggleMute()
+                                        }
+                                    )
                                     DropdownMenuItem(
                                         text = { Text("Informations") },
                                         onClick = {
@@ -501,8 +564,18 @@ fun ThreadDetailScreen(
                     )
                 },
                 bottomBar = {
-                    var messageText by remember { mutableStateOf("") }
                     Column(modifier = Modifier.fillMaxWidth()) {
+                        val replyingTo = state.replyingTo
+                        if (replyingTo != null) {
+                            ReplyPreviewContent(
+                                replyingTo.senderUsername,
+                                replyingTo.content,
+                                customBubbleColor ?: MaterialTheme.colorScheme.primary
+                            ) { viewModel.setReplyingTo(null) }
+                        }
+                        if (editing != null) {
+                            EditBannerRow(messageTextState) { viewModel.setEditing(null) }
+                        }
                         if (isCompressingVideo) {
                             LinearProgressIndicator(
                                 progress = { videoCompressionProgress / 100f },
@@ -601,7 +674,9 @@ fun ThreadDetailScreen(
                                     value = messageText,
                                     onValueChange = { messageText = it },
                                     modifier = Modifier.weight(1f),
-                                    placeholder = { Text("Message") }
+                                    placeholder = {
+                                        Text(if (editing != null) stringResource(R.string.message_input_edit_placeholder) else "Message")
+                                    }
                                 )
                                 // The mic button replaces send only while the field is blank, so
                                 // sendMessage never receives blank text.
@@ -649,6 +724,11 @@ fun ThreadDetailScreen(
                         }
                     }
 
+                    // The search result in view is outlined like a selected message.
+                    val currentSearchResult = state.searchResults.getOrNull(state.searchIndex)
+                    LaunchedEffect(state.searchIndex, state.searchResults) {
+                        scrollToSearchResult(state, groupedMessages, listState)
+                    }
                     LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
                         groupedMessages.forEach { (label, dayMessages) ->
                             item { DateSeparator(label) }
@@ -672,8 +752,16 @@ fun ThreadDetailScreen(
                                                 } else {
                                                     MaterialTheme.colorScheme.surfaceVariant
                                                 },
+                                                border = if (message.id in state.selectedMessageIds || message.id == currentSearchResult) {
+                                                    BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
+                                                } else null,
                                                 modifier = Modifier.combinedClickable(
                                                     onClick = {
+                                                        // In selection mode a tap adds or removes the message.
+                                                        if (state.isSelectionMode) {
+                                                            viewModel.toggleSelection(message.id)
+                                                            return@combinedClickable
+                                                        }
                                                         val mediaId = message.mediaId
                                                         if (mediaId != null && message.media != null) {
                                                             viewerMessage = message
@@ -685,7 +773,20 @@ fun ThreadDetailScreen(
                                                 )
                                             ) {
                                                 Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                                                    // A reply quotes its original's sender and text above its own.
+                                                    if (message.replyToId != null) {
+                                                        Row(modifier = Modifier.padding(bottom = 4.dp).height(IntrinsicSize.Min)) {
+                                                            Box(Modifier.width(3.dp).fillMaxHeight().background(MaterialTheme.colorScheme.primary))
+                                                            Column(modifier = Modifier.padding(start = 6.dp)) {
+                                                                Text(message.replyToUsername.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+                                                                Text(message.replyToContent.orEmpty(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                                                            }
+                                                        }
+                                                    }
                                                     Text(text = message.content ?: "")
+                                                    if (message.isEdited && !message.isDeleted) {
+                                                        Text("(modifi\u00e9)", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
+                                                    }
                                                     // Each reaction shows as its emoji and count.
                                                     message.reactions?.takeIf { it.isNotEmpty() }?.let { groups ->
                                                         Text(groups.joinToString("  ") { g -> "${REACTION_EMOJIS.toMap()[g.emoji] ?: g.emoji} ${g.count}" })
@@ -721,6 +822,9 @@ fun ThreadDetailScreen(
                             }
                         }
                     }
+                    AnimatedVisibility(visible = state.isSearchVisible, modifier = Modifier.align(Alignment.TopCenter)) {
+                        SearchBarSurface(state, viewModel).invoke(this)
+                    }
                 }
             }
 
@@ -730,45 +834,60 @@ fun ThreadDetailScreen(
                 // here.
                 val message = selectedMessage!!
                 val isOwnMessage = message.senderId == state.currentUserId
-                ModalBottomSheet(onDismissRequest = { selectedMessage = null }) {
+                ModalBottomSheet(
+                    onDismissRequest = { selectedMessage = null },
+                ) {
+                    ThreadDetailBottomSheetContent(
+                        viewModel, message, context, isOwnMessage, selectedMessageState,
+                        forwardingMessage, showForwardPicker, deleteMessageIdState
+                    ).invoke(this)
+                }
+            }
+
+            // Forwarding: the user's other conversations; a tap sends the message there.
+            val forwarded = forwardingMessage.value
+            if (showForwardPicker.value && forwarded != null) {
+                ModalBottomSheet(onDismissRequest = { showForwardPicker.value = false; forwardingMessage.value = null }) {
                     Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
-                        Row(modifier = Modifier.fillMaxWidth()) {
-                            // The key is what gets sent to toggleReaction, and the emoji is only
-                            // the label shown on the button.
-                            REACTION_EMOJIS.forEach { (key, emoji) ->
+                        Text(stringResource(R.string.thread_forward_to), style = MaterialTheme.typography.titleMedium)
+                        val targets = state.forwardThreads
+                        when {
+                            targets == null -> CircularProgressIndicator()
+                            targets.isEmpty() -> Text(stringResource(R.string.thread_no_conversations_available))
+                            else -> targets.forEach { target ->
                                 TextButton(onClick = {
-                                    viewModel.toggleReaction(message.id, key)
-                                    selectedMessage = null
+                                    viewModel.forwardMessage(forwarded, target)
+                                    showForwardPicker.value = false
+                                    forwardingMessage.value = null
                                 }) {
-                                    Text(emoji)
+                                    Text(target.title ?: target.otherParticipant?.username ?: target.id)
                                 }
-                            }
-                        }
-                        TextButton(onClick = {
-                            val clipboard = context.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
-                            clipboard.setPrimaryClip(ClipData.newPlainText("message", message.content ?: ""))
-                            selectedMessage = null
-                        }) {
-                            Text("Copier")
-                        }
-                        TextButton(onClick = {
-                            messageInfoTarget = message
-                            showMessageInfo = true
-                            selectedMessage = null
-                        }) {
-                            Text("Informations")
-                        }
-                        // Delete is offered only on the user's own messages.
-                        if (isOwnMessage) {
-                            TextButton(onClick = {
-                                deleteMessageId = message.id
-                                selectedMessage = null
-                            }) {
-                                Text("Supprimer")
                             }
                         }
                     }
                 }
+            }
+
+            if (showDeleteSelected) {
+                val ids = state.selectedMessageIds.toList()
+                AlertDialog(
+                    onDismissRequest = { showDeleteSelected = false },
+                    confirmButton = {
+                        TextButton(onClick = {
+                            showDeleteSelected = false
+                            viewModel.deleteSelectedMessages(ids)
+                        }) {
+                            Text(stringResource(R.string.delete))
+                        }
+                    },
+                    dismissButton = {
+                        TextButton(onClick = { showDeleteSelected = false }) {
+                            Text("Annuler")
+                        }
+                    },
+                    title = { Text(stringResource(R.string.thread_delete_messages)) },
+                    text = { Text(stringResource(R.string.thread_confirm_delete_messages, ids.size)) }
+                )
             }
 
             MediaPicker(
@@ -1210,7 +1329,7 @@ internal fun formatLastSeen(isoDate: String): String {
 // Reaction emojis
 // ─────────────────────────────────────────────────────────────────────────────
 
-private val REACTION_EMOJIS = listOf(
+internal val REACTION_EMOJIS = listOf(
     "thumbs_up" to "👍",
     "thumbs_down" to "👎",
     "heart" to "❤️",

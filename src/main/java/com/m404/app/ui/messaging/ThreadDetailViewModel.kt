@@ -15,6 +15,7 @@ import com.m404.app.data.api.MediaApi
 import com.m404.app.data.api.ThreadApi
 import com.m404.app.data.polling.ThreadPoller
 import com.m404.app.media.MediaHandler
+import com.m404.shared.model.EditMessagePayload
 import com.m404.shared.model.EmbedData
 import com.m404.shared.model.SendMessagePayload
 import com.m404.shared.model.ThreadDto
@@ -46,6 +47,16 @@ class ThreadDetailViewModel : ViewModel() {
             val otherParticipant: Participant? = null,
             val deleted: Boolean = false,
             val errorMessage: String? = null,
+            val replyingTo: DisplayMessage? = null,
+            val editingMessage: DisplayMessage? = null,
+            val isSelectionMode: Boolean = false,
+            val selectedMessageIds: Set<String> = emptySet(),
+            val forwardThreads: List<ThreadDto>? = null,
+            val notice: String? = null,
+            val isSearchVisible: Boolean = false,
+            val searchQuery: String = "",
+            val searchResults: List<String> = emptyList(),
+            val searchIndex: Int = -1,
         ) : UiState()
     }
 
@@ -98,7 +109,7 @@ class ThreadDetailViewModel : ViewModel() {
             val other = thread.otherParticipant?.let { Participant(it.id, it.username) }
             _state.value = UiState.Content(
                 thread = thread,
-                messages = page.messages.map { display(it) },
+                messages = quoted(page.messages.map { display(it) }),
                 currentUserId = userId,
                 participants = listOfNotNull(other),
                 otherParticipant = other,
@@ -116,7 +127,7 @@ class ThreadDetailViewModel : ViewModel() {
         val kept = current.messages.map { m -> updates[m.id]?.let { display(it) } ?: m }
         val known = kept.map { it.id }.toSet()
         val added = response.messages.filter { it.id !in known }.map { display(it) }
-        _state.value = current.copy(messages = kept + added)
+        _state.value = current.copy(messages = quoted(kept + added))
     }
 
     private fun display(m: UnifiedMessageDto): DisplayMessage {
@@ -140,6 +151,15 @@ class ThreadDetailViewModel : ViewModel() {
             forwardedFromUsername = m.forwardedFromUsername, isEdited = m.isEdited, isPinned = m.isPinned,
             deliveredAt = m.deliveredAt, reactions = m.reactions, embedData = embed,
         )
+    }
+
+    /** A reply quotes its original as this device decrypted it (the server holds only ciphertext). */
+    private fun quoted(list: List<DisplayMessage>): List<DisplayMessage> {
+        val byId = list.associateBy { it.id }
+        return list.map { m ->
+            val original = m.replyToId?.let { byId[it] } ?: return@map m
+            m.copy(replyToUsername = original.senderUsername, replyToContent = original.content)
+        }
     }
 
     /** The payload for [text] in the thread's encryption mode; throws when a key is missing. */
@@ -173,10 +193,40 @@ class ThreadDetailViewModel : ViewModel() {
     private suspend fun refresh() {
         val page = api.getMessages(threadId).getOrNull() ?: return
         val current = _state.value as? UiState.Content ?: return
-        _state.value = current.copy(messages = page.messages.map { display(it) }, errorMessage = null)
+        _state.value = current.copy(messages = quoted(page.messages.map { display(it) }), errorMessage = null)
     }
 
-    fun sendMessage(text: String) = send { encrypt(text, it) }
+    /** Sends [text]: as a reply while one is set, as the new text of the message being edited while editing. */
+    fun sendMessage(text: String) {
+        val current = _state.value as? UiState.Content ?: return
+        val editing = current.editingMessage
+        _state.value = current.copy(replyingTo = null, editingMessage = null)
+        if (editing != null) return editMessage(editing.id, text)
+        val replyTo = current.replyingTo?.id
+        send { encrypt(text, it).copy(replyToId = replyTo) }
+    }
+
+    fun setReplyingTo(message: DisplayMessage?) {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(replyingTo = message, editingMessage = null) }
+    }
+
+    fun setEditing(message: DisplayMessage?) {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(editingMessage = message, replyingTo = null) }
+    }
+
+    /** The edit is encrypted as a new message would be; the server keeps the message's id and marks it edited. */
+    fun editMessage(messageId: String, text: String) {
+        val current = _state.value as? UiState.Content ?: return
+        viewModelScope.launch {
+            runCatching {
+                val p = encrypt(text, current.thread)
+                api.editMessage(threadId, messageId, EditMessagePayload(
+                    p.ciphertext, p.nonce, p.ephemeralPublicKey, p.senderCiphertext, p.senderNonce, p.keyEpochId, p.content,
+                )).getOrThrow()
+            }.onSuccess { refresh() }
+                .onFailure { e -> (_state.value as? UiState.Content)?.let { _state.value = it.copy(errorMessage = e.message) } }
+        }
+    }
 
     fun sendEmbed(embed: EmbedData) =
         send { encrypt(Json.encodeToString(EmbedData.serializer(), embed), it).copy(type = "embed", messageType = "embed") }
@@ -198,6 +248,114 @@ class ThreadDetailViewModel : ViewModel() {
 
     fun deleteMessage(messageId: String) {
         viewModelScope.launch { api.deleteMessage(threadId, messageId).onSuccess { refresh() } }
+    }
+
+    fun pinMessage(messageId: String) {
+        viewModelScope.launch { api.pinMessage(threadId, messageId).onSuccess { refresh() } }
+    }
+
+    fun unpinMessage(messageId: String) {
+        viewModelScope.launch { api.unpinMessage(threadId, messageId).onSuccess { refresh() } }
+    }
+
+    /** Bookmarks the message; the user reads the notice, the conversations list shows the bookmark. */
+    fun addBookmark(messageId: String) {
+        viewModelScope.launch {
+            val done = api.addBookmark(threadId, messageId)
+            (_state.value as? UiState.Content)?.let {
+                _state.value = it.copy(notice = if (done.isSuccess) app.getString(R.string.thread_bookmark_added) else done.exceptionOrNull()?.message)
+            }
+        }
+    }
+
+    fun clearNotice() {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(notice = null) }
+    }
+
+    fun enterSelectionMode(messageId: String) {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(isSelectionMode = true, selectedMessageIds = setOf(messageId)) }
+    }
+
+    /** A tap in selection mode adds or removes the message; the last one removed ends selection mode. */
+    fun toggleSelection(messageId: String) {
+        val current = _state.value as? UiState.Content ?: return
+        val ids = if (messageId in current.selectedMessageIds) current.selectedMessageIds - messageId else current.selectedMessageIds + messageId
+        _state.value = current.copy(selectedMessageIds = ids, isSelectionMode = ids.isNotEmpty())
+    }
+
+    fun exitSelectionMode() {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(isSelectionMode = false, selectedMessageIds = emptySet()) }
+    }
+
+    /** The user's other conversations, for forwarding a message. */
+    fun loadForwardThreads() {
+        viewModelScope.launch {
+            val threads = api.getThreads(forceRefresh = true).getOrNull()?.threads.orEmpty().filter { it.id != threadId }
+            (_state.value as? UiState.Content)?.let { _state.value = it.copy(forwardThreads = threads) }
+        }
+    }
+
+    /** Sends [message]'s text into [target], encrypted for that conversation. */
+    fun forwardMessage(message: DisplayMessage, target: ThreadDto) {
+        val text = message.content ?: return
+        viewModelScope.launch {
+            val done = runCatching {
+                val thread = api.getThread(target.id).getOrThrow().thread
+                api.sendMessage(target.id, encrypt(text, thread)).getOrThrow()
+            }
+            (_state.value as? UiState.Content)?.let {
+                _state.value = it.copy(forwardThreads = null, notice = if (done.isSuccess) app.getString(R.string.thread_forwarded) else done.exceptionOrNull()?.message)
+            }
+        }
+    }
+
+    /** Mutes or unmutes the conversation's notifications for this user; the menu then shows the other choice. */
+    fun toggleMute() {
+        val current = _state.value as? UiState.Content ?: return
+        viewModelScope.launch {
+            val done = if (current.thread.isMuted) api.unmuteThread(threadId) else api.muteThread(threadId)
+            val thread = done.mapCatching { api.getThread(threadId).getOrThrow().thread }
+            (_state.value as? UiState.Content)?.let { now ->
+                _state.value = thread.fold({ now.copy(thread = it) }, { now.copy(notice = it.message) })
+            }
+        }
+    }
+
+    fun openSearch() {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(isSearchVisible = true) }
+    }
+
+    /**
+     * Searches the conversation on this device (the server holds only ciphertext): the ids of the
+     * messages whose decrypted text holds [query], ignoring case; the newest one is selected first.
+     */
+    fun performSearch(query: String) {
+        val current = _state.value as? UiState.Content ?: return
+        val results = if (query.isBlank()) emptyList() else current.messages
+            .filter { !it.isDeleted && it.content?.contains(query.trim(), ignoreCase = true) == true }
+            .map { it.id }
+        _state.value = current.copy(searchQuery = query, searchResults = results, searchIndex = results.size - 1)
+    }
+
+    /** Steps to the older result (wrapping around to the newest). */
+    fun searchPrev() {
+        val current = _state.value as? UiState.Content ?: return
+        if (current.searchResults.isEmpty()) return
+        val size = current.searchResults.size
+        _state.value = current.copy(searchIndex = (current.searchIndex - 1 + size) % size)
+    }
+
+    /** Steps to the newer result (wrapping around to the oldest). */
+    fun searchNext() {
+        val current = _state.value as? UiState.Content ?: return
+        if (current.searchResults.isEmpty()) return
+        _state.value = current.copy(searchIndex = (current.searchIndex + 1) % current.searchResults.size)
+    }
+
+    fun clearSearch() {
+        (_state.value as? UiState.Content)?.let {
+            _state.value = it.copy(isSearchVisible = false, searchQuery = "", searchResults = emptyList(), searchIndex = -1)
+        }
     }
 
     fun leaveThread() {
