@@ -2,6 +2,7 @@ package com.m404.app
 
 import android.app.Application
 import android.content.ClipboardManager
+import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
@@ -11,6 +12,11 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
@@ -48,6 +54,16 @@ class WalletTest {
 
     private fun text(id: Int, vararg args: Any) = app.getString(id, *args)
     private fun button(label: String) = compose.onAllNodes(hasText(label) and hasClickAction())[0]
+    private fun field(label: String) = compose.onNode(hasSetTextAction() and hasText(label))
+
+    /** From the overview, the BTC wallet's withdraw form. */
+    private fun openBtcWithdraw() {
+        compose.onNodeWithText("BTC").performClick()
+        compose.waitForText(text(R.string.wallet_current_balance))
+        compose.mainClock.advanceTimeBy(1_000) // the overview slides out
+        compose.onNodeWithContentDescription(text(R.string.wallet_withdraw)).performClick()
+        compose.waitForText(text(R.string.wallet_withdraw_address))
+    }
 
     /** Starts the app, registers and logs in [username] (after [setUp]) and opens the wallet from the drawer. */
     private fun inWallet(username: String, setUp: () -> Unit = {}, steps: () -> Unit) {
@@ -122,5 +138,64 @@ class WalletTest {
         compose.waitForText("1,49950000 XMR")
         compose.waitForText("En cours")
         assertEquals(1, compose.onAllNodesWithText(text(R.string.wallet_net_sent)).fetchSemanticsNodes().size)
+    }
+
+    @Test
+    fun `a withdrawal over the balance is refused, one within it is sent and shows in the list`() = inWallet("fay", { credit("fay", "BTC", "0.5") }) {
+        val session = ServerSession("fay", PASSWORD)
+        val secret = session.enable2fa()
+        val address = "bc1q" + "x".repeat(38)
+        openBtcWithdraw()
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextInput("0.6")
+        field(text(R.string.wallet_withdraw_2fa)).performTextInput(ServerSession.totp(secret))
+        // Without an address the withdrawal cannot be confirmed.
+        button(text(R.string.wallet_withdraw_confirm)).assertIsNotEnabled()
+        field(text(R.string.wallet_withdraw_address)).performTextInput(address)
+        compose.waitForText(text(R.string.wallet_estimated_fee_value, "0,00010000", "BTC"))
+        button(text(R.string.wallet_withdraw_confirm)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Solde insuffisant.")
+
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextClearance()
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextInput("0.2")
+        field(text(R.string.wallet_withdraw_2fa)).performTextClearance()
+        field(text(R.string.wallet_withdraw_2fa)).performTextInput(ServerSession.totp(secret))
+        compose.waitForText(text(R.string.wallet_net_amount_value, "0,19990000", "BTC"))
+        assertFalse(compose.shows("Solde insuffisant.")) // an edit clears the refusal
+        button(text(R.string.wallet_withdraw_confirm)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(text(R.string.wallet_withdrawal_detail_title))
+        compose.waitForText(address)
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNodeWithContentDescription(text(R.string.back)).performClick()
+        compose.waitForText(text(R.string.wallet_withdrawal_requests))
+        compose.waitForText("-0,20000000 BTC")
+        compose.waitForText("0,30000000 BTC")
+        val held = session.call("GET", "/api/v1/wallet/btc/detail").getJSONArray("withdrawal_requests")
+        assertEquals(1, held.length())
+        assertEquals(address, held.getJSONObject(0).getString("address"))
+        assertEquals(0.2, held.getJSONObject(0).getDouble("amount"), 1e-9)
+    }
+
+    @Test
+    fun `the server's refusals of a withdrawal show their reason and take nothing`() = inWallet("gus", { credit("gus", "BTC", "0.5") }) {
+        val session = ServerSession("gus", PASSWORD)
+        val secret = session.enable2fa()
+        openBtcWithdraw()
+        // Below the chain's minimum: only the server knows it.
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextInput("0.00005")
+        field(text(R.string.wallet_withdraw_address)).performTextInput("bc1q" + "y".repeat(38))
+        val code = ServerSession.totp(secret)
+        field(text(R.string.wallet_withdraw_2fa)).performTextInput(code)
+        button(text(R.string.wallet_withdraw_confirm)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Montant inférieur au minimum.")
+        // A wrong 2FA code.
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextClearance()
+        field(text(R.string.wallet_withdraw_amount, "BTC")).performTextInput("0.1")
+        field(text(R.string.wallet_withdraw_2fa)).performTextClearance()
+        field(text(R.string.wallet_withdraw_2fa)).performTextInput(code.map { '0' + (it - '0' + 5) % 10 }.joinToString(""))
+        button(text(R.string.wallet_withdraw_confirm)).performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText("Code 2FA invalide.")
+        val held = session.call("GET", "/api/v1/wallet/btc/detail")
+        assertEquals(0, held.getJSONArray("withdrawal_requests").length())
+        assertEquals(0.5, held.getJSONObject("wallet").getDouble("balance"), 1e-9)
     }
 }
