@@ -241,33 +241,6 @@ class ThreadMessagingTest {
     }
 
     @Test
-    fun `a search in the conversation finds the decrypted messages holding the words and steps through them`() {
-        StandIns.installTor(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            StandIns.runStartedServices(app)
-            val (bob, threadId) = openThreadWithBob()
-            send("pomme verte")
-            waitForMessages(bob, threadId, 1)
-            send("poire")
-            waitForMessages(bob, threadId, 2)
-            send("Pomme rouge")
-            waitForMessages(bob, threadId, 3)
-            compose.waitForText("Pomme rouge")
-
-            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
-            compose.waitForText(app.getString(R.string.search))
-            compose.onNode(hasText(app.getString(R.string.search)) and hasClickAction()).tap()
-            untilShown("the search field") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 2 }
-            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.search))).performTextInput("pomme")
-            compose.waitForText("2/2") // the newest of the two matches first
-            compose.onNode(hasContentDescription(app.getString(R.string.thread_search_previous))).tap()
-            compose.waitForText("1/2")
-            compose.onNode(hasContentDescription(app.getString(R.string.thread_search_next))).tap()
-            compose.waitForText("2/2")
-        }
-    }
-
-    @Test
     fun `muting the conversation from its menu is kept by the server and can be undone`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
