@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTouchInput
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ActivityScenario
@@ -33,6 +34,7 @@ import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
@@ -82,6 +84,53 @@ class AccountsDrawerTest {
         Accounts.register(username, PASSWORD)
         compose.logIn(app, username, PASSWORD)
         compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
+    }
+
+    /** The drawer's Cart entry with its count (the bottom bar draws its badges without semantics). */
+    private fun drawerCart(count: Int) = compose.onAllNodes(hasText("Cart") and hasText("$count") and
+        !SemanticsMatcher.keyIsDefined(SemanticsProperties.Role)).fetchSemanticsNodes().isNotEmpty()
+    private fun barCart() = MarketplaceApp.instance.uiConfigManager.config.value?.navigation?.bottomNav?.firstOrNull { it.id == "cart" }?.badge
+
+    @Test
+    fun `the drawer and the bottom bar show the server's menu for the role with its badges, and their entries open their screens`() {
+        val catalog = Catalog()
+        val books = catalog.category("Books")
+        catalog.shop("Corner Shop")
+        val novel = catalog.product("Blue Novel", books)
+        val atlas = catalog.product("Green Atlas", books)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.installTor(app)
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("gus", PASSWORD)
+            val browser = ServerSession("gus", PASSWORD)
+            browser.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", novel).put("quantity", 1))
+            compose.logIn(app, "gus", PASSWORD)
+            compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
+            // No drawer opens by itself after the log-in: its scrim would take the taps.
+            compose.mainClock.advanceTimeBy(2_000)
+            assertTrue(compose.onAllNodes(hasContentDescription("Close navigation menu")).fetchSemanticsNodes().isEmpty())
+
+            // The bottom bar: the client's first entries, the cart's count from the server.
+            compose.onNode(hasText("Cart") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertExists()
+            waitUntil("the cart's count") { barCart() == 1 }
+            browser.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", atlas).put("quantity", 2))
+            MarketplaceApp.instance.uiConfigManager.fetchBadges() // the badges' periodic refresh
+            waitUntil("the new count") { barCart() == 2 }
+            compose.onNode(hasText("Products") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+                .performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Green Atlas", 20_000)
+
+            // The drawer: the client's sections, with the same count, and an entry that opens its screen.
+            openDrawer()
+            waitUntil("the drawer's count") { drawerCart(2) }
+            compose.waitForText("Parrainage")
+            compose.onNode(hasText("Wallet") and hasClickAction() and !SemanticsMatcher.keyIsDefined(SemanticsProperties.Role))
+                .performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText(app.getString(R.string.wallet_total_balance), 20_000)
+            compose.mainClock.advanceTimeBy(1_000) // the drawer slides shut
+            assertTrue(compose.onAllNodes(hasContentDescription("Close navigation menu")).fetchSemanticsNodes().isEmpty())
+        }
     }
 
     @Test
