@@ -5,10 +5,15 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.assertIsEnabled
+import androidx.compose.ui.test.assertIsOff
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -23,6 +28,8 @@ import com.m404.app.locale.AppLocale
 import com.m404.app.locale.LocaleManager
 import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
+import java.nio.file.Files
+import java.nio.file.Path
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -97,6 +104,70 @@ class AccountHelpTest {
             val locales = LocaleManager.getInstance()
             assertEquals(AppLocale.ENGLISH, locales.getSelectedLocale())
             assertTrue(locales.getAcceptLanguageHeader().startsWith("en-US,en;"))
+
+            button(app.getString(R.string.settings_language_french)).performSemanticsAction(SemanticsActions.OnClick)
+            assertEquals(AppLocale.FRENCH, locales.getSelectedLocale())
+            assertTrue(locales.getAcceptLanguageHeader().startsWith("fr-FR,fr;"))
+        }
+    }
+
+    /** Runs Debian's gpg in the user's own [home], as in a terminal; returns what it prints. */
+    private fun gpg(home: java.io.File, vararg args: String): String {
+        val p = ProcessBuilder("gpg", "--batch", "--homedir", home.path, *args).redirectError(ProcessBuilder.Redirect.INHERIT).start()
+        p.outputStream.close()
+        val out = p.inputStream.bufferedReader().readText()
+        check(p.waitFor() == 0) { "gpg ${args.toList()} failed" }
+        return out
+    }
+
+    @Test
+    fun `a PGP public key is saved from the settings, a broken one refused, and the key removed`() {
+        val home = Files.createTempDirectory(Path.of("/tmp"), "gpg").toFile() // short: the agent's socket path
+        try {
+            gpg(home, "--passphrase", "", "--quick-gen-key", "frank <frank@example.invalid>", "ed25519", "sign", "never")
+            val key = gpg(home, "--armor", "--export", "frank@example.invalid")
+            signedIn("frank") {
+                val server = ServerSession("frank", password)
+                openFromDrawer("Settings")
+                compose.waitForText(app.getString(R.string.settings_pgp_no_key))
+                val receipts = compose.onNode(hasText(app.getString(R.string.settings_read_receipts)) and isToggleable())
+                receipts.performClick()
+                waitUntil("read receipts off on the server") {
+                    !server.call("GET", "/api/v2/settings/privacy").getBoolean("send_read_receipts")
+                }
+                val field = compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.settings_pgp_placeholder)))
+                val add = button(app.getString(R.string.settings_pgp_add_key))
+
+                fun paste(text: String, button: SemanticsNodeInteraction) { // the button turns on once the screen shows the text
+                    field.performTextReplacement(text)
+                    compose.mainClock.advanceTimeBy(200)
+                    button.assertIsEnabled()
+                }
+                paste(key, add)
+                add.performSemanticsAction(SemanticsActions.OnClick)
+                waitUntil("the key stored on the server") { server.call("GET", "/api/v1/settings/pgp").getBoolean("has_pgp_key") }
+                assertEquals(key.trim(), server.call("GET", "/api/v1/settings/pgp").getString("pgp_public_key"))
+                compose.waitForText(app.getString(R.string.settings_pgp_current_key))
+                compose.waitForText("Clé PGP enregistrée.")
+                receipts.assertIsOff() // the rest of the screen keeps what the server holds
+
+                // A block that is no key is refused by the server, which keeps the key it has.
+                val update = button(app.getString(R.string.settings_pgp_update))
+                paste("-----BEGIN PGP PUBLIC KEY BLOCK-----\n\nbm90IGEga2V5\n-----END PGP PUBLIC KEY BLOCK-----", update)
+                update.performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForText("La clé PGP n'est pas une clé publique valide.")
+                assertEquals(key.trim(), server.call("GET", "/api/v1/settings/pgp").getString("pgp_public_key"))
+
+                button(app.getString(R.string.delete)).performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForText(app.getString(R.string.settings_pgp_remove_message))
+                compose.onNode(hasText(app.getString(R.string.delete)) and hasClickAction() and hasAnyAncestor(isDialog()))
+                    .performSemanticsAction(SemanticsActions.OnClick)
+                compose.waitForText(app.getString(R.string.settings_pgp_no_key))
+                assertFalse(server.call("GET", "/api/v1/settings/pgp").getBoolean("has_pgp_key"))
+            }
+        } finally {
+            ProcessBuilder("gpgconf", "--homedir", home.path, "--kill", "all").start().waitFor()
+            home.deleteRecursively()
         }
     }
 

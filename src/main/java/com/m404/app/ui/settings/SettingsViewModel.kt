@@ -130,10 +130,13 @@ class SettingsViewModel : ViewModel() {
 
             api.updatePgpKey(trimmed)
                 .onSuccess { freshStatus ->
-                    _state.value = UiState.Content(
+                    // The privacy, language and update parts of the screen stay as they were.
+                    _state.value = (_state.value as? UiState.Content ?: UiState.Content()).copy(
                         hasPgpKey = freshStatus.hasPgpKey,
                         pgpPublicKey = trimmed,
+                        isSubmitting = false,
                         successMessage = freshStatus.message,
+                        errorMessage = null,
                     )
                 }
                 .onFailure { err ->
@@ -158,10 +161,12 @@ class SettingsViewModel : ViewModel() {
 
             api.removePgpKey()
                 .onSuccess { freshStatus ->
-                    _state.value = UiState.Content(
+                    _state.value = (_state.value as? UiState.Content ?: UiState.Content()).copy(
                         hasPgpKey = false,
                         pgpPublicKey = null,
+                        isSubmitting = false,
                         successMessage = freshStatus.message,
+                        errorMessage = null,
                     )
                 }
                 .onFailure { err ->
