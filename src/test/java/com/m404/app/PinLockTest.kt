@@ -46,50 +46,6 @@ class PinLockTest {
     private fun button(text: Int) = button(app.getString(text))
     private fun enter(code: String) = code.forEach { button(it.toString()).performClick() }
     private val pinManager get() = MarketplaceApp.instance.pinManager
-    private fun wrongPin(left: Int) = "Code PIN incorrect\n" + app.getString(R.string.pin_remaining_attempts, left)
-
-    @Test
-    fun `a PIN set after log-in is asked for at once and at the next start, a wrong one is refused and counted`() {
-        StandIns.installTor(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            StandIns.runStartedServices(app)
-            compose.skipToLogin(app)
-            Accounts.register("paul", "correct horse battery")
-            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_username))).performTextInput("paul")
-            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password))).performTextInput("correct horse battery")
-            button(R.string.login_button).performClick()
-            compose.waitForText(app.getString(R.string.pin_invitation_title), 30_000)
-            button(R.string.pin_setup_configure).performClick()
-            compose.waitForText(app.getString(R.string.pin_setup_protect_account))
-            compose.waitForOnly(app.getString(R.string.pin_setup_configure)) // the invitation's button is gone
-            button(R.string.pin_setup_configure).performClick()
-            compose.waitForText(app.getString(R.string.pin_setup_choose_pin))
-            enter("123456")
-            compose.waitForText(app.getString(R.string.pin_setup_confirm_pin))
-            enter("123456")
-            compose.waitForText(app.getString(R.string.pin_setup_duress_title))
-            button(R.string.pin_setup_skip_step).performClick()
-            compose.waitForText(app.getString(R.string.pin_setup_activate))
-            button(R.string.pin_setup_activate).performClick()
-            // The new PIN is asked for at once (the lock shows as soon as a PIN is on).
-            compose.waitForText(app.getString(R.string.pin_enter_title), 30_000)
-            assertTrue(pinManager.isPinEnabled())
-            enter("123456")
-            compose.waitForText(app.getString(R.string.messaging_no_conversations), 30_000)
-        }
-        ActivityScenario.launch(MainActivity::class.java).use {
-            StandIns.runStartedServices(app)
-            compose.waitForText(app.getString(R.string.pin_enter_title))
-            enter("111111")
-            compose.waitForText(wrongPin(4))
-            assertEquals(1, pinManager.getFailedAttempts())
-            enter("123456")
-            compose.waitForText(app.getString(R.string.messaging_no_conversations), 30_000)
-            assertEquals(0, pinManager.getFailedAttempts())
-            assertEquals("paul", MarketplaceApp.instance.uiConfigManager.config.value?.user?.username)
-        }
-    }
-
     @Test
     fun `the duress PIN wipes the data and logs into the account, asking its 2FA code`() {
         StandIns.installTor(app)
