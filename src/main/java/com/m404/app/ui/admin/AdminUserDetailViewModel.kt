@@ -61,9 +61,10 @@ class AdminUserDetailViewModel : ViewModel() {
         viewModelScope.launch {
             setActioning(true)
             // Only the failure path resets isActioning. On success, fetchUser replaces the whole
-            // state.
+            // state first: emit waits while an earlier message still shows, and the screen must
+            // not wait with it.
             api.updateRole(userId, role)
-                .onSuccess { _events.emit(it.message); fetchUser() }
+                .onSuccess { fetchUser(); _events.emit(it.message) }
                 .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
         }
     }
@@ -72,7 +73,7 @@ class AdminUserDetailViewModel : ViewModel() {
         viewModelScope.launch {
             setActioning(true)
             api.banUser(userId, reason, duration)
-                .onSuccess { _events.emit(it.message); fetchUser() }
+                .onSuccess { fetchUser(); _events.emit(it.message) }
                 .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
         }
     }
@@ -81,7 +82,7 @@ class AdminUserDetailViewModel : ViewModel() {
         viewModelScope.launch {
             setActioning(true)
             api.unbanUser(userId)
-                .onSuccess { _events.emit(it.message); fetchUser() }
+                .onSuccess { fetchUser(); _events.emit(it.message) }
                 .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
         }
     }
@@ -90,7 +91,7 @@ class AdminUserDetailViewModel : ViewModel() {
         viewModelScope.launch {
             setActioning(true)
             api.resetTwoFactor(userId)
-                .onSuccess { _events.emit(it.message); fetchUser() }
+                .onSuccess { fetchUser(); _events.emit(it.message) }
                 .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
         }
     }

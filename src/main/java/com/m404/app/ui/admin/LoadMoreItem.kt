@@ -6,22 +6,34 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
+import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.m404.app.R
 
-class LoadMoreItem(val state: AdminLedgerViewModel.UiState, val model: AdminLedgerViewModel) {
+/** The footer item of a paged admin list (the ledger's, the orders'): a spinner while a page loads, else a load-more button. */
+class LoadMoreItem(private val isLoadingMore: Boolean, private val loadMore: () -> Unit) {
+    // Same cast rule as the count label: only valid when the state is Content, otherwise it
+    // throws.
+    constructor(state: AdminLedgerViewModel.UiState, model: AdminLedgerViewModel) :
+        this((state as AdminLedgerViewModel.UiState.Content).isLoadingMore, model::loadMore)
+
+    // Throws ClassCastException for any state but Content, so this item must only appear once
+    // content is loaded.
+    internal constructor(state: AdminOrdersViewModel.UiState, viewModel: AdminOrdersViewModel) :
+        this((state as AdminOrdersViewModel.UiState.Content).isLoadingMore, viewModel::loadMore)
+
     @Composable
     operator fun invoke(scope: LazyItemScope) {
-        // Same cast rule as the count label: only valid when the state is Content, otherwise it
-        // throws.
-        val content = state as AdminLedgerViewModel.UiState.Content
         Box(modifier = Modifier.fillMaxWidth(), contentAlignment = Alignment.Center) {
             // While a page is loading, the spinner replaces the button, so loadMore cannot be
             // triggered again until loading ends.
-            if (content.isLoadingMore) {
+            if (isLoadingMore) {
                 CircularProgressIndicator(
                     modifier = Modifier
                         .size(24.dp)
@@ -29,8 +41,16 @@ class LoadMoreItem(val state: AdminLedgerViewModel.UiState, val model: AdminLedg
                     strokeWidth = 2.dp,
                 )
             } else {
-                TextButton(onClick = { model.loadMore() }) {}
+                // Keyed on the callback so the button keeps one callback across recompositions.
+                val onClick = remember(loadMore) { { loadMore() } }
+                TextButton(
+                    onClick = onClick,
+                    content = { Text(stringResource(R.string.load_more)) },
+                )
             }
         }
     }
+
+    @Composable
+    fun LazyItemScope.Content() = invoke(this)
 }

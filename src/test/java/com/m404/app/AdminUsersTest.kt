@@ -1,0 +1,87 @@
+package com.m404.app
+
+import android.app.Application
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.lifecycle.viewModelScope
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.m404.app.ui.admin.AdminUserDetailViewModel
+import com.m404.app.ui.admin.AdminUsersViewModel
+import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.StandIns
+import kotlinx.coroutines.launch
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class AdminUsersTest {
+    // The drawer navigates, then closes in a coroutine: see RoleHomeTest.
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+    private val password = "correct horse battery"
+
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() {
+            AndroidKeyStoreStandIn.install()
+            StandIns.startMarket()
+        }
+    }
+
+    @After fun stopTor() = TorManager.getInstance(app).stop()
+
+    /** Starts the app, makes an admin "root", a vendor "vera" and a client "carl", and logs root in. */
+    private fun startAsAdmin(body: (ServerSession) -> Unit) {
+        StandIns.call("POST", "/__reset")
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("root", password)
+            Accounts.register("vera", password, "vendor")
+            Accounts.register("carl", password)
+            StandIns.call("POST", "/__role", """{"username": "root", "role": "admin"}""")
+            compose.logIn(app, "root", password)
+            compose.waitForText(app.getString(R.string.admin_dashboard_active_users_24h), 20_000)
+            body(ServerSession("root", password))
+        }
+    }
+
+    private fun user(root: ServerSession, name: String): JSONObject =
+        root.call("GET", "/api/v1/admin/users?search=$name").getJSONArray("users").getJSONObject(0)
+
+    @Test
+    fun `the banned filter and the search narrow the list, a second ban is refused with the server's reason`() = startAsAdmin { root ->
+        val carl = user(root, "carl").getString("id")
+        root.call("POST", "/api/v1/admin/users/$carl/ban", JSONObject().put("reason", "fraud"))
+
+        val users = AdminUsersViewModel()
+        users.load(banned = true)
+        awaitMain { users.state.value !is AdminUsersViewModel.UiState.Loading }
+        assertEquals(listOf("carl"), (users.state.value as AdminUsersViewModel.UiState.Content).users.map { it.username })
+        users.load(search = "nobody")
+        awaitMain { users.state.value !is AdminUsersViewModel.UiState.Loading }
+        assertEquals(AdminUsersViewModel.UiState.Empty, users.state.value)
+
+        val detail = AdminUserDetailViewModel()
+        val events = mutableListOf<String>()
+        detail.viewModelScope.launch { detail.events.collect { events += it } }
+        detail.load(carl)
+        awaitMain { detail.state.value is AdminUserDetailViewModel.UiState.Content }
+        detail.banUser("again", null)
+        awaitMain { events.isNotEmpty() }
+        assertEquals(listOf("Cet utilisateur est déjà banni."), events)
+        val state = detail.state.value as AdminUserDetailViewModel.UiState.Content
+        assertFalse(state.isActioning)
+        assertEquals("fraud", state.data.activeBan?.reason)
+    }
+}
