@@ -30,15 +30,13 @@ internal class MainScreenDrawer(
 ) {
     @Composable
     fun Content() {
-        // The sheet is always there, empty while native navigation is off: a sheet of no width puts
-        // the drawer's closed and open anchors both at 0, and when it then fills in the drawer
-        // settles on the anchor nearest its offset, open.
-        run {
+        // Renders nothing when native navigation is off.
+        if (showNativeNav) {
             ModalDrawerSheet {
                 val cfg = uiConfig
                 val user = cfg?.user
                 // The sheet stays empty until both config and user are present.
-                if (showNativeNav && cfg != null && user != null) {
+                if (cfg != null && user != null) {
                     AppDrawer(
                         user = user,
                         sidebar = cfg.navigation.sidebar,
