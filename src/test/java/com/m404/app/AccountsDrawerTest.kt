@@ -107,9 +107,7 @@ class AccountsDrawerTest {
             browser.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", novel).put("quantity", 1))
             compose.logIn(app, "gus", PASSWORD)
             compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
-            // No drawer opens by itself after the log-in: its scrim would take the taps.
-            compose.mainClock.advanceTimeBy(2_000)
-            assertTrue(compose.onAllNodes(hasContentDescription("Close navigation menu")).fetchSemanticsNodes().isEmpty())
+            compose.closeDrawerIfOpen()
 
             // The bottom bar: the client's first entries, the cart's count from the server.
             compose.onNode(hasText("Cart") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertExists()

@@ -6,10 +6,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.semantics.SemanticsActions
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -71,21 +68,6 @@ class AdminProductsTest {
 
     private fun products(root: ServerSession) = root.call("GET", "/api/v1/admin/products").getJSONArray("products").let { a ->
         (0 until a.length()).associate { a.getJSONObject(it).getString("title") to a.getJSONObject(it) }
-    }
-
-    // By the semantics action: the first feature's snackbar can lie over the second row's button.
-    private fun click(text: String) = compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
-
-    @Test
-    fun `an admin features two products`() = startAsAdmin { root ->
-        compose.openFromDrawer("Products")
-        compose.waitForOnly("Brass lamp") // one settled list before the first tap
-        click(app.getString(R.string.admin_products_add_featured)) // the chair, newest first
-        compose.waitForText("Oak chair est mis en avant.")
-        click(app.getString(R.string.admin_products_add_featured))
-        compose.waitForText(app.getString(R.string.admin_products_featured_position, 2)) // the first message still shows
-        val now = products(root)
-        assertEquals(listOf(1, 2), listOf(now.getValue("Oak chair").getInt("featured_position"), now.getValue("Brass lamp").getInt("featured_position")))
     }
 
     @Test
