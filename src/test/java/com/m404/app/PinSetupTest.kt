@@ -6,7 +6,8 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
@@ -42,9 +43,10 @@ class PinSetupTest {
 
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
+    // Tapped through the click action: the drawer can slide open by itself after the log-in, and its scrim would take a touch.
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun button(text: Int) = button(app.getString(text))
-    private fun enter(code: String) = code.forEach { button(it.toString()).performClick() }
+    private fun enter(code: String) = code.forEach { button(it.toString()).performSemanticsAction(SemanticsActions.OnClick) }
     private val pinManager get() = MarketplaceApp.instance.pinManager
     private fun wrongPin(left: Int) = "Code PIN incorrect\n" + app.getString(R.string.pin_remaining_attempts, left)
 
@@ -57,20 +59,20 @@ class PinSetupTest {
             Accounts.register("paul", "correct horse battery")
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_username))).performTextInput("paul")
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.login_password))).performTextInput("correct horse battery")
-            button(R.string.login_button).performClick()
+            button(R.string.login_button).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_invitation_title), 30_000)
-            button(R.string.pin_setup_configure).performClick()
+            button(R.string.pin_setup_configure).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_setup_protect_account))
             compose.waitForOnly(app.getString(R.string.pin_setup_configure)) // the invitation's button is gone
-            button(R.string.pin_setup_configure).performClick()
+            button(R.string.pin_setup_configure).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_setup_choose_pin))
             enter("123456")
             compose.waitForText(app.getString(R.string.pin_setup_confirm_pin))
             enter("123456")
             compose.waitForText(app.getString(R.string.pin_setup_duress_title))
-            button(R.string.pin_setup_skip_step).performClick()
+            button(R.string.pin_setup_skip_step).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_setup_activate))
-            button(R.string.pin_setup_activate).performClick()
+            button(R.string.pin_setup_activate).performSemanticsAction(SemanticsActions.OnClick)
             // The new PIN is asked for at once (the lock shows as soon as a PIN is on).
             compose.waitForText(app.getString(R.string.pin_enter_title), 30_000)
             assertTrue(pinManager.isPinEnabled())
