@@ -17,6 +17,7 @@ import androidx.compose.ui.test.isDialog
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -40,6 +41,8 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.json.JSONObject
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
 
 @RunWith(RobolectricTestRunner::class)
 class AccountHelpTest {
@@ -108,6 +111,25 @@ class AccountHelpTest {
             button(app.getString(R.string.settings_language_french)).performSemanticsAction(SemanticsActions.OnClick)
             assertEquals(AppLocale.FRENCH, locales.getSelectedLocale())
             assertTrue(locales.getAcceptLanguageHeader().startsWith("fr-FR,fr;"))
+        }
+    }
+
+    @Test @Config(qualifiers = "+fr")
+    fun `English chosen on a French device is kept when the app starts again`() {
+        signedIn("gina") {
+            openFromDrawer("Settings")
+            compose.waitForText("Confidentialité") // the French default
+            button(app.getString(R.string.settings_language_english)).performSemanticsAction(SemanticsActions.OnClick)
+        }
+        // The device gives the app the language it asked for at each start (Android 13+ per-app languages).
+        val asked = app.getSystemService(android.app.LocaleManager::class.java)!!.applicationLocales
+        RuntimeEnvironment.setQualifiers("+" + asked.toLanguageTags())
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.waitForText("No conversations")
+            openFromDrawer("Settings")
+            compose.waitForText("Privacy")
+            assertEquals(AppLocale.ENGLISH, LocaleManager.getInstance().getSelectedLocale())
         }
     }
 
@@ -258,7 +280,10 @@ class AccountHelpTest {
 
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.support_encrypted_message_placeholder)))
                 .performTextInput("Commande 42.")
-            button(app.getString(R.string.send)).performSemanticsAction(SemanticsActions.OnClick)
+            // The form's own send button shows until the form has slid away.
+            val send = compose.onAllNodes(hasText(app.getString(R.string.send)) and hasClickAction())
+            waitUntil("the ticket's screen alone") { send.fetchSemanticsNodes().size == 1 }
+            send.onFirst().performSemanticsAction(SemanticsActions.OnClick)
 
             val ticket = server.call("GET", "/api/v1/support/tickets").getJSONArray("tickets").getJSONObject(0)
             assertEquals("Colis perdu", ticket.getString("subject"))
