@@ -1095,29 +1095,7 @@ def vendor_product_create(req):
     if shop is None:
         raise HttpError(403, "Créez d'abord votre boutique.")
     fields, files = multipart(req)
-    errors, mode = {}, fields.get('pricing_mode') or 'simple'
-    title = (fields.get('title') or '').strip()
-    if not 3 <= len(title) <= 200:
-        errors['title'] = ['Le titre doit contenir de 3 à 200 caractères.']
-    category_id = number(fields, 'category_id', errors, int)
-    if category_id is not None and category_id not in table('categories'):
-        errors['category_id'] = ["Cette catégorie n'existe pas."]
-    if not (fields.get('description') or '').strip():
-        errors['description'] = ['La description est requise.']
-    if mode not in ('simple', 'variants'):
-        errors['pricing_mode'] = ['Mode de prix invalide.']
-    price = number(fields, 'price', errors, required=mode == 'simple') or 0.0
-    stock = number(fields, 'stock', errors, int, required=mode == 'simple') or 0
-    attributes, combinations = json_field(fields, 'attributes', []), json_field(fields, 'combinations', [])
-    if mode == 'variants' and not combinations:
-        errors['combinations'] = ['Ajoutez au moins une combinaison.']
-    images = sorted((k for k in files if k.startswith('images[')), key=lambda k: int(k[7:-1]))
-    for k in images:
-        if not files[k][1].startswith('image/'):
-            errors[k] = ['Ce fichier doit être une image.']
-    if errors:
-        raise invalid(errors)
-    live = [c for c in combinations if c.get('is_active', True)]
+    values, images = vendor_shop_product_values(fields, files, 'images')
     pid = STATE.new_id()
     stored = []
     for n, k in enumerate(images):
@@ -1125,34 +1103,14 @@ def vendor_product_create(req):
         table('images')[iid] = {'data': files[k][2], 'mime': files[k][1], 'product_id': pid}
         stored.append({'id': iid, 'url': '/storage/products/%d' % iid, 'is_primary': n == 0})
     digital = files.get('digital_file')
-    slow = fields.get('is_slow_delivery') == '1'
     STATE.products[pid] = {
-        'id': pid, 'shop_id': shop['id'], 'title': title,
-        'slug': slug_of(title, {p['slug'] for p in STATE.products.values()}),
-        'description': fields['description'].strip(), 'category_id': category_id, 'pricing_mode': mode,
-        'price': float(price), 'display_price': min((float(c.get('price') or 0) for c in live), default=None) if mode == 'variants' else None,
-        'stock': sum(int(c.get('stock') or 0) for c in live) if mode == 'variants' else int(stock),
-        'cost_price': float(fields['cost_price']) if fields.get('cost_price') else None,
-        'is_active': fields.get('is_active', '1') == '1', 'is_digital': fields.get('is_digital') == '1',
-        'ships_from': fields.get('ships_from') or None, 'ships_to': json_field(fields, 'ships_to', []),
-        'weight_grams': int(fields['weight_grams']) if fields.get('weight_grams') else None,
-        'variants': [{'id': int(STATE.new_id()), 'name': v.get('name', ''), 'price_modifier': float(v.get('price_modifier') or 0),
-                      'stock': int(v.get('stock') or 0)} for v in json_field(fields, 'variants', [])],
-        'attributes': [{'name': a.get('name', ''), 'values': list(a.get('values') or [])} for a in attributes],
-        'combinations': [{'combination': dict(c.get('combination') or {}), 'price': float(c.get('price') or 0),
-                          'stock': int(c.get('stock') or 0), 'is_active': bool(c.get('is_active', True)),
-                          'cost_price': float(c['cost_price']) if c.get('cost_price') not in (None, '') else None}
-                         for c in combinations],
-        'express_zone_ids': json_field(fields, 'express_zone_ids', []), 'tier_type': fields.get('tier_type') or None,
-        'price_tiers': [{'id': int(STATE.new_id()), 'sku_id': None, 'min_quantity': int(t.get('min_quantity') or 0),
-                         'value': float(t.get('value') or 0)} for t in json_field(fields, 'price_tiers', [])],
-        'is_slow_delivery': slow,
-        'strikethrough_price': float(fields['strikethrough_price']) if slow and fields.get('strikethrough_price') else None,
+        'id': pid, 'shop_id': shop['id'], **values,
+        'slug': slug_of(values['title'], {p['slug'] for p in STATE.products.values()}),
         'images': stored, 'primary_image_url': stored[0]['url'] if stored else None,
         'thumbnail_url': stored[0]['url'] if stored else None, 'sales_count': 0, 'is_featured': False,
         'digital_file': {'original_filename': digital[0], 'file_size': len(digital[2]), 'mime_type': digital[1]} if digital else None,
         'created_at': now_iso()}
-    count_products(category_id)
+    count_products(values['category_id'])
     return 201, {'success': True, 'message': 'Produit créé.', 'product_id': pid}
 
 
@@ -2961,13 +2919,12 @@ def browse_review_submit(req):
 
 
 # --- vendor-shop ---
-# The product form's update (VendorProductApi.updateProduct): the create form's multipart fields, plus
-# new_images[i], delete_images, image_order and primary_image_id.
+# The product form's fields, checked the same way for a create and an update (VendorProductApi.createProduct
+# and updateProduct), and the update: the create form's multipart fields, plus new_images[i], delete_images,
+# image_order and primary_image_id.
 
-@route('POST', r'/api/v1/vendor/products/(?P<id>[^/]+)/update')
-def vendor_shop_product_update(req):
-    product = own_product(req)
-    fields, files = multipart(req)
+def vendor_shop_product_values(fields, files, image_field):
+    """The product's stored values from the form's fields, and the names of its new image parts in order; a 422 lists each refused field."""
     errors, mode = {}, fields.get('pricing_mode') or 'simple'
     title = (fields.get('title') or '').strip()
     if not 3 <= len(title) <= 200:
@@ -2984,12 +2941,43 @@ def vendor_shop_product_update(req):
     combinations = json_field(fields, 'combinations', [])
     if mode == 'variants' and not combinations:
         errors['combinations'] = ['Ajoutez au moins une combinaison.']
-    new = sorted((k for k in files if k.startswith('new_images[')), key=lambda k: int(k[11:-1]))
-    for k in new:
+    prefix = image_field + '['
+    images = sorted((k for k in files if k.startswith(prefix)), key=lambda k: int(k[len(prefix):-1]))
+    for k in images:
         if not files[k][1].startswith('image/'):
             errors[k] = ['Ce fichier doit être une image.']
     if errors:
         raise invalid(errors)
+    live = [c for c in combinations if c.get('is_active', True)]
+    # A combination's stock of -1 is unlimited, and so is then the product's.
+    live_stock = [int(c.get('stock') or 0) for c in live]
+    slow = fields.get('is_slow_delivery') == '1'
+    return dict(
+        title=title, description=fields['description'].strip(), category_id=category_id, pricing_mode=mode,
+        price=float(price), stock=(-1 if -1 in live_stock else sum(live_stock)) if mode == 'variants' else int(stock),
+        display_price=min((float(c.get('price') or 0) for c in live), default=None) if mode == 'variants' else None,
+        cost_price=float(fields['cost_price']) if fields.get('cost_price') else None,
+        is_active=fields.get('is_active', '1') == '1', is_digital=fields.get('is_digital') == '1',
+        ships_from=fields.get('ships_from') or None, ships_to=json_field(fields, 'ships_to', []),
+        weight_grams=int(fields['weight_grams']) if fields.get('weight_grams') else None,
+        attributes=[{'name': a.get('name', ''), 'values': list(a.get('values') or [])} for a in json_field(fields, 'attributes', [])],
+        combinations=[{'combination': dict(c.get('combination') or {}), 'price': float(c.get('price') or 0),
+                       'stock': int(c.get('stock') or 0), 'is_active': bool(c.get('is_active', True)),
+                       'cost_price': float(c['cost_price']) if c.get('cost_price') not in (None, '') else None} for c in combinations],
+        variants=[{'id': int(v.get('id') or STATE.new_id()), 'name': v.get('name', ''), 'price_modifier': float(v.get('price_modifier') or 0),
+                   'stock': int(v.get('stock') or 0)} for v in json_field(fields, 'variants', [])],
+        express_zone_ids=json_field(fields, 'express_zone_ids', []), tier_type=fields.get('tier_type') or None,
+        price_tiers=[{'id': int(STATE.new_id()), 'sku_id': t.get('sku_id'), 'min_quantity': int(t.get('min_quantity') or 0),
+                      'value': float(t.get('value') or 0)} for t in json_field(fields, 'price_tiers', [])],
+        is_slow_delivery=slow,
+        strikethrough_price=float(fields['strikethrough_price']) if slow and fields.get('strikethrough_price') else None), images
+
+
+@route('POST', r'/api/v1/vendor/products/(?P<id>[^/]+)/update')
+def vendor_shop_product_update(req):
+    product = own_product(req)
+    fields, files = multipart(req)
+    values, new = vendor_shop_product_values(fields, files, 'new_images')
     old_category = product['category_id']
     gone = set(json_field(fields, 'delete_images', []))
     images = [i for i in product['images'] if i['id'] not in gone]
@@ -3007,33 +2995,12 @@ def vendor_shop_product_update(req):
     for i in images:
         i['is_primary'] = i['id'] == primary
     first = next((i['url'] for i in images if i['is_primary']), None)
-    live = [c for c in combinations if c.get('is_active', True)]
-    slow = fields.get('is_slow_delivery') == '1'
-    product.update(
-        title=title, description=fields['description'].strip(), category_id=category_id, pricing_mode=mode,
-        price=float(price), stock=sum(int(c.get('stock') or 0) for c in live) if mode == 'variants' else int(stock),
-        display_price=min((float(c.get('price') or 0) for c in live), default=None) if mode == 'variants' else None,
-        cost_price=float(fields['cost_price']) if fields.get('cost_price') else None,
-        is_active=fields.get('is_active', '1') == '1', is_digital=fields.get('is_digital') == '1',
-        ships_from=fields.get('ships_from') or None, ships_to=json_field(fields, 'ships_to', []),
-        weight_grams=int(fields['weight_grams']) if fields.get('weight_grams') else None,
-        attributes=[{'name': a.get('name', ''), 'values': list(a.get('values') or [])} for a in json_field(fields, 'attributes', [])],
-        combinations=[{'combination': dict(c.get('combination') or {}), 'price': float(c.get('price') or 0),
-                       'stock': int(c.get('stock') or 0), 'is_active': bool(c.get('is_active', True)),
-                       'cost_price': float(c['cost_price']) if c.get('cost_price') not in (None, '') else None} for c in combinations],
-        variants=[{'id': int(v.get('id') or STATE.new_id()), 'name': v.get('name', ''), 'price_modifier': float(v.get('price_modifier') or 0),
-                   'stock': int(v.get('stock') or 0)} for v in json_field(fields, 'variants', [])],
-        express_zone_ids=json_field(fields, 'express_zone_ids', []), tier_type=fields.get('tier_type') or None,
-        price_tiers=[{'id': int(STATE.new_id()), 'sku_id': t.get('sku_id'), 'min_quantity': int(t.get('min_quantity') or 0),
-                      'value': float(t.get('value') or 0)} for t in json_field(fields, 'price_tiers', [])],
-        is_slow_delivery=slow,
-        strikethrough_price=float(fields['strikethrough_price']) if slow and fields.get('strikethrough_price') else None,
-        images=images, primary_image_url=first, thumbnail_url=first)
+    product.update(values, images=images, primary_image_url=first, thumbnail_url=first)
     if 'digital_file' in files:
         f = files['digital_file']
         product['digital_file'] = {'original_filename': f[0], 'file_size': len(f[2]), 'mime_type': f[1]}
     count_products(old_category)
-    count_products(category_id)
+    count_products(values['category_id'])
     return {'success': True, 'message': 'Produit mis à jour.', 'product_id': product['id']}
 
 

@@ -244,25 +244,185 @@ private fun ProductInfoStep(form: UiState.Form, viewModel: VendorProductFormView
     form.errors["category_id"]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun ProductShippingStep(form: UiState.Form, viewModel: VendorProductFormViewModel) {
+    val context = LocalContext.current
+    val filePicker = rememberLauncherForActivityResult(ActivityResultContracts.GetContent()) { uri: Uri? ->
+        uri?.let { viewModel.setDigitalFile(it, context) }
+    }
     Row(verticalAlignment = Alignment.CenterVertically) {
         Text(stringResource(R.string.vendor_product_form_digital), Modifier.weight(1f))
         Switch(checked = form.isDigital, onCheckedChange = viewModel::updateIsDigital)
     }
-    if (!form.isDigital) {
+    if (form.isDigital) {
+        // The file is optional: a picked one replaces the one already on the server.
+        Text(stringResource(R.string.vendor_wizard_digital_file_title), style = MaterialTheme.typography.titleSmall)
+        Text(stringResource(R.string.vendor_wizard_digital_hint), style = MaterialTheme.typography.bodySmall)
+        (form.digitalFile?.fileName ?: form.existingDigitalFile?.fileName)?.let { Text(it) }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            val hasFile = form.digitalFile != null || form.existingDigitalFile != null
+            OutlinedButton(onClick = { filePicker.launch("*/*") }) {
+                Text(stringResource(if (hasFile) R.string.vendor_wizard_replace else R.string.vendor_wizard_choose_file))
+            }
+            if (form.digitalFile != null) TextButton(onClick = viewModel::removeDigitalFile) { Text(stringResource(R.string.delete)) }
+        }
+        form.errors["digital_file"]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+    } else {
         FormField(form.shipsFrom, viewModel::updateShipsFrom, R.string.vendor_product_form_ships_from, form.errors["ships_from"])
         FormField(form.weightGrams, viewModel::updateWeightGrams, R.string.vendor_product_form_weight, null, number = true)
+        // Delivery modes exclude each other; express is offered once the shop has express zones.
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            FilterChip(selected = !form.isSlowDelivery && !form.isExpressDelivery, onClick = { viewModel.selectDeliveryMode("standard") },
+                label = { Text(stringResource(R.string.vendor_wizard_review_standard_delivery)) })
+            FilterChip(selected = form.isSlowDelivery, onClick = { viewModel.selectDeliveryMode("slow") },
+                label = { Text(stringResource(R.string.vendor_wizard_review_slow_delivery)) })
+            if (form.availableExpressZones.isNotEmpty()) {
+                FilterChip(selected = form.isExpressDelivery, onClick = { viewModel.selectDeliveryMode("express") },
+                    label = { Text(stringResource(R.string.vendor_product_form_express_delivery)) })
+            }
+        }
+        if (form.isSlowDelivery) Text(stringResource(R.string.vendor_wizard_strikethrough_hint), style = MaterialTheme.typography.bodySmall)
+        if (form.isExpressDelivery) {
+            Text(stringResource(R.string.vendor_product_form_express_hint), style = MaterialTheme.typography.bodySmall)
+            FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                for (zone in form.availableExpressZones) {
+                    FilterChip(selected = zone.id in form.expressZoneIds, onClick = { viewModel.toggleExpressZone(zone.id) },
+                        enabled = zone.isActive, label = { Text(zone.name) })
+                }
+            }
+        }
     }
 }
 
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
 @Composable
 private fun ProductPricingStep(form: UiState.Form, viewModel: VendorProductFormViewModel) {
-    FormField(form.price, viewModel::updatePrice, R.string.vendor_product_form_price_eur, form.errors["price"], number = true)
-    FormField(form.stock, viewModel::updateStock, R.string.vendor_product_form_stock, form.errors["stock"], number = true,
-        supporting = stringResource(R.string.vendor_product_form_stock_hint))
-    FormField(form.costPrice, viewModel::updateCostPrice, R.string.vendor_product_form_cost_price_optional, null, number = true)
+    Text(stringResource(R.string.vendor_product_form_pricing_mode), style = MaterialTheme.typography.titleSmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        FilterChip(selected = form.pricingMode == "simple", onClick = { viewModel.updatePricingMode("simple") },
+            label = { Text(stringResource(R.string.vendor_product_form_simple_price)) })
+        FilterChip(selected = form.pricingMode == "variants", onClick = { viewModel.updatePricingMode("variants") },
+            label = { Text(stringResource(R.string.vendor_product_form_variants_combinations)) })
+    }
+    if (form.pricingMode == "simple") {
+        FormField(form.price, viewModel::updatePrice, R.string.vendor_product_form_price_eur, form.errors["price"], number = true)
+        FormField(form.stock, viewModel::updateStock, R.string.vendor_product_form_stock, form.errors["stock"], number = true,
+            supporting = stringResource(R.string.vendor_product_form_stock_hint))
+        FormField(form.costPrice, viewModel::updateCostPrice, R.string.vendor_product_form_cost_price_optional, null, number = true)
+        ProductVariantsSection(form, viewModel)
+    } else {
+        ProductAttributesSection(form, viewModel)
+    }
+    if (form.isSlowDelivery) {
+        FormField(form.strikethroughPrice, viewModel::updateStrikethroughPrice, R.string.vendor_wizard_strikethrough_price_eur,
+            form.errors["strikethrough_price"], number = true,
+            supporting = stringResource(if (form.pricingMode == "simple") R.string.vendor_wizard_strikethrough_hint else R.string.vendor_wizard_strikethrough_variants_hint))
+    }
+    if (form.isGrossiste) ProductTiersSection(form, viewModel)
+}
+
+/** Simple mode's optional variants: each a name, a price added to the base price, and its stock. */
+@Composable
+private fun ProductVariantsSection(form: UiState.Form, viewModel: VendorProductFormViewModel) {
+    Text(stringResource(R.string.vendor_product_form_variants_optional), style = MaterialTheme.typography.titleSmall)
+    for (variant in form.variants) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Column(Modifier.weight(1f)) {
+                FormField(variant.name, { viewModel.updateVariantName(variant.localId, it) }, R.string.vendor_product_form_name, null)
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Box(Modifier.weight(1f)) { FormField(variant.priceModifier, { viewModel.updateVariantPrice(variant.localId, it) }, R.string.vendor_product_form_price_modifier, null, number = true) }
+                    Box(Modifier.weight(1f)) { FormField(variant.stock, { viewModel.updateVariantStock(variant.localId, it) }, R.string.vendor_product_form_stock, null, number = true) }
+                }
+            }
+            IconButton(onClick = { viewModel.removeVariant(variant.localId) }) {
+                Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.vendor_product_form_delete_variant))
+            }
+        }
+    }
+    OutlinedButton(onClick = viewModel::addVariant) { Text(stringResource(R.string.vendor_product_form_add_variant)) }
+}
+
+/** Variants mode: the attributes and their values, then one price, stock and switch per generated combination. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun ProductAttributesSection(form: UiState.Form, viewModel: VendorProductFormViewModel) {
+    Text(stringResource(R.string.vendor_product_form_attributes), style = MaterialTheme.typography.titleSmall)
+    Text(stringResource(R.string.vendor_product_form_attributes_hint), style = MaterialTheme.typography.bodySmall)
+    for (attribute in form.attributes) {
+        var newValue by remember(attribute.localId) { mutableStateOf("") }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                FormField(attribute.name, { viewModel.updateAttributeName(attribute.localId, it) }, R.string.vendor_product_form_attr_name, null,
+                    supporting = stringResource(R.string.vendor_product_form_attr_placeholder))
+            }
+            IconButton(onClick = { viewModel.removeAttribute(attribute.localId) }) {
+                Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.vendor_product_form_delete_attribute))
+            }
+        }
+        FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            for (value in attribute.values) {
+                // A tap on a value takes it off the attribute.
+                FilterChip(selected = true, onClick = { viewModel.removeAttributeValue(attribute.localId, value) }, label = { Text(value) })
+            }
+        }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Box(Modifier.weight(1f)) {
+                FormField(newValue, { newValue = it }, R.string.vendor_product_form_new_value, null,
+                    supporting = stringResource(R.string.vendor_product_form_new_value_placeholder))
+            }
+            TextButton(onClick = { viewModel.addAttributeValue(attribute.localId, newValue); newValue = "" }) {
+                Text(stringResource(R.string.vendor_product_form_add_value))
+            }
+        }
+    }
+    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        OutlinedButton(onClick = viewModel::addAttribute) { Text(stringResource(R.string.vendor_product_form_add_attribute)) }
+        Button(onClick = viewModel::generateCombinations) { Text(stringResource(R.string.vendor_product_form_generate_combinations)) }
+    }
+    if (form.combinations.isNotEmpty()) {
+        Text(stringResource(R.string.vendor_product_form_combinations_count, form.combinations.size), style = MaterialTheme.typography.titleSmall)
+    }
+    form.combinations.forEachIndexed { index, combination ->
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            Text(combination.label(), Modifier.weight(1f))
+            Text(stringResource(R.string.vendor_product_form_active))
+            Switch(checked = combination.isActive, onCheckedChange = { viewModel.toggleCombinationActive(index) })
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Box(Modifier.weight(1f)) { FormField(combination.price, { viewModel.updateCombinationPrice(index, it) }, R.string.vendor_product_form_price_eur, null, number = true) }
+            Box(Modifier.weight(1f)) { FormField(combination.stock, { viewModel.updateCombinationStock(index, it) }, R.string.vendor_product_form_stock, null, number = true) }
+        }
+    }
     form.errors["combinations"]?.let { Text(it, color = MaterialTheme.colorScheme.error) }
+}
+
+/** A wholesaler's tiered pricing: none, a percentage off or a fixed unit price from each minimum quantity. */
+@OptIn(androidx.compose.foundation.layout.ExperimentalLayoutApi::class)
+@Composable
+private fun ProductTiersSection(form: UiState.Form, viewModel: VendorProductFormViewModel) {
+    Text(stringResource(R.string.vendor_product_form_tiered_pricing), style = MaterialTheme.typography.titleSmall)
+    Text(stringResource(R.string.vendor_product_form_tiered_pricing_hint), style = MaterialTheme.typography.bodySmall)
+    FlowRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+        for ((type, label) in listOf(null to R.string.vendor_product_form_tier_none, "percentage" to R.string.vendor_product_form_tier_percentage,
+            "fixed" to R.string.vendor_product_form_tier_fixed)) {
+            FilterChip(selected = form.tierType == type, onClick = { viewModel.updateTierType(type) }, label = { Text(stringResource(label)) })
+        }
+    }
+    if (form.tierType == null) return
+    for (tier in form.priceTiers) {
+        Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+            Box(Modifier.weight(1f)) { FormField(tier.minQuantity, { viewModel.updateTierMinQuantity(tier.localId, it) }, R.string.vendor_product_form_min_qty, null, number = true) }
+            Box(Modifier.weight(1f)) {
+                FormField(tier.value, { viewModel.updateTierValue(tier.localId, it) },
+                    if (form.tierType == "percentage") R.string.vendor_product_form_discount_pct else R.string.vendor_wizard_header_unit_price, null, number = true)
+            }
+            IconButton(onClick = { viewModel.removePriceTier(tier.localId) }) {
+                Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.vendor_wizard_delete_tier))
+            }
+        }
+    }
+    OutlinedButton(onClick = viewModel::addPriceTier, enabled = form.priceTiers.size < 10) { Text(stringResource(R.string.vendor_product_form_add_tier)) }
 }
 
 @Composable
