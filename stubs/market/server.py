@@ -2937,7 +2937,8 @@ def vendor_shop_product_values(fields, files, image_field):
     if mode not in ('simple', 'variants'):
         errors['pricing_mode'] = ['Mode de prix invalide.']
     price = number(fields, 'price', errors, required=mode == 'simple') or 0.0
-    stock = number(fields, 'stock', errors, int, required=mode == 'simple') or 0
+    # A stock of -1 is unlimited.
+    stock = -1 if (fields.get('stock') or '').strip() == '-1' else number(fields, 'stock', errors, int, required=mode == 'simple') or 0
     combinations = json_field(fields, 'combinations', [])
     if mode == 'variants' and not combinations:
         errors['combinations'] = ['Ajoutez au moins une combinaison.']

@@ -1,89 +1,27 @@
 package com.m404.app
 
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
-import androidx.compose.ui.semantics.Role
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.semantics.SemanticsProperties
-import androidx.compose.ui.test.SemanticsMatcher
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class VendorProductFormTest {
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val password = "correct horse battery"
-
-    companion object {
-        @JvmStatic @BeforeClass fun standIns() {
-            AndroidKeyStoreStandIn.install()
-            StandIns.startMarket()
-        }
-    }
-
-    @After fun stopTor() = TorManager.getInstance(app).stop()
-
-    /** Clicks through the semantics action: a scroll to the node would wait on the paused clock. */
-    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    private fun tap(text: Int) = tap(app.getString(text))
-    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
-    private fun waitForScreen(text: String) {
-        compose.waitForText(text, 30_000)
-        compose.mainClock.advanceTimeBy(1_000)
-    }
-    private fun next() {
-        tap(R.string.onboarding_next)
-        compose.mainClock.advanceTimeBy(500)
-    }
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
-    }
-
-    /** Answers the picker, then the crop screen, as the user's choice of [image] would. */
-    private fun pickImage(scenario: ActivityScenario<MainActivity>, image: File) {
-        val uri = Uri.fromFile(image)
-        for (result in listOf(Intent().setData(uri), Intent().putExtra("result_uri", uri))) {
-            compose.mainClock.advanceTimeBy(200)
-            scenario.onActivity { activity ->
-                val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no activity was started")
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
-            }
-        }
-    }
-
+class VendorProductFormTest : VendorProductFormSteps() {
     @Test
-    fun `a vendor creates a product with a price and stock from the products list, edits it, and the list and stand-in hold it`() {
+    fun `a vendor creates a product with a price and stock on slow delivery from the products list, edits it, and the list and stand-in hold it`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
@@ -99,10 +37,7 @@ class VendorProductFormTest {
 
             compose.logIn(app, "pia", password)
             waitForScreen("Pia Teas")
-            compose.closeDrawerIfOpen()
-            tap(R.string.vendor_dashboard_products)
-            waitForScreen(app.getString(R.string.vendor_products_empty))
-            compose.onNode(hasContentDescription(app.getString(R.string.vendor_products_create))).performSemanticsAction(SemanticsActions.OnClick)
+            openNewProductForm()
 
             // Step 1: the title, description and category are required before Next goes on.
             waitForScreen("Teas")
@@ -118,6 +53,16 @@ class VendorProductFormTest {
             waitForScreen(app.getString(R.string.vendor_product_form_price_eur))
             field(R.string.vendor_product_form_price_eur).performTextInput("12.50")
             field(R.string.vendor_product_form_stock).performTextReplacement("7")
+            // Slow delivery (chosen a step back) asks a struck-through price.
+            tap(R.string.vendor_wizard_previous)
+            waitForScreen(app.getString(R.string.vendor_wizard_review_slow_delivery))
+            tap(R.string.vendor_wizard_review_slow_delivery)
+            compose.mainClock.advanceTimeBy(500)
+            next()
+            waitForScreen(app.getString(R.string.vendor_wizard_strikethrough_price_eur))
+            next()
+            waitForScreen("Le prix barré est requis pour la livraison lente.")
+            field(R.string.vendor_wizard_strikethrough_price_eur).performTextInput("15.00")
             next()
             waitForScreen(app.getString(R.string.vendor_product_form_add_image))
             next()
@@ -139,6 +84,8 @@ class VendorProductFormTest {
             assertEquals("Assam", product().getString("title"))
             assertEquals(12.5, product().getDouble("price"), 0.0)
             assertEquals(7, product().getInt("stock"))
+            assertEquals(true, product().getBoolean("is_slow_delivery"))
+            assertEquals(15.0, product().getDouble("strikethrough_price"), 0.0)
             assertEquals(category, product().getInt("category_id"))
             assertEquals(1, product().getJSONArray("images").length())
 
@@ -168,96 +115,53 @@ class VendorProductFormTest {
     }
 
     @Test
-    fun `a product made with attributes and priced combinations through the form shows to a buyer with its choices`() {
+    fun `a digital product carries its file to the stand-in, with no shipping asked`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             compose.skipToLogin(app)
-            Accounts.register("vic", password, "vendor")
-            Accounts.register("bruno", password)
-            Accounts.register("rootv", password)
-            StandIns.call("POST", "/__role", """{"username": "rootv", "role": "admin"}""")
-            ServerSession("rootv", password).call("POST", "/api/v1/admin/categories", JSONObject().put("name", "Shirts"))
-            val server = ServerSession("vic", password)
-            server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Vic Shirts").put("template", "default"))
+            Accounts.register("dina", password, "vendor")
+            Accounts.register("rootd", password)
+            StandIns.call("POST", "/__role", """{"username": "rootd", "role": "admin"}""")
+            ServerSession("rootd", password).call("POST", "/api/v1/admin/categories", JSONObject().put("name", "Ebooks"))
+            val server = ServerSession("dina", password)
+            server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Dina Books").put("template", "default"))
             fun products() = server.call("GET", "/api/v1/vendor/products").getJSONObject("products").getJSONArray("data")
 
-            compose.logIn(app, "vic", password)
-            waitForScreen("Vic Shirts")
-            compose.closeDrawerIfOpen()
-            tap(R.string.vendor_dashboard_products)
-            waitForScreen(app.getString(R.string.vendor_products_empty))
-            compose.onNode(hasContentDescription(app.getString(R.string.vendor_products_create))).performSemanticsAction(SemanticsActions.OnClick)
-            waitForScreen("Shirts")
-            field(R.string.vendor_product_form_product_title).performTextInput("Linen shirt")
-            field(R.string.vendor_wizard_description_label).performTextInput("A light shirt")
-            tap("Shirts")
+            compose.logIn(app, "dina", password)
+            waitForScreen("Dina Books")
+            openNewProductForm()
+            waitForScreen("Ebooks")
+            field(R.string.vendor_product_form_product_title).performTextInput("Tea guide")
+            field(R.string.vendor_wizard_description_label).performTextInput("All about tea")
+            tap("Ebooks")
             next()
             waitForScreen(app.getString(R.string.vendor_product_form_ships_from))
-            field(R.string.vendor_product_form_ships_from).performTextInput("FR")
+            compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+            waitForScreen(app.getString(R.string.vendor_wizard_choose_file))
+            tap(R.string.vendor_wizard_choose_file)
+            val book = File(app.cacheDir, "guide.pdf").apply { writeBytes("%PDF-1.4 tea".toByteArray()) }
+            answer(scenario, Intent().setData(Uri.fromFile(book)))
+            waitForScreen(app.getString(R.string.vendor_wizard_replace))
             next()
-
-            // Variants mode: without combinations Next stays; one attribute with two values gives two combinations.
-            tap(R.string.vendor_product_form_variants_combinations)
-            compose.mainClock.advanceTimeBy(500)
-            next()
-            waitForScreen("Ajoutez des attributs et générez les combinaisons.")
-            tap(R.string.vendor_product_form_add_attribute)
-            waitForScreen(app.getString(R.string.vendor_product_form_attr_name))
-            field(R.string.vendor_product_form_attr_name).performTextInput("Size")
-            for (size in listOf("S", "M")) {
-                field(R.string.vendor_product_form_new_value).performTextReplacement(size)
-                compose.mainClock.advanceTimeBy(200)
-                tap(R.string.vendor_product_form_add_value)
-                // The value shows as a chip once the field is emptied.
-                until("$size is added") { compose.onAllNodes(hasText(size) and hasClickAction() and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty() }
-            }
-            tap(R.string.vendor_product_form_generate_combinations)
-            waitForScreen(app.getString(R.string.vendor_product_form_combinations_count, 2))
-            compose.waitForText("Size: M")
-            val prices = compose.onAllNodes(hasSetTextAction() and hasText(app.getString(R.string.vendor_product_form_price_eur)))
-            val stocks = compose.onAllNodes(hasSetTextAction() and hasText(app.getString(R.string.vendor_product_form_stock)))
-            prices[0].performTextReplacement("20.00")
-            prices[1].performTextReplacement("24.00")
-            stocks[0].performTextReplacement("4")
-            stocks[1].performTextReplacement("5")
+            waitForScreen(app.getString(R.string.vendor_product_form_price_eur))
+            field(R.string.vendor_product_form_price_eur).performTextInput("5.00")
+            field(R.string.vendor_product_form_stock).performTextReplacement("-1")
             next()
             waitForScreen(app.getString(R.string.vendor_product_form_add_image))
             tap(R.string.vendor_product_form_add_image)
-            pickImage(scenario, File(app.cacheDir, "linen.jpeg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 5, 6)) })
+            pickImage(scenario, File(app.cacheDir, "cover.jpeg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 7)) })
             waitForScreen(app.getString(R.string.vendor_product_form_primary_image))
             next()
             waitForScreen(app.getString(R.string.vendor_wizard_publish))
             tap(R.string.vendor_wizard_publish)
 
-            waitForScreen("Linen shirt")
-            until("the stand-in holds the shirt") { products().length() == 1 }
+            waitForScreen("Tea guide")
+            until("the stand-in holds the guide") { products().length() == 1 }
             val product = server.call("GET", "/api/v1/vendor/products/${products().getJSONObject(0).getString("id")}").getJSONObject("product")
-            assertEquals("variants", product.getString("pricing_mode"))
-            assertEquals("Size", product.getJSONArray("attributes").getJSONObject(0).getString("name"))
-            assertEquals("[\"S\",\"M\"]", product.getJSONArray("attributes").getJSONObject(0).getJSONArray("values").toString())
-            val combinations = product.getJSONArray("combinations")
-            assertEquals(2, combinations.length())
-            assertEquals("M", combinations.getJSONObject(1).getJSONObject("combination").getString("Size"))
-            assertEquals(24.0, combinations.getJSONObject(1).getDouble("price"), 0.0)
-            assertEquals(9, product.getInt("stock"))
-
-            // The buyer finds it among the products, and its page offers the sizes.
-            compose.logOut(app)
-            compose.logIn(app, "bruno", password)
-            compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
-            compose.closeDrawerIfOpen()
-            compose.onNode(hasText("Menu") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-            compose.mainClock.advanceTimeBy(1_000) // the drawer slides open
-            // The drawer's entry, not the bottom bar's tab of the same name.
-            compose.onNode(hasText("Products") and hasClickAction() and !SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
-                .performSemanticsAction(SemanticsActions.OnClick)
-            compose.mainClock.advanceTimeBy(1_000) // the drawer slides shut
-            compose.tapText("Linen shirt")
-            compose.waitForText("A light shirt", 20_000)
-            compose.waitForText("Size")
-            compose.waitForText("S")
-            compose.waitForText("M")
+            assertEquals(true, product.getBoolean("is_digital"))
+            assertEquals(true, product.isNull("ships_from"))
+            assertEquals(book.length().toInt(), product.getJSONObject("digital_file").getInt("file_size"))
         }
     }
 }
