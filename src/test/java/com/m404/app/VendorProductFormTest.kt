@@ -1,86 +1,27 @@
 package com.m404.app
 
-import android.app.Activity
-import android.app.Application
 import android.content.Intent
 import android.net.Uri
 import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
-import androidx.test.core.app.ApplicationProvider
-import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
-import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
-import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.BeforeClass
-import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
 import java.io.File
 
 @RunWith(RobolectricTestRunner::class)
-class VendorProductFormTest {
-    @OptIn(ExperimentalTestApi::class)
-    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val password = "correct horse battery"
-
-    companion object {
-        @JvmStatic @BeforeClass fun standIns() {
-            AndroidKeyStoreStandIn.install()
-            StandIns.startMarket()
-        }
-    }
-
-    @After fun stopTor() = TorManager.getInstance(app).stop()
-
-    /** Clicks through the semantics action: a scroll to the node would wait on the paused clock. */
-    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-    private fun tap(text: Int) = tap(app.getString(text))
-    private fun field(label: Int) = compose.onNode(hasSetTextAction() and hasText(app.getString(label)))
-    private fun waitForScreen(text: String) {
-        compose.waitForText(text, 30_000)
-        compose.mainClock.advanceTimeBy(1_000)
-    }
-    private fun next() {
-        tap(R.string.onboarding_next)
-        compose.mainClock.advanceTimeBy(500)
-    }
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
-    }
-
-    /** Answers the picker, then the crop screen, as the user's choice of [image] would. */
-    private fun pickImage(scenario: ActivityScenario<MainActivity>, image: File) {
-        val uri = Uri.fromFile(image)
-        for (result in listOf(Intent().setData(uri), Intent().putExtra("result_uri", uri))) {
-            compose.mainClock.advanceTimeBy(200)
-            scenario.onActivity { activity ->
-                val started = shadowOf(activity).nextStartedActivityForResult ?: throw AssertionError("no activity was started")
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, result)
-            }
-        }
-    }
-
+class VendorProductFormTest : VendorProductFormSteps() {
     @Test
-    fun `a vendor creates a product with a price and stock from the products list, edits it, and the list and stand-in hold it`() {
+    fun `a vendor creates a product with a price and stock on slow delivery from the products list, edits it, and the list and stand-in hold it`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
@@ -96,10 +37,7 @@ class VendorProductFormTest {
 
             compose.logIn(app, "pia", password)
             waitForScreen("Pia Teas")
-            compose.closeDrawerIfOpen()
-            tap(R.string.vendor_dashboard_products)
-            waitForScreen(app.getString(R.string.vendor_products_empty))
-            compose.onNode(hasContentDescription(app.getString(R.string.vendor_products_create))).performSemanticsAction(SemanticsActions.OnClick)
+            openNewProductForm()
 
             // Step 1: the title, description and category are required before Next goes on.
             waitForScreen("Teas")
@@ -115,6 +53,16 @@ class VendorProductFormTest {
             waitForScreen(app.getString(R.string.vendor_product_form_price_eur))
             field(R.string.vendor_product_form_price_eur).performTextInput("12.50")
             field(R.string.vendor_product_form_stock).performTextReplacement("7")
+            // Slow delivery (chosen a step back) asks a struck-through price.
+            tap(R.string.vendor_wizard_previous)
+            waitForScreen(app.getString(R.string.vendor_wizard_review_slow_delivery))
+            tap(R.string.vendor_wizard_review_slow_delivery)
+            compose.mainClock.advanceTimeBy(500)
+            next()
+            waitForScreen(app.getString(R.string.vendor_wizard_strikethrough_price_eur))
+            next()
+            waitForScreen("Le prix barré est requis pour la livraison lente.")
+            field(R.string.vendor_wizard_strikethrough_price_eur).performTextInput("15.00")
             next()
             waitForScreen(app.getString(R.string.vendor_product_form_add_image))
             next()
@@ -136,6 +84,8 @@ class VendorProductFormTest {
             assertEquals("Assam", product().getString("title"))
             assertEquals(12.5, product().getDouble("price"), 0.0)
             assertEquals(7, product().getInt("stock"))
+            assertEquals(true, product().getBoolean("is_slow_delivery"))
+            assertEquals(15.0, product().getDouble("strikethrough_price"), 0.0)
             assertEquals(category, product().getInt("category_id"))
             assertEquals(1, product().getJSONArray("images").length())
 
@@ -161,6 +111,57 @@ class VendorProductFormTest {
             assertEquals(3, product().getInt("stock"))
             assertEquals(1, product().getJSONArray("images").length())
             assertEquals(1, products().length())
+        }
+    }
+
+    @Test
+    fun `a digital product carries its file to the stand-in, with no shipping asked`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("dina", password, "vendor")
+            Accounts.register("rootd", password)
+            StandIns.call("POST", "/__role", """{"username": "rootd", "role": "admin"}""")
+            ServerSession("rootd", password).call("POST", "/api/v1/admin/categories", JSONObject().put("name", "Ebooks"))
+            val server = ServerSession("dina", password)
+            server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Dina Books").put("template", "default"))
+            fun products() = server.call("GET", "/api/v1/vendor/products").getJSONObject("products").getJSONArray("data")
+
+            compose.logIn(app, "dina", password)
+            waitForScreen("Dina Books")
+            openNewProductForm()
+            waitForScreen("Ebooks")
+            field(R.string.vendor_product_form_product_title).performTextInput("Tea guide")
+            field(R.string.vendor_wizard_description_label).performTextInput("All about tea")
+            tap("Ebooks")
+            next()
+            waitForScreen(app.getString(R.string.vendor_product_form_ships_from))
+            compose.onNode(isToggleable()).performSemanticsAction(SemanticsActions.OnClick)
+            waitForScreen(app.getString(R.string.vendor_wizard_choose_file))
+            tap(R.string.vendor_wizard_choose_file)
+            val book = File(app.cacheDir, "guide.pdf").apply { writeBytes("%PDF-1.4 tea".toByteArray()) }
+            answer(scenario, Intent().setData(Uri.fromFile(book)))
+            waitForScreen(app.getString(R.string.vendor_wizard_replace))
+            next()
+            waitForScreen(app.getString(R.string.vendor_product_form_price_eur))
+            field(R.string.vendor_product_form_price_eur).performTextInput("5.00")
+            field(R.string.vendor_product_form_stock).performTextReplacement("-1")
+            next()
+            waitForScreen(app.getString(R.string.vendor_product_form_add_image))
+            tap(R.string.vendor_product_form_add_image)
+            pickImage(scenario, File(app.cacheDir, "cover.jpeg").apply { writeBytes(byteArrayOf(-1, -40, -1, -32, 7)) })
+            waitForScreen(app.getString(R.string.vendor_product_form_primary_image))
+            next()
+            waitForScreen(app.getString(R.string.vendor_wizard_publish))
+            tap(R.string.vendor_wizard_publish)
+
+            waitForScreen("Tea guide")
+            until("the stand-in holds the guide") { products().length() == 1 }
+            val product = server.call("GET", "/api/v1/vendor/products/${products().getJSONObject(0).getString("id")}").getJSONObject("product")
+            assertEquals(true, product.getBoolean("is_digital"))
+            assertEquals(true, product.isNull("ships_from"))
+            assertEquals(book.length().toInt(), product.getJSONObject("digital_file").getInt("file_size"))
         }
     }
 }
