@@ -2960,6 +2960,24 @@ def browse_review_submit(req):
                  'review': {k: review[k] for k in ('id', 'rating', 'title', 'comment', 'is_anonymous', 'created_at')}}
 
 
+
+@route('GET', r'/api/v2/embeds/resolve')
+def browse_embed_resolve(req):
+    """A product's or shop's embed (EmbedApi.resolve), which the conversation picker sends as a message."""
+    req.user()
+    kind, slug = req.arg('type'), req.arg('slug')
+    if kind == 'product':
+        p = next((p for p in live_products() if p['slug'] == slug), None)
+        if p is None:
+            raise HttpError(404, 'Produit introuvable.')
+        title, image, price = p['title'], p['primary_image_url'], '%.2f \u20ac' % effective_price(p)
+    elif kind == 'shop':
+        shop = public_shop(slug)
+        title, image, price = shop['name'], shop.get('avatar_image'), None
+    else:
+        raise invalid({'type': ['Type de contenu inconnu.']})
+    return {'embed': {'embed_type': kind, 'entity_slug': slug, 'title': title, 'image_url': image, 'price_label': price}}
+
 # --- vendor-shop ---
 # The product form's update (VendorProductApi.updateProduct): the create form's multipart fields, plus
 # new_images[i], delete_images, image_order and primary_image_id.

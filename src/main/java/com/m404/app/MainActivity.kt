@@ -65,6 +65,7 @@ import com.m404.app.security.PinManager
 import com.m404.app.security.UpdateManager
 import com.m404.app.ui.bottomnav.BottomNavBar
 import com.m404.app.ui.error.ConnectionErrorScreen
+import com.m404.app.ui.messaging.components.ConversationPickerSheet
 import com.m404.app.ui.pin.PinScreen
 import com.m404.app.ui.sidebar.AccountSwitcherSheet
 import com.m404.app.ui.sidebar.TwoFaState
@@ -970,6 +971,11 @@ class MainActivity : AppCompatActivity() {
                                 },
                                 { onDismissAccountSwitcher(scope, switchingState, showAccountSwitcher, twoFaState) }
                             )
+                        }
+
+                        // A product's or shop's share opens the conversation picker, which sends it as a message.
+                        shareToChatRequest.value?.let { request ->
+                            ConversationPickerSheet(request.type, request.slug, request.id, { shareToChatRequest.value = null }, { shareToChatRequest.value = null })
                         }
                     }
                 }

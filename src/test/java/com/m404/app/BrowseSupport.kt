@@ -20,16 +20,24 @@ import com.m404.stubs.StandIns
 const val BUYER = "bella"
 const val BUYER_PASSWORD = "correct horse battery"
 
-/** Makes the catalogue with [setUp], starts the app, logs the buyer in and opens [item] of the drawer. */
-fun ComposeTestRule.browseAs(app: Application, item: String, setUp: (Catalog) -> Unit, test: () -> Unit) {
+/**
+ * Makes the catalogue with [setUp], starts the app, registers the buyer, runs [beforeLogIn] (the app connected,
+ * nothing of the buyer's loaded yet), logs the buyer in, waits for [landing] of the conversations screen (by
+ * default its empty state) and opens [item] of the drawer.
+ */
+fun ComposeTestRule.browseAs(
+    app: Application, item: String, setUp: (Catalog) -> Unit,
+    beforeLogIn: () -> Unit = {}, landing: String = app.getString(R.string.messaging_no_conversations), test: () -> Unit,
+) {
     setUp(Catalog())
     StandIns.installTor(app)
     ActivityScenario.launch(MainActivity::class.java).use {
         StandIns.runStartedServices(app)
         skipToLogin(app)
         Accounts.register(BUYER, BUYER_PASSWORD)
+        beforeLogIn()
         logIn(app, BUYER, BUYER_PASSWORD)
-        waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
+        waitForText(landing, 20_000)
         closeDrawerIfOpen()
         onNode(hasText("Menu") and hasClickAction()).performClick()
         mainClock.advanceTimeBy(1_000) // the drawer slides open

@@ -2,6 +2,7 @@ package com.m404.shared.api
 
 import com.m404.shared.error.ApiException
 import com.m404.shared.error.UnauthorizedException
+import com.m404.shared.model.EmbedData
 import com.m404.shared.model.EmbedResolveResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
@@ -34,4 +35,12 @@ class EmbedApi(private val http: PlatformHttpClient) {
             is HttpResult.NotModified -> Result.failure(ApiException(304, "Not modified"))
         }
     }
+
+    /** The resolved embed of [type] (a blank [slug] is sent as none). */
+    suspend fun getEmbed(type: String, slug: String, id: String? = null): Result<EmbedData> =
+        resolve(type, slug.takeIf { it.isNotBlank() }, id).map { it.embed }
+
+    /** The resolved embed as the JSON that an embed message carries. */
+    suspend fun getEmbedJson(type: String, slug: String, id: String? = null): Result<String> =
+        getEmbed(type, slug, id).map { json.encodeToString(EmbedData.serializer(), it) }
 }

@@ -103,7 +103,7 @@ fun ProductDetailScreen(
                     IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = null) }
                 },
                 actions = {
-                    IconButton(onClick = { onShare("product", slug) }) { Icon(Icons.Filled.Share, contentDescription = null) }
+                    IconButton(onClick = { onShare("product", slug) }) { Icon(Icons.Filled.Share, contentDescription = stringResource(R.string.share)) }
                     HelpAction(screenKey = "products/detail", onClick = { showHelp.value = true })
                 },
             )

@@ -111,7 +111,7 @@ fun ConversationPickerSheet(
     // clears only after both have finished.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            threadApi.getThreads().onSuccess { threads = it }
+            threadApi.getThreads().onSuccess { threads = it.threads }
             embedApi.getEmbed(type, slug, id).onSuccess { embedPreview = it }
         }
         isLoading = false
@@ -156,7 +156,7 @@ fun ConversationPickerSheet(
         Column(
             modifier = Modifier
                 .fillMaxWidth()
-                .padding(bottom = Spacing.Lg),
+                .padding(bottom = Spacing.lg),
         ) {
             // Embed preview header
             EmbedPreviewHeader(type = type, data = embedPreview)
@@ -178,7 +178,7 @@ fun ConversationPickerSheet(
                                 modifier = Modifier.size(48.dp),
                                 tint = MaterialTheme.colorScheme.primary,
                             )
-                            Spacer(Modifier.height(Spacing.Md))
+                            Spacer(Modifier.height(Spacing.md))
                             Text(
                                 text = "Envoyé !",
                                 color = MaterialTheme.colorScheme.primary,
@@ -190,7 +190,7 @@ fun ConversationPickerSheet(
 
                 error != null -> {
                     Box(
-                        modifier = Modifier.fillMaxWidth().padding(Spacing.Lg),
+                        modifier = Modifier.fillMaxWidth().padding(Spacing.lg),
                         contentAlignment = Alignment.Center,
                     ) {
                         Text(
@@ -219,8 +219,8 @@ fun ConversationPickerSheet(
                         modifier = Modifier
                             .fillMaxWidth()
                             .horizontalScroll(rememberScrollState())
-                            .padding(horizontal = Spacing.Md, vertical = Spacing.Xs),
-                        horizontalArrangement = Arrangement.spacedBy(Spacing.Sm),
+                            .padding(horizontal = Spacing.md, vertical = Spacing.xs),
+                        horizontalArrangement = Arrangement.spacedBy(Spacing.sm),
                         verticalAlignment = Alignment.Top,
                     ) {
                         // Each chip's key must match a branch of the filter's when. An unknown key
@@ -247,7 +247,7 @@ fun ConversationPickerSheet(
                                     modifier = Modifier.size(48.dp),
                                     tint = MaterialTheme.colorScheme.onSurface.copy(alpha = 0.25f),
                                 )
-                                Spacer(Modifier.height(Spacing.Md))
+                                Spacer(Modifier.height(Spacing.md))
                                 Text(
                                     text = if (searchQuery.isNotBlank()) "Aucun résultat" else "Aucune conversation",
                                     style = MaterialTheme.typography.bodyMedium,
@@ -278,8 +278,8 @@ fun ConversationPickerSheet(
                                                 selectedIds + thread.id
                                             }
                                         }
-                                        .padding(horizontal = Spacing.Lg, vertical = Spacing.Sm),
-                                    horizontalArrangement = Arrangement.spacedBy(Spacing.Md),
+                                        .padding(horizontal = Spacing.lg, vertical = Spacing.sm),
+                                    horizontalArrangement = Arrangement.spacedBy(Spacing.md),
                                     verticalAlignment = Alignment.CenterVertically,
                                 ) {
                                     SelectionIndicator(selected = isChecked)
@@ -306,7 +306,7 @@ fun ConversationPickerSheet(
                             modifier = Modifier
                                 .fillMaxWidth()
                                 .background(MaterialTheme.colorScheme.surface)
-                                .padding(horizontal = Spacing.Md, vertical = Spacing.Sm),
+                                .padding(horizontal = Spacing.md, vertical = Spacing.sm),
                         ) {
                             SendActionBar(
                                 count = selectedIds.size,
@@ -367,14 +367,14 @@ private fun EmbedPreviewHeader(type: String, data: EmbedData?) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
-            .padding(horizontal = Spacing.Lg, vertical = Spacing.Sm)
+            .padding(horizontal = Spacing.lg, vertical = Spacing.sm)
             .background(
                 MaterialTheme.colorScheme.surfaceVariant.copy(alpha = 0.5f),
                 RoundedCornerShape(12.dp),
             )
-            .padding(Spacing.Md),
+            .padding(Spacing.md),
         verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(Spacing.Md),
+        horizontalArrangement = Arrangement.spacedBy(Spacing.md),
     ) {
         val imageUrl = data?.imageUrl
         if (imageUrl != null) {
@@ -473,7 +473,7 @@ private fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
             .fillMaxWidth()
             .background(MaterialTheme.colorScheme.primary)
             .clickable(enabled = !sending, onClick = onClick)
-            .padding(horizontal = Spacing.Lg, vertical = 14.dp),
+            .padding(horizontal = Spacing.lg, vertical = 14.dp),
         horizontalArrangement = Arrangement.Center,
         verticalAlignment = Alignment.CenterVertically,
     ) {
@@ -483,7 +483,7 @@ private fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
                 color = MaterialTheme.colorScheme.onPrimary,
                 strokeWidth = 2.dp,
             )
-            Spacer(Modifier.width(Spacing.Md))
+            Spacer(Modifier.width(Spacing.md))
             Text(
                 text = "Envoi en cours…",
                 color = MaterialTheme.colorScheme.onPrimary,
@@ -497,7 +497,7 @@ private fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
                 modifier = Modifier.size(20.dp),
                 tint = MaterialTheme.colorScheme.onPrimary,
             )
-            Spacer(Modifier.width(Spacing.Sm))
+            Spacer(Modifier.width(Spacing.sm))
             Text(
                 text = if (count == 1) "Envoyer" else "Envoyer à $count conversations",
                 color = MaterialTheme.colorScheme.onPrimary,
