@@ -267,12 +267,6 @@ internal fun ExpressLocationPrompt(
 }
 
 @Composable
-internal fun ProductItem(products: List<ProductSummaryDto>, onProductClick: (String) -> Unit, state: ProductListViewModel.UiState, index: Int) {
-    val product = products[index]
-    ProductCard(product = product, onClick = { onProductClick(product.slug) })
-}
-
-@Composable
 internal fun LoadingMoreIndicator(state: ProductListViewModel.UiState) {
     Box(Modifier.fillMaxWidth().padding(12.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 }

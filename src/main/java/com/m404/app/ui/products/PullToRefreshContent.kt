@@ -87,14 +87,14 @@ internal class PullToRefreshContent(
                     if (content.deliveryMode == DeliveryMode.EXPRESS && content.expressProducts.isNotEmpty()) {
                         // Express product ids must be unique, because they are used as grid keys.
                         items(count = content.expressProducts.size, key = { content.expressProducts[it].id }) { index ->
-                            ProductGridItemContent(content.expressProducts) { onProductClick(it.slug) }(this, index)
+                            ProductGridItemContent(content.expressProducts, onProductClick)(this, index)
                         }
                     }
                     // Outside EXPRESS mode the regular product list is shown, even when it is
                     // empty.
                     if (content.deliveryMode != DeliveryMode.EXPRESS) {
                         items(count = content.products.size, key = { content.products[it].id }) { index ->
-                            ProductItem(content.products, onProductClick, state, index)
+                            ProductGridItemContent(content.products, onProductClick)(this, index)
                         }
                     }
                     // Loading more indicator
