@@ -2233,7 +2233,7 @@ def product_list(req, products, extra=None):
     items, paging = page_of(products, args.get('page'))
     plain = paging['current_page'] == 1 and not set(args) - {'page', 'sort', 'delivery_mode'} and extra is None
     return {'products': {'data': [product_summary(p) for p in items], **paging},
-            'featured_products': [product_summary(p) for p in live if p['is_featured']] if plain else [],
+            'featured_products': [product_summary(p) for p in featured_in_order() if p in live] if plain else [],
             'category_sections': [{'category': category_summary(c['id']),
                                    'products': [product_summary(p) for p in live if p['category_id'] in with_children(c['id'])][:6]}
                                   for c in active_categories() if c['parent_id'] is None
@@ -2342,7 +2342,7 @@ def shop_detail(req):
     owner = STATE.users.get(shop['owner'], {})
     products = sorted((p for p in live_products() if p['shop_id'] == shop['id']), key=lambda p: p['created_at'], reverse=True)
     items, paging = page_of(products, req.arg('page'))
-    reviews = sorted(of_shop(STATE.reviews, shop), key=lambda r: r['created_at'], reverse=True)
+    reviews = sorted((r for r in of_shop(STATE.reviews, shop) if not r.get('is_hidden')), key=lambda r: r['created_at'], reverse=True)
     return {'shop': {**shop_card(shop), **{k: shop.get(k) for k in ('banner_image', 'vacation_message', 'created_at')},
                      'owner_username': shop['owner'], 'member_since': owner.get('created_at'),
                      'sales_count': sum(o['status'] in SOLD for o in orders),
@@ -2357,7 +2357,7 @@ def shop_detail(req):
 @route('GET', r'/api/v1/shops/(?P<slug>[^/]+)/reviews')
 def shop_reviews(req):
     shop = public_shop(req.params['slug'])
-    reviews = sorted(of_shop(STATE.reviews, shop), key=lambda r: r['created_at'], reverse=True)
+    reviews = sorted((r for r in of_shop(STATE.reviews, shop) if not r.get('is_hidden')), key=lambda r: r['created_at'], reverse=True)
     page, last = max(1, int(req.arg('page') or 1)), max(1, -(-len(reviews) // 10))
     avg, count = rating_of(shop)
     return {'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug'], 'rating_avg': avg, 'rating_count': count},
@@ -3088,6 +3088,179 @@ def thread_bookmark_remove(req):
     username = req.user()['username']
     STATE.bookmarks = [b for b in thread_bookmarks() if not (b['id'] == req.params['id'] and b['owner'] == username)]
     return {'success': True}
+
+
+# --- admin-users ---
+# Admin categories: one category, its update and its delete (the list and the create stand with the vendor's catalogue).
+
+NAVIGATION['admin'] += [('admin_categories', 'Categories', '/admin/categories', 'category', None)]
+
+
+def admin_category(req):
+    admin_user(req)
+    cat = table('categories').get(int(req.params['id']))
+    if cat is None:
+        raise HttpError(404, 'Catégorie introuvable.')
+    return cat
+
+
+@route('GET', r'/api/v1/admin/categories/(?P<id>\d+)')
+def admin_category_detail(req):
+    cat = admin_category(req)
+    return {'category': admin_category_dto(cat), 'parents': [{'id': c['id'], 'name': c['name']} for c in table('categories').values()
+                                                             if c['parent_id'] is None and c['id'] != cat['id']]}
+
+
+@route('PUT', r'/api/v1/admin/categories/(?P<id>\d+)')
+def admin_category_update(req):
+    cat, body, cats = admin_category(req), req.json(), table('categories')
+    name, parent = str(body.get('name') or '').strip(), body.get('parent_id')
+    slug = str(body.get('slug') or '').strip() or cat['slug']
+    errors = {}
+    if not 2 <= len(name) <= 100:
+        errors['name'] = ['Le nom doit contenir de 2 à 100 caractères.']
+    if not re.fullmatch(r'[a-z0-9-]+', slug) or any(c['slug'] == slug and c['id'] != cat['id'] for c in cats.values()):
+        errors['slug'] = ['Ce slug est invalide ou déjà pris.']
+    if parent is not None and (parent not in cats or parent == cat['id']):
+        errors['parent_id'] = ["La catégorie parente n'est pas valide."]
+    if errors:
+        raise invalid(errors)
+    cat.update(name=name, slug=slug, parent_id=parent, sort_order=int(body.get('sort_order') or 0),
+               is_active=bool(body.get('is_active', True)), is_featured=parent is None)
+    return {'success': True, 'message': 'Catégorie enregistrée.', 'category': admin_category_dto(cat)}
+
+
+@route('DELETE', r'/api/v1/admin/categories/(?P<id>\d+)')
+def admin_category_delete(req):
+    cat = admin_category(req)
+    dto = admin_category_dto(cat)
+    if dto['product_count'] or dto['has_children']:
+        raise HttpError(422, 'Cette catégorie contient des produits ou des sous-catégories.')
+    del table('categories')[cat['id']]
+    return {'success': True, 'message': 'Catégorie supprimée.'}
+
+
+# Admin escrows: the escrows of every order by state (an order's forced status releases or refunds its escrow).
+
+NAVIGATION['admin'] += [('admin_escrows', 'Escrows', '/admin/escrows', 'lock', None)]
+
+
+@route('GET', r'/api/v1/admin/escrows')
+def admin_escrows(req):
+    admin_user(req)
+    search, status = (req.arg('search') or '').strip().lower(), req.arg('status')
+    every = []
+    for e in sorted(STATE.escrows.values(), key=lambda e: int(e['id']), reverse=True):
+        order = STATE.orders[e['order_id']]
+        shop = STATE.shops.get(order['shop_id'], {})
+        commission = order.get('commission') or 0.0
+        every.append({'id': e['id'], 'order_id': order['id'], 'order_number': order['order_number'], 'shop_name': shop.get('name', '-'),
+                      'shop_id': shop.get('id'), 'buyer_username': order.get('buyer') or '-', 'amount': float(e['amount']),
+                      'currency': e['currency'], 'vendor_amount': float(e['amount']) - commission,
+                      'commission_rate': order.get('commission_rate', 0.0), 'commission_amount': commission, 'status': e['status'],
+                      'is_express': order.get('is_express', False), 'released_at': e.get('released_at'),
+                      'has_dispute': e['status'] == 'disputed', 'created_at': order['created_at']})
+    items = [e for e in every if (not status or e['status'] == status)
+             and (search in e['order_number'].lower() or search in e['buyer_username'].lower())]
+    page, paging = page_of(items, req.arg('page'))
+    counts = {k: sum(e['status'] == k for e in every) for k in ('holding', 'disputed', 'released', 'refunded')}
+    return {'escrows': page, 'pagination': paging, 'counts': {'total': len(every), **counts},
+            'statuses': ['holding', 'disputed', 'released', 'refunded']}
+
+
+# Review reports: a signed-in user reports a review (POST /api/v1/reviews/{id}/report); table review_reports
+# {'id', 'review_id', 'reporter', 'reason', 'description', 'status' (pending, reviewed, dismissed, actioned), 'reviewed_by',
+# 'reviewed_at', 'created_at'}. The admin keeps the review (dismisses the report) or hides it (its pending reports are
+# actioned); a hidden review ('is_hidden', 'hidden_reason') leaves the shop's pages.
+
+NAVIGATION['admin'] += [('admin_review_reports', 'Review reports', '/admin/reviews/reports', 'flag', None)]
+REPORT_STATES = ('pending', 'reviewed', 'dismissed', 'actioned')
+
+
+@route('POST', r'/api/v1/reviews/(?P<id>[^/]+)/report')
+def review_report_create(req):
+    user, body = req.user(), req.json()
+    review = STATE.reviews.get(req.params['id'])
+    if review is None:
+        raise HttpError(404, 'Avis introuvable.')
+    reason = str(body.get('reason') or '').strip()
+    if not reason:
+        raise invalid({'reason': ['Le motif est requis.']})
+    reports = table('review_reports')
+    if any(r['review_id'] == review['id'] and r['reporter'] == user['username'] and r['status'] == 'pending' for r in reports.values()):
+        raise invalid({'reason': ['Vous avez déjà signalé cet avis.']})
+    rid = STATE.new_id()
+    reports[rid] = {'id': rid, 'review_id': review['id'], 'reporter': user['username'], 'reason': reason,
+                    'description': str(body.get('description') or '').strip() or None, 'status': 'pending',
+                    'reviewed_by': None, 'reviewed_at': None, 'created_at': now_iso()}
+    return 201, {'success': True, 'message': 'Avis signalé.'}
+
+
+def admin_report_dto(r):
+    review = STATE.reviews[r['review_id']]
+    shop = STATE.shops.get(review['shop_id'], {})
+    return {'id': r['id'], 'reason': r['reason'], 'reason_label': r['reason'], 'description': r['description'], 'status': r['status'],
+            'status_label': r['status'], 'reported_by_username': r['reporter'], 'reviewed_by_username': r['reviewed_by'],
+            'created_at': r['created_at'], 'reviewed_at': r['reviewed_at'],
+            'review': {'id': review['id'], 'rating': review['rating'], 'title': review.get('title'), 'comment': review.get('comment'),
+                       'buyer_username': review.get('buyer') or '-', 'shop_name': shop.get('name', '-'), 'shop_id': shop.get('id'),
+                       'is_hidden': bool(review.get('is_hidden')), 'hidden_reason': review.get('hidden_reason'),
+                       'is_anonymous': bool(review.get('is_anonymous')), 'vendor_reply': review.get('reply'),
+                       'created_at': review['created_at']}}
+
+
+@route('GET', r'/api/v1/admin/reviews/reports')
+def admin_review_reports(req):
+    admin_user(req)
+    search, status = (req.arg('search') or '').strip().lower(), req.arg('status')
+    every = sorted(table('review_reports').values(), key=lambda r: int(r['id']), reverse=True)
+    found = [r for r in every if (not status or r['status'] == status)
+             and (search in r['reporter'].lower() or search in (STATE.reviews[r['review_id']].get('comment') or '').lower())]
+    page, paging = page_of(found, req.arg('page'))
+    return {'reports': [admin_report_dto(r) for r in page], 'pagination': paging,
+            'counts': {'total': len(every), **{k: sum(r['status'] == k for r in every) for k in REPORT_STATES}},
+            'statuses': list(REPORT_STATES)}
+
+
+def admin_review(req):
+    me = admin_user(req)
+    review = STATE.reviews.get(req.params['id'])
+    if review is None:
+        raise HttpError(404, 'Avis introuvable.')
+    return me, review
+
+
+@route('PUT', r'/api/v1/admin/reviews/(?P<id>[^/]+)/hide')
+def admin_review_hide(req):
+    me, review = admin_review(req)
+    reason = str(req.json().get('reason') or '').strip()
+    if not reason:
+        raise invalid({'reason': ['Le motif est requis.']})
+    review.update(is_hidden=True, hidden_reason=reason)
+    for r in table('review_reports').values():
+        if r['review_id'] == review['id'] and r['status'] == 'pending':
+            r.update(status='actioned', reviewed_by=me['username'], reviewed_at=now_iso())
+    return {'success': True, 'message': 'Avis masqué.'}
+
+
+@route('PUT', r'/api/v1/admin/reviews/(?P<id>[^/]+)/unhide')
+def admin_review_unhide(req):
+    _, review = admin_review(req)
+    review.update(is_hidden=False, hidden_reason=None)
+    return {'success': True, 'message': 'Avis de nouveau visible.'}
+
+
+@route('PUT', r'/api/v1/admin/reviews/reports/(?P<id>[^/]+)')
+def admin_review_report_resolve(req):
+    me = admin_user(req)
+    report = table('review_reports').get(req.params['id'])
+    if report is None:
+        raise HttpError(404, 'Signalement introuvable.')
+    status = str(req.json().get('status') or '')
+    if status not in REPORT_STATES[1:]:
+        raise invalid({'status': ["Ce statut n'est pas valide."]})
+    report.update(status=status, reviewed_by=me['username'], reviewed_at=now_iso())
+    return {'success': True, 'message': 'Signalement traité.'}
 
 
 def main():

@@ -126,24 +126,12 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         DisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("admin/escrows") { AdminEscrowsScreen(navController) }
                                     composable("admin/disputes") { AdminDisputesScreen(navController) }
                                     composable(
                                         "admin/disputes/{id}",
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { entry ->
                                         AdminDisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable("admin/reviews/reports") { AdminReviewReportsScreen(navController) }
-                                    composable("admin/categories") { AdminCategoriesScreen(navController) }
-                                    // A null id opens the category form in create mode, and the
-                                    // edit route passes the id.
-                                    composable("admin/categories/create") { AdminCategoryFormScreen(null, navController) }
-                                    composable(
-                                        "admin/categories/{id}/edit",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminCategoryFormScreen(entry.arguments?.getString("id"), navController)
                                     }
                                     composable("admin/chat/rooms") { AdminChatRoomsScreen(navController) }
                                     composable("admin/channels") { AdminChannelsScreen(navController) }

@@ -786,6 +786,14 @@ class MainActivity : AppCompatActivity() {
                                         "admin/orders/{id}",
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { AdminOrderDetailDestination(navController)(this, it) }
+                                    composable("admin/categories") { AdminCategoriesDestination(navController)(this, it) }
+                                    composable("admin/categories/create") { AdminCategoryFormDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/categories/{id}/edit",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminCategoryFormComposable(navController)(this, it) }
+                                    composable("admin/escrows") { AdminEscrowsDestination(navController)(this, it) }
+                                    composable("admin/reviews/reports") { AdminReviewReportsDestination(navController)(this, it) }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                     composable(
                                         "messages/new?userId={userId}",

@@ -1,8 +1,16 @@
 package com.m404.app
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -58,6 +66,31 @@ class AdminUsersTest {
 
     private fun user(root: ServerSession, name: String): JSONObject =
         root.call("GET", "/api/v1/admin/users?search=$name").getJSONArray("users").getJSONObject(0)
+
+    // By the semantics action: a snackbar or the drawer's scrim can lie over the button.
+    private fun click(text: String) = compose.onNode(hasText(text) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+
+    @Test
+    fun `an admin makes a client a vendor, then bans him for a reason`() = startAsAdmin { root ->
+        compose.openFromDrawer("Users")
+        compose.waitForText("vera")
+        val apply = app.getString(R.string.admin_user_detail_apply)
+        compose.clickUntilShown(apply) { compose.onNodeWithText("carl").performClick() }
+        compose.waitForOnly(apply)
+        click(app.getString(R.string.admin_users_role_vendor))
+        click(apply)
+        compose.waitForText("Rôle de carl : vendor.")
+        assertEquals("vendor", user(root, "carl").getString("role"))
+
+        click(app.getString(R.string.admin_user_detail_ban_user))
+        compose.waitForText(app.getString(R.string.admin_user_detail_confirm_ban)) // the ban form
+        compose.onNode(hasSetTextAction()).performTextInput("fraud")
+        click(app.getString(R.string.admin_user_detail_confirm_ban))
+        compose.waitForText(app.getString(R.string.admin_user_detail_user_banned))
+        compose.waitForText(app.getString(R.string.admin_user_detail_reason_value, "fraud"))
+        val carl = root.call("GET", "/api/v1/admin/users/${user(root, "carl").getString("id")}")
+        assertEquals("fraud", carl.getJSONObject("active_ban").getString("reason"))
+    }
 
     @Test
     fun `the banned filter and the search narrow the list, a second ban is refused with the server's reason`() = startAsAdmin { root ->

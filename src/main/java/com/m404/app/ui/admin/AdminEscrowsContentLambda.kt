@@ -67,7 +67,7 @@ internal fun AnimatedContentScope.AdminEscrowsContent(
                     verticalArrangement = Arrangement.spacedBy(12.dp),
                 ) {
                     adminEscrowItems(
-                        items = s.items,
+                        items = s.escrows,
                         onOrderClick = onOrderClick,
                         viewModel = viewModel,
                     )

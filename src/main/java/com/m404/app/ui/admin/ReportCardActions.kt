@@ -60,7 +60,7 @@ internal fun FlowRowScope.ReportCardActions(
             ) {
                 Icon(Icons.Filled.Visibility, null, Modifier.size(14.dp))
                 Spacer(Modifier.width(4.dp))
-                Text(stringResource(R.string.admin_report_show), style = MaterialTheme.typography.labelSmall)
+                Text(stringResource(R.string.admin_reviews_unhide), style = MaterialTheme.typography.labelSmall)
             }
         }
     }
@@ -69,7 +69,7 @@ internal fun FlowRowScope.ReportCardActions(
         enabled  = !isActioning,
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
     ) {
-        Text(stringResource(R.string.admin_report_dismiss), style = MaterialTheme.typography.labelSmall)
+        Text(stringResource(R.string.admin_reviews_dismiss), style = MaterialTheme.typography.labelSmall)
     }
     Button(
         onClick  = { onResolveReport(report.id, "actioned") },
@@ -77,6 +77,6 @@ internal fun FlowRowScope.ReportCardActions(
         colors   = ButtonDefaults.buttonColors(containerColor = Color(0xFF10B981)),
         contentPadding = PaddingValues(horizontal = 10.dp, vertical = 4.dp),
     ) {
-        Text(stringResource(R.string.admin_report_mark_actioned), style = MaterialTheme.typography.labelSmall)
+        Text(stringResource(R.string.admin_reviews_action_taken), style = MaterialTheme.typography.labelSmall)
     }
 }
