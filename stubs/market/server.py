@@ -3051,6 +3051,12 @@ def thread_message_pin(req):
     return {'success': True}
 
 
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/pinned')
+def thread_pinned_messages(req):
+    thread, username = my_thread(req)
+    return {'messages': [message_dto(m, username) for m in thread_messages(thread) if m.get('is_pinned') and not m['is_deleted']]}
+
+
 @route('DELETE', r'/api/v2/threads/(?P<id>\d+)/mute')
 def thread_unmute(req):
     thread, username = my_thread(req)

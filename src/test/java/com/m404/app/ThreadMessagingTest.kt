@@ -34,90 +34,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ThreadMessagingTest {
-    @get:Rule val compose = createEmptyComposeRule()
-    private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val json = Json { ignoreUnknownKeys = true }
-
-    companion object {
-        const val PASSWORD = "correct horse battery"
-
-        @JvmStatic @BeforeClass fun standIns() {
-            AndroidKeyStoreStandIn.install()
-            StandIns.startMarket()
-        }
-    }
-
-    @Before fun freshServer() { StandIns.call("POST", "/__reset") }
-
-    @After fun stopTor() = TorManager.getInstance(app).stop()
-
-    // Taps go through the semantics actions: the closed drawer lies over the screen for touch input.
-    private fun SemanticsNodeInteraction.tap() = performSemanticsAction(SemanticsActions.OnClick)
-
-    /** The private E2E key of [username], unlocked from the server's copy as the app does at log-in. */
-    private fun privateKey(session: ServerSession, username: String): ByteArray {
-        val data = session.call("GET", "/api/v1/keys/me").getJSONObject("encrypted_key_data")
-        val key = NaClCrypto.deriveKey(username + PASSWORD, NaClCrypto.fromBase64(data.getString("key_salt")))!!
-        return NaClCrypto.decryptSecretBox(
-            NaClCrypto.fromBase64(data.getString("encrypted_private_key")), NaClCrypto.fromBase64(data.getString("key_nonce")), key
-        )!!
-    }
-
-    private fun messages(session: ServerSession, threadId: String) =
-        session.call("GET", "/api/v2/threads/$threadId/messages").getJSONArray("messages")
-
-    /** Lets the app run until the server holds [count] messages in the thread; returns them. */
-    private fun waitForMessages(session: ServerSession, threadId: String, count: Int): org.json.JSONArray {
-        val end = System.currentTimeMillis() + 60_000
-        while (true) {
-            val list = messages(session, threadId)
-            if (list.length() == count) return list
-            check(System.currentTimeMillis() < end) { "the server holds ${list.length()} messages, not $count" }
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(100)
-        }
-    }
-
-    /** Signs alice in, finds bob from the conversations list's "new message" and opens the thread; returns bob's session and the thread id. */
-    private fun openThreadWithBob(): Pair<ServerSession, String> {
-        compose.skipToLogin(app)
-        Accounts.register("alice", PASSWORD)
-        Accounts.register("bob", PASSWORD)
-        compose.logIn(app, "alice", PASSWORD)
-        compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
-        compose.onNode(hasText(app.getString(R.string.messaging_new_message)) and hasClickAction()).tap()
-        compose.waitForText(app.getString(R.string.messaging_filter_clients))
-        // The conversations list's search field leaves while the new message screen comes in.
-        untilShown("the new message screen alone") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
-        compose.onNode(hasSetTextAction()).performTextInput("bo")
-        compose.waitForText("client")
-        compose.onNode(hasText("bob") and hasClickAction() and !hasSetTextAction()).tap()
-        compose.waitForText(app.getString(R.string.user_profile_send_message))
-        compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
-        compose.waitForText("Discussion")
-        val bob = ServerSession("bob", PASSWORD)
-        val threads = bob.call("GET", "/api/v2/threads").getJSONArray("threads")
-        assertEquals(1, threads.length())
-        return bob to threads.getJSONObject(0).getString("id")
-    }
-
-    private fun untilShown(what: String, done: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!done()) {
-            check(System.currentTimeMillis() < end) { "$what did not show" }
-            compose.mainClock.advanceTimeBy(100)
-            Thread.sleep(20)
-        }
-    }
-
-    private fun send(text: String) {
-        compose.onNode(hasSetTextAction()).performTextInput(text)
-        compose.mainClock.advanceTimeBy(500)
-        // The send button follows the text field once it holds text (the attach button precedes it).
-        compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onLast().tap()
-    }
-
+class ThreadMessagingTest : ThreadTestBase() {
     @Test
     fun `a conversation opened from a user search exchanges end-to-end encrypted messages`() {
         StandIns.installTor(app)
@@ -137,9 +54,7 @@ class ThreadMessagingTest {
             )
 
             // Bob answers, encrypted for alice with her public key; alice's open thread shows it.
-            val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
-            val payload = MessageCrypto.encryptForRecipient("Salut alice", NaClCrypto.fromBase64(alice.getString("public_key")), bobKey)
-            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
+            sayToAlice(bob, bobKey, threadId, "Salut alice")
             compose.waitForText("Salut alice")
         }
     }
@@ -170,17 +85,6 @@ class ThreadMessagingTest {
             assertTrue(messages(bob, threadId).getJSONObject(0).getBoolean("is_deleted"))
         }
     }
-
-    /** Long-presses the bubble showing [text] (and not [not]) and picks [action] in its actions sheet. */
-    private fun act(text: String, action: String, not: String = "\u0000") {
-        compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction() and !hasText(not, substring = true))
-            .performSemanticsAction(SemanticsActions.OnLongClick)
-        compose.waitForText(action)
-        compose.onNode(hasText(action) and hasClickAction()).tap()
-    }
-
-    private fun decrypt(message: JSONObject, key: ByteArray) =
-        MessageCrypto.decrypt(json.decodeFromString(UnifiedMessageDto.serializer(), message.toString()), currentUserId = "", myPrivateKey = key)
 
     @Test
     fun `a reply quotes its original and an edit of the user's own message reaches the other side, both encrypted`() {

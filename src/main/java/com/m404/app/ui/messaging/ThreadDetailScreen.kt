@@ -143,6 +143,7 @@ fun ThreadDetailScreen(
     val forwardingMessage = remember { mutableStateOf<DisplayMessage?>(null) }
     val showForwardPicker = remember { mutableStateOf(false) }
     var showDeleteSelected by remember { mutableStateOf(false) }
+    var showPinnedSheet by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     val messageTextState = remember { mutableStateOf("") }
     var messageText by messageTextState
@@ -480,6 +481,15 @@ fun ThreadDetailScreen(
                                         onClick = {
                                             showThreadMenu = false
                                             viewModel.openSearch()
+                                        }
+                                    )
+                                    // Pinned messages are reloaded each time this item opens the sheet.
+                                    DropdownMenuItem(
+                                        text = { Text(stringResource(R.string.thread_pinned_messages)) },
+                                        onClick = {
+                                            showThreadMenu = false
+                                            showPinnedSheet = true
+                                            viewModel.loadPinnedMessages()
                                         }
                                     )
                                     DropdownMenuItem(
@@ -841,6 +851,22 @@ fun ThreadDetailScreen(
                         viewModel, message, context, isOwnMessage, selectedMessageState,
                         forwardingMessage, showForwardPicker, deleteMessageIdState
                     ).invoke(this)
+                }
+            }
+
+            if (showPinnedSheet) {
+                ModalBottomSheet(onDismissRequest = { showPinnedSheet = false }) {
+                    Column(modifier = Modifier.fillMaxWidth().padding(16.dp)) {
+                        Text(stringResource(R.string.thread_pinned_messages), style = MaterialTheme.typography.titleMedium)
+                        val pinned = state.pinnedMessages
+                        when {
+                            pinned == null -> CircularProgressIndicator()
+                            pinned.isEmpty() -> Text(stringResource(R.string.thread_no_pinned_messages))
+                            else -> pinned.forEach {
+                                Text("${it.senderUsername}: ${it.content.orEmpty()}", modifier = Modifier.padding(vertical = 4.dp))
+                            }
+                        }
+                    }
                 }
             }
 
@@ -1337,15 +1363,6 @@ internal val REACTION_EMOJIS = listOf(
     "surprise" to "😮",
     "sad" to "😢"
 )
-// Sealed class for chat item types in LazyColumn
-sealed class ChatItem {
-    // A message rendered on its own as a bubble.
-    data class Single(val message: DisplayMessage) : ChatItem()
-    // Two or more consecutive media messages from one sender, shown as one item that opens the
-    // cluster viewer.
-    data class Cluster(val messages: List<DisplayMessage>) : ChatItem()
-}
-
 /**
  * Groups consecutive image/video messages from the same sender into clusters.
  * A cluster of a single message is emitted as a [ChatItem.Single].

@@ -57,6 +57,7 @@ class ThreadDetailViewModel : ViewModel() {
             val searchQuery: String = "",
             val searchResults: List<String> = emptyList(),
             val searchIndex: Int = -1,
+            val pinnedMessages: List<DisplayMessage>? = null,
         ) : UiState()
     }
 
@@ -256,6 +257,20 @@ class ThreadDetailViewModel : ViewModel() {
 
     fun unpinMessage(messageId: String) {
         viewModelScope.launch { api.unpinMessage(threadId, messageId).onSuccess { refresh() } }
+    }
+
+    /** The conversation's pinned messages, as this device decrypts them; a failure is the user's notice. */
+    fun loadPinnedMessages() {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(pinnedMessages = null) }
+        viewModelScope.launch {
+            val pinned = api.getPinnedMessages(threadId, forceRefresh = true)
+            (_state.value as? UiState.Content)?.let {
+                _state.value = it.copy(
+                    pinnedMessages = pinned.getOrNull()?.messages.orEmpty().map { m -> display(m) },
+                    notice = pinned.exceptionOrNull()?.message ?: it.notice
+                )
+            }
+        }
     }
 
     /** Bookmarks the message; the user reads the notice, the conversations list shows the bookmark. */
