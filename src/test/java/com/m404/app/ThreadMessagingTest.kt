@@ -17,6 +17,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
+import com.m404.shared.model.EmbedData
 import com.m404.shared.model.SendMessagePayload
 import com.m404.shared.model.UnifiedMessageDto
 import com.m404.stubs.AndroidKeyStoreStandIn
@@ -56,6 +57,20 @@ class ThreadMessagingTest : ThreadTestBase() {
             // Bob answers, encrypted for alice with her public key; alice's open thread shows it.
             sayToAlice(bob, bobKey, threadId, "Salut alice")
             compose.waitForText("Salut alice")
+        }
+    }
+
+    @Test
+    fun `a product shared into the conversation by the other side shows as its card`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            val embed = EmbedData(embedType = "product", entitySlug = "lampe-en-laiton", title = "Lampe en laiton", priceLabel = "12.00 EUR")
+            sayToAlice(bob, privateKey(bob, "bob"), threadId, json.encodeToString(EmbedData.serializer(), embed), type = "embed")
+            compose.waitForText("Lampe en laiton")
+            // The card, not the embed's encoded data.
+            assertTrue(compose.onAllNodes(hasText("lampe-en-laiton", substring = true)).fetchSemanticsNodes().isEmpty())
         }
     }
 

@@ -117,10 +117,11 @@ abstract class ThreadTestBase {
         throw AssertionError("\"$text\" stayed in the message field")
     }
 
-    /** [session]'s user (the other side) sends [text] into the thread through the stand-in, encrypted with [key] for alice. */
-    protected fun sayToAlice(session: ServerSession, key: ByteArray, threadId: String, text: String) {
+    /** [session]'s user (the other side) sends [text] (a message of [type]) into the thread through the stand-in, encrypted with [key] for alice. */
+    protected fun sayToAlice(session: ServerSession, key: ByteArray, threadId: String, text: String, type: String? = null) {
         val alice = session.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
         val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), key)
+            .copy(type = type, messageType = type)
         session.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
     }
 
