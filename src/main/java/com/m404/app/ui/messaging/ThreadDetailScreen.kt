@@ -769,7 +769,7 @@ fun ThreadDetailScreen(
                                                     onClick = {
                                                         // In selection mode a tap adds or removes the message.
                                                         if (state.isSelectionMode) {
-                                                            viewModel.toggleSelection(message.id)
+                                                            viewModel.toggleMessageSelection(message.id)
                                                             return@combinedClickable
                                                         }
                                                         val mediaId = message.mediaId

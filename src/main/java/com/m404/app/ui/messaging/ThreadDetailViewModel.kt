@@ -115,7 +115,7 @@ class ThreadDetailViewModel : ViewModel() {
                 participants = listOfNotNull(other),
                 otherParticipant = other,
             )
-            api.markThreadRead(threadId)
+            markThreadRead()
             pollJob = ThreadPoller(api).pollSingle(threadId, page.serverTime, viewModelScope, ::merge) {}
         }
     }
@@ -292,7 +292,7 @@ class ThreadDetailViewModel : ViewModel() {
     }
 
     /** A tap in selection mode adds or removes the message; the last one removed ends selection mode. */
-    fun toggleSelection(messageId: String) {
+    fun toggleMessageSelection(messageId: String) {
         val current = _state.value as? UiState.Content ?: return
         val ids = if (messageId in current.selectedMessageIds) current.selectedMessageIds - messageId else current.selectedMessageIds + messageId
         _state.value = current.copy(selectedMessageIds = ids, isSelectionMode = ids.isNotEmpty())
