@@ -1314,7 +1314,7 @@ fun ThreadDetailScreen(
 // ─────────────────────────────────────────────────────────────────────────────
 
 @Composable
-private fun DateSeparator(label: String) {
+internal fun DateSeparator(label: String) {
     Box(
         modifier = Modifier.fillMaxWidth().padding(vertical = Spacing.sm),
         contentAlignment = Alignment.Center
