@@ -57,6 +57,7 @@ class ThreadDetailViewModel : ViewModel() {
             val searchQuery: String = "",
             val searchResults: List<String> = emptyList(),
             val searchIndex: Int = -1,
+            val pinnedMessages: List<DisplayMessage>? = null,
         ) : UiState()
     }
 
@@ -114,7 +115,7 @@ class ThreadDetailViewModel : ViewModel() {
                 participants = listOfNotNull(other),
                 otherParticipant = other,
             )
-            api.markThreadRead(threadId)
+            markThreadRead()
             pollJob = ThreadPoller(api).pollSingle(threadId, page.serverTime, viewModelScope, ::merge) {}
         }
     }
@@ -258,6 +259,20 @@ class ThreadDetailViewModel : ViewModel() {
         viewModelScope.launch { api.unpinMessage(threadId, messageId).onSuccess { refresh() } }
     }
 
+    /** The conversation's pinned messages, as this device decrypts them; a failure is the user's notice. */
+    fun loadPinnedMessages() {
+        (_state.value as? UiState.Content)?.let { _state.value = it.copy(pinnedMessages = null) }
+        viewModelScope.launch {
+            val pinned = api.getPinnedMessages(threadId, forceRefresh = true)
+            (_state.value as? UiState.Content)?.let {
+                _state.value = it.copy(
+                    pinnedMessages = pinned.getOrNull()?.messages.orEmpty().map { m -> display(m) },
+                    notice = pinned.exceptionOrNull()?.message ?: it.notice
+                )
+            }
+        }
+    }
+
     /** Bookmarks the message; the user reads the notice, the conversations list shows the bookmark. */
     fun addBookmark(messageId: String) {
         viewModelScope.launch {
@@ -277,7 +292,7 @@ class ThreadDetailViewModel : ViewModel() {
     }
 
     /** A tap in selection mode adds or removes the message; the last one removed ends selection mode. */
-    fun toggleSelection(messageId: String) {
+    fun toggleMessageSelection(messageId: String) {
         val current = _state.value as? UiState.Content ?: return
         val ids = if (messageId in current.selectedMessageIds) current.selectedMessageIds - messageId else current.selectedMessageIds + messageId
         _state.value = current.copy(selectedMessageIds = ids, isSelectionMode = ids.isNotEmpty())
