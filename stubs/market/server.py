@@ -3090,6 +3090,50 @@ def thread_bookmark_remove(req):
     return {'success': True}
 
 
+# --- vendor-zones ---
+# The vendor's couriers: list, change (display name, phone, password, active) and delete; a
+# deactivated courier can no longer sign in (livreur_login) nor use its token (courier).
+
+def own_livreur(req):
+    shop, livreur = vendor_shop(req), STATE.livreurs.get(req.params['id'])
+    if shop is None or livreur is None or livreur['shop_id'] != shop['id']:
+        raise HttpError(404, 'Livreur introuvable.')
+    return livreur
+
+
+@route('GET', r'/api/v1/vendor/livreurs')
+def vendor_livreur_list(req):
+    livreurs = sorted(of_shop(STATE.livreurs, vendor_shop(req)), key=lambda l: l['created_at'])
+    return {'livreurs': [vendor_livreur_dto(l) for l in livreurs]}
+
+
+@route('PUT', r'/api/v1/vendor/livreurs/(?P<id>[^/]+)')
+def vendor_livreur_update(req):
+    livreur, body = own_livreur(req), req.json()
+    if body.get('display_name') is not None and not str(body['display_name']).strip():
+        raise invalid({'display_name': ['Le nom affiché est obligatoire.']})
+    if body.get('password') is not None and len(str(body['password'])) < 8:
+        raise invalid({'password': ['Le mot de passe doit contenir au moins 8 caractères.']})
+    if body.get('display_name') is not None:
+        livreur['name'] = str(body['display_name']).strip()
+    if body.get('phone') is not None:
+        livreur['phone'] = str(body['phone']).strip() or None
+    if body.get('password') is not None:
+        livreur['password'] = hash_secret(str(body['password']))
+    if body.get('is_active') is not None:
+        livreur['is_active'] = bool(body['is_active'])
+    return {'success': True, 'livreur': vendor_livreur_dto(livreur), 'message': 'Livreur modifié.'}
+
+
+@route('DELETE', r'/api/v1/vendor/livreurs/(?P<id>[^/]+)')
+def vendor_livreur_delete(req):
+    livreur = own_livreur(req)
+    del STATE.livreurs[livreur['id']]
+    for token in [t for t, lid in table('livreur_tokens').items() if lid == livreur['id']]:
+        del table('livreur_tokens')[token]
+    return {'success': True, 'livreur': vendor_livreur_dto(livreur), 'message': 'Livreur supprimé.'}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

@@ -245,7 +245,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
                                     }
-                                    composable("vendor/livreurs") { VendorLivreursScreen(navController) }
                                     composable("vendor/pickup") { VendorPickupScreen(navController) }
                                     composable(
                                         "orders/{id}/pickup",

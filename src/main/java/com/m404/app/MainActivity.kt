@@ -841,6 +841,7 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor/shop/form") { with(VendorShopFormFirstComposable(navController)) { invoke(it) } }
                                     composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
                                     composable("vendor/products") { VendorProductListRoute(navController, it) }
+                                    composable("vendor/livreurs") { VendorLivreurListComposable(navController).invoke(this, it) }
                                     composable("vendor/products/create") { VendorProductCreateRoute(navController, it) }
                                     composable("vendor/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
                                         VendorProductEditRoute(navController, it)

@@ -11,9 +11,9 @@ import androidx.navigation.NavHostController
  */
 internal class VendorLivreurListComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         com.m404.app.ui.vendor.VendorLivreurListScreen(
             onBack = { navCtrl.popBackStack() }
         )

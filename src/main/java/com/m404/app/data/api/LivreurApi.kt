@@ -200,10 +200,10 @@ class LivreurApi(private val http: TorAwareHttpClient) {
 
     suspend fun updateVendorLivreur(
         id: String,
-        displayName: String?,
-        password: String?,
-        phone: String?,
-        isActive: Boolean?,
+        displayName: String? = null,
+        password: String? = null,
+        phone: String? = null,
+        isActive: Boolean? = null,
     ): Result<VendorLivreurResponse> {
         val body = json.encodeToString(
             VendorLivreurUpdateRequest.serializer(),

@@ -22,8 +22,7 @@ import com.m404.shared.model.VendorLivreurDto
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Implements AnimatedContent's content lambda type, with the UI state as the target, so an
- * instance can be passed straight in as the content. The form and delete fields are MutableState
+ * AnimatedContent's content for one UI state, called with the content scope and that state. The form and delete fields are MutableState
  * held by the caller, so writes made inside the list reach that caller.
  */
 internal class VendorLivreurListAnimatedContent(
@@ -36,16 +35,14 @@ internal class VendorLivreurListAnimatedContent(
     private val phone: MutableState<String>,
     private val showFormSheet: MutableState<Boolean>,
     private val deleteId: MutableState<String?>,
-) : @Composable AnimatedContentScope.(
-    VendorLivreurListViewModel.UiState,
-) -> Unit {
+) {
 
 /**
  * Each branch applies the outer padding itself, because only one branch is composed for a given
  * state.
  */
 @Composable
-override fun invoke(animatedContentScope: AnimatedContentScope, s: VendorLivreurListViewModel.UiState) {
+fun invoke(animatedContentScope: AnimatedContentScope, s: VendorLivreurListViewModel.UiState) {
     when (s) {
         is VendorLivreurListViewModel.UiState.Loading ->
             SkeletonListScreen(Modifier.fillMaxSize().padding(padding), false, false)

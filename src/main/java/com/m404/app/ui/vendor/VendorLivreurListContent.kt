@@ -22,7 +22,7 @@ import kotlinx.coroutines.CoroutineScope
  * unchanged to every card, so all cards share one edit form and one pending delete id.
  */
 @Composable
-private fun VendorLivreurListContent(
+internal fun VendorLivreurListRefreshContent(
     state: VendorLivreurListViewModel.UiState,
     scope: CoroutineScope,
     viewModel: VendorLivreurListViewModel,
@@ -67,4 +67,39 @@ private fun VendorLivreurListContent(
             } // end AnimatedListItem
         }
     }
+}
+
+/** A screen-held value and its setter, handed to the list as the MutableState it writes to. */
+private class HoistedState<T>(private val current: T, private val set: (T) -> Unit) : MutableState<T> {
+    override var value: T
+        get() = current
+        set(v) = set(v)
+    override fun component1(): T = current
+    override fun component2(): (T) -> Unit = set
+}
+
+/**
+ * The list for one UI state, with the screen's form and delete state passed as values and setters.
+ */
+@Composable
+fun androidx.compose.animation.AnimatedContentScope.VendorLivreurListContent(
+    padding: PaddingValues,
+    state: VendorLivreurListViewModel.UiState,
+    model: VendorLivreurListViewModel,
+    scope: CoroutineScope,
+    onResetFields: () -> Unit,
+    editingLivreur: VendorLivreurDto?,
+    onSetEditing: (VendorLivreurDto?) -> Unit,
+    displayName: String,
+    onSetDisplayName: (String) -> Unit,
+    phone: String,
+    onSetPhone: (String) -> Unit,
+    onShowFormSheet: (Boolean) -> Unit,
+    onDeleteConfirm: (String?) -> Unit,
+) {
+    VendorLivreurListAnimatedContent(
+        padding, model, scope, onResetFields, HoistedState(editingLivreur, onSetEditing),
+        HoistedState(displayName, onSetDisplayName), HoistedState(phone, onSetPhone),
+        HoistedState(false, onShowFormSheet), HoistedState(null, onDeleteConfirm),
+    ).invoke(this, state)
 }

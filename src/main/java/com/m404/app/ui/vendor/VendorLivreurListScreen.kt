@@ -75,13 +75,13 @@ fun VendorLivreurListScreen(
     deleteId?.let { id ->
         AlertDialog(
             onDismissRequest = { deleteId = null },
-            title = { Text(stringResource(R.string.vendor_delete_livreur_confirm)) },
-            text = { Text(stringResource(R.string.vendor_delete_livreur_message)) },
+            title = { Text(stringResource(R.string.vendor_livreur_delete_title)) },
+            text = { Text(stringResource(R.string.vendor_livreur_delete_message)) },
             confirmButton = {
                 TextButton(onClick = {
                     deleteId = null
                     scope.launch { deleteLivreur(viewModel, id, context) }
-                }) { Text(stringResource(R.string.admin_delete)) }
+                }) { Text(stringResource(R.string.delete)) }
             },
             dismissButton = { TextButton(onClick = { deleteId = null }) { Text(stringResource(R.string.cancel)) } },
         )
@@ -130,7 +130,7 @@ fun VendorLivreurListScreen(
             TopAppBar(
                 title = { },
                 navigationIcon = { TextButton(onBack) { Text(stringResource(R.string.back)) } },
-                actions = { TextButton(onClick = { showHelp = true }) { Text(stringResource(R.string.help)) } },
+                actions = { TextButton(onClick = { showHelp = true }) { Text(stringResource(R.string.help_title)) } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
@@ -140,7 +140,7 @@ fun VendorLivreurListScreen(
                 editingLivreur = null
                 showFormSheet = true
             }) {
-                Icon(Icons.Default.Add, contentDescription = null)
+                Icon(Icons.Default.Add, contentDescription = stringResource(R.string.vendor_livreur_add))
             }
         },
     ) { padding ->
