@@ -19,6 +19,7 @@ import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -95,6 +96,39 @@ class VendorLivreursTest {
 
             compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
             until("the courier is deactivated") { !couriers().getJSONObject(0).getBoolean("is_active") }
+        }
+    }
+
+    @Test
+    fun `a username already taken is refused by the server, its message shown in the form kept open`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("lia", password, "vendor")
+            val server = ServerSession("lia", password)
+            server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Lia Express").put("template", "default"))
+            server.call("POST", "/api/v1/vendor/livreurs", JSONObject().put("username", "rider2")
+                .put("password", "rider password").put("display_name", "Rider Two"))
+            fun couriers() = server.call("GET", "/api/v1/vendor/livreurs").getJSONArray("livreurs")
+
+            compose.logIn(app, "lia", password)
+            waitForScreen("Lia Express")
+            compose.closeDrawerIfOpen()
+            tap(R.string.vendor_dashboard_drivers)
+            waitForScreen("Rider Two")
+
+            compose.onNode(hasContentDescription(app.getString(R.string.vendor_livreur_add))).performSemanticsAction(SemanticsActions.OnClick)
+            waitForScreen(app.getString(R.string.vendor_livreur_form_create_title))
+            type(R.string.vendor_livreur_form_username, "rider2")
+            type(R.string.vendor_livreur_form_password, "another password")
+            type(R.string.vendor_livreur_form_display_name, "Rider Bis")
+            tap(R.string.vendor_livreur_form_create_button)
+            // The server refuses the taken username: its message shows in the form, which stays open.
+            waitForScreen("Cet identifiant est déjà pris dans votre boutique.")
+            assertTrue(compose.shows(app.getString(R.string.vendor_livreur_form_create_button)))
+            assertEquals(1, couriers().length())
+            assertEquals("Rider Two", couriers().getJSONObject(0).getString("display_name"))
         }
     }
 }
