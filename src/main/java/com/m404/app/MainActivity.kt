@@ -34,7 +34,6 @@ import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -44,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -491,7 +491,9 @@ class MainActivity : AppCompatActivity() {
     @Composable
     fun MainScreen(config: UIConfig?, isConnecting: Boolean, showNativeNav: Boolean) {
         val torState by torManager.state.collectAsState()
-        val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
+        // A new state each time the drawer's sheet comes or goes: a sheet of no width (signed out)
+        // puts both anchors at 0, and a state left at 0 would settle open when the sheet fills in.
+        val drawerState = rememberSaveable(showNativeNav, saver = DrawerState.Saver { true }) { DrawerState(DrawerValue.Closed) }
         val scope = rememberCoroutineScope()
         val navController = rememberNavController()
         val isUploadingAvatar = remember { mutableStateOf(false) }

@@ -58,7 +58,7 @@ class AccountsDrawerTest {
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
-    private fun tab(text: String) = compose.apply { closeDrawerIfOpen() }.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
+    private fun tab(text: String) = compose.onNode(hasText(text) and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
     /** The drawer header's avatar: a tap changes the picture, a long press opens the account switcher. */
     private fun avatar() = compose.onNode(SemanticsMatcher.keyIsDefined(SemanticsActions.OnLongClick) and !hasSetTextAction())
     private val user get() = MarketplaceApp.instance.uiConfigManager.config.value?.user?.username
@@ -107,7 +107,6 @@ class AccountsDrawerTest {
             browser.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", novel).put("quantity", 1))
             compose.logIn(app, "gus", PASSWORD)
             compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
-            compose.closeDrawerIfOpen()
 
             // The bottom bar: the client's first entries, the cart's count from the server.
             compose.onNode(hasText("Cart") and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab)).assertExists()

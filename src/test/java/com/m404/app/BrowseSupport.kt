@@ -30,7 +30,6 @@ fun ComposeTestRule.browseAs(app: Application, item: String, setUp: (Catalog) ->
         Accounts.register(BUYER, BUYER_PASSWORD)
         logIn(app, BUYER, BUYER_PASSWORD)
         waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
-        closeDrawerIfOpen()
         onNode(hasText("Menu") and hasClickAction()).performClick()
         mainClock.advanceTimeBy(1_000) // the drawer slides open
         // The drawer's entry, not the bottom bar's tab of the same name.

@@ -43,7 +43,6 @@ class PinSetupTest {
 
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
-    // Tapped through the click action: the drawer can slide open by itself after the log-in, and its scrim would take a touch.
     private fun button(text: String) = compose.onNode(hasText(text) and hasClickAction())
     private fun button(text: Int) = button(app.getString(text))
     private fun enter(code: String) = code.forEach { button(it.toString()).performSemanticsAction(SemanticsActions.OnClick) }

@@ -8,15 +8,13 @@ import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
 import android.app.Application
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasContentDescription
-import androidx.compose.ui.geometry.Offset
-import androidx.compose.ui.test.performTouchInput
-import androidx.compose.ui.test.click
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
 
 /**
@@ -59,7 +57,8 @@ fun ComposeTestRule.logIn(app: Application, username: String, password: String) 
 fun ComposeTestRule.logOut(app: Application) {
     onNode(hasText("Menu") and hasClickAction()).performClick()
     mainClock.advanceTimeBy(1_000) // the drawer slides open
-    onNode(hasText(app.getString(R.string.sidebar_logout)) and hasClickAction()).performClick()
+    // Through the click action: the entry can stand below the screen's edge in a long sidebar.
+    onNode(hasText(app.getString(R.string.sidebar_logout)) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
     // The drawer and the signed-out redirect both open login.
     waitForOnly(app.getString(R.string.login_username))
 }
@@ -74,16 +73,6 @@ fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
         if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows more than once")
         mainClock.advanceTimeBy(50)
         Thread.sleep(10)
-    }
-}
-
-/** Closes the drawer if it shows: it can slide open by itself when its content first fills in after a log-in. */
-fun ComposeTestRule.closeDrawerIfOpen() {
-    val scrim = onAllNodes(hasContentDescription("Close navigation menu"))
-    if (scrim.fetchSemanticsNodes().isNotEmpty()) {
-        // A tap beside the drawer sheet, on the scrim's right edge.
-        scrim[0].performTouchInput { click(centerRight - Offset(10f, 0f)) }
-        mainClock.advanceTimeBy(1_000)
     }
 }
 

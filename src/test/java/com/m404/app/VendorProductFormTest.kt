@@ -96,7 +96,6 @@ class VendorProductFormTest {
 
             compose.logIn(app, "pia", password)
             waitForScreen("Pia Teas")
-            compose.closeDrawerIfOpen()
             tap(R.string.vendor_dashboard_products)
             waitForScreen(app.getString(R.string.vendor_products_empty))
             compose.onNode(hasContentDescription(app.getString(R.string.vendor_products_create))).performSemanticsAction(SemanticsActions.OnClick)

@@ -119,7 +119,6 @@ class VendorShopTest {
 
             compose.logIn(app, "sal", password)
             waitForScreen(app.getString(R.string.vendor_dashboard_no_shop))
-            compose.closeDrawerIfOpen()
             tap(R.string.vendor_dashboard_create_shop)
             waitForScreen(app.getString(R.string.vendor_shop_create_submit))
             // The name is required: an empty form is refused before anything is sent.
