@@ -59,6 +59,7 @@ import androidx.navigation.navArgument
 import com.m404.app.config.UIConfig
 import com.m404.app.crop.CropActivity
 import com.m404.app.crop.CropConfig
+import com.m404.app.data.api.ThreadApi
 import com.m404.app.qr.QRScannerActivity
 import com.m404.app.security.AccountManager
 import com.m404.app.security.PinManager
@@ -473,6 +474,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Loads the client's first page, its conversations, into the API cache so that it opens at once. */
+    suspend fun loadClientPages() {
+        ThreadApi(MarketplaceApp.instance.httpClient, MarketplaceApp.instance.apiCacheManager).getThreads()
+    }
+
     private var navController: NavHostController? = null
     /**
      * This lives on the activity, not in remember, so it outlives any single composition. It
@@ -574,6 +580,11 @@ class MainActivity : AppCompatActivity() {
                 isAuthenticated, navController, mutableStateOf(navGraphReady), mutableStateOf(switching),
                 mutableStateOf(switchPending2fa), mutableStateOf(torState), pendingDuressCredentials, duress2faActive
             )
+        }
+
+        // A client's services start, and its first page loads, once per session (pageLoaded).
+        LaunchedEffect(isAuthenticated, torState, config) {
+            mainScreenClientInit(scope, isAuthenticated, this@MainActivity, mutableStateOf(torState))
         }
 
         val roleNavigationDone = remember { mutableStateOf(false) }
