@@ -34,7 +34,6 @@ import androidx.compose.material3.DrawerValue
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalNavigationDrawer
 import androidx.compose.material3.Text
-import androidx.compose.material3.rememberDrawerState
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.MutableState
@@ -44,6 +43,7 @@ import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -59,6 +59,7 @@ import androidx.navigation.navArgument
 import com.m404.app.config.UIConfig
 import com.m404.app.crop.CropActivity
 import com.m404.app.crop.CropConfig
+import com.m404.app.data.api.ThreadApi
 import com.m404.app.qr.QRScannerActivity
 import com.m404.app.security.AccountManager
 import com.m404.app.security.PinManager
@@ -474,6 +475,11 @@ class MainActivity : AppCompatActivity() {
         }
     }
 
+    /** Loads the client's first page, its conversations, into the API cache so that it opens at once. */
+    suspend fun loadClientPages() {
+        ThreadApi(MarketplaceApp.instance.httpClient, MarketplaceApp.instance.apiCacheManager).getThreads()
+    }
+
     private var navController: NavHostController? = null
     /**
      * This lives on the activity, not in remember, so it outlives any single composition. It
@@ -492,7 +498,9 @@ class MainActivity : AppCompatActivity() {
     @Composable
     fun MainScreen(config: UIConfig?, isConnecting: Boolean, showNativeNav: Boolean) {
         val torState by torManager.state.collectAsState()
-        val drawerState = rememberDrawerState(initialValue = DrawerValue.Closed)
+        // A new state each time the drawer's sheet comes or goes: a sheet of no width (signed out)
+        // puts both anchors at 0, and a state left at 0 would settle open when the sheet fills in.
+        val drawerState = rememberSaveable(showNativeNav, saver = DrawerState.Saver { true }) { DrawerState(DrawerValue.Closed) }
         val scope = rememberCoroutineScope()
         val navController = rememberNavController()
         val isUploadingAvatar = remember { mutableStateOf(false) }
@@ -573,6 +581,11 @@ class MainActivity : AppCompatActivity() {
                 isAuthenticated, navController, mutableStateOf(navGraphReady), mutableStateOf(switching),
                 mutableStateOf(switchPending2fa), mutableStateOf(torState), pendingDuressCredentials, duress2faActive
             )
+        }
+
+        // A client's services start, and its first page loads, once per session (pageLoaded).
+        LaunchedEffect(isAuthenticated, torState, config) {
+            mainScreenClientInit(scope, isAuthenticated, this@MainActivity, mutableStateOf(torState))
         }
 
         val roleNavigationDone = remember { mutableStateOf(false) }

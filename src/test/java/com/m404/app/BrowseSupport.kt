@@ -38,7 +38,6 @@ fun ComposeTestRule.browseAs(
         beforeLogIn()
         logIn(app, BUYER, BUYER_PASSWORD)
         waitForText(landing, 20_000)
-        closeDrawerIfOpen()
         onNode(hasText("Menu") and hasClickAction()).performClick()
         mainClock.advanceTimeBy(1_000) // the drawer slides open
         // The drawer's entry, not the bottom bar's tab of the same name.

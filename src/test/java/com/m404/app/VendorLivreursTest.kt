@@ -74,7 +74,6 @@ class VendorLivreursTest {
 
             compose.logIn(app, "liv", password)
             waitForScreen("Liv Express")
-            compose.closeDrawerIfOpen()
             tap(R.string.vendor_dashboard_drivers)
             waitForScreen(app.getString(R.string.vendor_livreur_empty_title))
 
@@ -114,7 +113,6 @@ class VendorLivreursTest {
 
             compose.logIn(app, "lia", password)
             waitForScreen("Lia Express")
-            compose.closeDrawerIfOpen()
             tap(R.string.vendor_dashboard_drivers)
             waitForScreen("Rider Two")
 

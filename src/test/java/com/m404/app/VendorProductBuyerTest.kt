@@ -108,7 +108,6 @@ class VendorProductBuyerTest : VendorProductFormSteps() {
             compose.logOut(app)
             compose.logIn(app, "bruno", password)
             compose.waitForText(app.getString(R.string.messaging_no_conversations), 20_000)
-            compose.closeDrawerIfOpen()
             compose.onNode(hasText("Menu") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             compose.mainClock.advanceTimeBy(1_000) // the drawer slides open
             // The drawer's entry, not the bottom bar's tab of the same name.

@@ -62,7 +62,6 @@ abstract class VendorProductFormSteps {
 
     /** From the dashboard, opens the (empty) products list and its new product form. */
     protected fun openNewProductForm() {
-        compose.closeDrawerIfOpen()
         // The dashboard's first tap can be lost while it fills in.
         compose.clickUntilShown(app.getString(R.string.vendor_products_empty)) { runCatching { tap(R.string.vendor_dashboard_products) } }
         compose.mainClock.advanceTimeBy(1_000)
