@@ -3090,6 +3090,322 @@ def thread_bookmark_remove(req):
     return {'success': True}
 
 
+# --- cart-orders ---
+# The buyer's cart (user['cart'], lines as cart_add makes them): summary by shop, quantity, remove, clear.
+
+def cart_line_product(line):
+    """The line's product while it is on sale, else None."""
+    return next((p for p in live_products() if p['id'] == line['product_id']), None)
+
+
+def cart_line_stock_price(line, p):
+    if p['pricing_mode'] == 'variants':
+        combo = next((c for c in p['combinations'] if c['is_active'] and c['combination'] == line['combination']), None)
+        return (combo['stock'], combo['price']) if combo else (0, p['price'])
+    return p['stock'], p['price']
+
+
+def cart_summary_of(user):
+    groups, total_items, valid = {}, 0, True
+    for line in user.get('cart', []):
+        p = cart_line_product(line)
+        if p is None:
+            valid = False
+            continue
+        stock, price = cart_line_stock_price(line, p)
+        enough = stock == -1 or line['quantity'] <= stock
+        valid = valid and enough
+        shop = STATE.shops[p['shop_id']]
+        group = groups.setdefault(shop['id'], {'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+                                               'items': [], 'subtotal': 0.0})
+        group['items'].append({'id': line['id'], 'quantity': line['quantity'], 'price': price, 'current_price': price,
+                               'has_price_changed': False, 'line_total': price * line['quantity'], 'available_stock': stock,
+                               'has_enough_stock': enough, 'is_express': line['is_express'],
+                               'product': {**{k: p.get(k) for k in ('id', 'slug', 'title', 'price', 'stock', 'is_digital',
+                                                                    'primary_image_url', 'thumbnail_url')},
+                                           'shop': group['shop']}})
+        group['subtotal'] += price * line['quantity']
+        total_items += line['quantity']
+    return {'shop_groups': list(groups.values()), 'subtotal': sum(g['subtotal'] for g in groups.values()),
+            'total_items': total_items, 'expires_at': None, 'validation': {'valid': valid and bool(groups)}}
+
+
+@route('GET', r'/api/v1/cart/summary')
+def cart_summary(req):
+    return cart_summary_of(req.user())
+
+
+def own_cart_line(req):
+    user = req.user()
+    line = next((l for l in user.get('cart', []) if str(l['id']) == req.params['id']), None)
+    if line is None:
+        raise HttpError(404, 'Article introuvable dans le panier.')
+    return user, line
+
+
+@route('PUT', r'/api/v1/cart/items/(?P<id>\d+)')
+def cart_item_update(req):
+    user, line = own_cart_line(req)
+    quantity, p = int(req.json().get('quantity') or 0), cart_line_product(line)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    stock = cart_line_stock_price(line, p)[0]
+    if quantity < 1:
+        raise invalid({'quantity': ['La quantité doit être au moins 1.']})
+    if stock != -1 and quantity > stock:
+        raise invalid({'quantity': ['Stock insuffisant.']})
+    line['quantity'] = quantity
+    return {'success': True, 'message': 'Quantité mise à jour.', 'cart_count': len(user['cart'])}
+
+
+@route('DELETE', r'/api/v1/cart/items/(?P<id>\d+)')
+def cart_item_remove(req):
+    user, line = own_cart_line(req)
+    user['cart'].remove(line)
+    return {'success': True, 'message': 'Article retiré du panier.', 'cart_count': len(user['cart'])}
+
+
+@route('DELETE', r'/api/v1/cart')
+def cart_clear(req):
+    req.user()['cart'] = []
+    return {'success': True, 'message': 'Panier vidé.', 'cart_count': 0}
+
+
+# Checkout (CheckoutApi): the cart becomes one order ('pending' until paid; its lines keep their shop),
+# shipping by the shops' zones (zones {'id', 'shop_id', 'name', 'countries', 'rate', 'is_active', ...}),
+# one shop's promo code (promo_codes {'id', 'shop_id', 'code', 'type', 'value', 'min_order_amount',
+# 'max_discount', 'usage_limit', 'used', 'is_active', 'expires_at'}), kept in the session until the order.
+# The order's payment address is a fresh chain address; POST /__credit-address {"address", "amount"} is an
+# incoming payment to it: the order is paid (escrow holding) once what it received reaches its crypto amount.
+
+CHECKOUT_COUNTRIES = {'FR': 'France', 'BE': 'Belgique', 'CH': 'Suisse', 'DE': 'Allemagne', 'ES': 'Espagne', 'IT': 'Italie',
+                      'NL': 'Pays-Bas', 'GB': 'Royaume-Uni', 'US': 'États-Unis', 'CA': 'Canada'}
+PAYMENT_WINDOW = 3600
+
+
+@route('POST', r'/api/v1/vendor/shipping-zones')
+def cart_orders_zone_create(req):
+    shop, body = vendor_shop(req), req.json()
+    if shop is None:
+        raise HttpError(404, "Créez d'abord votre boutique.")
+    name, countries = str(body.get('name') or '').strip(), [str(c).upper() for c in body.get('countries') or []]
+    if not name or not countries:
+        raise invalid({'name' if not name else 'countries': ['Le nom et au moins un pays sont requis.']})
+    zid = STATE.new_id()
+    STATE.zones[zid] = {'id': zid, 'shop_id': shop['id'], 'name': name, 'countries': countries, 'rate': float(body.get('rate') or 0),
+                        'is_active': bool(body.get('is_active', True)), 'supports_pickup': bool(body.get('supports_pickup')),
+                        'pickup_lat': body.get('pickup_lat'), 'pickup_lng': body.get('pickup_lng'),
+                        'pickup_window_hours': int(body.get('pickup_window_hours') or 4)}
+    return 201, {'success': True, 'zone': STATE.zones[zid]}
+
+
+@route('POST', r'/api/v1/vendor/promo-codes')
+def cart_orders_promo_create(req):
+    shop, body = vendor_shop(req), req.json()
+    code = str(body.get('code') or '').strip().upper()
+    if shop is None or not code or body.get('type') not in ('percentage', 'fixed'):
+        raise invalid({'code': ['Code, type et boutique requis.']})
+    if any(p['code'] == code for p in STATE.promo_codes.values()):
+        raise invalid({'code': ['Ce code existe déjà.']})
+    pid = STATE.new_id()
+    STATE.promo_codes[pid] = {'id': pid, 'shop_id': shop['id'], 'code': code, 'type': body['type'], 'value': float(body.get('value') or 0),
+                              'min_order_amount': body.get('min_order_amount'), 'max_discount': body.get('max_discount'),
+                              'usage_limit': body.get('usage_limit'), 'used': 0, 'is_active': bool(body.get('is_active', True)),
+                              'expires_at': body.get('expires_at')}
+    return 201, {'success': True, 'message': 'Code promo créé.', 'promo': STATE.promo_codes[pid]}
+
+
+def checkout_physical_groups(summary):
+    return [g for g in summary['shop_groups'] if any(not i['product']['is_digital'] for i in g['items'])]
+
+
+def checkout_promo(req, summary):
+    """The session's promo code and its discount on its shop's subtotal, or (None, 0.0)."""
+    promo = STATE.promo_codes.get(req.session.get('promo_id') or '')
+    group = next((g for g in summary['shop_groups'] if promo and g['shop']['id'] == promo['shop_id']), None)
+    if group is None:
+        return None, 0.0
+    off = group['subtotal'] * promo['value'] / 100 if promo['type'] == 'percentage' else promo['value']
+    if promo.get('max_discount'):
+        off = min(off, float(promo['max_discount']))
+    return promo, round(min(off, group['subtotal']), 2)
+
+
+def promo_dto(promo):
+    return {k: promo[k] for k in ('id', 'code', 'type', 'value', 'shop_id')}
+
+
+@route('GET', r'/api/v1/checkout')
+def checkout_info(req):
+    user = req.user()
+    summary = cart_summary_of(user)
+    if not summary['shop_groups']:
+        raise HttpError(422, 'Votre panier est vide.')
+    shop_ids = {g['shop']['id'] for g in summary['shop_groups']}
+    codes = sorted({c for z in STATE.zones.values() if z['shop_id'] in shop_ids and z['is_active'] for c in z['countries']})
+    promo, discount = checkout_promo(req, summary)
+    digital = not checkout_physical_groups(summary)
+    return {'cart': {**{k: summary[k] for k in ('shop_groups', 'subtotal', 'total_items', 'expires_at')}, 'is_digital_cart': digital},
+            'validation': summary['validation'], 'currencies': {c: c for c in WALLET_CHAINS}, 'rates': WALLET_RATES_EUR,
+            'countries': [{'code': c, 'name': CHECKOUT_COUNTRIES.get(c, c)} for c in codes],
+            'applied_promo': promo_dto(promo) if promo else None, 'discount': discount, 'referral_credits_available': 0,
+            'wallet_balances': {c: {'available': wallet_of(user, c)['balance'],
+                                    'available_eur': wallet_of(user, c)['balance'] * WALLET_RATES_EUR[c]} for c in WALLET_CHAINS},
+            'is_digital_cart': digital}
+
+
+def checkout_shipping(summary, country, selections):
+    """(errors, total, items, available zones by shop) for shipping the cart's physical lines to country."""
+    errors, total, items, available = [], 0.0, [], {}
+    for g in checkout_physical_groups(summary):
+        zones = [z for z in STATE.zones.values() if z['shop_id'] == g['shop']['id'] and z['is_active'] and country in z['countries']]
+        if not zones:
+            errors.append('%s ne livre pas vers %s.' % (g['shop']['name'], CHECKOUT_COUNTRIES.get(country, country)))
+            continue
+        chosen = next((z for z in zones if z['id'] == str(selections.get(g['shop']['id']) or '')), zones[0])
+        available[g['shop']['id']] = [{'id': z['id'], 'name': z['name'], 'rate': z['rate'], 'selected': z is chosen} for z in zones]
+        total += chosen['rate']
+        items += [{'item_id': i['id'], 'shipping_cost': chosen['rate'] if n == 0 else 0.0, 'zone_name': chosen['name'],
+                   'zone_id': chosen['id']} for n, i in enumerate(g['items'])]
+    return errors, total, items, available
+
+
+@route('POST', r'/api/v1/checkout/shipping-estimate')
+def checkout_shipping_estimate(req):
+    body = req.json()
+    errors, total, items, available = checkout_shipping(cart_summary_of(req.user()), str(body.get('country') or '').upper(),
+                                                        body.get('zone_selections') or {})
+    return {'valid': not errors, 'errors': errors, 'shipping_total': total, 'items': items, 'available_zones': available}
+
+
+@route('POST', r'/api/v1/checkout/promo/apply')
+def checkout_promo_apply(req):
+    body, summary = req.json(), cart_summary_of(req.user())
+    code = str(body.get('promo_code') or '').strip().upper()
+    promo = next((p for p in STATE.promo_codes.values() if p['code'] == code and p['is_active']
+                  and str(p['shop_id']) == str(body.get('shop_id'))), None)
+    if promo is None or (promo.get('expires_at') and promo['expires_at'] < now_iso()):
+        return 422, {'success': False, 'error': 'Code promo invalide ou expiré.'}
+    if promo.get('usage_limit') and promo['used'] >= int(promo['usage_limit']):
+        return 422, {'success': False, 'error': "Ce code promo n'est plus disponible."}
+    group = next((g for g in summary['shop_groups'] if g['shop']['id'] == promo['shop_id']), None)
+    if group is None or group['subtotal'] < float(promo.get('min_order_amount') or 0):
+        return 422, {'success': False, 'error': 'Montant minimum de commande non atteint.'}
+    req.session['promo_id'] = promo['id']
+    promo, discount = checkout_promo(req, summary)
+    return {'success': True, 'message': 'Code promo %s appliqué.' % promo['code'], 'promo': promo_dto(promo), 'discount': discount}
+
+
+@route('DELETE', r'/api/v1/checkout/promo')
+def checkout_promo_remove(req):
+    req.user()
+    req.session.pop('promo_id', None)
+    return {'success': True, 'message': 'Code promo retiré.'}
+
+
+def checkout_order_dto(order):
+    return {'id': order['id'], 'order_number': order['order_number'], 'payment_address': order.get('payment_address'),
+            'total': order['total'], 'currency': order['currency'], 'crypto_amount': order.get('crypto_amount')}
+
+
+@route('POST', r'/api/v1/checkout')
+def checkout_place(req):
+    user, body = req.user(), req.json()
+    summary = cart_summary_of(user)
+    if not summary['validation']['valid']:
+        return 422, {'success': False, 'error': 'Votre panier doit être mis à jour avant la commande.'}
+    currency = str(body.get('selected_currency') or '').upper()
+    if currency not in WALLET_CHAINS:
+        return 422, {'success': False, 'error': 'Devise non prise en charge.'}
+    shipping_total, address = 0.0, None
+    if checkout_physical_groups(summary):
+        missing = [f for f in ('name', 'address', 'city', 'postal_code', 'country') if not str(body.get(f) or '').strip()]
+        if missing:
+            return 422, {'success': False, 'error': 'Adresse de livraison incomplète.', 'validation_errors': missing}
+        errors, shipping_total, _, _ = checkout_shipping(summary, str(body['country']).upper(), body.get('zone_selections') or {})
+        if errors:
+            return 422, {'success': False, 'error': errors[0], 'validation_errors': errors}
+        address = {f: body[f] for f in ('name', 'address', 'city', 'postal_code', 'country')}
+    promo, discount = checkout_promo(req, summary)
+    total = round(summary['subtotal'] + shipping_total - discount, 2)
+    oid, now = STATE.new_id(), now_iso()
+    items = [{'product_id': i['product']['id'], 'title': i['product']['title'], 'quantity': i['quantity'], 'unit_price': i['price'],
+              'shop_id': g['shop']['id']} for g in summary['shop_groups'] for i in g['items']]
+    STATE.orders[oid] = {'id': oid, 'shop_id': summary['shop_groups'][0]['shop']['id'], 'order_number': 'ORD-%06d' % int(oid),
+                         'buyer': user['username'], 'status': 'pending', 'subtotal': summary['subtotal'], 'shipping_total': shipping_total,
+                         'discount': discount, 'promo_code': promo['code'] if promo else None, 'total': total, 'currency': currency,
+                         'crypto_amount': round(total / WALLET_RATES_EUR[currency], 8), 'payment_address': new_chain_address(currency),
+                         'received': 0.0, 'shipping_address': address, 'notes': body.get('notes'), 'email': body.get('email'),
+                         'commission': round(summary['subtotal'] * 0.05, 8), 'commission_rate': 5.0, 'items': items,
+                         'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now, 'paid_at': None,
+                         'history': [{'status': 'pending', 'reason': None, 'changed_by': None, 'created_at': now}]}
+    for line in user.get('cart', []):
+        p = cart_line_product(line)
+        if p is not None and p['stock'] != -1 and p['pricing_mode'] != 'variants':
+            p['stock'] -= line['quantity']
+    if promo:
+        promo['used'] += 1
+    user['cart'] = []
+    req.session.pop('promo_id', None)
+    return 201, {'success': True, 'order': checkout_order_dto(STATE.orders[oid])}
+
+
+def buyer_order(req, key='id'):
+    user = req.user()
+    order = STATE.orders.get(req.params[key])
+    if order is None or order.get('buyer') != user['username']:
+        raise HttpError(404, 'Commande introuvable.')
+    return order
+
+
+def payment_seconds_left(order):
+    created = calendar.timegm(time.strptime(order['created_at'][:19], '%Y-%m-%dT%H:%M:%S'))
+    return max(0, PAYMENT_WINDOW - int(time.time() - created))
+
+
+@route('GET', r'/api/v1/checkout/payment/(?P<id>[^/]+)')
+def checkout_payment_info(req):
+    order = buyer_order(req)
+    left = payment_seconds_left(order)
+    return {'order': checkout_order_dto(order), 'remaining_seconds': left, 'is_expired': order['status'] == 'pending' and left == 0}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>[^/]+)/generate-address')
+def checkout_generate_address(req):
+    order = buyer_order(req)
+    if not order.get('payment_address'):
+        order['payment_address'] = new_chain_address(order['currency'])
+    return {'address': order['payment_address'], 'qrcode': None, 'retry': False}
+
+
+@route('GET', r'/api/v1/orders/(?P<id>[^/]+)/payment-status')
+def checkout_payment_status(req):
+    order = buyer_order(req)
+    tx = order.get('payment_tx')
+    return {'order_status': 'pending_payment' if order['status'] == 'pending' else order['status'],
+            'transaction': {'txid': tx['txid'], 'amount': order['received'], 'status': 'confirmed' if order['status'] != 'pending' else 'detected',
+                            'confirmations': tx['confirmations'], 'confirmations_required': 1} if tx else None}
+
+
+@route('POST', r'/__credit-address')
+def checkout_credit_address(req):
+    """Operator path, an incoming chain payment to an order's address: {"address", "amount"}."""
+    body = req.json()
+    order = next((o for o in STATE.orders.values() if o.get('payment_address') and o['payment_address'] == body.get('address')), None)
+    if order is None:
+        raise HttpError(404, 'Adresse inconnue.')
+    order['received'] = order.get('received', 0.0) + positive_amount(body)
+    order['payment_tx'] = {'txid': secrets.token_hex(32), 'confirmations': 1}
+    if order['status'] == 'pending' and order['received'] + 1e-9 >= order['crypto_amount']:
+        now = now_iso()
+        order.update(status='paid', paid_at=now)
+        order['history'].append({'status': 'paid', 'reason': None, 'changed_by': None, 'created_at': now})
+        eid = STATE.new_id()
+        STATE.escrows[eid] = {'id': eid, 'order_id': order['id'], 'status': 'holding', 'currency': order['currency'],
+                              'amount': order['total'], 'released_at': None}
+    return {'ok': True, 'status': order['status'], 'received': order['received']}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

@@ -79,7 +79,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable("cart") { CartScreen(navController) }
                                     composable("checkout") { CheckoutScreen(navController) }
                                     composable(
                                         "payment/{orderId}",

@@ -899,6 +899,7 @@ class MainActivity : AppCompatActivity() {
                                         "shops/{slug}/reviews",
                                         arguments = listOf(navArgument("slug") { type = NavType.StringType })
                                     ) { ShopReviewsDestination(navController).content(this, it) }
+                                    composable("cart") { with(CartRoute(navController)) { invoke(it) } }
                                     composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
                                     composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
                                     composable(

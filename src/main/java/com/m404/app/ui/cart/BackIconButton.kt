@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * Back-nav arrow for the cart top bar.
  */
-private class BackIconButton(
+internal class BackIconButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

@@ -9,7 +9,7 @@ import com.m404.shared.model.CartSummaryItemDto
  * itemsIndexed content slot:
  * shows each `CartSummaryItemDto` in an `AnimatedListItem` with its cart row.
  */
-private class CartItemCell(
+internal class CartItemCell(
     private val items: List<Any>,
     private val onQuantityChange: (Int, Int) -> Unit,
     private val onRemoveItem: (Int) -> Unit,

@@ -14,7 +14,7 @@ import com.m404.app.R
 /**
  * Checkout button label slot: spinner vs text.
  */
-private class CheckoutButtonContent(
+internal class CheckoutButtonContent(
     private val state: CartViewModel.UiState.Content,
 ) {
     @Composable

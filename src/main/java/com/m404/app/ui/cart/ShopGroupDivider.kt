@@ -12,7 +12,7 @@ import com.m404.shared.model.ShopGroupDto
 /**
  * Shop separator: shown between shop groups (except after last).
  */
-private class ShopGroupDivider(
+internal class ShopGroupDivider(
     private val shopGroup: ShopGroupDto,
     private val state: CartViewModel.UiState.Content,
 ) {

@@ -8,7 +8,7 @@ import com.m404.shared.model.ShopGroupDto
 /**
  * Shop-group header item: shows the shop name, item count and subtotal.
  */
-private class ShopGroupHeaderItem(
+internal class ShopGroupHeaderItem(
     private val shopGroup: ShopGroupDto,
 ) {
     @Composable

@@ -16,7 +16,7 @@ import com.m404.app.ui.components.HelpAction
  * - clear-cart button when content loaded + not clearing
  * - help action always
  */
-private class TopAppBarActions(
+internal class TopAppBarActions(
     private val cartState: State<CartViewModel.UiState>,
     private val clearDialogVisible: MutableState<Boolean>,
     private val helpVisible: MutableState<Boolean>,
@@ -39,7 +39,7 @@ private class TopAppBarActions(
         }
         // Help is offered in every cart state.
         HelpAction(
-            section = "cart",
+            screenKey = "cart",
             onClick = remember {
                 { helpVisible.value = true }
             },
