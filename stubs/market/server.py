@@ -3406,6 +3406,214 @@ def checkout_credit_address(req):
     return {'ok': True, 'status': order['status'], 'received': order['received']}
 
 
+# Orders of the buyer (OrderApi): the list, newest first, filtered by status.
+
+def buyer_order_summary(order):
+    shops = sorted({STATE.shops[i.get('shop_id', order['shop_id'])]['name'] for i in order['items']
+                    if i.get('shop_id', order['shop_id']) in STATE.shops})
+    return {'id': order['id'], 'order_number': order['order_number'], 'status': order['status'], 'total': order['total'],
+            'currency': order['currency'], 'crypto_amount': order.get('crypto_amount'),
+            'item_count': sum(i['quantity'] for i in order['items']), 'shop_count': len(shops), 'shops': shops,
+            'created_at': order['created_at'], 'is_pending_payment': order['status'] == 'pending',
+            'is_expired': order['status'] == 'pending' and 'payment_address' in order and payment_seconds_left(order) == 0}
+
+
+@route('GET', r'/api/v1/orders')
+def buyer_orders(req):
+    mine, status = orders_of_buyer(req.user()), req.arg('status')
+    found = [o for o in mine if not status or o['status'] == status]
+    per_page, page = max(1, int(req.arg('per_page') or 10)), max(1, int(req.arg('page') or 1))
+    return {'orders': [buyer_order_summary(o) for o in found[(page - 1) * per_page:page * per_page]],
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(found) // per_page)), 'total': len(found)},
+            'hidden_cancelled_count': 0, 'statuses': sorted({o['status'] for o in mine})}
+
+
+# The buyer's order detail and its steps: a shipped order is marked received (delivered), then its funds are
+# released to the shops (completed, escrows released); a completed order can be reviewed once per shop, a paid
+# to delivered one disputed.
+
+def order_shops(order):
+    ids = []
+    for i in order['items']:
+        sid = i.get('shop_id', order['shop_id'])
+        if sid not in ids and sid in STATE.shops:
+            ids.append(sid)
+    return [STATE.shops[sid] for sid in ids]
+
+
+def buyer_order_detail(order):
+    reviewed = {r['shop_id'] for r in STATE.reviews.values() if r.get('order_id') == order['id']}
+    holding = any(e['status'] == 'holding' for e in escrows_of([order]))
+    tx = order.get('payment_tx')
+    shop_ref = lambda shop: {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']}
+    return {**buyer_order_summary(order), 'subtotal': order.get('subtotal', order['total']),
+            'discount_amount': order.get('discount', 0.0), 'payment_address': order.get('payment_address'),
+            'notes': order.get('notes'), 'paid_at': order.get('paid_at'), 'updated_at': order['history'][-1]['created_at'],
+            'items': [{'id': n + 1, 'title': i['title'], 'quantity': i['quantity'], 'unit_price': i['unit_price'],
+                       'shop_name': STATE.shops.get(i.get('shop_id', order['shop_id']), {}).get('name'),
+                       'tracking_number': i.get('tracking_number')} for n, i in enumerate(order['items'])],
+            'status_history': [{'status': h['status'], 'reason': h['reason'], 'created_at': h['created_at']} for h in order['history']],
+            'transaction': {'txid': tx['txid'], 'amount': order['received'], 'status': 'confirmed', 'confirmations': 1,
+                            'confirmations_required': 1} if tx else None,
+            'can_mark_received': order['status'] == 'shipped', 'has_holding_escrows': holding,
+            'can_confirm_delivery': order['status'] == 'delivered' and holding,
+            'can_be_reviewed': [shop_ref(s) for s in order_shops(order) if order['status'] in SOLD and s['id'] not in reviewed],
+            'can_be_disputed': [shop_ref(s) for s in order_shops(order) if order['status'] in ('paid', 'processing', 'shipped', 'delivered')]}
+
+
+def buyer_order_step(order, status):
+    now = now_iso()
+    order['status'] = status
+    order['history'].append({'status': status, 'reason': None, 'changed_by': order['buyer'], 'created_at': now})
+
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)')
+def buyer_order_get(req):
+    return {'order': buyer_order_detail(buyer_order(req))}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/received')
+def buyer_order_received(req):
+    order = buyer_order(req)
+    if order['status'] != 'shipped':
+        return 422, {'success': False, 'error': "La commande n'a pas encore été expédiée."}
+    buyer_order_step(order, 'delivered')
+    return {'success': True, 'message': 'Réception confirmée.', 'order': buyer_order_detail(order)}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/confirm-delivery')
+def buyer_order_release(req):
+    order = buyer_order(req)
+    held = [e for e in escrows_of([order]) if e['status'] == 'holding']
+    if order['status'] != 'delivered' or not held:
+        return 422, {'success': False, 'error': 'Aucun fonds à libérer pour cette commande.'}
+    for e in held:
+        e.update(status='released', released_at=now_iso())
+    buyer_order_step(order, 'completed')
+    return {'success': True, 'released': len(held), 'message': 'Fonds libérés au vendeur.', 'order': buyer_order_detail(order)}
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)/review/(?P<shop>[^/]+)')
+def buyer_review_check(req):
+    """Whether the buyer may review this shop of the order (ReviewApi.checkEligibility)."""
+    order = buyer_order(req)
+    shop = next((s for s in order_shops(order) if str(s['id']) == req.params['shop']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable pour cette commande.')
+    avg, count = rating_of(shop)
+    error = ("La commande n'est pas encore livrée." if order['status'] not in SOLD else
+             'Vous avez déjà donné votre avis sur cette commande.' if any(r.get('order_id') == order['id'] and r['shop_id'] == shop['id']
+                                                                       for r in STATE.reviews.values()) else None)
+    return {'eligible': error is None, 'error': error,
+            'order': {k: order[k] for k in ('id', 'order_number', 'status', 'total', 'created_at')},
+            'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug'], 'rating_avg': avg, 'rating_count': count}}
+
+# Disputes (DisputeApi): the buyer opens one on a shop of a paid to delivered order (the order and its escrow turn
+# 'disputed'); the buyer and the shop's vendor (POST /api/v1/vendor/disputes/{id}/message) write in its thread.
+# disputes {'id', 'order_id', 'shop_id', 'buyer', 'reason', 'description', 'status', 'resolution_notes', 'messages'
+# [{'id', 'message', 'sender', 'sender_role', 'created_at'}], 'created_at'}.
+
+DISPUTE_REASONS = {'not_received': 'Commande non reçue', 'not_as_described': 'Non conforme à la description',
+                   'damaged': 'Article endommagé', 'other': 'Autre'}
+DISPUTE_STATUS = {'open': 'Ouvert', 'resolved': 'Résolu', 'closed': 'Fermé'}
+
+
+def dispute_order_shop(req):
+    order = buyer_order(req)
+    shop = next((s for s in order_shops(order) if str(s['id']) == req.params['shop']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable pour cette commande.')
+    escrow = next((e for e in escrows_of([order])), None)
+    error = ('Cette commande ne peut pas faire l\'objet d\'un litige.' if order['status'] not in ('paid', 'processing', 'shipped', 'delivered')
+             else 'Aucun fonds en séquestre pour cette commande.' if escrow is None or escrow['status'] != 'holding' else None)
+    return order, shop, escrow, error
+
+
+def dispute_refs(order, shop, escrow):
+    return ({'order_number': order['order_number']}, {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+            {'id': escrow['id'], 'amount': float(escrow['amount']), 'status': escrow['status']} if escrow else None)
+
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)/dispute/(?P<shop>[^/]+)/check')
+def dispute_check(req):
+    order, shop, escrow, error = dispute_order_shop(req)
+    o, s, e = dispute_refs(order, shop, escrow)
+    return {'eligible': error is None, 'error': error, 'order': o, 'shop': s, 'escrow': e, 'reasons': DISPUTE_REASONS}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/dispute/(?P<shop>[^/]+)')
+def dispute_open(req):
+    order, shop, escrow, error = dispute_order_shop(req)
+    body = req.json()
+    reason, description = str(body.get('reason') or ''), str(body.get('description') or '').strip()
+    if error:
+        return 422, {'success': False, 'error': error}
+    if reason not in DISPUTE_REASONS or len(description) < 20:
+        return 422, {'success': False, 'error': 'Choisissez un motif et décrivez le problème (20 caractères au moins).'}
+    did, now = STATE.new_id(), now_iso()
+    table('disputes')[did] = {'id': did, 'order_id': order['id'], 'shop_id': shop['id'], 'buyer': order['buyer'], 'reason': reason,
+                              'description': description, 'status': 'open', 'resolution_notes': None, 'messages': [], 'created_at': now}
+    escrow['status'] = 'disputed'
+    buyer_order_step(order, 'disputed')
+    return 201, {'success': True, 'message': 'Litige ouvert.',
+                 'dispute': {'id': did, 'status': 'open', 'reason': reason, 'description': description, 'created_at': now}}
+
+
+def dispute_dto(d):
+    order, shop = STATE.orders[d['order_id']], STATE.shops[d['shop_id']]
+    o, s, e = dispute_refs(order, shop, next((e for e in escrows_of([order])), None))
+    return {'dispute': {'status': d['status'], 'status_label': DISPUTE_STATUS.get(d['status'], d['status']),
+                        'reason_label': DISPUTE_REASONS[d['reason']], 'description': d['description'],
+                        'resolution_notes': d['resolution_notes']},
+            'order': o, 'shop': s, 'escrow': e,
+            'messages': [{'id': m['id'], 'message': m['message'], 'sender_name': m['sender'], 'sender_role': m['sender_role'],
+                          'created_at': m['created_at']} for m in d['messages']]}
+
+
+def dispute_of(req, role):
+    user = req.user()
+    d = table('disputes').get(req.params['id'])
+    if d is None or (role == 'buyer' and d['buyer'] != user['username']) \
+            or (role == 'vendor' and STATE.shops[d['shop_id']]['owner'] != user['username']):
+        raise HttpError(404, 'Litige introuvable.')
+    return user, d
+
+
+def dispute_write(req, role):
+    user, d = dispute_of(req, role)
+    text = str(req.json().get('message') or '').strip()
+    if not text:
+        raise invalid({'message': ['Le message est vide.']})
+    if d['status'] != 'open':
+        return 422, {'success': False, 'error': 'Ce litige est clos.'}
+    d['messages'].append({'id': STATE.new_id(), 'message': text, 'sender': user['username'], 'sender_role': role, 'created_at': now_iso()})
+    return {'success': True, 'message': 'Message envoyé.'}
+
+
+@route('GET', r'/api/v1/disputes/(?P<id>\d+)')
+def dispute_get(req):
+    return dispute_dto(dispute_of(req, 'buyer')[1])
+
+
+@route('POST', r'/api/v1/disputes/(?P<id>\d+)/messages')
+def dispute_buyer_message(req):
+    return dispute_write(req, 'buyer')
+
+
+@route('POST', r'/api/v1/vendor/disputes/(?P<id>\d+)/message')
+def dispute_vendor_message(req):
+    return dispute_write(req, 'vendor')
+
+@route('GET', r'/api/v1/vendor/disputes')
+def dispute_vendor_list(req):
+    shop = vendor_shop(req)
+    mine = sorted((d for d in rows('disputes') if shop and d['shop_id'] == shop['id']), key=lambda d: int(d['id']), reverse=True)
+    return {'disputes': [{'id': d['id'], 'status': d['status'], 'status_label': DISPUTE_STATUS.get(d['status'], d['status']),
+                          'reason': d['reason'], 'reason_label': DISPUTE_REASONS[d['reason']], 'description': d['description'],
+                          'order_number': STATE.orders[d['order_id']]['order_number'], 'buyer_username': d['buyer'],
+                          'created_at': d['created_at']} for d in mine],
+            'pagination': {'current_page': 1, 'last_page': 1, 'total': len(mine)}, 'statuses': list(DISPUTE_STATUS)}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

@@ -79,33 +79,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable("checkout") { CheckoutScreen(navController) }
-                                    composable(
-                                        "payment/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        PaymentScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable("orders") { OrdersScreen(navController) }
-                                    composable(
-                                        "orders/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        OrderDetailScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "orders/{orderId}/review/{shopId}",
-                                        arguments = listOf(
-                                            navArgument("orderId") { type = NavType.StringType },
-                                            navArgument("shopId") { type = NavType.StringType }
-                                        )
-                                    ) { entry ->
-                                        OrderReviewScreen(
-                                            entry.arguments?.getString("orderId").orEmpty(),
-                                            entry.arguments?.getString("shopId").orEmpty(),
-                                            navController
-                                        )
-                                    }
                                     composable(
                                         "orders/{orderId}/dispute/{shopId}",
                                         arguments = listOf(

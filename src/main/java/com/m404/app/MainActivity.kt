@@ -900,6 +900,21 @@ class MainActivity : AppCompatActivity() {
                                         arguments = listOf(navArgument("slug") { type = NavType.StringType })
                                     ) { ShopReviewsDestination(navController).content(this, it) }
                                     composable("cart") { with(CartRoute(navController)) { invoke(it) } }
+                                    composable("checkout") { with(CheckoutRoute(navController)) { invoke(it) } }
+                                    composable("payment/{orderId}", arguments = listOf(navArgument("orderId") { type = NavType.StringType })) {
+                                        with(PaymentRoute(navController)) { invoke(it) }
+                                    }
+                                    composable("orders") { with(OrdersRoute(navController)) { invoke(it) } }
+                                    composable("orders/{orderId}", arguments = listOf(navArgument("orderId") { type = NavType.StringType })) {
+                                        OrderDetailDestination(navController).content(this, it)
+                                    }
+                                    composable(
+                                        "orders/{orderId}/review/{shopId}",
+                                        arguments = listOf(
+                                            navArgument("orderId") { type = NavType.StringType },
+                                            navArgument("shopId") { type = NavType.StringType }
+                                        )
+                                    ) { CreateReviewDestination(navController).content(this, it) }
                                     composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
                                     composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
                                     composable(

@@ -20,7 +20,7 @@ import com.m404.app.R
 internal class CheckoutButtonContent(
     private val state: CheckoutViewModel.UiState.Content,
     private val viewModel: CheckoutViewModel
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     public override fun invoke(rowScope: RowScope) {
         // The 24dp spinner uses onPrimary so it stays visible on the button's primary background.

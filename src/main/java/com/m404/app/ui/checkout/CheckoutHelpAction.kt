@@ -8,7 +8,7 @@ import com.m404.app.ui.components.HelpAction
 
 internal class CheckoutHelpAction(
     private val showHelp: MutableState<Boolean>
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     public override fun invoke(rowScope: RowScope) {
         // remember keeps one click lambda across recompositions. It only ever sets showHelp to

@@ -16,7 +16,7 @@ import com.m404.app.ui.components.SkeletonDetailScreen
  */
 internal class CheckoutStateContent(
     private val viewModel: CheckoutViewModel
-) : @Composable AnimatedContentScope.(CheckoutViewModel.UiState) -> Unit {
+) : @Composable (AnimatedContentScope, CheckoutViewModel.UiState) -> Unit {
     @Composable
     public override fun invoke(animScope: AnimatedContentScope, currentState: CheckoutViewModel.UiState) {
         when (currentState) {
@@ -28,7 +28,7 @@ internal class CheckoutStateContent(
                 val error = currentState.message
                 val vm: CheckoutViewModel = viewModel
                 ApiErrorView(
-                    errorMessage = error,
+                    message = error,
                     onRetry = remember(vm) { {
                           vm.refresh()
                       } },

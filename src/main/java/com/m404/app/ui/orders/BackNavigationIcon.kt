@@ -11,7 +11,7 @@ import com.m404.app.R
 /**
  * Back button for the top bar; pressing it calls onBack.
  */
-private class BackNavigationIcon(
+internal class BackNavigationIcon(
     private val onBack: () -> Unit,
 ) {
     @Composable

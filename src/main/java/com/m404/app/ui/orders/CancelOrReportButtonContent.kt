@@ -18,7 +18,7 @@ import com.m404.app.R
 internal class CancelOrReportButtonContent(
     private val state: OrderDetailViewModel.UiState.Content,
     private val isPickupOrder: Boolean,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         if (state.isCancellingExpress) {

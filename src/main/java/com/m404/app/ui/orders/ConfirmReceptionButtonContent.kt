@@ -22,7 +22,7 @@ import com.m404.app.R
  */
 internal class ConfirmReceptionButtonContent(
     private val state: OrderDetailViewModel.UiState.Content,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         // While isMarkingReceived is true, the spinner replaces both the icon and the label.

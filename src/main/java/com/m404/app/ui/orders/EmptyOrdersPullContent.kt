@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Modifier
 import com.m404.app.ui.orders.OrderListViewModel.UiState
 
-private class EmptyOrdersPullContent(private val state: UiState, private val viewModel: OrderListViewModel) {
+internal class EmptyOrdersPullContent(private val state: UiState, private val viewModel: OrderListViewModel) {
     @Composable
     operator fun BoxScope.invoke() {
         // The cast throws unless state is UiState.Empty.

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.orders.OrderListViewModel.UiState
 
-private class ErrorRefreshContent(private val state: UiState, private val viewModel: OrderListViewModel) {
+internal class ErrorRefreshContent(private val state: UiState, private val viewModel: OrderListViewModel) {
     @Composable
     operator fun BoxScope.invoke() {
         // The cast throws unless state is UiState.Error; retry reloads through refresh.

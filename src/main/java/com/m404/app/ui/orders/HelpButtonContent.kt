@@ -8,7 +8,7 @@ import com.m404.app.ui.components.HelpAction
 
 internal class HelpButtonContent(
     private val showHelp: MutableState<Boolean>,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         // remember has no key, so the lambda keeps the showHelp from first composition and stays

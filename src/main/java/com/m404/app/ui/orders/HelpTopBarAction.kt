@@ -6,7 +6,7 @@ import androidx.compose.runtime.MutableState
 import com.m404.app.ui.components.HelpAction
 
 // Top bar help action; opens the help sheet for the orders screen.
-private class HelpTopBarAction(private val showHelp: MutableState<Boolean>) {
+internal class HelpTopBarAction(private val showHelp: MutableState<Boolean>) {
     @Composable
     operator fun RowScope.invoke() {
         // This only ever sets showHelp to true; screenKey picks the orders help.

@@ -20,7 +20,7 @@ import com.m404.shared.model.OrderReviewableShopDto
  */
 internal class LeaveReviewButtonContent(
     private val shop: OrderReviewableShopDto,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         // The decorative star is 18dp, smaller than the 20dp icons on the other order buttons.

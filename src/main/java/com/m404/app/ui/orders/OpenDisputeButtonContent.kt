@@ -12,7 +12,7 @@ import com.m404.shared.model.OrderReviewableShopDto
  */
 internal class OpenDisputeButtonContent(
     private val shop: OrderReviewableShopDto,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         Text(stringResource(R.string.order_open_dispute_for, shop.name))

@@ -22,7 +22,7 @@ import com.m404.app.R
  */
 internal class ReleaseFundsButtonContent(
     private val state: OrderDetailViewModel.UiState.Content,
-) : (@Composable RowScope.() -> Unit) {
+) : (@Composable (RowScope) -> Unit) {
     @Composable
     override fun invoke(scope: RowScope) {
         if (state.isConfirmingDelivery) {

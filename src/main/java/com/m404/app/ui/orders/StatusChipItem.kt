@@ -5,7 +5,7 @@ import androidx.compose.material3.FilterChip
 import androidx.compose.runtime.Composable
 
 // One status filter chip inside the lazy row of status filters.
-private class StatusChipItem(
+internal class StatusChipItem(
     private val items: List<String>,
     private val state: OrderListViewModel.UiState.Content,
     private val onStatusFilter: (String) -> Unit,

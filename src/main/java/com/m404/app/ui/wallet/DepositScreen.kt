@@ -101,7 +101,7 @@ private fun DepositContent(info: DepositInfoResponse, modifier: Modifier) {
 
 /** A QR code of [content], black modules on white, drawn to the size it is given. */
 @Composable
-private fun QrCode(content: String, description: String, modifier: Modifier) {
+internal fun QrCode(content: String, description: String, modifier: Modifier) {
     val matrix = remember(content) { QRCodeWriter().encode(content, BarcodeFormat.QR_CODE, 0, 0) }
     Canvas(modifier.background(Color.White).semantics { contentDescription = description }) {
         val cell = size.minDimension / matrix.width
