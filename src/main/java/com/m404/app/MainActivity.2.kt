@@ -79,25 +79,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable(
-                                        "orders/{orderId}/dispute/{shopId}",
-                                        arguments = listOf(
-                                            navArgument("orderId") { type = NavType.StringType },
-                                            navArgument("shopId") { type = NavType.StringType }
-                                        )
-                                    ) { entry ->
-                                        OpenDisputeScreen(
-                                            entry.arguments?.getString("orderId").orEmpty(),
-                                            entry.arguments?.getString("shopId").orEmpty(),
-                                            navController
-                                        )
-                                    }
-                                    composable(
-                                        "disputes/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        DisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("admin/escrows") { AdminEscrowsScreen(navController) }
                                     composable("admin/disputes") { AdminDisputesScreen(navController) }
                                     composable(

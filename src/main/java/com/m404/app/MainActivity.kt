@@ -915,6 +915,16 @@ class MainActivity : AppCompatActivity() {
                                             navArgument("shopId") { type = NavType.StringType }
                                         )
                                     ) { CreateReviewDestination(navController).content(this, it) }
+                                    composable(
+                                        "orders/{orderId}/dispute/{shopId}",
+                                        arguments = listOf(
+                                            navArgument("orderId") { type = NavType.StringType },
+                                            navArgument("shopId") { type = NavType.StringType }
+                                        )
+                                    ) { DisputeCreateDestination(navController).content(this, it) }
+                                    composable("disputes/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        DisputeDetailDestination(navController).content(this, it)
+                                    }
                                     composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
                                     composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
                                     composable(

@@ -8,5 +8,5 @@ import com.m404.app.ui.components.HelpAction
 @Composable
 internal fun RowScope.DisputeDetailHelpAction(showHelp: MutableState<Boolean>) {
     // Key "disputes/detail" picks the help entry; the click only sets the flag the caller reads.
-    HelpAction(entryKey = "disputes/detail") { showHelp.value = true }
+    HelpAction(screenKey = "disputes/detail") { showHelp.value = true }
 }
