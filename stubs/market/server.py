@@ -3415,6 +3415,7 @@ def buyer_order_summary(order):
             'currency': order['currency'], 'crypto_amount': order.get('crypto_amount'),
             'item_count': sum(i['quantity'] for i in order['items']), 'shop_count': len(shops), 'shops': shops,
             'created_at': order['created_at'], 'is_pending_payment': order['status'] == 'pending',
+            'is_express_order': bool(order.get('express_type')), 'express_type': order.get('express_type'),
             'is_expired': order['status'] == 'pending' and 'payment_address' in order and payment_seconds_left(order) == 0}
 
 
@@ -3612,6 +3613,47 @@ def dispute_vendor_list(req):
                           'order_number': STATE.orders[d['order_id']]['order_number'], 'buyer_username': d['buyer'],
                           'created_at': d['created_at']} for d in mine],
             'pagination': {'current_page': 1, 'last_page': 1, 'total': len(mine)}, 'statuses': list(DISPUTE_STATUS)}
+
+# Pickup (PickupClientApi, VendorPickupApi.confirm-code): a pickup order carries one confirmation per shop
+# {'id', 'order_id', 'shop_id', 'qr_token', 'short_code', 'expires_at', 'confirmed_at', 'confirmed_by'}; the buyer shows
+# it, the shop confirms it by its short code. POST /__pickup-order {"order_id", "description"} makes an order a pickup
+# order (the express checkout that makes them is another area's).
+
+@route('POST', r'/__pickup-order')
+def pickup_order_make(req):
+    body = req.json()
+    order = STATE.orders.get(str(body.get('order_id')))
+    if order is None:
+        raise HttpError(404, 'Commande introuvable.')
+    order.update(express_type='pickup', pickup_description=body.get('description'))
+    order['pickup_confirmations'] = [{'id': STATE.new_id(), 'order_id': order['id'], 'shop_id': s['id'], 'qr_token': secrets.token_urlsafe(24),
+                                      'short_code': '%06d' % secrets.randbelow(10 ** 6), 'expires_at': now_iso(time.time() + 4 * 3600),
+                                      'confirmed_at': None, 'confirmed_by': None} for s in order_shops(order)]
+    return {'ok': True, 'short_codes': [c['short_code'] for c in order['pickup_confirmations']]}
+
+
+@route('GET', r'/api/v1/express-checkout/payment/(?P<id>\d+)')
+def pickup_status(req):
+    order = buyer_order(req)
+    return {'order': {'id': order['id'], 'order_number': order['order_number']},
+            'pickup_confirmations': order.get('pickup_confirmations', []), 'pickup_description': order.get('pickup_description'),
+            'pickup_lat': None, 'pickup_lng': None}
+
+
+@route('POST', r'/api/v1/vendor/pickup/confirm-code')
+def pickup_confirm_code(req):
+    shop, code = vendor_shop(req), str(req.json().get('short_code') or '').strip()
+    found = next(((o, c) for o in STATE.orders.values() for c in o.get('pickup_confirmations', [])
+                  if shop and c['shop_id'] == shop['id'] and c['short_code'] == code), None)
+    if found is None:
+        return 422, {'success': False, 'error': 'Code de retrait inconnu.'}
+    order, c = found
+    if c['confirmed_at'] or c['expires_at'] < now_iso():
+        return 422, {'success': False, 'error': 'Ce code a déjà servi ou a expiré.'}
+    c.update(confirmed_at=now_iso(), confirmed_by=req.user()['username'])
+    if all(x['confirmed_at'] for x in order['pickup_confirmations']):
+        buyer_order_step(order, 'delivered')
+    return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
 
 
 def main():

@@ -200,12 +200,6 @@ class MainActivity : AppCompatActivity() {
                                     }
                                     composable("vendor/livreurs") { VendorLivreursScreen(navController) }
                                     composable("vendor/pickup") { VendorPickupScreen(navController) }
-                                    composable(
-                                        "orders/{id}/pickup",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        OrderPickupScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/catalog") { VendorCatalogScreen(navController) }
                                     composable(
                                         "vendor/catalog/product/{slug}",

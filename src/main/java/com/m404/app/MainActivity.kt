@@ -925,6 +925,9 @@ class MainActivity : AppCompatActivity() {
                                     composable("disputes/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
                                         DisputeDetailDestination(navController).content(this, it)
                                     }
+                                    composable("orders/{id}/pickup", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        PickupConfirmationComposable(navController)(this, it)
+                                    }
                                     composable("livreur/login") { LivreurLoginRoute(navController, this@MainActivity, it) }
                                     composable("livreur/dashboard") { LivreurDashboardComposable(navController, scope)(this, it) }
                                     composable(

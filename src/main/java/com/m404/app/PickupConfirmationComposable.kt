@@ -10,14 +10,14 @@ import androidx.navigation.NavHostController
  */
 internal class PickupConfirmationComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) : @Composable (AnimatedContentScope, NavBackStackEntry) -> Unit {
     @Composable
     override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Nothing is shown when the route carries no "id" argument.
         val id = backStackEntry.arguments?.getString("id") ?: return@invoke
         // Back pops this entry from the stack instead of navigating to a fixed route.
         com.m404.app.ui.pickup.PickupConfirmationScreen(
-            pickupId = id,
+            orderId = id,
             onBack = { navCtrl.popBackStack() }
         )
     }

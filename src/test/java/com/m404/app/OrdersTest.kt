@@ -26,6 +26,20 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
+/** Opens [label] of the drawer through its click action (a touch can land on the drawer's scrim while it slides). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.openFromMenu(label: String) {
+    onNode(hasText("Menu") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+    mainClock.advanceTimeBy(1_000) // the drawer slides open
+    onAllNodes(hasText(label) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    mainClock.advanceTimeBy(1_000) // and shut
+}
+
+/** Opens the order [number] of the list (a row's first tap can be lost while the list settles). */
+fun androidx.compose.ui.test.junit4.ComposeTestRule.openOrder(number: String) = clickUntilShown("Blue Novel \u00d7 1") {
+    waitForText(number, 20_000)
+    onNode(hasText(number) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+}
+
 /** The buyer's orders: the list with their status, the detail, receipt and release of the funds, and the review of the shop. */
 @RunWith(RobolectricTestRunner::class)
 class OrdersTest {
@@ -56,7 +70,7 @@ class OrdersTest {
         val order = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
             .put("status", status).put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", 1))).toString()))
         compose.closeDrawerIfOpen()
-        compose.openFromDrawer("Orders")
+        compose.openFromMenu("Orders")
         compose.waitForText(order.getString("order_number"), 20_000)
         return order.getString("id") to order.getString("order_number")
     }
@@ -70,8 +84,7 @@ class OrdersTest {
     fun `a shipped order is received and its funds released from its detail`() = compose.browseAs(app, "Products", ::shop) {
         val (id, number) = openOrders("shipped")
         compose.waitForText(app.getString(R.string.order_detail_status_shipped))
-        tap(number)
-        compose.waitForText("Blue Novel \u00d7 1", 20_000)
+        compose.openOrder(number)
         tap(app.getString(R.string.order_detail_confirm_reception))
         tap(app.getString(R.string.order_detail_release_funds))
         compose.waitForText(app.getString(R.string.order_leave_review_for, "Corner Shop"), 20_000)
@@ -85,17 +98,22 @@ class OrdersTest {
     fun `a completed order's shop is reviewed from the order, and the review shows among the shop's`() =
         compose.browseAs(app, "Products", ::shop) {
             val (_, number) = openOrders("completed")
-            tap(number)
+            compose.openOrder(number)
             tap(app.getString(R.string.order_leave_review_for, "Corner Shop"))
             compose.waitForText(app.getString(R.string.review_rating), 20_000)
             compose.onNode(hasContentDescription("4 etoiles") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.review_comment))).performTextReplacement("Well packed, quick.")
             tap(app.getString(R.string.review_submit))
+            val reviews = { catalog.vendor.call("GET", "/api/v1/shops/corner-shop/reviews").getJSONObject("reviews").getJSONArray("data") }
+            val sent = System.currentTimeMillis() + 20_000
+            while (reviews().length() == 0) {
+                check(System.currentTimeMillis() < sent) { "the review did not reach the server" }
+                compose.mainClock.advanceTimeBy(50)
+                Thread.sleep(10)
+            }
+            assertEquals(4, reviews().getJSONObject(0).getInt("rating"))
+            assertEquals("Well packed, quick.", reviews().getJSONObject(0).getString("comment"))
             compose.waitForText(app.getString(R.string.order_detail_items), 20_000)
-            val reviews = catalog.vendor.call("GET", "/api/v1/shops/corner-shop/reviews").getJSONObject("reviews").getJSONArray("data")
-            assertEquals(1, reviews.length())
-            assertEquals(4, reviews.getJSONObject(0).getInt("rating"))
-            assertEquals("Well packed, quick.", reviews.getJSONObject(0).getString("comment"))
             val end = System.currentTimeMillis() + 20_000 // the detail reloads once the review is in
             while (compose.shows(app.getString(R.string.order_leave_review_for, "Corner Shop"))) {
                 check(System.currentTimeMillis() < end) { "the review button stayed" }

@@ -19,20 +19,21 @@ import androidx.compose.ui.Modifier
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.SkeletonDetailScreen
 
-import org.koin.androidx.compose.koinViewModel
-import org.koin.core.parameter.parametersOf
+import androidx.compose.ui.res.stringResource
+import androidx.lifecycle.viewmodel.compose.viewModel
+import com.m404.app.R
 
 /**
- * The default view model is built by Koin with orderId passed as its parameter.
+ * The code the buyer shows the shop at pickup (QR and short code), until the shop confirms it.
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun PickupConfirmationScreen(
     orderId: String,
     onBack: () -> Unit,
-    viewModel: PickupConfirmationViewModel = koinViewModel { parametersOf(orderId) }
+    viewModel: PickupConfirmationViewModel = viewModel()
 ) {
-    val uiState by viewModel.uiState.collectAsState()
+    val uiState by viewModel.state.collectAsState()
 
     // Keyed on orderId, this runs on first composition and again only when orderId changes.
     // Recomposition alone does not reload.
@@ -42,7 +43,7 @@ fun PickupConfirmationScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { },
+                title = { androidx.compose.material3.Text(stringResource(R.string.pickup_title)) },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
                         Icon(Icons.AutoMirrored.Filled.ArrowBack, null)

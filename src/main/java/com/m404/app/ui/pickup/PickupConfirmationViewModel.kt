@@ -56,7 +56,7 @@ class PickupConfirmationViewModel : ViewModel() {
     }
 
     private suspend fun fetchStatus(orderId: String) {
-        api.getPickupStatus(orderId, forceServerReload = true)
+        api.getPickupStatus(orderId, forceRefresh = true)
             .onSuccess { status ->
                 val confirmations = status.pickupConfirmations
                 // An empty list never counts as confirmed, so an order with no confirmations stays
@@ -106,7 +106,7 @@ class PickupConfirmationViewModel : ViewModel() {
             // The first poll waits 10 seconds because fetchStatus has just fetched.
             delay(10_000) // Poll every 10 seconds
             while (true) {
-                api.getPickupStatus(orderId, forceServerReload = true)
+                api.getPickupStatus(orderId, forceRefresh = true)
                     .onSuccess { status ->
                         val confirmations = status.pickupConfirmations
                         if (confirmations.isNotEmpty() && confirmations.all { it.confirmedAt != null }) {
