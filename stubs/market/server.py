@@ -3295,6 +3295,570 @@ def vendor_livreur_delete(req):
     for token in [t for t, lid in table('livreur_tokens').items() if lid == livreur['id']]:
         del table('livreur_tokens')[token]
     return {'success': True, 'livreur': vendor_livreur_dto(livreur), 'message': 'Livreur supprimé.'}
+# --- cart-orders ---
+# The buyer's cart (user['cart'], lines as cart_add makes them): summary by shop, quantity, remove, clear.
+
+def cart_line_product(line):
+    """The line's product while it is on sale, else None."""
+    return next((p for p in live_products() if p['id'] == line['product_id']), None)
+
+
+def cart_line_stock_price(line, p):
+    if p['pricing_mode'] == 'variants':
+        combo = next((c for c in p['combinations'] if c['is_active'] and c['combination'] == line['combination']), None)
+        return (combo['stock'], combo['price']) if combo else (0, p['price'])
+    return p['stock'], p['price']
+
+
+def cart_summary_of(user):
+    groups, total_items, valid = {}, 0, True
+    for line in user.get('cart', []):
+        p = cart_line_product(line)
+        if p is None:
+            valid = False
+            continue
+        stock, price = cart_line_stock_price(line, p)
+        enough = stock == -1 or line['quantity'] <= stock
+        valid = valid and enough
+        shop = STATE.shops[p['shop_id']]
+        group = groups.setdefault(shop['id'], {'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+                                               'items': [], 'subtotal': 0.0})
+        group['items'].append({'id': line['id'], 'quantity': line['quantity'], 'price': price, 'current_price': price,
+                               'has_price_changed': False, 'line_total': price * line['quantity'], 'available_stock': stock,
+                               'has_enough_stock': enough, 'is_express': line['is_express'],
+                               'product': {**{k: p.get(k) for k in ('id', 'slug', 'title', 'price', 'stock', 'is_digital',
+                                                                    'primary_image_url', 'thumbnail_url')},
+                                           'shop': group['shop']}})
+        group['subtotal'] += price * line['quantity']
+        total_items += line['quantity']
+    return {'shop_groups': list(groups.values()), 'subtotal': sum(g['subtotal'] for g in groups.values()),
+            'total_items': total_items, 'expires_at': None, 'validation': {'valid': valid and bool(groups)}}
+
+
+@route('GET', r'/api/v1/cart/summary')
+def cart_summary(req):
+    return cart_summary_of(req.user())
+
+
+def own_cart_line(req):
+    user = req.user()
+    line = next((l for l in user.get('cart', []) if str(l['id']) == req.params['id']), None)
+    if line is None:
+        raise HttpError(404, 'Article introuvable dans le panier.')
+    return user, line
+
+
+@route('PUT', r'/api/v1/cart/items/(?P<id>\d+)')
+def cart_item_update(req):
+    user, line = own_cart_line(req)
+    quantity, p = int(req.json().get('quantity') or 0), cart_line_product(line)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    stock = cart_line_stock_price(line, p)[0]
+    if quantity < 1:
+        raise invalid({'quantity': ['La quantité doit être au moins 1.']})
+    if stock != -1 and quantity > stock:
+        raise invalid({'quantity': ['Stock insuffisant.']})
+    line['quantity'] = quantity
+    return {'success': True, 'message': 'Quantité mise à jour.', 'cart_count': len(user['cart'])}
+
+
+@route('DELETE', r'/api/v1/cart/items/(?P<id>\d+)')
+def cart_item_remove(req):
+    user, line = own_cart_line(req)
+    user['cart'].remove(line)
+    return {'success': True, 'message': 'Article retiré du panier.', 'cart_count': len(user['cart'])}
+
+
+@route('DELETE', r'/api/v1/cart')
+def cart_clear(req):
+    req.user()['cart'] = []
+    return {'success': True, 'message': 'Panier vidé.', 'cart_count': 0}
+
+
+# Checkout (CheckoutApi): the cart becomes one order ('pending' until paid; its lines keep their shop),
+# shipping by the shops' zones (zones {'id', 'shop_id', 'name', 'countries', 'rate', 'is_active', ...}),
+# one shop's promo code (promo_codes {'id', 'shop_id', 'code', 'type', 'value', 'min_order_amount',
+# 'max_discount', 'usage_limit', 'used', 'is_active', 'expires_at'}), kept in the session until the order.
+# The order's payment address is a fresh chain address; POST /__credit-address {"address", "amount"} is an
+# incoming payment to it: the order is paid (escrow holding) once what it received reaches its crypto amount.
+
+CHECKOUT_COUNTRIES = {'FR': 'France', 'BE': 'Belgique', 'CH': 'Suisse', 'DE': 'Allemagne', 'ES': 'Espagne', 'IT': 'Italie',
+                      'NL': 'Pays-Bas', 'GB': 'Royaume-Uni', 'US': 'États-Unis', 'CA': 'Canada'}
+PAYMENT_WINDOW = 3600
+
+
+@route('POST', r'/api/v1/vendor/shipping-zones')
+def cart_orders_zone_create(req):
+    shop, body = vendor_shop(req), req.json()
+    if shop is None:
+        raise HttpError(404, "Créez d'abord votre boutique.")
+    name, countries = str(body.get('name') or '').strip(), [str(c).upper() for c in body.get('countries') or []]
+    if not name or not countries:
+        raise invalid({'name' if not name else 'countries': ['Le nom et au moins un pays sont requis.']})
+    zid = STATE.new_id()
+    STATE.zones[zid] = {'id': zid, 'shop_id': shop['id'], 'name': name, 'countries': countries, 'rate': float(body.get('rate') or 0),
+                        'is_active': bool(body.get('is_active', True)), 'supports_pickup': bool(body.get('supports_pickup')),
+                        'pickup_lat': body.get('pickup_lat'), 'pickup_lng': body.get('pickup_lng'),
+                        'pickup_window_hours': int(body.get('pickup_window_hours') or 4)}
+    return 201, {'success': True, 'zone': STATE.zones[zid]}
+
+
+@route('POST', r'/api/v1/vendor/promo-codes')
+def cart_orders_promo_create(req):
+    shop, body = vendor_shop(req), req.json()
+    code = str(body.get('code') or '').strip().upper()
+    if shop is None or not code or body.get('type') not in ('percentage', 'fixed'):
+        raise invalid({'code': ['Code, type et boutique requis.']})
+    if any(p['code'] == code for p in STATE.promo_codes.values()):
+        raise invalid({'code': ['Ce code existe déjà.']})
+    pid = STATE.new_id()
+    STATE.promo_codes[pid] = {'id': pid, 'shop_id': shop['id'], 'code': code, 'type': body['type'], 'value': float(body.get('value') or 0),
+                              'min_order_amount': body.get('min_order_amount'), 'max_discount': body.get('max_discount'),
+                              'usage_limit': body.get('usage_limit'), 'used': 0, 'is_active': bool(body.get('is_active', True)),
+                              'expires_at': body.get('expires_at')}
+    return 201, {'success': True, 'message': 'Code promo créé.', 'promo': STATE.promo_codes[pid]}
+
+
+def checkout_physical_groups(summary):
+    return [g for g in summary['shop_groups'] if any(not i['product']['is_digital'] for i in g['items'])]
+
+
+def checkout_promo(req, summary):
+    """The session's promo code and its discount on its shop's subtotal, or (None, 0.0)."""
+    promo = STATE.promo_codes.get(req.session.get('promo_id') or '')
+    group = next((g for g in summary['shop_groups'] if promo and g['shop']['id'] == promo['shop_id']), None)
+    if group is None:
+        return None, 0.0
+    off = group['subtotal'] * promo['value'] / 100 if promo['type'] == 'percentage' else promo['value']
+    if promo.get('max_discount'):
+        off = min(off, float(promo['max_discount']))
+    return promo, round(min(off, group['subtotal']), 2)
+
+
+def promo_dto(promo):
+    return {k: promo[k] for k in ('id', 'code', 'type', 'value', 'shop_id')}
+
+
+@route('GET', r'/api/v1/checkout')
+def checkout_info(req):
+    user = req.user()
+    summary = cart_summary_of(user)
+    if not summary['shop_groups']:
+        raise HttpError(422, 'Votre panier est vide.')
+    shop_ids = {g['shop']['id'] for g in summary['shop_groups']}
+    codes = sorted({c for z in STATE.zones.values() if z['shop_id'] in shop_ids and z['is_active'] for c in z['countries']})
+    promo, discount = checkout_promo(req, summary)
+    digital = not checkout_physical_groups(summary)
+    return {'cart': {**{k: summary[k] for k in ('shop_groups', 'subtotal', 'total_items', 'expires_at')}, 'is_digital_cart': digital},
+            'validation': summary['validation'], 'currencies': {c: c for c in WALLET_CHAINS}, 'rates': WALLET_RATES_EUR,
+            'countries': [{'code': c, 'name': CHECKOUT_COUNTRIES.get(c, c)} for c in codes],
+            'applied_promo': promo_dto(promo) if promo else None, 'discount': discount, 'referral_credits_available': 0,
+            'wallet_balances': {c: {'available': wallet_of(user, c)['balance'],
+                                    'available_eur': wallet_of(user, c)['balance'] * WALLET_RATES_EUR[c]} for c in WALLET_CHAINS},
+            'is_digital_cart': digital}
+
+
+def checkout_shipping(summary, country, selections):
+    """(errors, total, items, available zones by shop) for shipping the cart's physical lines to country."""
+    errors, total, items, available = [], 0.0, [], {}
+    for g in checkout_physical_groups(summary):
+        zones = [z for z in STATE.zones.values() if z['shop_id'] == g['shop']['id'] and z['is_active'] and country in z['countries']]
+        if not zones:
+            errors.append('%s ne livre pas vers %s.' % (g['shop']['name'], CHECKOUT_COUNTRIES.get(country, country)))
+            continue
+        chosen = next((z for z in zones if z['id'] == str(selections.get(g['shop']['id']) or '')), zones[0])
+        available[g['shop']['id']] = [{'id': z['id'], 'name': z['name'], 'rate': z['rate'], 'selected': z is chosen} for z in zones]
+        total += chosen['rate']
+        items += [{'item_id': i['id'], 'shipping_cost': chosen['rate'] if n == 0 else 0.0, 'zone_name': chosen['name'],
+                   'zone_id': chosen['id']} for n, i in enumerate(g['items'])]
+    return errors, total, items, available
+
+
+@route('POST', r'/api/v1/checkout/shipping-estimate')
+def checkout_shipping_estimate(req):
+    body = req.json()
+    errors, total, items, available = checkout_shipping(cart_summary_of(req.user()), str(body.get('country') or '').upper(),
+                                                        body.get('zone_selections') or {})
+    return {'valid': not errors, 'errors': errors, 'shipping_total': total, 'items': items, 'available_zones': available}
+
+
+@route('POST', r'/api/v1/checkout/promo/apply')
+def checkout_promo_apply(req):
+    body, summary = req.json(), cart_summary_of(req.user())
+    code = str(body.get('promo_code') or '').strip().upper()
+    promo = next((p for p in STATE.promo_codes.values() if p['code'] == code and p['is_active']
+                  and str(p['shop_id']) == str(body.get('shop_id'))), None)
+    if promo is None or (promo.get('expires_at') and promo['expires_at'] < now_iso()):
+        return 422, {'success': False, 'error': 'Code promo invalide ou expiré.'}
+    if promo.get('usage_limit') and promo['used'] >= int(promo['usage_limit']):
+        return 422, {'success': False, 'error': "Ce code promo n'est plus disponible."}
+    group = next((g for g in summary['shop_groups'] if g['shop']['id'] == promo['shop_id']), None)
+    if group is None or group['subtotal'] < float(promo.get('min_order_amount') or 0):
+        return 422, {'success': False, 'error': 'Montant minimum de commande non atteint.'}
+    req.session['promo_id'] = promo['id']
+    promo, discount = checkout_promo(req, summary)
+    return {'success': True, 'message': 'Code promo %s appliqué.' % promo['code'], 'promo': promo_dto(promo), 'discount': discount}
+
+
+@route('DELETE', r'/api/v1/checkout/promo')
+def checkout_promo_remove(req):
+    req.user()
+    req.session.pop('promo_id', None)
+    return {'success': True, 'message': 'Code promo retiré.'}
+
+
+def checkout_order_dto(order):
+    return {'id': order['id'], 'order_number': order['order_number'], 'payment_address': order.get('payment_address'),
+            'total': order['total'], 'currency': order['currency'], 'crypto_amount': order.get('crypto_amount')}
+
+
+@route('POST', r'/api/v1/checkout')
+def checkout_place(req):
+    user, body = req.user(), req.json()
+    summary = cart_summary_of(user)
+    if not summary['validation']['valid']:
+        return 422, {'success': False, 'error': 'Votre panier doit être mis à jour avant la commande.'}
+    currency = str(body.get('selected_currency') or '').upper()
+    if currency not in WALLET_CHAINS:
+        return 422, {'success': False, 'error': 'Devise non prise en charge.'}
+    shipping_total, address = 0.0, None
+    if checkout_physical_groups(summary):
+        missing = [f for f in ('name', 'address', 'city', 'postal_code', 'country') if not str(body.get(f) or '').strip()]
+        if missing:
+            return 422, {'success': False, 'error': 'Adresse de livraison incomplète.', 'validation_errors': missing}
+        errors, shipping_total, _, _ = checkout_shipping(summary, str(body['country']).upper(), body.get('zone_selections') or {})
+        if errors:
+            return 422, {'success': False, 'error': errors[0], 'validation_errors': errors}
+        address = {f: body[f] for f in ('name', 'address', 'city', 'postal_code', 'country')}
+    promo, discount = checkout_promo(req, summary)
+    total = round(summary['subtotal'] + shipping_total - discount, 2)
+    oid, now = STATE.new_id(), now_iso()
+    items = [{'product_id': i['product']['id'], 'title': i['product']['title'], 'quantity': i['quantity'], 'unit_price': i['price'],
+              'shop_id': g['shop']['id']} for g in summary['shop_groups'] for i in g['items']]
+    STATE.orders[oid] = {'id': oid, 'shop_id': summary['shop_groups'][0]['shop']['id'], 'order_number': 'ORD-%06d' % int(oid),
+                         'buyer': user['username'], 'status': 'pending', 'subtotal': summary['subtotal'], 'shipping_total': shipping_total,
+                         'discount': discount, 'promo_code': promo['code'] if promo else None, 'total': total, 'currency': currency,
+                         'crypto_amount': round(total / WALLET_RATES_EUR[currency], 8), 'payment_address': new_chain_address(currency),
+                         'received': 0.0, 'shipping_address': address, 'notes': body.get('notes'), 'email': body.get('email'),
+                         'commission': round(summary['subtotal'] * 0.05, 8), 'commission_rate': 5.0, 'items': items,
+                         'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now, 'paid_at': None,
+                         'history': [{'status': 'pending', 'reason': None, 'changed_by': None, 'created_at': now}]}
+    for line in user.get('cart', []):
+        p = cart_line_product(line)
+        if p is not None and p['stock'] != -1 and p['pricing_mode'] != 'variants':
+            p['stock'] -= line['quantity']
+    if promo:
+        promo['used'] += 1
+    user['cart'] = []
+    req.session.pop('promo_id', None)
+    return 201, {'success': True, 'order': checkout_order_dto(STATE.orders[oid])}
+
+
+def buyer_order(req, key='id'):
+    user = req.user()
+    order = STATE.orders.get(req.params[key])
+    if order is None or order.get('buyer') != user['username']:
+        raise HttpError(404, 'Commande introuvable.')
+    return order
+
+
+def payment_seconds_left(order):
+    created = calendar.timegm(time.strptime(order['created_at'][:19], '%Y-%m-%dT%H:%M:%S'))
+    return max(0, PAYMENT_WINDOW - int(time.time() - created))
+
+
+@route('GET', r'/api/v1/checkout/payment/(?P<id>[^/]+)')
+def checkout_payment_info(req):
+    order = buyer_order(req)
+    left = payment_seconds_left(order)
+    return {'order': checkout_order_dto(order), 'remaining_seconds': left, 'is_expired': order['status'] == 'pending' and left == 0}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>[^/]+)/generate-address')
+def checkout_generate_address(req):
+    order = buyer_order(req)
+    if not order.get('payment_address'):
+        order['payment_address'] = new_chain_address(order['currency'])
+    return {'address': order['payment_address'], 'qrcode': None, 'retry': False}
+
+
+@route('GET', r'/api/v1/orders/(?P<id>[^/]+)/payment-status')
+def checkout_payment_status(req):
+    order = buyer_order(req)
+    tx = order.get('payment_tx')
+    return {'order_status': 'pending_payment' if order['status'] == 'pending' else order['status'],
+            'transaction': {'txid': tx['txid'], 'amount': order['received'], 'status': 'confirmed' if order['status'] != 'pending' else 'detected',
+                            'confirmations': tx['confirmations'], 'confirmations_required': 1} if tx else None}
+
+
+@route('POST', r'/__credit-address')
+def checkout_credit_address(req):
+    """Operator path, an incoming chain payment to an order's address: {"address", "amount"}."""
+    body = req.json()
+    order = next((o for o in STATE.orders.values() if o.get('payment_address') and o['payment_address'] == body.get('address')), None)
+    if order is None:
+        raise HttpError(404, 'Adresse inconnue.')
+    order['received'] = order.get('received', 0.0) + positive_amount(body)
+    order['payment_tx'] = {'txid': secrets.token_hex(32), 'confirmations': 1}
+    if order['status'] == 'pending' and order['received'] + 1e-9 >= order['crypto_amount']:
+        now = now_iso()
+        order.update(status='paid', paid_at=now)
+        order['history'].append({'status': 'paid', 'reason': None, 'changed_by': None, 'created_at': now})
+        eid = STATE.new_id()
+        STATE.escrows[eid] = {'id': eid, 'order_id': order['id'], 'status': 'holding', 'currency': order['currency'],
+                              'amount': order['total'], 'released_at': None}
+    return {'ok': True, 'status': order['status'], 'received': order['received']}
+
+
+# Orders of the buyer (OrderApi): the list, newest first, filtered by status.
+
+def buyer_order_summary(order):
+    shops = sorted({STATE.shops[i.get('shop_id', order['shop_id'])]['name'] for i in order['items']
+                    if i.get('shop_id', order['shop_id']) in STATE.shops})
+    return {'id': order['id'], 'order_number': order['order_number'], 'status': order['status'], 'total': order['total'],
+            'currency': order['currency'], 'crypto_amount': order.get('crypto_amount'),
+            'item_count': sum(i['quantity'] for i in order['items']), 'shop_count': len(shops), 'shops': shops,
+            'created_at': order['created_at'], 'is_pending_payment': order['status'] == 'pending',
+            'is_express_order': bool(order.get('express_type')), 'express_type': order.get('express_type'),
+            'is_expired': order['status'] == 'pending' and 'payment_address' in order and payment_seconds_left(order) == 0}
+
+
+@route('GET', r'/api/v1/orders')
+def buyer_orders(req):
+    mine, status = orders_of_buyer(req.user()), req.arg('status')
+    found = [o for o in mine if not status or o['status'] == status]
+    per_page, page = max(1, int(req.arg('per_page') or 10)), max(1, int(req.arg('page') or 1))
+    return {'orders': [buyer_order_summary(o) for o in found[(page - 1) * per_page:page * per_page]],
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(found) // per_page)), 'total': len(found)},
+            'hidden_cancelled_count': 0, 'statuses': sorted({o['status'] for o in mine})}
+
+
+# The buyer's order detail and its steps: a shipped order is marked received (delivered), then its funds are
+# released to the shops (completed, escrows released); a completed order can be reviewed once per shop, a paid
+# to delivered one disputed.
+
+def order_shops(order):
+    ids = []
+    for i in order['items']:
+        sid = i.get('shop_id', order['shop_id'])
+        if sid not in ids and sid in STATE.shops:
+            ids.append(sid)
+    return [STATE.shops[sid] for sid in ids]
+
+
+def buyer_order_detail(order):
+    reviewed = {r['shop_id'] for r in STATE.reviews.values() if r.get('order_id') == order['id']}
+    holding = any(e['status'] == 'holding' for e in escrows_of([order]))
+    tx = order.get('payment_tx')
+    shop_ref = lambda shop: {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']}
+    return {**buyer_order_summary(order), 'subtotal': order.get('subtotal', order['total']),
+            'discount_amount': order.get('discount', 0.0), 'payment_address': order.get('payment_address'),
+            'notes': order.get('notes'), 'paid_at': order.get('paid_at'), 'updated_at': order['history'][-1]['created_at'],
+            'items': [{'id': n + 1, 'title': i['title'], 'quantity': i['quantity'], 'unit_price': i['unit_price'],
+                       'shop_name': STATE.shops.get(i.get('shop_id', order['shop_id']), {}).get('name'),
+                       'tracking_number': i.get('tracking_number')} for n, i in enumerate(order['items'])],
+            'status_history': [{'status': h['status'], 'reason': h['reason'], 'created_at': h['created_at']} for h in order['history']],
+            'transaction': {'txid': tx['txid'], 'amount': order['received'], 'status': 'confirmed', 'confirmations': 1,
+                            'confirmations_required': 1} if tx else None,
+            'can_mark_received': order['status'] == 'shipped', 'has_holding_escrows': holding,
+            'can_confirm_delivery': order['status'] == 'delivered' and holding,
+            'can_be_reviewed': [shop_ref(s) for s in order_shops(order) if order['status'] in SOLD and s['id'] not in reviewed],
+            'can_be_disputed': [shop_ref(s) for s in order_shops(order) if order['status'] in ('paid', 'processing', 'shipped', 'delivered')]}
+
+
+def buyer_order_step(order, status):
+    now = now_iso()
+    order['status'] = status
+    order['history'].append({'status': status, 'reason': None, 'changed_by': order['buyer'], 'created_at': now})
+
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)')
+def buyer_order_get(req):
+    return {'order': buyer_order_detail(buyer_order(req))}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/received')
+def buyer_order_received(req):
+    order = buyer_order(req)
+    if order['status'] != 'shipped':
+        return 422, {'success': False, 'error': "La commande n'a pas encore été expédiée."}
+    buyer_order_step(order, 'delivered')
+    return {'success': True, 'message': 'Réception confirmée.', 'order': buyer_order_detail(order)}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/confirm-delivery')
+def buyer_order_release(req):
+    order = buyer_order(req)
+    held = [e for e in escrows_of([order]) if e['status'] == 'holding']
+    if order['status'] != 'delivered' or not held:
+        return 422, {'success': False, 'error': 'Aucun fonds à libérer pour cette commande.'}
+    for e in held:
+        e.update(status='released', released_at=now_iso())
+    buyer_order_step(order, 'completed')
+    return {'success': True, 'released': len(held), 'message': 'Fonds libérés au vendeur.', 'order': buyer_order_detail(order)}
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)/review/(?P<shop>[^/]+)')
+def buyer_review_check(req):
+    """Whether the buyer may review this shop of the order (ReviewApi.checkEligibility)."""
+    order = buyer_order(req)
+    shop = next((s for s in order_shops(order) if str(s['id']) == req.params['shop']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable pour cette commande.')
+    avg, count = rating_of(shop)
+    error = ("La commande n'est pas encore livrée." if order['status'] not in SOLD else
+             'Vous avez déjà donné votre avis sur cette commande.' if any(r.get('order_id') == order['id'] and r['shop_id'] == shop['id']
+                                                                       for r in STATE.reviews.values()) else None)
+    return {'eligible': error is None, 'error': error,
+            'order': {k: order[k] for k in ('id', 'order_number', 'status', 'total', 'created_at')},
+            'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug'], 'rating_avg': avg, 'rating_count': count}}
+
+# Disputes (DisputeApi): the buyer opens one on a shop of a paid to delivered order (the order and its escrow turn
+# 'disputed'); the buyer and the shop's vendor (POST /api/v1/vendor/disputes/{id}/message) write in its thread.
+# disputes {'id', 'order_id', 'shop_id', 'buyer', 'reason', 'description', 'status', 'resolution_notes', 'messages'
+# [{'id', 'message', 'sender', 'sender_role', 'created_at'}], 'created_at'}.
+
+DISPUTE_REASONS = {'not_received': 'Commande non reçue', 'not_as_described': 'Non conforme à la description',
+                   'damaged': 'Article endommagé', 'other': 'Autre'}
+DISPUTE_STATUS = {'open': 'Ouvert', 'resolved': 'Résolu', 'closed': 'Fermé'}
+
+
+def dispute_order_shop(req):
+    order = buyer_order(req)
+    shop = next((s for s in order_shops(order) if str(s['id']) == req.params['shop']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable pour cette commande.')
+    escrow = next((e for e in escrows_of([order])), None)
+    error = ('Cette commande ne peut pas faire l\'objet d\'un litige.' if order['status'] not in ('paid', 'processing', 'shipped', 'delivered')
+             else 'Aucun fonds en séquestre pour cette commande.' if escrow is None or escrow['status'] != 'holding' else None)
+    return order, shop, escrow, error
+
+
+def dispute_refs(order, shop, escrow):
+    return ({'order_number': order['order_number']}, {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+            {'id': escrow['id'], 'amount': float(escrow['amount']), 'status': escrow['status']} if escrow else None)
+
+
+@route('GET', r'/api/v1/orders/(?P<id>\d+)/dispute/(?P<shop>[^/]+)/check')
+def dispute_check(req):
+    order, shop, escrow, error = dispute_order_shop(req)
+    o, s, e = dispute_refs(order, shop, escrow)
+    return {'eligible': error is None, 'error': error, 'order': o, 'shop': s, 'escrow': e, 'reasons': DISPUTE_REASONS}
+
+
+@route('POST', r'/api/v1/orders/(?P<id>\d+)/dispute/(?P<shop>[^/]+)')
+def dispute_open(req):
+    order, shop, escrow, error = dispute_order_shop(req)
+    body = req.json()
+    reason, description = str(body.get('reason') or ''), str(body.get('description') or '').strip()
+    if error:
+        return 422, {'success': False, 'error': error}
+    if reason not in DISPUTE_REASONS or len(description) < 20:
+        return 422, {'success': False, 'error': 'Choisissez un motif et décrivez le problème (20 caractères au moins).'}
+    did, now = STATE.new_id(), now_iso()
+    table('disputes')[did] = {'id': did, 'order_id': order['id'], 'shop_id': shop['id'], 'buyer': order['buyer'], 'reason': reason,
+                              'description': description, 'status': 'open', 'resolution_notes': None, 'messages': [], 'created_at': now}
+    escrow['status'] = 'disputed'
+    buyer_order_step(order, 'disputed')
+    return 201, {'success': True, 'message': 'Litige ouvert.',
+                 'dispute': {'id': did, 'status': 'open', 'reason': reason, 'description': description, 'created_at': now}}
+
+
+def dispute_dto(d):
+    order, shop = STATE.orders[d['order_id']], STATE.shops[d['shop_id']]
+    o, s, e = dispute_refs(order, shop, next((e for e in escrows_of([order])), None))
+    return {'dispute': {'status': d['status'], 'status_label': DISPUTE_STATUS.get(d['status'], d['status']),
+                        'reason_label': DISPUTE_REASONS[d['reason']], 'description': d['description'],
+                        'resolution_notes': d['resolution_notes']},
+            'order': o, 'shop': s, 'escrow': e,
+            'messages': [{'id': m['id'], 'message': m['message'], 'sender_name': m['sender'], 'sender_role': m['sender_role'],
+                          'created_at': m['created_at']} for m in d['messages']]}
+
+
+def dispute_of(req, role):
+    user = req.user()
+    d = table('disputes').get(req.params['id'])
+    if d is None or (role == 'buyer' and d['buyer'] != user['username']) \
+            or (role == 'vendor' and STATE.shops[d['shop_id']]['owner'] != user['username']):
+        raise HttpError(404, 'Litige introuvable.')
+    return user, d
+
+
+def dispute_write(req, role):
+    user, d = dispute_of(req, role)
+    text = str(req.json().get('message') or '').strip()
+    if not text:
+        raise invalid({'message': ['Le message est vide.']})
+    if d['status'] != 'open':
+        return 422, {'success': False, 'error': 'Ce litige est clos.'}
+    d['messages'].append({'id': STATE.new_id(), 'message': text, 'sender': user['username'], 'sender_role': role, 'created_at': now_iso()})
+    return {'success': True, 'message': 'Message envoyé.'}
+
+
+@route('GET', r'/api/v1/disputes/(?P<id>\d+)')
+def dispute_get(req):
+    return dispute_dto(dispute_of(req, 'buyer')[1])
+
+
+@route('POST', r'/api/v1/disputes/(?P<id>\d+)/messages')
+def dispute_buyer_message(req):
+    return dispute_write(req, 'buyer')
+
+
+@route('POST', r'/api/v1/vendor/disputes/(?P<id>\d+)/message')
+def dispute_vendor_message(req):
+    return dispute_write(req, 'vendor')
+
+@route('GET', r'/api/v1/vendor/disputes')
+def dispute_vendor_list(req):
+    shop = vendor_shop(req)
+    mine = sorted((d for d in rows('disputes') if shop and d['shop_id'] == shop['id']), key=lambda d: int(d['id']), reverse=True)
+    return {'disputes': [{'id': d['id'], 'status': d['status'], 'status_label': DISPUTE_STATUS.get(d['status'], d['status']),
+                          'reason': d['reason'], 'reason_label': DISPUTE_REASONS[d['reason']], 'description': d['description'],
+                          'order_number': STATE.orders[d['order_id']]['order_number'], 'buyer_username': d['buyer'],
+                          'created_at': d['created_at']} for d in mine],
+            'pagination': {'current_page': 1, 'last_page': 1, 'total': len(mine)}, 'statuses': list(DISPUTE_STATUS)}
+
+# Pickup (PickupClientApi, VendorPickupApi.confirm-code): a pickup order carries one confirmation per shop
+# {'id', 'order_id', 'shop_id', 'qr_token', 'short_code', 'expires_at', 'confirmed_at', 'confirmed_by'}; the buyer shows
+# it, the shop confirms it by its short code. POST /__pickup-order {"order_id", "description"} makes an order a pickup
+# order (the express checkout that makes them is another area's).
+
+@route('POST', r'/__pickup-order')
+def pickup_order_make(req):
+    body = req.json()
+    order = STATE.orders.get(str(body.get('order_id')))
+    if order is None:
+        raise HttpError(404, 'Commande introuvable.')
+    order.update(express_type='pickup', pickup_description=body.get('description'))
+    order['pickup_confirmations'] = [{'id': STATE.new_id(), 'order_id': order['id'], 'shop_id': s['id'], 'qr_token': secrets.token_urlsafe(24),
+                                      'short_code': '%06d' % secrets.randbelow(10 ** 6), 'expires_at': now_iso(time.time() + 4 * 3600),
+                                      'confirmed_at': None, 'confirmed_by': None} for s in order_shops(order)]
+    return {'ok': True, 'short_codes': [c['short_code'] for c in order['pickup_confirmations']]}
+
+
+@route('GET', r'/api/v1/express-checkout/payment/(?P<id>\d+)')
+def pickup_status(req):
+    order = buyer_order(req)
+    return {'order': {'id': order['id'], 'order_number': order['order_number']},
+            'pickup_confirmations': order.get('pickup_confirmations', []), 'pickup_description': order.get('pickup_description'),
+            'pickup_lat': None, 'pickup_lng': None}
+
+
+@route('POST', r'/api/v1/vendor/pickup/confirm-code')
+def pickup_confirm_code(req):
+    shop, code = vendor_shop(req), str(req.json().get('short_code') or '').strip()
+    found = next(((o, c) for o in STATE.orders.values() for c in o.get('pickup_confirmations', [])
+                  if shop and c['shop_id'] == shop['id'] and c['short_code'] == code), None)
+    if found is None:
+        return 422, {'success': False, 'error': 'Code de retrait inconnu.'}
+    order, c = found
+    if c['confirmed_at'] or c['expires_at'] < now_iso():
+        return 422, {'success': False, 'error': 'Ce code a déjà servi ou a expiré.'}
+    c.update(confirmed_at=now_iso(), confirmed_by=req.user()['username'])
+    if all(x['confirmed_at'] for x in order['pickup_confirmations']):
+        buyer_order_step(order, 'delivered')
+    return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
 
 
 def main():

@@ -79,53 +79,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable("cart") { CartScreen(navController) }
-                                    composable("checkout") { CheckoutScreen(navController) }
-                                    composable(
-                                        "payment/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        PaymentScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable("orders") { OrdersScreen(navController) }
-                                    composable(
-                                        "orders/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        OrderDetailScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "orders/{orderId}/review/{shopId}",
-                                        arguments = listOf(
-                                            navArgument("orderId") { type = NavType.StringType },
-                                            navArgument("shopId") { type = NavType.StringType }
-                                        )
-                                    ) { entry ->
-                                        OrderReviewScreen(
-                                            entry.arguments?.getString("orderId").orEmpty(),
-                                            entry.arguments?.getString("shopId").orEmpty(),
-                                            navController
-                                        )
-                                    }
-                                    composable(
-                                        "orders/{orderId}/dispute/{shopId}",
-                                        arguments = listOf(
-                                            navArgument("orderId") { type = NavType.StringType },
-                                            navArgument("shopId") { type = NavType.StringType }
-                                        )
-                                    ) { entry ->
-                                        OpenDisputeScreen(
-                                            entry.arguments?.getString("orderId").orEmpty(),
-                                            entry.arguments?.getString("shopId").orEmpty(),
-                                            navController
-                                        )
-                                    }
-                                    composable(
-                                        "disputes/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        DisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("admin/disputes") { AdminDisputesScreen(navController) }
                                     composable(
                                         "admin/disputes/{id}",
@@ -234,12 +187,6 @@ class MainActivity : AppCompatActivity() {
                                         ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
                                     }
                                     composable("vendor/pickup") { VendorPickupScreen(navController) }
-                                    composable(
-                                        "orders/{id}/pickup",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        OrderPickupScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/catalog") { VendorCatalogScreen(navController) }
                                     composable(
                                         "vendor/catalog/product/{slug}",
