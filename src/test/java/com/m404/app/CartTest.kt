@@ -51,7 +51,6 @@ class CartTest {
     private fun openCartWith(vararg titles: String): ServerSession {
         val buyer = ServerSession(BUYER, BUYER_PASSWORD)
         titles.forEach { buyer.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", products[it]).put("quantity", 1)) }
-        compose.closeDrawerIfOpen()
         compose.onNode(hasText("Cart") and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText(app.getString(R.string.cart_shipping_note), 20_000)

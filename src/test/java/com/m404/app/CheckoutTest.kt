@@ -61,7 +61,6 @@ class CheckoutTest {
     private fun checkout(): ServerSession {
         val buyer = ServerSession(BUYER, BUYER_PASSWORD)
         buyer.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", novel).put("quantity", 2))
-        compose.closeDrawerIfOpen()
         compose.onNode(hasText("Cart") and hasClickAction() and SemanticsMatcher.expectValue(SemanticsProperties.Role, Role.Tab))
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText(app.getString(R.string.cart_shipping_note), 20_000)

@@ -57,7 +57,6 @@ class DisputeTest {
         val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
         val order = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
             .put("status", "shipped").put("items", JSONArray().put(JSONObject().put("product_id", novel))).toString()))
-        compose.closeDrawerIfOpen()
         compose.openFromMenu("Orders")
         compose.openOrder(order.getString("order_number"))
         tap(app.getString(R.string.order_open_dispute_for, "Corner Shop"))

@@ -69,7 +69,6 @@ class OrdersTest {
         val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
         val order = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
             .put("status", status).put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", 1))).toString()))
-        compose.closeDrawerIfOpen()
         compose.openFromMenu("Orders")
         compose.waitForText(order.getString("order_number"), 20_000)
         return order.getString("id") to order.getString("order_number")

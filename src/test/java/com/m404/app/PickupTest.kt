@@ -59,7 +59,6 @@ class PickupTest {
             .put("status", "paid").put("items", JSONArray().put(JSONObject().put("product_id", novel))).toString()))
         val code = JSONObject(StandIns.call("POST", "/__pickup-order", JSONObject().put("order_id", order.getString("id"))
             .put("description", "Back door, 9 to 18 h").toString())).getJSONArray("short_codes").getString(0)
-        compose.closeDrawerIfOpen()
         compose.openFromMenu("Orders")
         compose.openOrder(order.getString("order_number"))
         tap(app.getString(R.string.order_detail_view_pickup_qr))
