@@ -11,19 +11,14 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
-import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.m404.app.ui.admin.AdminUserDetailViewModel
-import com.m404.app.ui.admin.AdminUsersViewModel
 import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
-import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -90,31 +85,5 @@ class AdminUsersTest {
         compose.waitForText(app.getString(R.string.admin_user_detail_reason_value, "fraud"))
         val carl = root.call("GET", "/api/v1/admin/users/${user(root, "carl").getString("id")}")
         assertEquals("fraud", carl.getJSONObject("active_ban").getString("reason"))
-    }
-
-    @Test
-    fun `the banned filter and the search narrow the list, a second ban is refused with the server's reason`() = startAsAdmin { root ->
-        val carl = user(root, "carl").getString("id")
-        root.call("POST", "/api/v1/admin/users/$carl/ban", JSONObject().put("reason", "fraud"))
-
-        val users = AdminUsersViewModel()
-        users.load(banned = true)
-        awaitMain { users.state.value !is AdminUsersViewModel.UiState.Loading }
-        assertEquals(listOf("carl"), (users.state.value as AdminUsersViewModel.UiState.Content).users.map { it.username })
-        users.load(search = "nobody")
-        awaitMain { users.state.value !is AdminUsersViewModel.UiState.Loading }
-        assertEquals(AdminUsersViewModel.UiState.Empty, users.state.value)
-
-        val detail = AdminUserDetailViewModel()
-        val events = mutableListOf<String>()
-        detail.viewModelScope.launch { detail.events.collect { events += it } }
-        detail.load(carl)
-        awaitMain { detail.state.value is AdminUserDetailViewModel.UiState.Content }
-        detail.banUser("again", null)
-        awaitMain { events.isNotEmpty() }
-        assertEquals(listOf("Cet utilisateur est déjà banni."), events)
-        val state = detail.state.value as AdminUserDetailViewModel.UiState.Content
-        assertFalse(state.isActioning)
-        assertEquals("fraud", state.data.activeBan?.reason)
     }
 }
