@@ -20,7 +20,7 @@ import com.m404.app.ui.components.SkeletonDetailScreen
  * Pull-to-refresh body of [OrderDetailScreen]: cross-fades between the loading, error and content
  * states of [OrderDetailViewModel.UiState].
  */
-private class OrderDetailPullToRefreshContent(
+internal class OrderDetailPullToRefreshContent(
     private val stateDelegate: State<OrderDetailViewModel.UiState>,
     private val viewModel: OrderDetailViewModel,
     private val onPayment: (String) -> Unit,
@@ -56,13 +56,8 @@ private class OrderDetailPullToRefreshContent(
                         onRetry = remember(viewModel) { { viewModel.refresh() } },
                     )
                     is OrderDetailViewModel.UiState.Content -> {
-                        // Callbacks are remembered so OrderDetailContent gets the same instances
-                        // across content updates. They are rebuilt only when the view model
-                        // changes, and dropped when the state leaves Content.
-                        val actionOrderCancelled = remember(viewModel) { viewModel::cancelOrder }
-                        val actionOrderConfirmed = remember(viewModel) { viewModel::confirmOrder }
-                        val actionOfferAccepted = remember(viewModel) { viewModel::acceptOffer }
-                        val actionOfferDeclined = remember(viewModel) { viewModel::declineOffer }
+                        // The order's own actions (receipt, release, express) are the view model's,
+                        // which OrderDetailContent calls itself.
                         // Binding orderId here means the content passes back only shop ids. A
                         // change to either key makes a new lambda.
                         val onPaymentPaid = remember(onPayment, orderId) { { onPayment(orderId) } }
@@ -86,20 +81,14 @@ private class OrderDetailPullToRefreshContent(
                             remember(onExpressTracking, orderId) {
                                 { onExpressTracking?.invoke(orderId); Unit }
                             }
-                        // noop has no keys, so one instance lasts for as long as Content is shown.
                         OrderDetailContent(
                             state = s,
-                            actionOrderCancelled = actionOrderCancelled,
-                            actionOrderConfirmed = actionOrderConfirmed,
-                            actionOfferAccepted = actionOfferAccepted,
-                            actionOfferDeclined = actionOfferDeclined,
-                            onPaymentPaid = onPaymentPaid,
-                            onReviewAllShops = onReviewAllShops,
-                            onDisputeAllShops = onDisputeAllShops,
-                            onPickupDetails = onPickupDetailsAction,
-                            onExpressTracking = onExpressTrackingAction,
-                            noop = remember { { shopId: String -> } },
-                            modifier = Modifier.fillMaxSize(),
+                            viewModel = viewModel,
+                            onPayment = onPaymentPaid,
+                            onReview = onReviewAllShops,
+                            onDispute = onDisputeAllShops,
+                            onPickup = onPickupDetailsAction,
+                            onExpress = onExpressTrackingAction,
                         )
                     }
                 }
