@@ -3861,6 +3861,173 @@ def pickup_confirm_code(req):
     return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
 
 
+# --- vendor-orders ---
+# The shop's side of its orders (VendorOrderApi): each line of the shop carries its own status (pending, processing,
+# shipped), a line is shipped with a carrier and tracking number once the seller's password is checked; the order's
+# status follows its lines (processing, partially_shipped, shipped), which the buyer's detail shows.
+
+def vendor_order_lines(order, shop):
+    return [(n + 1, i) for n, i in enumerate(order['items']) if i.get('shop_id', order['shop_id']) == shop['id']]
+
+
+def vendor_order_line_status(order, line):
+    return line.get('status') or ('pending' if order['status'] in ('pending', 'paid') else order['status'])
+
+
+def vendor_orders_of(shop):
+    mine = [o for o in STATE.orders.values() if shop and vendor_order_lines(o, shop)]
+    return sorted(mine, key=lambda o: int(o['id']), reverse=True)
+
+
+def vendor_order_summary(order, shop):
+    lines = vendor_order_lines(order, shop)
+    shipped = [i for _, i in lines if vendor_order_line_status(order, i) in ('shipped', 'delivered')]
+    return {'id': order['id'], 'order_number': order['order_number'], 'status': order['status'],
+            'buyer_username': order['buyer'], 'created_at': order['created_at'],
+            'items_total': sum(i['quantity'] * i['unit_price'] for _, i in lines),
+            'item_count': sum(i['quantity'] for _, i in lines), 'items_to_ship': len(lines) - len(shipped),
+            'all_shipped': len(shipped) == len(lines)}
+
+
+def vendor_order_detail(order, shop):
+    lines = vendor_order_lines(order, shop)
+    total = sum(i['quantity'] * i['unit_price'] for _, i in lines)
+    rate = order.get('commission_rate', 5.0)
+    escrow = next(iter(escrows_of([order])), None)
+    return {**vendor_order_summary(order, shop), 'notes': order.get('notes'),
+            'items': [{'id': n, 'title': i['title'], 'quantity': i['quantity'], 'unit_price': i['unit_price'],
+                       'status': vendor_order_line_status(order, i), 'tracking_number': i.get('tracking_number'),
+                       'tracking_carrier': i.get('tracking_carrier')} for n, i in lines],
+            'revenue_summary': {'items_total': total, 'shipping_total': 0.0, 'commission_rate': rate,
+                                'commission_amount': round(total * rate / 100, 8),
+                                'vendor_revenue': round(total - total * rate / 100, 8)},
+            'escrow': {'id': escrow['id'], 'status': escrow['status'], 'amount': escrow['amount'],
+                       'currency': escrow['currency'], 'vendor_amount': round(escrow['amount'] * (1 - rate / 100), 8),
+                       'released_at': escrow['released_at']} if escrow else None}
+
+
+def vendor_order_of(req):
+    shop = vendor_shop(req)
+    order = STATE.orders.get(req.params['id'])
+    if order is None or shop is None or not vendor_order_lines(order, shop):
+        raise HttpError(404, 'Commande introuvable.')
+    return order, shop
+
+
+def vendor_order_line(order, shop, body):
+    line = dict(vendor_order_lines(order, shop)).get(int(body.get('item_id') or 0))
+    if line is None:
+        raise HttpError(404, 'Article introuvable.')
+    return line
+
+
+def vendor_order_follow_lines(order):
+    """The order's status after a line changed: shipped when every line is, partially_shipped when some are."""
+    states = [vendor_order_line_status(order, i) for i in order['items']]
+    status = ('shipped' if all(x == 'shipped' for x in states) else 'partially_shipped' if 'shipped' in states
+              else 'processing' if 'processing' in states else order['status'])
+    if status != order['status']:
+        order['status'] = status
+        order['history'].append({'status': status, 'reason': None, 'changed_by': None, 'created_at': now_iso()})
+
+
+@route('GET', r'/api/v1/vendor/orders')
+def vendor_orders(req):
+    shop, status = vendor_shop(req), req.arg('status')
+    mine = vendor_orders_of(shop)
+    found = [o for o in mine if not status or o['status'] == status]
+    page = max(1, int(req.arg('page') or 1))
+    return {'orders': [vendor_order_summary(o, shop) for o in found[(page - 1) * 15:page * 15]],
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(found) // 15)), 'total': len(found)},
+            'statuses': sorted({o['status'] for o in mine})}
+
+
+@route('GET', r'/api/v1/vendor/orders/(?P<id>\d+)')
+def vendor_order_get(req):
+    return {'order': vendor_order_detail(*vendor_order_of(req))}
+
+
+@route('PUT', r'/api/v1/vendor/orders/(?P<id>\d+)/status')
+def vendor_order_status(req):
+    order, shop = vendor_order_of(req)
+    body = req.json()
+    line = vendor_order_line(order, shop, body)
+    if body.get('status') != 'processing' or vendor_order_line_status(order, line) != 'pending' or order['status'] == 'pending':
+        return 422, {'success': False, 'message': 'Cet article ne peut pas passer en préparation.'}
+    line['status'] = 'processing'
+    vendor_order_follow_lines(order)
+    return {'success': True, 'message': 'Article en préparation.', 'item': {'id': int(body['item_id']), 'status': 'processing'}}
+
+
+@route('PUT', r'/api/v1/vendor/orders/(?P<id>\d+)/tracking')
+def vendor_order_tracking(req):
+    order, shop = vendor_order_of(req)
+    body = req.json()
+    line = vendor_order_line(order, shop, body)
+    if not check_secret(str(body.get('password') or ''), req.user()['password']):
+        return 422, {'success': False, 'message': 'Mot de passe incorrect.'}
+    number, carrier = str(body.get('tracking_number') or '').strip(), str(body.get('tracking_carrier') or '').strip()
+    if not number or not carrier or vendor_order_line_status(order, line) not in ('pending', 'processing') or order['status'] == 'pending':
+        return 422, {'success': False, 'message': "Cet article ne peut pas être expédié."}
+    line.update(status='shipped', tracking_number=number, tracking_carrier=carrier)
+    vendor_order_follow_lines(order)
+    return {'success': True, 'message': 'Article expédié.', 'item': {'id': int(body['item_id']), 'status': 'shipped'}}
+
+
+# The shop's side of a dispute (VendorDisputeApi.getDispute): the same dispute as the buyer's, with its ids and
+# whether the shop may still write (the messages go through /api/v1/vendor/disputes/{id}/message above).
+
+@route('GET', r'/api/v1/vendor/disputes/(?P<id>\d+)')
+def vendor_dispute_get(req):
+    d = dispute_of(req, 'vendor')[1]
+    dto, order = dispute_dto(d), STATE.orders[d['order_id']]
+    escrow = dto['escrow'] or {'id': '0', 'amount': 0.0, 'status': ''}
+    return {**dto, 'dispute': {**dto['dispute'], 'id': d['id'], 'can_add_message': d['status'] == 'open', 'created_at': d['created_at']},
+            'order': {'id': order['id'], 'order_number': order['order_number']},
+            'escrow': {**escrow, 'currency': order['currency']}}
+
+
+# The shop's reviews (VendorReviewApi): filtered by rating and by whether the shop replied, with the shop's totals;
+# the shop replies once to a review.
+
+def vendor_review_dto(r):
+    order = STATE.orders.get(r.get('order_id') or '')
+    return {'id': r['id'], 'rating': r['rating'], 'title': r.get('title'), 'comment': r.get('comment'),
+            'is_anonymous': bool(r.get('is_anonymous')), 'buyer_username': None if r.get('is_anonymous') else r.get('buyer'),
+            'order_number': order['order_number'] if order else None, 'vendor_reply': r.get('reply'),
+            'vendor_replied_at': r.get('replied_at'), 'created_at': r['created_at']}
+
+
+@route('GET', r'/api/v1/vendor/reviews')
+def vendor_reviews(req):
+    shop = vendor_shop(req)
+    mine = sorted(of_shop(STATE.reviews, shop), key=lambda r: int(r['id']), reverse=True)
+    rating, replied = req.arg('rating'), req.arg('replied')
+    found = [r for r in mine if (not rating or str(r['rating']) == rating)
+             and (not replied or (replied == 'yes') == bool(r.get('reply')))]
+    page = max(1, int(req.arg('page') or 1))
+    return {'reviews': [vendor_review_dto(r) for r in found[(page - 1) * 10:page * 10]],
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(found) // 10)), 'total': len(found)},
+            'stats': {'total': len(mine), 'average': round(sum(r['rating'] for r in mine) / len(mine), 2) if mine else 0.0,
+                      'unreplied': sum(not r.get('reply') for r in mine)},
+            'rating_distribution': {str(n): sum(r['rating'] == n for r in mine) for n in range(1, 6)}}
+
+
+@route('POST', r'/api/v1/vendor/reviews/(?P<id>\d+)/reply')
+def vendor_review_reply(req):
+    shop = vendor_shop(req)
+    review = STATE.reviews.get(req.params['id'])
+    if review is None or shop is None or review['shop_id'] != shop['id']:
+        raise HttpError(404, 'Avis introuvable.')
+    text = str(req.json().get('reply') or '').strip()
+    if review.get('reply'):
+        return 422, {'success': False, 'error': 'Vous avez déjà répondu à cet avis.'}
+    if not text:
+        return 422, {'success': False, 'error': 'La réponse est vide.'}
+    review.update(reply=text, replied_at=now_iso())
+    return {'success': True, 'message': 'Réponse publiée.'}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

@@ -125,22 +125,8 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/logs") { AdminLogsScreen(navController) }
                                     composable("admin/server-health") { AdminServerHealthScreen(navController) }
                                     composable("admin/alerts") { AdminAlertsScreen(navController) }
-                                    composable("vendor/orders") { VendorOrdersScreen(navController) }
-                                    composable(
-                                        "vendor/orders/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/accounting") { VendorAccountingScreen(navController) }
                                     composable("vendor/payment-methods") { VendorPaymentMethodsScreen(navController, this@MainActivity) }
-                                    composable("vendor/disputes") { VendorDisputesScreen(navController) }
-                                    composable(
-                                        "vendor/disputes/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorDisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/reviews") { VendorReviewsScreen(navController) }
                                     composable("vendor/zones") { VendorZonesScreen(navController) }
                                     // mode is a required path segment when creating a zone.

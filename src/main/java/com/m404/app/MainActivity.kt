@@ -863,6 +863,14 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor/shop/form") { with(VendorShopFormFirstComposable(navController)) { invoke(it) } }
                                     composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
                                     composable("vendor/products") { VendorProductListRoute(navController, it) }
+                                    composable("vendor/orders") { VendorOrderListRoute(navController, it) }
+                                    composable("vendor/disputes") { VendorDisputeListRoute(navController).Content(this, it) }
+                                    composable("vendor/disputes/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        VendorDisputeDetailRoute(navController).Content(this, it)
+                                    }
+                                    composable("vendor/orders/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        VendorOrderDetailRoute(navController, it)
+                                    }
                                     composable("vendor/livreurs") { VendorLivreurListComposable(navController).invoke(this, it) }
                                     composable("vendor/products/create") { VendorProductCreateRoute(navController, it) }
                                     composable("vendor/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {

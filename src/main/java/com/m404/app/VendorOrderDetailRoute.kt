@@ -10,7 +10,7 @@ import com.m404.app.ui.vendor.VendorOrderDetailScreen
  * A missing id argument reaches the screen as an empty string, never as null.
  */
 @Composable
-private fun AnimatedContentScope.VendorOrderDetailRoute(navCtrl: NavHostController, backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorOrderDetailRoute(navCtrl: NavHostController, backStackEntry: NavBackStackEntry) =
     VendorOrderDetailScreen(
         orderId   = backStackEntry.arguments?.getString("id").orEmpty(),
         onBack    = { navCtrl.popBackStack() },

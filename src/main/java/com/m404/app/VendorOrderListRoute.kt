@@ -10,7 +10,7 @@ import com.m404.app.ui.vendor.VendorOrderListScreen
  * Order clicks open the detail route with the id as a path segment; pickup takes no arguments.
  */
 @Composable
-private fun AnimatedContentScope.VendorOrderListRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorOrderListRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
     VendorOrderListScreen(
         onBack      = { navCtrl.popBackStack() },
         onOrderClick = { id -> navCtrl.navigate("vendor/orders/$id") },

@@ -10,4 +10,10 @@ import kotlinx.serialization.Serializable
 data class VendorDisputeDetailDto(
     val id: String,
     @SerialName("can_add_message") val canAddMessage: Boolean = false,
+    val status: String = "",
+    @SerialName("status_label") val statusLabel: String = "",
+    @SerialName("reason_label") val reasonLabel: String = "",
+    val description: String? = null,
+    @SerialName("resolution_notes") val resolutionNotes: String? = null,
+    @SerialName("created_at") val createdAt: String = "",
 )

@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -8,4 +9,8 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class VendorDisputeMessageDto(
     val id: String,
+    val message: String = "",
+    @SerialName("sender_name") val senderName: String? = null,
+    @SerialName("sender_role") val senderRole: String = "",
+    @SerialName("created_at") val createdAt: String = "",
 )

@@ -40,7 +40,7 @@ internal class VendorDisputeListStateContent(
             is VendorDisputeListViewModel.UiState.Loading -> {
                 // The header and filters are not drawn while loading because the filter row only
                 // exists in the Content state.
-                SkeletonListScreen(showHeader = false, showFilters = false)
+                SkeletonListScreen(showHeader = false, showStats = false)
             }
             is VendorDisputeListViewModel.UiState.Error -> {
                 val message = state.message
