@@ -20,7 +20,7 @@ private class VendorPaymentMethodsComposable(
         // along, instead of straight to navCtrl.navigate.
         VendorPaymentMethodsScreen(
             onBack = { navCtrl.popBackStack() },
-            onConfigure = { path -> activity.navigateNative(path, navCtrl) },
+            onNavigate = { path -> activity.navigateNative(path, navCtrl) },
         )
     }
 }

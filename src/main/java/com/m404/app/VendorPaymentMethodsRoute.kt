@@ -11,7 +11,7 @@ import com.m404.app.ui.vendor.VendorPaymentMethodsScreen
  * here directly.
  */
 @Composable
-private fun AnimatedContentScope.VendorPaymentMethodsRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry, activity: MainActivity) =
+internal fun AnimatedContentScope.VendorPaymentMethodsRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry, activity: MainActivity) =
     VendorPaymentMethodsScreen(
         onBack    = { navCtrl.popBackStack() },
         onNavigate = { path -> activity.navigateNative(path, navCtrl) },

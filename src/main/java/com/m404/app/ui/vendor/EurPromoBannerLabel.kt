@@ -8,9 +8,9 @@ import androidx.compose.ui.text.font.FontWeight
 import com.m404.app.R
 import com.m404.shared.model.PaymentMethodDto
 
-private class EurPromoBannerLabel(
+internal class EurPromoBannerLabel(
     private val method: PaymentMethodDto,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override fun invoke(scope: RowScope) {
         // The server-supplied cta label wins; the bundled EUR string shows only when cta or its

@@ -5,11 +5,11 @@ import androidx.compose.runtime.Composable
 import com.m404.shared.model.PaymentMethodDto
 import com.m404.shared.model.VendorPaymentMethodsResponse
 
-private class PaymentMethodsEurItem(
+internal class PaymentMethodsEurItem(
     private val dto: PaymentMethodDto,
     private val data: VendorPaymentMethodsResponse,
     private val onNavigate: (String) -> Unit,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(scope: LazyItemScope) {
         // A null shop or a null flag counts as not eligible; only an explicit true passes.
