@@ -3295,6 +3295,219 @@ def vendor_livreur_delete(req):
     for token in [t for t, lid in table('livreur_tokens').items() if lid == livreur['id']]:
         del table('livreur_tokens')[token]
     return {'success': True, 'livreur': vendor_livreur_dto(livreur), 'message': 'Livreur supprimé.'}
+
+# The vendor's promo codes (VendorPromoApi): list, detail with its use stats, change, delete; a code is
+# refused when its value is not positive, a percentage above 100, or it ends before it starts.
+# Its uses are the paid orders that carry it (orders' 'promo_code').
+
+def vendor_promo_check(body):
+    value = float(body.get('value') or 0)
+    if value <= 0 or (body.get('type') == 'percentage' and value > 100):
+        raise invalid({'value': ['La réduction doit être positive, et un pourcentage ne peut dépasser 100.']})
+    if body.get('starts_at') and body.get('expires_at') and str(body['expires_at']) < str(body['starts_at']):
+        raise invalid({'expires_at': ["La date d'expiration précède la date de début."]})
+
+
+def vendor_promo_extra(body):
+    return {'starts_at': body.get('starts_at'), 'applies_to': body.get('applies_to') or 'all',
+            'usage_per_user': int(body.get('usage_per_user') or 1)}
+
+
+def vendor_promo_own(req):
+    shop, promo = vendor_shop(req), STATE.promo_codes.get(req.params['id'])
+    if shop is None or promo is None or promo['shop_id'] != shop['id']:
+        raise HttpError(404, 'Code promo introuvable.')
+    return promo
+
+
+def vendor_promo_dto(promo):
+    return {k: promo.get(k) for k in ('id', 'code', 'type', 'value', 'min_order_amount', 'max_discount', 'applies_to',
+                                      'usage_limit', 'usage_per_user', 'starts_at', 'expires_at', 'is_active')}
+
+
+@route('GET', r'/api/v1/vendor/promo-codes')
+def vendor_promo_list(req):
+    args = {k: v[0] for k, v in req.query.items()}
+    promos = sorted(of_shop(STATE.promo_codes, vendor_shop(req)), key=lambda p: p['id'], reverse=True)
+    if args.get('active') in ('true', 'false'):
+        promos = [p for p in promos if p['is_active'] == (args['active'] == 'true')]
+    items, paging = page_of(promos, args.get('page'))
+    return {'promo_codes': [vendor_promo_dto(p) for p in items], 'pagination': paging}
+
+
+@route('GET', r'/api/v1/vendor/promo-codes/(?P<id>[^/]+)')
+def vendor_promo_detail(req):
+    promo = vendor_promo_own(req)
+    orders = [o for o in STATE.orders.values() if o.get('promo_code') == promo['code'] and o.get('status') != 'pending']
+    total = round(sum(float(o.get('discount') or 0) for o in orders), 2)
+    limit = promo.get('usage_limit')
+    return {'promo_code': vendor_promo_dto(promo),
+            'stats': {'total_usages': len(orders), 'total_discount': total, 'unique_users': len({o.get('buyer') for o in orders}),
+                      'average_discount': round(total / len(orders), 2) if orders else 0.0,
+                      'remaining_uses': max(0, int(limit) - promo['used']) if limit else None}}
+
+
+@route('PUT', r'/api/v1/vendor/promo-codes/(?P<id>[^/]+)')
+def vendor_promo_update(req):
+    promo, body = vendor_promo_own(req), req.json()
+    code = str(body.get('code') or '').strip().upper()
+    if not code or body.get('type') not in ('percentage', 'fixed'):
+        raise invalid({'code': ['Code et type requis.']})
+    if any(p['code'] == code and p['id'] != promo['id'] for p in STATE.promo_codes.values()):
+        raise invalid({'code': ['Ce code existe déjà.']})
+    vendor_promo_check(body)
+    promo.update({'code': code, 'type': body['type'], 'value': float(body['value']), 'min_order_amount': body.get('min_order_amount'),
+                  'max_discount': body.get('max_discount'), 'usage_limit': body.get('usage_limit'),
+                  'is_active': bool(body.get('is_active', True)), 'expires_at': body.get('expires_at'), **vendor_promo_extra(body)})
+    return {'success': True, 'message': 'Code promo modifié.', 'promo_code': {'id': promo['id'], 'code': code}}
+
+
+@route('DELETE', r'/api/v1/vendor/promo-codes/(?P<id>[^/]+)')
+def vendor_promo_delete(req):
+    promo = vendor_promo_own(req)
+    del STATE.promo_codes[promo['id']]
+    return {'success': True, 'message': 'Code promo supprimé.'}
+
+# The shop's side of pickups (VendorPickupApi): its confirmations still waiting, and a confirmation by the
+# client's QR token, under the same rules as pickup_confirm_code.
+
+@route('GET', r'/api/v1/vendor/pickup/pending')
+def vendor_pickup_pending(req):
+    shop = vendor_shop(req)
+    waiting = [(o, c) for o in STATE.orders.values() for c in o.get('pickup_confirmations', [])
+               if shop and c['shop_id'] == shop['id'] and not c['confirmed_at']]
+    return {'pending_pickups': [{'id': c['id'], 'order_id': o['id'], 'order_number': o['order_number'], 'short_code': c['short_code'],
+                                 'expires_at': c['expires_at'], 'payment_method': o.get('payment_method') or 'crypto',
+                                 'total': float(o.get('total') or 0), 'items_count': sum(int(i.get('quantity') or 1) for i in o['items'])}
+                                for o, c in waiting]}
+
+
+@route('POST', r'/api/v1/vendor/pickup/confirm-qr')
+def vendor_pickup_confirm_qr(req):
+    shop, token = vendor_shop(req), str(req.json().get('qr_token') or '')
+    found = next(((o, c) for o in STATE.orders.values() for c in o.get('pickup_confirmations', [])
+                  if shop and c['shop_id'] == shop['id'] and token and c['qr_token'] == token), None)
+    if found is None:
+        return 422, {'success': False, 'error': 'Code QR inconnu pour cette boutique.'}
+    order, c = found
+    if c['confirmed_at'] or c['expires_at'] < now_iso():
+        return 422, {'success': False, 'error': 'Ce code a déjà servi ou a expiré.'}
+    c.update(confirmed_at=now_iso(), confirmed_by=req.user()['username'])
+    if all(x['confirmed_at'] for x in order['pickup_confirmations']):
+        buyer_order_step(order, 'delivered')
+    return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
+
+# The vendor's standard shipping zones (VendorShippingZoneApi): list with the countries a zone can name
+# (CHECKOUT_COUNTRIES), one zone, change, delete; creation is cart_orders_zone_create.
+
+def vendor_zone_own(req):
+    shop, zone = vendor_shop(req), STATE.zones.get(req.params['id'])
+    if shop is None or zone is None or zone['shop_id'] != shop['id']:
+        raise HttpError(404, 'Zone introuvable.')
+    return zone
+
+
+@route('GET', r'/api/v1/vendor/shipping-zones')
+def vendor_zone_list(req):
+    return {'zones': [z for z in of_shop(STATE.zones, vendor_shop(req)) if z.get('type') != 'express'],
+            'available_countries': CHECKOUT_COUNTRIES}
+
+
+@route('GET', r'/api/v1/vendor/shipping-zones/(?P<id>[^/]+)')
+def vendor_zone_detail(req):
+    return {'zone': vendor_zone_own(req)}
+
+
+@route('PUT', r'/api/v1/vendor/shipping-zones/(?P<id>[^/]+)')
+def vendor_zone_update(req):
+    zone, body = vendor_zone_own(req), req.json()
+    name, countries = str(body.get('name') or '').strip(), [str(c).upper() for c in body.get('countries') or []]
+    if not name or not countries:
+        raise invalid({'name' if not name else 'countries': ['Le nom et au moins un pays sont requis.']})
+    zone.update(name=name, countries=countries, rate=float(body.get('rate') or 0), is_active=bool(body.get('is_active', True)))
+    return {'success': True, 'zone': zone}
+
+
+@route('DELETE', r'/api/v1/vendor/shipping-zones/(?P<id>[^/]+)')
+def vendor_zone_delete(req):
+    zone = vendor_zone_own(req)
+    del STATE.zones[zone['id']]
+    return {'success': True}
+
+# Express and pickup zones (VendorExpressZoneApi): a circle (centre, radius in metres) with a surcharge and
+# its weekly slots, kept among the shop's zones as type 'express' (no countries: standard checkout skips them).
+
+EXPRESS_ZONE_FIELDS = ('name', 'center_lat', 'center_lng', 'radius_meters', 'surcharge', 'pickup_surcharge', 'is_active',
+                       'supports_pickup', 'pickup_lat', 'pickup_lng', 'pickup_window_hours', 'pickup_description')
+
+
+def vendor_express_zone_read(body):
+    name = str(body.get('name') or '').strip()
+    try:
+        lat, lng, radius = float(body['center_lat']), float(body['center_lng']), int(body['radius_meters'])
+    except (KeyError, TypeError, ValueError):
+        raise invalid({'center_lat': ['Centre et rayon requis.']})
+    if not name or not (-90 <= lat <= 90 and -180 <= lng <= 180) or not 1000 <= radius <= 50000:
+        raise invalid({'name' if not name else 'radius_meters': ['Nom, centre et rayon (1 à 50 km) requis.']})
+    return {k: body.get(k) for k in EXPRESS_ZONE_FIELDS}
+
+
+def vendor_express_zone_own(req):
+    zone = STATE.zones.get(req.params['id'])
+    if zone is None or zone.get('type') != 'express' or zone['shop_id'] != (vendor_shop(req) or {}).get('id'):
+        raise HttpError(404, 'Zone introuvable.')
+    return zone
+
+
+@route('GET', r'/api/v1/vendor/express-zones')
+def vendor_express_zone_list(req):
+    return {'zones': [z for z in of_shop(STATE.zones, vendor_shop(req)) if z.get('type') == 'express'],
+            'commission_info': {'rate': 0.15, 'has_cash_zones': False, 'wallets': [], 'has_sufficient_balance': True}}
+
+
+@route('POST', r'/api/v1/vendor/express-zones')
+def vendor_express_zone_create(req):
+    shop = vendor_shop(req)
+    if shop is None:
+        raise HttpError(404, "Créez d'abord votre boutique.")
+    zid = STATE.new_id()
+    STATE.zones[zid] = {'id': zid, 'shop_id': shop['id'], 'type': 'express', 'countries': [], 'rate': 0.0, 'schedules': [],
+                        'products_count': 0, **vendor_express_zone_read(req.json())}
+    return 201, {'success': True, 'message': 'Zone créée.', 'zone': STATE.zones[zid]}
+
+
+@route('GET', r'/api/v1/vendor/express-zones/(?P<id>[^/]+)')
+def vendor_express_zone_detail(req):
+    return {'zone': vendor_express_zone_own(req)}
+
+
+@route('PUT', r'/api/v1/vendor/express-zones/(?P<id>[^/]+)')
+def vendor_express_zone_update(req):
+    zone = vendor_express_zone_own(req)
+    zone.update(vendor_express_zone_read(req.json()))
+    return {'success': True, 'message': 'Zone modifiée.', 'zone': zone}
+
+
+@route('DELETE', r'/api/v1/vendor/express-zones/(?P<id>[^/]+)')
+def vendor_express_zone_delete(req):
+    del STATE.zones[vendor_express_zone_own(req)['id']]
+    return {'success': True, 'message': 'Zone supprimée.'}
+
+
+@route('GET', r'/api/v1/vendor/express-zones/(?P<id>[^/]+)/schedules')
+def vendor_express_zone_schedules(req):
+    return {'success': True, 'schedules': vendor_express_zone_own(req)['schedules']}
+
+
+@route('POST', r'/api/v1/vendor/express-zones/(?P<id>[^/]+)/schedules')
+def vendor_express_zone_schedules_save(req):
+    zone, slots = vendor_express_zone_own(req), req.json().get('schedules') or []
+    if any(not 0 <= int(x.get('day_of_week', -1)) <= 6 or str(x.get('start_time')) >= str(x.get('end_time')) for x in slots):
+        return 422, {'success': False, 'error': 'Créneau invalide : le début doit précéder la fin.'}
+    zone['schedules'] = [{k: x[k] for k in ('day_of_week', 'start_time', 'end_time')} for x in slots]
+    return {'success': True}
+
+
 # --- cart-orders ---
 # The buyer's cart (user['cart'], lines as cart_add makes them): summary by shop, quantity, remove, clear.
 
@@ -3412,11 +3625,12 @@ def cart_orders_promo_create(req):
         raise invalid({'code': ['Code, type et boutique requis.']})
     if any(p['code'] == code for p in STATE.promo_codes.values()):
         raise invalid({'code': ['Ce code existe déjà.']})
+    vendor_promo_check(body)
     pid = STATE.new_id()
     STATE.promo_codes[pid] = {'id': pid, 'shop_id': shop['id'], 'code': code, 'type': body['type'], 'value': float(body.get('value') or 0),
                               'min_order_amount': body.get('min_order_amount'), 'max_discount': body.get('max_discount'),
                               'usage_limit': body.get('usage_limit'), 'used': 0, 'is_active': bool(body.get('is_active', True)),
-                              'expires_at': body.get('expires_at')}
+                              'expires_at': body.get('expires_at'), **vendor_promo_extra(body)}
     return 201, {'success': True, 'message': 'Code promo créé.', 'promo': STATE.promo_codes[pid]}
 
 
@@ -3489,7 +3703,8 @@ def checkout_promo_apply(req):
     code = str(body.get('promo_code') or '').strip().upper()
     promo = next((p for p in STATE.promo_codes.values() if p['code'] == code and p['is_active']
                   and str(p['shop_id']) == str(body.get('shop_id'))), None)
-    if promo is None or (promo.get('expires_at') and promo['expires_at'] < now_iso()):
+    if promo is None or (promo.get('expires_at') and promo['expires_at'] < now_iso()[:len(promo['expires_at'])]) \
+            or (promo.get('starts_at') or '') > now_iso():
         return 422, {'success': False, 'error': 'Code promo invalide ou expiré.'}
     if promo.get('usage_limit') and promo['used'] >= int(promo['usage_limit']):
         return 422, {'success': False, 'error': "Ce code promo n'est plus disponible."}

@@ -142,41 +142,6 @@ class MainActivity : AppCompatActivity() {
                                         VendorDisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
                                     composable("vendor/reviews") { VendorReviewsScreen(navController) }
-                                    composable("vendor/zones") { VendorZonesScreen(navController) }
-                                    // mode is a required path segment when creating a zone.
-                                    composable(
-                                        "vendor/zones/create/{mode}",
-                                        arguments = listOf(navArgument("mode") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorZoneFormScreen(null, entry.arguments?.getString("mode").orEmpty(), navController)
-                                    }
-                                    // When editing, mode is an optional query parameter. It falls
-                                    // back to "standard" both in the declaration and at the call
-                                    // site.
-                                    composable(
-                                        "vendor/zones/{id}/edit?mode={mode}",
-                                        arguments = listOf(
-                                            navArgument("id") { type = NavType.StringType },
-                                            navArgument("mode") {
-                                                type = NavType.StringType
-                                                defaultValue = "standard"
-                                            }
-                                        )
-                                    ) { entry ->
-                                        VendorZoneFormScreen(
-                                            entry.arguments?.getString("id"),
-                                            entry.arguments?.getString("mode") ?: "standard",
-                                            navController
-                                        )
-                                    }
-                                    composable("vendor/promo-codes") { VendorPromoCodesScreen(navController) }
-                                    composable("vendor/promo-codes/create") { VendorPromoCodeFormScreen(null, navController) }
-                                    composable(
-                                        "vendor/promo-codes/{id}/edit",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorPromoCodeFormScreen(entry.arguments?.getString("id"), navController)
-                                    }
                                     composable("express/products") { ExpressProductsScreen(navController) }
                                     composable("express/cart") { ExpressCartScreen(navController) }
                                     composable("express/checkout") { ExpressCheckoutScreen(navController) }
@@ -186,7 +151,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
                                     }
-                                    composable("vendor/pickup") { VendorPickupScreen(navController) }
                                     composable("vendor/catalog") { VendorCatalogScreen(navController) }
                                     composable(
                                         "vendor/catalog/product/{slug}",

@@ -864,6 +864,23 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor/shop/create") { with(VendorShopFormSecondComposable(navController)) { invoke(it) } }
                                     composable("vendor/products") { VendorProductListRoute(navController, it) }
                                     composable("vendor/livreurs") { VendorLivreurListComposable(navController).invoke(this, it) }
+                                    composable("vendor/pickup") { VendorPickupComposable(navController).invoke(this, it) }
+                                    composable("vendor/zones") { VendorZoneListRoute(navController).Content(this, it) }
+                                    composable("vendor/zones/create/{mode}", arguments = listOf(navArgument("mode") { type = NavType.StringType })) {
+                                        VendorZoneCreateRoute(navController).Content(this, it)
+                                    }
+                                    composable(
+                                        "vendor/zones/{id}/edit?mode={mode}",
+                                        arguments = listOf(
+                                            navArgument("id") { type = NavType.StringType },
+                                            navArgument("mode") { type = NavType.StringType; defaultValue = "standard" },
+                                        ),
+                                    ) { VendorZoneEditRoute(navController).Content(this, it) }
+                                    composable("vendor/promo-codes") { VendorPromoListDestination(navController)(this, it) }
+                                    composable("vendor/promo-codes/create") { VendorPromoFormCreateDestination(navController)(this, it) }
+                                    composable("vendor/promo-codes/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        VendorPromoFormEditDestination(navController)(this, it)
+                                    }
                                     composable("vendor/products/create") { VendorProductCreateRoute(navController, it) }
                                     composable("vendor/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
                                         VendorProductEditRoute(navController, it)

@@ -2369,6 +2369,10 @@ public final class R {
         public static int vendor_promo_form_type_fixed = 0x7f120a6a;
         public static int vendor_promo_form_type_label = 0x7f120a6b;
         public static int vendor_promo_form_type_percentage = 0x7f120a6c;
+        public static int vendor_promo_form_usage_limit = 0x7f120f40;
+        public static int vendor_promo_form_usage_limit_hint = 0x7f120f41;
+        public static int vendor_promo_form_usage_per_user = 0x7f120f42;
+        public static int vendor_promo_form_usage_per_user_hint = 0x7f120f43;
         public static int vendor_promo_form_unsaved_message = 0x7f120a6d;
         public static int vendor_promo_form_unsaved_title = 0x7f120a6e;
         public static int vendor_promo_form_update = 0x7f120a6f;

@@ -10,9 +10,9 @@ import androidx.navigation.NavHostController
  */
 internal class VendorPickupComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         com.m404.app.ui.vendor.VendorPickupScreen(
             onBack = { navCtrl.popBackStack() }
         )

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.vendor.VendorPromoFormScreen
 
-private class VendorPromoFormEditDestination(
+internal class VendorPromoFormEditDestination(
     private val navCtrl: NavHostController,
 ) {
     @Composable

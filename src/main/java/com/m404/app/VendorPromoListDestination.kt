@@ -11,7 +11,7 @@ import com.m404.app.ui.vendor.VendorPromoListScreen
  * Edit puts the code id in the path, and the edit destination reads it back from its "id"
  * argument.
  */
-private class VendorPromoListDestination(
+internal class VendorPromoListDestination(
     private val navCtrl: NavHostController,
 ) {
     @Composable

@@ -22,7 +22,7 @@ class VendorZoneCreateRoute(private val navCtrl: NavHostController) {
 
         VendorZoneFormScreen(
             zoneId = null,
-            initialTab = mode,
+            mode = mode,
             onBack = onBack,
             onSaved = onSaved
         )

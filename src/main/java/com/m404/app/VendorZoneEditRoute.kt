@@ -26,7 +26,7 @@ class VendorZoneEditRoute(private val navCtrl: NavHostController) {
 
         VendorZoneFormScreen(
             zoneId = id,
-            initialTab = mode,
+            mode = mode,
             onBack = onBack,
             onSaved = onSaved
         )

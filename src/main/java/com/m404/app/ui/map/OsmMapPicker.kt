@@ -71,7 +71,7 @@ fun OsmMapPicker(
     LaunchedEffect(radiusMeters) {
         if (radiusMeters > 0) {
             val viewWidthPx = with(density) { 300.dp.toPx() }
-            zoom = zoomForRadius(radiusMeters, effectiveLat, viewWidthPx)
+            zoom = zoomForRadius(radiusMeters, effectiveLat, viewWidthPx).toDouble()
         }
     }
 
@@ -105,7 +105,7 @@ fun OsmMapPicker(
                 if (radiusMeters > 0) {
                     val circle = createCircleOverlay(
                         center = GeoPoint(markerLat, markerLng),
-                        radiusMeters = radiusMeters,
+                        radiusMeters = radiusMeters.toDouble(),
                     )
                     // Added before the marker so the marker draws above the circle.
                     mv.overlays.add(circle)
@@ -113,9 +113,8 @@ fun OsmMapPicker(
                 // Add draggable marker
                 val marker = createDraggableMarker(
                     mapView = mv,
-                    geoPoint = GeoPoint(markerLat, markerLng),
-                    color = 0xFF2563EB.toInt(),
-                    isOwner = true,
+                    position = GeoPoint(markerLat, markerLng),
+                    tintColor = 0xFF2563EB.toInt(),
                     onDragEnd = { geoPoint ->
                         markerLat = geoPoint.latitude
                         markerLng = geoPoint.longitude

@@ -11,7 +11,7 @@ internal class PromoCardContent(
     private val viewModel: VendorPromoListViewModel,
     private val onEditPromo: (String) -> Unit,
     private val expandedPromos: State<Set<String>>,
-    private val promoStats: State<Map<String, VendorPromoStatsDto>>,
+    private val promoStats: State<Map<String, VendorPromoStatsDto?>>,
     private val loadingStats: State<Set<String>>,
 ) {
     @Composable

@@ -11,7 +11,7 @@ import com.m404.shared.model.VendorPromoStatsDto
  * Index is passed to AnimatedListItem for each row. The three State holders are handed on unread,
  * so this function itself never reads their values.
  */
-private fun LazyListScope.promoItemContent(
+internal fun LazyListScope.promoItemContent(
     items: List<VendorPromoDto>,
     viewModel: VendorPromoListViewModel,
     onEditPromo: (promoId: String) -> Unit,

@@ -44,6 +44,10 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.m404.app.R
 import com.m404.app.ui.components.ConfirmDialog
+import com.m404.app.ui.vendor.promo.PromoWizardStep1Code
+import com.m404.app.ui.vendor.promo.PromoWizardStep2Conditions
+import com.m404.app.ui.vendor.promo.PromoWizardStep3Limits
+import com.m404.app.ui.vendor.promo.PromoWizardStep4Review
 import com.m404.app.ui.vendor.promo.PromoWizardStepIndicator
 import kotlinx.coroutines.launch
 
@@ -60,17 +64,18 @@ private const val PROMO_WIZARD_PAGE_COUNT = 4
  */
 @Composable
 fun VendorPromoFormScreen(
-    promoId: String?,
+    promoCodeId: String?,
     onBack: () -> Unit,
     onSaved: () -> Unit,
     viewModel: VendorPromoFormViewModel = viewModel(),
 ) {
-    val uiState by viewModel.state.collectAsState()
+    val uiStateHolder = viewModel.state.collectAsState()
+    val uiState by uiStateHolder
     var showExitDialog by remember { mutableStateOf(false) }
 
     // Keyed on promoId, so load runs on first composition and again only if a different id is
     // passed. Recomposition alone does not reload.
-    LaunchedEffect(promoId) { viewModel.load(promoId) }
+    LaunchedEffect(promoCodeId) { viewModel.load(promoCodeId) }
     // Keyed on the whole state, so onSaved fires each time the state changes into Success, not on
     // every recomposition.
     LaunchedEffect(uiState) { if (uiState is VendorPromoFormViewModel.UiState.Success) onSaved() }
@@ -78,7 +83,7 @@ fun VendorPromoFormScreen(
     // Null while loading, on error or after success. isDirty is then false, so back is never
     // intercepted in those states.
     val form = uiState as? VendorPromoFormViewModel.UiState.Form
-    val isDirty = form?.isDirty() ?: false
+    val isDirty = form?.isDirty ?: false
 
     // When disabled, system back falls through to the enclosing handler and leaves the screen
     // without asking.
@@ -106,12 +111,14 @@ fun VendorPromoFormScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { VendorPromoFormTitle(promoId) },
+                title = {
+                    Text(stringResource(if (promoCodeId == null) R.string.vendor_promo_form_create_title else R.string.vendor_promo_form_edit_title))
+                },
                 navigationIcon = {
                     IconButton(onClick = { if (isDirty) showExitDialog = true else onBack() }) {
                         Icon(
                             Icons.AutoMirrored.Filled.ArrowBack,
-                            stringResource(R.string.cd_navigate_back)
+                            stringResource(R.string.back)
                         )
                     }
                 },
@@ -121,44 +128,13 @@ fun VendorPromoFormScreen(
             )
         }
     ) { padding ->
-        when (val s = uiState) {
-            is VendorPromoFormViewModel.UiState.Loading -> {
-                Box(
-                    Modifier
-                        .fillMaxSize()
-                        .padding(padding), contentAlignment = Alignment.Center
-                ) {
-                    CircularProgressIndicator()
-                }
-            }
-
-            is VendorPromoFormViewModel.UiState.Error -> {
-                ErrorState(
-                    message = s.message,
-                    compact = true,
-                    modifier = Modifier
-                        .padding(padding)
-                        .fillMaxSize(),
-                )
-            }
-
-            else -> {
-                PromoWizardContent(
-                    form = s as VendorPromoFormViewModel.UiState.Form,
-                    promoId = promoId,
-                    viewModel = viewModel,
-                    modifier = Modifier
-                        .padding(padding)
-                        .fillMaxSize(),
-                )
-            }
-        }
+        VendorPromoFormPaddingContent(uiStateHolder, promoCodeId, viewModel)(padding)
     }
 }
 
 @Composable
-private fun PromoWizardContent(
-    form: VendorPromoFormViewModel.UiState.Form,
+internal fun PromoWizardContent(
+    state: VendorPromoFormViewModel.UiState.Form,
     promoId: String?,
     viewModel: VendorPromoFormViewModel,
     modifier: Modifier = Modifier,
@@ -170,7 +146,7 @@ private fun PromoWizardContent(
 
     // Desde el indicador solo se puede saltar de paso en edición.
     val scrollTo: (Int) -> Unit = { target ->
-        if (form.isEditMode()) {
+        if (state.isEditMode) {
             // Outside edit mode, taps on the indicator are ignored and the page stays put.
             scope.launch { pagerState.animateScrollToPage(target) }
         }
@@ -193,7 +169,7 @@ private fun PromoWizardContent(
     Column(modifier) {
         PromoWizardStepIndicator(
             currentStep = pagerState.currentPage,
-            editMode = form.isEditMode(),
+            allowNavigation = state.isEditMode,
             onStepClick = scrollTo,
             modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp),
         )
@@ -209,61 +185,17 @@ private fun PromoWizardContent(
         ) { page ->
             /* Cada paso se envuelve en un `Surface` con su propio desplazamiento vertical. */
             Surface(tonalElevation = 2.dp, color = MaterialTheme.colorScheme.surface) {
-                // Each page remembers its own scroll position while it stays composed by the
-                // pager.
+                // Each step scrolls itself (as PromoWizardStep3Limits does).
                 Column(
                     modifier = Modifier
                         .fillMaxSize()
-                        .verticalScroll(rememberScrollState())
                         .padding(bottom = 16.dp),
                 ) {
                     when (page) {
-                        // onExpirationClick jumps straight to page 1 without calling validateStep.
-                        0 -> PromoWizardStep1(
-                            data = form.data,
-                            errors = form.errors,
-                            onNameChange = viewModel::updateName,
-                            onDescriptionChange = viewModel::updateDescription,
-                            onExpirationChange = viewModel::updateExpirationMillis,
-                            onRequiresNoteChange = viewModel::updateRequiresNote,
-                            onPromoTypeChange = viewModel::updatePromoType,
-                            onPromoCodeChange = viewModel::updatePromoCode,
-                            onExpirationClick = { scope.launch { pagerState.animateScrollToPage(1) } },
-                        )
-
-                        1 -> PromoWizardStep2(
-                            data = form.data,
-                            errors = form.errors,
-                            onRequiresNoteChange = viewModel::updateRequiresNote,
-                            onToggleDay = viewModel::toggleDay,
-                            onChangeTimeStart = viewModel::changeTimeStart,
-                            onChangeTimeEnd = viewModel::changeTimeEnd,
-                            onChangeMinPrice = viewModel::changeMinPrice,
-                            onChangeRequiredAge = viewModel::changeRequiredAge,
-                            onErrorAcceptEdit = viewModel::acceptPromoAcceptanceEdit,
-                            onErrorRequiresNoteChange = viewModel::updateRequiresNote,
-                            onErrorMinPriceChange = viewModel::changeMinPrice,
-                            onErrorTimeStartChange = viewModel::changeTimeStart,
-                            onErrorTimeEndChange = viewModel::changeTimeEnd,
-                            onErrorRequiredAgeChange = viewModel::changeRequiredAge,
-                        )
-
-                        2 -> PromoWizardStep3(
-                            data = form.data,
-                            isEditMode = form.isEditMode(),
-                            onToggleService = viewModel::toggleService,
-                        )
-
-                        // isValid is recomputed on every recomposition of this page, so it follows
-                        // edits made in earlier steps. onHorariosClick jumps back to page 1
-                        // without validating.
-                        3 -> PromoWizardStep4(
-                            data = form.data,
-                            promoId = promoId,
-                            isEditMode = form.isEditMode(),
-                            isValid = viewModel.isFormValid(),
-                            onHorariosClick = { scope.launch { pagerState.animateScrollToPage(1) } },
-                        )
+                        0 -> PromoWizardStep1Code(state, viewModel)
+                        1 -> PromoWizardStep2Conditions(state, viewModel)
+                        2 -> PromoWizardStep3Limits(state, viewModel)
+                        3 -> PromoWizardStep4Review(state, promoId, viewModel)
                     }
                 }
             }
@@ -302,7 +234,7 @@ private fun PromoWizardBottomBar(
             horizontalArrangement = Arrangement.SpaceBetween,
         ) {
             if (currentStep > 0) {
-                OutlinedButton(onClick = onPrevious) { promoWizardPreviousLabel() }
+                OutlinedButton(onClick = onPrevious) { Text(stringResource(R.string.vendor_wizard_previous)) }
             } else {
                 // A placeholder keeps three children in the row. With SpaceBetween, the counter
                 // then stays between the ends instead of moving to the start.
@@ -321,7 +253,7 @@ private fun PromoWizardBottomBar(
             // With totalSteps 4, Next appears for steps 0, 1 and 2. Step 3 shows the placeholder
             // instead.
             if (currentStep < totalSteps - 1) {
-                Button(onClick = onNext) { promoWizardNextLabel() }
+                Button(onClick = onNext) { Text(stringResource(R.string.onboarding_next)) }
             } else {
                 Spacer(modifier = Modifier.width(1.dp))
             }

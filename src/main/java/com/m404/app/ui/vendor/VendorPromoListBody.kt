@@ -15,7 +15,7 @@ import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.components.SkeletonListScreen
 
 @Composable
-private fun AnimatedContentScope.VendorPromoListBody(
+internal fun AnimatedContentScope.VendorPromoListBody(
     s: VendorPromoListViewModel.UiState,
     viewModel: VendorPromoListViewModel,
     onEditPromo: (String) -> Unit,

@@ -191,9 +191,9 @@ internal fun ZoneWizardContent(
 
         // ── Step indicator ──
         ZoneWizardStepIndicator(
-            steps = stepLabels,
+            stepLabels = stepLabels,
             currentStep = pagerState.currentPage,
-            isEdit = isEdit,
+            clickable = isEdit,
             onStepClick = { step ->
                 if (isEdit) scope.launch { pagerState.animateScrollToPage(step) }
             },
@@ -223,7 +223,7 @@ internal fun ZoneWizardContent(
                             ZoneWizardStepReview(
                                 form,
                                 viewModel,
-                                onStepClick = { step ->
+                                onNavigateToStep = { step ->
                                     scope.launch { pagerState.animateScrollToPage(step) }
                                 },
                             )
@@ -242,7 +242,7 @@ internal fun ZoneWizardContent(
                             ZoneWizardStepReview(
                                 form,
                                 viewModel,
-                                onStepClick = { step ->
+                                onNavigateToStep = { step ->
                                     scope.launch { pagerState.animateScrollToPage(step) }
                                 },
                             )
@@ -261,7 +261,7 @@ internal fun ZoneWizardContent(
                             ZoneWizardStepReview(
                                 form,
                                 viewModel,
-                                onStepClick = { step ->
+                                onNavigateToStep = { step ->
                                     scope.launch { pagerState.animateScrollToPage(step) }
                                 },
                             )
@@ -330,7 +330,7 @@ private fun ZoneWizardBottomBar(
                         modifier = Modifier.size(16.dp),
                     )
                     Spacer(Modifier.width(4.dp))
-                    Text(stringResource(R.string.common_back))
+                    Text(stringResource(R.string.vendor_zone_previous))
                 }
             } else {
                 // This placeholder keeps three children in the SpaceBetween row. Without it, the
@@ -351,7 +351,7 @@ private fun ZoneWizardBottomBar(
                 // Next only asks for validation and navigation. Nothing in this bar saves the
                 // zone.
                 Button(onClick = onNext) {
-                    Text("Next")
+                    Text(stringResource(R.string.vendor_zone_next))
                     Spacer(Modifier.width(4.dp))
                     Icon(
                         Icons.AutoMirrored.Filled.ArrowForward,

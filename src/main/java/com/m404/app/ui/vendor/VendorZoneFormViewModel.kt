@@ -500,7 +500,7 @@ class VendorZoneFormViewModel : ViewModel() {
         return errors
     }
 
-    private suspend fun submitShipping(form: UiState.Form) {
+    internal suspend fun submitShipping(form: UiState.Form) {
         // validateForm has already checked that rate parses, so this return is not reached after
         // submit().
         val rate = form.rate.toDoubleOrNull() ?: return
@@ -514,7 +514,7 @@ class VendorZoneFormViewModel : ViewModel() {
         // An update is sent only when editing with a known id. Otherwise a new zone is created.
         val result = if (!form.isCreateMode && form.zoneId != null) {
             shippingApi.updateZone(
-                id = form.zoneId,
+                zoneId = form.zoneId,
                 request = UpdateShippingZoneRequest(
                     name = form.name.trim(),
                     countries = form.selectedCountries.toList(),
@@ -559,7 +559,7 @@ class VendorZoneFormViewModel : ViewModel() {
         )
     }
 
-    private suspend fun submitExpress(form: UiState.Form) {
+    internal suspend fun submitExpress(form: UiState.Form) {
         val isPickup = form.mode == "pickup"
 
         val centerLat: Double
@@ -600,7 +600,7 @@ class VendorZoneFormViewModel : ViewModel() {
 
         val result = if (!form.isCreateMode && form.zoneId != null) {
             expressApi.updateZone(
-                id = form.zoneId,
+                zoneId = form.zoneId,
                 request = UpdateExpressZoneRequest(
                     name = form.name.trim(),
                     centerLat = centerLat,

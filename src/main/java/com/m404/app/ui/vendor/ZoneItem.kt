@@ -5,7 +5,7 @@ import com.m404.shared.model.ShippingZoneDto
 
 // ── Zone item model ────────────────────────────────────────────────────────────
 
-private sealed class ZoneItem(
+internal sealed class ZoneItem(
     val id: String,
     val name: String,
     val isActive: Boolean,

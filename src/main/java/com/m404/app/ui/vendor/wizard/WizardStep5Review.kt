@@ -405,7 +405,7 @@ fun WizardStep5Review(
  * Lightweight section card used in the review screen.
  */
 @Composable
-private fun ReviewSectionCard(
+internal fun ReviewSectionCard(
     title: String,
     onEdit: () -> Unit,
     content: @Composable () -> Unit,
@@ -449,7 +449,7 @@ private fun ReviewSectionCard(
  * A single label/value row in the review summary.
  */
 @Composable
-private fun ReviewRow(label: String, value: String) {
+internal fun ReviewRow(label: String, value: String) {
     Row(
         modifier = Modifier
             .fillMaxWidth()

@@ -73,8 +73,8 @@ fun ZoneWizardStep2Express(
             OsmMapPicker(
                 latitude = state.centerLat.toDoubleOrNull() ?: 48.8566,
                 longitude = state.centerLng.toDoubleOrNull() ?: 2.3522,
-                zoneRadiusMeters = (state.radiusKm.toDoubleOrNull() ?: 5.0).times(1000).toInt(),
-                onPositionChanged = { lat, lng ->
+                radiusMeters = (state.radiusKm.toDoubleOrNull() ?: 5.0).times(1000).toInt(),
+                onLocationSelected = { lat, lng ->
                     viewModel.updateCenterLat(String.format(Locale.US, "%.7f", lat))
                     viewModel.updateCenterLng(String.format(Locale.US, "%.7f", lng))
                 },
@@ -89,7 +89,7 @@ fun ZoneWizardStep2Express(
                 OutlinedTextField(
                     value = state.centerLat,
                     onValueChange = viewModel::updateCenterLat,
-                    label = { Text(stringResource(R.string.vendor_zone_form_lat_label)) },
+                    label = { Text(stringResource(R.string.vendor_zone_form_latitude)) },
                     modifier = Modifier.weight(1f),
                     supportingText = state.errors["center_lat"]?.let {
                         { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -101,7 +101,7 @@ fun ZoneWizardStep2Express(
                 OutlinedTextField(
                     value = state.centerLng,
                     onValueChange = viewModel::updateCenterLng,
-                    label = { Text(stringResource(R.string.vendor_zone_form_lng_label)) },
+                    label = { Text(stringResource(R.string.vendor_zone_form_longitude)) },
                     modifier = Modifier.weight(1f),
                     supportingText = state.errors["center_lng"]?.let {
                         { Text(it, color = MaterialTheme.colorScheme.error) }
@@ -165,7 +165,7 @@ fun ZoneWizardStep2Express(
             OutlinedTextField(
                 value = state.surcharge,
                 onValueChange = viewModel::updateSurcharge,
-                label = { Text(stringResource(R.string.vendor_express_zone_form_surcharge)) },
+                label = { Text(stringResource(R.string.vendor_express_zone_form_surcharge_eur)) },
                 modifier = Modifier.fillMaxWidth(),
                 supportingText = state.errors["surcharge"]?.let {
                     { Text(it, color = MaterialTheme.colorScheme.error) }

@@ -67,10 +67,10 @@ fun ZoneWizardStep2Pickup(
             // the circle changes only when a drag ends. Text that won't parse falls back to a
             // fixed centre and 10 km; "2.5" becomes 2500 m.
             OsmMapPicker(
-                centerLat = state.pickupLat.toDoubleOrNull() ?: 48.8566,
-                centerLng = state.pickupLng.toDoubleOrNull() ?: 2.3522,
+                latitude = state.pickupLat.toDoubleOrNull() ?: 48.8566,
+                longitude = state.pickupLng.toDoubleOrNull() ?: 2.3522,
                 radiusMeters = ((state.radiusKm.toDoubleOrNull() ?: 10.0) * 1000).toInt(),
-                onLocationPicked = { lat, lng ->
+                onLocationSelected = { lat, lng ->
                     viewModel.updatePickupLat(String.format(Locale.US, "%.7f", lat))
                     viewModel.updatePickupLng(String.format(Locale.US, "%.7f", lng))
                 },
@@ -88,7 +88,7 @@ fun ZoneWizardStep2Pickup(
                 OutlinedTextField(
                     value = state.pickupLat,
                     onValueChange = { viewModel.updatePickupLat(it) },
-                    label = { Text(stringResource(R.string.vendor_zone_form_lat_label)) },
+                    label = { Text(stringResource(R.string.vendor_zone_form_latitude)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     isError = state.errors.containsKey("pickup_lat"),
@@ -99,7 +99,7 @@ fun ZoneWizardStep2Pickup(
                 OutlinedTextField(
                     value = state.pickupLng,
                     onValueChange = { viewModel.updatePickupLng(it) },
-                    label = { Text(stringResource(R.string.vendor_zone_form_lng_label)) },
+                    label = { Text(stringResource(R.string.vendor_zone_form_longitude)) },
                     singleLine = true,
                     modifier = Modifier.weight(1f),
                     isError = state.errors.containsKey("pickup_lng"),
@@ -205,7 +205,7 @@ fun ZoneWizardStep2Pickup(
             OutlinedTextField(
                 value = state.pickupWindowHours,
                 onValueChange = { viewModel.updatePickupWindow(it) },
-                label = { Text(stringResource(R.string.vendor_zone_form_pickup_window_label)) },
+                label = { Text(stringResource(R.string.vendor_zone_form_pickup_window)) },
                 singleLine = true,
                 modifier = Modifier.fillMaxWidth(),
                 isError = state.errors.containsKey("pickup_window"),

@@ -31,6 +31,8 @@ import androidx.compose.ui.unit.sp
 
 import com.m404.app.R
 import com.m404.app.ui.vendor.VendorZoneFormViewModel
+import com.m404.app.ui.vendor.wizard.ReviewRow
+import com.m404.app.ui.vendor.wizard.ReviewSectionCard
 
 /**
  * Final wizard step that shows the form state read-only. Each card's edit action calls

@@ -1,0 +1,99 @@
+package com.m404.app
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.StandIns
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class VendorZoneTest {
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() {
+            AndroidKeyStoreStandIn.install()
+            StandIns.startMarket()
+        }
+    }
+
+    @After fun stopTor() = TorManager.getInstance(app).stop()
+
+    private fun tap(text: String) = compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
+    private fun tap(text: Int) = tap(app.getString(text))
+    private fun waitForScreen(text: String) {
+        compose.waitForText(text, 30_000)
+        compose.mainClock.advanceTimeBy(1_000)
+    }
+
+    @Test
+    fun `a standard zone needs a country, then is saved with its price and offered at the buyer's checkout`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            val catalog = Catalog()
+            catalog.shop("Zone Corner")
+            val novel = catalog.product("White Novel", catalog.category("Books"), "11.00")
+            fun zones() = catalog.vendor.call("GET", "/api/v1/vendor/shipping-zones").getJSONArray("zones")
+
+            compose.logIn(app, "cat_vendor", "correct horse battery")
+            waitForScreen("Zone Corner")
+            tap(R.string.vendor_dashboard_zones)
+            waitForScreen(app.getString(R.string.vendor_zone_list_empty))
+            compose.onNode(hasContentDescription(app.getString(R.string.vendor_zone_list_add))).performSemanticsAction(SemanticsActions.OnClick)
+            waitForScreen(app.getString(R.string.vendor_zone_create_standard_title))
+            tap(R.string.vendor_zone_create_standard_title)
+            waitForScreen(app.getString(R.string.vendor_zone_form_standard_title_create))
+
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.vendor_express_zone_form_name))).performTextInput("Benelux")
+            compose.mainClock.advanceTimeBy(500)
+            tap(R.string.vendor_zone_next)
+            waitForScreen("Belgique")
+            // Without a country the step is refused.
+            tap(R.string.vendor_zone_next)
+            waitForScreen("Selectionnez au moins un pays.")
+            tap("Belgique")
+            tap("Pays-Bas")
+            compose.onNode(hasSetTextAction() and hasText("0.00")).performTextReplacement("7.50")
+            compose.mainClock.advanceTimeBy(500)
+            tap(R.string.vendor_zone_next)
+            waitForScreen(app.getString(R.string.vendor_zone_form_create_button))
+            tap(R.string.vendor_zone_form_create_button)
+            waitForScreen("Benelux")
+            compose.waitForText("BE, NL · 7.50 €")
+            val zone = zones().getJSONObject(0)
+            assertEquals(7.5, zone.getDouble("rate"), 0.0)
+            assertEquals(setOf("BE", "NL"), (0 until zone.getJSONArray("countries").length()).map { zone.getJSONArray("countries").getString(it) }.toSet())
+
+            // The buyer's checkout offers the zone for a Belgian address.
+            val buyer = catalog.buyerSession("zone_buyer")
+            buyer.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", novel).put("quantity", 1))
+            val estimate = buyer.call("POST", "/api/v1/checkout/shipping-estimate", JSONObject().put("country", "BE"))
+            assertEquals(7.5, estimate.getDouble("shipping_total"), 0.0)
+            val offered = estimate.getJSONObject("available_zones").let { it.getJSONArray(it.keys().next()) }.getJSONObject(0)
+            assertEquals("Benelux", offered.getString("name"))
+        }
+    }
+}
