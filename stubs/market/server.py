@@ -711,7 +711,8 @@ def thread_dto(thread, username):
             'is_archived': me.get('is_archived', False), 'is_muted': me.get('is_muted', False),
             'muted_until': me.get('muted_until'), 'label': me.get('label'),
             'is_pinned': me.get('is_pinned', False), 'pinned_at': me.get('pinned_at'),
-            'last_message': thread.get('last_message')}
+            'last_message': thread.get('last_message'),
+            **{k: thread[k] for k in GROUP_FIELDS if k in thread}}
 
 
 @route('GET', r'/api/v2/threads')
@@ -3859,6 +3860,146 @@ def pickup_confirm_code(req):
     if all(x['confirmed_at'] for x in order['pickup_confirmations']):
         buyer_order_step(order, 'delivered')
     return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
+
+
+# --- contacts-groups ---
+# The address book: each user's contacts (favourite flag), and the partners of their private threads.
+
+def contact_book():
+    if not hasattr(STATE, 'contacts'):
+        STATE.contacts = {}    # contact id -> {'id', 'owner', 'user_id', 'is_favorite', 'created_at'}
+    return STATE.contacts
+
+
+def contact_dto(c):
+    user = user_by_id(c['user_id'])
+    shop = next((s for s in STATE.shops.values() if s['owner'] == user['username']), None)
+    return {'id': c['id'], 'user_id': STATE.users[c['owner']]['id'], 'contact_user_id': c['user_id'],
+            'is_favorite': c['is_favorite'], 'created_at': c['created_at'],
+            'other_user': {'id': user['id'], 'username': user['username'], 'role': user['role'],
+                           'profile_picture_url': user.get('profile_picture_url'), 'is_online': False,
+                           'shop': {'name': shop['name'], 'slug': shop.get('slug', '')} if shop else None}}
+
+
+@route('GET', r'/api/v1/contacts')
+def contacts_list(req):
+    me = req.user()['username']
+    mine = sorted((c for c in contact_book().values() if c['owner'] == me), key=lambda c: c['created_at'])
+    return {'contacts': [contact_dto(c) for c in mine]}
+
+
+@route('POST', r'/api/v1/contacts')
+def contacts_add(req):
+    me = req.user()
+    other = user_by_id(req.json().get('contact_user_id'))
+    if other is me:
+        raise invalid({'contact_user_id': ['Vous ne pouvez pas vous ajouter vous-même.']})
+    if any(c['owner'] == me['username'] and c['user_id'] == other['id'] for c in contact_book().values()):
+        raise invalid({'contact_user_id': ['Ce contact est déjà dans votre carnet.']})
+    c = {'id': STATE.new_id(), 'owner': me['username'], 'user_id': other['id'], 'is_favorite': False, 'created_at': stamp()}
+    contact_book()[c['id']] = c
+    return 201, {'message': 'Contact ajouté.', 'contact': contact_dto(c)}
+
+
+@route('DELETE', r'/api/v1/contacts/(?P<id>[^/]+)')
+def contacts_remove(req):
+    me = req.user()['username']
+    c = contact_book().get(req.params['id'])
+    if c is None or c['owner'] != me:
+        raise HttpError(404, 'Contact introuvable.')
+    del contact_book()[c['id']]
+    return {'message': 'Contact supprimé.'}
+
+
+@route('PUT', r'/api/v1/contacts/(?P<id>[^/]+)/favorite')
+def contacts_favorite(req):
+    """The app names the contact by the other user's id here (the address book's favourite star)."""
+    me = req.user()['username']
+    c = next((c for c in contact_book().values() if c['owner'] == me and c['user_id'] == req.params['id']), None)
+    if c is None:
+        raise HttpError(404, 'Contact introuvable.')
+    c['is_favorite'] = not c['is_favorite']
+    return {'message': 'Favori mis à jour.', 'contact': contact_dto(c)}
+
+
+@route('GET', r'/api/v2/threads/recent-contacts')
+def contacts_recent(req):
+    me = req.user()
+    mine = sorted((t for t in STATE.threads.values() if t['type'] == 'private' and me['username'] in t['members']),
+                  key=lambda t: t.get('last_message_at') or t.get('created_at') or '', reverse=True)
+    names = [n for t in mine for n in t['members'] if n != me['username'] and n in STATE.users]
+    return {'users': [user_item(STATE.users[n], me) for n in dict.fromkeys(names)][:int(req.arg('limit', '10'))]}
+
+
+# Groups: a group thread carries its settings and key epochs; each epoch holds one sealed key
+# envelope per member (the server never sees a group key).
+
+GROUP_FIELDS = ('max_members', 'auto_delete_hours', 'who_can_send', 'who_can_add_members', 'who_can_see_members',
+                'allow_media', 'needs_key_setup', 'current_epoch_id')
+
+
+def group_of(req, roles=None):
+    thread, username = my_thread(req)
+    if thread['type'] != 'group':
+        raise HttpError(404, 'Groupe introuvable.')
+    if roles and thread['members'][username].get('role') not in roles:
+        raise HttpError(403, 'Action réservée aux administrateurs du groupe.')
+    return thread, username
+
+
+@route('POST', r'/api/v2/threads/group')
+def group_create(req):
+    me, body = req.user(), req.json()
+    name = (body.get('name') or '').strip()
+    if not name:
+        raise invalid({'name': ['Le nom du groupe est obligatoire.']})
+    thread = {'id': STATE.new_id(), 'type': 'group', 'encryption_mode': 'e2e_group', 'title': name,
+              'description': body.get('description'), 'created_at': stamp(), 'last_message_at': None,
+              'last_message': None, 'members': {me['username']: {'role': 'owner'}}, 'epochs': [],
+              'needs_key_setup': True, 'current_epoch_id': None}
+    thread.update({k: body.get(k) for k in GROUP_FIELDS[:6] if body.get(k) is not None})
+    STATE.threads[thread['id']] = thread
+    return 201, {'thread': thread_dto(thread, me['username'])}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/members')
+def group_member_add(req):
+    thread, username = group_of(req)
+    if thread.get('who_can_add_members', 'admins') != 'all' and thread['members'][username].get('role') not in ('owner', 'admin'):
+        raise HttpError(403, 'Vous ne pouvez pas ajouter de membre.')
+    user = user_by_id(req.json().get('user_id'))
+    if user['username'] in thread['members']:
+        raise invalid({'user_id': ['Cette personne est déjà membre.']})
+    if thread.get('max_members') and len(thread['members']) >= thread['max_members']:
+        raise invalid({'user_id': ['Le groupe est complet.']})
+    thread['members'][user['username']] = {'role': 'member'}
+    return 201, {'success': True}
+
+
+def group_epoch_dto(epoch, user_id):
+    return {'id': epoch['id'], 'epoch_number': epoch['epoch_number'], 'is_legacy': False,
+            'created_at': epoch['created_at'], 'envelope': epoch['envelopes'].get(user_id)}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/keys/(?P<kind>setup|rotate)')
+def group_keys_setup(req):
+    thread, username = group_of(req, ('owner', 'admin'))
+    envelopes = req.json().get('envelopes') or {}
+    member_ids = {STATE.users[n]['id'] for n in thread['members'] if n in STATE.users}
+    if not envelopes or not set(envelopes) <= member_ids:
+        raise invalid({'envelopes': ['Chaque enveloppe doit être destinée à un membre du groupe.']})
+    if req.params['kind'] == 'setup' and thread['epochs']:
+        raise invalid({'envelopes': ['Les clés de ce groupe sont déjà en place.']})
+    epoch = {'id': STATE.new_id(), 'epoch_number': len(thread['epochs']) + 1, 'created_at': stamp(), 'envelopes': envelopes}
+    thread['epochs'].append(epoch)
+    thread.update(current_epoch_id=epoch['id'], needs_key_setup=False)
+    return 201, {'epoch': group_epoch_dto(epoch, STATE.users[username]['id'])}
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/keys')
+def group_keys(req):
+    thread, username = group_of(req)
+    return {'epochs': [group_epoch_dto(e, STATE.users[username]['id']) for e in thread['epochs']]}
 
 
 def main():

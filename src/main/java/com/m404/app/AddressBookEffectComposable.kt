@@ -11,9 +11,9 @@ import androidx.navigation.NavHostController
  */
 internal class AddressBookEffectComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    operator fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Redirects once to the address book, removing "contacts" from the back stack.
         LaunchedEffect(Unit) {
             // Keyed on Unit, so it runs once per entry into composition, not on each

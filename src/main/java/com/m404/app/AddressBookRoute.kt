@@ -15,7 +15,7 @@ internal fun AnimatedContentScope.AddressBookRoute(
     // The address book stays on the back stack, so Back from a new conversation returns here.
     AddressBookScreen(
         onBack = { navCtrl.popBackStack() },
-        onNavigateToNewConversation = { userId ->
+        onMessageUser = { userId ->
             navCtrl.navigate("messages/new?userId=$userId")
         }
     )

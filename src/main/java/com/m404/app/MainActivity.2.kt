@@ -67,18 +67,12 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ThreadGalleryScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("address-book") { AddressBookScreen(navController) }
-                                    composable("contacts") { ContactsScreen(navController) }
-                                    composable("groups/create") { CreateGroupScreen(navController) }
                                     composable(
                                         "groups/{id}/settings",
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { entry ->
                                         GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("settings/notifications") { NotificationSettingsScreen(navController) }
-                                    composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
-                                    composable("settings/messaging") { MessagingSettingsScreen(navController) }
                                     composable("admin/disputes") { AdminDisputesScreen(navController) }
                                     composable(
                                         "admin/disputes/{id}",

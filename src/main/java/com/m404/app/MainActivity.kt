@@ -777,6 +777,9 @@ class MainActivity : AppCompatActivity() {
                                         arguments = listOf(navArgument("role") { type = NavType.StringType })
                                     ) { PostRegisterDestination(navController).content(this, it) }
                                     composable("messages") { UnifiedMessagingDestination(navController)(this, it) }
+                                    composable("address-book") { AddressBookRoute(navController, it) }
+                                    composable("contacts") { AddressBookEffectComposable(navController)(this, it) }
+                                    composable("groups/create") { MainScreenGroupCreateRoute(navController).Content(this, it) }
                                     composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
                                     composable("pin/setup") { PinSetupComposable(navController).Content(this, it) }
                                     composable("duress_2fa") { Duress2faComposable(this@MainActivity, navController).Content(this, it) }
@@ -843,6 +846,9 @@ class MainActivity : AppCompatActivity() {
                                         )
                                     ) { UserProfileDestination(navController)(this, it) }
                                     composable("settings") { SettingsDestination(navController, this@MainActivity)(this, it) }
+                                    composable("settings/messaging") { MessagingSettingsDestination(navController)(this, it) }
+                                    composable("settings/notifications") { NotificationSettingsDestination(navController)(this, it) }
+                                    composable("settings/notifications/muted") { MutedConversationsDestination(navController)(this, it) }
                                     composable("settings/2fa") { with(TwoFactorRouteContent(navController)) { invoke(it) } }
                                     composable("referral") { with(ReferralRouteContent(navController)) { invoke(it) } }
                                     composable("help") { with(SupportListRouteContent(navController)) { invoke(it) } }

@@ -13,7 +13,7 @@ class MessagingSettingsDestination(private val navCtrl: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MessagingSettingsScreen(
-            onNavigateBack = { navCtrl.popBackStack() }
+            onBack = { navCtrl.popBackStack() }
         )
     }
 }

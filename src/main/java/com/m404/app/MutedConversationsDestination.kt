@@ -13,7 +13,7 @@ class MutedConversationsDestination(private val navCtrl: NavHostController) {
     @Composable
     operator fun invoke(scope: AnimatedContentScope, entry: NavBackStackEntry) {
         MutedConversationsScreen(
-            onNavigateBack = { navCtrl.popBackStack() }
+            onBack = { navCtrl.popBackStack() }
         )
     }
 }

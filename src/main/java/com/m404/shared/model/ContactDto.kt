@@ -12,6 +12,7 @@ data class ContactDto(
     @SerialName("user_id") val userId: String = "",
     @SerialName("contact_user_id") val contactUserId: String = "",
     @SerialName("is_favorite") val isFavorite: Boolean = false,
+    @SerialName("custom_name") val customName: String? = null,
     @SerialName("other_user") val otherUser: ContactUserDto? = null,
     @SerialName("created_at") val createdAt: String = "",
 )

@@ -131,7 +131,6 @@ class GroupCreateScreenAnimatedContent(
                     }
                 },
                 label = { Text(stringResource(R.string.group_create_max_members)) },
-                placeholder = { Text(stringResource(R.string.group_create_max_members_placeholder)) },
                 singleLine = true,
                 enabled = !isCreating.value,
                 modifier = Modifier.fillMaxWidth(),
@@ -150,7 +149,7 @@ class GroupCreateScreenAnimatedContent(
                     }
                 },
                 label = { Text(stringResource(R.string.group_create_auto_delete)) },
-                placeholder = { Text(stringResource(R.string.group_create_auto_delete_placeholder)) },
+                placeholder = { Text(stringResource(R.string.group_create_auto_delete_hint)) },
                 singleLine = true,
                 enabled = !isCreating.value,
                 modifier = Modifier.fillMaxWidth(),

@@ -120,7 +120,7 @@ fun AddressBookScreen(
                 },
                 navigationIcon = {
                     IconButton(onClick = onBack) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.common_back), tint = MaterialTheme.colorScheme.onSurface)
+                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = stringResource(R.string.back), tint = MaterialTheme.colorScheme.onSurface)
                     }
                 },
                 actions = {
@@ -157,17 +157,17 @@ fun AddressBookScreen(
                         title = Strings.errorUnknown,
                         message = s.message,
                         actionLabel = Strings.ctaRetry,
-                        onActionClick = { model.load(showLoading = true) }
+                        onActionClick = { model.loadData() }
                     )
                 }
                 is AddressBookViewModel.UiState.Content -> AddressBookContent(
                     content = s,
-                    onSearchQueryChange = model::updateSearchQuery,
+                    onSearchQueryChange = model::filterLocally,
                     onMessageUser = onMessageUser,
                     onToggleFavorite = model::toggleFavorite,
-                    onRemoveContact = model::deleteContact,
+                    onRemoveContact = model::removeContact,
                     onAddContact = model::addContact,
-                    onRefresh = { model.load(showLoading = false) }
+                    onRefresh = { model.refresh() }
                 )
             }
         }
@@ -234,7 +234,7 @@ private fun AddressBookContent(
                             value = content.searchQuery,
                             onValueChange = onSearchQueryChange,
                             modifier = Modifier.fillMaxWidth(),
-                            placeholder = { Text(stringResource(R.string.address_book_search_hint)) },
+                            placeholder = { Text(stringResource(R.string.address_book_search_placeholder)) },
                             leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
                             singleLine = true,
                             colors = OutlinedTextFieldDefaults.colors(
@@ -260,7 +260,7 @@ private fun AddressBookContent(
                             )
                             Spacer(Modifier.size(8.dp))
                             Text(
-                                stringResource(R.string.address_book_favorites_header),
+                                stringResource(R.string.messaging_favorites),
                                 style = MaterialTheme.typography.labelSmall,
                                 color = MaterialTheme.colorScheme.primary,
                                 fontWeight = FontWeight.ExtraBold
@@ -285,15 +285,10 @@ private fun AddressBookContent(
                                     horizontalAlignment = Alignment.CenterHorizontally,
                                     modifier = Modifier.width(64.dp).clickable { other?.let { onMessageUser(it.id) } }
                                 ) {
-                                    // The avatar role is fixed per section, SELLER here and
-                                    // CUSTOMER in the lists below, rather than taken from the
-                                    // user.
                                     UserAvatar(
-                                        name = displayName,
-                                        role = UserRole.SELLER,
+                                        username = displayName,
                                         size = 52.dp,
-                                        isOnline = false,
-                                        imageUrl = other?.imageUrl
+                                        imageUrl = other?.profilePictureUrl
                                     )
                                     Text(
                                         text = displayName,
@@ -313,7 +308,7 @@ private fun AddressBookContent(
                 if (filteredContacts.isNotEmpty()) {
                     item(key = "contacts_header") {
                         Text(
-                            stringResource(R.string.address_book_contacts_header, filteredContacts.size),
+                            stringResource(R.string.address_book_my_contacts) + " (${filteredContacts.size})",
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontWeight = FontWeight.Bold,
@@ -328,7 +323,7 @@ private fun AddressBookContent(
                         val displayName = other?.shop?.name?.takeIf { it.isNotBlank() } ?: other?.username ?: "Contact"
                         ListItem(
                             leadingContent = {
-                                UserAvatar(name = displayName, role = UserRole.CUSTOMER, size = 44.dp, isOnline = false, imageUrl = other?.imageUrl)
+                                UserAvatar(username = displayName, size = 44.dp, imageUrl = other?.profilePictureUrl)
                             },
                             headlineContent = { Text(displayName, fontWeight = FontWeight.Bold) },
                             supportingContent = { 
@@ -343,9 +338,9 @@ private fun AddressBookContent(
                                     // removal below passes the contact entry's own id.
                                     IconButton(onClick = { onToggleFavorite(other?.id ?: "") }) {
                                         Icon(
-                                            if (contact.isFavourite) Icons.Filled.Star else Icons.Outlined.StarBorder,
+                                            if (contact.isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
                                             contentDescription = "Toggle Favorite",
-                                            tint = if (contact.isFavourite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
+                                            tint = if (contact.isFavorite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
                                         )
                                     }
                                     IconButton(onClick = { onRemoveContact(contact.id) }) {
@@ -368,7 +363,7 @@ private fun AddressBookContent(
                 if (filteredPartners.isNotEmpty()) {
                     item(key = "partners_header") {
                         Text(
-                            stringResource(R.string.address_book_partners_header, filteredPartners.size),
+                            stringResource(R.string.address_book_conversation_partners) + " (${filteredPartners.size})",
                             style = MaterialTheme.typography.labelSmall,
                             color = MaterialTheme.colorScheme.onSurfaceVariant,
                             fontWeight = FontWeight.Bold,
@@ -379,7 +374,7 @@ private fun AddressBookContent(
                         val displayName = partner.shop?.name?.takeIf { it.isNotBlank() } ?: partner.username
                         ListItem(
                             leadingContent = {
-                                UserAvatar(name = displayName, role = UserRole.CUSTOMER, size = 44.dp, isOnline = false, imageUrl = partner.imageUrl)
+                                UserAvatar(username = displayName, size = 44.dp, imageUrl = partner.profilePictureUrl)
                             },
                             headlineContent = { Text(displayName, fontWeight = FontWeight.Bold) },
                             supportingContent = { 

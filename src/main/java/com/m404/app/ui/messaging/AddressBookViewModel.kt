@@ -32,7 +32,9 @@ class AddressBookViewModel : ViewModel() {
             val onlineCount: Int = 0,
             val actionMessage: String? = null,
             val isRefreshing: Boolean = false
-        ) : UiState()
+        ) : UiState() {
+            val contactCount: Int get() = favorites.size + contacts.size
+        }
         data class Error(val message: String) : UiState()
     }
 

@@ -19,7 +19,7 @@ import androidx.compose.ui.unit.sp
 import com.m404.app.R
 
 @Composable
-private fun MessagingPrivacySection(
+internal fun MessagingPrivacySection(
     viewModel: MessagingSettingsViewModel,
     state: State<MessagingSettingsViewModel.UiState>,
 ) {

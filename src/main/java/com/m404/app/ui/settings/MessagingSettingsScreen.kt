@@ -24,7 +24,6 @@ import androidx.compose.material3.Card
 import androidx.compose.material3.CardDefaults
 import androidx.compose.material3.DropdownMenuItem
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.ExposedDropdownMenu
 import androidx.compose.material3.ExposedDropdownMenuBox
 import androidx.compose.material3.ExposedDropdownMenuDefaults
 import androidx.compose.material3.Icon
@@ -51,7 +50,11 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.m404.app.R
+import com.m404.app.data.local.AvatarTapAction
+import com.m404.app.data.local.ListDensity
+import com.m404.app.data.local.MediaAutoDownload
 import com.m404.app.data.local.SwipeActionType
+import com.m404.app.data.local.UnreadBadgeStyle
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -61,284 +64,102 @@ fun MessagingSettingsScreen(
 ) {
     // Every control reads from this one state and writes back only through model setters. A toggle
     // moves only once the model emits the new state.
-    val state by model.state.collectAsState()
+    val state = model.state.collectAsState()
+    val s = state.value
 
-    // Inside the content Column, the Scaffold padding comes before verticalScroll and the 16dp
-    // padding comes after it. The bar insets stay fixed outside the scrolled area, while the 16dp
-    // margin scrolls with the cards.
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.messaging_settings_title)) },
-                navigationIcon = { TopBarNavigationIcon(onNavigateUp = onBack) },
-                colors =
-                    TopAppBarDefaults.topAppBarColors(
-                        containerColor = MaterialTheme.colorScheme.surface,
-                    ),
+                title = { Text(stringResource(R.string.settings_messaging_title)) },
+                navigationIcon = { MessagingSettingsBackButtonContent(onBack)() },
+                colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface),
             )
         },
     ) { padding ->
         Column(
-            modifier =
-                Modifier
-                    .fillMaxSize()
-                    .padding(padding)
-                    .verticalScroll(rememberScrollState())
-                    .padding(16.dp),
+            modifier = Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(16.dp),
         ) {
-            // ── Chat List ────────────────────────────────────────────────────
             SettingsCard {
-                SectionLabel(stringResource(R.string.messaging_settings_chat_list))
+                MessagingSettingsSwipeContent(model, state)()
                 Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_unread_badge),
-                    subtitle = stringResource(R.string.messaging_settings_show_unread_badge_desc),
-                    checked = state.showUnreadBadge,
-                    onCheckedChange = { model.setShowUnreadBadge(it) },
+                MessagingSettingsConfirmationContent(model, state)()
+            }
+            SettingsCard {
+                Text(
+                    stringResource(R.string.messaging_settings_appearance_title),
+                    fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface,
                 )
-
-                Spacer(Modifier.height(12.dp))
-
+                Spacer(Modifier.height(16.dp))
+                val avatarLabels = mapOf(
+                    AvatarTapAction.OPEN_PROFILE to stringResource(R.string.messaging_settings_avatar_tap_profile),
+                    AvatarTapAction.OPEN_CONVERSATION to stringResource(R.string.messaging_settings_avatar_tap_conversation),
+                )
                 SettingsDropdown(
-                    label = stringResource(R.string.messaging_settings_default_sort),
-                    selectedLabel = if (state.defaultSort == "recent") stringResource(R.string.messaging_settings_sort_recent) else state.defaultSort,
-                    options =
-                        listOf(
-                            "recent" to stringResource(R.string.messaging_settings_sort_recent),
-                        ),
-                    onSelected = { model.setDefaultSort(it) },
+                    stringResource(R.string.messaging_settings_avatar_tap), avatarLabels.getValue(s.avatarTapAction),
+                    avatarLabels.toList(), { model.setAvatarTapAction(it) },
                 )
-
                 Spacer(Modifier.height(12.dp))
-
-                // The keys in this list and the branches in filterLabel have to stay in step. A
-                // key missing from filterLabel shows the "all" label even though a different
-                // filter is stored.
+                val densityLabels = mapOf(
+                    ListDensity.COMPACT to stringResource(R.string.messaging_settings_density_compact),
+                    ListDensity.NORMAL to stringResource(R.string.messaging_settings_density_normal),
+                    ListDensity.COMFORTABLE to stringResource(R.string.messaging_settings_density_comfortable),
+                )
                 SettingsDropdown(
-                    label = stringResource(R.string.messaging_settings_default_filter),
-                    selectedLabel = filterLabel(state.defaultFilter),
-                    options =
-                        listOf(
-                            "all" to stringResource(R.string.all),
-                            "unread" to stringResource(R.string.messaging_filter_unread),
-                            "e2e" to "E2E",
-                            "pinned" to stringResource(R.string.messaging_filter_pinned),
-                            "groups" to stringResource(R.string.messaging_filter_groups),
-                        ),
-                    onSelected = { model.setDefaultFilter(it) },
+                    stringResource(R.string.messaging_settings_density), densityLabels.getValue(s.listDensity),
+                    densityLabels.toList(), { model.setListDensity(it) },
                 )
-
                 Spacer(Modifier.height(12.dp))
-
                 SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_custom_list_details),
-                    subtitle = stringResource(R.string.messaging_settings_custom_list_details_desc),
-                    checked = state.hasCustomListDetails,
-                    onCheckedChange = { model.setCustomListDetails(it) },
+                    stringResource(R.string.messaging_settings_show_subtitle), stringResource(R.string.messaging_settings_show_subtitle_desc),
+                    s.showSubtitle, { model.setShowSubtitle(it) },
                 )
-
-                // The text field is shown only while the toggle is on. Turning the toggle off does
-                // not clear listDetails here, so the earlier text comes back when it is turned on
-                // again.
-                if (state.hasCustomListDetails) {
-                    Spacer(Modifier.height(8.dp))
-
-                    OutlinedTextField(
-                        value = state.listDetails,
-                        onValueChange = { model.setListDetails(it) },
-                        modifier = Modifier.fillMaxWidth(),
-                        label = { Text(stringResource(R.string.messaging_settings_list_details)) },
-                        singleLine = true,
+                // The line count matters only while the subtitle shows.
+                if (s.showSubtitle) {
+                    Spacer(Modifier.height(12.dp))
+                    SettingsDropdown(
+                        stringResource(R.string.messaging_settings_subtitle_lines), s.subtitleLineCount.toString(),
+                        listOf(1 to "1", 2 to "2"), { model.setSubtitleLineCount(it) },
                     )
                 }
-            }
-
-            // ── Visible Sections ─────────────────────────────────────────────
-            SettingsCard {
-                // This heading is built inline rather than with SectionLabel, and it is followed
-                // by an 8dp gap instead of the 12dp used after other section labels.
-                Text(
-                    text = stringResource(R.string.messaging_settings_visible_sections),
-                    color = MaterialTheme.colorScheme.onSurface,
-                    fontSize = 14.sp,
-                    fontWeight = FontWeight.Medium,
-                )
-                Spacer(Modifier.height(8.dp))
-
-                // The rows in this card sit directly under each other with no Spacer between them,
-                // unlike the other cards, which put 12dp between rows.
+                Spacer(Modifier.height(12.dp))
                 SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_labels_row),
-                    subtitle = stringResource(R.string.messaging_settings_show_labels_row_desc),
-                    checked = state.showLabelsRow,
-                    onCheckedChange = { model.setShowLabelsRow(it) },
-                )
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_pinned),
-                    subtitle = stringResource(R.string.messaging_settings_show_pinned_desc),
-                    checked = state.showPinnedChats,
-                    onCheckedChange = { model.setShowPinnedChats(it) },
-                )
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_highlighted),
-                    subtitle = stringResource(R.string.messaging_settings_show_highlighted_desc),
-                    checked = state.showHighlightedChats,
-                    onCheckedChange = { model.setShowHighlightedChats(it) },
-                )
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_all_chats),
-                    subtitle = stringResource(R.string.messaging_settings_show_all_chats_desc),
-                    checked = state.showAllChats,
-                    onCheckedChange = { model.setShowAllChats(it) },
-                )
-            }
-
-            // ── Swipe Actions ────────────────────────────────────────────────
-            SettingsCard {
-                SectionLabel(stringResource(R.string.messaging_settings_swipe_actions))
-                Spacer(Modifier.height(4.dp))
-                Text(
-                    text = stringResource(R.string.messaging_settings_swipe_actions_desc),
-                    color = MaterialTheme.colorScheme.onSurfaceVariant,
-                    fontSize = 12.sp,
+                    stringResource(R.string.messaging_settings_online_indicator), stringResource(R.string.messaging_settings_online_indicator_desc),
+                    s.showOnlineIndicator, { model.setShowOnlineIndicator(it) },
                 )
                 Spacer(Modifier.height(12.dp))
-
-                SwipeActionDropdown(
-                    label = stringResource(R.string.messaging_settings_swipe_left),
-                    selectedAction = state.swipeLeftAction,
-                    onActionSelected = { model.setSwipeLeftAction(it) },
+                val badgeLabels = mapOf(
+                    UnreadBadgeStyle.NUMERIC to stringResource(R.string.messaging_settings_badge_numeric),
+                    UnreadBadgeStyle.DOT to stringResource(R.string.messaging_settings_badge_dot),
+                    UnreadBadgeStyle.HIDDEN to stringResource(R.string.messaging_settings_badge_hidden),
                 )
-
-                Spacer(Modifier.height(12.dp))
-
-                SwipeActionDropdown(
-                    label = stringResource(R.string.messaging_settings_swipe_right),
-                    selectedAction = state.swipeRightAction,
-                    onActionSelected = { model.setSwipeRightAction(it) },
-                )
-            }
-
-            // ── Conversation Detail ──────────────────────────────────────────
-            SettingsCard {
-                SectionLabel(stringResource(R.string.messaging_settings_detail))
-                Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_media_preview),
-                    subtitle = stringResource(R.string.messaging_settings_media_preview_desc),
-                    checked = state.showMediaImagePreview,
-                    onCheckedChange = { model.setShowMediaImagePreview(it) },
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_e2e),
-                    subtitle = stringResource(R.string.messaging_settings_show_e2e_desc),
-                    checked = state.showE2eChip,
-                    onCheckedChange = { model.setShowE2eChip(it) },
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_show_labels),
-                    subtitle = stringResource(R.string.messaging_settings_show_labels_desc),
-                    checked = state.showLabelIcons,
-                    onCheckedChange = { model.setShowLabelIcons(it) },
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_compact_messages),
-                    subtitle = stringResource(R.string.messaging_settings_compact_messages_desc),
-                    checked = state.compactMessages,
-                    onCheckedChange = { model.setCompactMessages(it) },
-                )
-            }
-
-            // ── Notifications ────────────────────────────────────────────────
-            SettingsCard {
-                SectionLabel(stringResource(R.string.messaging_settings_notifications))
-                Spacer(Modifier.height(12.dp))
-
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_notifications_enabled),
-                    subtitle = stringResource(R.string.messaging_settings_notifications_enabled_desc),
-                    checked = state.notificationsEnabled,
-                    onCheckedChange = { model.setNotificationsEnabled(it) },
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                // This row is disabled while notifications are off. The switch still shows the
-                // stored sound setting, and it is not changed when notifications are turned off.
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_sound),
-                    subtitle = stringResource(R.string.messaging_settings_sound_desc),
-                    checked = state.messageSoundEnabled,
-                    onCheckedChange = { model.setMessageSoundEnabled(it) },
-                    enabled = state.notificationsEnabled,
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                // Like sound, vibrate is disabled rather than hidden or reset while notifications
-                // are off.
-                SettingsToggleRow(
-                    label = stringResource(R.string.messaging_settings_vibrate),
-                    subtitle = stringResource(R.string.messaging_settings_vibrate_desc),
-                    checked = state.messageVibrateEnabled,
-                    onCheckedChange = { model.setMessageVibrateEnabled(it) },
-                    enabled = state.notificationsEnabled,
-                )
-
-                Spacer(Modifier.height(12.dp))
-
-                // Only "high", "low" and "min" get their own label. Every other value, including
-                // an unknown or empty one, shows as "default", which matches the "default" option.
                 SettingsDropdown(
-                    label = stringResource(R.string.messaging_settings_priority),
-                    selectedLabel =
-                        when (state.messageNotificationPriority) {
-                            "high" -> stringResource(R.string.messaging_settings_priority_high)
-                            "low" -> stringResource(R.string.messaging_settings_priority_low)
-                            "min" -> stringResource(R.string.messaging_settings_priority_min)
-                            else -> stringResource(R.string.messaging_settings_priority_default)
-                        },
-                    options =
-                        listOf(
-                            "high" to stringResource(R.string.messaging_settings_priority_high),
-                            "default" to stringResource(R.string.messaging_settings_priority_default),
-                            "low" to stringResource(R.string.messaging_settings_priority_low),
-                            "min" to stringResource(R.string.messaging_settings_priority_min),
-                        ),
-                    onSelected = { model.setMessageNotificationPriority(it) },
+                    stringResource(R.string.messaging_settings_unread_badge), badgeLabels.getValue(s.unreadBadgeStyle),
+                    badgeLabels.toList(), { model.setUnreadBadgeStyle(it) },
                 )
             }
-
-            // ── Ringtone ─────────────────────────────────────────────────────
+            SettingsCard { MessagingSortAndArchiveSection(model, state) }
             SettingsCard {
-                SectionLabel(stringResource(R.string.ringtone_title))
+                Text(
+                    stringResource(R.string.messaging_settings_behavior_title),
+                    fontSize = 18.sp, fontWeight = FontWeight.SemiBold, color = MaterialTheme.colorScheme.onSurface,
+                )
+                Spacer(Modifier.height(16.dp))
+                SettingsToggleRow(
+                    stringResource(R.string.messaging_settings_auto_mark_read), stringResource(R.string.messaging_settings_auto_mark_read_desc),
+                    s.autoMarkAsRead, { model.setAutoMarkAsRead(it) },
+                )
                 Spacer(Modifier.height(12.dp))
-
-                SettingsNavRow(
-                    label = stringResource(R.string.ringtone_settings_preview_sound),
-                    subtitle = stringResource(R.string.ringtone_settings_preview_sound_desc),
-                    checked = state.hasCustomRingtone,
-                    onCheckedChange = { model.setCustomRingtone(it) },
-                    onClick = { model.openRingtoneSettings() },
+                val mediaLabels = mapOf(
+                    MediaAutoDownload.ALWAYS to stringResource(R.string.messaging_settings_media_always),
+                    MediaAutoDownload.NEVER to stringResource(R.string.messaging_settings_media_never),
+                )
+                SettingsDropdown(
+                    stringResource(R.string.messaging_settings_media_download), mediaLabels.getValue(s.mediaAutoDownload),
+                    mediaLabels.toList(), { model.setMediaAutoDownload(it) },
                 )
             }
-
-            // This adds to the Column spacing instead of replacing it. spacedBy puts 16dp before
-            // this spacer, the spacer adds 16dp, and the inner padding adds 16dp, for 48dp below
-            // the last card.
-            Spacer(Modifier.height(16.dp))
+            SettingsCard { MessagingPrivacySection(model, state) }
         }
     }
 }
@@ -346,7 +167,7 @@ fun MessagingSettingsScreen(
 // ─── Composable Helpers ────────────────────────────────────────────────
 
 @Composable
-private fun SettingsCard(content: @Composable () -> Unit) {
+internal fun SettingsCard(content: @Composable () -> Unit) {
     // SettingsCard adds no spacing between children. Every caller puts in its own Spacers, which
     // is why gaps differ from card to card.
     Card(
@@ -368,9 +189,9 @@ private fun SettingsCard(content: @Composable () -> Unit) {
  * visible. Label alpha drops from 1.0 to 0.5, and subtitle alpha drops from 0.6 to 0.35.
  */
 @Composable
-private fun SettingsToggleRow(
-    label: String,
-    subtitle: String,
+internal fun SettingsToggleRow(
+    title: String,
+    description: String,
     checked: Boolean,
     onCheckedChange: (Boolean) -> Unit,
     enabled: Boolean = true,
@@ -384,7 +205,7 @@ private fun SettingsToggleRow(
         // instead of pushing the switch off the row.
         Column(modifier = Modifier.weight(1f)) {
             Text(
-                text = label,
+                text = title,
                 color =
                     if (enabled) {
                         MaterialTheme.colorScheme.onSurface
@@ -398,7 +219,7 @@ private fun SettingsToggleRow(
                 fontWeight = FontWeight.Medium,
             )
             Text(
-                text = subtitle,
+                text = description,
                 color =
                     if (enabled) {
                         MaterialTheme.colorScheme.onSurface
@@ -435,7 +256,7 @@ private fun SettingsToggleRow(
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun <T> SettingsDropdown(
+internal fun <T> SettingsDropdown(
     label: String,
     selectedLabel: String,
     options: List<Pair<T, String>>,
@@ -487,7 +308,7 @@ private fun <T> SettingsDropdown(
  * with the locale.
  */
 @Composable
-private fun filterLabel(filter: String): String =
+internal fun filterLabel(filter: String): String =
     when (filter) {
         "unread" -> stringResource(R.string.messaging_filter_unread)
         "e2e" ->
@@ -501,7 +322,7 @@ private fun filterLabel(filter: String): String =
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun SwipeActionDropdown(
+internal fun SwipeActionDropdown(
     label: String,
     selectedAction: SwipeActionType,
     onActionSelected: (SwipeActionType) -> Unit,
@@ -560,7 +381,7 @@ private fun SwipeActionDropdown(
 }
 
 @Composable
-private fun swipeActionVisuals(actionType: SwipeActionType): SwipeVisuals? =
+internal fun swipeActionVisuals(actionType: SwipeActionType): SwipeVisuals? =
     when (actionType) {
         // null means no icon and no tint. Callers must handle the null case rather than expect
         // visuals for every action.
@@ -598,7 +419,7 @@ private fun swipeActionVisuals(actionType: SwipeActionType): SwipeVisuals? =
  * valid action.
  */
 @Composable
-private fun swipeActionLabel(actionType: SwipeActionType): String =
+internal fun swipeActionLabel(actionType: SwipeActionType): String =
     when (actionType) {
         SwipeActionType.NONE -> stringResource(R.string.messaging_settings_action_none)
         SwipeActionType.ARCHIVE -> stringResource(R.string.messaging_settings_action_archive)

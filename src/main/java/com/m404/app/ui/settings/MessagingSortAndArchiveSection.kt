@@ -18,7 +18,7 @@ import com.m404.app.data.local.SortOrder
  * Reads state.value during composition, so every UiState change recomposes this section.
  */
 @Composable
-private fun MessagingSortAndArchiveSection(
+internal fun MessagingSortAndArchiveSection(
     viewModel: MessagingSettingsViewModel,
     state: State<MessagingSettingsViewModel.UiState>,
 ) {

@@ -24,6 +24,14 @@ import androidx.compose.ui.unit.dp
 import androidx.lifecycle.viewmodel.compose.viewModel
 
 import com.m404.app.ui.components.ApiErrorView
+import com.m404.app.ui.messaging.threadDisplayName
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.items
+import androidx.compose.material3.ListItem
+import androidx.compose.material3.TextButton
+import androidx.compose.material3.Text
+import androidx.compose.ui.res.stringResource
+import com.m404.app.R
 
 /**
  * Screen listing muted conversations, with pull-to-refresh and snackbar
@@ -50,7 +58,7 @@ fun MutedConversationsScreen(
         topBar = {
             TopAppBar(
                 title = { MutedConversationsTitle() },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { BackIconContent(onBack) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
                 ),
@@ -89,6 +97,33 @@ fun MutedConversationsScreen(
                     MutedConversationsContent(state = state, model = model)
                 }
             }
+        }
+    }
+}
+
+@Composable
+private fun MutedConversationsTitle() {
+    Text(stringResource(R.string.notif_muted_conversations))
+}
+
+/** The muted threads, each with its mute's end (none: until unmuted) and an unmute button. */
+@Composable
+private fun MutedConversationsContent(
+    state: MutedConversationsViewModel.UiState.Content,
+    model: MutedConversationsViewModel,
+) {
+    LazyColumn(modifier = Modifier.fillMaxSize()) {
+        if (state.mutedThreads.isEmpty()) {
+            item { Text(stringResource(R.string.notif_no_muted_conversations), modifier = Modifier.padding(16.dp)) }
+        }
+        items(state.mutedThreads, key = { it.id }) { thread ->
+            ListItem(
+                headlineContent = { Text(threadDisplayName(thread)) },
+                supportingContent = thread.mutedUntil?.let { { Text(stringResource(R.string.notif_muted_until, it)) } },
+                trailingContent = {
+                    TextButton(onClick = { model.unmute(thread.id) }) { Text(stringResource(R.string.notif_unmute)) }
+                },
+            )
         }
     }
 }

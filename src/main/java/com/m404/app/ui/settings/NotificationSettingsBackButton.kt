@@ -7,7 +7,7 @@ import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
 @Composable
-private fun NotificationSettingsBackButton(onBack: () -> Unit) {
+internal fun NotificationSettingsBackButton(onBack: () -> Unit) {
     IconButton(onClick = onBack) {
         // The arrow is mirrored in right-to-left layouts, and screen readers announce "Retour".
         Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")

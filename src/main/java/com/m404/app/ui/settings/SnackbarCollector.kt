@@ -6,7 +6,7 @@ import kotlinx.coroutines.flow.FlowCollector
 /**
  * showSnackbar suspends until dismissal, so messages appear one at a time.
  */
-private class SnackbarCollector(
+internal class SnackbarCollector(
     private val snackbarHostState: SnackbarHostState
 ) : FlowCollector<String> {
     override suspend fun emit(value: String) {

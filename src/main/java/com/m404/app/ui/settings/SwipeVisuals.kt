@@ -6,4 +6,4 @@ import androidx.compose.ui.graphics.vector.ImageVector
 /**
  * Data class, so equal icon and colour compare equal.
  */
-private data class SwipeVisuals(val icon: ImageVector, val color: Color)
+internal data class SwipeVisuals(val icon: ImageVector, val color: Color)
