@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.grossiste.GrossisteProductListScreen
 
-private class GrossisteProductListComposable(
+internal class GrossisteProductListComposable(
     private val navCtrl: NavHostController,
 ) {
     @Composable

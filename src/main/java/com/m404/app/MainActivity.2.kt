@@ -215,16 +215,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         VendorCatalogOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("grossiste/shop") { GrossisteShopScreen(navController) }
-                                    composable("grossiste/shop/create") { GrossisteShopCreateScreen(navController) }
-                                    composable("grossiste/shop/form") { GrossisteShopFormScreen(navController) }
-                                    composable("grossiste/products") { GrossisteProductsScreen(navController) }
-                                    composable("grossiste/products/create") { GrossisteProductFormScreen(null, navController) }
-                                    // As with the vendor form, {id} has no declared type and is
-                                    // read as a string.
-                                    composable("grossiste/products/{id}/edit") { entry ->
-                                        GrossisteProductFormScreen(entry.arguments?.getString("id"), navController)
-                                    }
                                     composable("grossiste/orders") { GrossisteOrdersScreen(navController) }
                                     composable(
                                         "grossiste/orders/{id}",

@@ -71,6 +71,7 @@ import com.m404.app.ui.pin.PinScreen
 import com.m404.app.ui.sidebar.AccountSwitcherSheet
 import com.m404.app.ui.sidebar.TwoFaState
 import com.m404.app.ui.theme.MarketplaceTheme
+import com.m404.app.ui.vendor.VendorShopFormScreen
 import com.m404.app.util.Constants
 import com.m404.app.util.PermissionHelper
 import androidx.lifecycle.lifecycleScope
@@ -809,6 +810,19 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/escrows") { AdminEscrowsDestination(navController)(this, it) }
                                     composable("admin/reviews/reports") { AdminReviewReportsDestination(navController)(this, it) }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
+                                    composable("grossiste/shop") { MainScreenGrossisteShopRoute(navController).Content(this, it) }
+                                    // The wholesaler's shop form is the vendor's; once saved, the shop shows above the dashboard.
+                                    composable("grossiste/shop/create") {
+                                        VendorShopFormScreen(true, { navController.popBackStack() }, { navController.navigate("grossiste/shop") { popUpTo("grossiste") } })
+                                    }
+                                    composable("grossiste/shop/form") {
+                                        VendorShopFormScreen(false, { navController.popBackStack() }, { navController.navigate("grossiste/shop") { popUpTo("grossiste") } })
+                                    }
+                                    composable("grossiste/products") { GrossisteProductListComposable(navController).invoke(this, it) }
+                                    composable("grossiste/products/create") { VendorProductFormComposable(navController).invoke(this, it) }
+                                    composable("grossiste/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        VendorProductEditComposable(navController).invoke(this, it)
+                                    }
                                     composable(
                                         "messages/new?userId={userId}",
                                         arguments = listOf(navArgument("userId") {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.vendor.VendorProductFormScreen
 
-private class VendorProductEditComposable(
+internal class VendorProductEditComposable(
     private val navCtrl: NavHostController,
 ) {
     @Composable

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.vendor.VendorProductFormScreen
 
-private class VendorProductFormComposable(
+internal class VendorProductFormComposable(
     private val navCtrl: NavHostController,
 ) {
     @Composable

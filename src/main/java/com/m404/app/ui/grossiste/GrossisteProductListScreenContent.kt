@@ -21,12 +21,13 @@ import com.m404.app.R
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.components.SkeletonListScreen
+import com.m404.app.ui.vendor.VendorProductListContent
 import com.m404.app.ui.vendor.VendorProductListViewModel
 
 /**
  * deleteConfirmId is owned by the caller and only passed through to the list content.
  */
-private class GrossisteProductListScreenContent(private val viewModel: VendorProductListViewModel, private val onCreateProduct: () -> Unit, private val onEditProduct: (String) -> Unit, private val deleteConfirmId: MutableState<String?>) {
+internal class GrossisteProductListScreenContent(private val viewModel: VendorProductListViewModel, private val onCreateProduct: () -> Unit, private val onEditProduct: (String) -> Unit, private val deleteConfirmId: MutableState<String?>) {
 
     @Composable
 

@@ -27,7 +27,7 @@ internal class GrossisteShopContent(
     private val onCreateShop: () -> Unit,
     private val onEditShop: () -> Unit,
     private val onViewShop: (slug: String) -> Unit,
-) : @Composable AnimatedContentScope.(VendorShopViewModel.UiState) -> Unit {
+) : @Composable (AnimatedContentScope, VendorShopViewModel.UiState) -> Unit {
 
     @Composable
     override fun invoke(animatedScope: AnimatedContentScope, uiState: VendorShopViewModel.UiState) {

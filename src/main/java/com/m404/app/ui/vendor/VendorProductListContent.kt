@@ -8,6 +8,7 @@ import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.lazy.LazyListState
 import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.material.icons.Icons
@@ -81,30 +82,42 @@ internal fun AnimatedContentScope.VendorProductListContent(
                     onRefresh = { viewModel.refresh() },
                     modifier = Modifier.fillMaxSize()
                 ) {
-                    LazyColumn(
-                        state = listState,
-                        modifier = Modifier.fillMaxSize(),
-                        contentPadding = PaddingValues(16.dp),
-                        verticalArrangement = Arrangement.spacedBy(12.dp)
-                    ) {
-                        // Keys by product id so item state and animation follow a product when the
-                        // list changes; ids must be unique, since LazyColumn rejects duplicate
-                        // keys.
-                        itemsIndexed(s.products, key = { _, p -> p.id }) { index, product ->
-                            AnimatedListItem(
-                                index = index
-                            ) {
-                                VendorProductListItemContent(product, s, onEditProduct, viewModel, deleteConfirmId)
-                            }
-                        }
-                        // The spinner row comes after the products, so its index equals the
-                        // product count.
-                        if (s.isLoadingMore) {
-                            item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
-                        }
-                    }
+                    VendorProductListContent(listState, s, onEditProduct, viewModel, deleteConfirmId)
                 }
             }
+        }
+    }
+}
+
+/** The products of a loaded list, each a row, with a spinner while the next page loads. */
+@Composable
+internal fun VendorProductListContent(
+    listState: LazyListState,
+    current: VendorProductListViewModel.UiState.Content,
+    onEditProduct: (String) -> Unit,
+    viewModel: VendorProductListViewModel,
+    deleteConfirmId: MutableState<String?>,
+) {
+    LazyColumn(
+        state = listState,
+        modifier = Modifier.fillMaxSize(),
+        contentPadding = PaddingValues(16.dp),
+        verticalArrangement = Arrangement.spacedBy(12.dp)
+    ) {
+        // Keys by product id so item state and animation follow a product when the
+        // list changes; ids must be unique, since LazyColumn rejects duplicate
+        // keys.
+        itemsIndexed(current.products, key = { _, p -> p.id }) { index, product ->
+            AnimatedListItem(
+                index = index
+            ) {
+                VendorProductListItemContent(product, current, onEditProduct, viewModel, deleteConfirmId)
+            }
+        }
+        // The spinner row comes after the products, so its index equals the
+        // product count.
+        if (current.isLoadingMore) {
+            item { Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) { CircularProgressIndicator() } }
         }
     }
 }
