@@ -144,7 +144,7 @@ class Handler(BaseHTTPRequestHandler):
         length = int(self.headers.get('Content-Length') or 0)
         body = self.rfile.read(length) if length else b''
         off = STATE.maintenance
-        if off and not url.path.startswith('/__') and method in off['methods']:
+        if off and not url.path.startswith('/__') and method in off['methods'] and not maintenance_admin_passes(self, off):
             return self.reply(None, 503, HttpError(503, off['message']).payload())
         for m, pattern, fn in ROUTES:
             match = pattern.match(url.path)
@@ -1745,7 +1745,8 @@ def support_key_store(req):
 def support_key_admin(req):
     admin_user(req)
     tickets_table()
-    return {'has_key': STATE.support_key is not None, **(STATE.support_key or {})}
+    key = STATE.support_key or {}
+    return {'has_key': bool(key), **key, 'encrypted_key_data': {k: key[k] for k in ('encrypted_private_key', 'key_nonce', 'key_salt')} if key else None}
 
 
 def sealed_message(req, user, ticket):
@@ -1765,7 +1766,8 @@ def sealed_message(req, user, ticket):
 def message_view(msg, admin):
     side = ('ciphertext_admin', 'nonce_admin', 'ephemeral_public_key_admin') if admin else \
         ('ciphertext_user', 'nonce_user', 'ephemeral_public_key_user')
-    return {**{k: msg[k] for k in ('id', 'sender_username', 'is_admin', 'created_at')}, **{k: msg[k] for k in side}}
+    view = {**{k: msg[k] for k in ('id', 'sender_username', 'is_admin', 'created_at')}, **{k: msg[k] for k in side}}
+    return {**view, 'ciphertext': view['ciphertext_admin'], 'nonce': view['nonce_admin'], 'ephemeral_public_key': view['ephemeral_public_key_admin'], 'is_admin_reply': msg['is_admin']} if admin else view
 
 
 def ticket_summary(t):
@@ -3860,6 +3862,342 @@ def pickup_confirm_code(req):
         buyer_order_step(order, 'delivered')
     return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
 
+
+# --- admin-ops ---
+# The admin's FAQ, settings, logs, server health, alerts, wallets, ledger and support screens.
+NAVIGATION['admin'] += [('admin_faq', 'FAQ', '/admin/faq', 'help', None),
+                        ('admin_settings', 'Platform settings', '/admin/settings', 'settings', None)]
+
+
+def platform_settings():
+    if not hasattr(STATE, 'platform_settings'):
+        STATE.platform_settings = {'site_name': 'M404', 'commission_rate': 0.05, 'escrow_auto_release_days': 7,
+                                   'maintenance_mode': False, 'maintenance_message': ''}
+    return STATE.platform_settings
+
+
+def maintenance_admin_passes(handler, off):
+    """Maintenance set from the admin's settings lets the admins' own sessions through."""
+    sid = SimpleCookie(handler.headers.get('Cookie', '')).get('m404_session') if off.get('admins_pass') else None
+    user = STATE.users.get((STATE.sessions.get(sid.value) or {}).get('user') or '') if sid else None
+    return bool(user and user['role'] == 'admin')
+
+
+@route('GET', r'/api/v1/admin/settings')
+def admin_settings_get(req):
+    admin_user(req)
+    return {'settings': platform_settings()}
+
+
+@route('PUT', r'/api/v1/admin/settings')
+def admin_settings_update(req):
+    admin_user(req)
+    body, errors = req.json(), {}
+    name = str(body.get('site_name') or '').strip()
+    if not 1 <= len(name) <= 100:
+        errors['site_name'] = ['Le nom du site doit contenir de 1 à 100 caractères.']
+    try:
+        rate, days = float(body.get('commission_rate')), int(body.get('escrow_auto_release_days'))
+    except (TypeError, ValueError):
+        rate, days = -1, 0
+    if not 0 <= rate <= 1:
+        errors['commission_rate'] = ['Le taux doit être entre 0 et 1.']
+    if not 1 <= days <= 30:
+        errors['escrow_auto_release_days'] = ['Entre 1 et 30 jours.']
+    message = str(body.get('maintenance_message') or '').strip()
+    if len(message) > 500:
+        errors['maintenance_message'] = ['500 caractères au plus.']
+    if errors:
+        raise invalid(errors)
+    settings = platform_settings()
+    settings.update(site_name=name, commission_rate=rate, escrow_auto_release_days=days,
+                    maintenance_mode=bool(body.get('maintenance_mode')), maintenance_message=message)
+    STATE.maintenance = {'message': message or 'Service temporairement indisponible. Réessayez plus tard.',
+                         'methods': ['GET', 'POST', 'PUT', 'DELETE'], 'admins_pass': True} if settings['maintenance_mode'] else None
+    return {'success': True, 'message': 'Paramètres enregistrés.', 'settings': settings}
+
+
+NAVIGATION['admin'] += [('admin_server_health', 'Server health', '/admin/server-health', 'monitor', None)]
+
+
+def health_probe(port):
+    """Whether something listens on the loopback port, and how long the connection took."""
+    import socket
+    start = time.time()
+    try:
+        socket.create_connection(('127.0.0.1', port), 0.5).close()
+        return {'status': 'ok', 'latency_ms': round((time.time() - start) * 1000, 1)}
+    except OSError as e:
+        return {'status': 'down', 'latency_ms': 0, 'error': str(e)}
+
+
+@route('GET', r'/api/v1/admin/server-health')
+def admin_server_health(req):
+    """This machine's load, memory, disk and uptime; the Tor port's probe; the stand-in's own sessions
+    and stored images. It runs no database, cache, queue workers, crypto daemons or backups."""
+    admin_user(req)
+    mem = dict(l.split(':', 1) for l in open('/proc/meminfo').read().splitlines() if ':' in l)
+    total, avail = (int(mem[k].split()[0]) for k in ('MemTotal', 'MemAvailable'))
+    disk = shutil.disk_usage('/')
+    gb = 1024 ** 3
+    missing = {'status': 'down', 'latency_ms': 0, 'error': "Pas de service : l'état est en mémoire."}
+    return {'system': {'cpu_usage_percent': 0.0, 'load_average': list(os.getloadavg()),
+                       'memory': {'usage_percent': round(100.0 * (total - avail) / total, 1)},
+                       'disk': {'total_gb': round(disk.total / gb, 1), 'used_gb': round(disk.used / gb, 1),
+                                'free_gb': round(disk.free / gb, 1), 'usage_percent': round(100.0 * disk.used / disk.total, 1)},
+                       'uptime_seconds': int(float(open('/proc/uptime').read().split()[0]))},
+            'infrastructure': {'available': False},
+            'services': {'postgresql': missing, 'redis': missing, 'tor': health_probe(int(os.environ.get('M404_TOR_PORT', '9050'))),
+                         'queue': {'status': 'ok', 'pending_jobs': 0, 'failed_jobs': 0, 'workers': 0}},
+            'crypto_daemons': {}, 'backups': {'available': False},
+            'wal_archive': {'status': 'unknown', 'error': 'Pas de base de données.'},
+            'application': {'active_sessions': sum(1 for x in STATE.sessions.values() if x.get('user')),
+                            'storage_used_mb': round(sum(len(i['data']) for i in rows('images')) / 1024 ** 2, 2)}}
+
+# Logs (/api/v1/admin/logs): every admin's change that succeeds under /api/v1/admin/ (the routes made before
+# and after this point) is logged: its action (the route function's name), target type (the path's first
+# segment) and target id.
+NAVIGATION['admin'] += [('admin_logs', 'Logs', '/admin/logs', 'list', None)]
+ADMIN_LOG_PAGE = 20
+
+
+def admin_logged(method, pattern, fn):
+    if method == 'GET' or not pattern.startswith(r'/api/v1/admin/'):
+        return fn
+
+    def run(req):
+        result = fn(req)
+        user = STATE.users.get(req.session['user'] or '')
+        if (result[0] if isinstance(result, tuple) else 200) < 400 and user and user['role'] == 'admin':
+            entry = {'id': STATE.new_id(), 'admin_id': user['id'], 'admin_username': user['username'],
+                     'action': fn.__name__.removeprefix('admin_'), 'target_type': pattern.rstrip('$').split('/')[4],
+                     'target_id': req.params.get('id'), 'details': {'method': method, 'path': req.path},
+                     'created_at': now_iso()}
+            table('admin_logs')[entry['id']] = entry
+        return result
+    return run
+
+
+ROUTES[:] = [(m, p, admin_logged(m, p.pattern, fn)) for m, p, fn in ROUTES]
+plain_route = route
+
+
+def route(method, pattern):
+    return lambda fn: plain_route(method, pattern)(admin_logged(method, pattern, fn)) and fn
+
+
+@route('GET', r'/api/v1/admin/logs')
+def admin_logs(req):
+    admin_user(req)
+    logs = sorted(rows('admin_logs'), key=lambda e: int(e['id']), reverse=True)
+    admins = sorted({(e['admin_id'], e['admin_username']) for e in logs}, key=lambda a: a[1])
+    actions = sorted({e['action'] for e in logs})
+    for key in ('admin_id', 'action', 'target_type'):
+        if req.arg(key):
+            logs = [e for e in logs if str(e[key]) == req.arg(key)]
+    if req.arg('date_from'):
+        logs = [e for e in logs if e['created_at'][:10] >= req.arg('date_from')]
+    if req.arg('date_to'):
+        logs = [e for e in logs if e['created_at'][:10] <= req.arg('date_to')]
+    page = max(1, int(req.arg('page', '1') or 1))
+    return {'logs': logs[(page - 1) * ADMIN_LOG_PAGE:page * ADMIN_LOG_PAGE],
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(logs) // ADMIN_LOG_PAGE)), 'total': len(logs)},
+            'admins': [{'id': str(i), 'username': n} for i, n in admins], 'actions': actions}
+
+# Wallets (/api/v1/admin/wallets) and their audit: each wallet's balance against the sum of its own
+# transactions (confirmed deposits in, withdrawals out).
+NAVIGATION['admin'] += [('admin_wallets', 'Platform wallets', '/admin/wallets', 'wallet', None)]
+
+
+def admin_currency_sums(items, amount):
+    sums = {}
+    for i in items:
+        s = sums.setdefault(i['currency'], {'total': 0.0, 'count': 0})
+        s['total'] += float(i.get(amount) or 0)
+        s['count'] += 1
+    return sums
+
+
+@route('GET', r'/api/v1/admin/wallets')
+def admin_wallets_overview(req):
+    me = admin_user(req)
+    admins = sum(u['role'] == 'admin' for u in STATE.users.values())
+    wallets = wallet_table('wallets')
+    txs = newest_first(wallet_table('wallet_transactions').values())[:20]
+    return {'my_label': me['username'], 'my_share': '%d%%' % round(100 / admins), 'rates': WALLET_RATES_EUR,
+            'commissions': admin_currency_sums([o for o in rows('orders') if o.get('commission')], 'commission'),
+            'escrows_holding': admin_currency_sums([e for e in rows('escrows') if e.get('status') == 'holding'], 'amount'),
+            'recent_transactions': [{'id': t['id'], 'type': t['type'], 'amount': t['amount'], 'status': t['status'],
+                                     'currency': wallets[t['wallet_id']]['currency'], 'username': wallets[t['wallet_id']]['owner'],
+                                     'created_at': t['created_at']} for t in txs]}
+
+
+@route('GET', r'/api/v1/admin/wallets/health')
+def admin_wallets_health(req):
+    return wallet_health(req)
+
+
+@route('GET', r'/api/v1/admin/wallets/audit')
+def admin_wallets_audit(req):
+    admin_user(req)
+    currency = (req.arg('currency') or '').upper()
+    audits, txs = [], list(wallet_table('wallet_transactions').values())
+    for w in sorted(wallet_table('wallets').values(), key=lambda w: (w['owner'], w['currency'])):
+        if currency and w['currency'] != currency:
+            continue
+        own = [t for t in txs if t['wallet_id'] == w['id']]
+        calculated = sum(t['amount'] for t in own if t['type'] == 'deposit' and t['status'] == 'confirmed') - \
+            sum(t['amount'] for t in own if t['type'] == 'withdrawal')
+        diff = round(w['balance'] - calculated, 8)
+        audits.append({'wallet_id': w['id'], 'user_id': STATE.users.get(w['owner'], {}).get('id', ''), 'username': w['owner'],
+                       'currency': w['currency'], 'recorded_balance': w['balance'], 'calculated_balance': calculated,
+                       'difference': diff, 'has_discrepancy': diff != 0, 'transaction_count': len(own)})
+    totals = {}
+    for a in audits:
+        totals[a['currency']] = round(totals.get(a['currency'], 0.0) + a['difference'], 8)
+    return {'wallets': audits, 'summary': {'total_wallets': len(audits), 'discrepancies_found': sum(a['has_discrepancy'] for a in audits),
+                                           'total_difference': totals, 'threshold_percent': 0.0, 'audited_at': now_iso()}}
+
+# Ledger (/api/v1/admin/ledger): every wallet transaction, newest first, with each currency's reconciliation
+# (confirmed deposits less withdrawals against the wallets' balances).
+NAVIGATION['admin'] += [('admin_ledger', 'Ledger', '/admin/ledger', 'book', None)]
+
+
+@route('GET', r'/api/v1/admin/ledger')
+def admin_ledger(req):
+    admin_user(req)
+    wallets = wallet_table('wallets')
+    txs = [dict(t, currency=wallets[t['wallet_id']]['currency'], username=wallets[t['wallet_id']]['owner'])
+           for t in newest_first(wallet_table('wallet_transactions').values())]
+    recon = {}
+    for c in sorted({t['currency'] for t in txs}):
+        dep = sum(t['amount'] for t in txs if t['currency'] == c and t['type'] == 'deposit' and t['status'] == 'confirmed')
+        out = sum(t['amount'] for t in txs if t['currency'] == c and t['type'] == 'withdrawal')
+        held = sum(w['balance'] for w in wallets.values() if w['currency'] == c)
+        diff = round(dep - out - held, 8)
+        recon[c] = {'total_deposits': dep, 'total_withdrawals': out, 'net_flow': dep - out, 'total_balances': held,
+                    'active_escrows': sum(float(e.get('amount') or 0) for e in rows('escrows')
+                                          if e.get('status') == 'holding' and e.get('currency') == c),
+                    'accounted_total': held, 'difference': diff, 'is_balanced': diff == 0, 'eur_rate': WALLET_RATES_EUR[c]}
+    for key in ('currency', 'status'):
+        if req.arg(key):
+            txs = [t for t in txs if t[key] == req.arg(key)]
+    if req.arg('search'):
+        q = req.arg('search').lower()
+        txs = [t for t in txs if q in t['username'].lower() or q in (t['txid'] or '').lower()]
+    counts = {}
+    for t in txs:
+        counts[t['type']] = counts.get(t['type'], 0) + 1
+    if req.arg('type'):
+        txs = [t for t in txs if t['type'] == req.arg('type')]
+    per, page = int(req.arg('per_page', '30')), max(1, int(req.arg('page', '1')))
+    return {'reconciliation': recon, 'type_counts': counts, 'types': sorted(counts), 'currencies': sorted(recon),
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(txs) // per)), 'total': len(txs)},
+            'transactions': [{'id': t['id'], 'type': t['type'], 'amount': t['amount'], 'currency': t['currency'],
+                              'eur_value': t['amount'] * WALLET_RATES_EUR[t['currency']], 'status': t['status'],
+                              'username': t['username'], 'user_id': STATE.users.get(t['username'], {}).get('id'),
+                              'txid': t['txid'], 'created_at': t['created_at']} for t in txs[(page - 1) * per:page * per]]}
+
+# Alerts (/api/v1/admin/alerts): what needs an admin, read from the state: each open dispute (critical,
+# with its order), each withdrawal awaiting review (warning), maintenance mode (info). An acknowledgement
+# is kept by alert id.
+NAVIGATION['admin'] += [('admin_alerts', 'Alerts', '/admin/alerts', 'notifications', None)]
+
+
+def admin_alerts_all():
+    acks, found = table('alert_acks'), []
+    for d in rows('disputes'):
+        if d['status'] == 'open':
+            order = STATE.orders.get(d['order_id'], {})
+            found.append({'id': 'dispute-' + d['id'], 'severity': 'critical', 'type': 'dispute', 'title': 'Litige ouvert',
+                          'message': 'Commande %s : %s' % (order.get('order_number', d['order_id']), DISPUTE_REASONS.get(d['reason'], d['reason'])),
+                          'details': d['description'], 'order_id': d['order_id'], 'created_at': d['created_at']})
+    for x in rows('withdrawals'):
+        if x['needs_review'] and x['status'] == 'pending':
+            w = wallet_table('wallets')[x['wallet_id']]
+            found.append({'id': 'withdrawal-' + x['id'], 'severity': 'warning', 'type': 'withdrawal', 'title': 'Retrait à valider',
+                          'message': '%.8f %s — %s' % (x['amount'], w['currency'], w['owner']), 'details': x['address'],
+                          'order_id': None, 'created_at': x['created_at']})
+    if platform_settings()['maintenance_mode']:
+        found.append({'id': 'maintenance', 'severity': 'info', 'type': 'maintenance', 'title': 'Maintenance active',
+                      'message': platform_settings()['maintenance_message'], 'details': None, 'order_id': None, 'created_at': now_iso()})
+    for a in found:
+        a['is_acknowledged'] = a['id'] in acks
+    return sorted(found, key=lambda a: a['created_at'], reverse=True)
+
+
+@route('GET', r'/api/v1/admin/alerts')
+def admin_alerts(req):
+    admin_user(req)
+    alerts = admin_alerts_all()
+    counts = {'unacknowledged': sum(not a['is_acknowledged'] for a in alerts),
+              **{k: sum(a['severity'] == k for a in alerts) for k in ('critical', 'warning', 'info')}}
+    for key in ('severity', 'type'):
+        if req.arg(key):
+            alerts = [a for a in alerts if a[key] == req.arg(key)]
+    if req.arg('acknowledged') in ('0', '1'):
+        alerts = [a for a in alerts if a['is_acknowledged'] == (req.arg('acknowledged') == '1')]
+    page = max(1, int(req.arg('page', '1')))
+    return {'alerts': alerts[(page - 1) * 20:page * 20], 'counts': counts,
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(alerts) // 20)), 'total': len(alerts)}}
+
+
+@route('POST', r'/api/v1/admin/alerts/acknowledge-all')
+def admin_alerts_acknowledge_all(req):
+    admin_user(req)
+    for a in admin_alerts_all():
+        table('alert_acks').setdefault(a['id'], now_iso())
+    return {'success': True, 'message': 'Alertes marquées comme vues.'}
+
+
+@route('POST', r'/api/v1/admin/alerts/(?P<id>[^/]+)/acknowledge')
+def admin_alert_acknowledge(req):
+    admin_user(req)
+    if req.params['id'] not in {a['id'] for a in admin_alerts_all()}:
+        raise HttpError(404, 'Alerte introuvable.')
+    table('alert_acks').setdefault(req.params['id'], now_iso())
+    return {'success': True, 'message': 'Alerte marquée comme vue.'}
+
+# Support (/api/v1/admin/support/tickets): every user's ticket for the admins, by status or subject; an admin
+# closes and reopens them (the messages are read and answered through /api/v1/support/tickets).
+NAVIGATION['admin'] += [('admin_support', 'Support', '/admin/support', 'support', None)]
+ADMIN_TICKET_STATUSES = ('open', 'awaiting_user', 'closed')
+
+
+def admin_ticket(req):
+    admin_user(req)
+    ticket = tickets_table().get(req.params['id'])
+    if ticket is None:
+        raise HttpError(404, 'Demande introuvable.')
+    return ticket
+
+
+@route('GET', r'/api/v1/admin/support/tickets')
+def admin_support_tickets(req):
+    admin_user(req)
+    tickets = sorted(tickets_table().values(), key=lambda t: t['updated_at'], reverse=True)
+    counts = {'total': len(tickets), 'open': sum(t['status'] == 'open' for t in tickets), 'awaiting_admin': sum(t['status'] == 'open' for t in tickets),
+              'awaiting_user': sum(t['status'] == 'awaiting_user' for t in tickets), 'closed': sum(t['status'] == 'closed' for t in tickets)}
+    if req.arg('status'):
+        tickets = [t for t in tickets if t['status'] == req.arg('status')]
+    if req.arg('search'):
+        tickets = [t for t in tickets if req.arg('search').lower() in t['subject'].lower()]
+    page = max(1, int(req.arg('page', '1')))
+    return {'tickets': [dict(ticket_summary(t), username=t['owner']) for t in tickets[(page - 1) * 20:page * 20]],
+            'counts': counts, 'statuses': list(ADMIN_TICKET_STATUSES),
+            'pagination': {'current_page': page, 'last_page': max(1, -(-len(tickets) // 20)), 'total': len(tickets)}}
+
+
+@route('POST', r'/api/v1/admin/support/tickets/(?P<id>[^/]+)/close')
+def admin_support_close(req):
+    admin_ticket(req)['status'] = 'closed'
+    return {'success': True, 'message': 'Demande fermée.'}
+
+
+@route('POST', r'/api/v1/admin/support/tickets/(?P<id>[^/]+)/reopen')
+def admin_support_reopen(req):
+    admin_ticket(req)['status'] = 'open'
+    return {'success': True, 'message': 'Demande rouverte.'}
 
 def main():
     parser = argparse.ArgumentParser()

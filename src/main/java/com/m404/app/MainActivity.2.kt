@@ -102,29 +102,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         AdminChannelDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("admin/wallets") { AdminWalletsScreen(navController) }
-                                    composable("admin/wallets/audit") { AdminWalletAuditScreen(navController) }
-                                    composable("admin/ledger") { AdminLedgerScreen(navController) }
-                                    composable("admin/faq") { AdminFaqScreen(navController) }
-                                    // A null itemId puts the FAQ form in create mode.
-                                    composable("admin/faq/create") { AdminFaqFormScreen(null, navController) }
-                                    composable(
-                                        "admin/faq/edit/{itemId}",
-                                        arguments = listOf(navArgument("itemId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminFaqFormScreen(entry.arguments?.getString("itemId"), navController)
-                                    }
-                                    composable("admin/support") { AdminSupportScreen(navController) }
-                                    composable(
-                                        "admin/support/{ticketId}",
-                                        arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminTicketDetailScreen(entry.arguments?.getString("ticketId").orEmpty(), navController)
-                                    }
-                                    composable("admin/settings") { AdminSettingsScreen(navController) }
-                                    composable("admin/logs") { AdminLogsScreen(navController) }
-                                    composable("admin/server-health") { AdminServerHealthScreen(navController) }
-                                    composable("admin/alerts") { AdminAlertsScreen(navController) }
                                     composable("vendor/orders") { VendorOrdersScreen(navController) }
                                     composable(
                                         "vendor/orders/{id}",

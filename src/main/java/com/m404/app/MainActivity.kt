@@ -808,6 +808,24 @@ class MainActivity : AppCompatActivity() {
                                     ) { AdminCategoryFormComposable(navController)(this, it) }
                                     composable("admin/escrows") { AdminEscrowsDestination(navController)(this, it) }
                                     composable("admin/reviews/reports") { AdminReviewReportsDestination(navController)(this, it) }
+                                    composable("admin/faq") { AdminFaqRoute(navController)(this, it) }
+                                    composable("admin/faq/create") { AdminFaqCreateRoute(navController)(this, it) }
+                                    composable(
+                                        "admin/faq/edit/{itemId}",
+                                        arguments = listOf(navArgument("itemId") { type = NavType.StringType })
+                                    ) { AdminFaqEditRoute(navController)(this, it) }
+                                    composable("admin/settings") { with(AdminSettingsRoute(navController)) { Content(it) } }
+                                    composable("admin/server-health") { with(AdminServerHealthRoute(navController)) { Content(it) } }
+                                    composable("admin/logs") { with(AdminLogsRoute(navController)) { Content(it) } }
+                                    composable("admin/wallets") { AdminWalletsRoute(navController)(this, it) }
+                                    composable("admin/wallets/audit") { AdminLedgerAuditRoute(navController)(this, it) }
+                                    composable("admin/ledger") { AdminLedgerRoute(navController)(this, it) }
+                                    composable("admin/alerts") { with(AdminAlertsRoute(navController)) { Content(it) } }
+                                    composable("admin/support") { with(AdminSupportRoute(navController)) { Content(it) } }
+                                    composable(
+                                        "admin/support/{ticketId}",
+                                        arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
+                                    ) { with(AdminSupportDetailRoute(navController)) { Content(it) } }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                     composable(
                                         "messages/new?userId={userId}",

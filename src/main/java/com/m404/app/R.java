@@ -252,6 +252,7 @@ public final class R {
         public static int admin_faq_empty_subtitle = 0x7f1200d1;
         public static int admin_faq_empty_title = 0x7f1200d2;
         public static int admin_faq_form_answer_required = 0x7f1200d3;
+        public static int admin_faq_form_category = 0x7f120e40;
         public static int admin_faq_form_category_required = 0x7f1200d4;
         public static int admin_faq_form_create_button = 0x7f1200d5;
         public static int admin_faq_form_create_title = 0x7f1200d6;

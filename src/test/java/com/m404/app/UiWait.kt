@@ -107,3 +107,11 @@ fun ComposeTestRule.clickUntilShown(text: String, click: () -> Unit) {
     }
     waitForText(text)
 }
+
+/** Like [openFromDrawer], through the entry's click action: the admin's long sidebar puts late entries below the screen's edge. */
+fun ComposeTestRule.openAdminEntry(label: String) {
+    onNode(hasText("Menu") and hasClickAction()).performClick()
+    mainClock.advanceTimeBy(1_000)
+    onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+    mainClock.advanceTimeBy(1_000)
+}

@@ -14,7 +14,7 @@ class AdminAlertsBackButton(private val onBack: () -> Unit) {
         IconButton(onClick = onBack) {
             // The auto-mirrored arrow flips in right-to-left layouts, and the string resource
             // gives screen readers a label.
-            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.action_back))
+            Icon(Icons.AutoMirrored.Filled.ArrowBack, stringResource(R.string.back))
         }
     }
 }

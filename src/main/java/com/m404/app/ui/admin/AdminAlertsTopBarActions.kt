@@ -20,7 +20,7 @@ class AdminAlertsTopBarActions(
         // toggle appears only while content is shown.
         if (state.value is AdminAlertsViewModel.UiState.Content) {
             IconButton(onClick = { vm.toggleFilters() }) {
-                Icon(Icons.Default.FilterList, stringResource(R.string.admin_alerts_filter))
+                Icon(Icons.Default.FilterList, stringResource(R.string.admin_alerts_filters))
             }
         }
     }

@@ -25,7 +25,7 @@ fun ExposedDropdownMenuBoxScope.AdminFaqCategoryField(
     // positions the dropdown under this field.
     OutlinedTextField(
         value = state.value.category,
-        onValueChange = { model.category = it },
+        onValueChange = model::setCategory,
         modifier = Modifier
             .fillMaxWidth()
             .menuAnchor(),
@@ -36,7 +36,7 @@ fun ExposedDropdownMenuBoxScope.AdminFaqCategoryField(
     if (state.value.existingCategories.isNotEmpty()) {
         // Remembered per model so each recomposition passes the same lambda; outside taps or back
         // collapse the menu without changing the category.
-        val dismiss = remember(model) { { model.categoryExpanded = false } }
+        val dismiss = remember(model) { { model.setCategoryExpanded(false) } }
         ExposedDropdownMenu(
             expanded = state.value.categoryExpanded,
             onDismissRequest = dismiss,

@@ -22,8 +22,8 @@ fun ColumnScope.AdminFaqCategoryMenuItems(
             {
                 // The remembered lambda, keyed on model and category, is reused across
                 // recompositions; it writes the choice, then collapses the menu.
-                model.category = existing
-                model.categoryExpanded = false
+                model.setCategory(existing)
+                model.setCategoryExpanded(false)
             }
         }
         DropdownMenuItem(

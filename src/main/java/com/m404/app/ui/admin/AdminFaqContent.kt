@@ -17,7 +17,7 @@ import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.SkeletonListScreen
 
 /** Admin FAQ list. */
-private class AdminFaqContent(
+internal class AdminFaqContent(
     private val vm: AdminFaqListViewModel,
     private val onEditItem: (String) -> Unit,
     private val showDeleteDialog: MutableState<String?>,
@@ -61,7 +61,7 @@ private class AdminFaqContent(
                             // Keys are item ids, so ids must be unique within the displayed list,
                             // because duplicate keys make LazyColumn throw.
                             itemsIndexed(displayed, key = { _, item -> item.id }) { idx, item ->
-                                AnimatedListItem(animatedVisibilityScope = this, index = idx) {
+                                AnimatedListItem(index = idx) {
                                     FaqItemCard(
                                         item = item,
                                         onEdit = { onEditItem(item.id) },

@@ -32,7 +32,7 @@ fun BoxScope.AdminServerHealthContent(
         // on-screen order of the seven groups.
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_system_section),
+                text = stringResource(R.string.admin_server_health_system),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -42,7 +42,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_infrastructure_section),
+                text = stringResource(R.string.admin_server_health_infrastructure),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -52,7 +52,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_services_section),
+                text = stringResource(R.string.admin_server_health_services),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -62,7 +62,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_crypto_section),
+                text = stringResource(R.string.admin_server_health_crypto_daemons),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -72,7 +72,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_backups_section),
+                text = stringResource(R.string.admin_server_health_backups),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -82,7 +82,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_wal_section),
+                text = stringResource(R.string.admin_server_health_wal_archive),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )
@@ -92,7 +92,7 @@ fun BoxScope.AdminServerHealthContent(
         }
         item {
             Text(
-                text = stringResource(R.string.admin_server_health_application_section),
+                text = stringResource(R.string.admin_server_health_application),
                 style = MaterialTheme.typography.titleMedium,
                 color = MaterialTheme.colorScheme.primary,
             )

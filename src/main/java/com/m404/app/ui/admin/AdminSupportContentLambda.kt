@@ -8,7 +8,7 @@ import androidx.compose.ui.Modifier
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.SkeletonListScreen
 
-private class AdminSupportContentLambda(
+internal class AdminSupportContentLambda(
     private val vm: AdminSupportListViewModel,
     private val onTicketClick: (String) -> Unit,
 ) {

@@ -73,7 +73,7 @@ class AdminSupportDetailViewModel : ViewModel() {
 
     private suspend fun checkKeyState() {
         // Check if key is in memory
-        if (AdminSupportKeyManager.isUnlocked()) {
+        if (AdminSupportKeyManager.isUnlocked) {
             fetchMessages()
             return
         }

@@ -17,7 +17,7 @@ internal class AdminWalletsAnimatedContent(
     private val vm: AdminWalletsViewModel,
     private val onWithdraw: (String) -> Unit,
     private val onAudit: () -> Unit,
-) : @Composable AnimatedContentScope.(AdminWalletsViewModel.UiState) -> Unit {
+) : @Composable (AnimatedContentScope, AdminWalletsViewModel.UiState) -> Unit {
 
     @OptIn(ExperimentalMaterial3Api::class)
     @Composable
@@ -34,7 +34,7 @@ internal class AdminWalletsAnimatedContent(
                     isRefreshing = s.isRefreshing,
                     onRefresh = { vm.refresh() },
                     modifier = Modifier.fillMaxSize(),
-                    content = AdminWalletsPullToRefreshContent(s, onWithdraw, onAudit),
+                    content = { AdminWalletsPullToRefreshContent(s, onWithdraw, onAudit)(this) },
                 )
         }
     }

@@ -14,7 +14,7 @@ internal class AdminWalletsPullToRefreshContent(
     private val state: AdminWalletsViewModel.UiState,
     private val onWithdraw: (String) -> Unit,
     private val onAudit: () -> Unit,
-) : @Composable BoxScope.() -> Unit {
+) : @Composable (BoxScope) -> Unit {
 
     @Composable
     override fun invoke(scope: BoxScope) {

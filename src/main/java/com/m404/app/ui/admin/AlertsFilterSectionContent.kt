@@ -29,7 +29,7 @@ import com.m404.app.R
  */
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
-private fun ColumnScope.AlertsFilterSectionContent(
+internal fun ColumnScope.AlertsFilterSectionContent(
     state: AdminAlertsViewModel.UiState.Content,
     onSeverityChange: (String) -> Unit,
     onAcknowledgedChange: (String) -> Unit,
@@ -107,7 +107,7 @@ private fun ColumnScope.AlertsFilterSectionContent(
                 modifier = Modifier.weight(1f)
             ) {
                 Text(
-                    text = stringResource(R.string.clear),
+                    text = stringResource(R.string.admin_alerts_clear),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
@@ -117,7 +117,7 @@ private fun ColumnScope.AlertsFilterSectionContent(
                 modifier = Modifier.weight(1f)
             ) {
                 Text(
-                    text = stringResource(R.string.apply),
+                    text = stringResource(R.string.admin_alerts_apply),
                     maxLines = 1,
                     overflow = TextOverflow.Ellipsis
                 )
