@@ -3082,6 +3082,26 @@ def thread_bookmark_remove(req):
     return {'success': True}
 
 
+
+@route('POST', r'/api/v2/link-preview')
+def thread_link_preview(req):
+    """The preview of a link to a page of this site (a shop or a product), built from what that page shows; the
+    stand-in reaches no other host, so a link elsewhere has no preview."""
+    req.user()
+    url = str(req.json().get('url') or '').strip()
+    parts = urlsplit(url)
+    if parts.scheme not in ('http', 'https') or not parts.netloc:
+        raise invalid({'url': ['Lien invalide.']})
+    found = re.fullmatch(r'/(shops|products)/([^/]+)/?', parts.path)
+    page = None
+    if found and parts.netloc == req.handler.headers.get('Host'):
+        kind, slug = found.groups()
+        table_ = STATE.shops if kind == 'shops' else STATE.products
+        page = next((x for x in table_.values() if x['slug'] == slug and x.get('is_active', True)), None)
+    if page is None:
+        raise HttpError(422, 'Aperçu indisponible pour ce lien.')
+    return {'url': url, 'title': page.get('name') or page.get('title'), 'description': page.get('description')}
+
 # --- admin-users ---
 # Admin categories: one category, its update and its delete (the list and the create stand with the vendor's catalogue).
 

@@ -4,13 +4,16 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
+import com.m404.app.data.local.CHAT_THEME_PRESETS
+import com.m404.app.data.local.ConversationPreferences
+import com.m404.app.ui.messaging.components.patterns.BackgroundPattern
 import com.m404.stubs.StandIns
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The conversation's menu beyond mute: leaving it, blocking its other member. */
+/** The conversation's menu beyond mute: leaving it, blocking its other member, its look on this device. */
 @RunWith(RobolectricTestRunner::class)
 class ThreadSettingsTest : ThreadTestBase() {
 
@@ -52,6 +55,28 @@ class ThreadSettingsTest : ThreadTestBase() {
             compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
             assertEquals(0, threadsOf(ServerSession("alice", PASSWORD)).length())
             assertEquals(1, threadsOf(bob).length())
+        }
+    }
+
+    @Test
+    fun `a theme picked in the customizer is kept on the device, and a pattern picked then keeps the theme's colours`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (_, threadId) = openThreadWithBob()
+            fromMenu("Personnaliser")
+            compose.waitForText(app.getString(R.string.customizer_themes))
+            val forest = CHAT_THEME_PRESETS.first { it.id == "forest" }
+            compose.onNode(hasText("Forest") and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(500)
+            val themed = ConversationPreferences(app).getStyle(threadId)!!
+            assertEquals(forest.ownBubbleColor, themed.ownBubbleColor)
+            assertEquals(forest.backgroundColor, themed.backgroundColor)
+            compose.onNode(hasText("Waves") and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(500)
+            val patterned = ConversationPreferences(app).getStyle(threadId)!!
+            assertEquals(BackgroundPattern.WAVES, patterned.backgroundPattern)
+            assertEquals(themed.copy(backgroundPattern = BackgroundPattern.WAVES), patterned)
         }
     }
 }

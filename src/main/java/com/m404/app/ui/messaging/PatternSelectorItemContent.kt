@@ -35,7 +35,7 @@ import com.m404.app.ui.theme.Spacing
 // ------------------------------------------------------------------------
 // Elementi del row di pattern (array items)
 // ------------------------------------------------------------------------
-private class PatternSelectorItemContent(
+internal class PatternSelectorItemContent(
     private val items: List<BackgroundPattern>,
     private val selected: BackgroundPattern,
     private val onSelected: (BackgroundPattern) -> Unit,
@@ -85,7 +85,7 @@ private class PatternSelectorItemContent(
                 }
             }
 
-            Spacer(Modifier.height(Spacing.Xs))
+            Spacer(Modifier.height(Spacing.xs))
 
             // A resource id of 0 means no label was found, so the raw pattern key is shown
             // instead. One line only, to fit the 64dp column.

@@ -2,8 +2,8 @@ package com.m404.app.ui.messaging
 
 import com.m404.app.data.local.ChatThemePreset
 
-private class ThemesRowContentTypeLookup(
-    private val contentType: (ChatThemePreset) -> Any,
+internal class ThemesRowContentTypeLookup(
+    private val contentType: (ChatThemePreset) -> Any?,
     private val items: List<ChatThemePreset>,
 ) : (Int) -> Any? {
     /**

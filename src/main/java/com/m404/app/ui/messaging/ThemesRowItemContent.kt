@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 
 import com.m404.app.data.local.ChatThemePreset
 
-private class ThemesRowItemContent(
+internal class ThemesRowItemContent(
     private val items: List<ChatThemePreset>,
     private val onThemeSelected: (ChatThemePreset) -> Unit,
 ) {

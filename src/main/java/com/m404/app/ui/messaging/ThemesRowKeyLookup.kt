@@ -2,7 +2,7 @@ package com.m404.app.ui.messaging
 
 import com.m404.app.data.local.ChatThemePreset
 
-private class ThemesRowKeyLookup(
+internal class ThemesRowKeyLookup(
     private val key: (ChatThemePreset) -> Any,
     private val items: List<ChatThemePreset>,
 ) : (Int) -> Any {

@@ -3,6 +3,6 @@ package com.m404.app.ui.messaging
 /**
  * Returns null for every item, so all items share one content type.
  */
-private object ThemesRowNoContentType : (Any) -> Any? {
+internal object ThemesRowNoContentType : (Any) -> Any? {
     override fun invoke(@Suppress("UNUSED_PARAMETER") item: Any): Nothing? = null
 }

@@ -42,6 +42,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
+import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
@@ -103,6 +104,7 @@ import com.m404.app.ui.messaging.components.EncryptionLevel
 import com.m404.app.ui.messaging.components.MessageListSkeleton
 import com.m404.app.ui.messaging.components.patterns.BackgroundPattern
 import com.m404.app.ui.theme.Spacing
+import com.m404.shared.model.LinkPreviewResponse
 import kotlinx.coroutines.launch
 import java.io.ByteArrayOutputStream
 import java.io.File
@@ -760,7 +762,7 @@ fun ThreadDetailScreen(
                                                 color = if (isOwn) {
                                                     customBubbleColor ?: MaterialTheme.colorScheme.primaryContainer
                                                 } else {
-                                                    MaterialTheme.colorScheme.surfaceVariant
+                                                    conversationStyle?.receivedBubbleColor ?: MaterialTheme.colorScheme.surfaceVariant
                                                 },
                                                 border = if (message.id in state.selectedMessageIds || message.id == currentSearchResult) {
                                                     BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
@@ -794,6 +796,13 @@ fun ThreadDetailScreen(
                                                         }
                                                     }
                                                     Text(text = message.content ?: "")
+                                                    // A link in the message shows its page's preview card once the server has read it.
+                                                    val link = if (message.isDeleted || message.embedData != null) null
+                                                        else message.content?.let { LINK_PATTERN.find(it)?.value }
+                                                    if (link != null) {
+                                                        LaunchedEffect(link) { LinkPreviewHandler(viewModel)(link) }
+                                                        state.linkPreviews[link]?.let { LinkPreviewCard(it) }
+                                                    }
                                                     if (message.isEdited && !message.isDeleted) {
                                                         Text("(modifi\u00e9)", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
                                                     }
@@ -1312,6 +1321,26 @@ fun ThreadDetailScreen(
 // ─────────────────────────────────────────────────────────────────────────────
 // Date separator label
 // ─────────────────────────────────────────────────────────────────────────────
+
+private val LINK_PATTERN = Regex("""https?://[^\s]+""")
+
+/** A linked page's title and description, with its address, under the message that holds the link. */
+@Composable
+private fun LinkPreviewCard(preview: LinkPreviewResponse) {
+    Surface(
+        shape = RoundedCornerShape(8.dp),
+        color = MaterialTheme.colorScheme.surface,
+        modifier = Modifier.padding(top = 6.dp).widthIn(max = 260.dp)
+    ) {
+        Column(modifier = Modifier.padding(8.dp)) {
+            Text(preview.title.orEmpty(), style = MaterialTheme.typography.titleSmall, maxLines = 2)
+            preview.description?.takeIf { it.isNotBlank() }?.let {
+                Text(it, style = MaterialTheme.typography.bodySmall, maxLines = 3)
+            }
+            Text(Uri.parse(preview.url).host.orEmpty(), style = MaterialTheme.typography.labelSmall, color = Color.Gray, maxLines = 1)
+        }
+    }
+}
 
 @Composable
 internal fun DateSeparator(label: String) {

@@ -17,6 +17,7 @@ import com.m404.app.data.polling.ThreadPoller
 import com.m404.app.media.MediaHandler
 import com.m404.shared.model.EditMessagePayload
 import com.m404.shared.model.EmbedData
+import com.m404.shared.model.LinkPreviewResponse
 import com.m404.shared.model.SendMessagePayload
 import com.m404.shared.model.ThreadDto
 import com.m404.shared.model.UnifiedMessageDto
@@ -58,6 +59,7 @@ class ThreadDetailViewModel : ViewModel() {
             val searchResults: List<String> = emptyList(),
             val searchIndex: Int = -1,
             val pinnedMessages: List<DisplayMessage>? = null,
+            val linkPreviews: Map<String, LinkPreviewResponse> = emptyMap(),
         ) : UiState()
     }
 
@@ -78,6 +80,7 @@ class ThreadDetailViewModel : ViewModel() {
     private val mediaHandler = MediaHandler(MediaApi(app.httpClient))
     private val json = Json { ignoreUnknownKeys = true }
     internal var threadId = ""
+    private val requestedPreviews = mutableSetOf<String>()
     private var pollJob: Job? = null
 
     internal val _state = MutableStateFlow<UiState>(UiState.Loading)
@@ -96,6 +99,7 @@ class ThreadDetailViewModel : ViewModel() {
 
     fun load(threadId: String) {
         this.threadId = threadId
+        requestedPreviews.clear()
         pollJob?.cancel()
         viewModelScope.launch {
             val thread = api.getThread(threadId).getOrElse {
@@ -280,6 +284,15 @@ class ThreadDetailViewModel : ViewModel() {
             (_state.value as? UiState.Content)?.let {
                 _state.value = it.copy(notice = if (done.isSuccess) app.getString(R.string.thread_bookmark_added) else done.exceptionOrNull()?.message)
             }
+        }
+    }
+
+    /** Asks the server once for [url]'s preview; a link it has none for shows no card. */
+    fun fetchLinkPreview(url: String) {
+        if (!requestedPreviews.add(url)) return
+        viewModelScope.launch {
+            val preview = api.getLinkPreview(url).getOrNull()?.takeIf { !it.title.isNullOrBlank() } ?: return@launch
+            (_state.value as? UiState.Content)?.let { _state.value = it.copy(linkPreviews = it.linkPreviews + (url to preview)) }
         }
     }
 
