@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
@@ -50,7 +51,7 @@ class GrossisteShopTest {
     }
 
     @Test
-    fun `a wholesaler without a shop creates it from the dashboard, edits it from the shop screen, and the dashboard shows it`() {
+    fun `a wholesaler without a shop creates it from the dashboard, edits it from the shop screen, and the dashboard shows it and turns vacation mode on`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
@@ -88,6 +89,15 @@ class GrossisteShopTest {
             waitForScreen(app.getString(R.string.grossiste_active_products))
             compose.waitForText("Gro Bulk Grains")
             compose.waitForText(app.getString(R.string.grossiste_shop_active))
+
+            // The dashboard's vacation switch puts the shop on vacation at the server.
+            compose.onAllNodes(isToggleable())[0].performSemanticsAction(SemanticsActions.OnClick)
+            val end = System.currentTimeMillis() + 30_000
+            while (!shop().getJSONObject("shop").getBoolean("is_vacation")) {
+                if (System.currentTimeMillis() > end) throw AssertionError("the shop is not on vacation")
+                compose.mainClock.advanceTimeBy(50)
+                Thread.sleep(20)
+            }
         }
     }
 }
