@@ -1,9 +1,9 @@
 package com.m404.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.data.local.MessagingPreferences
@@ -15,7 +15,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The settings screen's "Messaging" and "Marketplace notifications" rows, and the muted conversations behind the latter. */
+/** The settings screen's "Marketplace notifications" row, and the muted conversations behind it. */
 @RunWith(RobolectricTestRunner::class)
 class MessagingNotificationSettingsTest : ThreadTestBase() {
 
@@ -40,12 +40,11 @@ class MessagingNotificationSettingsTest : ThreadTestBase() {
         compose.onNode(hasText(row) and hasText(description) and hasClickAction()).tap()
     }
 
-    /** Flips the switch on the row titled [title]: the switch nearest to the title's height. */
+    /** Flips the switch on the row titled [title]: the first switch after the title among its card's children. */
     private fun flip(title: String) {
-        // Unclipped positions: the rows below the screen's edge have clipped bounds.
-        fun centerY(node: androidx.compose.ui.semantics.SemanticsNode) = node.positionInRoot.y + node.size.height / 2f
-        val y = centerY(compose.onNode(hasText(title)).fetchSemanticsNode())
-        compose.onAllNodes(isToggleable()).fetchSemanticsNodes().minBy { Math.abs(centerY(it) - y) }
+        val text = compose.onNode(hasText(title), useUnmergedTree = true).fetchSemanticsNode()
+        val siblings = text.parent!!.children
+        siblings.drop(siblings.indexOfFirst { it.id == text.id }).first { SemanticsProperties.ToggleableState in it.config }
             .config[SemanticsActions.OnClick].action!!.invoke()
     }
 
