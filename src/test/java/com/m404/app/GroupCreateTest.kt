@@ -20,6 +20,32 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class GroupCreateTest : ThreadTestBase() {
 
+    /** From the conversations list: the "new" button (the one unlabelled button lowest on the screen), then "New group". */
+    private fun openGroupForm() {
+        compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
+        compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
+            .maxBy { it.boundsInRoot.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
+        compose.waitForText("New group")
+        compose.onNode(hasText("New group") and hasClickAction()).tap()
+        compose.waitForText("Create group")
+    }
+
+    @Test
+    fun `a group without a name is not created`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("alice", PASSWORD)
+            compose.logIn(app, "alice", PASSWORD)
+            openGroupForm()
+            compose.onNode(hasText("Create group") and hasClickAction()).tap()
+            compose.waitForText("The group name is required.")
+            assertEquals(0, ServerSession("alice", PASSWORD).call("GET", "/api/v2/threads").getJSONArray("threads").length())
+        }
+    }
+
     @Test
     fun `a new group with bob seals its key for him, and what alice writes there bob can read`() {
         StandIns.installTor(app)
@@ -29,14 +55,7 @@ class GroupCreateTest : ThreadTestBase() {
             Accounts.register("alice", PASSWORD)
             Accounts.register("bob", PASSWORD)
             compose.logIn(app, "alice", PASSWORD)
-            compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
-            // The "new" button: the one unlabelled button lowest on the screen.
-            compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-                .filter { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
-                .maxBy { it.boundsInRoot.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
-            compose.waitForText("New group")
-            compose.onNode(hasText("New group") and hasClickAction()).tap()
-            compose.waitForText("Create group")
+            openGroupForm()
             compose.onNode(hasSetTextAction() and hasText("Group name")).performTextInput("Book club")
             compose.onNode(hasSetTextAction() and hasText("Add members")).performTextInput("bo")
             compose.waitForText("bob")
