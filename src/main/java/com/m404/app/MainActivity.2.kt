@@ -126,7 +126,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("admin/server-health") { AdminServerHealthScreen(navController) }
                                     composable("admin/alerts") { AdminAlertsScreen(navController) }
                                     composable("vendor/accounting") { VendorAccountingScreen(navController) }
-                                    composable("vendor/reviews") { VendorReviewsScreen(navController) }
                                     composable("vendor/zones") { VendorZonesScreen(navController) }
                                     // mode is a required path segment when creating a zone.
                                     composable(

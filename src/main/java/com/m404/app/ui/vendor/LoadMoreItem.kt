@@ -8,14 +8,13 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.unit.dp
 
-class LoadMoreItem(private val state: VendorReviewListViewModel.UiState.Content, private val viewModel: VendorReviewListViewModel) : @Composable (LazyItemScope, Composer, Int) -> Unit {
+class LoadMoreItem(private val state: VendorReviewListViewModel.UiState.Content, private val viewModel: VendorReviewListViewModel) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override fun invoke(scope: LazyItemScope, composer: Composer, changed: Int) {
+    override fun invoke(scope: LazyItemScope) {
         Box(
             modifier = Modifier
                 .fillMaxWidth()

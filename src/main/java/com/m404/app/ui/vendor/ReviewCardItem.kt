@@ -1,13 +1,12 @@
 package com.m404.app.ui.vendor
 
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 import com.m404.shared.model.VendorReviewDto
 
-class ReviewCardItem(private val review: VendorReviewDto, private val state: VendorReviewListViewModel.UiState.Content, private val viewModel: VendorReviewListViewModel) : @Composable (Composer, Int) -> Unit {
+class ReviewCardItem(private val review: VendorReviewDto, private val state: VendorReviewListViewModel.UiState.Content, private val viewModel: VendorReviewListViewModel) : @Composable () -> Unit {
     @Composable
-    override fun invoke(composer: Composer, changed: Int) {
+    override fun invoke() {
         val isReplying = state.replyingToId == review.id
         // Only the card being replied to shows the draft. Every other card gets an empty field, so
         // drafts never leak between cards.
