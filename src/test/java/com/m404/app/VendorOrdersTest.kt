@@ -6,6 +6,7 @@ import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
@@ -18,6 +19,7 @@ import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Rule
 import org.junit.Test
@@ -33,11 +35,10 @@ class VendorOrdersTest {
     private val password = "correct horse battery"
 
     companion object {
-        @JvmStatic @BeforeClass fun standIns() {
-            AndroidKeyStoreStandIn.install()
-            StandIns.startMarket()
-        }
+        @JvmStatic @BeforeClass fun keyStore() = AndroidKeyStoreStandIn.install()
     }
+
+    @Before fun market() = StandIns.startMarket()
 
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
@@ -107,5 +108,34 @@ class VendorOrdersTest {
         val seen = buyer.call("GET", "/api/v1/orders/${order.get("id")}").getJSONObject("order")
         assertEquals("shipped", seen.getString("status"))
         assertEquals("LP123456789FR", seen.getJSONArray("items").getJSONObject(0).getString("tracking_number"))
+    }
+
+    @Test
+    fun `the order list's status filter keeps the orders of that status only`() {
+        val catalog = Catalog(password)
+        catalog.shop("Corner Shop")
+        val novel = catalog.product("Blue Novel", catalog.category("Books"), "12.50")
+        catalog.buyerSession(BUYER)
+        val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
+        fun order(status: String) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
+            .put("status", status).put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", 1))).toString()))
+            .getString("order_number")
+        val paid = order("paid")
+        val shipped = order("shipped")
+
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            compose.logIn(app, "cat_vendor", password)
+            compose.waitForText("Corner Shop", 30_000)
+            tap(app.getString(R.string.vendor_dashboard_orders))
+            compose.waitForText(paid, 20_000)
+            compose.waitForText(shipped, 20_000)
+            compose.onNode(hasText(app.getString(R.string.vendor_orders_status_shipped)) and isSelectable())
+                .performSemanticsAction(SemanticsActions.OnClick)
+            until("the paid order stayed in the shipped filter") { !compose.shows(paid) }
+            compose.waitForText(shipped, 20_000)
+        }
     }
 }
