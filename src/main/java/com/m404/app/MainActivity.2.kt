@@ -97,7 +97,6 @@ class MainActivity : AppCompatActivity() {
                                         AdminChannelDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
                                     composable("vendor/accounting") { VendorAccountingScreen(navController) }
-                                    composable("vendor/reviews") { VendorReviewsScreen(navController) }
                                     composable("express/products") { ExpressProductsScreen(navController) }
                                     composable("express/cart") { ExpressCartScreen(navController) }
                                     composable("express/checkout") { ExpressCheckoutScreen(navController) }
