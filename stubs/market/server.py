@@ -3789,7 +3789,7 @@ def dispute_write(req, role):
     text = str(req.json().get('message') or '').strip()
     if not text:
         raise invalid({'message': ['Le message est vide.']})
-    if d['status'] != 'open':
+    if d['status'] not in ('open', 'under_review'):
         return 422, {'success': False, 'error': 'Ce litige est clos.'}
     d['messages'].append({'id': STATE.new_id(), 'message': text, 'sender': user['username'], 'sender_role': role, 'created_at': now_iso()})
     return {'success': True, 'message': 'Message envoyé.'}
@@ -3859,6 +3859,272 @@ def pickup_confirm_code(req):
     if all(x['confirmed_at'] for x in order['pickup_confirmations']):
         buyer_order_step(order, 'delivered')
     return {'success': True, 'message': 'Retrait confirmé.', 'order_number': order['order_number']}
+
+
+# --- admin-content ---
+# Admin disputes (AdminDisputesApi): the disputes the buyers open, read with both sides' messages; the admin writes to both
+# sides, marks one under review and resolves it: 'buyer' refunds the escrow, 'vendor' releases it, 'split' releases it with
+# the buyer's share ('buyer_ratio'); the order follows (refunded or completed) and both sides read the outcome.
+
+NAVIGATION['admin'] += [('admin_disputes', 'Disputes', '/admin/disputes', 'gavel', None)]
+DISPUTE_STATUS.update(under_review='En examen', resolved_buyer="Résolu pour l'acheteur", resolved_vendor='Résolu pour le vendeur',
+                      resolved_split='Résolu par partage')
+DISPUTE_ROLES = {'buyer': 'Acheteur', 'vendor': 'Vendeur', 'admin': 'Administrateur'}
+
+
+def admin_dispute_escrow(d):
+    order = STATE.orders[d['order_id']]
+    return order, next((e for e in escrows_of([order])), None) or {'id': '-', 'amount': 0.0, 'currency': order['currency'], 'status': ''}
+
+
+@route('GET', r'/api/v1/admin/disputes')
+def admin_disputes(req):
+    admin_user(req)
+    search, status = (req.arg('search') or '').strip().lower(), req.arg('status')
+    every = sorted(rows('disputes'), key=lambda d: int(d['id']), reverse=True)
+    found = []
+    for d in every:
+        order, escrow = admin_dispute_escrow(d)
+        if (not status or d['status'] == status) and (search in order['order_number'].lower() or search in d['buyer'].lower()):
+            found.append({'id': d['id'], 'escrow_id': escrow['id'], 'order_number': order['order_number'], 'buyer_username': d['buyer'],
+                          'shop_name': STATE.shops[d['shop_id']]['name'], 'reason': d['reason'], 'reason_label': DISPUTE_REASONS[d['reason']],
+                          'amount': float(escrow['amount']), 'currency': escrow['currency'], 'status': d['status'],
+                          'status_label': DISPUTE_STATUS.get(d['status'], d['status']), 'created_at': d['created_at']})
+    page, paging = page_of(found, req.arg('page'))
+    return {'disputes': page, 'pagination': paging, 'statuses': list(DISPUTE_STATUS),
+            'counts': {'total': len(every), 'open': sum(d['status'] == 'open' for d in every),
+                       'under_review': sum(d['status'] == 'under_review' for d in every),
+                       'resolved': sum(d['status'].startswith('resolved') for d in every)}}
+
+
+def admin_dispute(req):
+    me, d = admin_user(req), table('disputes').get(req.params['id'])
+    if d is None:
+        raise HttpError(404, 'Litige introuvable.')
+    return me, d
+
+
+@route('GET', r'/api/v1/admin/disputes/(?P<id>\d+)')
+def admin_dispute_detail(req):
+    _, d = admin_dispute(req)
+    order, escrow = admin_dispute_escrow(d)
+    shop, buyer = STATE.shops[d['shop_id']], find_user(d['buyer']) or {}
+    commission = order.get('commission') or 0.0
+    events = [{'type': 'disputed', 'type_label': 'Litige ouvert', 'actor_type': 'buyer', 'created_at': d['created_at'], 'details': None}]
+    if d.get('resolved_at'):
+        events.append({'type': escrow['status'], 'type_label': DISPUTE_STATUS[d['status']], 'actor_type': 'admin', 'created_at': d['resolved_at'],
+                       'details': {'buyer_ratio': d.get('buyer_ratio'), 'resolved_by': d.get('resolved_by')}})
+    return {'dispute': {'status': d['status'], 'can_add_message': d['status'] in ('open', 'under_review')},
+            'escrow': {'id': escrow['id'], 'amount': float(escrow['amount']), 'currency': escrow['currency'],
+                       'vendor_amount': float(escrow['amount']) - commission, 'commission_amount': commission, 'status': escrow['status'],
+                       'order_number': order['order_number'], 'tracking_added_at': None, 'auto_release_at': None},
+            'buyer': {'id': buyer.get('id'), 'username': d['buyer'], 'created_at': buyer.get('created_at')},
+            'vendor': {'user_id': (find_user(shop['owner']) or {}).get('id'), 'username': shop['owner'], 'shop_name': shop['name'],
+                       'shop_id': shop['id']},
+            'messages': [{'id': m['id'], 'message': m['message'], 'sender_username': m['sender'], 'role': m['sender_role'],
+                          'role_label': DISPUTE_ROLES.get(m['sender_role'], m['sender_role']), 'created_at': m['created_at'],
+                          'has_attachments': False} for m in d['messages']],
+            'escrow_events': events}
+
+
+@route('POST', r'/api/v1/admin/disputes/(?P<id>\d+)/message')
+def admin_dispute_message(req):
+    me, d = admin_dispute(req)
+    text = str(req.json().get('message') or '').strip()
+    if not text:
+        raise invalid({'message': ['Le message est vide.']})
+    if d['status'] not in ('open', 'under_review'):
+        return 422, {'success': False, 'error': 'Ce litige est clos.'}
+    d['messages'].append({'id': STATE.new_id(), 'message': text, 'sender': me['username'], 'sender_role': 'admin', 'created_at': now_iso()})
+    return {'success': True, 'message': 'Message envoyé aux deux parties.'}
+
+
+@route('POST', r'/api/v1/admin/disputes/(?P<id>\d+)/under-review')
+def admin_dispute_under_review(req):
+    _, d = admin_dispute(req)
+    if d['status'] != 'open':
+        return 422, {'success': False, 'error': "Ce litige n'est plus ouvert."}
+    d['status'] = 'under_review'
+    return {'success': True, 'message': 'Litige en examen.'}
+
+
+@route('PUT', r'/api/v1/admin/disputes/(?P<id>\d+)/resolve')
+def admin_dispute_resolve(req):
+    me, d = admin_dispute(req)
+    body = req.json()
+    resolution, notes, ratio = str(body.get('resolution') or ''), str(body.get('notes') or '').strip(), body.get('buyer_ratio')
+    if d['status'] not in ('open', 'under_review'):
+        return 422, {'success': False, 'error': 'Ce litige est déjà résolu.'}
+    errors = {}
+    if resolution not in ('buyer', 'vendor', 'split'):
+        errors['resolution'] = ["Cette résolution n'est pas valide."]
+    if resolution == 'split' and not (isinstance(ratio, (int, float)) and 0 < ratio < 1):
+        errors['buyer_ratio'] = ["La part de l'acheteur doit être entre 0 et 1."]
+    if not notes:
+        errors['notes'] = ['Les notes de résolution sont requises.']
+    if errors:
+        raise invalid(errors)
+    order, escrow = admin_dispute_escrow(d)
+    now = now_iso()
+    d.update(status='resolved_' + resolution, resolution_notes=notes, resolved_by=me['username'], resolved_at=now,
+             buyer_ratio=ratio if resolution == 'split' else None)
+    escrow.update(status='refunded' if resolution == 'buyer' else 'released', released_at=None if resolution == 'buyer' else now)
+    order['status'] = 'refunded' if resolution == 'buyer' else 'completed'
+    order.setdefault('history', []).append({'status': order['status'], 'reason': notes, 'changed_by': me['username'], 'created_at': now})
+    return {'success': True, 'message': 'Litige résolu.'}
+
+
+# Admin chat rooms (AdminChatApi): the group conversations (threads of type 'group', with their 'creator' and who may write
+# in them, 'who_can_send': all, admins or creator); the admin renames one, describes it and sets who writes.
+# POST /__group-thread {"creator", "title", "members"} makes one (the app's group creation is the messaging area's).
+
+NAVIGATION['admin'] += [('admin_chat_rooms', 'Chat rooms', '/admin/chat/rooms', 'forum', None)]
+ROOM_SENDERS = ('all', 'admins', 'creator')
+
+
+@route('POST', r'/__group-thread')
+def operator_group_thread(req):
+    body = req.json()
+    names = [body.get('creator')] + list(body.get('members') or [])
+    if any(find_user(n) is None for n in names):
+        raise HttpError(422, 'Utilisateur inconnu.')
+    tid = STATE.new_id()
+    STATE.threads[tid] = {'id': tid, 'type': 'group', 'title': body.get('title'), 'description': body.get('description'),
+                          'encryption_mode': 'e2e_pfs', 'created_at': stamp(), 'last_message_at': None, 'last_message': None,
+                          'creator': names[0], 'who_can_send': 'all',
+                          'members': {n: {'role': 'owner' if i == 0 else 'member'} for i, n in enumerate(names)}}
+    return 201, {'id': tid}
+
+
+def admin_room_dto(t):
+    messages_changed()
+    return {'id': t['id'], 'name': t.get('title') or '', 'description': t.get('description'), 'member_count': len(t['members']),
+            'messages_count': sum(m['thread_id'] == t['id'] and not m.get('is_deleted') for m in STATE.messages.values()),
+            'who_can_send': t.get('who_can_send', 'all'), 'creator_username': t.get('creator'), 'last_message_at': t.get('last_message_at')}
+
+
+@route('GET', r'/api/v1/admin/chat/rooms')
+def admin_chat_rooms(req):
+    admin_user(req)
+    rooms = sorted((t for t in STATE.threads.values() if t['type'] == 'group'), key=lambda t: int(t['id']))
+    return {'rooms': [admin_room_dto(t) for t in rooms]}
+
+
+@route('PUT', r'/api/v1/admin/chat/rooms/(?P<id>\d+)')
+def admin_chat_room_update(req):
+    admin_user(req)
+    room, body = STATE.threads.get(req.params['id']), req.json()
+    if room is None or room['type'] != 'group':
+        raise HttpError(404, 'Salon introuvable.')
+    name, who = str(body.get('name') or '').strip(), body.get('who_can_send')
+    if not 1 <= len(name) <= 100:
+        return 422, {'success': False, 'message': 'Le nom doit contenir de 1 à 100 caractères.'}
+    if who not in ROOM_SENDERS:
+        return 422, {'success': False, 'message': "Ce réglage d'envoi n'est pas valide."}
+    room.update(title=name, description=(str(body.get('description') or '').strip() or None), who_can_send=who)
+    return {'success': True, 'message': 'Salon enregistré.'}
+
+
+# Admin channels (AdminChannelApi): announcement channels {'id', 'name', 'slug', 'description', 'is_active', 'is_mandatory',
+# 'messages': [{'id', 'sender', 'content', 'reply_to_id', 'is_deleted', 'created_at'}]}; the admin creates, edits and
+# deletes them and posts in them (GET .../messages?since= gives what came after a poll's server_time).
+
+NAVIGATION['admin'] += [('admin_channels', 'Channels', '/admin/channels', 'campaign', None)]
+
+
+def admin_channel_dto(c):
+    return {k: c[k] for k in ('id', 'name', 'slug', 'description', 'is_active', 'is_mandatory')}
+
+
+def admin_channel(req):
+    admin_user(req)
+    c = table('admin_channels').get(req.params['id'])
+    if c is None:
+        raise HttpError(404, 'Canal introuvable.')
+    return c
+
+
+@route('GET', r'/api/v1/admin/channels')
+def admin_channels(req):
+    admin_user(req)
+    every = sorted(table('admin_channels').values(), key=lambda c: int(c['id']))
+    active = sum(c['is_active'] for c in every)
+    return {'channels': [admin_channel_dto(c) for c in every], 'counts': {'total': len(every), 'active': active, 'inactive': len(every) - active}}
+
+
+@route('GET', r'/api/v1/admin/channels/(?P<id>\d+)')
+def admin_channel_detail(req):
+    return {'channel': admin_channel_dto(admin_channel(req))}
+
+
+def admin_channel_save(req, channel):
+    body, channels = req.json(), table('admin_channels')
+    name = str(body.get('name') or '').strip()
+    slug = str(body.get('slug') or '').strip() or re.sub(r'[^a-z0-9]+', '-', name.lower()).strip('-')
+    if not 1 <= len(name) <= 100:
+        return 422, {'success': False, 'message': 'Le nom doit contenir de 1 à 100 caractères.'}
+    if not re.fullmatch(r'[a-z0-9-]+', slug) or any(c['slug'] == slug and c is not channel for c in channels.values()):
+        return 422, {'success': False, 'message': 'Ce slug est invalide ou déjà pris.'}
+    if channel is None:
+        channel = {'id': STATE.new_id(), 'messages': []}
+        channels[channel['id']] = channel
+    channel.update(name=name, slug=slug, description=str(body.get('description') or '').strip() or None,
+                   is_active=bool(body.get('is_active', True)), is_mandatory=bool(body.get('is_mandatory', False)))
+    return {'success': True, 'message': 'Canal enregistré.', 'channel': admin_channel_dto(channel)}
+
+
+@route('POST', r'/api/v1/admin/channels')
+def admin_channel_create(req):
+    admin_user(req)
+    return admin_channel_save(req, None)
+
+
+@route('PUT', r'/api/v1/admin/channels/(?P<id>\d+)')
+def admin_channel_update(req):
+    return admin_channel_save(req, admin_channel(req))
+
+
+@route('DELETE', r'/api/v1/admin/channels/(?P<id>\d+)')
+def admin_channel_delete(req):
+    del table('admin_channels')[admin_channel(req)['id']]
+    return {'success': True, 'message': 'Canal supprimé.'}
+
+
+@route('GET', r'/api/v1/admin/channels/(?P<id>\d+)/messages')
+def admin_channel_messages(req):
+    c, since = admin_channel(req), req.arg('since') or ''
+    by_id = {m['id']: m for m in c['messages']}
+    out = []
+    for m in c['messages']:
+        if m['created_at'] > since:
+            sender, reply = find_user(m['sender']) or {}, by_id.get(m['reply_to_id'])
+            out.append({'id': m['id'], 'sender_id': sender.get('id', ''), 'sender_username': m['sender'],
+                        'content': None if m['is_deleted'] else m['content'], 'type': 'text', 'created_at': m['created_at'],
+                        'is_deleted': m['is_deleted'], 'reply_to_id': m['reply_to_id'],
+                        'reply_to': {'id': reply['id'], 'sender_username': reply['sender'], 'content': reply['content']} if reply else None})
+    return {'messages': out, 'server_time': stamp()}
+
+
+@route('POST', r'/api/v1/admin/channels/(?P<id>\d+)/messages')
+def admin_channel_post(req):
+    c, me, body = admin_channel(req), req.user(), req.json()
+    content = str(body.get('content') or '').strip()
+    if not content:
+        raise invalid({'content': ['Le message est vide.']})
+    if not c['is_active']:
+        return 422, {'success': False, 'error': 'Ce canal est inactif.'}
+    c['messages'].append({'id': STATE.new_id(), 'sender': me['username'], 'content': content, 'reply_to_id': body.get('reply_to_id'),
+                          'is_deleted': False, 'created_at': stamp()})
+    return 201, {'success': True}
+
+
+@route('DELETE', r'/api/v1/admin/channels/(?P<id>\d+)/messages/(?P<mid>\d+)')
+def admin_channel_message_delete(req):
+    m = next((m for m in admin_channel(req)['messages'] if m['id'] == req.params['mid']), None)
+    if m is None:
+        raise HttpError(404, 'Message introuvable.')
+    m['is_deleted'] = True
+    return {'success': True}
 
 
 def main():

@@ -79,29 +79,6 @@ class MainActivity : AppCompatActivity() {
                                     composable("settings/notifications") { NotificationSettingsScreen(navController) }
                                     composable("settings/notifications/muted") { MutedConversationsScreen(navController) }
                                     composable("settings/messaging") { MessagingSettingsScreen(navController) }
-                                    composable("admin/disputes") { AdminDisputesScreen(navController) }
-                                    composable(
-                                        "admin/disputes/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminDisputeDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable("admin/chat/rooms") { AdminChatRoomsScreen(navController) }
-                                    composable("admin/channels") { AdminChannelsScreen(navController) }
-                                    // A null id puts the channel form in create mode.
-                                    composable("admin/channels/create") { AdminChannelFormScreen(null, navController) }
-                                    composable(
-                                        "admin/channels/{id}/edit",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminChannelFormScreen(entry.arguments?.getString("id"), navController)
-                                    }
-                                    composable(
-                                        "admin/channels/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        AdminChannelDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("admin/wallets") { AdminWalletsScreen(navController) }
                                     composable("admin/wallets/audit") { AdminWalletAuditScreen(navController) }
                                     composable("admin/ledger") { AdminLedgerScreen(navController) }

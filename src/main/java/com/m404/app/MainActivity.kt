@@ -808,6 +808,22 @@ class MainActivity : AppCompatActivity() {
                                     ) { AdminCategoryFormComposable(navController)(this, it) }
                                     composable("admin/escrows") { AdminEscrowsDestination(navController)(this, it) }
                                     composable("admin/reviews/reports") { AdminReviewReportsDestination(navController)(this, it) }
+                                    composable("admin/disputes") { AdminDisputesDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/disputes/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminDisputeDetailDestination(navController)(this, it) }
+                                    composable("admin/chat/rooms") { AdminChatRoomsComposable(navController)(this, it) }
+                                    composable("admin/channels") { AdminChannelsRoute(navController)(this, it) }
+                                    composable("admin/channels/create") { AdminChannelCreateRoute(navController)(this, it) }
+                                    composable(
+                                        "admin/channels/{id}/edit",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminChannelEditRoute(navController)(this, it) }
+                                    composable(
+                                        "admin/channels/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminChannelDetailRoute(navController)(this, it) }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                     composable(
                                         "messages/new?userId={userId}",

@@ -683,6 +683,8 @@ public final class R {
         public static int cart_type_switch_message_delivery = 0x7f12029c;
         public static int cart_type_switch_message_pickup = 0x7f12029d;
         public static int cart_type_switch_title = 0x7f12029e;
+        public static int cd_attach_file = 0x7f120c80;
+        public static int cd_emoji_picker = 0x7f120c81;
         public static int check_for_updates = 0x7f1202a2;
         public static int checkout_address = 0x7f1202a3;
         public static int checkout_choose_country = 0x7f1202a4;

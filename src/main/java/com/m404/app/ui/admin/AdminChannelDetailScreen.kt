@@ -107,7 +107,7 @@ fun AdminChannelDetailScreen(
         topBar = {
             TopAppBar(
                 title = { AdminChannelDetailTitle(state) },
-                navigationIcon = { BackNavigationIcon(onBack) },
+                navigationIcon = { BackNavigationIcon(onBack)() },
                 actions = { EditAction(onEdit, state) },
                 colors = TopAppBarDefaults.topAppBarColors(
                     containerColor = MaterialTheme.colorScheme.surface,
@@ -124,15 +124,15 @@ fun AdminChannelDetailScreen(
                 // Input is disabled while isSending, so a second send cannot start before the
                 // first finishes.
                 MessageInput(
-                    onSend = { text -> input(text) },
-                    onAttachPhoto = {},
-                    onAttachVideo = {},
-                    onAttachDocument = {},
+                    onSendMessage = { text -> input(text) },
+                    onAttachMedia = {},
+                    onStartVoice = {},
+                    onStopVoice = {},
                     isSending = content.isSending,
-                    enabled = !content.isSending,
+                    canSend = !content.isSending,
                     replyToUsername = replyingTo?.senderUsername,
                     replyToContent = replyingTo?.content,
-                    onClearReply = { viewModel.cancelReply() },
+                    onCancelReply = { viewModel.cancelReply() },
                     modifier = Modifier.imePadding(),
                 )
             }
@@ -217,7 +217,7 @@ fun AdminChannelDetailScreen(
                                 // Runs in the screen-level scope because clearing
                                 // bottomSheetMessage removes the sheet from composition, and the
                                 // snackbar must outlive it.
-                                CopiedSnackbar(snackbarHostState)
+                                showCopiedSnackbar(snackbarHostState)
                             }
                         },
                         modifier = Modifier

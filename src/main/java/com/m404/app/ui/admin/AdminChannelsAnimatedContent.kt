@@ -39,7 +39,7 @@ internal fun AnimatedContentScope.AdminChannelsAnimatedContent(
 ) {
     when (s) {
         is AdminChannelsViewModel.UiState.Loading -> {
-            SkeletonListScreen(showAvatar = true)
+            SkeletonListScreen()
         }
         is AdminChannelsViewModel.UiState.Error -> {
             ApiErrorView(

@@ -14,7 +14,7 @@ import com.m404.app.R
 @Suppress("FunctionNaming")
 internal class ChannelCountText(
     private val state: AdminChannelsViewModel.UiState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The cast throws unless state is Content. The number is channels.size, so 5 loaded

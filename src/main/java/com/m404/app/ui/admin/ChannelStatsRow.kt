@@ -16,7 +16,7 @@ import com.m404.app.R
 @Suppress("FunctionNaming")
 internal class ChannelStatsRow(
     private val state: AdminChannelsViewModel.UiState
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override fun invoke(itemScope: LazyItemScope) {
         // The cast throws ClassCastException unless state is Content, so this item may only be

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 @Suppress("FunctionNaming")
 internal class CreateChannelButton(
     private val onCreateChannel: () -> Unit
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     /**
      * Fits a RowScope content slot; each click calls onCreateChannel, and the icon comes from a
      * shared lambda.

@@ -75,8 +75,8 @@ fun MessageInputAttachmentContent(
         ) {
             Icon(
                 Icons.Default.Close,
-                contentDescription = stringResource(R.string.action_cancel),
-                modifier = Modifier.size(Sizes.iconSm)
+                contentDescription = stringResource(R.string.cancel),
+                modifier = Modifier.size(Sizes.iconSmall)
             )
         }
     }
