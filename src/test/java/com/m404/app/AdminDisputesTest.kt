@@ -1,0 +1,116 @@
+package com.m404.app
+
+import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.ExperimentalTestApi
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToIndex
+import androidx.compose.ui.test.performSemanticsAction
+import androidx.compose.ui.test.performTextReplacement
+import androidx.test.core.app.ApplicationProvider
+import com.m404.app.ui.admin.AdminDisputeDetailViewModel
+import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.StandIns
+import kotlinx.coroutines.test.StandardTestDispatcher
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.BeforeClass
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** carl disputes his order at vera's shop; the admin reads both sides, writes to them and settles it. */
+@RunWith(RobolectricTestRunner::class)
+class AdminDisputesTest {
+    @OptIn(ExperimentalTestApi::class)
+    @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
+    companion object {
+        @JvmStatic @BeforeClass fun standIns() {
+            AndroidKeyStoreStandIn.install()
+            StandIns.startMarket()
+        }
+    }
+
+    @After fun stopTor() = TorManager.getInstance(app).stop()
+
+    /** carl's paid order, disputed through the buyer's endpoint; vera answers and carl writes again. */
+    private fun disputed(root: ServerSession): Pair<String, JSONObject> {
+        val order = adminShopOrders(root, 1)[0]
+        val carl = ServerSession("carl", ADMIN_PASSWORD)
+        val dispute = carl.call("POST", "/api/v1/orders/${order.getString("id")}/dispute/${order.getString("shop_id")}",
+            JSONObject().put("reason", "not_received").put("description", "The parcel never reached my door."))
+            .getJSONObject("dispute").getString("id")
+        ServerSession("vera", ADMIN_PASSWORD).call("POST", "/api/v1/vendor/disputes/$dispute/message", JSONObject().put("message", "It left on Monday."))
+        carl.call("POST", "/api/v1/disputes/$dispute/messages", JSONObject().put("message", "Still nothing today."))
+        return dispute to order
+    }
+
+    private fun tap(text: String) {
+        compose.waitForText(text)
+        compose.onAllNodes(hasText(text) and hasClickAction()).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+    }
+
+    @Test
+    fun `an admin reads both sides, writes to them and refunds the buyer, and both sides see the outcome`() =
+        compose.startAsAdmin(app, { disputed(it) }) { root, (dispute, order) ->
+            compose.openAdminEntry("Disputes")
+            compose.waitForText(order.getString("order_number"))
+            compose.clickUntilShown("It left on Monday.") { compose.onNodeWithText(order.getString("order_number")).performClick() }
+            compose.waitForText("Still nothing today.")
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_dispute_detail_message_placeholder)))
+                .performTextReplacement("Please send the tracking number.")
+            compose.onNode(hasContentDescription(app.getString(R.string.admin_dispute_detail_send)) and hasClickAction())
+                .performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText("Please send the tracking number.")
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(8) // the actions, under the three messages and the reply
+            compose.waitForText(app.getString(R.string.admin_dispute_detail_notes_label))
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_dispute_detail_notes_label)))
+                .performTextReplacement("No proof of shipping.")
+            tap(app.getString(R.string.admin_dispute_detail_resolve))
+            val end = System.currentTimeMillis() + 30_000
+            while (compose.shows(app.getString(R.string.admin_dispute_detail_notes_label))) { // a settled dispute has no actions
+                check(System.currentTimeMillis() < end) { "the dispute's actions still show" }
+                compose.mainClock.advanceTimeBy(50)
+                Thread.sleep(10)
+            }
+            val seen = ServerSession("carl", ADMIN_PASSWORD).call("GET", "/api/v1/disputes/$dispute")
+            assertEquals("resolved_buyer", seen.getJSONObject("dispute").getString("status"))
+            assertEquals("No proof of shipping.", seen.getJSONObject("dispute").getString("resolution_notes"))
+            assertEquals("Please send the tracking number.", seen.getJSONArray("messages").getJSONObject(2).getString("message"))
+            val vendorSide = ServerSession("vera", ADMIN_PASSWORD).call("GET", "/api/v1/vendor/disputes").getJSONArray("disputes")
+            assertEquals("resolved_buyer", vendorSide.getJSONObject(0).getString("status"))
+            assertEquals(1, root.call("GET", "/api/v1/admin/escrows?status=refunded").getJSONArray("escrows").length())
+        }
+
+    @Test
+    fun `a resolution without notes is refused and the dispute stays open, under review it is split and its escrow released`() =
+        compose.startAsAdmin(app, { disputed(it) }) { root, (dispute, order) ->
+            val detail = AdminDisputeDetailViewModel()
+            fun status() = (detail.state.value as? AdminDisputeDetailViewModel.UiState.Content)?.data?.dispute?.status
+            detail.load(dispute)
+            awaitMain { status() == "open" }
+            detail.resolve("buyer", "")
+            assertEquals(true, (detail.state.value as AdminDisputeDetailViewModel.UiState.Content).isActioning) // sent
+            awaitMain { (detail.state.value as? AdminDisputeDetailViewModel.UiState.Content)?.isActioning == false }
+            assertEquals("open", status())
+            assertEquals("open", root.call("GET", "/api/v1/admin/disputes/$dispute").getJSONObject("dispute").getString("status"))
+            detail.markUnderReview()
+            awaitMain { status() == "under_review" }
+            detail.resolve("split", "Half each.", 0.5f)
+            awaitMain { status() == "resolved_split" }
+            assertEquals("released", root.call("GET", "/api/v1/admin/disputes/$dispute").getJSONObject("escrow").getString("status"))
+            assertEquals("completed", root.call("GET", "/api/v1/admin/orders/${order.getString("id")}").getJSONObject("order").getString("status"))
+        }
+}
