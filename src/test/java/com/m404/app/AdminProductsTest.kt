@@ -1,12 +1,15 @@
 package com.m404.app
 
 import android.app.Application
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -89,5 +92,43 @@ class AdminProductsTest {
         model.toggleFeatured(lamp)
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("Produit introuvable."), events)
+    }
+
+    private fun awaitNodes(matcher: androidx.compose.ui.test.SemanticsMatcher, count: Int) {
+        val end = System.currentTimeMillis() + 30_000
+        while (compose.onAllNodes(matcher).fetchSemanticsNodes().size < count) {
+            check(System.currentTimeMillis() < end) { "fewer than $count nodes: $matcher" }
+            compose.mainClock.advanceTimeBy(50)
+            Thread.sleep(10)
+        }
+    }
+
+    private fun featuredTitles(root: ServerSession) = root.call("GET", "/api/v1/products").getJSONArray("featured_products")
+        .let { a -> (0 until a.length()).map { a.getJSONObject(it).getString("title") } }
+
+    @Test
+    fun `an admin features the lamp after the chair, then puts it first, and the buyers' featured products follow`() = startAsAdmin { root ->
+        root.call("PUT", "/api/v1/admin/products/${products(root).getValue("Oak chair").getString("id")}/featured", JSONObject())
+        compose.openFromDrawer("Products")
+        compose.waitForText("Brass lamp")
+        // The lamp's button: the chair is featured already.
+        compose.onNode(hasText(app.getString(R.string.admin_products_add_featured)) and hasClickAction())
+            .performSemanticsAction(SemanticsActions.OnClick)
+        compose.waitForText(app.getString(R.string.admin_products_featured_position, 2))
+        assertEquals(listOf("Oak chair", "Brass lamp"), featuredTitles(root))
+        compose.onNode(hasText(app.getString(R.string.admin_products_manage_featured)) and hasClickAction())
+            .performSemanticsAction(SemanticsActions.OnClick)
+        val moveUp = hasContentDescription(app.getString(R.string.admin_featured_move_up)) and hasClickAction()
+        awaitNodes(moveUp, 2) // the featured list, once loaded
+        compose.onAllNodes(moveUp)[1].performSemanticsAction(SemanticsActions.OnClick) // the lamp, second
+        val save = hasContentDescription(app.getString(R.string.save)) and hasClickAction()
+        awaitNodes(save, 1) // offered once the order has changed
+        compose.onAllNodes(save).onFirst().performSemanticsAction(SemanticsActions.OnClick)
+        val end = System.currentTimeMillis() + 30_000
+        while (featuredTitles(root) != listOf("Brass lamp", "Oak chair")) {
+            check(System.currentTimeMillis() < end) { "the featured order is still ${featuredTitles(root)}" }
+            compose.mainClock.advanceTimeBy(100)
+            Thread.sleep(50)
+        }
     }
 }
