@@ -99,4 +99,18 @@ class AdminReviewReportsTest {
         assertEquals(listOf("Le motif est requis."), events)
         assertEquals(setOf("Scam, avoid.", "Fine lamp."), shownReviews(slug).toSet())
     }
+
+    @Test
+    fun `an admin hides a reported review with a reason and it leaves the shop's page`() = startAsAdmin { root, slug ->
+        compose.openAdminEntry("Review reports")
+        compose.waitForText("Scam, avoid.")
+        val hide = hasText(app.getString(R.string.admin_reviews_hide)) and hasClickAction()
+        compose.onAllNodes(hide)[0].performSemanticsAction(SemanticsActions.OnClick) // the newest report's: "Scam, avoid."
+        compose.waitForText(app.getString(R.string.admin_reviews_hide_reason_label))
+        compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_reviews_hide_reason_label))).performTextInput("Fake review")
+        compose.onAllNodes(hide)[1].performSemanticsAction(SemanticsActions.OnClick) // the reason's button, under the card's
+        compose.waitForText(app.getString(R.string.admin_reviews_status_actioned))
+        assertEquals(listOf("Fine lamp."), shownReviews(slug))
+        assertEquals("actioned", root.call("GET", "/api/v1/admin/reviews/reports").getJSONArray("reports").getJSONObject(0).getString("status"))
+    }
 }
