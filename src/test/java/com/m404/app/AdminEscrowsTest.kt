@@ -10,13 +10,11 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.ui.admin.AdminEscrowsViewModel
 import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -32,7 +30,6 @@ class AdminEscrowsTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
     private val app: Application get() = ApplicationProvider.getApplicationContext()
-    private val password = "correct horse battery"
 
     companion object {
         @JvmStatic @BeforeClass fun standIns() {
@@ -47,34 +44,12 @@ class AdminEscrowsTest {
      * Starts the app; the buyer carl has two paid orders at vera's shop (made by the stand-in's operator), so two
      * escrows hold; root refunds the second order and logs in. The body gets the held and the refunded order numbers.
      */
-    private fun startAsAdmin(body: (ServerSession, String, String) -> Unit) {
-        StandIns.call("POST", "/__reset")
-        StandIns.installTor(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
-            StandIns.runStartedServices(app)
-            compose.skipToLogin(app)
-            Accounts.register("root", password)
-            Accounts.register("vera", password, "vendor")
-            Accounts.register("carl", password)
-            StandIns.call("POST", "/__role", """{"username": "root", "role": "admin"}""")
-            val root = ServerSession("root", password)
-            val category = root.call("POST", "/api/v1/admin/categories", JSONObject().put("name", "Home")).getJSONObject("category").getInt("id")
-            val vera = ServerSession("vera", password)
-            val shop = vera.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Vera Goods").put("template", "classic"))
-                .getJSONObject("shop").getString("id")
-            val lamp = vera.postForm("/api/v1/vendor/products", mapOf("title" to "Brass lamp", "category_id" to category,
-                "description" to "Handmade.", "price" to 20, "stock" to 3)).getString("product_id")
-            val (held, refunded) = (1..2).map {
-                JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shop).put("buyer", "carl")
-                    .put("items", JSONArray().put(JSONObject().put("product_id", lamp).put("quantity", 1))).toString()))
-            }
-            root.call("PUT", "/api/v1/admin/orders/${refunded.getString("id")}/status",
-                JSONObject().put("status", "refunded").put("reason", "out of stock"))
-            compose.logIn(app, "root", password)
-            compose.waitForText(app.getString(R.string.admin_dashboard_active_users_24h), 20_000)
-            body(root, held.getString("order_number"), refunded.getString("order_number"))
-        }
-    }
+    private fun startAsAdmin(body: (ServerSession, String, String) -> Unit) = compose.startAsAdmin(app, { root ->
+        val (held, refunded) = adminShopOrders(root, 2)
+        root.call("PUT", "/api/v1/admin/orders/${refunded.getString("id")}/status",
+            JSONObject().put("status", "refunded").put("reason", "out of stock"))
+        held.getString("order_number") to refunded.getString("order_number")
+    }) { root, (held, refunded) -> body(root, held, refunded) }
 
     @Test
     fun `an admin lists the refunded escrows and opens the order of one`() = startAsAdmin { root, held, refunded ->
