@@ -830,6 +830,22 @@ class MainActivity : AppCompatActivity() {
                                         "admin/support/{ticketId}",
                                         arguments = listOf(navArgument("ticketId") { type = NavType.StringType })
                                     ) { with(AdminSupportDetailRoute(navController)) { Content(it) } }
+                                    composable("admin/disputes") { AdminDisputesDestination(navController)(this, it) }
+                                    composable(
+                                        "admin/disputes/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminDisputeDetailDestination(navController)(this, it) }
+                                    composable("admin/chat/rooms") { AdminChatRoomsComposable(navController)(this, it) }
+                                    composable("admin/channels") { AdminChannelsRoute(navController)(this, it) }
+                                    composable("admin/channels/create") { AdminChannelCreateRoute(navController)(this, it) }
+                                    composable(
+                                        "admin/channels/{id}/edit",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminChannelEditRoute(navController)(this, it) }
+                                    composable(
+                                        "admin/channels/{id}",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { AdminChannelDetailRoute(navController)(this, it) }
                                     composable("grossiste") { MainScreenGrossisteDashboardRoute(navController).Content(this, it) }
                                     composable("grossiste/shop") { MainScreenGrossisteShopRoute(navController).Content(this, it) }
                                     // The wholesaler's shop form is the vendor's; once saved, the shop shows above the dashboard.
