@@ -1,13 +1,7 @@
 package com.m404.app
 
 import android.app.Application
-import androidx.compose.ui.semantics.SemanticsActions
-import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
-import androidx.compose.ui.test.onLast
-import androidx.compose.ui.test.performClick
-import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.m404.stubs.StandIns
 import org.json.JSONArray
@@ -55,12 +49,4 @@ fun adminShopOrders(root: ServerSession, count: Int): List<JSONObject> {
         JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shop).put("buyer", "carl")
             .put("items", JSONArray().put(JSONObject().put("product_id", lamp).put("quantity", 1))).toString())).put("shop_id", shop)
     }
-}
-
-/** Opens the drawer and follows the admin's entry [label] through its click action (the last entries stand below the screen's edge). */
-fun ComposeTestRule.openAdminEntry(label: String) {
-    onNode(hasText("Menu") and hasClickAction()).performClick()
-    mainClock.advanceTimeBy(1_000) // the drawer slides open
-    onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-    mainClock.advanceTimeBy(1_000) // and slides shut
 }
