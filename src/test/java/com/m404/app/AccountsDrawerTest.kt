@@ -140,7 +140,7 @@ class AccountsDrawerTest {
 
             val text = File(app.cacheDir, "notes.txt").apply { writeText("not a picture") }
             while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission request
-            avatar().performClick()
+            avatar().performSemanticsAction(SemanticsActions.OnClick) // through the action: a touch can land while the drawer still slides
             val pickText = shadowOf(activity).nextStartedActivityForResult
             assertEquals(Intent.ACTION_GET_CONTENT, pickText.intent.action)
             shadowOf(activity).receiveResult(pickText.intent, Activity.RESULT_OK,
@@ -151,7 +151,7 @@ class AccountsDrawerTest {
 
             val picture = byteArrayOf(0xFF.toByte(), 0xD8.toByte(), 0xFF.toByte(), 0xE0.toByte()) + "erin".toByteArray()
             val image = File(app.cacheDir, "erin.jpg").apply { writeBytes(picture) }
-            avatar().performClick()
+            avatar().performSemanticsAction(SemanticsActions.OnClick)
             val pickImage = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(pickImage.intent, Activity.RESULT_OK,
                 Intent().setData(FileProvider.getUriForFile(app, "com.m404.app.fileprovider", image)))
