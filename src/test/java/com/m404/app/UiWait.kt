@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 
 /**
  * The app's screens animate without end (splash, particles, the game), so the tests drive the
@@ -114,4 +115,20 @@ fun ComposeTestRule.openAdminEntry(label: String) {
     mainClock.advanceTimeBy(1_000)
     onAllNodes(hasText(label) and hasClickAction()).onLast().performSemanticsAction(SemanticsActions.OnClick)
     mainClock.advanceTimeBy(1_000)
+}
+
+/** Replaces the text of the field labelled [label], then lets the screen take it. */
+fun ComposeTestRule.typeIn(label: String, text: String) {
+    onNode(hasSetTextAction() and hasText(label)).performTextReplacement(text)
+    mainClock.advanceTimeBy(500)
+}
+
+/** Advances the clock until [check] holds; fails with [what] after 30 s. */
+fun ComposeTestRule.advanceUntil(what: String, check: () -> Boolean) {
+    val end = System.currentTimeMillis() + 30_000
+    while (!check()) {
+        if (System.currentTimeMillis() > end) throw AssertionError(what)
+        mainClock.advanceTimeBy(50)
+        Thread.sleep(20)
+    }
 }

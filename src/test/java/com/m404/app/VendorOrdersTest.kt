@@ -4,12 +4,10 @@ import android.app.Application
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
-import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isSelectable
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
-import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
@@ -42,23 +40,9 @@ class VendorOrdersTest {
 
     @After fun stopTor() = TorManager.getInstance(app).stop()
 
-    private fun tap(text: String) {
-        compose.waitForText(text, 20_000)
-        compose.onAllNodes(hasText(text) and hasClickAction())[0].performSemanticsAction(SemanticsActions.OnClick)
-        compose.mainClock.advanceTimeBy(500)
-    }
-    private fun type(label: Int, text: String) {
-        compose.onNode(hasSetTextAction() and hasText(app.getString(label))).performTextReplacement(text)
-        compose.mainClock.advanceTimeBy(500)
-    }
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
-    }
+    private fun tap(text: String) = compose.tapText(text).also { compose.mainClock.advanceTimeBy(500) }
+    private fun type(label: Int, text: String) = compose.typeIn(app.getString(label), text)
+    private fun until(what: String, check: () -> Boolean) = compose.advanceUntil(what, check)
 
     @Test
     fun `a paid order is marked processing then shipped with its tracking, refused with a wrong password, and the buyer sees it shipped`() {
