@@ -303,11 +303,13 @@ public final class R {
         public static int admin_ledger_onchain_solvent = 0x7f120103;
         public static int admin_ledger_onchain_title = 0x7f120104;
         public static int admin_ledger_raw_difference = 0x7f120105;
+        public static int admin_ledger_search = 0x7f120e46;
         public static int admin_ledger_search_placeholder = 0x7f120106;
         public static int admin_ledger_solvent_banner = 0x7f120107;
         public static int admin_ledger_status_confirmed = 0x7f120108;
         public static int admin_ledger_status_failed = 0x7f120109;
         public static int admin_ledger_status_pending = 0x7f12010a;
+        public static int admin_ledger_summary = 0x7f120e4b;
         public static int admin_ledger_title = 0x7f12010b;
         public static int admin_ledger_type_adjustment = 0x7f12010c;
         public static int admin_ledger_type_commission = 0x7f12010d;
@@ -412,6 +414,7 @@ public final class R {
         public static int admin_products_stock = 0x7f120170;
         public static int admin_products_title = 0x7f120171;
         public static int admin_products_unlimited = 0x7f120172;
+        public static int admin_recon_point_label = 0x7f120e42;
         public static int admin_reviews_action_taken = 0x7f120173;
         public static int admin_reviews_anonymous = 0x7f120174;
         public static int admin_reviews_count = 0x7f120175;
@@ -658,6 +661,8 @@ public final class R {
         public static int all_feminine = 0x7f120266;
         public static int app_name = 0x7f120268;
         public static int back = 0x7f12026a;
+        public static int btn_load_more = 0x7f120e4d;
+        public static int btn_search = 0x7f120e47;
         public static int bubble_shape_cloud = 0x7f120274;
         public static int bubble_shape_ios = 0x7f120275;
         public static int bubble_shape_minimal = 0x7f120276;
@@ -1046,6 +1051,11 @@ public final class R {
         public static int key_unlock_description = 0x7f12046f;
         public static int key_unlock_password = 0x7f120470;
         public static int key_unlock_title = 0x7f120471;
+        public static int label_currency_all = 0x7f120e48;
+        public static int label_page_info = 0x7f120e4e;
+        public static int label_status_all = 0x7f120e4a;
+        public static int label_total_transactions = 0x7f120e4c;
+        public static int label_type_all = 0x7f120e49;
         public static int livreur_amount_discrepancy = 0x7f120472;
         public static int livreur_arrived_action = 0x7f120473;
         public static int livreur_awaiting_client_confirmation = 0x7f120474;
@@ -1743,6 +1753,8 @@ public final class R {
         public static int sidebar_collapse = 0x7f1207e3;
         public static int sidebar_expand = 0x7f1207e4;
         public static int sidebar_logout = 0x7f1207e5;
+        public static int status_balanced = 0x7f120e43;
+        public static int status_unbalanced = 0x7f120e44;
         public static int support_create_ticket = 0x7f1207ec;
         public static int support_e2e_notice = 0x7f1207ed;
         public static int support_encrypted_message_placeholder = 0x7f1207ee;
@@ -1809,6 +1821,8 @@ public final class R {
         public static int thread_typing_multiple = 0x7f12082b;
         public static int thread_typing_single = 0x7f12082c;
         public static int thread_voice_message = 0x7f12082d;
+        public static int title_admin_reconciliation = 0x7f120e41;
+        public static int title_transaction_types = 0x7f120e45;
         public static int tor_bootstrapping = 0x7f120831;
         public static int tor_connected = 0x7f120832;
         public static int tor_connecting = 0x7f120833;

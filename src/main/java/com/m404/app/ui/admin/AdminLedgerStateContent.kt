@@ -79,7 +79,7 @@ internal class AdminLedgerStateContent(
         when (state) {
             is AdminLedgerViewModel.UiState.Loading -> {
                 // A full-size skeleton list is shown while loading.
-                SkeletonListScreen(compact = false)
+                SkeletonListScreen()
             }
             is AdminLedgerViewModel.UiState.Error -> {
                 // The retry lambda is keyed on viewModel, so a new view model instance gets a new

@@ -3,6 +3,7 @@ package com.m404.app.ui.admin
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
+import com.m404.app.R
 import com.m404.shared.api.AdminLedgerApi
 import com.m404.shared.model.AdminLedgerTransactionDto
 import com.m404.shared.model.PaginationDto
@@ -31,7 +32,9 @@ class AdminLedgerViewModel : ViewModel() {
             val currencyFilter: String? = null,
             val typeFilter: String? = null,
             val statusFilter: String? = null
-        ) : UiState()
+        ) : UiState() {
+            val isLoadMore: Boolean get() = isLoadingMore
+        }
         data object Empty : UiState()
         data class Error(val message: String) : UiState()
     }
@@ -83,7 +86,7 @@ class AdminLedgerViewModel : ViewModel() {
         }
     }
 
-    fun setCurrencyFilter(currency: String?) {
+    fun onCurrencyFilterChanged(currency: String?) {
         // The other filters are captured before launching. When the state is not Content they fall
         // back to an empty search and no filters. Passing null clears this filter.
         val search = (_state.value as? UiState.Content)?.search ?: ""
@@ -95,7 +98,7 @@ class AdminLedgerViewModel : ViewModel() {
         }
     }
 
-    fun setTypeFilter(type: String?) {
+    fun onTypeFilterChanged(type: String?) {
         val search = (_state.value as? UiState.Content)?.search ?: ""
         val currency = (_state.value as? UiState.Content)?.currencyFilter
         val status = (_state.value as? UiState.Content)?.statusFilter
@@ -105,7 +108,7 @@ class AdminLedgerViewModel : ViewModel() {
         }
     }
 
-    fun setStatusFilter(status: String?) {
+    fun onStatusFilterChanged(status: String?) {
         val search = (_state.value as? UiState.Content)?.search ?: ""
         val currency = (_state.value as? UiState.Content)?.currencyFilter
         val type = (_state.value as? UiState.Content)?.typeFilter
@@ -114,6 +117,30 @@ class AdminLedgerViewModel : ViewModel() {
             fetchTransactions(1, search, currency, type, status)
         }
     }
+
+    /** The term typed in the search field (null: none); applyFilters sends it. */
+    private var typedSearch: String? = null
+
+    fun onSearchChanged(query: String?) {
+        typedSearch = query
+    }
+
+    /** Reloads page 1 with the typed term and the chosen currency, type and status. */
+    fun applyFilters() {
+        val current = _state.value as? UiState.Content
+        load(typedSearch ?: "", current?.currencyFilter, current?.typeFilter, current?.statusFilter)
+    }
+
+    /** The filter chips' choices, code to label: the currencies and entry types the server lists, and the entry states. */
+    var currencies: List<Pair<String, String>> = emptyList()
+        private set
+    var types: List<Pair<String, String>> = emptyList()
+        private set
+    val statuses: List<Pair<String, String>> = listOf(
+        "pending" to R.string.admin_ledger_status_pending,
+        "confirmed" to R.string.admin_ledger_status_confirmed,
+        "failed" to R.string.admin_ledger_status_failed,
+    ).map { (code, label) -> code to MarketplaceApp.instance.getString(label) }
 
     fun loadMore() {
         // Paging runs only from Content, never while a page is already pending, and stops at the
@@ -170,6 +197,8 @@ class AdminLedgerViewModel : ViewModel() {
             search = search.ifBlank { null }
         ).fold(
             onSuccess = { resp ->
+                currencies = resp.currencies.map { it to it }
+                types = resp.types.map { it to (typeLabel(it)?.let { id -> MarketplaceApp.instance.getString(id) } ?: it) }
                 _state.value = UiState.Content(
                     reconciliation = resp.reconciliation,
                     transactions = resp.transactions,
@@ -186,4 +215,27 @@ class AdminLedgerViewModel : ViewModel() {
             }
         )
     }
+
+    companion object {
+        /** An amount in the smallest unit the app shows (1e-8 of a coin), as the app writes amounts: 8 decimals. */
+        fun formatCents(units: Long): String = "%.8f".format(units / 1e8)
+
+        fun typeLabel(type: String): Int? = when (type) {
+            "deposit" -> R.string.admin_ledger_type_deposit
+            "withdrawal" -> R.string.admin_ledger_type_withdrawal
+            "commission" -> R.string.admin_ledger_type_commission
+            "escrow_lock" -> R.string.admin_ledger_type_escrow_lock
+            "escrow_release" -> R.string.admin_ledger_type_escrow_release
+            "order_payment" -> R.string.admin_ledger_type_order_payment
+            "order_refund" -> R.string.admin_ledger_type_order_refund
+            "adjustment" -> R.string.admin_ledger_type_adjustment
+            else -> null
+        }
+    }
 }
+
+/** A currency's reconciliation point: what came in (confirmed deposits), in 1e-8 of the coin. */
+val ReconciliationDto.generated: Long get() = Math.round(totalDeposits * 1e8)
+
+/** Where it went: withdrawn, or still held (the accounted total); equal to [generated] when the ledger balances. */
+val ReconciliationDto.withdrawn: Long get() = Math.round((totalWithdrawals + accountedTotal) * 1e8)

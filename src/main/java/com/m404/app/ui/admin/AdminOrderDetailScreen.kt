@@ -62,7 +62,7 @@ fun AdminOrderDetailScreen(orderId: String, onBack: () -> Unit, viewModel: Admin
     val state by stateDelegate
     val snackbar = remember { SnackbarHostState() }
     val scope = rememberCoroutineScope()
-    LaunchedEffect(Unit) { viewModel.events.collect(AdminOrderDetailSnackbarCollector(scope, snackbar)) }
+    LaunchedEffect(Unit) { viewModel.events.collect(SnackbarMessageCollector(scope, snackbar)) }
     Scaffold(
         topBar = { TopAppBar(title = { AdminOrderDetailTitle(stateDelegate)() }, navigationIcon = { AdminOrderDetailBackButton(onBack)() }) },
         snackbarHost = { SnackbarHost(snackbar) },

@@ -6,7 +6,6 @@ import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.PaddingValues
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ShoppingCart
 import androidx.compose.material3.pulltorefresh.PullToRefreshBox
@@ -64,7 +63,7 @@ internal class AdminOrdersAnimatedContent(
                 // Keying rows by order.id keeps each row's state attached to its order when a
                 // refresh or a new page shifts positions. Ids must be unique, or LazyColumn
                 // throws.
-                itemsIndexed(s.orders, key = { _, order -> order.id }) { _, order -> AdminOrdersOrderItem(order, onOrderClick) }
+                items(s.orders.size, IndexedItemKey({ _, order -> order.id }, s.orders), IndexedItemContentType(s.orders)) { i -> AdminOrdersOrderItem(s.orders[i], onOrderClick) }
                 // The footer appears only while pages remain. On page 3 of 3 it is dropped.
                 if (s.pagination.currentPage < s.pagination.lastPage) {
                     item { AdminOrdersListFooter(s, viewModel) }

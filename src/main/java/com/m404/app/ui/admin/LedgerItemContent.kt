@@ -14,7 +14,7 @@ class LedgerItemContent(val items: List<AdminLedgerTransactionDto>) {
         AnimatedListItem(scope, index) {
             // Index must come from this same list; a larger index throws
             // IndexOutOfBoundsException.
-            LedgerTransactionCard(items[index])
+            AdminLedgerTransactionItem(items[index])
         }
     }
 }
