@@ -235,7 +235,9 @@ NAVIGATION = {
                ('wallet', 'Wallet', '/wallet', 'wallet', None), ('shops', 'Shops', '/shops', 'store', None),
                ('settings', 'Settings', '/settings', 'settings', None)],
     'vendor': [('vendor', 'Dashboard', '/vendor', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'settings', None)],
+               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'settings', None),
+               ('vendor-catalog', 'Wholesale catalog', '/vendor/catalog', 'store', None),
+               ('vendor-catalog-orders', 'Wholesale orders', '/vendor/catalog/orders', 'receipt', None)],
     'grossiste': [('grossiste', 'Dashboard', '/grossiste', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
                   ('settings', 'Settings', '/settings', 'settings', None)],
     'admin': [('admin', 'Dashboard', '/admin', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
@@ -5009,6 +5011,265 @@ def admin_channel_message_delete(req):
         raise HttpError(404, 'Message introuvable.')
     m['is_deleted'] = True
     return {'success': True}
+
+
+# --- vendor-catalog ---
+# The wholesale catalog a vendor buys from (VendorCatalogApi): the active products of the grossistes' shops, their shops,
+# the vendor's catalog cart (user['catalog_cart'] lines {'id', 'product_id', 'variant_id', 'quantity'}) priced by the
+# product's tiers for the line's quantity, and the checkout: one order per grossiste shop in STATE.orders (flag
+# 'catalog'), 'pending' until its address is paid (POST /__credit-address), seen by the grossiste in /api/v1/vendor/orders.
+
+def vendor_catalog_user(req):
+    user = req.user()
+    if user['role'] != 'vendor':
+        raise HttpError(403, 'Accès réservé aux vendeurs.')
+    return user
+
+
+def vendor_catalog_shops():
+    return [s for s in STATE.shops.values() if s['is_active'] and (find_user(s['owner']) or {}).get('role') == 'grossiste']
+
+
+def vendor_catalog_products():
+    shops = {s['id'] for s in vendor_catalog_shops()}
+    return sorted((p for p in STATE.products.values() if p['is_active'] and p['shop_id'] in shops),
+                  key=lambda p: int(p['id']), reverse=True)
+
+
+def vendor_catalog_summary(p):
+    shop = STATE.shops[p['shop_id']]
+    return {**{k: p.get(k) for k in ('id', 'slug', 'title', 'price', 'stock', 'is_digital', 'ships_from', 'primary_image_url',
+                                      'thumbnail_url')},
+            'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']}, 'category': category_summary(p['category_id'])}
+
+
+def vendor_catalog_shop_dto(shop):
+    return {**{k: shop.get(k) for k in ('id', 'name', 'slug', 'description', 'is_vacation')},
+            'products_count': sum(p['shop_id'] == shop['id'] for p in vendor_catalog_products())}
+
+
+def vendor_catalog_unit_price(p, variant_id, quantity):
+    """The unit price for this quantity: the base price (plus the variant's modifier), then the highest tier reached,
+    a fixed unit price or a percentage off."""
+    variant = next((v for v in p.get('variants') or [] if v['id'] == variant_id), None)
+    price = p['price'] + (variant['price_modifier'] if variant else 0.0)
+    tiers = [t for t in p.get('price_tiers') or [] if t['min_quantity'] <= quantity]
+    if p.get('tier_type') and tiers:
+        tier = max(tiers, key=lambda t: t['min_quantity'])
+        price = price * (1 - tier['value'] / 100) if p['tier_type'] == 'percentage' else tier['value']
+    return round(price, 2)
+
+
+def vendor_catalog_lines(user):
+    lines = []
+    for line in user.setdefault('catalog_cart', []):
+        p = STATE.products.get(line['product_id'])
+        if p is None:
+            continue
+        variant = next((v for v in p.get('variants') or [] if v['id'] == line['variant_id']), None)
+        price = vendor_catalog_unit_price(p, line['variant_id'], line['quantity'])
+        lines.append({'id': line['id'], 'quantity': line['quantity'], 'price': price,
+                      'item_total': round(price * line['quantity'], 2), 'product': vendor_catalog_summary(p),
+                      'variant': {'id': variant['id'], 'name': variant['name'], 'price_modifier': variant['price_modifier']}
+                      if variant else None})
+    return lines
+
+
+def vendor_catalog_cart_dto(user):
+    lines = vendor_catalog_lines(user)
+    return {'items': lines, 'subtotal': round(sum(i['item_total'] for i in lines), 2),
+            'item_count': sum(i['quantity'] for i in lines)}
+
+
+@route('GET', r'/api/v1/vendor/catalog')
+def vendor_catalog_browse(req):
+    vendor_catalog_user(req)
+    q, category, shop = (req.arg('q') or '').lower(), req.arg('category'), req.arg('shop')
+    found = [p for p in vendor_catalog_products() if q in p['title'].lower()
+             and (not category or (category_summary(p['category_id']) or {}).get('slug') == category)
+             and (not shop or STATE.shops[p['shop_id']]['slug'] == shop)]
+    sort = req.arg('sort') or 'newest'
+    if sort in ('price_asc', 'price_desc'):
+        found.sort(key=lambda p: p['price'], reverse=sort == 'price_desc')
+    elif sort == 'popular':
+        found.sort(key=lambda p: p.get('sales_count', 0), reverse=True)
+    items, paging = page_of(found, req.arg('page'))
+    cats = {p['category_id'] for p in vendor_catalog_products()}
+    return {'products': {'data': [vendor_catalog_summary(p) for p in items], **paging},
+            'categories': [{**category_summary(c), 'products_count': sum(p['category_id'] == c for p in vendor_catalog_products())}
+                           for c in sorted(cats, key=str) if category_summary(c)],
+            'grossiste_shops': [{k: s[k] for k in ('id', 'name', 'slug')} for s in vendor_catalog_shops()],
+            'filters': {'q': req.arg('q'), 'category': category, 'shop': shop, 'sort': sort}}
+
+
+@route('GET', r'/api/v1/vendor/catalog/products/(?P<slug>[^/]+)')
+def vendor_catalog_product(req):
+    vendor_catalog_user(req)
+    p = next((p for p in vendor_catalog_products() if p['slug'] == req.params['slug']), None)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    related = [q for q in vendor_catalog_products() if q['shop_id'] == p['shop_id'] and q['id'] != p['id']][:6]
+    return {'product': {**vendor_catalog_summary(p), 'description': p['description'], 'images': p['images'],
+                        'variants': p.get('variants') or [], 'pricing_mode': p['pricing_mode'], 'tier_type': p.get('tier_type'),
+                        'price_tiers': [{k: t[k] for k in ('id', 'sku_id', 'min_quantity', 'value')} for t in p.get('price_tiers') or []]},
+            'related_products': [vendor_catalog_summary(q) for q in related]}
+
+
+@route('GET', r'/api/v1/vendor/catalog/shops')
+def vendor_catalog_shop_list(req):
+    vendor_catalog_user(req)
+    items, paging = page_of(sorted(vendor_catalog_shops(), key=lambda s: s['name']), req.arg('page'))
+    return {'shops': {'data': [vendor_catalog_shop_dto(s) for s in items], **paging}}
+
+
+@route('GET', r'/api/v1/vendor/catalog/shops/(?P<slug>[^/]+)')
+def vendor_catalog_shop(req):
+    vendor_catalog_user(req)
+    shop = next((s for s in vendor_catalog_shops() if s['slug'] == req.params['slug']), None)
+    if shop is None:
+        raise HttpError(404, 'Boutique introuvable.')
+    items, paging = page_of([p for p in vendor_catalog_products() if p['shop_id'] == shop['id']], req.arg('page'))
+    return {'shop': vendor_catalog_shop_dto(shop), 'products': {'data': [vendor_catalog_summary(p) for p in items], **paging}}
+
+
+@route('GET', r'/api/v1/vendor/catalog/cart')
+def vendor_catalog_cart(req):
+    return vendor_catalog_cart_dto(vendor_catalog_user(req))
+
+
+def vendor_catalog_stock_error(p, quantity):
+    if p['stock'] != -1 and quantity > p['stock']:
+        return 422, {'success': False, 'error': 'Stock insuffisant (%d disponibles).' % p['stock']}
+    return None
+
+
+@route('POST', r'/api/v1/vendor/catalog/cart/add')
+def vendor_catalog_cart_add(req):
+    user, body = vendor_catalog_user(req), req.json()
+    p = next((p for p in vendor_catalog_products() if p['id'] == str(body.get('product_id'))), None)
+    if p is None:
+        raise HttpError(404, 'Produit introuvable.')
+    quantity, variant_id = int(body.get('quantity') or 1), body.get('variant_id')
+    if quantity < 1:
+        return 422, {'success': False, 'error': 'Quantité invalide.'}
+    cart = user.setdefault('catalog_cart', [])
+    line = next((l for l in cart if l['product_id'] == p['id'] and l['variant_id'] == variant_id), None)
+    refused = vendor_catalog_stock_error(p, quantity + (line['quantity'] if line else 0))
+    if refused:
+        return refused
+    if line:
+        line['quantity'] += quantity
+    else:
+        cart.append({'id': int(STATE.new_id()), 'product_id': p['id'], 'variant_id': variant_id, 'quantity': quantity})
+    return {'success': True, 'message': 'Ajouté au panier.', 'cart_count': len(cart)}
+
+
+def vendor_catalog_cart_line(req, user):
+    line = next((l for l in user.setdefault('catalog_cart', []) if l['id'] == int(req.params['id'])), None)
+    if line is None:
+        raise HttpError(404, 'Article introuvable.')
+    return line
+
+
+@route('PUT', r'/api/v1/vendor/catalog/cart/(?P<id>\d+)')
+def vendor_catalog_cart_update(req):
+    user = vendor_catalog_user(req)
+    line, quantity = vendor_catalog_cart_line(req, user), int(req.json().get('quantity') or 0)
+    if quantity < 1:
+        return 422, {'success': False, 'error': 'Quantité invalide.'}
+    refused = vendor_catalog_stock_error(STATE.products[line['product_id']], quantity)
+    if refused:
+        return refused
+    line['quantity'] = quantity
+    return {'success': True, 'message': 'Quantité mise à jour.', 'cart_count': len(user['catalog_cart'])}
+
+
+@route('DELETE', r'/api/v1/vendor/catalog/cart/(?P<id>\d+)')
+def vendor_catalog_cart_remove(req):
+    user = vendor_catalog_user(req)
+    user['catalog_cart'].remove(vendor_catalog_cart_line(req, user))
+    return {'success': True, 'message': 'Article supprimé.', 'cart_count': len(user['catalog_cart'])}
+
+
+@route('GET', r'/api/v1/vendor/catalog/checkout')
+def vendor_catalog_checkout(req):
+    cart = vendor_catalog_cart_dto(vendor_catalog_user(req))
+    return {**cart, 'currencies': list(WALLET_CHAINS)}
+
+
+@route('POST', r'/api/v1/vendor/catalog/checkout')
+def vendor_catalog_checkout_place(req):
+    user, body = vendor_catalog_user(req), req.json()
+    lines = vendor_catalog_lines(user)
+    currency = str(body.get('currency') or '').upper()
+    if not lines:
+        return 422, {'success': False, 'error': 'Votre panier est vide.'}
+    if currency not in WALLET_CHAINS:
+        return 422, {'success': False, 'error': 'Devise non prise en charge.'}
+    first = None
+    for shop_id in dict.fromkeys(i['product']['shop']['id'] for i in lines):
+        mine = [i for i in lines if i['product']['shop']['id'] == shop_id]
+        total, oid, now = round(sum(i['item_total'] for i in mine), 2), STATE.new_id(), now_iso()
+        STATE.orders[oid] = {
+            'id': oid, 'shop_id': shop_id, 'order_number': 'CAT-%06d' % int(oid), 'buyer': user['username'], 'catalog': True,
+            'status': 'pending', 'subtotal': total, 'total': total, 'currency': currency,
+            'crypto_amount': round(total / WALLET_RATES_EUR[currency], 8), 'payment_address': new_chain_address(currency),
+            'received': 0.0, 'shipping_info': str(body.get('shipping_info') or '').strip() or None,
+            'commission': round(total * 0.05, 8), 'commission_rate': 5.0,
+            'items': [{'product_id': i['product']['id'], 'title': i['product']['title'], 'quantity': i['quantity'],
+                       'unit_price': i['price'], 'variant': i['variant'], 'shop_id': shop_id} for i in mine],
+            'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now, 'paid_at': None,
+            'expires_at': now_iso(time.time() + PAYMENT_WINDOW),
+            'history': [{'status': 'pending', 'reason': None, 'changed_by': None, 'created_at': now}]}
+        first = first or oid
+    user['catalog_cart'] = []
+    return 201, {'success': True, 'message': 'Commande créée.', 'order_id': first}
+
+
+def vendor_catalog_order(req, key='id'):
+    user = vendor_catalog_user(req)
+    order = STATE.orders.get(req.params[key])
+    if order is None or not order.get('catalog') or order['buyer'] != user['username']:
+        raise HttpError(404, 'Commande introuvable.')
+    return order
+
+
+def vendor_catalog_order_summary(o):
+    return {**{k: o.get(k) for k in ('id', 'order_number', 'status', 'currency', 'total', 'created_at')},
+            'items_count': sum(i['quantity'] for i in o['items']), 'shop': vendor_catalog_shop_dto(STATE.shops[o['shop_id']])}
+
+
+@route('GET', r'/api/v1/vendor/catalog/checkout/payment/(?P<id>\d+)')
+def vendor_catalog_payment(req):
+    o = vendor_catalog_order(req)
+    return {'order': {**{k: o.get(k) for k in ('id', 'order_number', 'status', 'currency', 'total', 'payment_address',
+                                               'expires_at', 'created_at')}, 'crypto_amount': '%.8f' % o['crypto_amount']}}
+
+
+@route('GET', r'/api/v1/vendor/catalog/orders')
+def vendor_catalog_orders(req):
+    user = vendor_catalog_user(req)
+    mine = sorted((o for o in STATE.orders.values() if o.get('catalog') and o['buyer'] == user['username']),
+                  key=lambda o: int(o['id']), reverse=True)
+    items, paging = page_of(mine, req.arg('page'))
+    return {'orders': {'data': [vendor_catalog_order_summary(o) for o in items], **paging}}
+
+
+@route('GET', r'/api/v1/vendor/catalog/orders/(?P<id>\d+)')
+def vendor_catalog_order_detail(req):
+    o = vendor_catalog_order(req)
+    shop = STATE.shops[o['shop_id']]
+    return {'order': {**vendor_catalog_order_summary(o), 'crypto_amount': '%.8f' % o['crypto_amount'],
+                      'payment_address': o.get('payment_address'), 'shipping_info': o.get('shipping_info'),
+                      'tracking_number': next((i['tracking_number'] for i in o['items'] if i.get('tracking_number')), None),
+                      'updated_at': o['history'][-1]['created_at'],
+                      'items': [{'id': n + 1, 'quantity': i['quantity'], 'price': i['unit_price'],
+                                 'total': round(i['quantity'] * i['unit_price'], 2), 'variant': i.get('variant'),
+                                 'product': {'id': i['product_id'], 'slug': (STATE.products.get(i['product_id']) or {}).get('slug', ''),
+                                             'title': i['title'], 'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']}}}
+                                for n, i in enumerate(o['items'])],
+                      'status_history': [{'status': h['status'], 'comment': h.get('reason'), 'created_at': h['created_at']}
+                                         for h in o['history']]}}
 
 
 def main():

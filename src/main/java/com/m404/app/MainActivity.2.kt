@@ -83,34 +83,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
                                     }
-                                    composable("vendor/catalog") { VendorCatalogScreen(navController) }
-                                    composable(
-                                        "vendor/catalog/product/{slug}",
-                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorCatalogProductScreen(entry.arguments?.getString("slug").orEmpty(), navController)
-                                    }
-                                    composable(
-                                        "vendor/catalog/shops/{slug}",
-                                        arguments = listOf(navArgument("slug") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorCatalogShopScreen(entry.arguments?.getString("slug").orEmpty(), navController)
-                                    }
-                                    composable("vendor/catalog/cart") { VendorCatalogCartScreen(navController) }
-                                    composable("vendor/catalog/checkout") { VendorCatalogCheckoutScreen(navController) }
-                                    composable(
-                                        "vendor/catalog/checkout/payment/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorCatalogPaymentScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
-                                    composable("vendor/catalog/orders") { VendorCatalogOrdersScreen(navController) }
-                                    composable(
-                                        "vendor/catalog/orders/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        VendorCatalogOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("grossiste/orders") { GrossisteOrdersScreen(navController) }
                                     composable(
                                         "grossiste/orders/{id}",

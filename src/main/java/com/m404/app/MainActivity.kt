@@ -928,6 +928,22 @@ class MainActivity : AppCompatActivity() {
                                         VendorOrderDetailRoute(navController, it)
                                     }
                                     composable("vendor/livreurs") { VendorLivreurListComposable(navController).invoke(this, it) }
+                                    composable("vendor/catalog") { VendorCatalogBrowseComposable(navController).invoke(this, it) }
+                                    composable("vendor/catalog/product/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) {
+                                        VendorCatalogProductRoute(navController)(this, it)
+                                    }
+                                    composable("vendor/catalog/shops/{slug}", arguments = listOf(navArgument("slug") { type = NavType.StringType })) {
+                                        VendorCatalogShopRoute(navController)(this, it)
+                                    }
+                                    composable("vendor/catalog/cart") { VendorCatalogCartRoute(navController)(this, it) }
+                                    composable("vendor/catalog/checkout") { VendorCatalogCheckoutRoute(navController)(this, it) }
+                                    composable("vendor/catalog/checkout/payment/{orderId}", arguments = listOf(navArgument("orderId") { type = NavType.StringType })) {
+                                        VendorCatalogPaymentRoute(navController)(this, it)
+                                    }
+                                    composable("vendor/catalog/orders") { VendorCatalogOrdersRoute(navController)(this, it) }
+                                    composable("vendor/catalog/orders/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        MainScreenVendorCatalogOrderDetailRoute(navController).Content(this, it)
+                                    }
                                     composable("vendor/pickup") { VendorPickupComposable(navController).invoke(this, it) }
                                     composable("vendor/zones") { VendorZoneListRoute(navController).Content(this, it) }
                                     composable("vendor/zones/create/{mode}", arguments = listOf(navArgument("mode") { type = NavType.StringType })) {

@@ -10,9 +10,9 @@ import androidx.navigation.NavHostController
  */
 internal class VendorCatalogBrowseComposable(
     val navCtrl: NavHostController
-) : @Composable() (AnimatedContentScope.(NavBackStackEntry) -> Unit) {
+) {
     @Composable
-    override fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
+    fun invoke(contentScope: AnimatedContentScope, backStackEntry: NavBackStackEntry) {
         // Slugs are put into the routes as raw path segments. Each resulting route must match a
         // registered destination.
         com.m404.app.ui.vendor.catalog.VendorCatalogBrowseScreen(

@@ -26,4 +26,6 @@ data class CatalogProductDetailDto(
     /** Režim tvorby ceny, predvolene `simple`. */
     @SerialName("pricing_mode") val pricingMode: String = "simple",
     val skus: List<CatalogSkuDto> = emptyList(),
+    @SerialName("tier_type") val tierType: String? = null,
+    @SerialName("price_tiers") val priceTiers: List<VendorPriceTierDto> = emptyList(),
 )

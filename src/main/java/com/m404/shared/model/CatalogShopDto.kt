@@ -1,5 +1,6 @@
 package com.m404.shared.model
 
+import kotlinx.serialization.SerialName
 import kotlinx.serialization.Serializable
 
 /**
@@ -10,4 +11,7 @@ data class CatalogShopDto(
     val id: String = "",
     val name: String = "",
     val slug: String,
+    val description: String? = null,
+    @SerialName("is_vacation") val isVacation: Boolean = false,
+    @SerialName("products_count") val productsCount: Int = 0,
 )

@@ -5,7 +5,7 @@ import com.m404.shared.model.CatalogProductSummaryDto
 /**
  * Maps an index to its product for contentType. Cells of equal type can reuse compositions.
  */
-private class ItemContentTypeLambda(
+internal class ItemContentTypeLambda(
     val contentType: (CatalogProductSummaryDto) -> Any?,
     val items: List<CatalogProductSummaryDto>,
 ) : (Int) -> Any? {

@@ -5,7 +5,7 @@ import com.m404.shared.model.CatalogProductSummaryDto
 /**
  * Adapts a per-product key function to the grid's index-based key lookup.
  */
-private class ItemKeyLambda(
+internal class ItemKeyLambda(
     val key: (CatalogProductSummaryDto) -> Any,
     val items: List<CatalogProductSummaryDto>,
 ) : (Int) -> Any {

@@ -7,7 +7,7 @@ import com.m404.shared.model.CatalogProductSummaryDto
 /**
  * Looks up the product at index before asking span for its width. An index outside items throws.
  */
-private class ItemSpanLambda(
+internal class ItemSpanLambda(
     val span: (LazyGridItemSpanScope, CatalogProductSummaryDto) -> GridItemSpan,
     val items: List<CatalogProductSummaryDto>,
 ) : (LazyGridItemSpanScope, Int) -> GridItemSpan {

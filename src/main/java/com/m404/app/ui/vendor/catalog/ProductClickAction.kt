@@ -5,7 +5,7 @@ import com.m404.shared.model.CatalogProductSummaryDto
 /**
  * Click handler that passes the product's slug to onProductClick.
  */
-private class ProductClickAction(
+internal class ProductClickAction(
     val onProductClick: (String) -> Unit,
     val product: CatalogProductSummaryDto,
 ) : () -> Unit {

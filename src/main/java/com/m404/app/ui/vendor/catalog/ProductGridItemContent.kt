@@ -5,10 +5,10 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.m404.shared.model.CatalogProductSummaryDto
 
-private class ProductGridItemContent(
+internal class ProductGridItemContent(
     val items: List<CatalogProductSummaryDto>,
     val onProductClick: (String) -> Unit,
-) : @Composable LazyGridItemScope.(Int) -> Unit {
+) : @Composable (LazyGridItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

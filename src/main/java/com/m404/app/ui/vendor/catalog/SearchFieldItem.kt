@@ -19,11 +19,11 @@ import androidx.compose.ui.unit.dp
  * Grid cell holding the search box. The field is controlled, so typed text appears only once
  * onSearchQueryChange feeds a new searchQuery back in.
  */
-private class SearchFieldItem(
+internal class SearchFieldItem(
     val onSearch: () -> Unit,
     val searchQuery: String,
     val onSearchQueryChange: (String) -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

@@ -16,10 +16,10 @@ import com.m404.shared.model.CatalogFilterParams
  * Row of sort chips. Each click copies the current filters with only sort changed, so the other
  * filter fields carry over.
  */
-private class SortChipsItem(
+internal class SortChipsItem(
     val state: VendorCatalogBrowseViewModel.UiState,
     val onApplyFilters: (CatalogFilterParams) -> Unit,
-) : @Composable LazyGridItemScope.() -> Unit {
+) : @Composable (LazyGridItemScope) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyGridItemScope,

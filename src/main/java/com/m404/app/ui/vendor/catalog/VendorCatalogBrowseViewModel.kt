@@ -99,7 +99,7 @@ class VendorCatalogBrowseViewModel : ViewModel() {
         val current = _state.value as? UiState.Content
         // A blank query becomes null. The other current filters are kept, and paging restarts at
         // 1.
-        val filters = (current?.currentFilters ?: CatalogFilterParams()).copy(query = query.ifBlank { null }, page = 1)
+        val filters = (current?.currentFilters ?: CatalogFilterParams()).copy(q = query.ifBlank { null }, page = 1)
         viewModelScope.launch { fetchProducts(filters) }
     }
 

@@ -11,7 +11,7 @@ import com.m404.app.ui.components.HelpAction
  */
 internal class VendorCatalogCartScreen4_2(
     private val showHelp: MutableState<Boolean>,
-) : @Composable RowScope.() -> Unit {
+) : @Composable (RowScope) -> Unit {
     @Composable
     override operator fun invoke(`$this$TopAppBar`: RowScope) {
         // Remembered without keys, so the click lambda keeps the showHelp state it captured on

@@ -27,7 +27,7 @@ import com.m404.app.R
 internal class VendorCatalogCartScreen5_4_2_1_3(
     private val onCheckout: () -> Unit,
     private val state: VendorCatalogCartViewModel.UiState,
-) : @Composable LazyItemScope.() -> Unit {
+) : @Composable (LazyItemScope) -> Unit {
     @Composable
     override operator fun invoke(`$this$item`: LazyItemScope) {
         // Vertical padding of 8 dp separates the item list above from the totals row.

@@ -9,7 +9,7 @@ internal class VendorCatalogCartScreenItemsDefault4(
     private val items: List<CatalogCartItemDto>,
     private val onProductClick: (String) -> Unit,
     private val viewModel: VendorCatalogCartViewModel,
-) : @Composable LazyItemScope.(index: Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
         `$this$items`: LazyItemScope,
