@@ -88,7 +88,10 @@ class ThreadActionsTest : ThreadTestBase() {
             compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
             compose.waitForText(app.getString(R.string.thread_pinned_messages))
             compose.onNode(hasText(app.getString(R.string.thread_pinned_messages)) and hasClickAction()).tap()
-            compose.waitForText("alice: A \u00e9pingler")
+            // The pinned message's card: its sender and text, beside the bubble.
+            untilShown("the pinned message's card") {
+                compose.shows("alice") && compose.onAllNodes(hasText("A \u00e9pingler")).fetchSemanticsNodes().size == 2
+            }
         }
     }
 

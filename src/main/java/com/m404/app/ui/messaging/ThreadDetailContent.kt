@@ -3,6 +3,12 @@ package com.m404.app.ui.messaging
 import android.graphics.Rect
 import android.view.ViewTreeObserver
 import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.AnimatedVisibilityScope
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.lazy.LazyItemScope
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
 import androidx.compose.foundation.background
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -50,7 +56,7 @@ internal class ThreadDetailContent(
     private val viewModel: ThreadDetailViewModel,
     private val backgroundImagePath: MutableState<String?>,
     private val backgroundImageOpacity: Float,
-    private val conversationStyle: MutableState<ConversationStyle>,
+    private val conversationStyle: MutableState<ConversationStyle?>,
     private val mediaBytesCache: State<Map<String, ByteArray>>,
     private val thumbnailBytesCache: State<Map<String, ByteArray>>,
     private val downloadProgress: State<Map<String, Int>>,
@@ -62,7 +68,7 @@ internal class ThreadDetailContent(
     private val viewerBytes: MutableState<ByteArray?>,
     private val viewerLoading: MutableState<Boolean>,
     private val contextMessage: MutableState<DisplayMessage?>,
-    private val viewerCluster: MutableState<List<DisplayMessage>>,
+    private val viewerCluster: MutableState<List<DisplayMessage>?>,
     private val viewerClusterIndex: MutableIntState,
 ) {
     @Composable
@@ -71,7 +77,7 @@ internal class ThreadDetailContent(
         // The cast throws ClassCastException unless this is only invoked while the view model
         // state is UiState.Content.
         val content = state as ThreadDetailViewModel.UiState.Content
-        val sendError = content.sendError != null
+        val sendError = content.errorMessage != null
         Column(
             modifier = modifier,
             verticalArrangement = Arrangement.Top,
@@ -225,7 +231,65 @@ internal class ThreadDetailContent(
         }
     }
 
+    /** The reason the last send or edit failed, above the list. */
+    @Composable
+    private fun sendErrorBanner(state: ThreadDetailViewModel.UiState) {
+        Surface(color = MaterialTheme.colorScheme.errorContainer, modifier = Modifier.fillMaxWidth()) {
+            Text(
+                (state as? ThreadDetailViewModel.UiState.Content)?.errorMessage.orEmpty(),
+                color = MaterialTheme.colorScheme.onErrorContainer,
+                modifier = Modifier.padding(Spacing.sm),
+            )
+        }
+    }
+
+    @Composable
+    private fun AnimatedVisibilityScope.searchBar(state: ThreadDetailViewModel.UiState, viewModel: ThreadDetailViewModel) =
+        SearchBarSurface(state, viewModel).invoke(this)
+
+    @Composable
+    private fun dateHeader(label: String) = DateSeparator(label)
+
+    /** Row [index] of [items]; a message holding a link asks the server once for the link's preview. */
+    @Composable
+    private fun LazyItemScope.messageItem(
+        items: List<ChatItem>,
+        index: Int,
+        state: ThreadDetailViewModel.UiState,
+        isGroup: Boolean,
+        viewModel: ThreadDetailViewModel,
+        mediaBytesCache: State<Map<String, ByteArray>>,
+        coroutineScope: CoroutineScope,
+        onNavigate: (String) -> Unit,
+        audioPlaybackManager: AudioPlaybackManager,
+        newMessageIds: MutableState<Set<String>>,
+        conversationStyle: MutableState<ConversationStyle?>,
+        thumbnailBytesCache: State<Map<String, ByteArray>>,
+        downloadProgress: State<Map<String, Int>>,
+        viewerMessage: MutableState<DisplayMessage?>,
+        viewerBytes: MutableState<ByteArray?>,
+        viewerLoading: MutableState<Boolean>,
+        contextMessage: MutableState<DisplayMessage?>,
+        viewerCluster: MutableState<List<DisplayMessage>?>,
+        viewerClusterIndex: MutableIntState,
+    ) {
+        val message = (items[index] as? ChatItem.Single)?.message
+        val link = if (message == null || message.isDeleted || message.embedData != null) null
+            else message.content?.let { LINK_PATTERN.find(it)?.value }
+        if (link != null) LaunchedEffect(link) { LinkPreviewHandler(viewModel)(link) }
+        ThreadDetailItemContent(
+            items, state, isGroup, viewModel, mediaBytesCache, coroutineScope, onNavigate, audioPlaybackManager, newMessageIds,
+            conversationStyle, thumbnailBytesCache, downloadProgress, viewerMessage, viewerBytes, viewerLoading, contextMessage,
+            viewerCluster, viewerClusterIndex,
+        ).invoke(this, index)
+    }
+
+    private fun scrollToLatest(state: ThreadDetailViewModel.UiState, totalItems: Int, coroutineScope: CoroutineScope, listState: LazyListState) =
+        coroutineScope.scrollToLatestMessage(state, totalItems, listState)
+
     companion object {
+        private suspend fun scrollToIndex(listState: LazyListState, index: Int) = listState.animateScrollToItem(index)
+
         // A visible frame shorter than the root view by more than 15% means the keyboard is open.
         private fun scrollOnKeyboardOpen(
             view: android.view.View,

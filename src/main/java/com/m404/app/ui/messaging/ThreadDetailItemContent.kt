@@ -7,10 +7,26 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.m404.app.data.local.ConversationStyle
-import com.m404.app.ui.messaging.components.MediaClusterBubble
 import com.m404.app.ui.messaging.components.MessageBubble
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.text.style.TextOverflow
+import com.m404.app.R
+import com.m404.app.ui.theme.Sizes
+import com.m404.app.ui.theme.Spacing
 
 /** Content of one row in the thread's message list: a single message bubble or a media cluster. */
 internal class ThreadDetailItemContent(
@@ -18,17 +34,17 @@ internal class ThreadDetailItemContent(
     private val state: ThreadDetailViewModel.UiState,
     private val isGroup: Boolean,
     private val viewModel: ThreadDetailViewModel,
-    private val mediaBytesCache: State<Map<String, ByteArray?>>,
+    private val mediaBytesCache: State<Map<String, ByteArray>>,
     private val coroutineScope: CoroutineScope,
     private val onNavigate: (String) -> Unit,
     private val audioPlaybackManager: AudioPlaybackManager,
     private val newMessageIds: MutableState<Set<String>>,
     private val conversationStyle: MutableState<ConversationStyle?>,
-    private val thumbnailBytesCache: State<Map<String, ByteArray?>>,
-    private val downloadProgress: State<Map<String, Float?>>,
+    private val thumbnailBytesCache: State<Map<String, ByteArray>>,
+    private val downloadProgress: State<Map<String, Int>>,
     private val viewerMessage: MutableState<DisplayMessage?>,
     private val viewerBytes: MutableState<ByteArray?>,
-    private val viewerLoading: MutableState<Boolean?>,
+    private val viewerLoading: MutableState<Boolean>,
     private val contextMessage: MutableState<DisplayMessage?>,
     private val viewerCluster: MutableState<List<DisplayMessage>?>,
     private val viewerClusterIndex: MutableIntState
@@ -78,7 +94,7 @@ internal class ThreadDetailItemContent(
                     },
                     onDownloadMedia = { pressed ->
                         // While messages are selected a press toggles selection instead of opening the menu
-                        if (content.selectedMessages.isNotEmpty()) {
+                        if (content.selectedMessageIds.isNotEmpty()) {
                             viewModel.toggleMessageSelection(pressed.id)
                         } else {
                             contextMessage.value = pressed
@@ -87,7 +103,7 @@ internal class ThreadDetailItemContent(
                     onDownloadFile = { viewModel.downloadFile(msg) },
                     onRetryMessage = { viewModel.retryMessage(it) },
                     onNavigate = { onNavigate(it) },
-                    isHighlighted = content.selectedMessages.contains(msg.id),
+                    isHighlighted = content.selectedMessageIds.contains(msg.id),
                     isSearchResult = content.searchIndex >= 0 && content.searchResults.getOrNull(content.searchIndex) == msg.id,
                     isNewMessage = newMessageIds.value.contains(msg.id),
                     conversationStyle = conversationStyle.value,
@@ -104,44 +120,62 @@ internal class ThreadDetailItemContent(
             }
 
             is ChatItem.Cluster -> {
-                val content = state as ThreadDetailViewModel.UiState.Content
-                // A cluster must hold at least one message, since first() throws on an empty list.
-                // The first sender decides isOwnMessage for the whole cluster.
-                val isOwn = item.messages.first().senderId == content.currentUserId
-                MediaClusterBubble(
-                    messages = item.messages,
-                    isOwnMessage = isOwn,
-                    showSenderName = isGroup,
-                    conversationStyle = conversationStyle.value,
-                    messageBytesCache = mediaBytesCache.value,
-                    thumbnailBytesCache = thumbnailBytesCache.value,
-                    downloadProgress = downloadProgress.value,
-                    isHighlighted = item.messages.any { it.id in content.selectedMessages },
-                    onOpenCluster = { tapped, idx ->
-                        if (content.selectedMessages.isNotEmpty()) {
-                            // As with single bubbles, a tap during selection toggles the tapped
-                            // message instead of opening the viewer.
-                            viewModel.toggleMessageSelection(tapped.id)
-                        } else {
-                            viewerCluster.value = item.messages
-                            viewerClusterIndex.intValue = idx
-                            // Only cached bytes are passed on here; for an uncached message,
-                            // viewerBytes is set to null.
-                            viewerBytes.value = mediaBytesCache.value[tapped.id]
-                        }
-                    },
-                    onOpenContextMenu = { pressed ->
-                        if (content.selectedMessages.isNotEmpty()) {
-                            viewModel.toggleMessageSelection(pressed.id)
-                        } else {
-                            contextMessage.value = pressed
-                        }
-                    },
-                    onToggleReaction = viewModel::toggleReaction,
-                    onToggleSelection = viewModel::toggleMessageSelection,
-                    onDismissSelection = viewModel::clearSelection,
-                    modifier = with(lazyItemScope) { Modifier.animateItem() }
-                )
+                // The media cluster's bubble (MediaClusterBubble) is not in the build yet: meanwhile each medium of
+                // the cluster shows as its own bubble.
+                val singles = item.messages.map { ChatItem.Single(it) }
+                Column {
+                    singles.indices.forEach {
+                        ThreadDetailItemContent(
+                            singles, state, isGroup, viewModel, mediaBytesCache, coroutineScope, onNavigate, audioPlaybackManager,
+                            newMessageIds, conversationStyle, thumbnailBytesCache, downloadProgress, viewerMessage, viewerBytes,
+                            viewerLoading, contextMessage, viewerCluster, viewerClusterIndex,
+                        ).invoke(lazyItemScope, it)
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws one entry of items as a card; index must be a valid position in items, or items[index]
+     * throws.
+     */
+    internal class Card(
+        private val items: List<DisplayMessage>,
+        private val customBubbleColor: Color?,
+    ) {
+        @Composable
+        operator fun invoke(index: Int) {
+            val msg = items[index]
+            Surface(
+                modifier = Modifier.fillMaxWidth(),
+                shape = RoundedCornerShape(Sizes.bubbleCornerRadiusSmall),
+                color = MaterialTheme.colorScheme.surfaceVariant,
+            ) {
+                Column(
+                    modifier = Modifier.padding(Spacing.md),
+                    verticalArrangement = Arrangement.Top,
+                    horizontalAlignment = Alignment.Start,
+                ) {
+                    // An empty sender name is shown as the local user's label instead.
+                    val sender = msg.senderUsername.ifEmpty { stringResource(R.string.thread_me) }
+                    // When customBubbleColor is set it replaces the theme primary, but only for the
+                    // sender name.
+                    Text(
+                        text = sender,
+                        color = customBubbleColor ?: MaterialTheme.colorScheme.primary,
+                        style = MaterialTheme.typography.labelSmall,
+                    )
+                    Spacer(Modifier.height(Spacing.xs))
+                    // Null content falls back to a placeholder string; long text is cut at three lines
+                    // with an ellipsis.
+                    Text(
+                        text = msg.content ?: stringResource(R.string.thread_media_bracket),
+                        style = MaterialTheme.typography.bodyMedium,
+                        maxLines = 3,
+                        overflow = TextOverflow.Ellipsis,
+                    )
+                }
             }
         }
     }

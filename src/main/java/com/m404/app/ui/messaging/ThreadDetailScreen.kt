@@ -184,7 +184,8 @@ fun ThreadDetailScreen(
     val isCompressingVideo by viewModel.isCompressingVideo.collectAsState()
     val videoCompressionProgress by viewModel.videoCompressionProgress.collectAsState()
     val uploadProgress by viewModel.uploadProgress.collectAsState()
-    val downloadProgress by viewModel.downloadProgress.collectAsState()
+    val downloadProgressState = viewModel.downloadProgress.collectAsState()
+    val downloadProgress by downloadProgressState
     var showMediaPicker by remember { mutableStateOf(false) }
     var showEmbedPicker by remember { mutableStateOf(false) }
 
@@ -273,27 +274,36 @@ fun ThreadDetailScreen(
     }
 
     // Full-screen media viewer
-    var viewerMessage by remember { mutableStateOf<DisplayMessage?>(null) }
-    var viewerBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var isViewerLoading by remember { mutableStateOf(false) }
+    val viewerMessageState = remember { mutableStateOf<DisplayMessage?>(null) }
+    var viewerMessage by viewerMessageState
+    val viewerBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    var viewerBytes by viewerBytesState
+    val isViewerLoadingState = remember { mutableStateOf(false) }
+    var isViewerLoading by isViewerLoadingState
     // Full-screen cluster viewer
-    var clusterViewerMessages by remember { mutableStateOf<List<DisplayMessage>?>(null) }
-    var clusterViewerIndex by remember { mutableIntStateOf(0) }
+    val clusterViewerMessagesState = remember { mutableStateOf<List<DisplayMessage>?>(null) }
+    var clusterViewerMessages by clusterViewerMessagesState
+    val clusterViewerIndexState = remember { mutableIntStateOf(0) }
+    var clusterViewerIndex by clusterViewerIndexState
     val batchUploadState by viewModel.batchUploadState.collectAsState()
     // Audio playback must be remembered so playback survives recomposition
     val audioPlaybackManager = remember { AudioPlaybackManager() }
-    val mediaBytesCache by viewModel.mediaBytesCache.collectAsState()
-    val thumbnailBytesCache by viewModel.thumbnailBytesCache.collectAsState()
+    val mediaBytesCacheState = viewModel.mediaBytesCache.collectAsState()
+    val mediaBytesCache by mediaBytesCacheState
+    val thumbnailBytesCacheState = viewModel.thumbnailBytesCache.collectAsState()
+    val thumbnailBytesCache by thumbnailBytesCacheState
 
     // Conversation preferences for custom styles
     val conversationPrefs = remember { ConversationPreferences(context) }
     // Keyed on threadId so that switching threads reloads that thread's style and image path.
-    var conversationStyle by remember(threadId) {
+    val conversationStyleState = remember(threadId) {
         mutableStateOf<ConversationStyle?>(conversationPrefs.getOrCreateStyle(threadId))
     }
-    var customBackgroundImagePath by remember(threadId) {
+    var conversationStyle by conversationStyleState
+    val customBackgroundImagePathState = remember(threadId) {
         mutableStateOf<String?>(conversationPrefs.getBackgroundImagePath(threadId))
     }
+    var customBackgroundImagePath by customBackgroundImagePathState
     var showCustomizer by remember { mutableStateOf(false) }
     var showThreadMenu by remember { mutableStateOf(false) }
 
@@ -398,7 +408,8 @@ fun ThreadDetailScreen(
 
             // Message ids present when the thread was first shown, and those received since
             var knownMessageIds by remember { mutableStateOf<Set<String>?>(null) }
-            var newMessageIds by remember { mutableStateOf(emptySet<String>()) }
+            val newMessageIdsState = remember { mutableStateOf(emptySet<String>()) }
+            var newMessageIds by newMessageIdsState
 
             // Runs once each time the Content branch enters composition. It snapshots the ids
             // present at that point, and later arrivals are measured against this set.
@@ -711,140 +722,13 @@ fun ThreadDetailScreen(
                     }
                 }
             ) { innerPadding ->
-                Box(
-                    modifier = Modifier
-                        .fillMaxSize()
-                        .padding(innerPadding)
-                        .background(customBgColor ?: MaterialTheme.colorScheme.background)
-                ) {
-                    // Custom background image layer
-                    val backgroundImagePath = customBackgroundImagePath
-                    if (backgroundImagePath != null) {
-                        // The bitmap is decoded again only when the path changes. A missing or
-                        // undecodable file gives null, and only the background colour is shown.
-                        val backgroundBitmap = remember(backgroundImagePath) {
-                            BitmapFactory.decodeFile(backgroundImagePath)?.asImageBitmap()
-                        }
-                        if (backgroundBitmap != null) {
-                            Image(
-                                bitmap = backgroundBitmap,
-                                contentDescription = null,
-                                modifier = Modifier.fillMaxSize(),
-                                contentScale = ContentScale.Crop,
-                                alpha = backgroundImageOpacity
-                            )
-                        }
-                    }
-
-                    // The search result in view is outlined like a selected message.
-                    val currentSearchResult = state.searchResults.getOrNull(state.searchIndex)
-                    LaunchedEffect(state.searchIndex, state.searchResults) {
-                        scrollToSearchResult(state, groupedMessages, listState)
-                    }
-                    LazyColumn(state = listState, modifier = Modifier.fillMaxSize()) {
-                        groupedMessages.forEach { (label, dayMessages) ->
-                            item { DateSeparator(label) }
-                            // Clustering runs inside each day group, so a cluster never spans a
-                            // date separator.
-                            items(groupMessagesIntoClusters(dayMessages)) { chatItem ->
-                                when (chatItem) {
-                                    is ChatItem.Single -> {
-                                        val message = chatItem.message
-                                        val isOwn = message.senderId == state.currentUserId
-                                        Box(
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .padding(horizontal = 8.dp, vertical = 2.dp),
-                                            contentAlignment = if (isOwn) Alignment.CenterEnd else Alignment.CenterStart
-                                        ) {
-                                            Surface(
-                                                shape = RoundedCornerShape(16.dp),
-                                                color = if (isOwn) {
-                                                    customBubbleColor ?: MaterialTheme.colorScheme.primaryContainer
-                                                } else {
-                                                    conversationStyle?.receivedBubbleColor ?: MaterialTheme.colorScheme.surfaceVariant
-                                                },
-                                                border = if (message.id in state.selectedMessageIds || message.id == currentSearchResult) {
-                                                    BorderStroke(2.dp, MaterialTheme.colorScheme.primary)
-                                                } else null,
-                                                modifier = Modifier.combinedClickable(
-                                                    onClick = {
-                                                        // In selection mode a tap adds or removes the message.
-                                                        if (state.isSelectionMode) {
-                                                            viewModel.toggleMessageSelection(message.id)
-                                                            return@combinedClickable
-                                                        }
-                                                        val mediaId = message.mediaId
-                                                        if (mediaId != null && message.media != null) {
-                                                            viewerMessage = message
-                                                            viewerBytes = mediaBytesCache[mediaId]
-                                                            isViewerLoading = viewerBytes == null
-                                                        }
-                                                    },
-                                                    onLongClick = { selectedMessage = message }
-                                                )
-                                            ) {
-                                                Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
-                                                    // A reply quotes its original's sender and text above its own.
-                                                    if (message.replyToId != null) {
-                                                        Row(modifier = Modifier.padding(bottom = 4.dp).height(IntrinsicSize.Min)) {
-                                                            Box(Modifier.width(3.dp).fillMaxHeight().background(MaterialTheme.colorScheme.primary))
-                                                            Column(modifier = Modifier.padding(start = 6.dp)) {
-                                                                Text(message.replyToUsername.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
-                                                                Text(message.replyToContent.orEmpty(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
-                                                            }
-                                                        }
-                                                    }
-                                                    Text(text = message.content ?: "")
-                                                    // A link in the message shows its page's preview card once the server has read it.
-                                                    val link = if (message.isDeleted || message.embedData != null) null
-                                                        else message.content?.let { LINK_PATTERN.find(it)?.value }
-                                                    if (link != null) {
-                                                        LaunchedEffect(link) { LinkPreviewHandler(viewModel)(link) }
-                                                        state.linkPreviews[link]?.let { LinkPreviewCard(it) }
-                                                    }
-                                                    if (message.isEdited && !message.isDeleted) {
-                                                        Text("(modifi\u00e9)", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
-                                                    }
-                                                    // Each reaction shows as its emoji and count.
-                                                    message.reactions?.takeIf { it.isNotEmpty() }?.let { groups ->
-                                                        Text(groups.joinToString("  ") { g -> "${REACTION_EMOJIS.toMap()[g.emoji] ?: g.emoji} ${g.count}" })
-                                                    }
-                                                }
-                                            }
-                                        }
-                                    }
-                                    is ChatItem.Cluster -> {
-                                        Box(
-                                            modifier = Modifier
-                                                .fillMaxWidth()
-                                                .padding(horizontal = 8.dp, vertical = 2.dp)
-                                        ) {
-                                            Surface(
-                                                shape = RoundedCornerShape(16.dp),
-                                                color = MaterialTheme.colorScheme.surfaceVariant,
-                                                modifier = Modifier.combinedClickable(
-                                                    onClick = {
-                                                        clusterViewerMessages = chatItem.messages
-                                                        clusterViewerIndex = 0
-                                                    }
-                                                )
-                                            ) {
-                                                Text(
-                                                    text = "${chatItem.messages.size} m\u00e9dias",
-                                                    modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)
-                                                )
-                                            }
-                                        }
-                                    }
-                                }
-                            }
-                        }
-                    }
-                    AnimatedVisibility(visible = state.isSearchVisible, modifier = Modifier.align(Alignment.TopCenter)) {
-                        SearchBarSurface(state, viewModel).invoke(this)
-                    }
-                }
+                ThreadDetailContent(
+                    state, groupedMessages, listState, backgroundPattern, isAnimatedPattern, customBubbleColor, isAnyOverlayOpen,
+                    customBgColor, coroutineScope, viewModel, customBackgroundImagePathState, backgroundImageOpacity,
+                    conversationStyleState, mediaBytesCacheState, thumbnailBytesCacheState, downloadProgressState, isGroup,
+                    {}, audioPlaybackManager, newMessageIdsState, viewerMessageState, viewerBytesState, isViewerLoadingState,
+                    selectedMessageState, clusterViewerMessagesState, clusterViewerIndexState,
+                )(innerPadding)
             }
 
             // Message actions
@@ -871,8 +755,8 @@ fun ThreadDetailScreen(
                         when {
                             pinned == null -> CircularProgressIndicator()
                             pinned.isEmpty() -> Text(stringResource(R.string.thread_no_pinned_messages))
-                            else -> pinned.forEach {
-                                Text("${it.senderUsername}: ${it.content.orEmpty()}", modifier = Modifier.padding(vertical = 4.dp))
+                            else -> pinned.indices.forEach {
+                                Box(modifier = Modifier.padding(vertical = 4.dp)) { ThreadDetailItemContent.Card(pinned, customBubbleColor)(it) }
                             }
                         }
                     }
@@ -1322,11 +1206,11 @@ fun ThreadDetailScreen(
 // Date separator label
 // ─────────────────────────────────────────────────────────────────────────────
 
-private val LINK_PATTERN = Regex("""https?://[^\s]+""")
+internal val LINK_PATTERN = Regex("""https?://[^\s]+""")
 
 /** A linked page's title and description, with its address, under the message that holds the link. */
 @Composable
-private fun LinkPreviewCard(preview: LinkPreviewResponse) {
+internal fun LinkPreviewCard(preview: LinkPreviewResponse) {
     Surface(
         shape = RoundedCornerShape(8.dp),
         color = MaterialTheme.colorScheme.surface,

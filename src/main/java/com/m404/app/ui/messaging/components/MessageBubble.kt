@@ -1,0 +1,124 @@
+package com.m404.app.ui.messaging.components
+
+import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.ExperimentalFoundationApi
+import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
+import androidx.compose.foundation.combinedClickable
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.IntrinsicSize
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxHeight
+import androidx.compose.foundation.layout.fillMaxWidth
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.Surface
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.unit.dp
+import com.m404.app.data.local.ConversationStyle
+import com.m404.app.ui.messaging.AudioPlaybackManager
+import com.m404.app.ui.messaging.DisplayMessage
+import com.m404.app.ui.messaging.EmbedNavigationHandler
+import com.m404.app.ui.messaging.LINK_PATTERN
+import com.m404.app.ui.messaging.LinkPreviewCard
+import com.m404.app.ui.messaging.REACTION_EMOJIS
+import com.m404.shared.model.LinkPreviewResponse
+
+/**
+ * One message of the thread: its quoted reply, text (or shared card's title), link preview, edit mark and reactions.
+ * A tap opens an attached medium's viewer ([onLoadMedia]) and otherwise goes to [onLongTap]; a long press goes to
+ * [onDownloadMedia], the caller's context handler. A reaction tapped toggles the user's own.
+ */
+@OptIn(ExperimentalFoundationApi::class)
+@Composable
+fun MessageBubble(
+    message: DisplayMessage,
+    isOwnMessage: Boolean,
+    showSenderName: Boolean,
+    onLoadMedia: (DisplayMessage) -> Unit,
+    onDownloadMedia: (DisplayMessage) -> Unit,
+    onDownloadFile: (DisplayMessage) -> Unit,
+    onRetryMessage: (DisplayMessage) -> Unit,
+    onNavigate: (String) -> Unit,
+    isHighlighted: Boolean,
+    isSearchResult: Boolean,
+    isNewMessage: Boolean,
+    conversationStyle: ConversationStyle?,
+    audioPlaybackManager: AudioPlaybackManager?,
+    messageBytesCache: Map<String, ByteArray>,
+    thumbnailBytesCache: Map<String, ByteArray>,
+    downloadProgress: Map<String, Int>,
+    onToggleReaction: (String, String) -> Unit,
+    onForward: (DisplayMessage) -> Unit,
+    linkPreviews: Map<String, LinkPreviewResponse>,
+    onLongTap: (DisplayMessage) -> Unit,
+    modifier: Modifier = Modifier,
+) {
+    Box(
+        modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
+        contentAlignment = if (isOwnMessage) Alignment.CenterEnd else Alignment.CenterStart
+    ) {
+        Surface(
+            shape = RoundedCornerShape(16.dp),
+            color = if (isOwnMessage) {
+                conversationStyle?.ownBubbleColor ?: MaterialTheme.colorScheme.primaryContainer
+            } else {
+                conversationStyle?.receivedBubbleColor ?: MaterialTheme.colorScheme.surfaceVariant
+            },
+            // The selected message and the search result in view are outlined.
+            border = if (isHighlighted || isSearchResult) BorderStroke(2.dp, MaterialTheme.colorScheme.primary) else null,
+            modifier = Modifier.combinedClickable(
+                onClick = { if (message.mediaId != null && message.media != null) onLoadMedia(message) else onLongTap(message) },
+                onLongClick = { onDownloadMedia(message) }
+            )
+        ) {
+            Column(modifier = Modifier.padding(horizontal = 12.dp, vertical = 8.dp)) {
+                if (showSenderName && !isOwnMessage) {
+                    Text(message.senderUsername, style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+                }
+                // A reply quotes its original's sender and text above its own.
+                if (message.replyToId != null) {
+                    Row(modifier = Modifier.padding(bottom = 4.dp).height(IntrinsicSize.Min)) {
+                        Box(Modifier.width(3.dp).fillMaxHeight().background(MaterialTheme.colorScheme.primary))
+                        Column(modifier = Modifier.padding(start = 6.dp)) {
+                            Text(message.replyToUsername.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
+                            Text(message.replyToContent.orEmpty(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                        }
+                    }
+                }
+                // A shared product or shop shows as its title; a tap on it opens the page it names.
+                val embed = message.embedData
+                Text(
+                    text = message.content ?: "",
+                    modifier = if (embed != null) Modifier.clickable { EmbedNavigationHandler(onNavigate)(embed) } else Modifier
+                )
+                // A link in the message shows its page's preview card once the server has read it.
+                val link = if (message.isDeleted || embed != null) null else message.content?.let { LINK_PATTERN.find(it)?.value }
+                link?.let { linkPreviews[it] }?.let { LinkPreviewCard(it) }
+                if (message.isEdited && !message.isDeleted) {
+                    Text("(modifi\u00e9)", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
+                }
+                // Each reaction shows as its emoji and count.
+                message.reactions?.takeIf { it.isNotEmpty() }?.let { groups ->
+                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        groups.forEach { g ->
+                            Text(
+                                "${REACTION_EMOJIS.toMap()[g.emoji] ?: g.emoji} ${g.count}",
+                                modifier = Modifier.clickable { onToggleReaction(message.id, g.emoji) }
+                            )
+                        }
+                    }
+                }
+            }
+        }
+    }
+}
