@@ -90,6 +90,10 @@ class ThreadMessagingTest : ThreadTestBase() {
             compose.waitForText("\u2764\ufe0f 1")
             val reactions = messages(bob, threadId).getJSONObject(0).getJSONArray("reactions")
             assertEquals("heart", reactions.getJSONObject(0).getString("emoji"))
+            // A tap on the bubble's reaction takes the user's own back.
+            compose.onNode(hasText("\u2764\ufe0f 1") and hasClickAction()).tap()
+            untilShown("the reaction taken back") { !compose.shows("\u2764\ufe0f 1") }
+            assertEquals(0, messages(bob, threadId).getJSONObject(0).getJSONArray("reactions").length())
 
             compose.onNode(hasText("A supprimer") and hasClickAction() and !hasSetTextAction()).performSemanticsAction(SemanticsActions.OnLongClick)
             compose.waitForText(app.getString(R.string.thread_delete_message))
