@@ -5011,6 +5011,13 @@ def admin_channel_message_delete(req):
     return {'success': True}
 
 
+# --- grossiste ---
+# The wholesaler's orders and payment methods are the seller's (/api/v1/vendor/orders, /api/v1/vendor/payment-methods
+# above, which take both seller roles); its sidebar leads to its payment methods, which its dashboard has no button for.
+
+NAVIGATION['grossiste'].insert(1, ('payment-methods', 'Payment methods', '/grossiste/payment-methods', 'wallet', None))
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))

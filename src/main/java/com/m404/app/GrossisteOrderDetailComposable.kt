@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.grossiste.GrossisteOrderDetailScreen
 
-private class GrossisteOrderDetailComposable(
+internal class GrossisteOrderDetailComposable(
     private val navCtrl: NavHostController,
 ) {
     @Composable

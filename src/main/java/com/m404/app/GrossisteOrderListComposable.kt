@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.grossiste.GrossisteOrderListScreen
 
-private class GrossisteOrderListComposable(
+internal class GrossisteOrderListComposable(
     private val navCtrl: NavHostController,
 ) {
     @Composable

@@ -111,13 +111,5 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         VendorCatalogOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("grossiste/orders") { GrossisteOrdersScreen(navController) }
-                                    composable(
-                                        "grossiste/orders/{id}",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        GrossisteOrderDetailScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable("grossiste/payment-methods") { GrossistePaymentMethodsScreen(navController, this@MainActivity) }
 
 }

@@ -860,6 +860,12 @@ class MainActivity : AppCompatActivity() {
                                     composable("grossiste/products/{id}/edit", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
                                         VendorProductEditComposable(navController).invoke(this, it)
                                     }
+                                    composable("grossiste/orders") { GrossisteOrderListComposable(navController).invoke(this, it) }
+                                    composable("grossiste/orders/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {
+                                        GrossisteOrderDetailComposable(navController).invoke(this, it)
+                                    }
+                                    // The wholesaler's payment methods are the vendor's screen.
+                                    composable("grossiste/payment-methods") { VendorPaymentMethodsComposable(navController, this@MainActivity).invoke(this, it) }
                                     composable(
                                         "messages/new?userId={userId}",
                                         arguments = listOf(navArgument("userId") {

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.vendor.VendorPaymentMethodsScreen
 
-private class VendorPaymentMethodsComposable(
+internal class VendorPaymentMethodsComposable(
     private val navCtrl: NavHostController,
     private val activity: MainActivity,
 ) {

@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 /**
  * onBack alone decides what going back means.
  */
-private class GrossisteBackButton(private val onBack: () -> Unit) {
+internal class GrossisteBackButton(private val onBack: () -> Unit) {
     @Composable
     operator fun invoke() {
         IconButton(onClick = onBack) {

@@ -3,7 +3,6 @@ package com.m404.app.ui.grossiste
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.text.font.FontWeight
@@ -17,9 +16,9 @@ import androidx.compose.ui.unit.sp
 internal class GrossisteEscrowStatusLabel(
     private val statusText: String,
     private val statusColor: Color
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override operator fun invoke(composer: Composer, changed: Int) {
+    override operator fun invoke() {
         // The 8dp horizontal and 4dp vertical padding sits inside the text's own bounds.
         Text(
             text = statusText,

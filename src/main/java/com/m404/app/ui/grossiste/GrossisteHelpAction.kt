@@ -6,10 +6,11 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import com.m404.app.ui.components.HelpAction
 
+/** The help action of a wholesaler screen ("grossiste", "grossiste/orders"). */
 @Composable
-internal fun RowScope.GrossisteHelpAction(showHelp: MutableState<Boolean>) {
+internal fun RowScope.GrossisteHelpAction(showHelp: MutableState<Boolean>, screenKey: String = "grossiste") {
     // Remembered so HelpAction gets the same lambda on every recomposition. It only ever opens
-    // help.
+    // help; nothing here sets showHelp back to false.
     val onClick = remember { { showHelp.value = true } }
-    HelpAction("grossiste", onClick)
+    HelpAction(screenKey, onClick)
 }

@@ -5,16 +5,15 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 
 /**
  * Top-bar back button. Tapping it calls onBack directly, with no check first.
  */
 internal class GrossisteOrderDetailBackButton(
     private val onBack: () -> Unit
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override operator fun invoke(composer: Composer, changed: Int) {
+    override operator fun invoke() {
         // The auto-mirrored arrow flips for right-to-left layouts.
         IconButton(
             onClick = onBack,

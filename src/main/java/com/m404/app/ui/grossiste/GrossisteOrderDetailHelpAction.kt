@@ -2,7 +2,6 @@ package com.m404.app.ui.grossiste
 
 import androidx.compose.foundation.layout.RowScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import com.m404.app.ui.components.HelpAction
 
@@ -11,9 +10,9 @@ import com.m404.app.ui.components.HelpAction
  */
 internal class GrossisteOrderDetailHelpAction(
     private val showHelp: MutableState<Boolean>
-) : Function3<RowScope, Composer, Int, Unit> {
+) : @Composable (RowScope) -> Unit {
     @Composable
-    override operator fun invoke(scope: RowScope, composer: Composer, changed: Int) {
+    override operator fun invoke(scope: RowScope) {
         // Closing help is left to whatever reads showHelp.
         HelpAction(
             "grossiste/orders/detail",

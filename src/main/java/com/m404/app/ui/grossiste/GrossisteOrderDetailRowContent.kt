@@ -1,6 +1,6 @@
 package com.m404.app.ui.grossiste
 
-import androidx.compose.runtime.Composer
+import androidx.compose.runtime.Composable
 import com.m404.shared.model.VendorOrderItemDto
 import java.text.NumberFormat
 
@@ -15,22 +15,21 @@ internal class GrossisteOrderDetailRowContent(
     private val status: String,
     private val carrier: String,
     private val trackingNumber: String,
-    private val isShipped: Boolean,
+    private val showsTrackingForm: Boolean,
     private val currencyFormat: NumberFormat,
     private val onMarkItemProcessing: () -> Unit,
     private val onShowTracking: () -> Unit,
     private val onHideTracking: () -> Unit,
-    private val onItemSelected: (Int) -> Unit,
+    private val password: String,
     private val onCarrierChange: (String) -> Unit,
     private val onTrackingNumberChange: (String) -> Unit,
+    private val onPasswordChange: (String) -> Unit,
     private val onSubmitTracking: () -> Unit,
-    private val index: Int,
-    private val flags: Int
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     // Hands the captured item state and callbacks on to the order item row.
-    override operator fun invoke(composer: Composer, changed: Int) {
-        // Arguments follow the row function's parameter order, with composer and changed last,
-        // after index and flags.
+    @Composable
+    override operator fun invoke() {
+        // Arguments follow the row function's parameter order.
         grossisteOrderItemRowContent(
             dto,
             isProcessing,
@@ -38,19 +37,16 @@ internal class GrossisteOrderDetailRowContent(
             status,
             carrier,
             trackingNumber,
-            isShipped,
+            showsTrackingForm,
             currencyFormat,
             onMarkItemProcessing,
             onShowTracking,
             onHideTracking,
-            onItemSelected,
+            password,
             onCarrierChange,
             onTrackingNumberChange,
+            onPasswordChange,
             onSubmitTracking,
-            index,
-            flags,
-            composer,
-            changed,
         )
     }
 }

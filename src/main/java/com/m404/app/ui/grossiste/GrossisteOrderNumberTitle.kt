@@ -2,7 +2,6 @@ package com.m404.app.ui.grossiste
 
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.State
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.style.TextOverflow
@@ -14,9 +13,9 @@ import com.m404.app.ui.vendor.VendorOrderDetailViewModel
  */
 internal class GrossisteOrderNumberTitle(
     private val stateDelegate: State<VendorOrderDetailViewModel.UiState>
-) : Function2<Composer, Int, Unit> {
+) : @Composable () -> Unit {
     @Composable
-    override operator fun invoke(composer: Composer, changed: Int) {
+    override operator fun invoke() {
         // Reading value here makes this title redraw whenever the state changes.
         val state = stateDelegate.value
         if (state is VendorOrderDetailViewModel.UiState.Content) {
