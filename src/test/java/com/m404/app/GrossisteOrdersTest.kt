@@ -48,7 +48,7 @@ class GrossisteOrdersTest {
         val catalog = Catalog(password)
         val category = catalog.category("Grains")
         StandIns.installTor(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             compose.skipToLogin(app)
             Accounts.register("gord", password, "grossiste")
@@ -70,6 +70,7 @@ class GrossisteOrdersTest {
                 runCatching { compose.onAllNodes(hasText(app.getString(R.string.grossiste_orders)) and hasClickAction())[0]
                     .performSemanticsAction(SemanticsActions.OnClick) }
             }
+            compose.waitForOnly(number) // the dashboard's recent orders fade out
             compose.clickUntilShown("Basmati 25 kg \u00d7 10") {
                 compose.onNode(hasText(number) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             }
@@ -87,6 +88,10 @@ class GrossisteOrdersTest {
             compose.waitForText("DHL Freight \u00b7 DHL-0042", 20_000)
             assertEquals("DHL-0042", line().getString("tracking_number"))
             assertEquals("shipped", server.call("GET", "/api/v1/vendor/orders/${order.get("id")}").getJSONObject("order").getString("status"))
+
+            // Back on the list, which reloads on its return: the order shows all shipped.
+            scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+            compose.waitForText(app.getString(R.string.grossiste_all_shipped), 20_000)
         }
     }
 
