@@ -239,7 +239,8 @@ NAVIGATION = {
                ('vendor-catalog', 'Wholesale catalog', '/vendor/catalog', 'store', None),
                ('vendor-catalog-orders', 'Wholesale orders', '/vendor/catalog/orders', 'receipt', None)],
     'grossiste': [('grossiste', 'Dashboard', '/grossiste', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-                  ('settings', 'Settings', '/settings', 'settings', None)],
+                  ('settings', 'Settings', '/settings', 'settings', None),
+                  ('payment-methods', 'Payment methods', '/grossiste/payment-methods', 'wallet', None)],
     'admin': [('admin', 'Dashboard', '/admin', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
               ('settings', 'Settings', '/settings', 'settings', None)],
 }
