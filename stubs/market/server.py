@@ -19,7 +19,7 @@ POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incomin
 credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 POST /__express-order makes an express order of a shop, assigned to one of its couriers (see the
-couriers section: the buyer's express checkout and the vendor's assignment are not here yet).
+couriers section: the vendor's assignment is not here yet; the buyer's express checkout is in the express section).
 """
 import argparse, base64, calendar, ctypes, ctypes.util, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 import urllib.request
@@ -2366,8 +2366,8 @@ def cart_add(req):
 # 'delivery_lat', 'delivery_lng', 'delivery_instructions' and items {'title', 'quantity', 'price'}.
 # POST /__express-order {"shop_slug", "livreur_id", "buyer", "payment_method", "items", "delivery_fee",
 # "delivery_lat", "delivery_lng", "delivery_instructions"} is the operator's way to make an express
-# order of a shop already assigned to a courier (the buyer's express checkout and the vendor's
-# assignment are not in this stand-in yet).
+# order of a shop already assigned to a courier (the vendor's assignment is not in this stand-in yet;
+# the buyer's express checkout is in the express section).
 # A delivery goes assigned -> en_route -> arrived -> (cash_received, for cash) -> completed.
 
 NEXT_STATUS = {'assigned': ('en_route',), 'en_route': ('arrived',), 'arrived': ('completed',),
@@ -5009,6 +5009,214 @@ def admin_channel_message_delete(req):
         raise HttpError(404, 'Message introuvable.')
     m['is_deleted'] = True
     return {'success': True}
+
+
+# --- express ---
+
+import math  # noqa: E402 (zone containment: great-circle distance)
+
+# Express buying (ExpressApi): products of the vendor express zones (type 'express', see vendor-zones) whose
+# circle holds the buyer's position, the buyer's express cart (user['express_cart'] {'lat', 'lng', 'type',
+# 'instructions', 'items': [{'id', 'product_id', 'quantity', 'zone_id'}]}), its checkout into an order of
+# STATE.orders (is_express, seen by the vendor's order endpoints) and the order's express status (its delivery).
+
+def express_distance_m(lat1, lng1, lat2, lng2):
+    p1, p2 = math.radians(lat1), math.radians(lat2)
+    a = math.sin((p2 - p1) / 2) ** 2 + math.cos(p1) * math.cos(p2) * math.sin(math.radians(lng2 - lng1) / 2) ** 2
+    return 2 * 6371000 * math.asin(math.sqrt(a))
+
+
+def express_zones_at(lat, lng):
+    return [z for z in STATE.zones.values() if z.get('type') == 'express' and z.get('is_active') is not False
+            and STATE.shops.get(z['shop_id'], {}).get('is_active')
+            and express_distance_m(lat, lng, float(z['center_lat']), float(z['center_lng'])) <= float(z['radius_meters'])]
+
+
+def express_zone_of(p, zones):
+    return next((z for z in zones if z['shop_id'] == p['shop_id'] and str(z['id']) in map(str, p['express_zone_ids'])), None)
+
+
+def express_position(req):
+    try:
+        return float(req.arg('lat')), float(req.arg('lng'))
+    except (TypeError, ValueError):
+        raise invalid({'lat': ['Position requise.']})
+
+
+@route('GET', r'/api/v1/express/products')
+def express_products(req):
+    zones = express_zones_at(*express_position(req))
+    found = [(p, express_zone_of(p, zones)) for p in live_products()]
+    found = [(p, z) for p, z in found if z is not None]
+    if req.arg('category_id'):
+        found = [(p, z) for p, z in found if p['category_id'] in with_children(int(req.arg('category_id')))]
+    sort = req.arg('sort') or 'popular'
+    if sort in ('price_asc', 'price_desc'):
+        found.sort(key=lambda x: effective_price(x[0]), reverse=sort == 'price_desc')
+    elif sort == 'newest':
+        found.sort(key=lambda x: x[0]['created_at'], reverse=True)
+    page, per = max(1, int(req.arg('page') or 1)), 20
+    rows = [{**product_summary(p), 'price': effective_price(p),
+             'shop': {'id': p['shop_id'], 'name': STATE.shops[p['shop_id']]['name'], 'slug': STATE.shops[p['shop_id']]['slug']},
+             'express': {'zone_id': z['id'], 'surcharge': float(z.get('surcharge') or 0), 'zone_name': z['name'],
+                         'supports_pickup': bool(z.get('supports_pickup')), 'pickup_description': z.get('pickup_description'),
+                         'pickup_lat': z.get('pickup_lat'), 'pickup_lng': z.get('pickup_lng')}}
+            for p, z in found[(page - 1) * per:page * per]]
+    return {'products': rows, 'pagination': {'current_page': page, 'last_page': max(1, -(-len(found) // per)), 'total': len(found)},
+            'filters': {'sort_options': [{'value': v, 'label': l} for v, l in SORTS], 'categories': category_tree()}}
+
+
+def express_cart(req):
+    return req.user().setdefault('express_cart', {'lat': None, 'lng': None, 'type': 'delivery', 'instructions': None, 'items': []})
+
+
+@route('POST', r'/api/v1/express-cart/init')
+def express_cart_init(req):
+    cart, body = express_cart(req), req.json()
+    kind = 'pickup' if body.get('express_type') == 'pickup' else 'delivery'
+    if kind != cart['type']:
+        cart['items'] = []
+    cart.update(lat=float(body['lat']), lng=float(body['lng']), type=kind)
+    return {'success': True, 'cart_id': str(req.user()['id']), 'expires_at': None}
+
+
+@route('POST', r'/api/v1/express-cart/add')
+def express_cart_add(req):
+    cart, body = express_cart(req), req.json()
+    p = next((p for p in live_products() if str(p['id']) == str(body.get('product_id'))), None)
+    zone = STATE.zones.get(str(body.get('zone_id')))
+    if cart['lat'] is None or p is None or zone is None or zone not in express_zones_at(cart['lat'], cart['lng']) \
+            or express_zone_of(p, [zone]) is None:
+        return {'success': False, 'error': "Ce produit n'est pas livrable en express à votre position.",
+                'cart_count': len(cart['items'])}
+    line = next((l for l in cart['items'] if l['product_id'] == p['id'] and l['zone_id'] == zone['id']), None)
+    if line:
+        line['quantity'] += max(1, int(body.get('quantity') or 1))
+    else:
+        cart['items'].append({'id': int(STATE.new_id()), 'product_id': p['id'], 'zone_id': zone['id'],
+                              'quantity': max(1, int(body.get('quantity') or 1))})
+    return {'success': True, 'message': 'Ajouté au panier express.', 'cart_count': len(cart['items'])}
+
+
+def express_cart_summary_of(cart):
+    groups = {}
+    for line in cart['items']:
+        p, zone = STATE.products.get(line['product_id']), STATE.zones.get(line['zone_id'])
+        if p is None or zone is None:
+            continue
+        shop, price, surcharge = STATE.shops[p['shop_id']], effective_price(p), float(zone.get('surcharge') or 0)
+        g = groups.setdefault(shop['id'], {'shop': {'id': shop['id'], 'name': shop['name'], 'slug': shop['slug']},
+                                           'items': [], 'subtotal': 0.0, 'surcharges': 0.0})
+        g['items'].append({'id': line['id'], 'quantity': line['quantity'], 'price': price, 'current_price': price,
+                           'line_total': price * line['quantity'], 'express_surcharge': surcharge,
+                           'line_total_with_surcharge': price * line['quantity'] + surcharge,
+                           'product': {**{k: p.get(k) for k in ('id', 'slug', 'title', 'stock', 'is_digital', 'primary_image_url')},
+                                       'price': price, 'shop': g['shop']},
+                           'zone': {'id': zone['id'], 'name': zone['name']}})
+        g['subtotal'] += price * line['quantity']
+        g['surcharges'] += surcharge
+    subtotal, surcharges = sum(g['subtotal'] for g in groups.values()), sum(g['surcharges'] for g in groups.values())
+    return {'empty': not groups, 'shop_groups': list(groups.values()), 'subtotal': subtotal, 'total_surcharges': surcharges,
+            'grand_total': round(subtotal + surcharges, 2), 'total_items': sum(l['quantity'] for l in cart['items']),
+            'delivery_lat': cart['lat'], 'delivery_lng': cart['lng'], 'delivery_instructions': cart['instructions'],
+            'validation': {'valid': bool(groups)}, 'express_type': cart['type']}
+
+
+@route('GET', r'/api/v1/express-cart/summary')
+def express_cart_summary(req):
+    return express_cart_summary_of(express_cart(req))
+
+
+def express_cart_line(req):
+    cart = express_cart(req)
+    line = next((l for l in cart['items'] if str(l['id']) == req.params['id']), None)
+    if line is None:
+        raise HttpError(404, 'Article introuvable dans le panier express.')
+    return cart, line
+
+
+@route('PUT', r'/api/v1/express-cart/items/(?P<id>\d+)')
+def express_cart_item_update(req):
+    cart, line = express_cart_line(req)
+    quantity = int(req.json().get('quantity') or 0)
+    if quantity < 1:
+        return {'success': False, 'error': 'La quantité doit être au moins 1.', 'cart_count': len(cart['items'])}
+    line['quantity'] = quantity
+    return {'success': True, 'message': 'Quantité mise à jour.', 'cart_count': len(cart['items'])}
+
+
+@route('DELETE', r'/api/v1/express-cart/items/(?P<id>\d+)')
+def express_cart_item_remove(req):
+    cart, line = express_cart_line(req)
+    cart['items'].remove(line)
+    return {'success': True, 'message': 'Article retiré.', 'cart_count': len(cart['items'])}
+
+
+@route('DELETE', r'/api/v1/express-cart')
+def express_cart_clear(req):
+    express_cart(req)['items'] = []
+    return {'success': True, 'message': 'Panier express vidé.', 'cart_count': 0}
+
+
+@route('PUT', r'/api/v1/express-cart/location')
+def express_cart_location(req):
+    cart, body = express_cart(req), req.json()
+    cart.update(lat=float(body['lat']), lng=float(body['lng']))
+    if 'instructions' in body:
+        cart['instructions'] = body['instructions']
+    return {'success': True, 'message': 'Position mise à jour.', 'cart_count': len(cart['items'])}
+
+
+@route('GET', r'/api/v1/express-checkout')
+def express_checkout_info(req):
+    cart = express_cart(req)
+    summary = express_cart_summary_of(cart)
+    zone = next((STATE.zones.get(l['zone_id']) for l in cart['items']), None) or {}
+    return {'cart': {k: summary[k] for k in ('subtotal', 'total_surcharges', 'grand_total', 'total_items', 'delivery_lat',
+                                              'delivery_lng', 'delivery_instructions')},
+            'validation': summary['validation'], 'currencies': {'XMR': 'Monero', 'BTC': 'Bitcoin', 'LTC': 'Litecoin'},
+            'rates': WALLET_RATES_EUR, 'supports_cash': cart['type'] == 'delivery', 'supports_onsite': cart['type'] == 'pickup',
+            'express_type': cart['type'], 'pickup_lat': zone.get('pickup_lat'), 'pickup_lng': zone.get('pickup_lng'),
+            'pickup_description': zone.get('pickup_description')}
+
+
+@route('POST', r'/api/v1/express-checkout')
+def express_checkout_place(req):
+    user, cart, body = req.user(), express_cart(req), req.json()
+    summary, method = express_cart_summary_of(cart), str(body.get('payment_method') or '')
+    currency = 'EUR' if method in ('cash', 'onsite') else str(body.get('currency') or '').upper()
+    if summary['empty']:
+        return 422, {'success': False, 'error': 'Votre panier express est vide.'}
+    if method not in ('crypto', 'cash', 'onsite') or (method == 'crypto' and currency not in WALLET_CHAINS):
+        return 422, {'success': False, 'error': 'Moyen de paiement non pris en charge.'}
+    oid, now, total = STATE.new_id(), now_iso(), summary['grand_total']
+    items = [{'product_id': i['product']['id'], 'title': i['product']['title'], 'quantity': i['quantity'], 'unit_price': i['price'],
+              'price': i['price'], 'shop_id': g['shop']['id']} for g in summary['shop_groups'] for i in g['items']]
+    status = 'pending' if method == 'crypto' else 'processing'
+    STATE.orders[oid] = {'id': oid, 'shop_id': summary['shop_groups'][0]['shop']['id'], 'order_number': 'EXP-%s' % oid.zfill(6),
+                         'buyer': user['username'], 'status': status, 'subtotal': summary['subtotal'], 'shipping_total': 0.0,
+                         'discount': 0.0, 'promo_code': None, 'total': total, 'currency': currency,
+                         'crypto_amount': round(total / WALLET_RATES_EUR[currency], 8) if method == 'crypto' else None,
+                         'payment_address': new_chain_address(currency) if method == 'crypto' else None, 'received': 0.0,
+                         'shipping_address': None, 'notes': body.get('notes'), 'commission': round(summary['subtotal'] * 0.05, 8),
+                         'commission_rate': 5.0, 'items': items, 'is_express': True, 'express_type': cart['type'],
+                         'livreur_id': None, 'assigned_at': None, 'created_at': now, 'paid_at': None, 'payment_method': method,
+                         'grand_total': total, 'items_subtotal': summary['subtotal'], 'delivery_fee': summary['total_surcharges'],
+                         'delivery_lat': cart['lat'], 'delivery_lng': cart['lng'],
+                         'delivery_instructions': body.get('delivery_instructions') or cart['instructions'],
+                         'history': [{'status': status, 'reason': None, 'changed_by': None, 'created_at': now}]}
+    cart['items'] = []
+    return 201, {'success': True, 'payment_method': method, 'order': checkout_order_dto(STATE.orders[oid]),
+                 'express_type': cart['type']}
+
+
+@route('GET', r'/api/v1/orders/(?P<id>[^/]+)/express-status')
+def express_order_status(req):
+    order = buyer_order(req)
+    d = next((d for d in table('deliveries').values() if d['order_id'] == order['id']), None)
+    livreur = STATE.livreurs.get(d['livreur_id']) if d else None
+    return {'order_status': order['status'],
+            'assignment': {'status': d['status'], 'livreur_name': livreur['name'] if livreur else None} if d else None}
 
 
 def main():

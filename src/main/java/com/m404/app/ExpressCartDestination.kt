@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.express.ExpressCartScreen
 
-private class ExpressCartDestination(
+internal class ExpressCartDestination(
     private val navCtrl: NavHostController,
 ) {
     @Composable

@@ -18,7 +18,7 @@ internal fun AnimatedContentScope.ExpressOrderConfirmationRoute(
     ExpressOrderConfirmationScreen(
         orderId = orderId,
         onBack = { navCtrl.popBackStack() },
-        onNavigateToTracking = { id ->
+        onOrderDetails = { id ->
             navCtrl.navigate("orders/$id") {
                 // Pop everything down to the root of the graph
                 popUpTo(0) { inclusive = false }

@@ -7,7 +7,7 @@ import androidx.navigation.NavHostController
 
 import com.m404.app.ui.express.ExpressProductsScreen
 
-private class ExpressProductsDestination(
+internal class ExpressProductsDestination(
     private val navCtrl: NavHostController,
 ) {
     @Composable

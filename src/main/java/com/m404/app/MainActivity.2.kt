@@ -74,15 +74,6 @@ class MainActivity : AppCompatActivity() {
                                         GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
                                     composable("vendor/accounting") { VendorAccountingScreen(navController) }
-                                    composable("express/products") { ExpressProductsScreen(navController) }
-                                    composable("express/cart") { ExpressCartScreen(navController) }
-                                    composable("express/checkout") { ExpressCheckoutScreen(navController) }
-                                    composable(
-                                        "express/confirmation/{orderId}",
-                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
-                                    ) { entry ->
-                                        ExpressConfirmationScreen(entry.arguments?.getString("orderId").orEmpty(), navController)
-                                    }
                                     composable("vendor/catalog") { VendorCatalogScreen(navController) }
                                     composable(
                                         "vendor/catalog/product/{slug}",

@@ -988,6 +988,13 @@ class MainActivity : AppCompatActivity() {
                                         )
                                     ) { ProductDetailRoute(navController, this@MainActivity)(this, it) }
                                     composable("products") { ProductListRoute(navController)(this, it) }
+                                    composable("express/products") { ExpressProductsDestination(navController)(this, it) }
+                                    composable("express/cart") { ExpressCartDestination(navController)(this, it) }
+                                    composable("express/checkout") { ExpressCheckoutRoute(navController, it) }
+                                    composable(
+                                        "express/confirmation/{orderId}",
+                                        arguments = listOf(navArgument("orderId") { type = NavType.StringType })
+                                    ) { ExpressOrderConfirmationRoute(navController, it) }
                                     composable("categories") { with(CategoriesRedirect(navController)) { invoke(it) } }
                                     composable(
                                         "category/{slug}",

@@ -79,10 +79,10 @@ internal fun ExpressCheckoutLocationSection(
                 // Current and destination are the same point, and the callback ignores both
                 // values, so map interaction never changes the cart.
                 OsmMiniMap(
-                    currentLat = deliveryLat,
-                    currentLng = deliveryLng,
-                    destinationLat = deliveryLat,
-                    destinationLng = deliveryLng,
+                    originLat = deliveryLat,
+                    originLng = deliveryLng,
+                    markerLat = deliveryLat,
+                    markerLng = deliveryLng,
                     { _, _ -> }
                 )
             }
@@ -99,7 +99,7 @@ internal fun ExpressCheckoutLocationSection(
         },
         modifier = Modifier.fillMaxWidth(),
         label = { Text(stringResource(R.string.express_delivery_instructions)) },
-        placeholder = { Text(stringResource(R.string.express_delivery_instructions_hint)) },
+        placeholder = { Text(stringResource(R.string.express_delivery_instructions_placeholder)) },
         maxLines = 3
     )
 }

@@ -42,7 +42,7 @@ internal fun ExpressCheckoutPane(
         contentKey = { it::class },
     ) { currentUiState ->
         ExpressCheckoutStateContent(
-            uiState = currentUiState,
+            currentState = currentUiState,
             viewModel = viewModel,
             formatter = formatter,
         )

@@ -76,12 +76,12 @@ internal fun AnimatedContentScope.ExpressCheckoutStateContent(
                     }
                 } else {
                     SectionCard(stringResource(R.string.express_delivery)) {
-                        DeliverySectionBody(currentState, viewModel)
+                        ExpressCheckoutLocationSection(currentState, viewModel)
                     }
                 }
                 Spacer(Modifier.height(16.dp))
                 SectionCard(stringResource(R.string.express_payment)) {
-                    PaymentSectionBody(currentState, viewModel, isPickup)
+                    ExpressCheckoutPaymentSection(currentState, viewModel, isPickup)
                 }
                 // The wallet section is only shown for crypto payments with a positive balance in the selected currency.
                 if (currentState.selectedPaymentMethod == "crypto") {
@@ -102,7 +102,7 @@ internal fun AnimatedContentScope.ExpressCheckoutStateContent(
                     value = currentState.notes,
                     onValueChange = { viewModel.updateNotes(it) },
                     modifier = Modifier.fillMaxWidth(),
-                    label = { Text(stringResource(R.string.express_notes)) },
+                    label = { Text(stringResource(R.string.checkout_notes)) },
                     maxLines = 2,
                 )
                 Spacer(Modifier.height(16.dp))
@@ -123,7 +123,7 @@ internal fun AnimatedContentScope.ExpressCheckoutStateContent(
                         containerColor = Color(if (isPickup) 0xFF10B981 else 0xFFF59E0B),
                     ),
                 ) {
-                    SubmitButtonBody(isPickup, currentState)
+                    ExpressCheckoutButtonContent(currentState, isPickup).Content(this)
                 }
             }
         }

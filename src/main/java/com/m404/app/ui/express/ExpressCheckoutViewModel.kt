@@ -136,7 +136,7 @@ class ExpressCheckoutViewModel : ViewModel() {
         _state.value = UiState.Submitting
         viewModelScope.launch {
             api.createExpressOrder(
-                paymentCurrency = currentState.selectedCurrency,
+                currency = currentState.selectedCurrency,
                 paymentMethod = currentState.selectedPaymentMethod,
                 deliveryInstructions = currentState.deliveryInstructions.ifBlank { null },
                 notes = currentState.notes.ifBlank { null },

@@ -2,7 +2,7 @@ package com.m404.app.ui.express
 
 import com.m404.shared.model.ExpressProductDto
 
-private class ExpressDeliveryClick(
+internal class ExpressDeliveryClick(
     private val product: ExpressProductDto,
     private val viewModel: ExpressProductsViewModel
 ) {
@@ -13,7 +13,7 @@ private class ExpressDeliveryClick(
         viewModel.addToCart(
             productId = product.id,
             zoneId = zoneId,
-            modeOverride = "delivery"
+            expressType = "delivery"
         )
     }
 }

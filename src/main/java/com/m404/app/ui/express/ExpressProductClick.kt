@@ -2,7 +2,7 @@ package com.m404.app.ui.express
 
 import com.m404.shared.model.ExpressProductDto
 
-private class ExpressProductClick(
+internal class ExpressProductClick(
     private val product: ExpressProductDto,
     private val onProductClick: (String) -> Unit
 ) {

@@ -29,7 +29,7 @@ import com.m404.shared.model.CategoryTreeItem
  * Renders the count line and the active-filter chips for the express product grid, using
  * flatCategories to turn category ids into names.
  */
-private class ExpressProductsItemContent(
+internal class ExpressProductsItemContent(
     private val state: UiState,
     private val viewModel: ExpressProductsViewModel,
     private val flatCategories: List<CategoryTreeItem>

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 @Composable
-private fun ColumnScope.FilterSheetContent(
+internal fun ColumnScope.FilterSheetContent(
     contentState: ExpressProductsViewModel.UiState.Content,
     viewModel: ExpressProductsViewModel,
     scope: CoroutineScope,

@@ -18,7 +18,7 @@ import com.m404.shared.model.CategoryTreeItem
  * grid item and spans every column.
  */
 @Composable
-private fun BoxScope.PullToRefreshGridContent(
+internal fun BoxScope.PullToRefreshGridContent(
     gridState: LazyGridState,
     s: ExpressProductsViewModel.UiState,
     viewModel: ExpressProductsViewModel,
@@ -49,7 +49,7 @@ private fun BoxScope.PullToRefreshGridContent(
         ) { product ->
             ExpressProductCard(
                 product = product,
-                onBuyClick = { onProductClick(product.url) },
+                onBuyClick = { ExpressProductClick(product, onProductClick).invoke() },
             )
         }
 

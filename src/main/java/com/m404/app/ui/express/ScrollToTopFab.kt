@@ -22,7 +22,7 @@ import kotlinx.coroutines.launch
  * AnimatedVisibility content block.
  */
 @Composable
-private fun AnimatedVisibilityScope.ScrollToTopFab(
+internal fun AnimatedVisibilityScope.ScrollToTopFab(
     scope: CoroutineScope,
     gridState: LazyGridState,
 ) {
@@ -40,7 +40,7 @@ private fun AnimatedVisibilityScope.ScrollToTopFab(
     ) {
         Icon(
             Icons.Filled.KeyboardArrowUp,
-            contentDescription = stringResource(R.string.nav_categories),
+            contentDescription = stringResource(R.string.express_scroll_to_top),
         )
     }
 }

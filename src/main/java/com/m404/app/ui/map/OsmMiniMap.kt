@@ -91,15 +91,15 @@ fun OsmMiniMap(
         contentAlignment = Alignment.TopStart,
     ) {
         OsmdroidMapView(
-            centerLat = markerLat,
-            centerLng = markerLng,
+            latitude = markerLat,
+            longitude = markerLng,
             zoom = ZOOM,
             zoomButtons = false,
-            onCreate = { mapView ->
+            onMapViewReady = { mapView ->
                 val marker = createDraggableMarker(
                     mapView = mapView,
                     position = GeoPoint(markerLat, markerLng),
-                    color = 0xFFDC2626.toInt(),
+                    tintColor = 0xFFDC2626.toInt(),
                     isDraggable = false,
                 )
                 mapView.overlays.add(marker)
@@ -210,9 +210,9 @@ private fun ExpandedMapDialog(
                 val marker = createDraggableMarker(
                     mapView = mapView,
                     position = GeoPoint(dialogMarkerLat, dialogMarkerLng),
-                    color = 0xFFDC2626.toInt(),
+                    tintColor = 0xFFDC2626.toInt(),
                     isDraggable = true,
-                    onDragStart = { pos ->
+                    onDrag = { pos ->
                         val dist = GeoUtils.haversineMeters(
                             originLat, originLng,
                             pos.latitude, pos.longitude,
@@ -262,13 +262,12 @@ private fun ExpandedMapDialog(
                 // The expanded map is centered on the origin so the whole allowed circle is
                 // visible. The mini map is centered on the marker.
                 OsmdroidMapView(
-                    centerLat = originLat,
-                    centerLng = originLng,
+                    latitude = originLat,
+                    longitude = originLng,
                     zoom = ZOOM,
                     zoomButtons = true,
                     onLongPress = onMapEvent,
-                    onCreate = onExpandedCreate,
-                    handleMapEvents = true,
+                    onMapViewReady = onExpandedCreate,
                     dragState = dragState,
                     modifier = Modifier
                         .fillMaxWidth()
@@ -299,8 +298,8 @@ private fun ExpandedMapDialog(
                 colors = ButtonDefaults.buttonColors(
                     containerColor = Color(0xFFF59E0B),
                 ),
-            ) {
-            }
+                content = ComposableSingletonsOsmMiniMapKt.lambda_1,
+            )
         }
     }
 }

@@ -10,13 +10,15 @@ import androidx.compose.ui.viewinterop.AndroidView
 import org.osmdroid.events.MapEventsReceiver
 import org.osmdroid.tileprovider.tilesource.TileSourceFactory
 import org.osmdroid.util.GeoPoint
+import org.osmdroid.views.CustomZoomButtonsController
 import org.osmdroid.views.MapView
 import org.osmdroid.views.overlay.MapEventsOverlay
 
 /**
  * An osmdroid [MapView] in Compose, centred on ([latitude], [longitude]) at [zoom]. A tap on the
  * map (not on a marker being dragged) reports its point to [onMapClick]; [onMapViewReady] adds the
- * overlays, again on each update when [clearOverlaysOnUpdate] is set.
+ * overlays, again on each update when [clearOverlaysOnUpdate] is set. A long press goes to [onLongPress];
+ * [zoomButtons] shows osmdroid's own zoom buttons.
  */
 @Composable
 fun OsmdroidMapView(
@@ -29,7 +31,10 @@ fun OsmdroidMapView(
     onMapViewReady: (MapView) -> Unit = {},
     clearOverlaysOnUpdate: Boolean = false,
     dragState: MapDragState? = null,
+    zoomButtons: Boolean = true,
+    onLongPress: (Double, Double) -> Unit = { _, _ -> },
 ) {
+    val longPress by rememberUpdatedState(onLongPress)
     val click by rememberUpdatedState(onMapClick)
     val taps = remember {
         MapEventsOverlay(object : MapEventsReceiver {
@@ -39,7 +44,10 @@ fun OsmdroidMapView(
                 return true
             }
 
-            override fun longPressHelper(p: GeoPoint) = false
+            override fun longPressHelper(p: GeoPoint): Boolean {
+                longPress(p.latitude, p.longitude)
+                return false
+            }
         })
     }
     AndroidView(
@@ -47,6 +55,7 @@ fun OsmdroidMapView(
             MapView(context).apply {
                 setTileSource(TileSourceFactory.MAPNIK)
                 setMultiTouchControls(true)
+                zoomController.setVisibility(if (zoomButtons) CustomZoomButtonsController.Visibility.SHOW_AND_FADEOUT else CustomZoomButtonsController.Visibility.NEVER)
                 isTilesScaledToDpi = autoDrawTiles
                 controller.setZoom(zoom)
                 controller.setCenter(GeoPoint(latitude, longitude))

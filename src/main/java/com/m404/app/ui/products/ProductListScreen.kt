@@ -27,11 +27,13 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.foundation.lazy.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.Close
+import androidx.compose.material.icons.filled.ElectricBolt
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.InputChip
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -109,7 +111,10 @@ fun ProductListScreen(
             TopAppBar(
                 title = { Text(stringResource(R.string.product_list_title)) },
                 navigationIcon = { ProductListBackButton(onBack).Content() },
-                actions = { with(ProductListTopBarActions(onSearchClick, showFilters, showHelp)) { Content() } },
+                actions = {
+                    IconButton(onClick = onExpressClick) { Icon(Icons.Filled.ElectricBolt, stringResource(R.string.express_delivery)) }
+                    with(ProductListTopBarActions(onSearchClick, showFilters, showHelp)) { Content() }
+                },
             )
         },
         floatingActionButton = {
