@@ -5219,6 +5219,19 @@ def express_order_status(req):
             'assignment': {'status': d['status'], 'livreur_name': livreur['name'] if livreur else None} if d else None}
 
 
+@route('POST', r'/api/v1/orders/(?P<id>[^/]+)/confirm-express-delivery')
+def express_order_confirm(req):
+    """The buyer confirms receipt once the courier is at the door (cash: once the courier has it), as the courier's completion."""
+    order = buyer_order(req)
+    d = next((d for d in table('deliveries').values() if d['order_id'] == order['id']), None)
+    if d is None or d['status'] not in ('arrived', 'cash_received') or \
+            (order.get('payment_method') == 'cash' and d['status'] != 'cash_received'):
+        return 422, {'success': False, 'error': "La livraison ne peut pas encore être confirmée."}
+    d.update(status='completed', completed_at=now_iso())
+    order['status'] = 'delivered'
+    return {'success': True, 'message': 'Livraison confirmée.'}
+
+
 def main():
     parser = argparse.ArgumentParser()
     parser.add_argument('--port', type=int, default=int(os.environ.get('M404_MARKET_PORT', '8404')))
