@@ -50,13 +50,13 @@ class ExpressTest {
     private lateinit var catalog: Catalog
 
     /** A Paris zone (5 km round Notre-Dame) with its bread, and a Lyon zone with its cheese. */
-    private fun zones(catalog: Catalog) {
+    private fun zones(catalog: Catalog, pickup: Boolean = false) {
         this.catalog = catalog
         val food = catalog.category("Food")
         catalog.shop("Express Corner")
         fun zone(name: String, lat: Double, lng: Double) = catalog.vendor.call("POST", "/api/v1/vendor/express-zones",
             JSONObject().put("name", name).put("center_lat", lat).put("center_lng", lng).put("radius_meters", 5000)
-                .put("surcharge", 3.0).put("is_active", true)).getJSONObject("zone").get("id").toString()
+                .put("surcharge", 3.0).put("is_active", true).put("supports_pickup", pickup)).getJSONObject("zone").get("id").toString()
         catalog.product("Fresh Bread", food, "4.00", mapOf("express_zone_ids" to JSONArray().put(zone("Paris Centre", 48.853, 2.349)).toString()))
         catalog.product("Lyon Cheese", food, "9.00", mapOf("express_zone_ids" to JSONArray().put(zone("Lyon Centre", 45.764, 4.835)).toString()))
     }
@@ -119,4 +119,21 @@ class ExpressTest {
         compose.waitForText(app.getString(R.string.express_no_products), 30_000)
         assertFalse(compose.shows("Fresh Bread"))
     }
+
+    @Test
+    fun `switching a delivery cart to pickup asks first, then the cart holds the pickup item alone`() =
+        compose.browseAs(app, "Products", { zones(it, pickup = true) }) {
+            openExpressAt(48.8606, 2.3376)
+            compose.waitForText("Fresh Bread", 30_000)
+            compose.tapText(app.getString(R.string.express_delivery))
+            compose.waitForText("1")
+            compose.tapText(app.getString(R.string.pickup_badge))
+            compose.waitForText(app.getString(R.string.cart_type_switch_message_pickup))
+            compose.tapText(app.getString(R.string.cart_type_switch_confirm))
+            val buyer = ServerSession(BUYER, BUYER_PASSWORD)
+            compose.advanceUntil("the pickup cart on the stand-in") {
+                compose.shows("Fresh Bread") // reading the screen lets the view model's steps run
+                buyer.call("GET", "/api/v1/express-cart/summary").let { it.getString("express_type") == "pickup" && it.getInt("total_items") == 1 }
+            }
+        }
 }

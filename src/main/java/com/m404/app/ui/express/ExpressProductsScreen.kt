@@ -20,6 +20,7 @@ import androidx.compose.foundation.lazy.grid.rememberLazyGridState
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.FilterList
 import androidx.compose.material.icons.filled.ShoppingCart
+import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.BadgedBox
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -145,6 +146,18 @@ fun ExpressProductsScreen(
             }
         }
     }
+    if (content?.showCartSwitchDialog == true) {
+        AlertDialog(
+            onDismissRequest = { viewModel.dismissCartTypeSwitch() },
+            title = { Text(stringResource(R.string.cart_type_switch_title)) },
+            text = {
+                Text(stringResource(if (content.pendingCartSwitchType == "pickup") R.string.cart_type_switch_message_pickup
+                                    else R.string.cart_type_switch_message_delivery))
+            },
+            confirmButton = { TextButton(onClick = { viewModel.confirmCartTypeSwitch() }) { Text(stringResource(R.string.cart_type_switch_confirm)) } },
+            dismissButton = { TextButton(onClick = { viewModel.dismissCartTypeSwitch() }) { Text(stringResource(R.string.cart_type_switch_cancel)) } },
+        )
+    }
     if (showFilters.value && content != null) {
         ModalBottomSheet(onDismissRequest = { showFilters.value = false }, sheetState = sheetState) {
             FilterSheetContent(content, viewModel, scope, sheetState, showFilters)
@@ -186,7 +199,9 @@ internal fun ExpressProductCard(
     viewModel: ExpressProductsViewModel = viewModel(),
 ) {
     val formatter = remember { NumberFormat.getCurrencyInstance(Locale.FRANCE) }
-    val adding = (viewModel.state.collectAsState().value as? ExpressProductsViewModel.UiState.Content)?.addingProductId == product.id
+    val content = viewModel.state.collectAsState().value as? ExpressProductsViewModel.UiState.Content
+    val adding = content?.addingProductId == product.id
+    val addingType = content?.addingProductType
     Card(Modifier.fillMaxWidth().clickable(onClick = onBuyClick)) {
         Column(Modifier.padding(8.dp)) {
             Text(product.title, fontWeight = FontWeight.SemiBold, maxLines = 2)
@@ -196,8 +211,20 @@ internal fun ExpressProductCard(
             Box(Modifier.padding(vertical = 4.dp)) {
                 Card { ExpressProductCardSurchargeOrFreeText(formatter, product) }
             }
-            Button(onClick = { ExpressDeliveryClick(product, viewModel).invoke() }, enabled = !adding) {
-                ExpressProductCardAddButtonContent(adding)
+            if (product.express.supportsPickup) {
+                // Delivery or pickup: each fills its own cart, and a switch asks first (the dialog of the screen).
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    Button(onClick = { ExpressDeliveryClick(product, viewModel).invoke() }, enabled = !adding) {
+                        ExpressProductCardDeliveryButtonContent(adding, addingType)
+                    }
+                    Button(onClick = { ExpressPickupClick(product, viewModel).invoke() }, enabled = !adding) {
+                        ExpressProductCardPickupButtonContent(adding, addingType)
+                    }
+                }
+            } else {
+                Button(onClick = { ExpressDeliveryClick(product, viewModel).invoke() }, enabled = !adding) {
+                    ExpressProductCardAddButtonContent(adding)
+                }
             }
         }
     }
