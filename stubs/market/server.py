@@ -915,11 +915,9 @@ def vendor_payment_methods(req):
 def vendor_accounting(req):
     """Sales of the period (?period=Nd, 30d by default) and the escrows of the shop's orders."""
     shop, now = vendor_shop(req), time.time()
-    period = re.fullmatch(r'(\d+)d', req.arg('period') or '')
-    days = int(period.group(1)) if period else 30
-    since = time.strftime('%Y-%m-%dT%H:%M:%SZ', time.gmtime(now - days * 86400))
+    since, until, label = vendor_accounting_bounds(req, now)
     shop_orders = of_shop(STATE.orders, shop)
-    orders = [o for o in shop_orders if o['created_at'] >= since and o['status'] != 'cancelled']
+    orders = [o for o in shop_orders if since <= o['created_at'] <= until and o['status'] != 'cancelled']
     sold = [o for o in orders if o['status'] != 'refunded']
     refunded = [o for o in orders if o['status'] == 'refunded']
     revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
@@ -930,7 +928,7 @@ def vendor_accounting(req):
 
     def amount(status):
         return sum(float(e['amount']) for e in escrows if e['status'] == status)
-    return {'period': {'from': since, 'to': now_iso(now), 'label': '%d jours' % days},
+    return {'period': {'from': since, 'to': until, 'label': label},
             'summary': {'total_revenue': revenue, 'vendor_revenue': revenue - commission, 'total_commission': commission,
                         'commission_rate': round(100 * commission / revenue, 2) if revenue else 0.0,
                         'order_count': len(sold), 'average_order_value': revenue / len(sold) if sold else 0.0,
@@ -4264,6 +4262,85 @@ def vendor_review_reply(req):
         return 422, {'success': False, 'error': 'La réponse est vide.'}
     review.update(reply=text, replied_at=now_iso())
     return {'success': True, 'message': 'Réponse publiée.'}
+
+
+# The shop's accounting periods, escrows and ledger (VendorAccountingApi, VendorEscrowApi): a period is Nd, this_month,
+# last_month, this_year, all or custom (date_from, date_to); the ledger's lines follow the escrows of the period's orders.
+
+VENDOR_ACCOUNTING_LABELS = {'this_month': 'Ce mois-ci', 'last_month': 'Le mois dernier', 'this_year': 'Cette année',
+                            'all': 'Depuis le début', 'custom': 'Période choisie'}
+
+
+def vendor_accounting_bounds(req, now):
+    """The period's first and last instants (ISO) and its label; 30 days when the period is not known."""
+    period, t = req.arg('period') or '30d', time.gmtime(now)
+    month = calendar.timegm((t.tm_year, t.tm_mon, 1, 0, 0, 0))
+    days = re.fullmatch(r'(\d+)d', period)
+    if days:
+        return now_iso(now - int(days.group(1)) * 86400), now_iso(now), '%s jours' % days.group(1)
+    if period == 'custom' and req.arg('date_from') and req.arg('date_to'):
+        start, end = req.arg('date_from')[:10] + 'T00:00:00Z', req.arg('date_to')[:10] + 'T23:59:59Z'
+    elif period == 'last_month':
+        previous = calendar.timegm((t.tm_year - (t.tm_mon == 1), (t.tm_mon - 2) % 12 + 1, 1, 0, 0, 0))
+        start, end = now_iso(previous), now_iso(month - 1)
+    elif period in ('this_month', 'this_year', 'all'):
+        start = now_iso({'this_month': month, 'this_year': calendar.timegm((t.tm_year, 1, 1, 0, 0, 0)), 'all': 0}[period])
+        end = now_iso(now)
+    else:
+        return now_iso(now - 30 * 86400), now_iso(now), '30 jours'
+    return start, end, VENDOR_ACCOUNTING_LABELS.get(period, period)
+
+
+def vendor_escrow_dto(e):
+    order = STATE.orders[e['order_id']]
+    commission = order.get('commission') or 0.0
+    return {'id': e['id'], 'order_id': order['id'], 'order_number': order['order_number'], 'buyer_username': order.get('buyer'),
+            'amount': float(e['amount']), 'currency': e['currency'], 'vendor_amount': float(e['amount']) - commission,
+            'commission_rate': order.get('commission_rate', 0.0), 'commission_amount': commission, 'status': e['status'],
+            'released_at': e.get('released_at'), 'created_at': order['created_at']}
+
+
+@route('GET', r'/api/v1/vendor/escrows')
+def vendor_escrows(req):
+    """The escrows of the shop's orders, newest first, of one state (?status=) or all, with the states they are in."""
+    mine = sorted(escrows_of(of_shop(STATE.orders, vendor_shop(req))), key=lambda e: int(e['id']), reverse=True)
+    status = req.arg('status')
+    items, paging = page_of([e for e in mine if not status or e['status'] == status], req.arg('page'))
+    return {'escrows': [vendor_escrow_dto(e) for e in items], 'pagination': paging, 'statuses': sorted({e['status'] for e in mine})}
+
+
+def vendor_ledger_lines(req):
+    """Newest first: each escrow of the period's orders opened, then released (less the commission) or refunded."""
+    since, until, _ = vendor_accounting_bounds(req, time.time())
+    currency, lines = req.arg('currency') or 'all', []
+    for e in escrows_of(of_shop(STATE.orders, vendor_shop(req))):
+        order = STATE.orders[e['order_id']]
+        if not since <= order['created_at'] <= until or currency not in ('all', e['currency']):
+            continue
+        line = lambda at, kind, amount: lines.append({'date': at, 'type': kind, 'description': order['order_number'],
+                                                      'amount': amount, 'currency': e['currency'],
+                                                      'reference': order['order_number'], 'order_id': order['id']})
+        line(order['created_at'], 'escrow_created', float(e['amount']))
+        if e['status'] == 'released':
+            line(e.get('released_at') or order['created_at'], 'escrow_released', float(e['amount']))
+            line(e.get('released_at') or order['created_at'], 'commission', -(order.get('commission') or 0.0))
+        elif e['status'] == 'refunded':
+            line(e.get('released_at') or order['created_at'], 'escrow_refunded', -float(e['amount']))
+    return sorted(lines, key=lambda l: l['date'], reverse=True)
+
+
+@route('GET', r'/api/v1/vendor/accounting/ledger')
+def vendor_accounting_ledger(req):
+    items, paging = page_of(vendor_ledger_lines(req), req.arg('page'))
+    return {'data': items, **paging}
+
+
+@route('GET', r'/api/v1/vendor/accounting/export')
+def vendor_accounting_export(req):
+    """The period's ledger as CSV."""
+    csv_rows = ['date,type,description,amount,currency'] + ['%(date)s,%(type)s,%(description)s,%(amount).8f,%(currency)s' % l
+                                                          for l in vendor_ledger_lines(req)]
+    return ('\n'.join(csv_rows) + '\n').encode()
 
 
 # --- contacts-groups ---

@@ -73,7 +73,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("vendor/accounting") { VendorAccountingScreen(navController) }
                                     composable("express/products") { ExpressProductsScreen(navController) }
                                     composable("express/cart") { ExpressCartScreen(navController) }
                                     composable("express/checkout") { ExpressCheckoutScreen(navController) }

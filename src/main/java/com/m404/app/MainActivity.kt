@@ -919,6 +919,7 @@ class MainActivity : AppCompatActivity() {
                                     composable("vendor/products") { VendorProductListRoute(navController, it) }
                                     composable("vendor/orders") { VendorOrderListRoute(navController, it) }
                                     composable("vendor/reviews") { VendorReviewListRoute(navController).Content(this, it) }
+                                    composable("vendor/accounting") { VendorAccountingRoute(navController, it) }
                                     composable("vendor/payment-methods") { VendorPaymentMethodsRoute(navController, it, this@MainActivity) }
                                     composable("vendor/disputes") { VendorDisputeListRoute(navController).Content(this, it) }
                                     composable("vendor/disputes/{id}", arguments = listOf(navArgument("id") { type = NavType.StringType })) {

@@ -10,7 +10,7 @@ import com.m404.app.ui.vendor.VendorAccountingScreen
  * Order clicks reuse the vendor order detail route, so the same id rules apply here.
  */
 @Composable
-private fun AnimatedContentScope.VendorAccountingRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
+internal fun AnimatedContentScope.VendorAccountingRoute(navCtrl: NavHostController, @Suppress("UNUSED_PARAMETER") backStackEntry: NavBackStackEntry) =
     VendorAccountingScreen(
         onBack      = { navCtrl.popBackStack() },
         onOrderClick = { id -> navCtrl.navigate("vendor/orders/$id") },

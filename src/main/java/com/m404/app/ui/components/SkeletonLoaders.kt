@@ -19,6 +19,8 @@ import com.m404.app.ui.theme.Spacing
 @Composable
 fun SkeletonCard(
     modifier: Modifier = Modifier,
+    showAvatar: Boolean = false,
+    showAction: Boolean = true,
 ) {
     // The caller's modifier comes first, so its size and padding sit outside the clip. Clip comes
     // before padding, so the rounded shape covers the padded area and not just the content.
@@ -26,8 +28,9 @@ fun SkeletonCard(
         modifier = modifier.fillMaxWidth().clip(RoundedCornerShape(12.dp)).padding(12.dp),
     ) {
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
+            if (showAvatar) ShimmerCircle(size = 32.dp)
             ShimmerBox(width = 140.dp, height = 14.dp)
-            ShimmerBox(width = 60.dp, height = 14.dp, cornerRadius = 4.dp)
+            if (showAction) ShimmerBox(width = 60.dp, height = 14.dp, cornerRadius = 4.dp)
         }
         Spacer(Modifier.height(Spacing.sm))
         Row(modifier = Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.SpaceBetween, verticalAlignment = Alignment.Top) {
@@ -124,8 +127,13 @@ fun SkeletonListScreen(
     showStats: Boolean = true,
     showHeader: Boolean = true,
     cardCount: Int = 6,
+    showTopBar: Boolean = false,
+    showAvatar: Boolean = false,
+    showAction: Boolean = true,
 ) {
     Column(modifier = modifier.fillMaxWidth()) {
+        // A top bar placeholder, for pages drawn without their screen's bar.
+        if (showTopBar) ShimmerBox(height = 56.dp, cornerRadius = 0.dp)
         if (showStats) {
             // This row uses its own default modifier, so a modifier passed to this screen applies
             // only to the outer Column.
@@ -141,7 +149,7 @@ fun SkeletonListScreen(
         // A cardCount of zero or less renders no cards.
         repeat(cardCount) {
             // Each card has 4dp vertical padding, so neighbouring cards end up 8dp apart.
-            SkeletonCard(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp))
+            SkeletonCard(modifier = Modifier.padding(horizontal = 16.dp, vertical = 4.dp), showAvatar = showAvatar, showAction = showAction)
         }
     }
 }

@@ -8,7 +8,7 @@ import com.m404.shared.model.LedgerEntryDto
 /**
  * Renders each ledger row inside AnimatedListItem, which also receives the index.
  */
-private class LedgerItemContent(
+internal class LedgerItemContent(
     private val items: List<Any?>,
     private val onOrderClick: (LedgerEntryDto) -> Unit,
 ) : @Composable (LazyItemScope, Int) -> Unit {
