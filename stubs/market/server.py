@@ -918,6 +918,8 @@ def vendor_accounting(req):
     since, until, label = vendor_accounting_bounds(req, now)
     shop_orders = of_shop(STATE.orders, shop)
     orders = [o for o in shop_orders if since <= o['created_at'] <= until and o['status'] != 'cancelled']
+    by_currency, currency = vendor_accounting_by_currency(orders), req.arg('currency') or 'all'
+    orders = [o for o in orders if currency in ('all', o['currency'])]
     sold = [o for o in orders if o['status'] != 'refunded']
     refunded = [o for o in orders if o['status'] == 'refunded']
     revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
@@ -928,7 +930,7 @@ def vendor_accounting(req):
 
     def amount(status):
         return sum(float(e['amount']) for e in escrows if e['status'] == status)
-    return {'period': {'from': since, 'to': until, 'label': label},
+    return {'period': {'from': since, 'to': until, 'label': label}, 'revenue_by_currency': by_currency,
             'summary': {'total_revenue': revenue, 'vendor_revenue': revenue - commission, 'total_commission': commission,
                         'commission_rate': round(100 * commission / revenue, 2) if revenue else 0.0,
                         'order_count': len(sold), 'average_order_value': revenue / len(sold) if sold else 0.0,
@@ -4289,6 +4291,13 @@ def vendor_accounting_bounds(req, now):
     else:
         return now_iso(now - 30 * 86400), now_iso(now), '30 jours'
     return start, end, VENDOR_ACCOUNTING_LABELS.get(period, period)
+
+
+def vendor_accounting_by_currency(orders):
+    """The period's sales of each currency (refunded orders aside): its total and its number of orders."""
+    sold = [o for o in orders if o['status'] != 'refunded']
+    return [{'currency': c, 'total': sum(o['total'] for o in sold if o['currency'] == c),
+             'order_count': sum(o['currency'] == c for o in sold)} for c in sorted({o['currency'] for o in sold})]
 
 
 def vendor_escrow_dto(e):

@@ -44,17 +44,17 @@ class VendorAccountingTest {
     private fun tap(text: String) = compose.tapText(text).also { compose.mainClock.advanceTimeBy(500) }
 
     @Test
-    fun `the accounting totals the shop's paid orders less their commission, and its escrows tab lists each order's escrow`() {
+    fun `the accounting totals the shop's paid orders less their commission, of one currency when chosen, and its escrows tab lists each order's escrow`() {
         val catalog = Catalog(password)
         catalog.shop("Corner Shop")
         val novel = catalog.product("Blue Novel", catalog.category("Books"), "12.50")
         catalog.buyerSession(BUYER)
         val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
-        fun order(quantity: Int) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
-            .put("status", "paid").put("commission_rate", 10).put("items", JSONArray().put(JSONObject().put("product_id", novel)
+        fun order(quantity: Int, currency: String) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId)
+            .put("buyer", BUYER).put("status", "paid").put("currency", currency).put("commission_rate", 10).put("items", JSONArray().put(JSONObject().put("product_id", novel)
                 .put("quantity", quantity))).toString())).getString("order_number")
-        val one = order(1)
-        val three = order(3)
+        val one = order(1, "BTC")
+        val three = order(3, "XMR")
 
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -69,8 +69,12 @@ class VendorAccountingTest {
             compose.waitForText("5.00", 20_000)
             compose.waitForText("45.00", 20_000)
             compose.waitForText("2 \u00b7 50.00", 20_000)
+            tap("BTC")
+            compose.waitForText("12.50", 20_000)
+            compose.waitForText("1.25", 20_000)
             tap(app.getString(R.string.vendor_accounting_period_all))
             compose.waitForText("Depuis le d\u00e9but", 20_000)
+            compose.waitForText("11.25", 20_000)
 
             tap(app.getString(R.string.vendor_accounting_tab_escrows))
             compose.waitForText(app.getString(R.string.vendor_escrows_order, one), 20_000)

@@ -113,6 +113,9 @@ fun VendorAccountingContent(viewModel: VendorAccountingViewModel, state: VendorA
         is VendorAccountingViewModel.UiState.Error -> ApiErrorView(message = state.message, onRetry = { viewModel.load() })
         is VendorAccountingViewModel.UiState.Content -> {
             val onPeriod = remember(viewModel) { SelectPeriodFunction(viewModel) }
+            val onCurrency = remember(viewModel) { SelectCurrencyFunction(viewModel) }
+            val currencies = listOf("all" to stringResource(R.string.vendor_accounting_currency_all)) +
+                state.data.revenueByCurrency.map { it.currency to it.currency }
             val periods = listOf(
                 "7d" to R.string.vendor_accounting_period_7d, "30d" to R.string.vendor_accounting_period_30d,
                 "90d" to R.string.vendor_accounting_period_90d, "this_month" to R.string.vendor_accounting_period_this_month,
@@ -126,6 +129,11 @@ fun VendorAccountingContent(viewModel: VendorAccountingViewModel, state: VendorA
                             items(periods) { (value, label) ->
                                 FilterChip(selected = state.selectedPeriod == value, onClick = { onPeriod(value) }, label = { Text(stringResource(label)) })
                             }
+                        }
+                    }
+                    item {
+                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
+                            items(currencies.size) { i -> CurrencyChipItem(currencies, state, onCurrency)(this, i) }
                         }
                     }
                     item { Text(state.data.period.label, style = MaterialTheme.typography.titleMedium) }
@@ -145,6 +153,14 @@ private fun KpiCard(label: String, value: String, modifier: Modifier, note: Stri
         note?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
     }
 }
+
+/** A currency chip's tap: selects its currency. */
+class CurrencyClick(private val onCurrencySelect: (String) -> Unit, private val value: String) : () -> Unit {
+    override fun invoke() = onCurrencySelect(value)
+}
+
+/** A currency chip's label. */
+fun CurrencyLabel(label: String): @Composable () -> Unit = { Text(label) }
 
 /** The period's totals, two by two: gross revenue, commissions, net revenue and orders (with the previous period when compared). */
 @Suppress("UNUSED_PARAMETER")
