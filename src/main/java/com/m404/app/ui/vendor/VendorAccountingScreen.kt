@@ -24,7 +24,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Scaffold
-import androidx.compose.material3.Tab
 import androidx.compose.material3.TabRow
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
@@ -50,7 +49,6 @@ import com.m404.shared.model.AccountingSummaryDto
 import com.m404.shared.model.ComparisonDto
 import com.m404.shared.model.LedgerEntryDto
 import com.m404.shared.model.VendorEscrowDto
-import kotlinx.coroutines.launch
 
 private fun money(amount: Double) = String.format("%.2f", amount)
 
@@ -93,13 +91,8 @@ fun VendorAccountingScreen(
         },
     ) { padding ->
         Column(Modifier.fillMaxSize().padding(padding)) {
-            TabRow(selectedTabIndex = pagerState.currentPage) {
-                listOf(R.string.vendor_accounting_tab_overview, R.string.vendor_accounting_tab_escrows, R.string.vendor_accounting_tab_ledger)
-                    .forEachIndexed { index, label ->
-                        Tab(selected = pagerState.currentPage == index, onClick = { scope.launch { pagerState.animateScrollToPage(index) } },
-                            text = { Text(stringResource(label)) })
-                    }
-            }
+            val tabs = remember(pagerState, scope) { VendorAccountingTabs(pagerState, scope) }
+            TabRow(selectedTabIndex = pagerState.currentPage) { tabs() }
             HorizontalPager(state = pagerState, modifier = Modifier.fillMaxSize()) { page -> with(pages) { Page(page) } }
         }
     }

@@ -4,6 +4,8 @@ import androidx.compose.foundation.pager.PagerState
 import androidx.compose.material3.Tab
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.ui.res.stringResource
+import com.m404.app.R
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -24,21 +26,21 @@ class VendorAccountingTabs(
         Tab(
             selected = isSelected,
             onClick = people,
-            text = { Text("People") }
+            text = { Text(stringResource(R.string.vendor_accounting_tab_overview)) }
         )
         val isSelected1 = pagerState.currentPage == 1
         val menu: () -> Unit = { coroutineScope.launch { pagerState.animateScrollToPage(1) } }
         Tab(
             selected = isSelected1,
             onClick = menu,
-            text = { Text("Menu") }
+            text = { Text(stringResource(R.string.vendor_accounting_tab_escrows)) }
         )
         val isSelected2 = pagerState.currentPage == 2
         val food_nutrition: () -> Unit = { coroutineScope.launch { pagerState.animateScrollToPage(2) } }
         Tab(
             selected = isSelected2,
             onClick = food_nutrition,
-            text = { Text("Food & Nutrition") }
+            text = { Text(stringResource(R.string.vendor_accounting_tab_ledger)) }
         )
     }
 }
