@@ -73,6 +73,5 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable("vendor/accounting") { VendorAccountingScreen(navController) }
 
 }
