@@ -1431,6 +1431,7 @@ def message_dto(m, username):
                                  'sender_ciphertext', 'sender_nonce', 'key_epoch_id', 'content', 'media_id',
                                  'mentions', 'reply_to_id', 'is_deleted', 'is_edited', 'read_at', 'created_at')}
     sender = STATE.users.get(m['sender'])
+    dto.update(media=media_public(m.get('media_id')))
     dto.update(sender_id=sender['id'] if sender else '', sender_username=m['sender'], encryption_version=2, is_pinned=bool(m.get('is_pinned')),
                reactions=[{'emoji': e, 'count': len(names), 'has_reacted': username in names,
                            'users': [{'user_id': STATE.users[n]['id'], 'username': n} for n in names if n in STATE.users]}
@@ -5009,6 +5010,98 @@ def admin_channel_message_delete(req):
         raise HttpError(404, 'Message introuvable.')
     m['is_deleted'] = True
     return {'success': True}
+
+
+# --- media ---
+# MediaApi: a multipart upload (an image/video/audio file, or a voice note) is kept as sent (for e2e media, the
+# ciphertext with its encryption metadata JSON); the uploader and the members of a thread whose message names it
+# download it and its thumbnail. A message's "media" is the record of its media_id.
+
+def media_record(fields, files, username, kind):
+    part = files.get('file')
+    if part is None or not part[2]:
+        raise invalid({'file': ['Le fichier est requis.']})
+    meta = json_field(fields, 'encryption_metadata', None)
+    mid = STATE.new_id()
+    num = lambda k: int(fields[k]) if (fields.get(k) or '').isdigit() else None
+    table('media')[mid] = {
+        'id': mid, 'type': kind, 'mime_type': part[1], 'duration_seconds': num('duration_seconds'),
+        'width': num('width'), 'height': num('height'), 'encryption_mode': fields.get('encryption_mode') or 'server',
+        'encryption_metadata': meta, 'owner': username, 'data': part[2],
+        'thumbnail': files['thumbnail_file'][2] if 'thumbnail_file' in files else None,
+    }
+    return 201, {'media': media_public(mid)}
+
+
+def media_public(mid):
+    record = table('media').get(mid) if mid else None
+    return {k: v for k, v in record.items() if k not in ('owner', 'data', 'thumbnail')} if record else None
+
+
+@route('POST', r'/api/v1/media/upload')
+def media_upload(req):
+    fields, files = multipart(req)
+    if fields.get('type') not in ('image', 'video', 'audio', 'voice', 'file'):
+        raise invalid({'type': ['Type de média inconnu.']})
+    return media_record(fields, files, req.user()['username'], fields['type'])
+
+
+@route('POST', r'/api/v1/media/voice')
+def media_voice_upload(req):
+    fields, files = multipart(req)
+    return media_record(fields, files, req.user()['username'], 'voice')
+
+
+def media_readable(req):
+    username = req.user()['username']
+    record = table('media').get(req.params['id'])
+    if record is None or not (record['owner'] == username or any(
+            m.get('media_id') == record['id'] and username in STATE.threads.get(m['thread_id'], {}).get('members', {})
+            for m in STATE.messages.values())):
+        raise HttpError(404, 'Média introuvable.')
+    return record
+
+
+@route('GET', r'/api/v1/media/(?P<id>\d+)')
+def media_download(req):
+    return media_readable(req)['data']
+
+
+@route('GET', r'/api/v1/media/(?P<id>\d+)/thumbnail')
+def media_thumbnail(req):
+    thumbnail = media_readable(req)['thumbnail']
+    if thumbnail is None:
+        raise HttpError(404, 'Pas de miniature.')
+    return thumbnail
+
+
+def media_of_thread(thread):
+    """The thread's live messages that carry a media record, newest first, as gallery items."""
+    items = [m for m in thread_messages(thread) if not m['is_deleted'] and media_public(m.get('media_id'))]
+    return [{'message_id': m['id'], 'sender_username': m['sender'], 'media': media_public(m['media_id']),
+             'created_at': m['created_at']} for m in reversed(items)]
+
+
+def media_gallery_kind(item):
+    kind = item['media']['type']
+    return 'audio' if kind == 'voice' else kind if kind in ('image', 'video', 'audio') else 'document'
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/media')
+def media_gallery(req):
+    thread, _ = my_thread(req)
+    kind, page, per = req.arg('type'), max(1, int(req.arg('page', '1'))), 30
+    items = [i for i in media_of_thread(thread) if kind is None or media_gallery_kind(i) == kind]
+    last = max(1, (len(items) + per - 1) // per)
+    return {'media': items[(page - 1) * per:page * per],
+            'pagination': {'current_page': page, 'last_page': last, 'total': len(items)}}
+
+
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/media/counts')
+def media_gallery_counts(req):
+    thread, _ = my_thread(req)
+    kinds = [media_gallery_kind(i) for i in media_of_thread(thread)]
+    return {'total': len(kinds), **{k: kinds.count(k) for k in ('image', 'video', 'audio', 'document')}}
 
 
 def main():

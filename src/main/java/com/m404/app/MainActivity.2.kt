@@ -62,12 +62,6 @@ class MainActivity : AppCompatActivity() {
     // Nav-graph entries whose screens are not in the build yet: each moves into MainActivity.kt
     // with its area.
                                     composable(
-                                        "thread/{id}/gallery",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        ThreadGalleryScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
-                                    composable(
                                         "groups/{id}/settings",
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { entry ->

@@ -873,6 +873,10 @@ class MainActivity : AppCompatActivity() {
                                         arguments = listOf(navArgument("id") { type = NavType.StringType })
                                     ) { with(ThreadDetailRoute(navController, this@MainActivity)) { Content(it) } }
                                     composable(
+                                        "thread/{id}/gallery",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { MediaGalleryRoute(navController).Content(this, it) }
+                                    composable(
                                         "user-profile/{userId}/{username}?picture={picture}&online={online}&lastSeen={lastSeen}",
                                         arguments = listOf(
                                             navArgument("userId") { type = NavType.StringType },

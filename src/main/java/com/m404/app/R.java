@@ -686,6 +686,8 @@ public final class R {
         public static int cart_type_switch_title = 0x7f12029e;
         public static int cd_attach_file = 0x7f120c80;
         public static int cd_emoji_picker = 0x7f120c81;
+        public static int chat_close = 0x7f120d90;
+        public static int chat_forward = 0x7f120d91;
         public static int check_for_updates = 0x7f1202a2;
         public static int checkout_address = 0x7f1202a3;
         public static int checkout_choose_country = 0x7f1202a4;
@@ -1130,6 +1132,7 @@ public final class R {
         public static int media_picker_voice = 0x7f120527;
         public static int media_play = 0x7f120528;
         public static int media_preview_unavailable = 0x7f120529;
+        public static int media_save_action = 0x7f120d92;
         public static int media_save_error = 0x7f12052a;
         public static int media_saved = 0x7f12052b;
         public static int media_share = 0x7f12052c;

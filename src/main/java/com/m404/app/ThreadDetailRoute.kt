@@ -19,6 +19,7 @@ class ThreadDetailRoute(
             threadId = threadId,
             onNavigateBack = { navCtrl.popBackStack() },
             onNavigateToManageMembers = { groupId -> navCtrl.navigate("groups/$groupId/settings") },
+            onNavigateToGallery = { id -> navCtrl.navigate("thread/$id/gallery") },
         )
     }
 }

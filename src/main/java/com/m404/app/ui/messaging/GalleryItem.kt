@@ -22,16 +22,18 @@ data class GalleryItem(
     }
 
     /** Human-readable label, e.g. "Mars 2025" */
-    val monthLabel: String get() = try {
+    val monthLabel: String get() {
         val parts = createdAt.substringBefore("T").split("-")
         if (parts.size < 2) return "Inconnu"
         // Non-numeric or out-of-range parts, such as month 13, throw here and fall back to
         // "Inconnu".
-        val ym = YearMonth.of(parts[0].toInt(), parts[1].toInt())
-        val month = ym.month.getDisplayName(TextStyle.FULL, Locale.FRENCH)
-            .replaceFirstChar { it.uppercase() }
-        "$month ${ym.year}"
-    } catch (e: Exception) {
-        "Inconnu"
+        return try {
+            val ym = YearMonth.of(parts[0].toInt(), parts[1].toInt())
+            val month = ym.month.getDisplayName(TextStyle.FULL, Locale.FRENCH)
+                .replaceFirstChar { it.uppercase() }
+            "$month ${ym.year}"
+        } catch (e: Exception) {
+            "Inconnu"
+        }
     }
 }

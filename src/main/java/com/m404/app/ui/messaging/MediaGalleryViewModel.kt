@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
 import com.m404.app.crypto.NaClCrypto
 import com.m404.app.data.api.MediaApi
+import com.m404.app.media.MediaHandler
 import com.m404.app.data.api.ThreadApi
 import com.m404.shared.model.MediaCountsResponse
 import com.m404.shared.model.MediaGalleryItemDto
@@ -19,6 +20,7 @@ class MediaGalleryViewModel : ViewModel() {
     private val app = MarketplaceApp.getInstance()
     private val api = ThreadApi(app.httpClient, app.apiCacheManager)
     private val mediaApi = MediaApi(app.httpClient)
+    private val mediaHandler = MediaHandler(mediaApi)
 
     sealed class UiState {
         object Loading : UiState()
@@ -175,6 +177,15 @@ class MediaGalleryViewModel : ViewModel() {
                 thumbnailLoadingSet.remove(mediaId)
             }
         }
+    }
+
+    /** The full bytes of [item]'s media, decrypted with the user's key as its sender or recipient (then kept by the app's MediaCacheManager). */
+    suspend fun mediaBytes(item: GalleryItem): ByteArray? {
+        val media = item.media ?: return null
+        app.mediaCacheManager.get(media.id)?.let { return it }
+        val isSender = item.senderUsername == app.uiConfigManager.config.value?.user?.username
+        return mediaHandler.download(media.id, media.encryptionMode, media.encryptionMetadata, app.e2eKeyManager.getPrivateKey(), isSender)
+            ?.also { app.mediaCacheManager.put(media.id, it) }
     }
 
     private fun MediaGalleryItemDto.toGalleryItem(): GalleryItem {

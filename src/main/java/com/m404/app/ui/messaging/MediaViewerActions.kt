@@ -55,7 +55,7 @@ internal fun MediaViewerActions(
     if ((isImage || isVideo) && mediaBytes != null) {
         // Unlike save, share has no API-level check, but it still waits for the bytes to load.
         IconButton(onClick = { shareMedia(context, mediaBytes, mimeType) }) {
-            Icon(Icons.Default.Share, contentDescription = stringResource(R.string.media_share_action))
+            Icon(Icons.Default.Share, contentDescription = stringResource(R.string.media_share))
         }
     }
 

@@ -99,6 +99,7 @@ import com.m404.app.data.local.ConversationStyle
 import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.HelpBottomSheet
 import com.m404.app.ui.messaging.components.EmbedContentPickerSheet
+import com.m404.app.util.ImageCompressor
 import com.m404.app.ui.messaging.components.EncryptionInfoBottomSheet
 import com.m404.app.ui.messaging.components.EncryptionLevel
 import com.m404.app.ui.messaging.components.MessageListSkeleton
@@ -122,6 +123,7 @@ fun ThreadDetailScreen(
     onNavigateToManageMembers: ((String) -> Unit)? = null,
     onNavigateToCreateEvent: ((String) -> Unit)? = null,
     onNavigateToChallengesForThread: ((String, String) -> Unit)? = null,
+    onNavigateToGallery: ((String) -> Unit)? = null,
     viewModel: ThreadDetailViewModel = viewModel()
 ) {
     val uiState by viewModel.state.collectAsState()
@@ -539,6 +541,15 @@ fun ThreadDetailScreen(
                                             }
                                         )
                                     }
+                                    if (onNavigateToGallery != null) {
+                                        DropdownMenuItem(
+                                            text = { Text(stringResource(R.string.thread_media_gallery)) },
+                                            onClick = {
+                                                showThreadMenu = false
+                                                onNavigateToGallery(threadId)
+                                            }
+                                        )
+                                    }
                                     DropdownMenuItem(
                                         text = { Text("Personnaliser") },
                                         onClick = {
@@ -779,6 +790,7 @@ fun ThreadDetailScreen(
                                                             viewerMessage = message
                                                             viewerBytes = mediaBytesCache[mediaId]
                                                             isViewerLoading = viewerBytes == null
+                                                            viewModel.requestMediaBytes(message)
                                                         }
                                                     },
                                                     onLongClick = { selectedMessage = message }
@@ -944,8 +956,10 @@ fun ThreadDetailScreen(
                             else -> "image"
                         }
                         if (mediaType == "image") {
+                            // Images go up compressed (JPEG, at most 1920 px wide and about 1 MB); one that does not decode goes as it is.
+                            val compressed = runCatching { ImageCompressor.compress(context, uri, 1920, 1024) }.getOrNull()
                             imageAttachments.add(
-                                PendingAttachment(bytes, "upload_${System.currentTimeMillis()}", mediaType, mimeType)
+                                PendingAttachment(compressed ?: bytes, "upload_${System.currentTimeMillis()}", mediaType, if (compressed != null) "image/jpeg" else mimeType)
                             )
                         } else {
                             viewModel.sendMediaMessage(bytes, "upload_${System.currentTimeMillis()}", mediaType, mimeType)
@@ -996,6 +1010,8 @@ fun ThreadDetailScreen(
             // Written during composition and only while a message is open, so closing never clears
             // them.
             if (viewerMessage != null) {
+                // The downloaded (decrypted) bytes take the spinner's place once they are cached.
+                viewerBytes = viewerBytes ?: viewerMessage?.mediaId?.let { mediaBytesCache[it] }
                 lastViewerMessage = viewerMessage
                 lastViewerBytes = viewerBytes
             }

@@ -76,8 +76,8 @@ class ThreadDetailViewModel : ViewModel() {
 
     private val app = MarketplaceApp.instance
     internal val api = ThreadApi(app.httpClient, app.apiCacheManager)
-    private val keyManager = app.e2eKeyManager
-    private val mediaHandler = MediaHandler(MediaApi(app.httpClient))
+    internal val keyManager = app.e2eKeyManager
+    internal val mediaHandler = MediaHandler(MediaApi(app.httpClient))
     private val json = Json { ignoreUnknownKeys = true }
     internal var threadId = ""
     private val requestedPreviews = mutableSetOf<String>()
@@ -91,11 +91,14 @@ class ThreadDetailViewModel : ViewModel() {
     val videoCompressionProgress: StateFlow<Int> = _videoCompressionProgress
     private val _uploadProgress = MutableStateFlow(0)
     val uploadProgress: StateFlow<Int> = _uploadProgress
-    val downloadProgress: StateFlow<Map<String, Int>> = MutableStateFlow(emptyMap())
+    internal val _downloadProgress = MutableStateFlow<Map<String, Int>>(emptyMap())
+    val downloadProgress: StateFlow<Map<String, Int>> = _downloadProgress
     private val _batchUploadState = MutableStateFlow<BatchUploadState?>(null)
     val batchUploadState: StateFlow<BatchUploadState?> = _batchUploadState
-    val mediaBytesCache: StateFlow<Map<String, ByteArray>> = MutableStateFlow(emptyMap())
-    val thumbnailBytesCache: StateFlow<Map<String, ByteArray>> = MutableStateFlow(emptyMap())
+    internal val _mediaBytesCache = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
+    val mediaBytesCache: StateFlow<Map<String, ByteArray>> = _mediaBytesCache
+    internal val _thumbnailBytesCache = MutableStateFlow<Map<String, ByteArray>>(emptyMap())
+    val thumbnailBytesCache: StateFlow<Map<String, ByteArray>> = _thumbnailBytesCache
 
     fun load(threadId: String) {
         this.threadId = threadId

@@ -2,7 +2,9 @@ package com.m404.app.ui.messaging.components
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
+import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableFloatStateOf
+import androidx.compose.runtime.setValue
 
 class ViewerDismissState {
     var offsetY by mutableFloatStateOf(0f)
