@@ -1,12 +1,16 @@
 package com.m404.app.ui.messaging
 
+import androidx.lifecycle.viewModelScope
+import kotlinx.coroutines.launch
+
 /** The bubble's actions that the thread's list (ThreadDetailItemContent) calls on its view model. */
 
-/** Hands the viewer the medium's bytes once this device holds them (null while it does not). */
-fun ThreadDetailViewModel.loadMediaForViewer(message: DisplayMessage, onResult: (ByteArray?) -> Unit) =
-    onResult(message.mediaId?.let { mediaBytesCache.value[it] })
+/** Hands the viewer the medium's decrypted bytes once they are downloaded (null when that fails). */
+fun ThreadDetailViewModel.loadMediaForViewer(message: DisplayMessage, onResult: (ByteArray?) -> Unit) {
+    viewModelScope.launch { onResult(getMediaBytes(message)) }
+}
 
-fun ThreadDetailViewModel.downloadFile(message: DisplayMessage) = loadMediaForViewer(message) {}
+fun ThreadDetailViewModel.downloadFile(message: DisplayMessage) = requestMediaBytes(message)
 
 /** Sends a message's text again. */
 fun ThreadDetailViewModel.retryMessage(message: DisplayMessage) {
