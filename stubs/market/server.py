@@ -4407,6 +4407,66 @@ def group_keys(req):
 
 
 
+@route('GET', r'/api/v2/threads/(?P<id>\d+)/members')
+def group_members(req):
+    thread, username = group_of(req)
+    return {'members': [{'user_id': STATE.users[n]['id'], 'username': n, 'role': m.get('role', 'member'),
+                         'is_ghost': m.get('is_ghost', False), 'profile_picture': STATE.users[n].get('profile_picture_url')}
+                        for n, m in thread['members'].items() if n in STATE.users]}
+
+
+def group_member_of(thread, user_id):
+    name = next((n for n in thread['members'] if n in STATE.users and STATE.users[n]['id'] == user_id), None)
+    if name is None:
+        raise HttpError(404, 'Membre introuvable.')
+    return name
+
+
+@route('DELETE', r'/api/v2/threads/(?P<id>\d+)/members/(?P<user>[^/]+)')
+def group_member_remove(req):
+    thread, username = group_of(req)
+    name = group_member_of(thread, req.params['user'])
+    if name != username and thread['members'][username].get('role') not in ('owner', 'admin'):
+        raise HttpError(403, 'Action réservée aux administrateurs du groupe.')
+    if thread['members'][name].get('role') == 'owner' or (thread['members'][username]['role'] == 'admin'
+                                                           and thread['members'][name].get('role') != 'member'):
+        raise HttpError(403, 'Vous ne pouvez pas retirer ce membre.')
+    del thread['members'][name]
+    return {'success': True}
+
+
+@route('PUT', r'/api/v2/threads/(?P<id>\d+)/members/(?P<user>[^/]+)/role')
+def group_member_role(req):
+    thread, username = group_of(req, ('owner',))
+    name, role = group_member_of(thread, req.params['user']), req.json().get('role')
+    if role not in ('admin', 'member') or thread['members'][name].get('role') == 'owner':
+        raise invalid({'role': ['Rôle invalide.']})
+    thread['members'][name]['role'] = role
+    return {'success': True}
+
+
+@route('PUT', r'/api/v2/threads/(?P<id>\d+)/settings')
+def group_settings_update(req):
+    thread, username = group_of(req, ('owner', 'admin'))
+    body = req.json()
+    if 'name' in body and body['name'] is not None:
+        if not body['name'].strip():
+            raise invalid({'name': ['Le nom du groupe est obligatoire.']})
+        thread['title'] = body['name'].strip()
+    if body.get('description') is not None:
+        thread['description'] = body['description']
+    thread.update({k: body[k] for k in GROUP_FIELDS[:6] if body.get(k) is not None})
+    return {'thread': thread_dto(thread, username)}
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/ghost')
+def group_ghost(req):
+    thread, username = group_of(req)
+    me = thread['members'][username]
+    me['is_ghost'] = not me.get('is_ghost', False)
+    return {'is_ghost': me['is_ghost']}
+
+
 # --- admin-ops ---
 # The admin's FAQ, settings, logs, server health, alerts, wallets, ledger and support screens.
 NAVIGATION['admin'] += [('admin_faq', 'FAQ', '/admin/faq', 'help', None),

@@ -67,12 +67,6 @@ class MainActivity : AppCompatActivity() {
                                     ) { entry ->
                                         ThreadGalleryScreen(entry.arguments?.getString("id").orEmpty(), navController)
                                     }
-                                    composable(
-                                        "groups/{id}/settings",
-                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
-                                    ) { entry ->
-                                        GroupSettingsScreen(entry.arguments?.getString("id").orEmpty(), navController)
-                                    }
                                     composable("vendor/accounting") { VendorAccountingScreen(navController) }
                                     composable("express/products") { ExpressProductsScreen(navController) }
                                     composable("express/cart") { ExpressCartScreen(navController) }

@@ -781,6 +781,10 @@ class MainActivity : AppCompatActivity() {
                                     composable("address-book") { AddressBookRoute(navController, it) }
                                     composable("contacts") { AddressBookEffectComposable(navController)(this, it) }
                                     composable("groups/create") { MainScreenGroupCreateRoute(navController).Content(this, it) }
+                                    composable(
+                                        "groups/{id}/settings",
+                                        arguments = listOf(navArgument("id") { type = NavType.StringType })
+                                    ) { GroupSettingsComposable(navController).Content(this, it) }
                                     composable("recovery/pgp") { PgpRecoveryComposable(navController).Content(this, it) }
                                     composable("pin/setup") { PinSetupComposable(navController).Content(this, it) }
                                     composable("duress_2fa") { Duress2faComposable(this@MainActivity, navController).Content(this, it) }

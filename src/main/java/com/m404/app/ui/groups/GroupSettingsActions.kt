@@ -23,7 +23,7 @@ import kotlinx.coroutines.launch
 /**
  * Destructive or exit actions for group settings.
  */
-private class GroupSettingsActions(
+internal class GroupSettingsActions(
     private val myRole: String,
     private val scope: CoroutineScope,
     private val api: ThreadApi,
@@ -60,7 +60,7 @@ private class GroupSettingsActions(
                         contentColor = MaterialTheme.colorScheme.onErrorContainer,
                     ),
                     shape = RoundedCornerShape(12.dp),
-                ) { Text(stringResource(R.string.leave_group)) }
+                ) { Text(stringResource(R.string.thread_leave_group)) }
             }
             if (myRole == "owner") {
                 // Owners cannot leave. Nothing is deleted here; this only opens the confirmation
@@ -73,7 +73,7 @@ private class GroupSettingsActions(
                         contentColor = MaterialTheme.colorScheme.onError,
                     ),
                     shape = RoundedCornerShape(12.dp),
-                ) { Text(stringResource(R.string.delete_group)) }
+                ) { Text(stringResource(R.string.group_settings_delete_group)) }
             }
         }
     }

@@ -20,6 +20,13 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.lazy.LazyColumn
+import androidx.compose.foundation.clickable
+import androidx.compose.material3.Surface
+import androidx.compose.ui.window.Dialog
+import com.m404.shared.model.UpdateThreadSettingsRequest
+import com.m404.shared.model.UserSearchItem
+import kotlinx.coroutines.delay
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -86,28 +93,35 @@ import kotlinx.coroutines.launch
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun GroupSettingsScreen(
-    groupId: String,
+    conversationId: String,
     onBack: () -> Unit,
-    onDeleted: () -> Unit = {}
+    onLeft: () -> Unit = {}
 ) {
+    val groupId = conversationId
     val scope = rememberCoroutineScope()
     // Created once while the screen stays composed, and not keyed on groupId.
     val api = remember { ThreadApi(MarketplaceApp.getInstance().httpClient, MarketplaceApp.getInstance().apiCacheManager) }
     
-    var thread by remember { mutableStateOf<ThreadDto?>(null) }
-    var members by remember { mutableStateOf<List<ThreadMemberDto>>(emptyList()) }
+    val threadState = remember { mutableStateOf<ThreadDto?>(null) }
+    var thread by threadState
+    val membersState = remember { mutableStateOf<List<ThreadMemberDto>>(emptyList()) }
+    var members by membersState
     var isLoading by remember { mutableStateOf(true) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var myGhostStatus by remember { mutableStateOf(false) }
     var showHelp by remember { mutableStateOf(false) }
-    var showDeleteDialog by remember { mutableStateOf(false) }
+    val showDeleteDialogState = remember { mutableStateOf(false) }
+    var showDeleteDialog by showDeleteDialogState
     var showUserSearchDialog by remember { mutableStateOf(false) }
     var showAvatarOptions by remember { mutableStateOf(false) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     
-    var editingName by remember { mutableStateOf(false) }
+    val editingNameState = remember { mutableStateOf(false) }
+    var editingName by editingNameState
     var editingDescription by remember { mutableStateOf(false) }
-    var nameInput by remember { mutableStateOf("") }
+    val nameInputState = remember { mutableStateOf("") }
+    var nameInput by nameInputState
     var descriptionInput by remember { mutableStateOf("") }
     
     val context = LocalContext.current
@@ -128,8 +142,8 @@ fun GroupSettingsScreen(
                     val bytes = context.contentResolver.openInputStream(resultUri)?.use { input -> input.readBytes() }
                     if (bytes != null) {
                         // Only avatarUrl is patched locally; the thread is not fetched again.
-                        api.uploadGroupAvatar(groupId, bytes).onSuccess { resp ->
-                            thread = thread?.copy(avatarUrl = resp.avatarUrl)
+                        api.uploadGroupAvatar(groupId, bytes, "avatar.jpg", "image/jpeg").onSuccess { resp ->
+                            thread = thread?.copy(avatarUrl = resp.thread.avatarUrl)
                         }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
                     }
                 } finally { isUploadingAvatar = false }
@@ -178,7 +192,7 @@ fun GroupSettingsScreen(
             isDestructive = true,
             onConfirm = {
                 showDeleteDialog = false
-                scope.launch { api.deleteThread(groupId).onSuccess { onDeleted() }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) } }
+                scope.launch { deleteGroup(api, groupId, onLeft, context, errorState) }
             },
             onDismiss = { showDeleteDialog = false }
         )
@@ -189,7 +203,7 @@ fun GroupSettingsScreen(
         // the new member appears.
         UserSearchDialog(
             onDismiss = { showUserSearchDialog = false },
-            onUserSelected = { user -> scope.launch { api.addThreadMember(groupId, user.id).onSuccess { 
+            onUserSelected = { user -> scope.launch { api.addMember(groupId, user.id).onSuccess { 
                 refreshData()
             } } },
             excludeIds = members.map { it.userId }.toSet()
@@ -200,7 +214,7 @@ fun GroupSettingsScreen(
         ModalBottomSheet(onDismissRequest = { showAvatarOptions = false }) {
             Column(Modifier.fillMaxWidth().padding(bottom = 32.dp)) {
                 // The sheet is closed before the picker opens.
-                TextButton(onClick = { showAvatarOptions = false; imagePickerLauncher.launch("image/*") }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.profile_choose_from_gallery)) }
+                TextButton(onClick = { showAvatarOptions = false; imagePickerLauncher.launch("image/*") }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.group_settings_change_avatar)) }
                 // Removal is offered only when an avatar exists. It shares the isUploadingAvatar
                 // spinner with uploads.
                 if (thread?.avatarUrl != null) {
@@ -209,10 +223,10 @@ fun GroupSettingsScreen(
                         isUploadingAvatar = true
                         scope.launch {
                             try {
-                                api.deleteGroupAvatar(groupId).onSuccess { thread = thread?.copy(avatarUrl = null) }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
+                                api.removeGroupAvatar(groupId).onSuccess { thread = thread?.copy(avatarUrl = null) }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
                             } finally { isUploadingAvatar = false }
                         }
-                    }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.profile_remove_avatar), color = MaterialTheme.colorScheme.error) }
+                    }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.group_settings_delete_avatar), color = MaterialTheme.colorScheme.error) }
                 }
                 TextButton(onClick = { showAvatarOptions = false }, modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp)) { Text(stringResource(R.string.cancel)) }
             }
@@ -226,7 +240,7 @@ fun GroupSettingsScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = { Text(stringResource(R.string.group_settings_title)) },
+                title = { Text(stringResource(R.string.group_settings_info)) },
                 navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") } },
                 actions = { IconButton(onClick = { showHelp = true }) { Icon(Icons.Default.HelpOutline, "Помощь") } },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface, titleContentColor = MaterialTheme.colorScheme.onSurface)
@@ -242,32 +256,32 @@ fun GroupSettingsScreen(
                 // non-null String.
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(error ?: "", color = MaterialTheme.colorScheme.error) }
             } else {
-                Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState())) {
+                LazyColumn(Modifier.fillMaxSize()) { item { Column(Modifier.fillMaxWidth()) {
                     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                         if (isUploadingAvatar) CircularProgressIndicator()
                         else IconButton(onClick = { showAvatarOptions = true }) { Icon(Icons.Default.Edit, null) }
                     }
-                    SectionHeader(stringResource(R.string.group_settings_title))
+                    SectionHeader(stringResource(R.string.group_settings_info))
                     // Saving closes the editor only on success. On failure the field stays open
                     // with the typed text.
                     GroupInfoSection(dto = thread, name = nameInput, description = descriptionInput, editingName = editingName, editingDescription = editingDescription, onNameChange = { nameInput = it }, onDescriptionChange = { descriptionInput = it }, onEditName = { editingName = it }, onEditDescription = { editingDescription = it },
-                        onSaveName = { scope.launch { api.updateThread(groupId, title = nameInput).onSuccess { editingName = false; refreshData() } } },
-                        onSaveDescription = { scope.launch { api.updateThread(groupId, description = descriptionInput).onSuccess { editingDescription = false; refreshData() } } })
+                        onSaveName = { scope.launch { UpdateNameSettings(api, groupId, nameInputState, threadState, editingNameState, errorState).run(); refreshData() } },
+                        onSaveDescription = { scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(description = descriptionInput)).onSuccess { editingDescription = false; refreshData() } } })
                     // Missing values become "", which PermissionDropdown shows as the first
                     // option.
-                    PermissionsSection(who = thread?.whoCanSend ?: "", add = thread?.whoCanAdd ?: "", see = thread?.whoCanSee ?: "",
-                        onWhoChange = { value -> scope.launch { api.updateThread(groupId, whoCanSend = value).onSuccess { refreshData() } } },
-                        onAddChange = { value -> scope.launch { api.updateThread(groupId, whoCanAdd = value).onSuccess { refreshData() } } },
-                        onSeeChange = { value -> scope.launch { api.updateThread(groupId, whoCanSee = value).onSuccess { refreshData() } } })
-                    OptionsSection(allowMedia = thread?.allowMedia ?: false, maxMembers = thread?.maxMembers, defaultMax = 100, ghostMode = thread?.ghostMode ?: false,
-                        onAllowMediaChange = { value -> scope.launch { api.updateThread(groupId, allowMedia = value).onSuccess { refreshData() } } },
-                        onMaxChange = { value -> scope.launch { api.updateThread(groupId, maxMembers = value) } },
-                        onGhostChange = { value -> scope.launch { api.updateThread(groupId, ghostMaxMembers = value) } })
+                    PermissionsSection(who = thread?.whoCanSend ?: "", add = thread?.whoCanAddMembers ?: "", see = thread?.whoCanSeeMembers ?: "",
+                        onWhoChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanSend = value)).onSuccess { refreshData() } } },
+                        onAddChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanAddMembers = value)).onSuccess { refreshData() } } },
+                        onSeeChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanSeeMembers = value)).onSuccess { refreshData() } } })
+                    OptionsSection(allowMedia = thread?.allowMedia ?: false, maxMembers = thread?.maxMembers, defaultMax = 100, ghostMode = false,
+                        onAllowMediaChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(allowMedia = value)).onSuccess { refreshData() } } },
+                        onMaxChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(maxMembers = value)) } },
+                        onGhostChange = {})
                     Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
                         Text(stringResource(R.string.group_settings_ghost_mode), modifier = Modifier.weight(1f))
                         // The switch moves only after the server accepts the change. On failure it
                         // stays in its old position with no message.
-                        Switch(checked = myGhostStatus, onCheckedChange = { ghost -> scope.launch { api.setGhostMode(groupId, ghost).onSuccess { myGhostStatus = ghost } } })
+                        Switch(checked = myGhostStatus, onCheckedChange = { scope.launch { api.toggleGhost(groupId).onSuccess { myGhostStatus = it.isGhost } } })
                     }
                     // This counts the loaded member list, while GroupInfoSection shows memberCount
                     // from the thread, so the two can differ. Both fall back to 100 as the limit.
@@ -275,10 +289,12 @@ fun GroupSettingsScreen(
                     // With no thread loaded, currentRole matches neither owner nor admin, so no
                     // member controls appear.
                     members.forEach { member -> MemberItem(dto = member, isSelf = member.userId == userId, currentRole = thread?.myRole ?: "",
-                        onRemove = { scope.launch { api.removeThreadMember(groupId, member.userId).onSuccess { refreshData() } } },
+                        onRemove = { scope.launch { removeMember(api, groupId, member, userId, onBack, membersState, context, errorState); if (membersState.value.none { it.userId == member.userId }) rotateGroupKey(api, groupId, membersState.value); refreshData() } },
                         onChangeRole = { role -> scope.launch { api.updateMemberRole(groupId, member.userId, role).onSuccess { refreshData() } } }) }
                     Spacer(Modifier.height(12.dp))
-                    TextButton(onClick = { showDeleteDialog = true }, modifier = Modifier.fillMaxWidth().padding(16.dp), colors = ButtonDefaults.textButtonColors(contentColor = MaterialTheme.colorScheme.error)) { Text(stringResource(R.string.group_settings_delete_group)) }
+                } }
+                    // A member leaves the group; its owner deletes it.
+                    item { with(GroupSettingsActions(thread?.myRole ?: "", scope, api, groupId, userId, onLeft, errorState, showDeleteDialogState)) { invoke() } }
                 }
             }
         }
@@ -497,12 +513,35 @@ private fun MemberItem(
             val canChange = currentRole == "owner"
             if (canChange) {
                 if (dto.role == "member") {
-                    TextButton(onClick = { onChangeRole("admin") }) { Text(stringResource(R.string.group_settings_make_admin), style = MaterialTheme.typography.labelSmall) }
+                    TextButton(onClick = { onChangeRole("admin") }) { Text(stringResource(R.string.group_settings_role_admin), style = MaterialTheme.typography.labelSmall) }
                 } else if (dto.role == "admin") {
-                    TextButton(onClick = { onChangeRole("member") }) { Text(stringResource(R.string.group_settings_remove_admin), style = MaterialTheme.typography.labelSmall) }
+                    TextButton(onClick = { onChangeRole("member") }) { Text(stringResource(R.string.group_settings_demote), style = MaterialTheme.typography.labelSmall) }
                 }
             }
             IconButton(onClick = onRemove, modifier = Modifier.size(32.dp)) { Icon(Icons.Default.Remove, null, tint = MaterialTheme.colorScheme.error) }
+        }
+    }
+}
+
+/** Finds a user by name to add to the group; members already in it are left out of the results. */
+@Composable
+private fun UserSearchDialog(onDismiss: () -> Unit, onUserSelected: (UserSearchItem) -> Unit, excludeIds: Set<String>) {
+    val api = remember { ThreadApi(MarketplaceApp.instance.httpClient, MarketplaceApp.instance.apiCacheManager) }
+    var query by remember { mutableStateOf("") }
+    var results by remember { mutableStateOf<List<UserSearchItem>>(emptyList()) }
+    LaunchedEffect(query) {
+        if (query.isBlank()) { results = emptyList(); return@LaunchedEffect }
+        delay(300)
+        results = api.searchUsers(query.trim()).getOrNull()?.users.orEmpty()
+    }
+    Dialog(onDismissRequest = onDismiss) {
+        Surface(shape = RoundedCornerShape(16.dp)) {
+            Column(Modifier.padding(16.dp)) {
+                OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text(stringResource(R.string.group_settings_add_member)) }, singleLine = true)
+                results.filter { it.id !in excludeIds }.forEach { user ->
+                    Text(user.username, Modifier.fillMaxWidth().clickable { onUserSelected(user); onDismiss() }.padding(vertical = 10.dp))
+                }
+            }
         }
     }
 }

@@ -5,6 +5,9 @@ import android.content.Context
 import androidx.compose.runtime.MutableState
 
 import com.m404.app.R
+import com.m404.app.crypto.GroupKeyManager
+import com.m404.app.crypto.NaClCrypto
+import com.m404.app.ui.messaging.sealGroupKey
 import com.m404.app.data.api.ThreadApi
 import com.m404.shared.model.ThreadMemberDto
 
@@ -20,7 +23,7 @@ internal suspend fun removeMember(
     onBack: () -> Unit,
     members: MutableState<List<ThreadMemberDto>>,
     context: Context,
-    error: MutableState<String>,
+    error: MutableState<String?>,
 ) {
     val result = api.removeMember(groupId, member.userId)
     if (result.isSuccess) {
@@ -30,4 +33,14 @@ internal suspend fun removeMember(
     result.exceptionOrNull()?.let {
         error.value = it.message ?: context.getString(R.string.group_settings_error)
     }
+}
+
+/**
+ * After a removal the group gets a new key epoch, sealed only for the members who stay: the
+ * removed member cannot read what is written next.
+ */
+internal suspend fun rotateGroupKey(api: ThreadApi, groupId: String, members: List<ThreadMemberDto>) {
+    val groupKey = NaClCrypto.generateGroupKey()
+    api.rotateGroupKeys(groupId, sealGroupKey(api, groupKey, members.map { it.userId }))
+        .onSuccess { GroupKeyManager.storeEpochKey(groupId, it.epoch.id, groupKey) }
 }

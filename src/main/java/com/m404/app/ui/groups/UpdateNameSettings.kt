@@ -8,7 +8,7 @@ import com.m404.shared.model.UpdateThreadSettingsRequest
 /**
  * Suspending operation to update the group name. Handles API call and state mapping.
  */
-private class UpdateNameSettings(
+internal class UpdateNameSettings(
     private val api: ThreadApi,
     private val groupId: String,
     private val nameInput: MutableState<String>,

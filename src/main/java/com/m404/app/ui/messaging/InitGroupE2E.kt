@@ -1,6 +1,9 @@
 package com.m404.app.ui.messaging
 
 import com.m404.app.crypto.GroupKeyManager
+import com.m404.app.crypto.NaClCrypto
+import com.m404.app.data.api.ThreadApi
+import com.m404.shared.model.GroupKeyEnvelopeDto
 import com.m404.shared.model.ThreadDto
 
 /**
@@ -46,3 +49,22 @@ suspend fun ThreadDetailViewModel.initGroupE2E(thread: ThreadDto): String? {
         thread.currentEpochId
     }
 }
+
+/**
+ * A group whose keys were never set up gets its first epoch from an owner or admin: one random
+ * group key, sealed for each member whose public key is known.
+ */
+suspend fun ThreadDetailViewModel.setupGroupKeys(thread: ThreadDto) {
+    val members = api.getMembers(thread.id).getOrThrow().members
+    val groupKey = NaClCrypto.generateGroupKey()
+    val epoch = api.setupGroupKeys(thread.id, sealGroupKey(api, groupKey, members.map { it.userId })).getOrThrow().epoch
+    GroupKeyManager.storeEpochKey(thread.id, epoch.id, groupKey)
+}
+
+/** [groupKey] sealed for each of [userIds] whose public key the server holds. */
+suspend fun sealGroupKey(api: ThreadApi, groupKey: ByteArray, userIds: List<String>): Map<String, GroupKeyEnvelopeDto> =
+    userIds.mapNotNull { userId ->
+        val publicKey = api.getUserPublicKey(userId).getOrNull()?.publicKey ?: return@mapNotNull null
+        val (sealed, nonce, sender) = NaClCrypto.encryptGroupKeyForMember(groupKey, NaClCrypto.fromBase64(publicKey))
+        userId to GroupKeyEnvelopeDto(NaClCrypto.toBase64(sealed), NaClCrypto.toBase64(nonce), NaClCrypto.toBase64(sender))
+    }.toMap()

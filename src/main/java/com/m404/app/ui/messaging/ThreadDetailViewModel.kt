@@ -76,7 +76,7 @@ class ThreadDetailViewModel : ViewModel() {
 
     private val app = MarketplaceApp.instance
     internal val api = ThreadApi(app.httpClient, app.apiCacheManager)
-    private val keyManager = app.e2eKeyManager
+    internal val keyManager = app.e2eKeyManager
     private val mediaHandler = MediaHandler(MediaApi(app.httpClient))
     private val json = Json { ignoreUnknownKeys = true }
     internal var threadId = ""
@@ -105,7 +105,7 @@ class ThreadDetailViewModel : ViewModel() {
             val thread = api.getThread(threadId).getOrElse {
                 _state.value = UiState.Error(it.message ?: "Erreur de chargement")
                 return@launch
-            }.thread
+            }.thread.let { t -> if (t.encryptionMode == "e2e_group") t.copy(currentEpochId = initGroupE2E(t)) else t }
             val page = api.getMessages(threadId).getOrElse {
                 _state.value = UiState.Error(it.message ?: "Erreur de chargement")
                 return@launch
@@ -125,10 +125,16 @@ class ThreadDetailViewModel : ViewModel() {
     }
 
     /** New messages are appended; edited ones (text, reactions, deletion) replace their copy. */
-    private fun merge(response: UnifiedPollResponse) {
+    private fun merge(response: UnifiedPollResponse, keysLoaded: Boolean = false) {
         val current = _state.value as? UiState.Content ?: return
         val updates = (response.messages + response.editedMessages).associateBy { it.id }
         if (updates.isEmpty()) return
+        // A message sealed with a group key epoch this device does not hold yet (after a rotation): load the keys first.
+        if (!keysLoaded && current.thread.encryptionMode == "e2e_group" &&
+            updates.values.any { m -> m.keyEpochId?.let { GroupKeyManager.getEpochKey(threadId, it) == null } == true }) {
+            viewModelScope.launch { updateEpochIfChanged(current); merge(response, keysLoaded = true) }
+            return
+        }
         val kept = current.messages.map { m -> updates[m.id]?.let { display(it) } ?: m }
         val known = kept.map { it.id }.toSet()
         val added = response.messages.filter { it.id !in known }.map { display(it) }
@@ -188,7 +194,10 @@ class ThreadDetailViewModel : ViewModel() {
     private fun send(build: suspend (ThreadDto) -> SendMessagePayload) {
         val current = _state.value as? UiState.Content ?: return
         viewModelScope.launch {
-            runCatching { api.sendMessage(threadId, build(current.thread)).getOrThrow() }
+            // A group sends under the latest key epoch (a rotation may have come since the thread was opened).
+            if (current.thread.encryptionMode == "e2e_group") updateEpochIfChanged(current)
+            val thread = (_state.value as? UiState.Content)?.thread ?: current.thread
+            runCatching { api.sendMessage(threadId, build(thread)).getOrThrow() }
                 .onSuccess { refresh() }
                 .onFailure { e -> (_state.value as? UiState.Content)?.let { _state.value = it.copy(errorMessage = e.message) } }
         }
