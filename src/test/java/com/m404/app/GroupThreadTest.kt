@@ -1,22 +1,33 @@
 package com.m404.app
 
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performTextClearance
+import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
 import androidx.test.core.app.ActivityScenario
+import com.m404.app.crypto.GroupKeyManager
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
+import com.m404.shared.model.GroupKeyEnvelopeDto
 import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import org.json.JSONObject
+import kotlin.math.abs
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** A group made by another member, as alice meets it in the app. */
+/** A group made by another member, as alice meets it in the app: its messages, and its settings. */
 @RunWith(RobolectricTestRunner::class)
 class GroupThreadTest : ThreadTestBase() {
 
@@ -67,6 +78,67 @@ class GroupThreadTest : ThreadTestBase() {
             assertEquals(group.epochId, answer.getString("key_epoch_id"))
             assertEquals("hi bob", NaClCrypto.decryptGroupMessage(
                 NaClCrypto.fromBase64(answer.getString("ciphertext")), NaClCrypto.fromBase64(answer.getString("nonce")), group.key,
+            ))
+        }
+    }
+
+    /** Taps the unlabelled icon button on the row of the node [beside] finds (the rightmost one). */
+    private fun tapIconBeside(beside: SemanticsMatcher) {
+        // Rows below the small test screen are laid out but clipped: their unclipped positions are compared.
+        val row = compose.onAllNodes(beside).fetchSemanticsNodes().first()
+        val centerY = { node: SemanticsNode -> node.positionInRoot.y + node.size.height / 2f }
+        compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            .filter { SemanticsProperties.Text !in it.config && SemanticsProperties.EditableText !in it.config }
+            .filter { abs(centerY(it) - centerY(row)) < row.size.height / 2f + 20f }
+            .maxBy { it.positionInRoot.x }.config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
+    @Test
+    fun `alice renames her group, makes bob admin and removes carol, whose key the new epoch leaves out`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            listOf("alice", "bob", "carol").forEach { Accounts.register(it, PASSWORD) }
+            val group = group(ServerSession("alice", PASSWORD), "Book club", "bob", "carol")
+
+            compose.logIn(app, "alice", PASSWORD)
+            compose.waitForText("Book club")
+            compose.onNodeWithText("Book club").performClick()
+            untilShown("the conversation") { compose.onAllNodes(hasContentDescription(app.getString(R.string.thread_menu))).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
+            compose.waitForText("Membres")
+            compose.onNode(hasText("Membres") and hasClickAction()).tap()
+            compose.waitForText("carol")
+            compose.waitForOnly("Book club")
+
+            tapIconBeside(hasText("Book club"))
+            val nameField = hasSetTextAction() and hasText("Group name")
+            untilShown("the name field") { compose.onAllNodes(nameField).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(nameField).performTextClearance()
+            compose.onNode(nameField).performTextInput("Reading club")
+            compose.mainClock.advanceTimeBy(200)
+            tapIconBeside(nameField)
+            untilShown("the new name") { compose.onAllNodes(nameField).fetchSemanticsNodes().isEmpty() && compose.shows("Reading club") }
+            tapIconBeside(hasText("carol"))
+            untilShown("carol's removal") { !compose.shows("carol") }
+            compose.onNode(hasText("Admin") and hasClickAction()).tap()
+            compose.waitForText("Demote")
+
+            val bob = ServerSession("bob", PASSWORD)
+            val thread = bob.call("GET", "/api/v2/threads/${group.id}").getJSONObject("thread")
+            assertEquals("Reading club", thread.getString("title"))
+            assertEquals(2, thread.getInt("member_count"))
+            val roles = bob.call("GET", "/api/v2/threads/${group.id}/members").getJSONArray("members")
+            assertEquals("admin", (0 until roles.length()).map { roles.getJSONObject(it) }.first { it.getString("username") == "bob" }.getString("role"))
+            // A second epoch, sealed for bob (and alice) only: carol is no member any more and gets no envelope.
+            val epochs = bob.call("GET", "/api/v2/threads/${group.id}/keys").getJSONArray("epochs")
+            assertEquals(2, epochs.length())
+            val epoch = epochs.getJSONObject(1)
+            val envelope = epoch.getJSONObject("envelope")
+            assertNotNull(GroupKeyManager.decryptEnvelope(
+                GroupKeyEnvelopeDto(envelope.getString("encrypted_key"), envelope.getString("nonce"), envelope.getString("sender_public_key")),
+                privateKey(bob, "bob"),
             ))
         }
     }
