@@ -1,10 +1,18 @@
 package com.m404.app
 
+import android.app.Activity
 import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.net.Uri
+import android.util.Base64
+import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
@@ -71,6 +79,52 @@ class MediaMessagingTest : ThreadTestBase() {
             compose.onNode(hasContentDescription(app.getString(R.string.chat_close))).tap()
             compose.onNode(hasText("Videos (0)") and hasClickAction()).tap()
             compose.waitForText(app.getString(R.string.gallery_no_media))
+        }
+    }
+
+    @Test
+    fun `alice sends a picked photo, it goes up compressed and encrypted, and bob's key opens it`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            // A 2400 px wide magenta picture: wider than the compressor lets through.
+            val picture = File(app.cacheDir, "photo.png").apply {
+                val bitmap = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
+                outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+            }
+            while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
+
+            // The attach button leads the message field; the sheet's gallery entry asks for images.
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
+            compose.waitForText(app.getString(R.string.media_picker_gallery))
+            compose.onNode(hasText(app.getString(R.string.media_picker_gallery)) and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(500)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            compose.waitForText("1 photo(s)")
+            // The staged row's send button: the rightmost button on the line of "1 photo(s)".
+            val line = compose.onNode(hasText("1 photo(s)")).fetchSemanticsNode().boundsInRoot.center.y
+            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
+                .maxBy { buttons[it].boundsInRoot.right }
+            compose.onAllNodes(hasClickAction())[send].tap()
+
+            // Alice's thread shows the picture's bubble (the view model's step after the upload runs while the screen is read);
+            // the stand-in then holds its message.
+            untilShown("the image's bubble") { compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
+            assertEquals("image", media.getString("type"))
+            assertEquals("e2e", media.getString("encryption_mode"))
+            // The server holds ciphertext only; bob's copy of the key opens it into a 1920 px JPEG.
+            val meta = media.getJSONObject("encryption_metadata")
+            val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
+            val plain = NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+                field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))!!
+            assertEquals(1920, BitmapFactory.decodeByteArray(plain, 0, plain.size).width)
         }
     }
 }
