@@ -23,6 +23,7 @@ import org.json.JSONObject
 import kotlin.math.abs
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -136,10 +137,25 @@ class GroupThreadTest : ThreadTestBase() {
             assertEquals(2, epochs.length())
             val epoch = epochs.getJSONObject(1)
             val envelope = epoch.getJSONObject("envelope")
-            assertNotNull(GroupKeyManager.decryptEnvelope(
+            val bobKey = GroupKeyManager.decryptEnvelope(
                 GroupKeyEnvelopeDto(envelope.getString("encrypted_key"), envelope.getString("nonce"), envelope.getString("sender_public_key")),
                 privateKey(bob, "bob"),
-            ))
+            )
+            assertNotNull(bobKey)
+
+            // Back in the conversation, alice writes under the new epoch: bob reads it, carol's first key opens nothing.
+            compose.onNode(hasContentDescription("Назад")).tap()
+            // While the settings screen leaves, its "Max members" field may be the only text field: text typed then goes there.
+            untilShown("the conversation alone") {
+                compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 && compose.shows("Message")
+            }
+            send("carol is gone")
+            val sent = waitForMessages(bob, group.id, 1).getJSONObject(0)
+            assertEquals(epoch.getString("id"), sent.getString("key_epoch_id"))
+            val ciphertext = NaClCrypto.fromBase64(sent.getString("ciphertext"))
+            val nonce = NaClCrypto.fromBase64(sent.getString("nonce"))
+            assertEquals("carol is gone", NaClCrypto.decryptGroupMessage(ciphertext, nonce, bobKey!!))
+            assertNull(NaClCrypto.decryptGroupMessage(ciphertext, nonce, group.key))
         }
     }
 }
