@@ -1,5 +1,7 @@
 package com.m404.app
 
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.semantics.SemanticsProperties
 import android.app.Application
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -135,4 +137,28 @@ abstract class ThreadTestBase {
 
     protected fun decrypt(message: JSONObject, key: ByteArray) =
         MessageCrypto.decrypt(json.decodeFromString(UnifiedMessageDto.serializer(), message.toString()), currentUserId = "", myPrivateKey = key)
+
+    /** Signs alice in (after [before]) and opens the settings row [row] (the one described by [description]). */
+    protected fun openSettingsRow(row: String, description: String, before: () -> Unit = {}) {
+        compose.skipToLogin(app)
+        Accounts.register("alice", PASSWORD)
+        before()
+        compose.logIn(app, "alice", PASSWORD)
+        compose.waitForText(app.getString(R.string.messaging_title))
+        compose.onNode(hasText("Menu") and hasClickAction()).performClick()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.onNode(hasText("Settings") and hasClickAction()).tap()
+        compose.mainClock.advanceTimeBy(1_000)
+        compose.waitForText(description)
+        compose.onNode(hasText(row) and hasText(description) and hasClickAction()).tap()
+    }
+
+    /** Flips the switch on the row titled [title]: the first switch after the title among its card's children. */
+    protected fun flip(title: String) {
+        val text = compose.onNode(hasText(title), useUnmergedTree = true).fetchSemanticsNode()
+        val siblings = text.parent!!.children
+        siblings.drop(siblings.indexOfFirst { it.id == text.id }).first { SemanticsProperties.ToggleableState in it.config }
+            .config[SemanticsActions.OnClick].action!!.invoke()
+    }
+
 }
