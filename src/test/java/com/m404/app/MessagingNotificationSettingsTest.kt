@@ -8,6 +8,7 @@ import org.json.JSONObject
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The settings screen's "Marketplace notifications" row, and the muted conversations behind it. */

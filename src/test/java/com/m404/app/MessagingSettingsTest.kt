@@ -6,6 +6,7 @@ import com.m404.stubs.StandIns
 import org.junit.After
 import org.junit.BeforeClass
 import org.junit.Test
+import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 /** The settings screen's "Messaging" row. Its own class: the view-model factory keeps the first application of a JVM. */
