@@ -4365,13 +4365,19 @@ def contact_book():
     return STATE.contacts
 
 
+def contacts_is_online(user):
+    """Online: signed in somewhere, unless the user hides their online status."""
+    signed_in = any(s.get('user') == user['username'] for s in STATE.sessions.values())
+    return signed_in and privacy_of(user)['show_online_status']
+
+
 def contact_dto(c):
     user = user_by_id(c['user_id'])
     shop = next((s for s in STATE.shops.values() if s['owner'] == user['username']), None)
     return {'id': c['id'], 'user_id': STATE.users[c['owner']]['id'], 'contact_user_id': c['user_id'],
             'is_favorite': c['is_favorite'], 'created_at': c['created_at'],
             'other_user': {'id': user['id'], 'username': user['username'], 'role': user['role'],
-                           'profile_picture_url': user.get('profile_picture_url'), 'is_online': False,
+                           'profile_picture_url': user.get('profile_picture_url'), 'is_online': contacts_is_online(user),
                            'shop': {'name': shop['name'], 'slug': shop.get('slug', '')} if shop else None}}
 
 
@@ -4407,10 +4413,9 @@ def contacts_remove(req):
 
 @route('PUT', r'/api/v1/contacts/(?P<id>[^/]+)/favorite')
 def contacts_favorite(req):
-    """The app names the contact by the other user's id here (the address book's favourite star)."""
     me = req.user()['username']
-    c = next((c for c in contact_book().values() if c['owner'] == me and c['user_id'] == req.params['id']), None)
-    if c is None:
+    c = contact_book().get(req.params['id'])
+    if c is None or c['owner'] != me:
         raise HttpError(404, 'Contact introuvable.')
     c['is_favorite'] = not c['is_favorite']
     return {'message': 'Favori mis à jour.', 'contact': contact_dto(c)}
@@ -4422,7 +4427,8 @@ def contacts_recent(req):
     mine = sorted((t for t in STATE.threads.values() if t['type'] == 'private' and me['username'] in t['members']),
                   key=lambda t: t.get('last_message_at') or t.get('created_at') or '', reverse=True)
     names = [n for t in mine for n in t['members'] if n != me['username'] and n in STATE.users]
-    return {'users': [user_item(STATE.users[n], me) for n in dict.fromkeys(names)][:int(req.arg('limit', '10'))]}
+    return {'users': [dict(user_item(STATE.users[n], me), is_online=contacts_is_online(STATE.users[n]))
+                      for n in dict.fromkeys(names)][:int(req.arg('limit', '10'))]}
 
 
 # Groups: a group thread carries its settings and key epochs; each epoch holds one sealed key

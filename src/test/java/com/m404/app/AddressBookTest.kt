@@ -16,7 +16,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The address book, opened from the conversations list's top bar: contacts, partners, favourites, search. */
+/** The address book, opened from the conversations list's top bar: contacts, partners, online count, favourites, search, removal. */
 @RunWith(RobolectricTestRunner::class)
 class AddressBookTest : ThreadTestBase() {
 
@@ -39,7 +39,7 @@ class AddressBookTest : ThreadTestBase() {
     }
 
     @Test
-    fun `the address book lists contacts and partners, adds a partner, stars a contact and searches`() {
+    fun `the address book lists contacts, partners and who is online, adds a partner, stars, searches and removes a contact`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
@@ -54,6 +54,8 @@ class AddressBookTest : ThreadTestBase() {
             openAddressBook("bob")
             compose.waitForText("My contacts (1)")
             compose.waitForText("Conversation partners (1)")
+            // bob is signed in on the stand-in, carol is not.
+            compose.waitForText("1 online")
             compose.onNode(hasContentDescription("Add to Contacts")).tap()
             compose.waitForText("My contacts (2)")
             assertEquals(listOf("bob", "carol"), (0 until 2).map { contactsOf(alice).getJSONObject(it).getJSONObject("other_user").getString("username") }.sorted())
@@ -66,6 +68,10 @@ class AddressBookTest : ThreadTestBase() {
             compose.onNode(hasSetTextAction()).performTextInput("bo")
             untilShown("bob alone") { !compose.shows("carol") }
             assertTrue(compose.shows("bob"))
+            // Removing bob leaves him a conversation partner only.
+            compose.onNode(hasContentDescription("Remove Contact")).tap()
+            compose.waitForText("Conversation partners (1)")
+            assertEquals(listOf("carol"), contactsOf(alice).let { c -> (0 until c.length()).map { c.getJSONObject(it).getJSONObject("other_user").getString("username") } })
         }
     }
 

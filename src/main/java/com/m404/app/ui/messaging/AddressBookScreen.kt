@@ -70,6 +70,7 @@ import com.m404.app.ui.components.EmptyStateView
 import com.m404.app.ui.components.ErrorStateView
 import com.m404.app.ui.components.HelpBottomSheet
 import com.m404.app.ui.components.UserAvatar
+import com.m404.app.ui.messaging.components.SectionHeader
 import com.m404.shared.i18n.Strings
 import com.m404.shared.model.UserRole
 
@@ -228,20 +229,10 @@ private fun AddressBookContent(
             // The search bar is the first list item, so it scrolls away together with the entries.
             LazyColumn(modifier = Modifier.fillMaxSize()) {
                 // 1. Search Bar
-                item(key = "search_bar") {
-                    Box(modifier = Modifier.padding(16.dp).fillMaxWidth()) {
-                        OutlinedTextField(
-                            value = content.searchQuery,
-                            onValueChange = onSearchQueryChange,
-                            modifier = Modifier.fillMaxWidth(),
-                            placeholder = { Text(stringResource(R.string.address_book_search_placeholder)) },
-                            leadingIcon = { Icon(Icons.Default.Search, contentDescription = null) },
-                            singleLine = true,
-                            colors = OutlinedTextFieldDefaults.colors(
-                                focusedBorderColor = MaterialTheme.colorScheme.primary,
-                                unfocusedBorderColor = MaterialTheme.colorScheme.outline
-                            )
-                        )
+                item(key = "search_bar") { with(SearchBarItem(content, onSearchQueryChange)) { invoke() } }
+                if (content.onlineCount > 0) {
+                    item(key = "online_count") {
+                        SectionHeader(stringResource(R.string.address_book_online_count, content.onlineCount))
                     }
                 }
 
@@ -267,54 +258,12 @@ private fun AddressBookContent(
                             )
                         }
                     }
-                    item(key = "favorites_row") {
-                        LazyRow(
-                            modifier = Modifier.fillMaxWidth().padding(bottom = 8.dp),
-                            contentPadding = PaddingValues(horizontal = 16.dp),
-                            horizontalArrangement = Arrangement.spacedBy(12.dp)
-                        ) {
-                            // These keys live in the nested LazyRow's own key space, so they
-                            // cannot clash with the outer list's keys.
-                            items(filteredFavorites, key = { "fav_chip_${it.id}" }) { contact ->
-                                val other = contact.otherUser
-                                // The name prefers a non-blank shop name, then the username, then
-                                // "?". The same order applies in the contacts list, except its
-                                // last fallback is "Contact".
-                                val displayName = other?.shop?.name?.takeIf { it.isNotBlank() } ?: other?.username ?: "?"
-                                Column(
-                                    horizontalAlignment = Alignment.CenterHorizontally,
-                                    modifier = Modifier.width(64.dp).clickable { other?.let { onMessageUser(it.id) } }
-                                ) {
-                                    UserAvatar(
-                                        username = displayName,
-                                        size = 52.dp,
-                                        imageUrl = other?.profilePictureUrl
-                                    )
-                                    Text(
-                                        text = displayName,
-                                        style = MaterialTheme.typography.labelSmall,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                        textAlign = TextAlign.Center,
-                                        modifier = Modifier.padding(top = 4.dp)
-                                    )
-                                }
-                            }
-                        }
-                    }
+                    item(key = "favorites_row") { with(FavoritesSection(filteredFavorites, onMessageUser)) { invoke() } }
                 }
 
                 // 3. Contacts Header
                 if (filteredContacts.isNotEmpty()) {
-                    item(key = "contacts_header") {
-                        Text(
-                            stringResource(R.string.address_book_my_contacts) + " (${filteredContacts.size})",
-                            style = MaterialTheme.typography.labelSmall,
-                            color = MaterialTheme.colorScheme.onSurfaceVariant,
-                            fontWeight = FontWeight.Bold,
-                            modifier = Modifier.padding(horizontal = 16.dp, vertical = 8.dp)
-                        )
-                    }
+                    item(key = "contacts_header") { with(ContactsHeaderItem(filteredContacts)) { invoke() } }
                     // The "contact_" and "partner_" prefixes keep ids from the two sections from
                     // colliding in this LazyColumn's shared key space. An id repeated within one
                     // list would still give a duplicate key, which LazyColumn rejects.
@@ -334,16 +283,14 @@ private fun AddressBookContent(
                                     IconButton(onClick = { onMessageUser(other?.id ?: "") }) {
                                         Icon(Icons.AutoMirrored.Filled.Send, contentDescription = "Message", tint = MaterialTheme.colorScheme.primary)
                                     }
-                                    // The favourite toggle is keyed by the other user's id, while
-                                    // removal below passes the contact entry's own id.
-                                    IconButton(onClick = { onToggleFavorite(other?.id ?: "") }) {
+                                    IconButton(onClick = ToggleFavoriteClick(onToggleFavorite, contact)) {
                                         Icon(
                                             if (contact.isFavorite) Icons.Filled.Star else Icons.Outlined.StarBorder,
                                             contentDescription = "Toggle Favorite",
                                             tint = if (contact.isFavorite) MaterialTheme.colorScheme.primary else MaterialTheme.colorScheme.outline
                                         )
                                     }
-                                    IconButton(onClick = { onRemoveContact(contact.id) }) {
+                                    IconButton(onClick = RemoveContactClick(onRemoveContact, contact)) {
                                         Icon(Icons.Outlined.Delete, contentDescription = "Remove Contact", tint = MaterialTheme.colorScheme.error)
                                     }
                                 }

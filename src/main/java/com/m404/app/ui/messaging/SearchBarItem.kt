@@ -35,7 +35,7 @@ internal class SearchBarItem(
                 .fillMaxWidth()
                 .padding(horizontal = 16.dp, vertical = 8.dp),
             textStyle = MaterialTheme.typography.bodyMedium,
-            placeholder = { Text(stringResource(R.string.address_book_search_hint)) },
+            placeholder = { Text(stringResource(R.string.address_book_search_placeholder)) },
             leadingIcon = { Icon(Icons.Default.Search, null) },
             trailingIcon = {
                 if (state.searchQuery.isNotEmpty()) {
