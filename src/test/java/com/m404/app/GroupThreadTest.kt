@@ -12,6 +12,10 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isOn
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.GroupKeyManager
 import com.m404.app.crypto.MessageCrypto
@@ -95,7 +99,7 @@ class GroupThreadTest : ThreadTestBase() {
     }
 
     @Test
-    fun `alice renames her group, makes bob admin and removes carol, whose key the new epoch leaves out`() {
+    fun `alice renames and describes her group, turns ghost mode on, makes bob admin and removes carol, whose key the new epoch leaves out`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
@@ -121,6 +125,16 @@ class GroupThreadTest : ThreadTestBase() {
             compose.mainClock.advanceTimeBy(200)
             tapIconBeside(nameField)
             untilShown("the new name") { compose.onAllNodes(nameField).fetchSemanticsNodes().isEmpty() && compose.shows("Reading club") }
+            tapIconBeside(hasText("No description"))
+            val descriptionField = hasSetTextAction() and hasText("Description")
+            untilShown("the description field") { compose.onAllNodes(descriptionField).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(descriptionField).performTextInput("  One book a month ")
+            compose.mainClock.advanceTimeBy(200)
+            tapIconBeside(descriptionField)
+            untilShown("the new description") { compose.onAllNodes(descriptionField).fetchSemanticsNodes().isEmpty() && compose.shows("One book a month") }
+            // Her ghost mode is the last switch of the screen.
+            compose.onAllNodes(isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
+            untilShown("ghost mode on") { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
             tapIconBeside(hasText("carol"))
             untilShown("carol's removal") { !compose.shows("carol") }
             compose.onNode(hasText("Admin") and hasClickAction()).tap()
@@ -129,9 +143,11 @@ class GroupThreadTest : ThreadTestBase() {
             val bob = ServerSession("bob", PASSWORD)
             val thread = bob.call("GET", "/api/v2/threads/${group.id}").getJSONObject("thread")
             assertEquals("Reading club", thread.getString("title"))
+            assertEquals("One book a month", thread.getString("description"))
             assertEquals(2, thread.getInt("member_count"))
             val roles = bob.call("GET", "/api/v2/threads/${group.id}/members").getJSONArray("members")
             assertEquals("admin", (0 until roles.length()).map { roles.getJSONObject(it) }.first { it.getString("username") == "bob" }.getString("role"))
+            assertEquals(true, (0 until roles.length()).map { roles.getJSONObject(it) }.first { it.getString("username") == "alice" }.getBoolean("is_ghost"))
             // A second epoch, sealed for bob (and alice) only: carol is no member any more and gets no envelope.
             val epochs = bob.call("GET", "/api/v2/threads/${group.id}/keys").getJSONArray("epochs")
             assertEquals(2, epochs.length())
@@ -144,7 +160,7 @@ class GroupThreadTest : ThreadTestBase() {
             assertNotNull(bobKey)
 
             // Back in the conversation, alice writes under the new epoch: bob reads it, carol's first key opens nothing.
-            compose.onNode(hasContentDescription("Назад")).tap()
+            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
             // While the settings screen leaves, its "Max members" field may be the only text field: text typed then goes there.
             untilShown("the conversation alone") {
                 compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 && compose.shows("Message")

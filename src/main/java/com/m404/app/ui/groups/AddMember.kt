@@ -21,7 +21,7 @@ internal suspend fun addMember(
     error: MutableState<String?>,
     members: MutableState<List<ThreadMemberDto>>,
     currentUserId: String,
-    myGhostStatus: MutableState<Boolean?>
+    myGhostStatus: MutableState<Boolean>
 ) {
     // A successful add reloads the thread and member list from the server, so the new row comes
     // from fresh data rather than from the search result.

@@ -51,7 +51,7 @@ internal fun LazyItemScope.GhostModeItem(
     thread: MutableState<ThreadDto?>,
     nameInput: MutableState<String>,
     descriptionInput: MutableState<String>,
-    error: MutableState<String>,
+    error: MutableState<String?>,
     members: MutableState<List<ThreadMemberDto>>,
 ) {
     Row(

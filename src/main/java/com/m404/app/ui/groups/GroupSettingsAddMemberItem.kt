@@ -26,12 +26,12 @@ import com.m404.app.R
 
 // ── Add member header ─────────────────────────────────────────────────────────
 
-private class GroupSettingsAddMemberItem(
+internal class GroupSettingsAddMemberItem(
     private val showUserSearchDialog: MutableState<Boolean>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Remembered with no keys, so the click handler is built once and not rebuilt on each
         // recomposition. It only raises the flag; showing the dialog is left to whatever reads
         // showUserSearchDialog.

@@ -109,20 +109,20 @@ fun GroupSettingsScreen(
     var isLoading by remember { mutableStateOf(true) }
     val errorState = remember { mutableStateOf<String?>(null) }
     var error by errorState
-    var myGhostStatus by remember { mutableStateOf(false) }
-    var showHelp by remember { mutableStateOf(false) }
+    val myGhostStatusState = remember { mutableStateOf(false) }
+    val showHelpState = remember { mutableStateOf(false) }
+    var showHelp by showHelpState
     val showDeleteDialogState = remember { mutableStateOf(false) }
     var showDeleteDialog by showDeleteDialogState
-    var showUserSearchDialog by remember { mutableStateOf(false) }
+    val showUserSearchDialogState = remember { mutableStateOf(false) }
+    var showUserSearchDialog by showUserSearchDialogState
     var showAvatarOptions by remember { mutableStateOf(false) }
     var isUploadingAvatar by remember { mutableStateOf(false) }
     
     val editingNameState = remember { mutableStateOf(false) }
-    var editingName by editingNameState
-    var editingDescription by remember { mutableStateOf(false) }
+    val editingDescriptionState = remember { mutableStateOf(false) }
     val nameInputState = remember { mutableStateOf("") }
-    var nameInput by nameInputState
-    var descriptionInput by remember { mutableStateOf("") }
+    val descriptionInputState = remember { mutableStateOf("") }
     
     val context = LocalContext.current
     val userId = MarketplaceApp.getInstance().uiConfigManager.config.value?.user?.id ?: ""
@@ -158,18 +158,7 @@ fun GroupSettingsScreen(
     }
 
     // Загружает группу и участников в корутине экрана
-    fun refreshData() = scope.launch {
-        api.getThread(groupId).onSuccess { resp ->
-            thread = resp.thread
-            nameInput = resp.thread.title ?: ""
-            descriptionInput = resp.thread.description ?: ""
-        }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) }
-        api.getMembers(groupId).onSuccess { resp ->
-            members = resp.members
-            // False when the current user is not in the member list.
-            myGhostStatus = resp.members.firstOrNull { it.userId == userId }?.isGhost ?: false
-        }
-    }
+    fun refreshData() = com.m404.app.ui.groups.refreshData(scope, api, groupId, threadState, nameInputState, descriptionInputState, context, errorState, membersState, userId, myGhostStatusState)
 
     // Keyed on groupId, so the load reruns when another group is shown. Joining keeps the spinner
     // up until both requests finish. Later refreshes after edits do not touch isLoading, so the
@@ -203,9 +192,7 @@ fun GroupSettingsScreen(
         // the new member appears.
         UserSearchDialog(
             onDismiss = { showUserSearchDialog = false },
-            onUserSelected = { user -> scope.launch { api.addMember(groupId, user.id).onSuccess { 
-                refreshData()
-            } } },
+            onUserSelected = { user -> scope.launch { addMember(scope, api, groupId, user, threadState, nameInputState, descriptionInputState, context, errorState, membersState, userId, myGhostStatusState) } },
             excludeIds = members.map { it.userId }.toSet()
         )
     }
@@ -241,8 +228,8 @@ fun GroupSettingsScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.group_settings_info)) },
-                navigationIcon = { IconButton(onClick = onBack) { Icon(Icons.AutoMirrored.Filled.ArrowBack, "Назад") } },
-                actions = { IconButton(onClick = { showHelp = true }) { Icon(Icons.Default.HelpOutline, "Помощь") } },
+                navigationIcon = { GroupSettingsBackButton(onBack) },
+                actions = { GroupSettingsHelpAction(showHelpState) },
                 colors = TopAppBarDefaults.topAppBarColors(containerColor = MaterialTheme.colorScheme.surface, titleContentColor = MaterialTheme.colorScheme.onSurface)
             )
         },
@@ -251,41 +238,32 @@ fun GroupSettingsScreen(
         AnimatedContent(targetState = isLoading, transitionSpec = { fadeIn(tween(70)) togetherWith fadeOut(tween(35)) }, modifier = Modifier.fillMaxSize().padding(padding), label = "screenState") { loading ->
             if (loading) {
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
-            } else if (error != null) {
+            } else if (error != null && thread == null) {
                 // error is a delegated property and cannot be smart-cast, so the elvis supplies a
                 // non-null String.
                 Box(Modifier.fillMaxSize(), contentAlignment = Alignment.Center) { Text(error ?: "", color = MaterialTheme.colorScheme.error) }
             } else {
-                LazyColumn(Modifier.fillMaxSize()) { item { Column(Modifier.fillMaxWidth()) {
+                // One item holds every row, so all members are composed at once.
+                LazyColumn(Modifier.fillMaxSize()) { item { val itemScope = this; Column(Modifier.fillMaxWidth()) {
                     Box(Modifier.fillMaxWidth().padding(16.dp), contentAlignment = Alignment.Center) {
                         if (isUploadingAvatar) CircularProgressIndicator()
                         else IconButton(onClick = { showAvatarOptions = true }) { Icon(Icons.Default.Edit, null) }
                     }
                     SectionHeader(stringResource(R.string.group_settings_info))
                     // Saving closes the editor only on success. On failure the field stays open
-                    // with the typed text.
-                    GroupInfoSection(dto = thread, name = nameInput, description = descriptionInput, editingName = editingName, editingDescription = editingDescription, onNameChange = { nameInput = it }, onDescriptionChange = { descriptionInput = it }, onEditName = { editingName = it }, onEditDescription = { editingDescription = it },
-                        onSaveName = { scope.launch { UpdateNameSettings(api, groupId, nameInputState, threadState, editingNameState, errorState).run(); refreshData() } },
-                        onSaveDescription = { scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(description = descriptionInput)).onSuccess { editingDescription = false; refreshData() } } })
-                    // Missing values become "", which PermissionDropdown shows as the first
-                    // option.
-                    PermissionsSection(who = thread?.whoCanSend ?: "", add = thread?.whoCanAddMembers ?: "", see = thread?.whoCanSeeMembers ?: "",
-                        onWhoChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanSend = value)).onSuccess { refreshData() } } },
-                        onAddChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanAddMembers = value)).onSuccess { refreshData() } } },
-                        onSeeChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(whoCanSeeMembers = value)).onSuccess { refreshData() } } })
+                    // with the typed text, and the message shows below.
+                    GroupSettingsInfoItem(scope, api, groupId, threadState, nameInputState, descriptionInputState, editingNameState, editingDescriptionState, errorState)(itemScope)
+                    if (error != null) GroupSettingsErrorItem(errorState)(itemScope)
+                    GroupSettingsPermissionsItem(scope, api, groupId, threadState, errorState)(itemScope)
                     OptionsSection(allowMedia = thread?.allowMedia ?: false, maxMembers = thread?.maxMembers, defaultMax = 100, ghostMode = false,
                         onAllowMediaChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(allowMedia = value)).onSuccess { refreshData() } } },
-                        onMaxChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(maxMembers = value)) } },
+                        onMaxChange = { value -> if (value != null) scope.launch { updateMaxSetting(api, groupId, value, threadState, errorState) } },
                         onGhostChange = {})
-                    Row(Modifier.fillMaxWidth().padding(horizontal = 16.dp), verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.group_settings_ghost_mode), modifier = Modifier.weight(1f))
-                        // The switch moves only after the server accepts the change. On failure it
-                        // stays in its old position with no message.
-                        Switch(checked = myGhostStatus, onCheckedChange = { scope.launch { api.toggleGhost(groupId).onSuccess { myGhostStatus = it.isGhost } } })
-                    }
+                    with(itemScope) { GhostModeItem(scope, api, groupId, context, userId, myGhostStatusState, threadState, nameInputState, descriptionInputState, errorState, membersState) }
                     // This counts the loaded member list, while GroupInfoSection shows memberCount
                     // from the thread, so the two can differ. Both fall back to 100 as the limit.
-                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.group_settings_member_count, members.size, thread?.maxMembers ?: 100), modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge); IconButton(onClick = { showUserSearchDialog = true }) { Icon(Icons.Default.PersonAdd, null) } }
+                    Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) { Text(stringResource(R.string.group_settings_member_count, members.size, thread?.maxMembers ?: 100), modifier = Modifier.weight(1f), style = MaterialTheme.typography.labelLarge) }
+                    GroupSettingsAddMemberItem(showUserSearchDialogState)(itemScope)
                     // With no thread loaded, currentRole matches neither owner nor admin, so no
                     // member controls appear.
                     members.forEach { member -> MemberItem(dto = member, isSelf = member.userId == userId, currentRole = thread?.myRole ?: "",
@@ -316,29 +294,29 @@ private fun SectionHeader(title: String) {
 }
 
 @Composable
-private fun GroupInfoSection(
-    dto: ThreadDto?,
-    name: String,
-    description: String,
+internal fun GroupInfoSection(
+    thread: ThreadDto?,
+    nameInput: String,
+    descriptionInput: String,
     editingName: Boolean,
     editingDescription: Boolean,
-    onNameChange: (String) -> Unit,
-    onDescriptionChange: (String) -> Unit,
-    onEditName: (Boolean) -> Unit,
-    onEditDescription: (Boolean) -> Unit,
+    onNameInputChange: (String) -> Unit,
+    onDescriptionInputChange: (String) -> Unit,
+    onEditingNameChange: (Boolean) -> Unit,
+    onEditingDescriptionChange: (Boolean) -> Unit,
     onSaveName: () -> Unit,
     onSaveDescription: () -> Unit
 ) {
-    // A null dto, or any role other than owner or admin, hides both edit buttons.
-    val isOwnerOrAdmin = dto?.myRole == "owner" || dto?.myRole == "admin"
+    // A null thread, or any role other than owner or admin, hides both edit buttons.
+    val isOwnerOrAdmin = thread?.myRole == "owner" || thread?.myRole == "admin"
 
     Column(Modifier.fillMaxWidth().padding(16.dp)) {
         // Название
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
             if (editingName) {
                 OutlinedTextField(
-                    value = name,
-                    onValueChange = onNameChange,
+                    value = nameInput,
+                    onValueChange = onNameInputChange,
                     modifier = Modifier.weight(1f),
                     label = { Text(stringResource(R.string.group_settings_name_label)) },
                     singleLine = true,
@@ -350,10 +328,10 @@ private fun GroupInfoSection(
             } else {
                 Column(Modifier.weight(1f)) {
                     Text(stringResource(R.string.group_settings_name_label), color = MaterialTheme.colorScheme.onSurfaceVariant, fontSize = 12.sp)
-                    Text(dto?.title ?: "", color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Medium)
+                    Text(thread?.title ?: "", color = MaterialTheme.colorScheme.onSurface, fontSize = 16.sp, fontWeight = FontWeight.Medium)
                 }
                 if (isOwnerOrAdmin) {
-                    IconButton(onClick = { onEditName(true) }) {
+                    IconButton(onClick = { onEditingNameChange(true) }) {
                         Icon(Icons.Default.Edit, null)
                     }
                 }
@@ -364,8 +342,8 @@ private fun GroupInfoSection(
         Row(Modifier.fillMaxWidth(), verticalAlignment = Alignment.Top) {
             if (editingDescription) {
                 OutlinedTextField(
-                    value = description,
-                    onValueChange = onDescriptionChange,
+                    value = descriptionInput,
+                    onValueChange = onDescriptionInputChange,
                     modifier = Modifier.weight(1f),
                     label = { Text(stringResource(R.string.group_settings_description_label)) },
                     maxLines = 4,
@@ -381,13 +359,13 @@ private fun GroupInfoSection(
                     // Blankness is checked in both places, so a whitespace-only description shows
                     // the placeholder in the muted colour.
                     Text(
-                        dto?.description?.takeIf { it.isNotBlank() } ?: stringResource(R.string.group_settings_no_description),
-                        color = if (!dto?.description.isNullOrBlank()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
+                        thread?.description?.takeIf { it.isNotBlank() } ?: stringResource(R.string.group_settings_no_description),
+                        color = if (!thread?.description.isNullOrBlank()) MaterialTheme.colorScheme.onSurface else MaterialTheme.colorScheme.onSurfaceVariant,
                         fontSize = 14.sp
                     )
                 }
                 if (isOwnerOrAdmin) {
-                    IconButton(onClick = { onEditDescription(true) }) {
+                    IconButton(onClick = { onEditingDescriptionChange(true) }) {
                         Icon(Icons.Default.Edit, null)
                     }
                 }
@@ -395,7 +373,7 @@ private fun GroupInfoSection(
         }
         Spacer(Modifier.height(12.dp))
         Text(
-            stringResource(R.string.group_settings_member_count, dto?.memberCount ?: 0, dto?.maxMembers ?: 100),
+            stringResource(R.string.group_settings_member_count, thread?.memberCount ?: 0, thread?.maxMembers ?: 100),
             color = MaterialTheme.colorScheme.onSurfaceVariant,
             fontSize = 13.sp
         )
@@ -403,14 +381,14 @@ private fun GroupInfoSection(
 }
 
 @Composable
-private fun PermissionsSection(
-    who: String, add: String, see: String,
-    onWhoChange: (String) -> Unit, onAddChange: (String) -> Unit, onSeeChange: (String) -> Unit
+internal fun PermissionsSection(
+    whoCanSend: String, whoCanAddMembers: String, whoCanSeeMembers: String,
+    onWhoCanSendChange: (String) -> Unit, onWhoCanAddMembersChange: (String) -> Unit, onWhoCanSeeMembersChange: (String) -> Unit
 ) {
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
-        PermissionDropdown(stringResource(R.string.group_create_who_can_send), who, onWhoChange)
-        PermissionDropdown(stringResource(R.string.group_create_who_can_add), add, onAddChange)
-        PermissionDropdown(stringResource(R.string.group_create_who_can_see), see, onSeeChange)
+        PermissionDropdown(stringResource(R.string.group_create_who_can_send), whoCanSend, onWhoCanSendChange)
+        PermissionDropdown(stringResource(R.string.group_create_who_can_add), whoCanAddMembers, onWhoCanAddMembersChange)
+        PermissionDropdown(stringResource(R.string.group_create_who_can_see), whoCanSeeMembers, onWhoCanSeeMembersChange)
     }
 }
 

@@ -9,7 +9,7 @@ import kotlinx.coroutines.CoroutineScope
 
 // ── Ghost toggle ──────────────────────────────────────────────────────────────
 
-private class ToggleGhostAction(
+internal class ToggleGhostAction(
     private val api: ThreadApi,
     private val groupId: String,
     private val myGhostStatus: MutableState<Boolean>,
@@ -19,7 +19,7 @@ private class ToggleGhostAction(
     private val descriptionInput: MutableState<String>,
     private val context: Context,
     private val error: MutableState<String?>,
-    private val members: MutableState<List<ThreadMemberDto>?>,
+    private val members: MutableState<List<ThreadMemberDto>>,
     private val currentUserId: String?,
 ) : suspend () -> Unit {
 

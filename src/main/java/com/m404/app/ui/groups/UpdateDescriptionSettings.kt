@@ -8,7 +8,7 @@ import com.m404.shared.model.UpdateThreadSettingsRequest
 /**
  * Suspending operation to update the group description. Handles API call and state mapping.
  */
-private class UpdateDescriptionSettings(
+internal class UpdateDescriptionSettings(
     private val api: ThreadApi,
     private val groupId: String,
     private val descriptionInput: MutableState<String>,
