@@ -12,7 +12,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isOn
+import androidx.compose.ui.state.ToggleableState
 import androidx.compose.ui.test.isToggleable
 import androidx.compose.ui.test.onLast
 import androidx.compose.ui.test.performSemanticsAction
@@ -99,7 +99,7 @@ class GroupThreadTest : ThreadTestBase() {
     }
 
     @Test
-    fun `alice renames and describes her group, turns ghost mode on, makes bob admin and removes carol, whose key the new epoch leaves out`() {
+    fun `alice renames and describes her group, sets auto-delete and her ghost mode, makes bob admin and removes carol, whose key the new epoch leaves out`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
@@ -132,9 +132,12 @@ class GroupThreadTest : ThreadTestBase() {
             compose.mainClock.advanceTimeBy(200)
             tapIconBeside(descriptionField)
             untilShown("the new description") { compose.onAllNodes(descriptionField).fetchSemanticsNodes().isEmpty() && compose.shows("One book a month") }
+            compose.onNode(hasSetTextAction() and hasText("Auto-delete (hours)")).performTextInput("24")
             // Her ghost mode is the last switch of the screen.
             compose.onAllNodes(isToggleable()).onLast().performSemanticsAction(SemanticsActions.OnClick)
-            untilShown("ghost mode on") { compose.onAllNodes(isToggleable() and isOn()).fetchSemanticsNodes().isNotEmpty() }
+            untilShown("ghost mode on") {
+                compose.onAllNodes(isToggleable()).fetchSemanticsNodes().last().config[SemanticsProperties.ToggleableState] == ToggleableState.On
+            }
             tapIconBeside(hasText("carol"))
             untilShown("carol's removal") { !compose.shows("carol") }
             compose.onNode(hasText("Admin") and hasClickAction()).tap()
@@ -144,6 +147,7 @@ class GroupThreadTest : ThreadTestBase() {
             val thread = bob.call("GET", "/api/v2/threads/${group.id}").getJSONObject("thread")
             assertEquals("Reading club", thread.getString("title"))
             assertEquals("One book a month", thread.getString("description"))
+            assertEquals(24, thread.getInt("auto_delete_hours"))
             assertEquals(2, thread.getInt("member_count"))
             val roles = bob.call("GET", "/api/v2/threads/${group.id}/members").getJSONArray("members")
             assertEquals("admin", (0 until roles.length()).map { roles.getJSONObject(it) }.first { it.getString("username") == "bob" }.getString("role"))

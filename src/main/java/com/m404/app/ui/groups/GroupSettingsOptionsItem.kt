@@ -11,17 +11,17 @@ import kotlinx.coroutines.launch
 
 // ── Options ───────────────────────────────────────────────────────────────────
 
-private class GroupSettingsOptionsItem(
+internal class GroupSettingsOptionsItem(
     private val myRole: String,
     private val scope: CoroutineScope,
     private val api: ThreadApi,
     private val groupId: String,
     private val thread: MutableState<ThreadDto?>,
     private val error: MutableState<String?>,
-) : @Composable (LazyItemScope.() -> Unit) {
+) {
 
     @Composable
-    override fun invoke(item: LazyItemScope) {
+    operator fun invoke(item: LazyItemScope) {
         // Reading thread.value here makes this item recompose when an update writes a new thread.
         val t = thread.value
         // Until the thread loads, the options show defaults: media allowed, no auto-delete and a

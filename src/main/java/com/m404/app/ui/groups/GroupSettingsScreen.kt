@@ -255,10 +255,7 @@ fun GroupSettingsScreen(
                     GroupSettingsInfoItem(scope, api, groupId, threadState, nameInputState, descriptionInputState, editingNameState, editingDescriptionState, errorState)(itemScope)
                     if (error != null) GroupSettingsErrorItem(errorState)(itemScope)
                     GroupSettingsPermissionsItem(scope, api, groupId, threadState, errorState)(itemScope)
-                    OptionsSection(allowMedia = thread?.allowMedia ?: false, maxMembers = thread?.maxMembers, defaultMax = 100, ghostMode = false,
-                        onAllowMediaChange = { value -> scope.launch { api.updateSettings(groupId, UpdateThreadSettingsRequest(allowMedia = value)).onSuccess { refreshData() } } },
-                        onMaxChange = { value -> if (value != null) scope.launch { updateMaxSetting(api, groupId, value, threadState, errorState) } },
-                        onGhostChange = {})
+                    GroupSettingsOptionsItem(thread?.myRole ?: "", scope, api, groupId, threadState, errorState)(itemScope)
                     with(itemScope) { GhostModeItem(scope, api, groupId, context, userId, myGhostStatusState, threadState, nameInputState, descriptionInputState, errorState, membersState) }
                     // This counts the loaded member list, while GroupInfoSection shows memberCount
                     // from the thread, so the two can differ. Both fall back to 100 as the limit.
@@ -415,13 +412,15 @@ private fun PermissionDropdown(label: String, value: String, onValueChange: (Str
 }
 
 @Composable
-private fun OptionsSection(
-    allowMedia: Boolean, maxMembers: Int?, defaultMax: Int, ghostMode: Boolean,
-    onAllowMediaChange: (Boolean) -> Unit, onMaxChange: (Int?) -> Unit, onGhostChange: (Int) -> Unit
+internal fun OptionsSection(
+    allowMedia: Boolean, maxMembers: Int?, defaultMax: Int = 100, ghostMode: Boolean = false,
+    onAllowMediaChange: (Boolean) -> Unit, onMaxMembersChange: (Int) -> Unit, onGhostChange: (Int) -> Unit = {},
+    autoDeleteHours: Int? = null, isOwner: Boolean = true, onAutoDeleteChange: (Int?) -> Unit = {}
 ) {
-    // Seeded once, from maxMembers at first composition. A later change to maxMembers does not
-    // rewrite the text.
+    // Seeded once, from maxMembers and autoDeleteHours at first composition. A later change to
+    // them does not rewrite the text.
     var maxValue by remember { mutableStateOf(maxMembers?.toString() ?: "") }
+    var autoDeleteValue by remember { mutableStateOf(autoDeleteHours?.toString() ?: "") }
     // Starts at defaultMax, not at any value held by the thread.
     var ghostMax by remember { mutableIntStateOf(defaultMax) }
     Column(Modifier.fillMaxWidth().padding(16.dp), verticalArrangement = Arrangement.spacedBy(16.dp)) {
@@ -430,11 +429,12 @@ private fun OptionsSection(
                 Text(stringResource(R.string.group_create_allow_media), color = MaterialTheme.colorScheme.onSurface, fontWeight = FontWeight.Medium)
                 Text(stringResource(R.string.group_create_allow_media_desc), fontSize = 12.sp, color = MaterialTheme.colorScheme.onSurfaceVariant)
             }
-            Switch(checked = allowMedia, onCheckedChange = onAllowMediaChange)
+            Switch(checked = allowMedia, onCheckedChange = onAllowMediaChange, enabled = isOwner)
         }
-        // Called on every keystroke. Empty or non-numeric text is passed on as null. The caller
-        // does not refresh afterwards, so the thread keeps its old maxMembers in local state.
-        OutlinedTextField(value = maxValue, onValueChange = { maxValue = it; onMaxChange(it.toIntOrNull()) }, label = { Text("Max members") }, placeholder = { Text("100") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(12.dp))
+        // Called on every keystroke; empty or non-numeric text is not sent.
+        OutlinedTextField(value = maxValue, onValueChange = { maxValue = it; it.toIntOrNull()?.let(onMaxMembersChange) }, label = { Text("Max members") }, placeholder = { Text("100") }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(12.dp), enabled = isOwner)
+        // Same digit filter as on group creation; empty text is passed on as null.
+        OutlinedTextField(value = autoDeleteValue, onValueChange = { if (it.all { c -> c.isDigit() }) { autoDeleteValue = it; onAutoDeleteChange(it.toIntOrNull()) } }, label = { Text(stringResource(R.string.group_create_auto_delete)) }, placeholder = { Text(stringResource(R.string.group_create_auto_delete_hint)) }, modifier = Modifier.fillMaxWidth(), keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Number), singleLine = true, shape = RoundedCornerShape(12.dp), enabled = isOwner)
         if (ghostMode) {
             // Input is applied only when it parses to a number in 2..1000. Anything else is
             // dropped, and because the field displays ghostMax it snaps back to the last accepted

@@ -69,8 +69,8 @@ internal suspend fun saveDescriptionSettings(
     errorState: MutableState<String?>,
 ) = UpdateDescriptionSettings(api, groupId, descriptionInputState, threadState, editingDescriptionState, errorState).run()
 
-/** Sends one permission of the group; the server's copy of the thread replaces the local one. */
-private suspend fun updatePermission(
+/** Sends one setting of the group; the server's copy of the thread replaces the local one. */
+private suspend fun updateGroupSetting(
     api: ThreadApi, groupId: String, request: UpdateThreadSettingsRequest,
     thread: MutableState<ThreadDto?>, error: MutableState<String?>,
 ) {
@@ -78,10 +78,19 @@ private suspend fun updatePermission(
 }
 
 internal suspend fun updateWhoCanSend(api: ThreadApi, groupId: String, value: String, thread: MutableState<ThreadDto?>, error: MutableState<String?>) =
-    updatePermission(api, groupId, UpdateThreadSettingsRequest(whoCanSend = value), thread, error)
+    updateGroupSetting(api, groupId, UpdateThreadSettingsRequest(whoCanSend = value), thread, error)
 
 internal suspend fun updateWhoCanAddMembers(api: ThreadApi, groupId: String, value: String, thread: MutableState<ThreadDto?>, error: MutableState<String?>) =
-    updatePermission(api, groupId, UpdateThreadSettingsRequest(whoCanAddMembers = value), thread, error)
+    updateGroupSetting(api, groupId, UpdateThreadSettingsRequest(whoCanAddMembers = value), thread, error)
 
 internal suspend fun updateWhoCanSeeMembers(api: ThreadApi, groupId: String, value: String, thread: MutableState<ThreadDto?>, error: MutableState<String?>) =
-    updatePermission(api, groupId, UpdateThreadSettingsRequest(whoCanSeeMembers = value), thread, error)
+    updateGroupSetting(api, groupId, UpdateThreadSettingsRequest(whoCanSeeMembers = value), thread, error)
+
+internal suspend fun updateAllowMedia(api: ThreadApi, groupId: String, allow: Boolean, threadState: MutableState<ThreadDto?>, errorState: MutableState<String?>) =
+    updateGroupSetting(api, groupId, UpdateThreadSettingsRequest(allowMedia = allow), threadState, errorState)
+
+internal suspend fun updateAutoDelete(api: ThreadApi, groupId: String, hours: Int?, threadState: MutableState<ThreadDto?>, errorState: MutableState<String?>) =
+    updateGroupSetting(api, groupId, UpdateThreadSettingsRequest(autoDeleteHours = hours), threadState, errorState)
+
+internal suspend fun updateMaxMembers(api: ThreadApi, groupId: String, count: Int, threadState: MutableState<ThreadDto?>, errorState: MutableState<String?>) =
+    updateMaxSetting(api, groupId, count, threadState, errorState)
