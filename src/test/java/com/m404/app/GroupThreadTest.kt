@@ -121,6 +121,10 @@ class GroupThreadTest : ThreadTestBase() {
             val nameField = hasSetTextAction() and hasText("Group name")
             untilShown("the name field") { compose.onAllNodes(nameField).fetchSemanticsNodes().isNotEmpty() }
             compose.onNode(nameField).performTextClearance()
+            compose.mainClock.advanceTimeBy(200)
+            // A blank name is refused: the stand-in's message shows in the list and the field stays open.
+            tapIconBeside(nameField)
+            compose.waitForText("Le nom du groupe est obligatoire.")
             compose.onNode(nameField).performTextInput("Reading club")
             compose.mainClock.advanceTimeBy(200)
             tapIconBeside(nameField)
