@@ -922,7 +922,7 @@ def vendor_accounting(req):
     shop_orders = of_shop(STATE.orders, shop)
     orders = [o for o in shop_orders if since <= o['created_at'] <= until and o['status'] != 'cancelled']
     by_currency, currency = vendor_accounting_by_currency(orders), req.arg('currency') or 'all'
-    orders = [o for o in orders if currency in ('all', o['currency'])]
+    orders = [o for o in orders if currency in ('all', o['currency']) and vendor_acct_matches(req, o)]
     sold = [o for o in orders if o['status'] != 'refunded']
     refunded = [o for o in orders if o['status'] == 'refunded']
     revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
@@ -933,7 +933,7 @@ def vendor_accounting(req):
 
     def amount(status):
         return sum(float(e['amount']) for e in escrows if e['status'] == status)
-    return {'period': {'from': since, 'to': until, 'label': label}, 'revenue_by_currency': by_currency,
+    return {'period': {'from': since, 'to': until, 'label': label}, 'revenue_by_currency': by_currency, **vendor_acct_details(req, sold),
             'summary': {'total_revenue': revenue, 'vendor_revenue': revenue - commission, 'total_commission': commission,
                         'commission_rate': round(100 * commission / revenue, 2) if revenue else 0.0,
                         'order_count': len(sold), 'average_order_value': revenue / len(sold) if sold else 0.0,
@@ -2828,7 +2828,7 @@ def operator_order(req):
     STATE.orders[oid] = {'id': oid, 'shop_id': shop['id'], 'order_number': 'ORD-%06d' % int(oid), 'buyer': body['buyer'],
                          'status': status, 'subtotal': subtotal, 'total': subtotal, 'currency': body.get('currency', 'XMR'),
                          'commission': round(subtotal * rate / 100, 8), 'commission_rate': rate, 'items': items,
-                         'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now,
+                         'is_express': bool(body.get('is_express')), 'livreur_id': None, 'assigned_at': None, 'created_at': now,
                          'paid_at': None if status == 'pending' else now, 'history': [{'status': status, 'reason': None,
                                                                                         'changed_by': None, 'created_at': now}]}
     if status != 'pending':
@@ -5731,6 +5731,60 @@ def media_gallery_counts(req):
     thread, _ = my_thread(req)
     kinds = [media_gallery_kind(i) for i in media_of_thread(thread)]
     return {'total': len(kinds), **{k: kinds.count(k) for k in ('image', 'video', 'audio', 'document')}}
+
+
+# --- vendor-acct ---
+# The accounting's filters and details (VendorAccountingApi): an order's type is pickup, express or standard, its payment
+# method crypto unless it names another; the period's sales by day, ISO week or month (?group_by=), by payment method and
+# by order type, its best-selling products and the share of its buyers who bought more than once.
+
+def vendor_acct_order_type(o):
+    return 'pickup' if o.get('express_type') == 'pickup' else 'express' if o.get('is_express') else 'standard'
+
+
+def vendor_acct_matches(req, o):
+    method, kind = req.arg('payment_method') or 'all', req.arg('order_type') or 'all'
+    return method in ('all', o.get('payment_method') or 'crypto') and kind in ('all', vendor_acct_order_type(o))
+
+
+def vendor_acct_details(req, sold):
+    group_by = req.arg('group_by') or 'daily'
+
+    def bucket(o):
+        if group_by == 'monthly':
+            return o['created_at'][:7]
+        if group_by == 'weekly':
+            return time.strftime('%G-W%V', time.strptime(o['created_at'][:10], '%Y-%m-%d'))
+        return o['created_at'][:10]
+    series, products = {}, {}
+    for o in sold:
+        commission = o.get('commission') or 0.0
+        point = series.setdefault(bucket(o), {'date': bucket(o), 'revenue': 0.0, 'vendor_revenue': 0.0, 'commission': 0.0,
+                                              'order_count': 0, 'items_sold': 0})
+        point.update(revenue=point['revenue'] + o['total'], commission=point['commission'] + commission,
+                     vendor_revenue=point['vendor_revenue'] + o['total'] - commission, order_count=point['order_count'] + 1,
+                     items_sold=point['items_sold'] + sum(i['quantity'] for i in o['items']))
+        for i in o['items']:
+            line = i['quantity'] * float(i.get('unit_price') or i.get('price') or 0)
+            p = products.setdefault(i.get('product_id') or i['title'], {'id': i.get('product_id'), 'title': i['title'],
+                                                                         'quantity_sold': 0, 'revenue': 0.0, 'vendor_revenue': 0.0,
+                                                                         'order_count': 0})
+            p.update(quantity_sold=p['quantity_sold'] + i['quantity'], revenue=p['revenue'] + line, order_count=p['order_count'] + 1,
+                     vendor_revenue=p['vendor_revenue'] + line * (1 - (o.get('commission_rate') or 0) / 100))
+
+    def breakdown(key, name):
+        groups = {}
+        for o in sold:
+            g = groups.setdefault(key(o), {name: key(o), 'count': 0, 'amount': 0.0})
+            g.update(count=g['count'] + 1, amount=g['amount'] + o['total'])
+        return sorted(groups.values(), key=lambda g: g['amount'], reverse=True)
+    buyers = [o.get('buyer') for o in sold]
+    return {'time_series': sorted(series.values(), key=lambda p: p['date']),
+            'top_products': sorted(products.values(), key=lambda p: p['revenue'], reverse=True)[:10],
+            'payment_method_breakdown': breakdown(lambda o: o.get('payment_method') or 'crypto', 'method'),
+            'order_type_breakdown': breakdown(vendor_acct_order_type, 'type'),
+            'operational_metrics': {'repeat_customer_rate':
+                                    round(100 * sum(buyers.count(b) > 1 for b in set(buyers)) / len(set(buyers)), 2) if buyers else 0.0}}
 
 
 def main():

@@ -44,17 +44,17 @@ class VendorAccountingTest {
     private fun tap(text: String) = compose.tapText(text).also { compose.mainClock.advanceTimeBy(500) }
 
     @Test
-    fun `the accounting totals the shop's paid orders less their commission, of one currency when chosen, and its escrows tab lists each order's escrow`() {
+    fun `the accounting totals the shop's paid orders less their commission, of one currency or order type when chosen, and its escrows tab lists each order's escrow`() {
         val catalog = Catalog(password)
         catalog.shop("Corner Shop")
         val novel = catalog.product("Blue Novel", catalog.category("Books"), "12.50")
         catalog.buyerSession(BUYER)
         val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
-        fun order(quantity: Int, currency: String) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId)
-            .put("buyer", BUYER).put("status", "paid").put("currency", currency).put("commission_rate", 10).put("items", JSONArray().put(JSONObject().put("product_id", novel)
-                .put("quantity", quantity))).toString())).getString("order_number")
-        val one = order(1, "BTC")
-        val three = order(3, "XMR")
+        fun order(quantity: Int, currency: String, express: Boolean) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId)
+            .put("buyer", BUYER).put("status", "paid").put("currency", currency).put("commission_rate", 10).put("is_express", express)
+            .put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", quantity))).toString())).getString("order_number")
+        val one = order(1, "BTC", false)
+        val three = order(3, "XMR", true)
 
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -75,6 +75,10 @@ class VendorAccountingTest {
             tap(app.getString(R.string.vendor_accounting_period_all))
             compose.waitForText("Depuis le d\u00e9but", 20_000)
             compose.waitForText("11.25", 20_000)
+            tap(app.getString(R.string.vendor_accounting_currency_all))
+            tap(app.getString(R.string.vendor_accounting_order_type_express))
+            compose.waitForText("37.50", 20_000)
+            compose.waitForText("3.75", 20_000)
 
             tap(app.getString(R.string.vendor_accounting_tab_escrows))
             compose.waitForText(app.getString(R.string.vendor_escrows_order, one), 20_000)
@@ -87,5 +91,9 @@ class VendorAccountingTest {
         val escrows = catalog.vendor.call("GET", "/api/v1/vendor/escrows").getJSONArray("escrows")
         assertEquals(2, escrows.length())
         assertEquals("holding", escrows.getJSONObject(0).getString("status"))
+        val express = catalog.vendor.call("GET", "/api/v1/vendor/accounting?period=all&order_type=express")
+        assertEquals(37.5, express.getJSONObject("summary").getDouble("total_revenue"), 0.001)
+        assertEquals(3, express.getJSONArray("top_products").getJSONObject(0).getInt("quantity_sold"))
+        assertEquals("express", express.getJSONArray("order_type_breakdown").getJSONObject(0).getString("type"))
     }
 }

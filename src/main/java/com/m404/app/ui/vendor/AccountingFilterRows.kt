@@ -29,7 +29,7 @@ internal class AccountingFilterRows(
                 // The item count comes from the same list handed to the chip item, so every index
                 // is valid. An empty list gives an empty row.
                 items(currencies.size) { i ->
-                    AccountingChipItem(currencies, state, onCurrencySelect)(this, i)
+                    CurrencyChipItem(currencies, state, onCurrencySelect)(this, i)
                 }
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
@@ -39,12 +39,12 @@ internal class AccountingFilterRows(
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(orderTypes.size) { i ->
-                    AccountingChipItem(orderTypes, state, onOrderTypeSelect)(this, i)
+                    OrderTypeChipItem(orderTypes, state, onOrderTypeSelect)(this, i)
                 }
             }
             LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
                 items(groupByOptions.size) { i ->
-                    AccountingChipItem(groupByOptions, state, onGroupBySelect)(this, i)
+                    GroupByChipItem(groupByOptions, state, onGroupBySelect)(this, i)
                 }
             }
             // isCustom is true only when the selected period is exactly "custom". Both dates are

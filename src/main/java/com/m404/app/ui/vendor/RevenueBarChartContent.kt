@@ -26,7 +26,7 @@ import androidx.compose.ui.unit.sp
 import com.m404.app.R
 import com.m404.shared.model.TimeSeriesPointDto
 
-private class RevenueBarChartContent(
+internal class RevenueBarChartContent(
     private val timeSeries: List<TimeSeriesPointDto>,
     private val previousTimeSeries: List<TimeSeriesPointDto>?,
     private val barProgress: Animatable<Float, AnimationVector1D>,

@@ -1,6 +1,24 @@
 package com.m404.app.ui.vendor
 
 import androidx.compose.animation.AnimatedContentScope
+import androidx.compose.animation.core.Animatable
+import androidx.compose.animation.core.tween
+import androidx.compose.foundation.Canvas
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.size
+import androidx.compose.material.icons.filled.Check
+import androidx.compose.material3.OutlinedTextField
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.drawscope.DrawScope
+import com.m404.shared.model.OperationalMetricsDto
+import com.m404.shared.model.OrderTypeBreakdownDto
+import com.m404.shared.model.PaymentMethodBreakdownDto
+import com.m404.shared.model.RevenueByCurrencyDto
+import com.m404.shared.model.TimeSeriesPointDto
+import com.m404.shared.model.TopProductDto
 import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Column
@@ -109,6 +127,18 @@ fun VendorAccountingContent(viewModel: VendorAccountingViewModel, state: VendorA
             val onCurrency = remember(viewModel) { SelectCurrencyFunction(viewModel) }
             val currencies = listOf("all" to stringResource(R.string.vendor_accounting_currency_all)) +
                 state.data.revenueByCurrency.map { it.currency to it.currency }
+            val filters = AccountingFilterRows(
+                currencies, state, onCurrency,
+                listOf("all", "crypto", "cash", "onsite").map { it to accountingLabel("payment", it) },
+                remember(viewModel) { SelectPaymentMethodFunction(viewModel) },
+                listOf("all", "standard", "express", "pickup").map { it to accountingLabel("order_type", it) },
+                remember(viewModel) { SelectOrderTypeFunction(viewModel) },
+                listOf("daily", "weekly", "monthly").map { it to accountingLabel("group", it) },
+                remember(viewModel) { SelectGroupByFunction(viewModel) },
+                remember(viewModel) { SelectCustomDatesFunction(viewModel) },
+            )
+            val top = state.data.topProducts
+            val maxRevenue = top.maxOfOrNull { it.revenue } ?: 1.0
             val periods = listOf(
                 "7d" to R.string.vendor_accounting_period_7d, "30d" to R.string.vendor_accounting_period_30d,
                 "90d" to R.string.vendor_accounting_period_90d, "this_month" to R.string.vendor_accounting_period_this_month,
@@ -124,14 +154,18 @@ fun VendorAccountingContent(viewModel: VendorAccountingViewModel, state: VendorA
                             }
                         }
                     }
-                    item {
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(6.dp)) {
-                            items(currencies.size) { i -> CurrencyChipItem(currencies, state, onCurrency)(this, i) }
-                        }
-                    }
+                    item { filters() }
                     item { Text(state.data.period.label, style = MaterialTheme.typography.titleMedium) }
                     item { AccountingKpiGridItem(state.data)() }
                     item { EscrowSummaryItem(state.data)(this) }
+                    item { AdditionalKpiRowItem(state.data)() }
+                    item { RevenueBarChartItem(state.data)() }
+                    item { RevenuePieChartItem(state.data)(this) }
+                    item { BreakdownItem(state.data)(this) }
+                    if (top.isNotEmpty()) {
+                        item { Text(stringResource(R.string.vendor_accounting_top_products), fontWeight = FontWeight.SemiBold) }
+                        items(top.size) { i -> TopProductItem(top, maxRevenue)(this, i) }
+                    }
                 }
             }
         }
@@ -297,5 +331,155 @@ fun LedgerTabContent(
             if (index == state.entries.lastIndex) LaunchedEffect(index) { onLoadMore() }
             LedgerItemContent(state.entries, onEntry)(this, index)
         }
+    }
+}
+
+/** A filter chip's or breakdown row's label: the payment method, order type or grouping it names, or the value itself. */
+@Composable
+fun accountingLabel(kind: String, value: String): String = when ("${kind}_$value") {
+    "payment_all" -> R.string.vendor_accounting_payment_all
+    "payment_crypto" -> R.string.vendor_accounting_payment_crypto
+    "payment_cash" -> R.string.vendor_accounting_payment_cash
+    "payment_onsite" -> R.string.vendor_accounting_payment_onsite
+    "order_type_all" -> R.string.vendor_accounting_order_type_all
+    "order_type_standard" -> R.string.vendor_accounting_order_type_standard
+    "order_type_express" -> R.string.vendor_accounting_order_type_express
+    "order_type_pickup" -> R.string.vendor_accounting_order_type_pickup
+    "group_daily" -> R.string.vendor_accounting_group_daily
+    "group_weekly" -> R.string.vendor_accounting_group_weekly
+    "group_monthly" -> R.string.vendor_accounting_group_monthly
+    else -> null
+}?.let { stringResource(it) } ?: value
+
+/** A grouping chip's tap: selects its grouping. */
+class GroupByClick(private val onGroupBySelect: (String) -> Unit, private val value: String) : () -> Unit {
+    override fun invoke() = onGroupBySelect(value)
+}
+
+/** A grouping chip's label. */
+fun GroupByLabel(label: String): @Composable () -> Unit = { Text(label) }
+
+/** An order type chip's tap: selects its type. */
+class OrderTypeClick(private val onOrderTypeSelect: (String) -> Unit, private val value: String) : () -> Unit {
+    override fun invoke() = onOrderTypeSelect(value)
+}
+
+/** An order type chip's label. */
+fun OrderTypeLabel(label: String): @Composable () -> Unit = { Text(label) }
+
+/** The custom period: two dates (YYYY-MM-DD) applied together; they show the chosen ones while the period is custom. */
+@Composable
+fun CustomDateRangeRow(isCustom: Boolean, dateFrom: String?, dateTo: String?, onSetCustomDates: (String, String) -> Unit) {
+    val from = remember(isCustom, dateFrom) { mutableStateOf(if (isCustom) dateFrom.orEmpty() else "") }
+    val to = remember(isCustom, dateTo) { mutableStateOf(if (isCustom) dateTo.orEmpty() else "") }
+    val valid = Regex("\\d{4}-\\d{2}-\\d{2}")
+    Row(horizontalArrangement = Arrangement.spacedBy(6.dp), verticalAlignment = Alignment.CenterVertically) {
+        OutlinedTextField(from.value, { from.value = it }, Modifier.weight(1f), singleLine = true,
+            label = { Text(stringResource(R.string.vendor_accounting_date_from)) })
+        OutlinedTextField(to.value, { to.value = it }, Modifier.weight(1f), singleLine = true,
+            label = { Text(stringResource(R.string.vendor_accounting_date_to)) })
+        IconButton(onClick = { onSetCustomDates(from.value, to.value) }, enabled = valid.matches(from.value) && valid.matches(to.value)) {
+            Icon(Icons.Filled.Check, contentDescription = stringResource(R.string.confirm))
+        }
+    }
+}
+
+/** The period's other figures: average order, items sold, refunds, dispute rate and repeat customers. */
+@Composable
+fun AdditionalKpiRow(summary: AccountingSummaryDto, operationalMetrics: OperationalMetricsDto) {
+    Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            KpiCard(stringResource(R.string.vendor_accounting_avg_order), money(summary.averageOrderValue), Modifier.weight(1f))
+            KpiCard(stringResource(R.string.vendor_accounting_items_sold), summary.itemsSold.toString(), Modifier.weight(1f))
+            KpiCard(stringResource(R.string.vendor_accounting_refunded), money(summary.refundedAmount), Modifier.weight(1f),
+                summary.refundedCount.toString())
+        }
+        Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+            KpiCard(stringResource(R.string.vendor_accounting_dispute_rate), "${summary.disputeRate} %", Modifier.weight(1f))
+            KpiCard(stringResource(R.string.vendor_accounting_repeat_customers), "${operationalMetrics.repeatCustomerRate} %", Modifier.weight(1f))
+        }
+    }
+}
+
+/** The period's revenue by day, week or month (gross, net, commission), bars growing in once per new series. */
+@Composable
+fun RevenueBarChart(data: List<TimeSeriesPointDto>, previousData: List<TimeSeriesPointDto>?) {
+    val progress = remember { Animatable(0f) }
+    LaunchedEffect(data) { progress.snapTo(0f); progress.animateTo(1f, tween(600)) }
+    val content = remember(data, previousData, progress) { RevenueBarChartContent(data, previousData, progress) }
+    Card(Modifier.fillMaxWidth()) { content(this) }
+}
+
+/** One colour of a chart and what it stands for. */
+@Composable
+fun ChartLegendItem(color: Color, label: String) = Row(verticalAlignment = Alignment.CenterVertically) {
+    Box(Modifier.size(10.dp).background(color))
+    Text(" $label", style = MaterialTheme.typography.bodySmall)
+}
+
+/** The period's revenue of each currency: a pie, then each currency's total and number of orders. */
+@Composable
+fun CurrencyPieChart(items: List<RevenueByCurrencyDto>) {
+    if (items.isEmpty()) return
+    val progress = remember { Animatable(0f) }
+    LaunchedEffect(items) { progress.snapTo(0f); progress.animateTo(1f, tween(600)) }
+    val colors: Map<Any?, Any?> = items.mapIndexed { i, c -> c.currency to CurrencyPieChart3.palette[i % CurrencyPieChart3.palette.size] }.toMap<Any?, Any?>()
+    val draw = remember(items, progress) { PieSliceDrawLambda(items, items.sumOf { it.total }, progress, colors) }
+    Card(Modifier.fillMaxWidth()) {
+        Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+            Text(stringResource(R.string.vendor_accounting_currency_breakdown), fontWeight = FontWeight.SemiBold)
+            Row(horizontalArrangement = Arrangement.spacedBy(12.dp), verticalAlignment = Alignment.CenterVertically) {
+                Canvas(Modifier.size(96.dp), onDraw = draw)
+                Column {
+                    items.forEach { c -> ChartLegendItem(colors[c.currency] as Color, "${c.currency} \u00b7 ${money(c.total)} (${c.orderCount})") }
+                }
+            }
+        }
+    }
+}
+
+/** Draws the pie's slices, each currency's share of the total, swept as far as the progress has gone. */
+object CurrencyPieChart3 {
+    val palette = listOf(Color(0xFF7C3AED), Color(0xFF10B981), Color(0xFFF59E0B), Color(0xFFEF4444), Color(0xFF3B82F6))
+
+    fun drawSlices(slices: List<Any?>, total: Double, progress: Animatable<*, *>, colors: Map<Any?, Any?>?, drawScope: DrawScope) {
+        if (total <= 0.0) return
+        val reveal = progress.value as Float
+        var start = -90f
+        slices.filterIsInstance<RevenueByCurrencyDto>().forEachIndexed { i, slice ->
+            val sweep = (slice.total / total * 360.0 * reveal).toFloat()
+            drawScope.drawArc(colors?.get(slice.currency) as? Color ?: palette[i % palette.size], start, sweep, useCenter = true)
+            start += sweep
+        }
+    }
+}
+
+/** The period's sales by payment method, then by order type: number of orders and amount of each. */
+@Composable
+fun BreakdownSection(paymentMethods: List<PaymentMethodBreakdownDto>, orderTypes: List<OrderTypeBreakdownDto>) = Card(Modifier.fillMaxWidth()) {
+    Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
+        Text(stringResource(R.string.vendor_accounting_payment_breakdown), fontWeight = FontWeight.SemiBold)
+        paymentMethods.forEach { BreakdownRow(accountingLabel("payment", it.method), it.count, it.amount) }
+        Text(stringResource(R.string.vendor_accounting_order_type_breakdown), fontWeight = FontWeight.SemiBold)
+        orderTypes.forEach { BreakdownRow(accountingLabel("order_type", it.type), it.count, it.amount) }
+    }
+}
+
+@Composable
+private fun BreakdownRow(label: String, count: Int, amount: Double) = Row(Modifier.fillMaxWidth()) {
+    Text(label, modifier = Modifier.weight(1f))
+    Text("$count \u00b7 ${money(amount)}")
+}
+
+/** A best-selling product: its title, quantity and revenue over a bar measured against the best one's revenue. */
+fun TopProductBarContent(product: TopProductDto, maxRevenue: Double): @Composable () -> Unit = {
+    Column(Modifier.fillMaxWidth(), verticalArrangement = Arrangement.spacedBy(2.dp)) {
+        Row {
+            Text(product.title, modifier = Modifier.weight(1f), fontWeight = FontWeight.SemiBold)
+            Text(money(product.revenue))
+        }
+        Text(stringResource(R.string.vendor_accounting_qty, product.quantitySold), style = MaterialTheme.typography.bodySmall)
+        val share = if (maxRevenue > 0) (product.revenue / maxRevenue).toFloat().coerceIn(0f, 1f) else 0f
+        Box(Modifier.fillMaxWidth(share).height(6.dp).background(MaterialTheme.colorScheme.primary))
     }
 }
