@@ -13,13 +13,13 @@ POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
-POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}]} makes an order (no buyer flow
+POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}], "is_express"} makes an order (no buyer flow
 exists yet; tests make orders with it).
 POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incoming chain payment: it
 credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 POST /__express-order makes an express order of a shop, assigned to one of its couriers (see the
-couriers section: the vendor's assignment is not here yet; the buyer's express checkout is in the express section).
+couriers section: the vendor's assignment is in the vendor-acct section; the buyer's express checkout is in the express section).
 """
 import argparse, base64, calendar, ctypes, ctypes.util, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 import urllib.request
@@ -2370,7 +2370,7 @@ def cart_add(req):
 # 'delivery_lat', 'delivery_lng', 'delivery_instructions' and items {'title', 'quantity', 'price'}.
 # POST /__express-order {"shop_slug", "livreur_id", "buyer", "payment_method", "items", "delivery_fee",
 # "delivery_lat", "delivery_lng", "delivery_instructions"} is the operator's way to make an express
-# order of a shop already assigned to a courier (the vendor's assignment is not in this stand-in yet;
+# order of a shop already assigned to a courier (the vendor's assignment is in the vendor-acct section;
 # the buyer's express checkout is in the express section).
 # A delivery goes assigned -> en_route -> arrived -> (cash_received, for cash) -> completed.
 
@@ -2813,7 +2813,7 @@ def admin_order_summary(o):
 
 @route('POST', r'/__order')
 def operator_order(req):
-    """Operator path: {"shop_id", "buyer", "status", "currency", "items": [{"product_id", "quantity"}], "commission_rate"}
+    """Operator path: {"shop_id", "buyer", "status", "currency", "items": [{"product_id", "quantity"}], "commission_rate", "is_express"}
     makes an order of those products at their prices, with a holding escrow once it is paid."""
     body = req.json()
     shop, items = STATE.shops.get(str(body.get('shop_id'))), []
@@ -5785,6 +5785,36 @@ def vendor_acct_details(req, sold):
             'order_type_breakdown': breakdown(vendor_acct_order_type, 'type'),
             'operational_metrics': {'repeat_customer_rate':
                                     round(100 * sum(buyers.count(b) > 1 for b in set(buyers)) / len(set(buyers)), 2) if buyers else 0.0}}
+
+
+# The shop's express orders still waiting for a courier (LivreurApi.getVendorExpressOrders) and their assignment to
+# one of its active couriers, which opens the courier's delivery.
+
+@route('GET', r'/api/v1/vendor/express-orders')
+def vendor_acct_express_orders(req):
+    waiting = [o for o in of_shop(STATE.orders, vendor_shop(req)) if o.get('is_express') and not o.get('livreur_id')
+               and o['status'] in TO_PROCESS]
+    return {'orders': [{'id': o['id'], 'order_number': o['order_number'], 'payment_method': o.get('payment_method') or 'crypto',
+                        'total': o.get('grand_total') or o['total'], 'item_count': sum(i['quantity'] for i in o['items']),
+                        'delivery_lat': o.get('delivery_lat'), 'delivery_lng': o.get('delivery_lng'),
+                        'delivery_instructions': o.get('delivery_instructions'), 'status': o['status'], 'created_at': o['created_at']}
+                       for o in sorted(waiting, key=lambda o: int(o['id']), reverse=True)]}
+
+
+@route('POST', r'/api/v1/vendor/express-orders/(?P<id>\d+)/assign')
+def vendor_acct_express_assign(req):
+    shop, order = vendor_shop(req), STATE.orders.get(req.params['id'])
+    livreur = STATE.livreurs.get(str(req.json().get('livreur_id')))
+    if shop is None or order is None or order['shop_id'] != shop['id'] or not order.get('is_express'):
+        raise HttpError(404, 'Commande introuvable.')
+    if livreur is None or livreur['shop_id'] != shop['id'] or not livreur['is_active']:
+        return 422, {'success': False, 'message': '', 'error': 'Livreur introuvable ou inactif.'}
+    order.update(livreur_id=livreur['id'], assigned_at=now_iso())
+    did = STATE.new_id()
+    table('deliveries')[did] = {'id': did, 'order_id': order['id'], 'livreur_id': livreur['id'], 'status': 'assigned',
+                                'cash_amount': None, 'assigned_at': now_iso(), 'picked_up_at': None, 'arrived_at': None,
+                                'cash_received_at': None, 'completed_at': None, 'proof_photo': None}
+    return {'success': True, 'message': 'Livreur assigné.'}
 
 
 def main():

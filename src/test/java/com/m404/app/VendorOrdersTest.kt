@@ -95,17 +95,20 @@ class VendorOrdersTest {
     }
 
     @Test
-    fun `the order list's status filter keeps the orders of that status only`() {
+    fun `the order list's status filter keeps the orders of that status only, and the express tab assigns a waiting express order to a courier`() {
         val catalog = Catalog(password)
         catalog.shop("Corner Shop")
         val novel = catalog.product("Blue Novel", catalog.category("Books"), "12.50")
         catalog.buyerSession(BUYER)
         val shopId = catalog.vendor.call("GET", "/api/v1/shops/corner-shop").getJSONObject("shop").get("id").toString()
-        fun order(status: String) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", BUYER)
-            .put("status", status).put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", 1))).toString()))
-            .getString("order_number")
+        fun order(status: String, express: Boolean = false) = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId)
+            .put("buyer", BUYER).put("status", status).put("is_express", express)
+            .put("items", JSONArray().put(JSONObject().put("product_id", novel).put("quantity", 1))).toString())).getString("order_number")
         val paid = order("paid")
         val shipped = order("shipped")
+        val express = order("processing", express = true)
+        catalog.vendor.call("POST", "/api/v1/vendor/livreurs", JSONObject().put("username", "rider1").put("display_name", "Rider One")
+            .put("password", "rider password"))
 
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
@@ -120,6 +123,13 @@ class VendorOrdersTest {
                 .performSemanticsAction(SemanticsActions.OnClick)
             until("the paid order stayed in the shipped filter") { !compose.shows(paid) }
             compose.waitForText(shipped, 20_000)
+
+            tap(app.getString(R.string.vendor_orders_tab_express))
+            compose.waitForText(express, 20_000)
+            tap(app.getString(R.string.vendor_express_orders_assign_button))
+            tap("Rider One")
+            compose.waitForText(app.getString(R.string.vendor_orders_express_empty), 20_000)
         }
+        assertEquals(0, catalog.vendor.call("GET", "/api/v1/vendor/express-orders").getJSONArray("orders").length())
     }
 }

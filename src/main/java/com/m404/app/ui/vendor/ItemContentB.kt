@@ -4,10 +4,10 @@ import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.runtime.Composable
 import com.m404.shared.model.PaymentMethodDto
 
-private class ItemContentB(
+internal class ItemContentB(
     private val items: List<PaymentMethodDto>,
     private val onNavigate: (String) -> Unit,
-) : @Composable LazyItemScope.(Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override fun invoke(
         scope: LazyItemScope,

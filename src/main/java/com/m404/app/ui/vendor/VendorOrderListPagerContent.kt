@@ -31,7 +31,7 @@ internal fun PagerScope.VendorOrderListPagerContent(
             // so AllOrdersTabContent can skip when only unrelated inputs change. A new view model
             // yields fresh references bound to it.
             val onRemoveClickRef = remember(viewModel) { viewModel::removeOrder }
-            val onClearErrorRef = remember(viewModel) { viewModel::clearError }
+            val onClearErrorRef = remember(viewModel) { viewModel::clearToastMessage }
             val onLoadMoreRef = remember(viewModel) { viewModel::loadMore }
             val onRetry = remember(viewModel) { { viewModel.load() } }
             AllOrdersTabContent(
@@ -48,7 +48,7 @@ internal fun PagerScope.VendorOrderListPagerContent(
             // Page 1 builds the same callbacks as page 0. Each page remembers its own copies
             // because the pages compose independently.
             val onRemoveClickRef = remember(viewModel) { viewModel::removeOrder }
-            val onClearErrorRef = remember(viewModel) { viewModel::clearError }
+            val onClearErrorRef = remember(viewModel) { viewModel::clearToastMessage }
             val onLoadMoreRef = remember(viewModel) { viewModel::loadMore }
             val onRetry = remember(viewModel) { { viewModel.load() } }
             AllOrdersTabContent(
@@ -66,7 +66,7 @@ internal fun PagerScope.VendorOrderListPagerContent(
             // act on it.
             val onAssign = remember { { orderId: String -> assignOrderId.value = orderId } }
             val onDismissErrorRef = remember(viewModel) { viewModel::clearExpressError }
-            val onRemoveClickRef = remember(viewModel) { viewModel::loadExpress }
+            val onRemoveClickRef = remember(viewModel) { viewModel::loadExpressOrders }
             ExpressTabContent(
                 expressState = state,
                 onAssign = onAssign,
@@ -77,7 +77,7 @@ internal fun PagerScope.VendorOrderListPagerContent(
         3 -> {
             val state = pickupState.value
             val onDismissErrorRef = remember(viewModel) { viewModel::clearPickupError }
-            val onRemoveClickRef = remember(viewModel) { viewModel::loadPickup }
+            val onRemoveClickRef = remember(viewModel) { viewModel::loadPickupOrders }
             PickupTabContent(
                 pickupState = state,
                 onPickupClick = onPickupClick,

@@ -318,4 +318,19 @@ class VendorOrderListViewModel : ViewModel() {
             )
         }
     }
+
+    /** Takes an order off the shown list (the server keeps it). */
+    fun removeOrder(orderId: String) {
+        _state.update { if (it is UiState.Content) it.copy(orders = it.orders.filterNot { o -> o.id == orderId }) else it }
+    }
+
+    /** Sets a failed express load aside: the tab shows no orders until it is loaded again. */
+    fun clearExpressError() {
+        if (_expressState.value is ExpressUiState.Error) _expressState.value = ExpressUiState.Empty
+    }
+
+    /** Sets a failed pickup load aside: the tab shows no pickups until it is loaded again. */
+    fun clearPickupError() {
+        if (_pickupState.value is PickupUiState.Error) _pickupState.value = PickupUiState.Empty
+    }
 }

@@ -82,8 +82,13 @@ fun PaymentMethodsContent(
             val methods = data.paymentMethods.filter { it.type == type }
             if (methods.isNotEmpty()) {
                 item(key = type) { Text(stringResource(title), style = MaterialTheme.typography.titleMedium) }
-                items(methods, key = { it.id }) { m ->
-                    if (m.id == "eur") PaymentMethodsEurItem(m, data, onNavigate).invoke(this) else PaymentMethodCard(m, onNavigate)
+                items(methods.size, key = { methods[it].id }) { i ->
+                    when {
+                        methods[i].id == "eur" -> PaymentMethodsEurItem(methods[i], data, onNavigate).invoke(this)
+                        type == "crypto" -> ItemContentA(methods, onNavigate)(this, i)
+                        type == "physical" -> ItemContentB(methods, onNavigate)(this, i)
+                        else -> ItemContentC(methods, onNavigate)(this, i)
+                    }
                 }
             }
         }
@@ -91,7 +96,7 @@ fun PaymentMethodsContent(
 }
 
 @Composable
-private fun PaymentMethodCard(method: PaymentMethodDto, onNavigate: (String) -> Unit) = Card(Modifier.fillMaxWidth()) {
+internal fun PaymentMethodCard(method: PaymentMethodDto, onNavigate: (String) -> Unit) = Card(Modifier.fillMaxWidth()) {
     Column(Modifier.padding(12.dp), verticalArrangement = Arrangement.spacedBy(4.dp)) {
         Row(verticalAlignment = Alignment.CenterVertically) {
             Text(method.name, fontWeight = FontWeight.SemiBold, modifier = Modifier.weight(1f))
