@@ -13,13 +13,13 @@ POST /__maintenance {"on": true, "message": "...", "methods": ["POST"]} puts the
 maintenance: every request (of those methods, all by default) but /__* answers 503.
 GET /__totp?secret=BASE32 gives the current TOTP code of a 2FA secret (for tests).
 POST /__role {"username": ..., "role": "admin"} sets a user's role (admins cannot register).
-POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}]} makes an order (no buyer flow
+POST /__order {"shop_id", "buyer", "status", "items": [{"product_id", "quantity"}], "is_express"} makes an order (no buyer flow
 exists yet; tests make orders with it).
 POST /__credit {"username": ..., "currency": "BTC", "amount": 0.5} is an incoming chain payment: it
 credits the user's wallet with a confirmed deposit (the app has no way to credit a wallet).
 PGP recovery verifies signatures with gpg (Debian's gnupg package).
 POST /__express-order makes an express order of a shop, assigned to one of its couriers (see the
-couriers section: the vendor's assignment is not here yet; the buyer's express checkout is in the express section).
+couriers section: the vendor's assignment is in the vendor-acct section; the buyer's express checkout is in the express section).
 """
 import argparse, base64, calendar, ctypes, ctypes.util, hashlib, hmac, json, os, re, secrets, shutil, struct, subprocess, tempfile, threading, time
 import urllib.request
@@ -922,7 +922,7 @@ def vendor_accounting(req):
     shop_orders = of_shop(STATE.orders, shop)
     orders = [o for o in shop_orders if since <= o['created_at'] <= until and o['status'] != 'cancelled']
     by_currency, currency = vendor_accounting_by_currency(orders), req.arg('currency') or 'all'
-    orders = [o for o in orders if currency in ('all', o['currency'])]
+    orders = [o for o in orders if currency in ('all', o['currency']) and vendor_acct_matches(req, o)]
     sold = [o for o in orders if o['status'] != 'refunded']
     refunded = [o for o in orders if o['status'] == 'refunded']
     revenue, commission = sum(o['total'] for o in sold), sum(o.get('commission') or 0 for o in sold)
@@ -933,7 +933,7 @@ def vendor_accounting(req):
 
     def amount(status):
         return sum(float(e['amount']) for e in escrows if e['status'] == status)
-    return {'period': {'from': since, 'to': until, 'label': label}, 'revenue_by_currency': by_currency,
+    return {'period': {'from': since, 'to': until, 'label': label}, 'revenue_by_currency': by_currency, **vendor_acct_details(req, sold),
             'summary': {'total_revenue': revenue, 'vendor_revenue': revenue - commission, 'total_commission': commission,
                         'commission_rate': round(100 * commission / revenue, 2) if revenue else 0.0,
                         'order_count': len(sold), 'average_order_value': revenue / len(sold) if sold else 0.0,
@@ -2370,7 +2370,7 @@ def cart_add(req):
 # 'delivery_lat', 'delivery_lng', 'delivery_instructions' and items {'title', 'quantity', 'price'}.
 # POST /__express-order {"shop_slug", "livreur_id", "buyer", "payment_method", "items", "delivery_fee",
 # "delivery_lat", "delivery_lng", "delivery_instructions"} is the operator's way to make an express
-# order of a shop already assigned to a courier (the vendor's assignment is not in this stand-in yet;
+# order of a shop already assigned to a courier (the vendor's assignment is in the vendor-acct section;
 # the buyer's express checkout is in the express section).
 # A delivery goes assigned -> en_route -> arrived -> (cash_received, for cash) -> completed.
 
@@ -2813,7 +2813,7 @@ def admin_order_summary(o):
 
 @route('POST', r'/__order')
 def operator_order(req):
-    """Operator path: {"shop_id", "buyer", "status", "currency", "items": [{"product_id", "quantity"}], "commission_rate"}
+    """Operator path: {"shop_id", "buyer", "status", "currency", "items": [{"product_id", "quantity"}], "commission_rate", "is_express"}
     makes an order of those products at their prices, with a holding escrow once it is paid."""
     body = req.json()
     shop, items = STATE.shops.get(str(body.get('shop_id'))), []
@@ -2828,7 +2828,7 @@ def operator_order(req):
     STATE.orders[oid] = {'id': oid, 'shop_id': shop['id'], 'order_number': 'ORD-%06d' % int(oid), 'buyer': body['buyer'],
                          'status': status, 'subtotal': subtotal, 'total': subtotal, 'currency': body.get('currency', 'XMR'),
                          'commission': round(subtotal * rate / 100, 8), 'commission_rate': rate, 'items': items,
-                         'is_express': False, 'livreur_id': None, 'assigned_at': None, 'created_at': now,
+                         'is_express': bool(body.get('is_express')), 'livreur_id': None, 'assigned_at': None, 'created_at': now,
                          'paid_at': None if status == 'pending' else now, 'history': [{'status': status, 'reason': None,
                                                                                         'changed_by': None, 'created_at': now}]}
     if status != 'pending':
@@ -5737,6 +5737,90 @@ def media_gallery_counts(req):
     thread, _ = my_thread(req)
     kinds = [media_gallery_kind(i) for i in media_of_thread(thread)]
     return {'total': len(kinds), **{k: kinds.count(k) for k in ('image', 'video', 'audio', 'document')}}
+
+
+# --- vendor-acct ---
+# The accounting's filters and details (VendorAccountingApi): an order's type is pickup, express or standard, its payment
+# method crypto unless it names another; the period's sales by day, ISO week or month (?group_by=), by payment method and
+# by order type, its best-selling products and the share of its buyers who bought more than once.
+
+def vendor_acct_order_type(o):
+    return 'pickup' if o.get('express_type') == 'pickup' else 'express' if o.get('is_express') else 'standard'
+
+
+def vendor_acct_matches(req, o):
+    method, kind = req.arg('payment_method') or 'all', req.arg('order_type') or 'all'
+    return method in ('all', o.get('payment_method') or 'crypto') and kind in ('all', vendor_acct_order_type(o))
+
+
+def vendor_acct_details(req, sold):
+    group_by = req.arg('group_by') or 'daily'
+
+    def bucket(o):
+        if group_by == 'monthly':
+            return o['created_at'][:7]
+        if group_by == 'weekly':
+            return time.strftime('%G-W%V', time.strptime(o['created_at'][:10], '%Y-%m-%d'))
+        return o['created_at'][:10]
+    series, products = {}, {}
+    for o in sold:
+        commission = o.get('commission') or 0.0
+        point = series.setdefault(bucket(o), {'date': bucket(o), 'revenue': 0.0, 'vendor_revenue': 0.0, 'commission': 0.0,
+                                              'order_count': 0, 'items_sold': 0})
+        point.update(revenue=point['revenue'] + o['total'], commission=point['commission'] + commission,
+                     vendor_revenue=point['vendor_revenue'] + o['total'] - commission, order_count=point['order_count'] + 1,
+                     items_sold=point['items_sold'] + sum(i['quantity'] for i in o['items']))
+        for i in o['items']:
+            line = i['quantity'] * float(i.get('unit_price') or i.get('price') or 0)
+            p = products.setdefault(i.get('product_id') or i['title'], {'id': i.get('product_id'), 'title': i['title'],
+                                                                         'quantity_sold': 0, 'revenue': 0.0, 'vendor_revenue': 0.0,
+                                                                         'order_count': 0})
+            p.update(quantity_sold=p['quantity_sold'] + i['quantity'], revenue=p['revenue'] + line, order_count=p['order_count'] + 1,
+                     vendor_revenue=p['vendor_revenue'] + line * (1 - (o.get('commission_rate') or 0) / 100))
+
+    def breakdown(key, name):
+        groups = {}
+        for o in sold:
+            g = groups.setdefault(key(o), {name: key(o), 'count': 0, 'amount': 0.0})
+            g.update(count=g['count'] + 1, amount=g['amount'] + o['total'])
+        return sorted(groups.values(), key=lambda g: g['amount'], reverse=True)
+    buyers = [o.get('buyer') for o in sold]
+    return {'time_series': sorted(series.values(), key=lambda p: p['date']),
+            'top_products': sorted(products.values(), key=lambda p: p['revenue'], reverse=True)[:10],
+            'payment_method_breakdown': breakdown(lambda o: o.get('payment_method') or 'crypto', 'method'),
+            'order_type_breakdown': breakdown(vendor_acct_order_type, 'type'),
+            'operational_metrics': {'repeat_customer_rate':
+                                    round(100 * sum(buyers.count(b) > 1 for b in set(buyers)) / len(set(buyers)), 2) if buyers else 0.0}}
+
+
+# The shop's express orders still waiting for a courier (LivreurApi.getVendorExpressOrders) and their assignment to
+# one of its active couriers, which opens the courier's delivery.
+
+@route('GET', r'/api/v1/vendor/express-orders')
+def vendor_acct_express_orders(req):
+    waiting = [o for o in of_shop(STATE.orders, vendor_shop(req)) if o.get('is_express') and not o.get('livreur_id')
+               and o['status'] in TO_PROCESS]
+    return {'orders': [{'id': o['id'], 'order_number': o['order_number'], 'payment_method': o.get('payment_method') or 'crypto',
+                        'total': o.get('grand_total') or o['total'], 'item_count': sum(i['quantity'] for i in o['items']),
+                        'delivery_lat': o.get('delivery_lat'), 'delivery_lng': o.get('delivery_lng'),
+                        'delivery_instructions': o.get('delivery_instructions'), 'status': o['status'], 'created_at': o['created_at']}
+                       for o in sorted(waiting, key=lambda o: int(o['id']), reverse=True)]}
+
+
+@route('POST', r'/api/v1/vendor/express-orders/(?P<id>\d+)/assign')
+def vendor_acct_express_assign(req):
+    shop, order = vendor_shop(req), STATE.orders.get(req.params['id'])
+    livreur = STATE.livreurs.get(str(req.json().get('livreur_id')))
+    if shop is None or order is None or order['shop_id'] != shop['id'] or not order.get('is_express'):
+        raise HttpError(404, 'Commande introuvable.')
+    if livreur is None or livreur['shop_id'] != shop['id'] or not livreur['is_active']:
+        return 422, {'success': False, 'message': '', 'error': 'Livreur introuvable ou inactif.'}
+    order.update(livreur_id=livreur['id'], assigned_at=now_iso())
+    did = STATE.new_id()
+    table('deliveries')[did] = {'id': did, 'order_id': order['id'], 'livreur_id': livreur['id'], 'status': 'assigned',
+                                'cash_amount': None, 'assigned_at': now_iso(), 'picked_up_at': None, 'arrived_at': None,
+                                'cash_received_at': None, 'completed_at': None, 'proof_photo': None}
+    return {'success': True, 'message': 'Livreur assigné.'}
 
 
 def main():
