@@ -1,6 +1,7 @@
 package com.m404.app
 
 import android.app.Activity
+import android.content.ClipData
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
@@ -16,14 +17,17 @@ import androidx.compose.ui.test.onFirst
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
+import com.m404.app.media.MediaCacheManager
 import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import java.net.HttpURLConnection
 import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -34,6 +38,9 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaMessagingTest : ThreadTestBase() {
 
+    /** The stand-in's ids start over after its reset: the app's media cache, kept across the tests of one JVM, is emptied. */
+    @Before fun freshMediaCache() { runBlocking { MediaCacheManager.getInstance(app).clear() } }
+
     /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
     private fun download(session: ServerSession, id: String): ByteArray {
         val url = URL("http://${StandIns.marketAddr}/api/v1/media/$id")
@@ -41,6 +48,30 @@ class MediaMessagingTest : ThreadTestBase() {
         conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
         assertEquals(200, conn.responseCode)
         return conn.inputStream.use { it.readBytes() }
+    }
+
+    /** A [width] x [height] magenta PNG picture in the app's cache. */
+    private fun picture(width: Int, height: Int, name: String = "photo.png") = File(app.cacheDir, name).apply {
+        val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
+        outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
+    }
+
+    /** Alice picks [pictures] through the attach button's gallery entry (the system picker answers with them). */
+    private fun pickPictures(scenario: ActivityScenario<MainActivity>, vararg pictures: File) {
+        lateinit var activity: MainActivity
+        scenario.onActivity { activity = it }
+        while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
+        // The attach button leads the message field; the sheet's gallery entry asks for images.
+        compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
+        compose.waitForText(app.getString(R.string.media_picker_gallery))
+        compose.onNode(hasText(app.getString(R.string.media_picker_gallery)) and hasClickAction()).tap()
+        compose.mainClock.advanceTimeBy(500)
+        val pick = shadowOf(activity).nextStartedActivityForResult
+        assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+        val uris = pictures.map { Uri.fromFile(it) }
+        val result = Intent().setData(uris[0])
+        if (uris.size > 1) result.clipData = ClipData.newRawUri(null, uris[0]).apply { uris.drop(1).forEach { addItem(ClipData.Item(it)) } }
+        shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, result)
     }
 
     @Test
@@ -88,23 +119,8 @@ class MediaMessagingTest : ThreadTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             val (bob, threadId) = openThreadWithBob()
-            lateinit var activity: MainActivity
-            scenario.onActivity { activity = it }
             // A 2400 px wide magenta picture: wider than the compressor lets through.
-            val picture = File(app.cacheDir, "photo.png").apply {
-                val bitmap = Bitmap.createBitmap(2400, 1200, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
-                outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-            }
-            while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
-
-            // The attach button leads the message field; the sheet's gallery entry asks for images.
-            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
-            compose.waitForText(app.getString(R.string.media_picker_gallery))
-            compose.onNode(hasText(app.getString(R.string.media_picker_gallery)) and hasClickAction()).tap()
-            compose.mainClock.advanceTimeBy(500)
-            val pick = shadowOf(activity).nextStartedActivityForResult
-            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
-            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(picture)))
+            pickPictures(scenario, picture(2400, 1200))
             compose.waitForText("1 photo(s)")
             // The staged row's send button: the rightmost button on the line of "1 photo(s)".
             val line = compose.onNode(hasText("1 photo(s)")).fetchSemanticsNode().boundsInRoot.center.y
@@ -125,6 +141,23 @@ class MediaMessagingTest : ThreadTestBase() {
             val plain = NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
                 field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))!!
             assertEquals(1920, BitmapFactory.decodeByteArray(plain, 0, plain.size).width)
+        }
+    }
+
+    @Test
+    fun `five pictures alice sends together show as one cluster bubble`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            pickPictures(scenario, *Array(5) { picture(64, 48, "photo$it.png") })
+            // Several pictures open the batch preview; its send button sends each as its own message.
+            compose.waitForText("5 photos")
+            compose.onNode(hasText("Envoyer") and hasClickAction()).tap()
+            // The five pictures stand in one bubble: a 2x2 collage whose last cell counts the fifth picture.
+            compose.waitForText("+1")
+            waitForMessages(bob, threadId, 5)
+            assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().size)
         }
     }
 }

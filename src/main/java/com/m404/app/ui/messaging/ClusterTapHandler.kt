@@ -8,7 +8,7 @@ class ClusterTapHandler(
     private val uiState: ThreadDetailViewModel.UiState,
     private val viewModel: ThreadDetailViewModel,
     private val chatItem: ChatItem,
-    private val viewerCluster: MutableState<List<DisplayMessage>>,
+    private val viewerCluster: MutableState<List<DisplayMessage>?>,
     private val viewerClusterIndex: MutableIntState,
     private val mediaBytesCache: State<Map<String, ByteArray>>,
 ) : (DisplayMessage, Int) -> Unit {

@@ -7,6 +7,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.m404.app.data.local.ConversationStyle
+import com.m404.app.ui.messaging.components.MediaClusterBubble
 import com.m404.app.ui.messaging.components.MessageBubble
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
@@ -120,18 +121,30 @@ internal class ThreadDetailItemContent(
             }
 
             is ChatItem.Cluster -> {
-                // The media cluster's bubble (MediaClusterBubble) is not in the build yet: meanwhile each medium of
-                // the cluster shows as its own bubble.
-                val singles = item.messages.map { ChatItem.Single(it) }
-                Column {
-                    singles.indices.forEach {
-                        ThreadDetailItemContent(
-                            singles, state, isGroup, viewModel, mediaBytesCache, coroutineScope, onNavigate, audioPlaybackManager,
-                            newMessageIds, conversationStyle, thumbnailBytesCache, downloadProgress, viewerMessage, viewerBytes,
-                            viewerLoading, contextMessage, viewerCluster, viewerClusterIndex,
-                        ).invoke(lazyItemScope, it)
-                    }
-                }
+                val content = state as ThreadDetailViewModel.UiState.Content
+                // A cluster must hold at least one message, since first() throws on an empty list.
+                // The first sender decides isMine for the whole cluster.
+                val isOwn = item.messages.first().senderId == content.currentUserId
+                MediaClusterBubble(
+                    messages = item.messages,
+                    isMine = isOwn,
+                    showSender = isGroup,
+                    style = conversationStyle.value,
+                    imageBytes = mediaBytesCache.value,
+                    thumbnailBytes = thumbnailBytesCache.value,
+                    progressMap = downloadProgress.value,
+                    onClick = ClusterTapHandler(state, viewModel, item, viewerCluster, viewerClusterIndex, mediaBytesCache),
+                    onLongPress = { pressed ->
+                        if (content.selectedMessageIds.isNotEmpty()) {
+                            viewModel.toggleMessageSelection(pressed.id)
+                        } else {
+                            contextMessage.value = pressed
+                        }
+                    },
+                    onReactionClick = viewModel::toggleReaction,
+                    onRequestMediaBytes = MediaBytesRequestHandler(viewModel),
+                    modifier = with(lazyItemScope) { Modifier.animateItem() }
+                )
             }
         }
     }

@@ -3,6 +3,7 @@ package com.m404.app.ui.messaging.components
 import android.graphics.BitmapFactory
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
+import androidx.compose.foundation.clickable
 import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.Image
 import androidx.compose.foundation.layout.Arrangement
@@ -45,6 +46,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.m404.app.data.local.ConversationStyle
 import com.m404.app.ui.messaging.DisplayMessage
+import com.m404.app.ui.messaging.REACTION_EMOJIS
 import com.m404.app.ui.theme.Sizes
 import com.m404.app.ui.theme.Spacing
 
@@ -233,11 +235,9 @@ fun MediaClusterBubble(
                     // Every pill reports lastMessage.id, whatever message the reaction was
                     // attached to.
                     grouped.forEach { (emoji, reactions) ->
-                        ReactionPillRow(
-                            emoji = emoji,
-                            count = reactions.size,
-                            tooltip = null,
-                            onClick = { onReactionClick?.invoke(lastMessage.id, emoji) }
+                        Text(
+                            "${REACTION_EMOJIS.toMap()[emoji] ?: emoji} ${reactions.sumOf { it.count }}",
+                            modifier = Modifier.clickable { onReactionClick?.invoke(lastMessage.id, emoji) }
                         )
                     }
                 }
