@@ -14,6 +14,9 @@ import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
@@ -151,13 +154,20 @@ class MediaMessagingTest : ThreadTestBase() {
             StandIns.runStartedServices(app)
             val (bob, threadId) = openThreadWithBob()
             pickPictures(scenario, *Array(5) { picture(64, 48, "photo$it.png") })
-            // Several pictures open the batch preview; its send button sends each as its own message.
+            // Several pictures open their preview: a pager of them with a caption field (the first picture's caption is
+            // typed), and a round send button (the one 56 dp button).
             compose.waitForText("5 photos")
-            compose.onNode(hasText("Envoyer") and hasClickAction()).tap()
+            compose.onAllNodes(hasSetTextAction()).onLast().performTextInput("our trip")
+            val fab = with(compose.density) { 56.dp.roundToPx() }
+            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            compose.onAllNodes(hasClickAction())[buttons.indexOfFirst { it.size.width == fab && it.size.height == fab }].tap()
             // The five pictures stand in one bubble: a 2x2 collage whose last cell counts the fifth picture.
             compose.waitForText("+1")
-            waitForMessages(bob, threadId, 5)
-            assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().size)
+            val key = privateKey(bob, "bob")
+            val texts = waitForMessages(bob, threadId, 5).let { sent -> (0 until 5).map { decrypt(sent.getJSONObject(it), key) } }
+            assertEquals(1, texts.count { it == MessageCrypto.DecryptionResult.Success("our trip") })
+            // The bubble shows one caption only: the last picture's.
+            assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size)
         }
     }
 }

@@ -175,8 +175,10 @@ fun ThreadDetailScreen(
         }
     }
 
-    var pendingAttachments by remember { mutableStateOf<List<PendingAttachment>>(emptyList()) }
-    var showBatchPreview by remember { mutableStateOf(false) }
+    val pendingAttachmentsState = remember { mutableStateOf<List<PendingAttachment>>(emptyList()) }
+    var pendingAttachments by pendingAttachmentsState
+    val showBatchPreviewState = remember { mutableStateOf(false) }
+    var showBatchPreview by showBatchPreviewState
     var pendingVideoBytes by remember { mutableStateOf<ByteArray?>(null) }
     var pendingVideoThumbnail by remember { mutableStateOf<ByteArray?>(null) }
     var pendingVideoDuration by remember { mutableStateOf<Int?>(null) }
@@ -1043,33 +1045,7 @@ fun ThreadDetailScreen(
                 enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
                 exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
             ) {
-                // The batch preview dims the screen with 85% opaque black instead of covering it
-                // completely.
-                Box(modifier = Modifier.fillMaxSize().background(Color.Black.copy(alpha = 0.85f))) {
-                    Column(
-                        modifier = Modifier.align(Alignment.Center).padding(16.dp),
-                        horizontalAlignment = Alignment.CenterHorizontally
-                    ) {
-                        Text("${pendingAttachments.size} photos", color = Color.White)
-                        Row {
-                            TextButton(onClick = {
-                                pendingAttachments = emptyList()
-                                showBatchPreview = false
-                            }) {
-                                Text("Annuler")
-                            }
-                            TextButton(onClick = {
-                                pendingAttachments.forEach {
-                                    viewModel.sendMediaMessage(it.bytes, it.fileName, it.mediaType, it.mimeType)
-                                }
-                                pendingAttachments = emptyList()
-                                showBatchPreview = false
-                            }) {
-                                Text("Envoyer")
-                            }
-                        }
-                    }
-                }
+                with(ThreadDetailScreenLambda28(viewModel, pendingAttachmentsState, showBatchPreviewState)) { Content() }
             }
 
             ConversationCustomizer(

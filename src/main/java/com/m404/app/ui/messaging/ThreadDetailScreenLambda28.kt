@@ -15,7 +15,7 @@ internal class ThreadDetailScreenLambda28(
 ) {
     @Composable
     public fun AnimatedVisibilityScope.Content() {
-        MultiMediaPreview(`$pendingAttachments`.value, remember(`$viewModel`) { { attachments: List<PendingAttachment>, captions: Map<String, String> ->
+        MultiMediaPreview(`$pendingAttachments`.value, remember(`$viewModel`) { { attachments: List<PendingAttachment>, captions: Map<Int, String> ->
             `$showMultiMediaPreview`.value = false
             // The whole batch is sent with the first attachment's media type and MIME type; an
             // empty list makes first() throw.

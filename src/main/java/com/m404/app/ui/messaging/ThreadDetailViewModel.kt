@@ -248,7 +248,7 @@ class ThreadDetailViewModel : ViewModel() {
     fun sendEmbed(embed: EmbedData) =
         send { encrypt(Json.encodeToString(EmbedData.serializer(), embed), it).copy(type = "embed", messageType = "embed") }
 
-    fun sendMediaMessage(bytes: ByteArray, fileName: String, mediaType: String, mimeType: String, thumbnail: ByteArray? = null) = send { thread ->
+    fun sendMediaMessage(bytes: ByteArray, fileName: String, mediaType: String, mimeType: String, thumbnail: ByteArray? = null, caption: String? = null) = send { thread ->
         val other = thread.otherParticipant?.publicKey?.let { NaClCrypto.fromBase64(it) }
         val mode = if (thread.encryptionMode == "e2e_pfs") "e2e" else "server"
         _uploadProgress.value = 1
@@ -256,7 +256,7 @@ class ThreadDetailViewModel : ViewModel() {
             _uploadProgress.value = it
         }
         _uploadProgress.value = 0
-        encrypt(fileName, thread, uploaded.getOrThrow().mediaId, mediaType)
+        encrypt(caption ?: fileName, thread, uploaded.getOrThrow().mediaId, mediaType)
     }
 
     fun toggleReaction(messageId: String, emoji: String) {

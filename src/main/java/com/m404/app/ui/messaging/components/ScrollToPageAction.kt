@@ -16,3 +16,13 @@ internal class ScrollToPageAction(
         coroutineScope.launch(block = ScrollToPageBlock(pagerState, index))
     }
 }
+
+/** The coroutine a thumbnail's tap starts: brings page [index] on screen. */
+internal class ScrollToPageBlock(
+    private val pagerState: PagerState,
+    private val index: Int,
+) : suspend (CoroutineScope) -> Unit {
+    override suspend fun invoke(scope: CoroutineScope) {
+        pagerState.animateToPage(index)
+    }
+}

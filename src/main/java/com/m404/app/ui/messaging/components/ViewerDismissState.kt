@@ -2,7 +2,17 @@ package com.m404.app.ui.messaging.components
 
 import androidx.compose.animation.core.Animatable
 import androidx.compose.animation.core.tween
+import android.view.HapticFeedbackConstants
+import android.view.View
+import androidx.compose.foundation.gestures.detectVerticalDragGestures
+import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.remember
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.graphics.graphicsLayer
+import androidx.compose.ui.input.pointer.pointerInput
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
 import androidx.compose.runtime.mutableFloatStateOf
 import androidx.compose.runtime.setValue
 
@@ -33,3 +43,33 @@ class ViewerDismissState {
         internal var DISMISS_THRESHOLD_PX = 400f
     }
 }
+
+@Composable
+fun rememberViewerDismissState(): ViewerDismissState = remember { ViewerDismissState() }
+
+/**
+ * Drag-to-dismiss of a full-screen viewer: the content follows a vertical drag; let go past
+ * [ViewerDismissState.DISMISS_THRESHOLD_PX] it calls [onDismiss] (with a haptic tick on [view]),
+ * short of it the content slides back. Off while [enabled] is false (a zoomed picture pans instead).
+ */
+fun Modifier.viewerDismissGesture(state: ViewerDismissState, enabled: Boolean, onDismiss: () -> Unit, view: View): Modifier =
+    graphicsLayer { translationY = state.offsetY }.then(
+        if (!enabled) Modifier else Modifier.pointerInput(state) {
+            coroutineScope {
+                detectVerticalDragGestures(
+                    onDragEnd = {
+                        if (kotlin.math.abs(state.offsetY) > ViewerDismissState.DISMISS_THRESHOLD_PX) {
+                            view.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS)
+                            onDismiss()
+                        } else {
+                            launch { state.animateBack() }
+                        }
+                    },
+                    onVerticalDrag = { change, dragAmount ->
+                        change.consume()
+                        state.offsetY += dragAmount
+                    },
+                )
+            }
+        }
+    )
