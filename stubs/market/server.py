@@ -1550,12 +1550,12 @@ def thread_poll(req):
     while True:
         now = stamp()
         fresh = [m for m in thread_messages(thread) if m['updated_at'] > since]
-        if fresh or time.time() >= end or thread['id'] not in STATE.threads:
+        if fresh or thread_typing_users(thread, username, since) or time.time() >= end or thread['id'] not in STATE.threads:
             break
         changed.wait(end - time.time())
     return {'messages': [message_dto(m, username) for m in fresh if m['created_at'] > since],
             'edited_messages': [message_dto(m, username) for m in fresh if m['created_at'] <= since],
-            'server_time': now}
+            'typing_users': thread_typing_users(thread, username), 'server_time': now}
 # ── Account and help: privacy settings, referral (/api/v1/referral) ────────
 # The sidebar of every role also leads to the referral page and to help and support.
 for _items in NAVIGATION.values():
@@ -5731,6 +5731,24 @@ def media_gallery_counts(req):
     thread, _ = my_thread(req)
     kinds = [media_gallery_kind(i) for i in media_of_thread(thread)]
     return {'total': len(kinds), **{k: kinds.count(k) for k in ('image', 'video', 'audio', 'document')}}
+
+# --- thr-top ---
+# Typing in a thread: POST /api/v2/threads/<id>/typing marks the user as typing there for five
+# seconds (unless their privacy settings turn typing indicators off); the thread's poll names the
+# other members typing ('typing_users') and returns at once when one has started since `since`.
+def thread_typing_users(thread, username, since=None):
+    now = time.time()
+    return [{'user_id': STATE.users[n]['id'], 'username': n} for n, (at, stamped) in thread.get('typing', {}).items()
+            if n != username and n in STATE.users and now - at < 5 and (since is None or stamped > since)]
+
+
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/typing')
+def thread_typing(req):
+    thread, username = my_thread(req)
+    if privacy_of(STATE.users[username])['send_typing_indicators']:
+        thread.setdefault('typing', {})[username] = (time.time(), stamp())
+        messages_changed().notify_all()
+    return {'success': True}
 
 
 def main():

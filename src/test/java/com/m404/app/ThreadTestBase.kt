@@ -90,7 +90,7 @@ abstract class ThreadTestBase {
         compose.onNode(hasText("bob") and hasClickAction() and !hasSetTextAction()).tap()
         compose.waitForText(app.getString(R.string.user_profile_send_message))
         compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
-        compose.waitForText("Discussion")
+        compose.waitForText(app.getString(R.string.messaging_conversation))
         val bob = ServerSession("bob", PASSWORD)
         val threads = bob.call("GET", "/api/v2/threads").getJSONArray("threads")
         assertEquals(1, threads.length())

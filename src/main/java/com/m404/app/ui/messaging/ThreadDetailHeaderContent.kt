@@ -31,7 +31,7 @@ import com.m404.app.ui.messaging.components.EncryptionLevel
 import com.m404.app.ui.theme.Spacing
 import com.m404.shared.model.ThreadDto
 
-private class ThreadDetailHeaderContent(
+internal class ThreadDetailHeaderContent(
     private val isGroup: Boolean,
     private val thread: ThreadDto,
     private val state: ThreadDetailViewModel.UiState,
@@ -51,12 +51,12 @@ private class ThreadDetailHeaderContent(
         ) {
             // Avatar
             if (isGroup) {
-                GroupAvatar(name = thread.title ?: "", avatarUrl = thread.avatarUrl, size = 36.dp)
+                GroupAvatar(groupName = thread.title ?: "", imageUrl = thread.avatarUrl, size = 36.dp)
             } else {
                 // A one-to-one thread without otherParticipant shows no avatar, and the title
                 // starts the row.
                 thread.otherParticipant?.let { user ->
-                    UserAvatar(name = user.username, avatarUrl = user.profilePicture, size = 36.dp)
+                    UserAvatar(username = user.username, imageUrl = user.profilePicture, size = 36.dp)
                 }
             }
             Column(verticalArrangement = Arrangement.Top, horizontalAlignment = Alignment.Start) {
@@ -83,7 +83,7 @@ private class ThreadDetailHeaderContent(
                         // The dots and the typing text share one tint: the thread's custom bubble
                         // color if set, else the theme primary, at 80% alpha.
                         CompactTypingIndicator(
-                            dotColor = (customBubbleColor ?: MaterialTheme.colorScheme.primary).copy(alpha = 0.8f),
+                            color = (customBubbleColor ?: MaterialTheme.colorScheme.primary).copy(alpha = 0.8f),
                         )
                         // typingUsers is non-empty here, so index 0 exists; several names are
                         // joined, e.g. ["ana", "bo"] gives "ana, bo".

@@ -137,7 +137,8 @@ fun ThreadDetailScreen(
     var showMessageInfo by remember { mutableStateOf(false) }
     var messageInfoTarget by remember { mutableStateOf<DisplayMessage?>(null) }
     var showHelp by remember { mutableStateOf(false) }
-    var showEncryptionInfo by remember { mutableStateOf(false) }
+    val showEncryptionInfoState = remember { mutableStateOf(false) }
+    var showEncryptionInfo by showEncryptionInfoState
     val deleteMessageIdState = remember { mutableStateOf<String?>(null) }
     var deleteMessageId by deleteMessageIdState
     var showBlockDialog by remember { mutableStateOf(false) }
@@ -146,7 +147,8 @@ fun ThreadDetailScreen(
     var selectedMessage by selectedMessageState
     val forwardingMessage = remember { mutableStateOf<DisplayMessage?>(null) }
     val showForwardPicker = remember { mutableStateOf(false) }
-    var showDeleteSelected by remember { mutableStateOf(false) }
+    val showDeleteSelectedState = remember { mutableStateOf(false) }
+    var showDeleteSelected by showDeleteSelectedState
     var showPinnedSheet by remember { mutableStateOf(false) }
     val snackbarHostState = remember { SnackbarHostState() }
     val messageTextState = remember { mutableStateOf("") }
@@ -361,16 +363,7 @@ fun ThreadDetailScreen(
     when (val state = uiState) {
         is ThreadDetailViewModel.UiState.Loading -> {
             Scaffold(
-                topBar = {
-                    TopAppBar(
-                        title = {},
-                        navigationIcon = {
-                            IconButton(onClick = onNavigateBack) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
-                            }
-                        }
-                    )
-                }
+                topBar = { ThreadDetailScreenLambda3(onNavigateBack).Content() }
             ) { innerPadding ->
                 Box(modifier = Modifier.padding(innerPadding)) {
                     MessageListSkeleton()
@@ -447,32 +440,18 @@ fun ThreadDetailScreen(
                 topBar = {
                     if (state.isSelectionMode) {
                         TopAppBar(
-                            title = { Text(stringResource(R.string.thread_selected_count, state.selectedMessageIds.size)) },
-                            navigationIcon = {
-                                IconButton(onClick = { viewModel.exitSelectionMode() }) {
-                                    Icon(Icons.Filled.Close, contentDescription = null)
-                                }
-                            },
-                            actions = {
-                                IconButton(onClick = { showDeleteSelected = true }) {
-                                    Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.thread_delete_messages))
-                                }
-                            }
+                            title = { ThreadSelectionTitle(state) },
+                            navigationIcon = { ThreadSelectionNavigationIcon(viewModel) },
+                            actions = { ThreadSelectionActions(showDeleteSelectedState) }
                         )
                         return@Scaffold
                     }
                     TopAppBar(
+                        // The header: avatar, title, and who is typing, online or last seen, or the encryption.
                         title = {
-                            Text(
-                                text = currentThread.title ?: if (isGroup || isChannel) "Groupe" else "Discussion",
-                                maxLines = 1
-                            )
+                            ThreadDefaultTitle(isGroup, currentThread, state, encryptionLevel, customBubbleColor, showEncryptionInfoState)
                         },
-                        navigationIcon = {
-                            IconButton(onClick = onNavigateBack) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
-                            }
-                        },
+                        navigationIcon = { ThreadNavigationIcon(onNavigateBack) },
                         actions = {
                             if (encryptionLevel != null) {
                                 IconButton(onClick = { showEncryptionInfo = true }) {
@@ -706,7 +685,7 @@ fun ThreadDetailScreen(
                                 }
                                 OutlinedTextField(
                                     value = messageText,
-                                    onValueChange = { messageText = it },
+                                    onValueChange = { messageText = it; if (it.isNotBlank()) viewModel.onTyping() },
                                     modifier = Modifier.weight(1f),
                                     placeholder = {
                                         Text(if (editing != null) stringResource(R.string.message_input_edit_placeholder) else "Message")

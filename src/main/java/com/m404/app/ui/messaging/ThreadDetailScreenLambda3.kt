@@ -12,6 +12,6 @@ internal class ThreadDetailScreenLambda3(
     public fun Content() {
         // The back icon calls onNavigateBack directly; title and icon content come from shared
         // singleton lambdas.
-        TopAppBar(title = `ComposableSingletons$ThreadDetailScreenKt`.INSTANCE.`getLambda_1$app_release`(), navigationIcon = { IconButton(onClick = `$onNavigateBack`, content = `ComposableSingletons$ThreadDetailScreenKt`.INSTANCE.`getLambda_2$app_release`()) })
+        TopAppBar(title = ComposableSingletonsThreadDetailScreenKt.lambda1, navigationIcon = { IconButton(onClick = `$onNavigateBack`, content = ComposableSingletonsThreadDetailScreenKt.lambda2) })
     }
 }

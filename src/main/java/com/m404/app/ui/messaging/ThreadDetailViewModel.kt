@@ -60,6 +60,9 @@ class ThreadDetailViewModel : ViewModel() {
             val searchIndex: Int = -1,
             val pinnedMessages: List<DisplayMessage>? = null,
             val linkPreviews: Map<String, LinkPreviewResponse> = emptyMap(),
+            val typingUsers: List<String> = emptyList(),
+            val isOnline: Boolean = false,
+            val lastSeenAt: String? = null,
         ) : UiState()
     }
 
@@ -82,6 +85,7 @@ class ThreadDetailViewModel : ViewModel() {
     internal var threadId = ""
     private val requestedPreviews = mutableSetOf<String>()
     private var pollJob: Job? = null
+    internal var lastTypingSentAt = 0L
 
     internal val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
@@ -121,6 +125,8 @@ class ThreadDetailViewModel : ViewModel() {
                 currentUserId = userId,
                 participants = listOfNotNull(other),
                 otherParticipant = other,
+                isOnline = thread.otherParticipant?.isOnline == true,
+                lastSeenAt = thread.otherParticipant?.lastSeenAt,
             )
             markThreadRead()
             pollJob = ThreadPoller(api).pollSingle(threadId, page.serverTime, viewModelScope, ::merge) {}
@@ -129,6 +135,7 @@ class ThreadDetailViewModel : ViewModel() {
 
     /** New messages are appended; edited ones (text, reactions, deletion) replace their copy. */
     private fun merge(response: UnifiedPollResponse, keysLoaded: Boolean = false) {
+        showTyping(response)
         val current = _state.value as? UiState.Content ?: return
         val updates = (response.messages + response.editedMessages).associateBy { it.id }
         if (updates.isEmpty()) return
