@@ -31,7 +31,7 @@ class ThreadSettingsTest : ThreadTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
             val (bob, _) = openThreadWithBob()
-            fromMenu("Quitter")
+            fromMenu(app.getString(R.string.delete))
             compose.waitForText("Cette conversation sera retir\u00e9e de votre liste.")
             compose.onNode(hasText("Confirmer") and hasClickAction()).tap()
             // The screen goes back to the user's conversations, none left.
@@ -64,7 +64,7 @@ class ThreadSettingsTest : ThreadTestBase() {
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
             val (_, threadId) = openThreadWithBob()
-            fromMenu("Personnaliser")
+            fromMenu(app.getString(R.string.thread_customize_colors))
             compose.waitForText(app.getString(R.string.customizer_themes))
             val forest = CHAT_THEME_PRESETS.first { it.id == "forest" }
             compose.onNode(hasText("Forest") and hasClickAction()).tap()

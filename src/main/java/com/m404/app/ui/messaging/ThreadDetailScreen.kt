@@ -132,7 +132,8 @@ fun ThreadDetailScreen(
     val context = LocalContext.current
 
     var showThreadInfo by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
     var showMembers by remember { mutableStateOf(false) }
     var showMessageInfo by remember { mutableStateOf(false) }
     var messageInfoTarget by remember { mutableStateOf<DisplayMessage?>(null) }
@@ -149,7 +150,8 @@ fun ThreadDetailScreen(
     val showForwardPicker = remember { mutableStateOf(false) }
     val showDeleteSelectedState = remember { mutableStateOf(false) }
     var showDeleteSelected by showDeleteSelectedState
-    var showPinnedSheet by remember { mutableStateOf(false) }
+    val showPinnedSheetState = remember { mutableStateOf(false) }
+    var showPinnedSheet by showPinnedSheetState
     val snackbarHostState = remember { SnackbarHostState() }
     val messageTextState = remember { mutableStateOf("") }
     var messageText by messageTextState
@@ -308,8 +310,10 @@ fun ThreadDetailScreen(
         mutableStateOf<String?>(conversationPrefs.getBackgroundImagePath(threadId))
     }
     var customBackgroundImagePath by customBackgroundImagePathState
-    var showCustomizer by remember { mutableStateOf(false) }
-    var showThreadMenu by remember { mutableStateOf(false) }
+    val showCustomizerState = remember { mutableStateOf(false) }
+    var showCustomizer by showCustomizerState
+    val showThreadMenuState = remember { mutableStateOf(false) }
+    var showThreadMenu by showThreadMenuState
 
     // Covers the menu and the sheets listed here. The delete and block dialogs, the encryption
     // sheet and the full-screen viewers are not part of it.
@@ -477,15 +481,6 @@ fun ThreadDetailScreen(
                                             viewModel.openSearch()
                                         }
                                     )
-                                    // Pinned messages are reloaded each time this item opens the sheet.
-                                    DropdownMenuItem(
-                                        text = { Text(stringResource(R.string.thread_pinned_messages)) },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showPinnedSheet = true
-                                            viewModel.loadPinnedMessages()
-                                        }
-                                    )
                                     DropdownMenuItem(
                                         text = { Row { MuteActionContent(currentThread) } },
                                         onClick = {
@@ -531,22 +526,6 @@ fun ThreadDetailScreen(
                                             }
                                         )
                                     }
-                                    if (onNavigateToGallery != null) {
-                                        DropdownMenuItem(
-                                            text = { Text(stringResource(R.string.thread_media_gallery)) },
-                                            onClick = {
-                                                showThreadMenu = false
-                                                onNavigateToGallery(threadId)
-                                            }
-                                        )
-                                    }
-                                    DropdownMenuItem(
-                                        text = { Text("Personnaliser") },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showCustomizer = true
-                                        }
-                                    )
                                     DropdownMenuItem(
                                         text = { Text("Aide") },
                                         onClick = {
@@ -564,12 +543,12 @@ fun ThreadDetailScreen(
                                             }
                                         )
                                     }
-                                    DropdownMenuItem(
-                                        text = { Text("Quitter") },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showLeaveConfirm = true
-                                        }
+                                    // The header menu's own entries: pinned messages, media, group settings, the
+                                    // customizer (its look and its colours), then leaving or deleting.
+                                    ThreadMenuContent(
+                                        viewModel, onNavigateToGallery, threadId, isGroup, onNavigateToManageMembers, isChannel, null,
+                                        showThreadMenuState, showPinnedSheetState, showCustomizerState, showCustomizerState,
+                                        currentThread, showLeaveConfirmState,
                                     )
                                 }
                             }
