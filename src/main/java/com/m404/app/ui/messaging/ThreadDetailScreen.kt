@@ -132,12 +132,14 @@ fun ThreadDetailScreen(
     val context = LocalContext.current
 
     var showThreadInfo by remember { mutableStateOf(false) }
-    var showLeaveConfirm by remember { mutableStateOf(false) }
+    val showLeaveConfirmState = remember { mutableStateOf(false) }
+    var showLeaveConfirm by showLeaveConfirmState
     var showMembers by remember { mutableStateOf(false) }
     var showMessageInfo by remember { mutableStateOf(false) }
     var messageInfoTarget by remember { mutableStateOf<DisplayMessage?>(null) }
     var showHelp by remember { mutableStateOf(false) }
-    var showEncryptionInfo by remember { mutableStateOf(false) }
+    val showEncryptionInfoState = remember { mutableStateOf(false) }
+    var showEncryptionInfo by showEncryptionInfoState
     val deleteMessageIdState = remember { mutableStateOf<String?>(null) }
     var deleteMessageId by deleteMessageIdState
     var showBlockDialog by remember { mutableStateOf(false) }
@@ -146,8 +148,10 @@ fun ThreadDetailScreen(
     var selectedMessage by selectedMessageState
     val forwardingMessage = remember { mutableStateOf<DisplayMessage?>(null) }
     val showForwardPicker = remember { mutableStateOf(false) }
-    var showDeleteSelected by remember { mutableStateOf(false) }
-    var showPinnedSheet by remember { mutableStateOf(false) }
+    val showDeleteSelectedState = remember { mutableStateOf(false) }
+    var showDeleteSelected by showDeleteSelectedState
+    val showPinnedSheetState = remember { mutableStateOf(false) }
+    var showPinnedSheet by showPinnedSheetState
     val snackbarHostState = remember { SnackbarHostState() }
     val messageTextState = remember { mutableStateOf("") }
     var messageText by messageTextState
@@ -308,8 +312,10 @@ fun ThreadDetailScreen(
         mutableStateOf<String?>(conversationPrefs.getBackgroundImagePath(threadId))
     }
     var customBackgroundImagePath by customBackgroundImagePathState
-    var showCustomizer by remember { mutableStateOf(false) }
-    var showThreadMenu by remember { mutableStateOf(false) }
+    val showCustomizerState = remember { mutableStateOf(false) }
+    var showCustomizer by showCustomizerState
+    val showThreadMenuState = remember { mutableStateOf(false) }
+    var showThreadMenu by showThreadMenuState
 
     // Covers the menu and the sheets listed here. The delete and block dialogs, the encryption
     // sheet and the full-screen viewers are not part of it.
@@ -363,16 +369,7 @@ fun ThreadDetailScreen(
     when (val state = uiState) {
         is ThreadDetailViewModel.UiState.Loading -> {
             Scaffold(
-                topBar = {
-                    TopAppBar(
-                        title = {},
-                        navigationIcon = {
-                            IconButton(onClick = onNavigateBack) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
-                            }
-                        }
-                    )
-                }
+                topBar = { ThreadDetailScreenLambda3(onNavigateBack).Content() }
             ) { innerPadding ->
                 Box(modifier = Modifier.padding(innerPadding)) {
                     MessageListSkeleton()
@@ -449,32 +446,18 @@ fun ThreadDetailScreen(
                 topBar = {
                     if (state.isSelectionMode) {
                         TopAppBar(
-                            title = { Text(stringResource(R.string.thread_selected_count, state.selectedMessageIds.size)) },
-                            navigationIcon = {
-                                IconButton(onClick = { viewModel.exitSelectionMode() }) {
-                                    Icon(Icons.Filled.Close, contentDescription = null)
-                                }
-                            },
-                            actions = {
-                                IconButton(onClick = { showDeleteSelected = true }) {
-                                    Icon(Icons.Filled.Delete, contentDescription = stringResource(R.string.thread_delete_messages))
-                                }
-                            }
+                            title = { ThreadSelectionTitle(state) },
+                            navigationIcon = { ThreadSelectionNavigationIcon(viewModel) },
+                            actions = { ThreadSelectionActions(showDeleteSelectedState) }
                         )
                         return@Scaffold
                     }
                     TopAppBar(
+                        // The header: avatar, title, and who is typing, online or last seen, or the encryption.
                         title = {
-                            Text(
-                                text = currentThread.title ?: if (isGroup || isChannel) "Groupe" else "Discussion",
-                                maxLines = 1
-                            )
+                            ThreadDefaultTitle(isGroup, currentThread, state, encryptionLevel, customBubbleColor, showEncryptionInfoState)
                         },
-                        navigationIcon = {
-                            IconButton(onClick = onNavigateBack) {
-                                Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Retour")
-                            }
-                        },
+                        navigationIcon = { ThreadNavigationIcon(onNavigateBack) },
                         actions = {
                             if (encryptionLevel != null) {
                                 IconButton(onClick = { showEncryptionInfo = true }) {
@@ -498,15 +481,6 @@ fun ThreadDetailScreen(
                                         onClick = {
                                             showThreadMenu = false
                                             viewModel.openSearch()
-                                        }
-                                    )
-                                    // Pinned messages are reloaded each time this item opens the sheet.
-                                    DropdownMenuItem(
-                                        text = { Text(stringResource(R.string.thread_pinned_messages)) },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showPinnedSheet = true
-                                            viewModel.loadPinnedMessages()
                                         }
                                     )
                                     DropdownMenuItem(
@@ -554,22 +528,6 @@ fun ThreadDetailScreen(
                                             }
                                         )
                                     }
-                                    if (onNavigateToGallery != null) {
-                                        DropdownMenuItem(
-                                            text = { Text(stringResource(R.string.thread_media_gallery)) },
-                                            onClick = {
-                                                showThreadMenu = false
-                                                onNavigateToGallery(threadId)
-                                            }
-                                        )
-                                    }
-                                    DropdownMenuItem(
-                                        text = { Text("Personnaliser") },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showCustomizer = true
-                                        }
-                                    )
                                     DropdownMenuItem(
                                         text = { Text("Aide") },
                                         onClick = {
@@ -587,12 +545,12 @@ fun ThreadDetailScreen(
                                             }
                                         )
                                     }
-                                    DropdownMenuItem(
-                                        text = { Text("Quitter") },
-                                        onClick = {
-                                            showThreadMenu = false
-                                            showLeaveConfirm = true
-                                        }
+                                    // The header menu's own entries: pinned messages, media, group settings, the
+                                    // customizer (its look and its colours), then leaving or deleting.
+                                    ThreadMenuContent(
+                                        viewModel, onNavigateToGallery, threadId, isGroup, onNavigateToManageMembers, isChannel, null,
+                                        showThreadMenuState, showPinnedSheetState, showCustomizerState, showCustomizerState,
+                                        currentThread, showLeaveConfirmState,
                                     )
                                 }
                             }
@@ -708,7 +666,7 @@ fun ThreadDetailScreen(
                                 }
                                 OutlinedTextField(
                                     value = messageText,
-                                    onValueChange = { messageText = it },
+                                    onValueChange = { messageText = it; if (it.isNotBlank()) viewModel.onTyping() },
                                     modifier = Modifier.weight(1f),
                                     placeholder = {
                                         Text(if (editing != null) stringResource(R.string.message_input_edit_placeholder) else "Message")
