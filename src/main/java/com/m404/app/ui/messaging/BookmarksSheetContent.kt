@@ -9,7 +9,11 @@ import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.layout.Row
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.Delete
+import androidx.compose.material3.Icon
+import androidx.compose.material3.IconButton
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Text
@@ -20,6 +24,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 
 import com.m404.app.R
+import com.m404.shared.model.BookmarkDto
 import com.m404.app.ui.theme.Spacing
 
 /**
@@ -72,14 +77,21 @@ internal class BookmarksSheetContent(
           ) {
             // Keying by id keeps each row's state with its bookmark when a deletion shifts
             // positions; ids must be unique or the list throws.
+            val bookmarks = (state as UnifiedListViewModel.UiState.Content).bookmarks
+            val keyOf = BookmarkItemKeyLambda({ (it as BookmarkDto).id }, bookmarks)
             items(
-              items = (state as UnifiedListViewModel.UiState.Content).bookmarks,
-              key = { it.id },
-            ) { bookmark ->
-              BookmarkItem(
-                bookmark = bookmark,
-                onDelete = { model.removeBookmark(bookmark.id) },
-              )
+              count = bookmarks.size,
+              key = { keyOf(it)!! },
+              contentType = BookmarkItemContentTypeLambda(BookmarkItemNullLambda, bookmarks),
+            ) { index ->
+              val scope = this
+              // The bookmark's conversation, note and date with the arrow that opens it, then its delete button.
+              Row(verticalAlignment = Alignment.CenterVertically) {
+                Box(modifier = Modifier.weight(1f)) { BookmarkItemContent(bookmarks, state, model)(scope, index) }
+                IconButton(onClick = RemoveBookmarkAction(model, bookmarks[index])) {
+                  Icon(Icons.Default.Delete, contentDescription = stringResource(R.string.messaging_delete))
+                }
+              }
             }
           }
         }

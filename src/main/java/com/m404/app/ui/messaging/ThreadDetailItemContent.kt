@@ -8,6 +8,7 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Modifier
 import com.m404.app.data.local.ConversationStyle
 import com.m404.app.ui.messaging.components.MessageBubble
+import com.m404.app.ui.messaging.components.swipeToReply
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import androidx.compose.foundation.layout.Arrangement
@@ -115,7 +116,8 @@ internal class ThreadDetailItemContent(
                     onForward = viewModel::openForwardSheet,
                     linkPreviews = content.linkPreviews,
                     onLongTap = { viewModel.openBubbleMenu(it) },
-                    modifier = with(lazyItemScope) { Modifier.animateItem() }
+                    // A bubble swiped sideways is quoted for a reply.
+                    modifier = with(lazyItemScope) { Modifier.animateItem() }.swipeToReply(msg, isOwn) { viewModel.setReplyingTo(it) }
                 )
             }
 

@@ -521,4 +521,12 @@ class UnifiedListViewModel : ViewModel() {
         }
     }
 
+    // --- Opening a bookmark ---
+
+    /** The bookmark whose conversation the bookmarks list asked to open; the screen opens it and clears this. */
+    internal val bookmarkToOpen = MutableStateFlow<BookmarkDto?>(null)
+
+    fun openBookmark(bookmark: BookmarkDto) {
+        bookmarkToOpen.value = bookmark
+    }
 }

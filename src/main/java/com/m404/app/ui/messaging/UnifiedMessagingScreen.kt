@@ -126,6 +126,15 @@ fun UnifiedMessagingScreen(
     val contextThread = remember { mutableStateOf<ThreadDto?>(null) }
     val pendingSwipeAction = remember { mutableStateOf<SwipeAction?>(null) }
     val showBookmarks = remember { mutableStateOf(false) }
+    // A bookmark's arrow closes the bookmarks and opens its conversation.
+    val bookmarkToOpen by viewModel.bookmarkToOpen.collectAsState()
+    LaunchedEffect(bookmarkToOpen) {
+        bookmarkToOpen?.let {
+            viewModel.bookmarkToOpen.value = null
+            showBookmarks.value = false
+            onThreadClick(it.threadId)
+        }
+    }
     val showHelp = remember { mutableStateOf(false) }
     val showNewDialog = remember { mutableStateOf(false) }
 

@@ -8,6 +8,7 @@ import androidx.compose.foundation.combinedClickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.FlowRow
 import androidx.compose.foundation.layout.IntrinsicSize
 import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
@@ -30,7 +31,6 @@ import com.m404.app.ui.messaging.DisplayMessage
 import com.m404.app.ui.messaging.EmbedNavigationHandler
 import com.m404.app.ui.messaging.LINK_PATTERN
 import com.m404.app.ui.messaging.LinkPreviewCard
-import com.m404.app.ui.messaging.REACTION_EMOJIS
 import com.m404.shared.model.LinkPreviewResponse
 
 /**
@@ -107,15 +107,10 @@ fun MessageBubble(
                 if (message.isEdited && !message.isDeleted) {
                     Text("(modifi\u00e9)", style = MaterialTheme.typography.labelSmall, color = Color.Gray)
                 }
-                // Each reaction shows as its emoji and count.
-                message.reactions?.takeIf { it.isNotEmpty() }?.let { groups ->
-                    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        groups.forEach { g ->
-                            Text(
-                                "${REACTION_EMOJIS.toMap()[g.emoji] ?: g.emoji} ${g.count}",
-                                modifier = Modifier.clickable { onToggleReaction(message.id, g.emoji) }
-                            )
-                        }
+                // Each reaction shows as a chip of its emoji and count; a tap toggles the user's own.
+                if (!message.reactions.isNullOrEmpty()) {
+                    FlowRow(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                        ReactionRow(message, conversationStyle?.ownBubbleColor) { onToggleReaction(message.id, it) }
                     }
                 }
             }

@@ -13,7 +13,7 @@ internal fun FlowRowScope.ReactionRow(
 	onReactionClick: ((String) -> Unit)?
 ) {
 	// Draws one chip per reaction group, in list order. An empty list draws nothing.
-	val reactionIterator: Iterator<ReactionGroupDto> = message.reactions.iterator()
+	val reactionIterator: Iterator<ReactionGroupDto> = message.reactions.orEmpty().iterator()
 	while (reactionIterator.hasNext()) {
 		val reaction: ReactionGroupDto = reactionIterator.next()
 		val emoji: String = reaction.emoji

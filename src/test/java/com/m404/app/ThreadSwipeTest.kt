@@ -1,0 +1,79 @@
+package com.m404.app
+
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeLeft
+import androidx.test.core.app.ActivityScenario
+import com.m404.stubs.StandIns
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+@RunWith(RobolectricTestRunner::class)
+class ThreadSwipeTest : ThreadTestBase() {
+    @Test
+    fun `a bubble swiped aside is quoted by the next message`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            send("Premier")
+            val first = waitForMessages(bob, threadId, 1).getJSONObject(0)
+            compose.waitForText("Aujourd'hui")
+
+            // The user's own bubble goes to the left, well past the threshold.
+            compose.onNode(hasText("Premier") and hasClickAction() and !hasSetTextAction())
+                .performTouchInput { swipeLeft(startX = right, endX = right - 600f) }
+            compose.waitForText("alice") // the reply banner names the quoted sender
+            send("Ma r\u00e9ponse")
+            assertEquals(first.getString("id"), waitForMessages(bob, threadId, 2).getJSONObject(1).getString("reply_to_id"))
+        }
+    }
+
+    @Test
+    fun `the bookmarks list shows a bookmark's conversation and note, and its arrow opens the conversation`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            Accounts.register("alice", PASSWORD)
+            Accounts.register("bob", PASSWORD)
+            // Bob writes to alice and alice bookmarks his message, through the stand-in's endpoints.
+            val bob = ServerSession("bob", PASSWORD)
+            val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
+            val threadId = bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId))
+                .getJSONObject("thread").getString("id")
+            val messageId = bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject().put("content", "Salut"))
+                .getJSONObject("message").getString("id")
+            ServerSession("alice", PASSWORD).call("POST", "/api/v2/bookmarks",
+                JSONObject().put("thread_id", threadId).put("message_id", messageId).put("note", "A relire"))
+
+            compose.logIn(app, "alice", PASSWORD)
+            compose.waitForText("bob")
+            // The list's top bar holds three unlabelled actions: settings, bookmarks, contacts.
+            val unlabelled = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+                SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+            }
+            val top = unlabelled.minOf { it.boundsInRoot.top }
+            val actions = unlabelled.filter { it.boundsInRoot.top == top }.sortedBy { it.boundsInRoot.left }
+            assertEquals(3, actions.size)
+            compose.runOnIdle { actions[1].config[SemanticsActions.OnClick].action!!.invoke() }
+            compose.waitForText("A relire")
+            // The row names the conversation: bob shows in the list and in the bookmark.
+            untilShown("the bookmark's conversation") { compose.onAllNodes(hasText("bob")).fetchSemanticsNodes().size >= 2 }
+
+            // The arrow beside the note, not the delete button after it.
+            val delete = app.getString(R.string.messaging_delete)
+            compose.onNode(hasClickAction() and hasAnySibling(hasText("A relire")) and !hasContentDescription(delete)).tap()
+            compose.waitForText("Discussion")
+        }
+    }
+}
