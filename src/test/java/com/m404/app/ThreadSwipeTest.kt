@@ -1,6 +1,7 @@
 package com.m404.app
 
 import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
@@ -58,14 +59,16 @@ class ThreadSwipeTest : ThreadTestBase() {
 
             compose.logIn(app, "alice", PASSWORD)
             compose.waitForText("bob")
-            // The list's top bar holds three unlabelled actions: settings, bookmarks, contacts.
-            val unlabelled = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
-                SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+            // The list's top bar holds three unlabelled actions, highest on the screen: settings, bookmarks, contacts.
+            fun topActions(): List<SemanticsNode> {
+                val unlabelled = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes().filter {
+                    SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config
+                }
+                val top = unlabelled.minOfOrNull { it.boundsInRoot.top }
+                return unlabelled.filter { it.boundsInRoot.top == top }.sortedBy { it.boundsInRoot.left }
             }
-            val top = unlabelled.minOf { it.boundsInRoot.top }
-            val actions = unlabelled.filter { it.boundsInRoot.top == top }.sortedBy { it.boundsInRoot.left }
-            assertEquals(3, actions.size)
-            compose.runOnIdle { actions[1].config[SemanticsActions.OnClick].action!!.invoke() }
+            untilShown("the top bar's actions") { topActions().size == 3 }
+            compose.runOnIdle { topActions()[1].config[SemanticsActions.OnClick].action!!.invoke() }
             compose.waitForText("A relire")
             // The row names the conversation: bob shows in the list and in the bookmark.
             untilShown("the bookmark's conversation") { compose.onAllNodes(hasText("bob")).fetchSemanticsNodes().size >= 2 }
