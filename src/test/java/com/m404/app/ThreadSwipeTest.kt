@@ -10,10 +10,12 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import com.m404.stubs.StandIns
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,10 +32,16 @@ class ThreadSwipeTest : ThreadTestBase() {
             val first = waitForMessages(bob, threadId, 1).getJSONObject(0)
             compose.waitForText("Aujourd'hui")
 
-            // The user's own bubble goes to the left, well past the threshold.
-            compose.onNode(hasText("Premier") and hasClickAction() and !hasSetTextAction())
-                .performTouchInput { swipeLeft(startX = right, endX = right - 600f) }
-            compose.waitForText("alice") // the reply banner names the quoted sender
+            val bubble = compose.onNode(hasText("Premier") and hasClickAction() and !hasSetTextAction())
+            // To the right nothing is quoted: the user's own bubble moves only to the left.
+            bubble.performTouchInput { swipeRight(startX = left, endX = left + 600f) }
+            compose.mainClock.advanceTimeBy(1_000)
+            // No reply banner names the sender (the closed drawer, off the screen's left edge, names the user too).
+            fun bannerShown() = compose.onAllNodes(hasText("alice")).fetchSemanticsNodes().any { it.boundsInRoot.left >= 0f }
+            assertFalse(bannerShown())
+            // Well past the threshold to the left, it is.
+            bubble.performTouchInput { swipeLeft(startX = right, endX = right - 600f) }
+            untilShown("the reply banner") { bannerShown() }
             send("Ma r\u00e9ponse")
             assertEquals(first.getString("id"), waitForMessages(bob, threadId, 2).getJSONObject(1).getString("reply_to_id"))
         }
