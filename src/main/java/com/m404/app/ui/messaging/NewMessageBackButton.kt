@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import androidx.compose.material3.IconButton
 import androidx.compose.runtime.Composable
 
-private class NewMessageBackButton(
+internal class NewMessageBackButton(
     private val onBack: () -> Unit,
 ) {
     @Composable

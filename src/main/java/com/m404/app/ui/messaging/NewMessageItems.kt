@@ -1,10 +1,8 @@
 package com.m404.app.ui.messaging
 
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material.icons.Icons
@@ -29,7 +27,6 @@ import androidx.compose.ui.unit.dp
 import com.m404.app.R
 import com.m404.app.ui.components.UserAvatar
 import com.m404.shared.model.UserPreviewDto
-import com.m404.shared.model.UserSearchItem
 
 /** The search field of the new-message screen, with a clear button once something is typed. */
 @Composable
@@ -51,32 +48,6 @@ fun M404Search(value: String, onValueChange: (String) -> Unit, placeholder: Stri
 fun LoadingIndicator(modifier: Modifier = Modifier) {
     Box(modifier.fillMaxWidth(), contentAlignment = Alignment.Center) { CircularProgressIndicator() }
 }
-
-/** One user row: avatar, name, and the shop name or role under it; a tap passes the user's id. */
-@Composable
-private fun UserRow(user: UserSearchItem, onClick: (String) -> Unit) {
-    Row(
-        modifier = Modifier.fillMaxWidth().clickable { onClick(user.id) }.padding(horizontal = 16.dp, vertical = 10.dp),
-        verticalAlignment = Alignment.CenterVertically,
-        horizontalArrangement = Arrangement.spacedBy(12.dp),
-    ) {
-        UserAvatar(username = user.username, imageUrl = user.profilePictureUrl)
-        Column {
-            Text(user.username, style = MaterialTheme.typography.bodyLarge)
-            Text(user.shop?.name ?: user.role, style = MaterialTheme.typography.bodySmall,
-                color = MaterialTheme.colorScheme.onSurfaceVariant)
-        }
-    }
-}
-
-@Composable
-fun SearchResultItem(user: UserSearchItem, onClick: (String) -> Unit) = UserRow(user, onClick)
-
-@Composable
-fun VendorItem(vendor: UserSearchItem, onClick: (String) -> Unit) = UserRow(vendor, onClick)
-
-@Composable
-fun ContactItem(contact: UserSearchItem, onClick: (String) -> Unit) = UserRow(contact, onClick)
 
 /** A found user's card: online state, send a message, add as contact, open the shop's page. */
 @OptIn(ExperimentalMaterial3Api::class)

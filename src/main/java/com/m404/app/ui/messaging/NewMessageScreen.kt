@@ -19,11 +19,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.lazy.rememberLazyListState
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.automirrored.filled.HelpOutline
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
@@ -55,6 +53,9 @@ import androidx.compose.ui.unit.sp
 import androidx.lifecycle.viewmodel.compose.viewModel
 import com.m404.app.R
 import com.m404.app.ui.components.HelpBottomSheet
+import com.m404.app.ui.messaging.components.ItemKeyLookup
+import com.m404.app.ui.messaging.components.ItemTypeLookup
+import com.m404.shared.model.UserSearchItem
 
 /**
  * New message screen — search bar, filter chips, suggestions/results.
@@ -137,15 +138,7 @@ fun NewMessageScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.messaging_new_message), fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.5.sp) },
-                navigationIcon = {
-                    IconButton(onClick = onBack) {
-                        Icon(
-                            imageVector = Icons.AutoMirrored.Filled.ArrowBack,
-                            contentDescription = stringResource(R.string.back),
-                            modifier = Modifier.size(22.dp),
-                        )
-                    }
-                },
+                navigationIcon = { NewMessageBackButton(onBack)() },
                 actions = {
                     IconButton(onClick = { showHelp = true }) {
                         Icon(
@@ -342,8 +335,9 @@ internal fun NewMessageContent(
             } else {
                 // Result keys carry a prefix so they stay distinct from the fixed header keys in
                 // the same list.
-                items(content.searchResults, key = { "search_${it.id}" }) { user ->
-                    SearchResultItem(user, onUserPreview)
+                val results = content.searchResults
+                items(results.size, ItemKeyLookup({ _, user -> "search_${(user as UserSearchItem).id}" }, results), ItemTypeLookup(results)) {
+                    RecentUserItem(results, onUserPreview)(this, it)
                 }
                 if (content.isLoadingMore) {
                     // The pagination spinner appears only below a non-empty result list. An empty
@@ -368,8 +362,9 @@ internal fun NewMessageContent(
                 }
                 // The sv_ and so_ prefixes let one user appear both as a vendor and as a contact
                 // without a duplicate key, which LazyColumn rejects.
-                items(content.suggestions.vendorsFromOrders, key = { "sv_${it.id}" }) { vendor ->
-                    VendorItem(vendor, onCreateConversation)
+                val vendors = content.suggestions.vendorsFromOrders
+                items(vendors.size, ItemKeyLookup({ _, user -> "sv_${(user as UserSearchItem).id}" }, vendors), ItemTypeLookup(vendors)) {
+                    RecentConversationItem(vendors, onCreateConversation)(this, it)
                 }
             }
 
@@ -386,8 +381,9 @@ internal fun NewMessageContent(
                             .padding(start = 16.dp, end = 16.dp, top = 8.dp, bottom = 4.dp),
                     )
                 }
-                items(content.suggestions.onlineContacts, key = { "so_${it.id}" }) { contact ->
-                    ContactItem(contact, onCreateConversation)
+                val contacts = content.suggestions.onlineContacts
+                items(contacts.size, ItemKeyLookup({ _, user -> "so_${(user as UserSearchItem).id}" }, contacts), ItemTypeLookup(contacts)) {
+                    RecentConversationItem(contacts, onCreateConversation)(this, it)
                 }
             }
         }

@@ -9,7 +9,7 @@ import androidx.compose.runtime.remember
 import com.m404.app.ui.messaging.components.RecentContactItem
 import com.m404.shared.model.UserSearchItem
 
-private class RecentConversationItem(
+internal class RecentConversationItem(
     private val items: List<UserSearchItem>,
     private val onConversationClick: (String) -> Unit,
 ) {

@@ -34,9 +34,7 @@ internal class ThreadItemContent(
         // previews holds no entry for thread.id.
         com.m404.app.ui.messaging.SwipeableThreadListItem(
             thread = thread,
-            onClick = androidx.compose.runtime.remember(onThreadClick,thread) { 
-                    { onThreadClick(thread.id) }
-            },
+            onClick = androidx.compose.runtime.remember(onThreadClick,thread) { ThreadClickAction(onThreadClick, thread) },
             onLongClick = androidx.compose.runtime.remember(thread) { 
                     { contextThread.value = thread }
             },

@@ -2,7 +2,6 @@ package com.m404.app.ui.messaging.components
 
 import androidx.compose.animation.AnimatedVisibilityScope
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 
@@ -21,24 +20,24 @@ import kotlinx.coroutines.withContext
  * Send bar content for the conversation picker. It shows the selected thread count and the sending
  * flag, and starts the send.
  */
-private class ConversationPickerSendContent(
+internal class ConversationPickerSendContent(
     private val coroutineScope: CoroutineScope,
     private val embedApi: EmbedApi,
     private val type: String,
     private val slug: String,
-    private val id: String,
+    private val id: String?,
     private val app: MarketplaceApp,
     private val threadApi: ThreadApi,
     private val onSent: () -> Unit,
     private val selectedIds: MutableState<Set<String>>,
     private val sending: MutableState<Boolean>,
     private val embedPreview: MutableState<EmbedData?>,
-    private val threads: MutableState<List<ThreadDto>?>,
+    private val threads: MutableState<List<ThreadDto>>,
     private val sent: MutableState<Boolean>,
     private val error: MutableState<String?>,
-) : @Composable AnimatedVisibilityScope.(Composer, Int) -> Unit {
+) : @Composable (AnimatedVisibilityScope) -> Unit {
     @Composable
-    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope, composer: Composer, unchanged: Int) {
+    override fun invoke(animatedVisibilityScope: AnimatedVisibilityScope) {
         val selectedCount = selectedIds.value.size
         val currentSending: Boolean = sending.value
         // Keyed on the values the send captures directly. The MutableState holders are read
@@ -56,9 +55,9 @@ private class ConversationPickerSendContent(
             }
         }
         SendActionBar(
-            selectedCount = selectedCount,
-            isSending = currentSending,
-            onSend = handleSend,
+            count = selectedCount,
+            sending = currentSending,
+            onClick = handleSend,
         )
     }
 }

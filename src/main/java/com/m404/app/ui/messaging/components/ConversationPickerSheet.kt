@@ -25,7 +25,6 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.itemsIndexed
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
@@ -91,28 +90,32 @@ fun ConversationPickerSheet(
     // Skipping the partial state makes the sheet open fully expanded.
     val sheetState = rememberModalBottomSheetState(skipPartiallyExpanded = true)
 
-    var threads by remember { mutableStateOf<List<ThreadDto>>(emptyList()) }
+    val threadsState = remember { mutableStateOf<List<ThreadDto>>(emptyList()) }
+    val threads by threadsState
     var isLoading by remember { mutableStateOf(true) }
-    var selectedIds by remember { mutableStateOf<Set<String>>(emptySet()) }
-    var isSending by remember { mutableStateOf(false) }
-    var sent by remember { mutableStateOf(false) }
-    var error by remember { mutableStateOf<String?>(null) }
+    val selectedIdsState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    val selectedIds by selectedIdsState
+    val isSendingState = remember { mutableStateOf(false) }
+    val sentState = remember { mutableStateOf(false) }
+    var sent by sentState
+    val errorState = remember { mutableStateOf<String?>(null) }
+    var error by errorState
     var searchQuery by remember { mutableStateOf("") }
     var activeFilter by remember { mutableStateOf("all") }
-    var embedPreview by remember { mutableStateOf<EmbedData?>(null) }
+    val embedPreviewState = remember { mutableStateOf<EmbedData?>(null) }
+    val embedPreview by embedPreviewState
 
     val app = MarketplaceApp.instance
     val threadApi = remember { ThreadApi(app.httpClient, app.apiCacheManager) }
     // This cast throws if app.httpClient is not a PlatformHttpClient.
     val embedApi = remember { EmbedApi(app.httpClient as PlatformHttpClient) }
 
-    // Both loads run one after the other on IO. Failures are ignored: a failed thread load shows
+    // Both loads run side by side on IO. Failures are ignored: a failed thread load shows
     // the empty state, and a failed embed load leaves the header on "Chargement…". isLoading
     // clears only after both have finished.
     LaunchedEffect(Unit) {
         withContext(Dispatchers.IO) {
-            threadApi.getThreads().onSuccess { threads = it.threads }
-            embedApi.getEmbed(type, slug, id).onSuccess { embedPreview = it }
+            loadPickerData(threadApi, threadsState, embedApi, type, slug, id, embedPreviewState)
         }
         isLoading = false
     }
@@ -264,34 +267,8 @@ fun ConversationPickerSheet(
                         ) {
                             // Keys are thread ids, so ids must be unique; LazyColumn throws on a
                             // duplicate key.
-                            itemsIndexed(filteredItems, key = { _, thread -> thread.id }) { _, thread ->
-                                val isChecked = thread.id in selectedIds
-                                Row(
-                                    modifier = Modifier
-                                        .fillMaxWidth()
-                                        .clickable {
-                                            // Tapping a row toggles its id in the set. Sets keep a
-                                            // thread from being sent twice.
-                                            selectedIds = if (thread.id in selectedIds) {
-                                                selectedIds - thread.id
-                                            } else {
-                                                selectedIds + thread.id
-                                            }
-                                        }
-                                        .padding(horizontal = Spacing.lg, vertical = Spacing.sm),
-                                    horizontalArrangement = Arrangement.spacedBy(Spacing.md),
-                                    verticalAlignment = Alignment.CenterVertically,
-                                ) {
-                                    SelectionIndicator(selected = isChecked)
-                                    // The label falls back from title to the other participant's
-                                    // username, then to an empty string.
-                                    Text(
-                                        text = thread.title ?: thread.otherParticipant?.username ?: "",
-                                        style = MaterialTheme.typography.bodyMedium,
-                                        maxLines = 1,
-                                        overflow = TextOverflow.Ellipsis,
-                                    )
-                                }
+                            items(filteredItems.size, ThreadItemsKey({ _, thread -> thread.id }, filteredItems), ThreadItemsContentType(filteredItems)) {
+                                ThreadItemContent(filteredItems, selectedIdsState)(this, it)
                             }
                         }
                     }
@@ -308,52 +285,12 @@ fun ConversationPickerSheet(
                                 .background(MaterialTheme.colorScheme.surface)
                                 .padding(horizontal = Spacing.md, vertical = Spacing.sm),
                         ) {
-                            SendActionBar(
-                                count = selectedIds.size,
-                                sending = isSending,
-                                onClick = {
-                            scope.launch {
-                                isSending = true
-                                error = null
-                                try {
-                                    // The embed JSON is fetched once and reused for every selected
-                                    // thread. A failed result throws here, so nothing is sent.
-                                    val embedJson = embedApi.getEmbedJson(type, slug, id).getOrThrow()
-
-                                    // Each thread is encrypted with its own mode
-                                    withContext(Dispatchers.IO) {
-                                        // Threads are sent one after another. The first exception
-                                        // ends the loop, and sends that already went through are
-                                        // not undone here.
-                                        for (threadId in selectedIds) {
-                                            // A selected id that is no longer in the loaded list
-                                            // is skipped silently.
-                                            val thread = threads.firstOrNull { it.id == threadId } ?: continue
-                                            // Each thread gets its own payload, because the
-                                            // encryption mode and keys differ per thread.
-                                            val payload = encryptEmbed(embedJson, thread, app)
-                                            threadApi.sendMessage(threadId, payload)
-                                        }
-                                    }
-
-                                    // Setting sent swaps the sheet body to the confirmation view.
-                                    // The 1200 ms delay keeps it visible before onSent runs.
-                                    sent = true
-                                    delay(1200)
-                                    onSent()
-                                } catch (e: Exception) {
-                                    // A non-null error takes priority over the list in the when
-                                    // below, so the list and the send button are hidden once this
-                                    // is set.
-                                    error = e.message ?: "Erreur d'envoi"
-                                } finally {
-                                    // Always runs, so the button is re-enabled after both success
-                                    // and failure.
-                                    isSending = false
-                                }
-                            }
-                                },
-                            )
+                            // Each thread gets its own payload, encrypted in its mode; the confirmation stays
+                            // 1200 ms before onSent closes the sheet.
+                            ConversationPickerSendContent(
+                                scope, embedApi, type, slug, id, app, threadApi, { scope.launch { delay(1200); onSent() } },
+                                selectedIdsState, isSendingState, embedPreviewState, threadsState, sentState, errorState,
+                            )(this@AnimatedVisibility)
                         }
                     }
                 }
@@ -436,7 +373,7 @@ private fun EmbedPreviewHeader(type: String, data: EmbedData?) {
  * Animated circle/check selection indicator.
  */
 @Composable
-private fun SelectionIndicator(selected: Boolean) {
+internal fun SelectionIndicator(selected: Boolean) {
     // The check scales and fades in over 150 ms, and the outgoing state leaves over 100 ms.
     AnimatedContent(
         targetState = selected,
@@ -467,7 +404,7 @@ private fun SelectionIndicator(selected: Boolean) {
  * Full-width primary send button.
  */
 @Composable
-private fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
+internal fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
     Row(
         modifier = Modifier
             .fillMaxWidth()
@@ -511,7 +448,7 @@ private fun SendActionBar(count: Int, sending: Boolean, onClick: () -> Unit) {
 /**
  * Encrypts the embed JSON for [thread] according to the thread's encryption mode.
  */
-private suspend fun encryptEmbed(
+internal suspend fun encryptEmbed(
     embedJson: String,
     thread: ThreadDto,
     app: MarketplaceApp,

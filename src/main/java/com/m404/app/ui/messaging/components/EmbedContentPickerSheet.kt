@@ -78,7 +78,7 @@ fun EmbedContentPickerSheet(onDismiss: () -> Unit, onEmbedSelected: (EmbedData) 
 internal fun ProductEmbedItem(product: ProductSummaryDto, onClick: () -> Unit, enabled: Boolean) {
     Column(Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 10.dp)) {
         Text(product.title, style = MaterialTheme.typography.bodyLarge)
-        product.priceLabel?.let { Text(it, style = MaterialTheme.typography.bodySmall) }
+        ProductPriceLabel(product.displayPrice ?: product.price)
     }
 }
 

@@ -2,7 +2,6 @@ package com.m404.app.ui.messaging.components
 
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 
@@ -36,7 +35,8 @@ internal fun AnimatedContentScope.EmbedTabContent(
                 LazyColumn {
                     // Items are disabled while resolving is true. This function only reads that
                     // flag and never sets it.
-                    items(p) { product ->
+                    items(p.size, contentType = ProductItemContentType(ProductItemNullKey, p)) { index ->
+                        val product = p[index]
                         ProductEmbedItem(
                             product = product,
                             onClick = {
@@ -58,7 +58,8 @@ internal fun AnimatedContentScope.EmbedTabContent(
                 EmptyTabState(message = "Aucune boutique trouvee")
             } else {
                 LazyColumn {
-                    items(s) { shop ->
+                    items(s.size, contentType = ShopItemContentType(ShopItemNullKey, s)) { index ->
+                        val shop = s[index]
                         ShopEmbedItem(
                             shop = shop,
                             onClick = {

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.loadPickerData(
     embedApi: EmbedApi,
     type: String,
     slug: String,
-    id: String,
+    id: String?,
     embedPreview: MutableState<EmbedData?>
 ): Result<EmbedResolveResponse> {
     // Launch both requests in parallel

@@ -19,7 +19,7 @@ internal suspend fun CoroutineScope.sendEmbedToThreads(
     embedApi: EmbedApi,
     type: String,
     slug: String,
-    id: String,
+    id: String?,
     onSent: () -> Unit,
     embedPreview: MutableState<EmbedData?>,
     threads: MutableState<List<ThreadDto>>,
@@ -27,7 +27,7 @@ internal suspend fun CoroutineScope.sendEmbedToThreads(
     app: MarketplaceApp,
     threadApi: ThreadApi,
     sent: MutableState<Boolean>,
-    error: MutableState<String>
+    error: MutableState<String?>
 ) {
     try {
         // Reuses the preview loaded by the picker and resolves again only when it is null. A

@@ -4,7 +4,6 @@ import androidx.compose.foundation.background
 import androidx.compose.foundation.lazy.LazyItemScope
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.runtime.Composable
-import androidx.compose.runtime.Composer
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
@@ -17,9 +16,9 @@ import com.m404.shared.model.ThreadDto
 class ThreadItemContent(
     private val items: List<ThreadDto>,
     private val selectedIds: MutableState<Set<String>>,
-) : @Composable LazyItemScope.(Int, Composer, Int) -> Unit {
+) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
-    override fun invoke(lazyItemScope: LazyItemScope, index: Int, composer: Composer, unchanged: Int) {
+    override fun invoke(lazyItemScope: LazyItemScope, index: Int) {
         val thread = items[index]
         val isSelected = selectedIds.value.contains(thread.id)
 
@@ -30,7 +29,7 @@ class ThreadItemContent(
             Modifier
         }
 
-        StaggeredAnimationBox(itemKey = thread.id, index = index, modifier = selectionModifier) {
+        StaggeredAnimationBox(key = thread.id, index = index, modifier = selectionModifier) {
             // Keyed on isSelected because the lambda captures it. A stale capture would toggle the
             // wrong way.
             val handleToggle = remember(isSelected, thread) {
@@ -47,9 +46,9 @@ class ThreadItemContent(
             ThreadListItem(
                 thread = thread,
                 onClick = handleToggle,
-                trailingContent = {
+                extraContent = {
                     SelectionIndicator(
-                        isSelected = isSelected,
+                        selected = isSelected,
                     )
                 },
             )
