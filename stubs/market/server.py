@@ -5678,7 +5678,7 @@ def media_upload(req):
 @route('POST', r'/api/v1/media/voice')
 def media_voice_upload(req):
     fields, files = multipart(req)
-    return media_record(fields, files, req.user()['username'], 'voice')
+    return media_record(fields, files, req.user()['username'], 'audio')
 
 
 def media_readable(req):

@@ -20,8 +20,6 @@ import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import java.io.File
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -33,15 +31,6 @@ import org.robolectric.annotation.GraphicsMode
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class MediaMessagingTest : ThreadTestBase() {
-
-    /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
-    private fun download(session: ServerSession, id: String): ByteArray {
-        val url = URL("http://${StandIns.marketAddr}/api/v1/media/$id")
-        val conn = url.openConnection() as HttpURLConnection
-        conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
-        assertEquals(200, conn.responseCode)
-        return conn.inputStream.use { it.readBytes() }
-    }
 
     @Test
     fun `the conversation's media gallery counts the media by type and lists them in a grid`() {

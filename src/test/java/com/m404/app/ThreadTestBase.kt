@@ -59,6 +59,15 @@ abstract class ThreadTestBase {
         )!!
     }
 
+    /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
+    protected fun download(session: ServerSession, id: String): ByteArray {
+        val url = java.net.URL("http://${StandIns.marketAddr}/api/v1/media/$id")
+        val conn = url.openConnection() as java.net.HttpURLConnection
+        conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
+        assertEquals(200, conn.responseCode)
+        return conn.inputStream.use { it.readBytes() }
+    }
+
     protected fun messages(session: ServerSession, threadId: String) =
         session.call("GET", "/api/v2/threads/$threadId/messages").getJSONArray("messages")
 

@@ -683,23 +683,12 @@ fun ThreadDetailScreen(
                             verticalAlignment = Alignment.CenterVertically
                         ) {
                             if (isRecording) {
-                                Text("Enregistrement\u2026", modifier = Modifier.weight(1f))
                                 // Recording state is cleared even when stop() returns no bytes. In
                                 // that case nothing is sent.
-                                IconButton(onClick = {
-                                    val audioBytes = audioRecorder.stop()?.audioBytes
-                                    isRecording = false
-                                    if (audioBytes != null) {
-                                        viewModel.sendMediaMessage(
-                                            audioBytes,
-                                            "voice_${System.currentTimeMillis()}",
-                                            "audio",
-                                            "audio/mp4"
-                                        )
-                                    }
-                                }) {
-                                    Icon(Icons.AutoMirrored.Filled.Send, contentDescription = null)
-                                }
+                                VoiceRecorder(
+                                    onCancel = { audioRecorder.cancel(); isRecording = false },
+                                    onSend = { audioRecorder.stop()?.let { viewModel.sendVoiceMessage(it) }; isRecording = false },
+                                )
                             } else {
                                 IconButton(onClick = { showMediaPicker = true }) {
                                     Icon(Icons.Filled.Add, contentDescription = null)
@@ -955,6 +944,12 @@ fun ThreadDetailScreen(
                             Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
                         }
                     }
+                    // A video message plays in the video player, over the picture viewer.
+                    message?.media?.takeIf { it.type == "video" }?.let { media -> VideoPlayerScreen(bytes, media.mimeType ?: "video/mp4") {
+                        viewerMessage = null
+                        viewerBytes = null
+                        isViewerLoading = false
+                    } }
                 }
             }
 

@@ -8,6 +8,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
 import com.m404.app.R
+import com.m404.app.audio.RecordingResult
 import com.m404.app.crypto.GroupKeyManager
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
@@ -440,5 +441,15 @@ class ThreadDetailViewModel : ViewModel() {
 
     override fun onCleared() {
         pollJob?.cancel()
+    }
+
+    /** Sends a recorded voice message through the voice upload, with its length and format, encrypted as the thread's other media. */
+    fun sendVoiceMessage(recording: RecordingResult) = send { thread ->
+        val other = thread.otherParticipant?.publicKey?.let { NaClCrypto.fromBase64(it) }
+        val mode = if (thread.encryptionMode == "e2e_pfs") "e2e" else "server"
+        val uploaded = mediaHandler.uploadVoice(
+            recording.audioBytes, recording.durationSeconds, mode, other, keyManager.getPrivateKey(), recording.mimeType,
+        )
+        encrypt("voice_${System.currentTimeMillis()}", thread, uploaded.getOrThrow().mediaId, "audio")
     }
 }

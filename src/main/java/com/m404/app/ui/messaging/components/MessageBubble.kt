@@ -28,6 +28,7 @@ import com.m404.app.data.local.ConversationStyle
 import com.m404.app.ui.messaging.AudioPlaybackManager
 import com.m404.app.ui.messaging.DisplayMessage
 import com.m404.app.ui.messaging.EmbedNavigationHandler
+import com.m404.app.ui.messaging.InlineAudioPlayer
 import com.m404.app.ui.messaging.LINK_PATTERN
 import com.m404.app.ui.messaging.LinkPreviewCard
 import com.m404.app.ui.messaging.REACTION_EMOJIS
@@ -93,6 +94,12 @@ fun MessageBubble(
                             Text(message.replyToUsername.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
                             Text(message.replyToContent.orEmpty(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
                         }
+                    }
+                }
+                // A voice message plays inline; its bytes are fetched (and decrypted) on the first tap of play.
+                message.media?.takeIf { it.type == "audio" && audioPlaybackManager != null }?.let { media ->
+                    InlineAudioPlayer(media.id, messageBytesCache[media.id], media.durationSeconds, isOwnMessage, audioPlaybackManager!!) {
+                        onDownloadFile(message)
                     }
                 }
                 // A shared product or shop shows as its title; a tap on it opens the page it names.

@@ -1,0 +1,102 @@
+package com.m404.app
+
+import android.Manifest
+import android.util.Base64
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onLast
+import androidx.test.core.app.ActivityScenario
+import com.m404.app.crypto.MessageCrypto
+import com.m404.app.crypto.NaClCrypto
+import com.m404.shared.model.SendMessagePayload
+import com.m404.stubs.MicrophoneStandIn
+import com.m404.stubs.StandIns
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaPlayer
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MicrophoneStandIn::class])
+class VoiceVideoMessagingTest : ThreadTestBase() {
+
+    /** Bob uploads a [type] medium through the stand-in's [path] and sends it to alice as a message reading [text]. */
+    private fun bobSends(bob: ServerSession, threadId: String, path: String, type: String, text: String) {
+        val mediaId = bob.upload(path, mapOf("type" to type, "encryption_mode" to "server", "duration_seconds" to "3"), listOf("file"))
+            .getJSONObject("media").getString("id")
+        val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
+        val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, type)
+        bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
+        compose.waitForText(text)
+    }
+
+    private fun described(id: Int) = compose.onAllNodes(hasContentDescription(app.getString(id))).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun `bob's voice message plays at the speed alice picks, and the one she records goes up encrypted through the voice upload`() {
+        StandIns.installTor(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        MicrophoneStandIn.heard = "what the microphone heard".toByteArray()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+
+            // Bob's voice message shows a player; play downloads it and starts it, the speed tag steps 1x -> 1.25x.
+            bobSends(bob, threadId, "/api/v1/media/voice", "audio", "bob's voice")
+            compose.onNode(hasContentDescription("Lecture") and hasAnyAncestor(hasText("bob's voice", substring = true))).tap()
+            untilShown("the playing voice message") { compose.onAllNodes(hasContentDescription("Pause")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("1x") and hasClickAction()).tap()
+            compose.waitForText("1.25x")
+
+            // The microphone button follows the empty message field; with the permission held it records at once.
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onLast().tap()
+            untilShown("the voice recorder") { described(R.string.voice_send) }
+            compose.mainClock.advanceTimeBy(1500)
+            compose.onNode(hasContentDescription(app.getString(R.string.voice_send))).tap()
+            // Alice's thread shows her voice message (the view model's step after the upload runs while the screen is read).
+            untilShown("the voice message's bubble") { compose.onAllNodes(hasText("voice_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+            val media = waitForMessages(bob, threadId, 2).getJSONObject(1).getJSONObject("media")
+            assertEquals("audio", media.getString("type"))
+            assertEquals("audio/ogg", media.getString("mime_type"))
+            assertEquals("e2e", media.getString("encryption_mode"))
+            assertTrue(media.getInt("duration_seconds") >= 1)
+            // The stand-in holds ciphertext only; bob's copy of the key opens it into what the microphone heard.
+            val meta = media.getJSONObject("encryption_metadata")
+            val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
+            val plain = NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+                field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))
+            assertArrayEquals(MicrophoneStandIn.heard, plain)
+        }
+    }
+
+    @Test
+    fun `a video message opens the video player with its controls, and its close button leaves it`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
+            compose.onNode(hasText("bob's clip", substring = true) and hasClickAction()).tap()
+            // Under Robolectric the video does not play: the player shows its play button, back and forward.
+            untilShown("the video player") { described(R.string.media_play) }
+            assertTrue(described(R.string.video_rewind) && described(R.string.video_forward))
+            compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
+            untilShown("the thread again") { !described(R.string.media_play) }
+            assertTrue(compose.shows("bob's clip"))
+        }
+    }
+}
