@@ -1,6 +1,7 @@
 package com.m404.app
 
 import android.Manifest
+import android.media.MediaPlayer
 import android.util.Base64
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasAnySibling
@@ -10,14 +11,18 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onLast
 import androidx.test.core.app.ActivityScenario
+import com.m404.app.audio.AudioRecorderManager
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
+import com.m404.app.ui.messaging.AudioPlaybackManager
 import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.MicrophoneStandIn
 import com.m404.stubs.StandIns
+import java.io.File
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -98,5 +103,30 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             untilShown("the thread again") { !described(R.string.media_play) }
             assertTrue(compose.shows("bob's clip"))
         }
+    }
+
+    @Test
+    fun `a cancelled recording leaves nothing to send, the speed steps from 2x round to half, and a new clip stops the playing one`() {
+        MicrophoneStandIn.heard = byteArrayOf(1, 2, 3)
+        val recorder = AudioRecorderManager(app)
+        recorder.start()
+        recorder.cancel()
+        assertNull(recorder.stop())
+        assertTrue(File(app.cacheDir, "media_capture").listFiles().isNullOrEmpty())
+        recorder.start()
+        assertArrayEquals(byteArrayOf(1, 2, 3), recorder.stop()!!.audioBytes)
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val manager = AudioPlaybackManager()
+        val clip = { MediaPlayer().apply { setDataSource("clip"); prepare() } }
+        val first = clip()
+        var firstStopped = false
+        manager.play("first", first) { firstStopped = true }
+        manager.play("second", clip()) {}
+        assertTrue(firstStopped && !first.isPlaying && manager.activeMediaId == "second")
+        repeat(3) { manager.cycleSpeed() } // 1x, 1.25x, 1.5x, 2x
+        assertEquals(2.0f, manager.currentSpeed)
+        manager.cycleSpeed()
+        assertEquals(0.5f, manager.currentSpeed)
     }
 }
