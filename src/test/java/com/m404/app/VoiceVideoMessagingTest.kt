@@ -1,6 +1,10 @@
 package com.m404.app
 
 import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
 import android.media.MediaPlayer
 import android.util.Base64
 import androidx.compose.ui.test.hasAnyAncestor
@@ -9,6 +13,7 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.audio.AudioRecorderManager
@@ -30,7 +35,9 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -89,11 +96,39 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
     }
 
     @Test
-    fun `a video message opens the video player with its controls, and its close button leaves it`() {
+    fun `alice sends a picked video with its length and size, and bob's video opens the player, whose close button leaves it`() {
         StandIns.installTor(app)
-        ActivityScenario.launch(MainActivity::class.java).use {
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             val (bob, threadId) = openThreadWithBob()
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            // A picked clip whose 4 s and 640 x 360 the platform's retriever reads.
+            val clip = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) })
+            val source = DataSource.toDataSource(app, clip)
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
+            while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
+            compose.waitForText(app.getString(R.string.media_picker_video))
+            compose.onNode(hasText(app.getString(R.string.media_picker_video)) and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(500)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(clip))
+            compose.waitForText("Vid\u00e9o pr\u00eate")
+            // The staged row's send button: the rightmost button on its line.
+            val line = compose.onNode(hasText("Vid\u00e9o pr\u00eate")).fetchSemanticsNode().boundsInRoot.center.y
+            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
+                .maxBy { buttons[it].boundsInRoot.right }
+            compose.onAllNodes(hasClickAction())[send].tap()
+            untilShown("the video's bubble") { compose.onAllNodes(hasText("video_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
+            assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
+            assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })
+
             bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
             compose.onNode(hasText("bob's clip", substring = true) and hasClickAction()).tap()
             // Under Robolectric the video does not play: the player shows its play button, back and forward.

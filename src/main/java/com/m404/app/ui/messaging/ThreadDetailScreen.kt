@@ -642,13 +642,10 @@ fun ThreadDetailScreen(
                                     Icon(Icons.Filled.Close, contentDescription = null)
                                 }
                                 IconButton(onClick = {
-                                    viewModel.sendMediaMessage(
-                                        videoBytes,
-                                        "video_${System.currentTimeMillis()}",
-                                        "video",
-                                        pendingVideoMimeType,
-                                        pendingVideoThumbnail
-                                    )
+                                    viewModel.sendVideoMessage(ThreadDetailViewModel.PreparedVideo(
+                                        videoBytes, pendingVideoThumbnail, pendingVideoDuration,
+                                        pendingVideoWidth, pendingVideoHeight, pendingVideoMimeType,
+                                    ))
                                     pendingVideoBytes = null
                                     pendingVideoThumbnail = null
                                 }) {

@@ -452,4 +452,15 @@ class ThreadDetailViewModel : ViewModel() {
         )
         encrypt("voice_${System.currentTimeMillis()}", thread, uploaded.getOrThrow().mediaId, "audio")
     }
+
+    /** Sends a staged video through the video upload, with its thumbnail, length and size. */
+    fun sendVideoMessage(video: PreparedVideo) = send { thread ->
+        val other = thread.otherParticipant?.publicKey?.let { NaClCrypto.fromBase64(it) }
+        val mode = if (thread.encryptionMode == "e2e_pfs") "e2e" else "server"
+        val uploaded = mediaHandler.uploadVideo(
+            video.bytes, video.thumbnail, video.durationSeconds ?: 0, video.width, video.height, video.mimeType,
+            mode, other, keyManager.getPrivateKey(),
+        )
+        encrypt("video_${System.currentTimeMillis()}", thread, uploaded.getOrThrow().mediaId, "video")
+    }
 }
