@@ -26,8 +26,6 @@ import com.m404.stubs.StandIns
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
-import java.net.HttpURLConnection
-import java.net.URL
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before

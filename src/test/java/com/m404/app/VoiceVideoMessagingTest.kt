@@ -1,0 +1,167 @@
+package com.m404.app
+
+import android.Manifest
+import android.app.Activity
+import android.content.Intent
+import android.media.MediaMetadataRetriever
+import android.net.Uri
+import android.media.MediaPlayer
+import android.util.Base64
+import androidx.compose.ui.test.hasAnyAncestor
+import androidx.compose.ui.test.hasAnySibling
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onLast
+import androidx.test.core.app.ActivityScenario
+import com.m404.app.audio.AudioRecorderManager
+import com.m404.app.crypto.MessageCrypto
+import com.m404.app.crypto.NaClCrypto
+import com.m404.app.ui.messaging.AudioPlaybackManager
+import com.m404.shared.model.SendMessagePayload
+import com.m404.stubs.MicrophoneStandIn
+import com.m404.stubs.StandIns
+import java.io.File
+import org.json.JSONObject
+import org.junit.Assert.assertArrayEquals
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaMetadataRetriever
+import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.util.DataSource
+
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(shadows = [MicrophoneStandIn::class])
+class VoiceVideoMessagingTest : ThreadTestBase() {
+
+    /** Bob uploads a [type] medium through the stand-in's [path] and sends it to alice as a message reading [text]. */
+    private fun bobSends(bob: ServerSession, threadId: String, path: String, type: String, text: String) {
+        val mediaId = bob.upload(path, mapOf("type" to type, "encryption_mode" to "server", "duration_seconds" to "3"), listOf("file"))
+            .getJSONObject("media").getString("id")
+        val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
+        val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, type)
+        bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
+        compose.waitForText(text)
+    }
+
+    private fun described(id: Int) = compose.onAllNodes(hasContentDescription(app.getString(id))).fetchSemanticsNodes().isNotEmpty()
+
+    @Test
+    fun `bob's voice message plays at the speed alice picks, and the one she records goes up encrypted through the voice upload`() {
+        StandIns.installTor(app)
+        shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        MicrophoneStandIn.heard = "what the microphone heard".toByteArray()
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+
+            // Bob's voice message shows a player; play downloads it and starts it, the speed tag steps 1x -> 1.25x.
+            bobSends(bob, threadId, "/api/v1/media/voice", "audio", "bob's voice")
+            compose.onNode(hasContentDescription("Lecture") and hasAnyAncestor(hasText("bob's voice", substring = true))).tap()
+            untilShown("the playing voice message") { compose.onAllNodes(hasContentDescription("Pause")).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(hasText("1x") and hasClickAction()).tap()
+            compose.waitForText("1.25x")
+
+            // The microphone button follows the empty message field; with the permission held it records at once.
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onLast().tap()
+            untilShown("the voice recorder") { described(R.string.voice_send) }
+            compose.mainClock.advanceTimeBy(1500)
+            compose.onNode(hasContentDescription(app.getString(R.string.voice_send))).tap()
+            // Alice's thread shows her voice message (the view model's step after the upload runs while the screen is read).
+            untilShown("the voice message's bubble") { compose.onAllNodes(hasText("voice_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+
+            val media = waitForMessages(bob, threadId, 2).getJSONObject(1).getJSONObject("media")
+            assertEquals("audio", media.getString("type"))
+            assertEquals("audio/ogg", media.getString("mime_type"))
+            assertEquals("e2e", media.getString("encryption_mode"))
+            assertTrue(media.getInt("duration_seconds") >= 1)
+            // The stand-in holds ciphertext only; bob's copy of the key opens it into what the microphone heard.
+            val meta = media.getJSONObject("encryption_metadata")
+            val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
+            val plain = NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+                field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))
+            assertArrayEquals(MicrophoneStandIn.heard, plain)
+        }
+    }
+
+    @Test
+    fun `alice sends a picked video with its length and size, and bob's video opens the player, whose close button leaves it`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use { scenario ->
+            StandIns.runStartedServices(app)
+            val (bob, threadId) = openThreadWithBob()
+            lateinit var activity: MainActivity
+            scenario.onActivity { activity = it }
+            // A picked clip whose 4 s and 640 x 360 the platform's retriever reads.
+            val clip = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) })
+            val source = DataSource.toDataSource(app, clip)
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
+            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
+            while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
+            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
+            compose.waitForText(app.getString(R.string.media_picker_video))
+            compose.onNode(hasText(app.getString(R.string.media_picker_video)) and hasClickAction()).tap()
+            compose.mainClock.advanceTimeBy(500)
+            val pick = shadowOf(activity).nextStartedActivityForResult
+            assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
+            shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(clip))
+            compose.waitForText("Vid\u00e9o pr\u00eate")
+            // The staged row's send button: the rightmost button on its line.
+            val line = compose.onNode(hasText("Vid\u00e9o pr\u00eate")).fetchSemanticsNode().boundsInRoot.center.y
+            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+            val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
+                .maxBy { buttons[it].boundsInRoot.right }
+            compose.onAllNodes(hasClickAction())[send].tap()
+            untilShown("the video's bubble") { compose.onAllNodes(hasText("video_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
+            assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
+            assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })
+
+            bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
+            compose.onNode(hasText("bob's clip", substring = true) and hasClickAction()).tap()
+            // Under Robolectric the video does not play: the player shows its play button, back and forward.
+            untilShown("the video player") { described(R.string.media_play) }
+            assertTrue(described(R.string.video_rewind) && described(R.string.video_forward))
+            compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
+            untilShown("the thread again") { !described(R.string.media_play) }
+            assertTrue(compose.shows("bob's clip"))
+        }
+    }
+
+    @Test
+    fun `a cancelled recording leaves nothing to send, the speed steps from 2x round to half, and a new clip stops the playing one`() {
+        MicrophoneStandIn.heard = byteArrayOf(1, 2, 3)
+        val recorder = AudioRecorderManager(app)
+        recorder.start()
+        recorder.cancel()
+        assertNull(recorder.stop())
+        assertTrue(File(app.cacheDir, "media_capture").listFiles().isNullOrEmpty())
+        recorder.start()
+        assertArrayEquals(byteArrayOf(1, 2, 3), recorder.stop()!!.audioBytes)
+
+        ShadowMediaPlayer.setMediaInfoProvider { ShadowMediaPlayer.MediaInfo(3000, 0) }
+        val manager = AudioPlaybackManager()
+        val clip = { MediaPlayer().apply { setDataSource("clip"); prepare() } }
+        val first = clip()
+        var firstStopped = false
+        manager.play("first", first) { firstStopped = true }
+        manager.play("second", clip()) {}
+        assertTrue(firstStopped && !first.isPlaying && manager.activeMediaId == "second")
+        repeat(3) { manager.cycleSpeed() } // 1x, 1.25x, 1.5x, 2x
+        assertEquals(2.0f, manager.currentSpeed)
+        manager.cycleSpeed()
+        assertEquals(0.5f, manager.currentSpeed)
+    }
+}
