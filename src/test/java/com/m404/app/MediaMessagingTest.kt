@@ -42,15 +42,6 @@ class MediaMessagingTest : ThreadTestBase() {
     /** The stand-in's ids start over after its reset: the app's media cache, kept across the tests of one JVM, is emptied. */
     @Before fun freshMediaCache() { runBlocking { MediaCacheManager.getInstance(app).clear() } }
 
-    /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
-    private fun download(session: ServerSession, id: String): ByteArray {
-        val url = URL("http://${StandIns.marketAddr}/api/v1/media/$id")
-        val conn = url.openConnection() as HttpURLConnection
-        conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
-        assertEquals(200, conn.responseCode)
-        return conn.inputStream.use { it.readBytes() }
-    }
-
     /** A [width] x [height] magenta PNG picture in the app's cache. */
     private fun picture(width: Int, height: Int, name: String = "photo.png") = File(app.cacheDir, name).apply {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
