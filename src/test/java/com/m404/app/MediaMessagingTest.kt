@@ -24,6 +24,10 @@ import com.m404.app.media.MediaCacheManager
 import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import java.io.File
+import java.time.YearMonth
+import java.time.ZoneOffset
+import java.time.format.TextStyle
+import java.util.Locale
 import kotlinx.coroutines.runBlocking
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -42,14 +46,6 @@ class MediaMessagingTest : ThreadTestBase() {
     /** The stand-in's ids start over after its reset: the app's media cache, kept across the tests of one JVM, is emptied. */
     @Before fun freshMediaCache() { runBlocking { MediaCacheManager.getInstance(app).clear() } }
 
-    /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
-    private fun download(session: ServerSession, id: String): ByteArray {
-        val url = URL("http://${StandIns.marketAddr}/api/v1/media/$id")
-        val conn = url.openConnection() as HttpURLConnection
-        conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
-        assertEquals(200, conn.responseCode)
-        return conn.inputStream.use { it.readBytes() }
-    }
 
     /** A [width] x [height] magenta PNG picture in the app's cache. */
     private fun picture(width: Int, height: Int, name: String = "photo.png") = File(app.cacheDir, name).apply {
@@ -76,7 +72,7 @@ class MediaMessagingTest : ThreadTestBase() {
     }
 
     @Test
-    fun `the conversation's media gallery counts the media by type and lists them in a grid`() {
+    fun `the conversation's media gallery counts the media by type and lists them in a grid under their month, voice messages as rows`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
@@ -88,13 +84,23 @@ class MediaMessagingTest : ThreadTestBase() {
             val payload = MessageCrypto.encryptForRecipient("photo", NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, "image")
             bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
             compose.waitForText("photo")
+            // And a voice message, through the voice upload.
+            val voiceId = bob.upload("/api/v1/media/voice", mapOf("type" to "audio", "encryption_mode" to "server"), listOf("file"))
+                .getJSONObject("media").getString("id")
+            val voice = MessageCrypto.encryptForRecipient("bob's voice", NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), voiceId, "audio")
+            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), voice)))
+            compose.waitForText("bob's voice")
 
             compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
             compose.waitForText(app.getString(R.string.thread_media_gallery))
             compose.onNode(hasText(app.getString(R.string.thread_media_gallery)) and hasClickAction()).tap()
             compose.waitForText("Images (1)")
-            assertTrue(compose.shows("All (1)") && compose.shows("Videos (0)"))
+            assertTrue(compose.shows("All (2)") && compose.shows("Videos (0)") && compose.shows("Audio (1)"))
             compose.waitForText(app.getString(R.string.gallery_type_image)) // the picture's cell, under its month
+            val month = YearMonth.now(ZoneOffset.UTC)
+            assertTrue(compose.shows("${month.month.getDisplayName(TextStyle.FULL, Locale.FRENCH).replaceFirstChar { it.uppercase() }} ${month.year}"))
+            // The voice message is a row of its own: its type and its sender.
+            assertTrue(compose.shows(app.getString(R.string.gallery_type_audio)) && compose.shows("bob"))
             // The cell opens the viewer, which downloads the picture; its top bar shares it with another app.
             compose.onNode(hasText(app.getString(R.string.gallery_type_image)) and hasClickAction()).tap()
             untilShown("the share button") {

@@ -8,13 +8,14 @@ import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.aspectRatio
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.lazy.grid.GridCells
 import androidx.compose.foundation.lazy.grid.GridItemSpan
 import androidx.compose.foundation.lazy.grid.LazyVerticalGrid
-import androidx.compose.foundation.lazy.grid.items
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.CircularProgressIndicator
@@ -141,7 +142,17 @@ private fun MediaGalleryContent(s: MediaGalleryViewModel.UiState.Content, viewMo
             item(key = month, span = { GridItemSpan(maxLineSpan) }) {
                 Text(monthItems.first().monthLabel, style = MaterialTheme.typography.titleSmall, modifier = Modifier.padding(8.dp))
             }
-            items(monthItems, key = { it.messageId }) { item -> GalleryCell(item, s.thumbnailCache, viewModel, onOpen) }
+            // Pictures and videos take a cell each; voice messages and documents a whole line as a row.
+            val keyOf = MixedListKeyLookup({ it.messageId }, monthItems)
+            items(
+                count = monthItems.size,
+                key = { keyOf(it)!! },
+                span = { GridItemSpan(if (monthItems[it].media?.type in gridTypes) 1 else maxLineSpan) },
+                contentType = MixedListContentTypeLookup(MixedListDefaultKey, monthItems),
+            ) { i ->
+                val item = monthItems[i]
+                if (item.media?.type in gridTypes) GalleryCell(item, s.thumbnailCache, viewModel, onOpen) else GalleryRow(item, onOpen)
+            }
         }
     }
 }
@@ -164,5 +175,19 @@ private fun GalleryCell(item: GalleryItem, thumbnailCache: Map<String, ByteArray
         } else {
             MediaTypeLabel(type)
         }
+    }
+}
+
+private val gridTypes = setOf("image", "video")
+
+/** A voice message or document: its type and who sent it, on one line. */
+@Composable
+private fun GalleryRow(item: GalleryItem, onOpen: (GalleryItem) -> Unit) {
+    Row(
+        Modifier.fillMaxWidth().background(MaterialTheme.colorScheme.surfaceVariant).clickable { onOpen(item) }.padding(12.dp),
+        horizontalArrangement = Arrangement.spacedBy(12.dp),
+    ) {
+        MediaTypeLabel(item.media?.type.orEmpty())
+        Text(item.senderUsername, style = MaterialTheme.typography.bodySmall)
     }
 }

@@ -16,7 +16,7 @@ import androidx.compose.foundation.layout.imePadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.lazy.LazyRow
-import androidx.compose.foundation.lazy.itemsIndexed
+import androidx.compose.foundation.lazy.items
 import androidx.compose.foundation.pager.HorizontalPager
 import androidx.compose.foundation.pager.PagerState
 import androidx.compose.foundation.pager.rememberPagerState
@@ -156,9 +156,7 @@ fun MultiMediaPreview(
                     horizontalArrangement = Arrangement.Center,
                     contentPadding = PaddingValues(horizontal = Spacing.md),
                 ) {
-                    itemsIndexed(attachments) { index, attachment ->
-                        ThumbnailItem(attachment, index, pagerState, scope)
-                    }
+                    items(attachments.size) { index -> PreviewItemContent(attachments, pagerState, scope, attachments)(this, index) }
                 }
             }
         }
@@ -235,22 +233,5 @@ private fun CaptionDecoration(caption: String, innerTextField: @Composable () ->
             Text(stringResource(R.string.message_input_placeholder), color = Color.White.copy(alpha = 0.5f), fontSize = 14.sp)
         }
         innerTextField()
-    }
-}
-
-/** A picture of the strip under the pager; the one on screen is outlined, a tap brings it on screen. */
-@Composable
-private fun ThumbnailItem(attachment: PendingAttachment, index: Int, pagerState: PagerState, scope: CoroutineScope) {
-    val bitmap = remember(attachment.bytes) {
-        BitmapFactory.decodeByteArray(attachment.bytes, 0, attachment.bytes.size)?.asImageBitmap()
-    }
-    val shape = RoundedCornerShape(6.dp)
-    Box(
-        modifier = Modifier.padding(horizontal = 3.dp).size(52.dp).clip(shape)
-            .border(2.dp, if (pagerState.currentPage == index) MaterialTheme.colorScheme.primary else Color.Transparent, shape)
-            .background(Color.White.copy(alpha = 0.10f))
-            .clickable(onClick = ScrollToPageAction(scope, pagerState, index)),
-    ) {
-        if (bitmap != null) Image(bitmap, null, Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
     }
 }
