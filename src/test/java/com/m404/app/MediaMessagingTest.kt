@@ -46,7 +46,6 @@ class MediaMessagingTest : ThreadTestBase() {
     /** The stand-in's ids start over after its reset: the app's media cache, kept across the tests of one JVM, is emptied. */
     @Before fun freshMediaCache() { runBlocking { MediaCacheManager.getInstance(app).clear() } }
 
-
     /** A [width] x [height] magenta PNG picture in the app's cache. */
     private fun picture(width: Int, height: Int, name: String = "photo.png") = File(app.cacheDir, name).apply {
         val bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.MAGENTA) }
