@@ -1359,7 +1359,9 @@ def thread_suggestions(req):
     owners = {STATE.shops[o['shop_id']]['owner'] for o in rows('orders')
               if o.get('buyer') == me['username'] and o.get('shop_id') in STATE.shops}
     return {'vendors_from_orders': [user_item(STATE.users[n], me) for n in sorted(owners) if n in STATE.users],
-            'online_contacts': []}
+            'online_contacts': [dict(user_item(u, me), is_online=True) for u in
+                                (user_by_id(c['user_id']) for c in contact_book().values() if c['owner'] == me['username'])
+                                if contacts_is_online(u)]}
 
 
 @route('GET', r'/api/v2/users/(?P<id>[^/]+)/preview')
