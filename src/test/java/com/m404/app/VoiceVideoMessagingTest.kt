@@ -44,9 +44,9 @@ import org.robolectric.shadows.util.DataSource
 @Config(shadows = [MicrophoneStandIn::class])
 class VoiceVideoMessagingTest : ThreadTestBase() {
 
-    /** Bob uploads a [type] medium through the stand-in's [path] and sends it to alice as a message reading [text]. */
-    private fun bobSends(bob: ServerSession, threadId: String, path: String, type: String, text: String) {
-        val mediaId = bob.upload(path, mapOf("type" to type, "encryption_mode" to "server", "duration_seconds" to "3"), listOf("file"))
+    /** Bob uploads a [type] medium of [seconds] (with the file [parts]) through the stand-in's [path] and sends it to alice as a message reading [text]. */
+    private fun bobSends(bob: ServerSession, threadId: String, path: String, type: String, text: String, seconds: Int = 3, parts: List<String> = listOf("file")) {
+        val mediaId = bob.upload(path, mapOf("type" to type, "encryption_mode" to "server", "duration_seconds" to "$seconds"), parts)
             .getJSONObject("media").getString("id")
         val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
         val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, type)
@@ -137,6 +137,9 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
             untilShown("the thread again") { !described(R.string.media_play) }
             assertTrue(compose.shows("bob's clip"))
+            // Bob's next clip, sent with its thumbnail, joins "bob's clip" in a cluster: its cell fetches the thumbnail and lays the clip's length over it.
+            bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's second clip", seconds = 7, parts = listOf("file", "thumbnail_file"))
+            untilShown("the second clip's thumbnail") { compose.shows("0:07") }
         }
     }
 

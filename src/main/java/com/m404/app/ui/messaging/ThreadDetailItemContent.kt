@@ -144,7 +144,7 @@ internal class ThreadDetailItemContent(
                         }
                     },
                     onReactionClick = viewModel::toggleReaction,
-                    onRequestMediaBytes = MediaBytesRequestHandler(viewModel),
+                    onRequestMediaBytes = MediaBytesRequestHandler(viewModel), onRequestThumbnailBytes = ThumbnailRequestHandler(viewModel),
                     modifier = with(lazyItemScope) { Modifier.animateItem() }
                 )
             }

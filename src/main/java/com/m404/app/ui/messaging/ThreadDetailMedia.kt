@@ -1,7 +1,10 @@
 package com.m404.app.ui.messaging
 
+import android.util.Base64
 import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
+import com.m404.app.crypto.NaClCrypto
+import com.m404.app.data.api.MediaApi
 import kotlinx.coroutines.launch
 
 /**
@@ -28,5 +31,24 @@ fun ThreadDetailViewModel.requestMediaBytes(msg: DisplayMessage) {
     viewModelScope.launch {
         val bytes = getMediaBytes(msg) ?: return@launch
         _mediaBytesCache.value = _mediaBytesCache.value + (mediaId to bytes)
+    }
+}
+
+/**
+ * Puts the thumbnail of the medium [mediaId] into thumbnailBytesCache, unless it is there already:
+ * an end-to-end thumbnail is decrypted with the user's key, as MediaGalleryViewModel.loadThumbnail does.
+ */
+fun ThreadDetailViewModel.requestThumbnailBytes(mediaId: String) {
+    if (mediaId in _thumbnailBytesCache.value) return
+    val media = (state.value as? ThreadDetailViewModel.UiState.Content)?.messages?.find { it.mediaId == mediaId }?.media
+    viewModelScope.launch {
+        val raw = MediaApi(MarketplaceApp.instance.httpClient).downloadThumbnail(mediaId).getOrNull() ?: return@launch
+        val nonce = media?.encryptionMetadata?.thumbnailNonce
+        val ephemeral = media?.encryptionMetadata?.thumbnailEphemeralPublicKey
+        val privateKey = keyManager.getPrivateKey()
+        val bytes = if (media?.encryptionMode == "e2e" && nonce != null && ephemeral != null && privateKey != null) {
+            NaClCrypto.decryptBytesEphemeral(raw, Base64.decode(nonce, Base64.DEFAULT), Base64.decode(ephemeral, Base64.DEFAULT), privateKey) ?: raw
+        } else raw
+        _thumbnailBytesCache.value = _thumbnailBytesCache.value + (mediaId to bytes)
     }
 }
