@@ -35,7 +35,7 @@ class ThreadPickerTest : ThreadTestBase() {
             compose.onNode(hasText(app.getString(R.string.messaging_new_message)) and hasClickAction()).tap()
             compose.waitForText(app.getString(R.string.messaging_vendors_from_orders))
             compose.onNode(hasText("vera") and hasClickAction()).tap()
-            compose.waitForText("Discussion")
+            compose.waitForText("Conversation")
             val threads = vera.call("GET", "/api/v2/threads").getJSONArray("threads")
             assertEquals(1, threads.length())
         }

@@ -84,7 +84,7 @@ class ThreadSwipeTest : ThreadTestBase() {
             // The arrow beside the note, not the delete button after it.
             val delete = app.getString(R.string.messaging_delete)
             compose.onNode(hasClickAction() and hasAnySibling(hasText("A relire")) and !hasContentDescription(delete)).tap()
-            compose.waitForText("Discussion")
+            compose.waitForText("Conversation")
         }
     }
 }

@@ -14,6 +14,7 @@ import com.m404.shared.model.ThreadDto
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.supervisorScope
 import kotlinx.coroutines.withContext
 
 /**
@@ -47,9 +48,10 @@ internal class ConversationPickerSendContent(
                 coroutineScope.launch {
                     // The flag is set before switching to IO so the bar shows sending for the
                     // whole request. withContext suspends, so the flag clears only after
-                    // sendEmbedToThreads returns.
+                    // sendEmbedToThreads returns. In a supervisorScope a failed send reaches its catch
+                    // instead of cancelling the whole scope.
                     sending.value = true
-                    withContext(context = Dispatchers.IO, block = { sendEmbedToThreads(embedApi, type, slug, id, onSent, embedPreview, threads, selectedIds, app, threadApi, sent, error) })
+                    withContext(context = Dispatchers.IO, block = { supervisorScope { sendEmbedToThreads(embedApi, type, slug, id, onSent, embedPreview, threads, selectedIds, app, threadApi, sent, error) } })
                     sending.value = false
                 }
             }
