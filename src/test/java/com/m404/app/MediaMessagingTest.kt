@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
@@ -41,15 +42,6 @@ class MediaMessagingTest : ThreadTestBase() {
 
     /** The stand-in's ids start over after its reset: the app's media cache, kept across the tests of one JVM, is emptied. */
     @Before fun freshMediaCache() { runBlocking { MediaCacheManager.getInstance(app).clear() } }
-
-    /** The stand-in's bytes of media [id], as [session]'s user downloads them. */
-    private fun download(session: ServerSession, id: String): ByteArray {
-        val url = URL("http://${StandIns.marketAddr}/api/v1/media/$id")
-        val conn = url.openConnection() as HttpURLConnection
-        conn.setRequestProperty("Cookie", session.cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
-        assertEquals(200, conn.responseCode)
-        return conn.inputStream.use { it.readBytes() }
-    }
 
     /** A [width] x [height] magenta PNG picture in the app's cache. */
     private fun picture(width: Int, height: Int, name: String = "photo.png") = File(app.cacheDir, name).apply {
@@ -166,6 +158,14 @@ class MediaMessagingTest : ThreadTestBase() {
             assertEquals(1, texts.count { it == MessageCrypto.DecryptionResult.Success("our trip") })
             // The bubble shows one caption only: the last picture's.
             assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size)
+            // A tap on the collage's last cell opens the cluster viewer at its picture; once its bytes are in, the top bar
+            // offers to save and share it, and its close button leaves the viewer.
+            compose.onNode(hasText("+1")).performClick()
+            compose.waitForText("4 / 5")
+            untilShown("the share button") { compose.onAllNodes(hasContentDescription(app.getString(R.string.media_share))).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodes(hasContentDescription(app.getString(R.string.save))).fetchSemanticsNodes().isNotEmpty())
+            compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
+            untilShown("the thread again") { !compose.shows("4 / 5") }
         }
     }
 }

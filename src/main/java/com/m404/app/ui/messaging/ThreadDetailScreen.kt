@@ -911,10 +911,12 @@ fun ThreadDetailScreen(
             }
 
             // Last shown cluster, kept while the cluster viewer animates out
-            var lastClusterMessages by remember { mutableStateOf<List<DisplayMessage>?>(null) }
-            var lastClusterIndex by remember { mutableIntStateOf(0) }
-            // Same retention as for the single viewer. The index is copied too, so the counter and
-            // arrows keep their values while the cluster fades out.
+            val lastClusterMessagesState = remember { mutableStateOf<List<DisplayMessage>?>(null) }
+            var lastClusterMessages by lastClusterMessagesState
+            val lastClusterIndexState = remember { mutableIntStateOf(0) }
+            var lastClusterIndex by lastClusterIndexState
+            // Same retention as for the single viewer. The index is copied too: the viewer opens at the
+            // tapped picture.
             if (clusterViewerMessages != null) {
                 lastClusterMessages = clusterViewerMessages
                 lastClusterIndex = clusterViewerIndex
@@ -925,68 +927,8 @@ fun ThreadDetailScreen(
                 enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
                 exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
             ) {
-                val clusterMessages = lastClusterMessages.orEmpty()
-                // getOrNull turns an out-of-range index or an empty list into null, which shows
-                // the spinner and hides the info button.
-                val current = clusterMessages.getOrNull(lastClusterIndex)
-                Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-                    // Full media bytes are preferred. The thumbnail is shown until the full bytes
-                    // are in the cache.
-                    val bytes = current?.mediaId?.let { mediaBytesCache[it] ?: thumbnailBytesCache[it] }
-                    val bitmap = remember(bytes) {
-                        bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
-                    }
-                    if (bitmap != null) {
-                        Image(
-                            bitmap = bitmap,
-                            contentDescription = null,
-                            modifier = Modifier.fillMaxSize(),
-                            contentScale = ContentScale.Fit
-                        )
-                    } else {
-                        val progress = current?.mediaId?.let { downloadProgress[it] }
-                        Column(
-                            modifier = Modifier.align(Alignment.Center),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            CircularProgressIndicator()
-                            if (progress != null) {
-                                Text("$progress %", color = Color.White)
-                            }
-                        }
-                    }
-                    Row(modifier = Modifier.align(Alignment.TopEnd)) {
-                        if (current != null) {
-                            IconButton(onClick = {
-                                messageInfoTarget = current
-                                showMessageInfo = true
-                            }) {
-                                Icon(Icons.Filled.Info, contentDescription = null, tint = Color.White)
-                            }
-                        }
-                        IconButton(onClick = { clusterViewerMessages = null }) {
-                            Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
-                        }
-                    }
-                    Row(
-                        modifier = Modifier.align(Alignment.BottomCenter).padding(16.dp),
-                        verticalAlignment = Alignment.CenterVertically
-                    ) {
-                        IconButton(
-                            onClick = { clusterViewerIndex = lastClusterIndex - 1 },
-                            enabled = lastClusterIndex > 0
-                        ) {
-                            Icon(Icons.AutoMirrored.Filled.KeyboardArrowLeft, contentDescription = null, tint = Color.White)
-                        }
-                        Text("${lastClusterIndex + 1} / ${clusterMessages.size}", color = Color.White)
-                        IconButton(
-                            onClick = { clusterViewerIndex = lastClusterIndex + 1 },
-                            enabled = lastClusterIndex < clusterMessages.size - 1
-                        ) {
-                            Icon(Icons.AutoMirrored.Filled.KeyboardArrowRight, contentDescription = null, tint = Color.White)
-                        }
-                    }
-                }
+                with(ThreadDetailScreenLambda27(clusterViewerMessagesState, lastClusterMessagesState, viewModel, onNavigateToGallery, threadId,
+                    lastClusterIndexState, mediaBytesCacheState, thumbnailBytesCacheState, downloadProgressState, forwardingMessage, showForwardPicker)) { Content() }
             }
 
             // Preview of several selected photos before sending

@@ -232,7 +232,7 @@ fun ClusterMediaViewer(
  * Shows small thumbnails of all media items.
  */
 @Composable
-private fun ThumbnailStrip(
+internal fun ThumbnailStrip(
     messages: List<DisplayMessage>,
     currentIndex: Int,
     mediaBytesCache: Map<String, ByteArray>,
@@ -267,7 +267,7 @@ private fun ThumbnailStrip(
  * otherwise a download indicator. Tapping plays the video when it is available.
  */
 @Composable
-private fun VideoPageContent(
+internal fun VideoPageContent(
     thumbnailBytes: ByteArray?,
     mediaBytes: ByteArray?,
     progress: Int,
@@ -368,7 +368,7 @@ private fun VideoPageContent(
  * Supports pinch-to-zoom via [ZoomableImage].
  */
 @Composable
-private fun ImagePageContent(
+internal fun ImagePageContent(
     fullBytes: ByteArray?,
     thumbBytes: ByteArray?,
     progress: Int,

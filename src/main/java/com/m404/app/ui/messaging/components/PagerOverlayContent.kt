@@ -71,10 +71,10 @@ private class PagerOverlayContentRenderer(
                 }
                 ThumbnailStrip(
                     messages = messages,
-                    selectedIndex = selectedIndex,
+                    currentIndex = selectedIndex,
                     thumbnailBytesCache = thumbnailBytesCache,
                     mediaBytesCache = mediaBytesCache,
-                    onPageClick = onPageClick,
+                    onSelect = onPageClick,
                 )
             }
 

@@ -93,7 +93,7 @@ private class PagerPageContent(
                     mediaBytes = bytes,
                     progress = progress,
                     onPlay = onPlay,
-                    onToggleControls = onToggle,
+                    onClick = onToggle,
                 )
             } else {
                 // Only the visible page reports its zoom state.
@@ -109,11 +109,11 @@ private class PagerPageContent(
                 }
                 val onToggle: () -> Unit = remember(autoHide) { { autoHide.toggle() } }
                 ImagePageContent(
-                    bytes = bytes,
+                    fullBytes = bytes,
                     thumbBytes = thumbBytes,
                     progress = progress,
                     onZoomChanged = onZoomChanged,
-                    onToggleControls = onToggle,
+                    onTap = onToggle,
                 )
             }
         }
