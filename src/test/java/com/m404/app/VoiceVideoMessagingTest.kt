@@ -134,7 +134,7 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             // Under Robolectric the video does not play: the player shows its play button, back and forward.
             untilShown("the video player") { described(R.string.media_play) }
             assertTrue(described(R.string.video_rewind) && described(R.string.video_forward))
-            compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
+            compose.onAllNodes(hasContentDescription(app.getString(R.string.close))).onFirst().tap() // the viewer's or the player's
             untilShown("the thread again") { !described(R.string.media_play) }
             assertTrue(compose.shows("bob's clip"))
         }

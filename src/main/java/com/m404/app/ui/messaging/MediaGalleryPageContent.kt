@@ -49,12 +49,12 @@ internal fun MediaGalleryPageContent(
                 // as the pager's pages.
                 itemsIndexed(galleryItems) { index, item ->
                     val isSelected = pagerState.currentPage == index
-                    // The cache is keyed by item.url, so a miss passes null bytes. Only non-last
+                    // The cache is keyed by the media's id, so a miss passes null bytes. Only non-last
                     // thumbnails get end spacing, which keeps the trailing gap equal to
                     // contentPadding.
                     MediaThumbnail(
                         item = item,
-                        thumbnailBytes = thumbnailCache[item.url],
+                        thumbnailBytes = item.media?.id?.let { thumbnailCache[it] },
                         isSelected = isSelected,
                         onClick = {
                             coroutineScope.launch {
@@ -72,8 +72,8 @@ internal fun MediaGalleryPageContent(
         }
         // Page indicator dots.
         PageIndicatorDots(
-            totalCount = galleryItems.size,
-            currentPage = pagerState.currentPage,
+            count = galleryItems.size,
+            currentIndex = pagerState.currentPage,
         )
     }
 }

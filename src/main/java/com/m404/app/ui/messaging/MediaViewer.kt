@@ -84,7 +84,7 @@ fun MediaViewer(
     Scaffold(
         topBar = {
             AnimatedTopBar(visible = autoHide.visible) {
-                MediaViewerTopBarContent(dismissState, mediaType, onClose, isImage, isVideo, mediaBytes, context, mimeType, onForward)
+                MediaViewerTopBar(dismissState, isImage, isVideo, mediaBytes, context, mimeType, mediaType, onForward, onClose)
             }
         },
         containerColor = Color.Black.copy(alpha = dismissState.backgroundAlpha),
@@ -119,7 +119,7 @@ fun MediaViewer(
                 // Only "video", "image" and "audio" get a player. Any other type with bytes shows
                 // a preview-unavailable message.
                 when (mediaType) {
-                    "video" -> VideoPlayerScreen(videoBytes = mediaBytes, mimeType = mimeType, onBack = onClose)
+                    "video" -> VideoPlayerScreen(mediaBytes = mediaBytes, mimeType = mimeType, onClose = onClose)
                     "image" -> ImageViewer(mediaBytes, onZoomChanged = { isZoomed.value = it }, onTap = { autoHide.toggle() })
                     "audio" -> AudioPlayerView(mediaBytes, mimeType)
                     else -> Text(stringResource(R.string.media_preview_unavailable), color = Color.White.copy(alpha = 0.7f), fontSize = 14.sp)

@@ -73,7 +73,7 @@ internal class ThreadDetailItemContent(
                     showSenderName = isGroup,
                     onLoadMedia = { tapped ->
                         viewerMessage.value = tapped
-                        val cached = mediaBytesCache.value[tapped.id]
+                        val cached = tapped.mediaId?.let { mediaBytesCache.value[it] }
                         if (cached != null) {
                             // A cache hit shows the bytes at once with no loading state. A missing
                             // key and a stored null both read as null, so either one takes the

@@ -834,8 +834,10 @@ fun ThreadDetailScreen(
             }
 
             // Last shown media, kept while the viewer animates out
-            var lastViewerMessage by remember { mutableStateOf<DisplayMessage?>(null) }
-            var lastViewerBytes by remember { mutableStateOf<ByteArray?>(null) }
+            val lastViewerMessageState = remember { mutableStateOf<DisplayMessage?>(null) }
+            var lastViewerMessage by lastViewerMessageState
+            val lastViewerBytesState = remember { mutableStateOf<ByteArray?>(null) }
+            var lastViewerBytes by lastViewerBytesState
             // Written during composition and only while a message is open, so closing never clears
             // them.
             if (viewerMessage != null) {
@@ -855,59 +857,8 @@ fun ThreadDetailScreen(
                 enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
                 exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
             ) {
-                // The viewer content reads the retained copies, not viewerMessage, so the exit
-                // animation still has an image to show.
-                val message = lastViewerMessage
-                val bytes = lastViewerBytes
-                Box(modifier = Modifier.fillMaxSize().background(Color.Black)) {
-                    val bitmap = remember(bytes) {
-                        bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size)?.asImageBitmap() }
-                    }
-                    if (bitmap != null) {
-                        Image(
-                            bitmap = bitmap,
-                            contentDescription = null,
-                            modifier = Modifier.fillMaxSize(),
-                            contentScale = ContentScale.Fit
-                        )
-                    } else if (isViewerLoading) {
-                        // Download progress is keyed by mediaId and is shown only while bytes are
-                        // still loading.
-                        val progress = message?.mediaId?.let { downloadProgress[it] }
-                        Column(
-                            modifier = Modifier.align(Alignment.Center),
-                            horizontalAlignment = Alignment.CenterHorizontally
-                        ) {
-                            CircularProgressIndicator()
-                            if (progress != null) {
-                                Text("$progress %", color = Color.White)
-                            }
-                        }
-                    }
-                    Row(modifier = Modifier.align(Alignment.TopEnd)) {
-                        if (message != null) {
-                            IconButton(onClick = {
-                                messageInfoTarget = message
-                                showMessageInfo = true
-                            }) {
-                                Icon(Icons.Filled.Info, contentDescription = null, tint = Color.White)
-                            }
-                        }
-                        IconButton(onClick = {
-                            viewerMessage = null
-                            viewerBytes = null
-                            isViewerLoading = false
-                        }) {
-                            Icon(Icons.Filled.Close, contentDescription = null, tint = Color.White)
-                        }
-                    }
-                    // A video message plays in the video player, over the picture viewer.
-                    message?.media?.takeIf { it.type == "video" }?.let { media -> VideoPlayerScreen(bytes, media.mimeType ?: "video/mp4") {
-                        viewerMessage = null
-                        viewerBytes = null
-                        isViewerLoading = false
-                    } }
-                }
+                ThreadDetailViewerContent(viewerMessageState, viewerBytesState, lastViewerMessageState, lastViewerBytesState,
+                    isViewerLoadingState, downloadProgressState, forwardingMessage, showForwardPicker, viewModel)
             }
 
             // Last shown cluster, kept while the cluster viewer animates out

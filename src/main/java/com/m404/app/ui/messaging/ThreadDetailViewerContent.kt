@@ -33,11 +33,11 @@ internal fun AnimatedVisibilityScope.ThreadDetailViewerContent(
     lastViewerMessage.value?.let { msg ->
         MediaViewer(
             mediaType = msg.media?.type ?: "image",
-            bytes = lastViewerBytes.value,
+            mediaBytes = lastViewerBytes.value,
             mimeType = msg.media?.mimeType ?: "",
             isLoading = viewerLoading.value,
             downloadProgress = msg.mediaId?.let { downloadProgress.value[it] } ?: 0,
-            onDismiss = {
+            onClose = {
                 viewerMessage.value = null
                 viewerBytes.value = null
             },
