@@ -15,6 +15,7 @@ import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
+import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.unit.dp
 import androidx.test.core.app.ActivityScenario
@@ -171,6 +172,14 @@ class MediaMessagingTest : ThreadTestBase() {
             assertEquals(1, texts.count { it == MessageCrypto.DecryptionResult.Success("our trip") })
             // The bubble shows one caption only: the last picture's.
             assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size)
+            // A tap on the collage's last cell opens the cluster viewer at its picture; once its bytes are in, the top bar
+            // offers to save and share it, and its close button leaves the viewer.
+            compose.onNode(hasText("+1")).performClick()
+            compose.waitForText("4 / 5")
+            untilShown("the share button") { compose.onAllNodes(hasContentDescription(app.getString(R.string.media_share))).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodes(hasContentDescription(app.getString(R.string.save))).fetchSemanticsNodes().isNotEmpty())
+            compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
+            untilShown("the thread again") { !compose.shows("4 / 5") }
         }
     }
 }
