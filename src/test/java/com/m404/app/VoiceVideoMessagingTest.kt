@@ -3,6 +3,7 @@ package com.m404.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
 import android.media.MediaPlayer
@@ -35,6 +36,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
@@ -109,6 +111,9 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
             ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
+            // Its one video track, whose samples VideoCompressor copies into the MP4 that goes up in place of the file.
+            val samples = ByteArray(1500) { (it * 7).toByte() }
+            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), samples)
             while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
             compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
             compose.waitForText(app.getString(R.string.media_picker_video))
@@ -128,6 +133,10 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
             assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
             assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })
+            val meta = media.getJSONObject("encryption_metadata")
+            val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
+            assertArrayEquals(samples, NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+                field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob")))
 
             bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
             compose.onNode(hasText("bob's clip", substring = true) and hasClickAction()).tap()

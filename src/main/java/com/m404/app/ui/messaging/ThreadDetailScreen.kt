@@ -183,12 +183,15 @@ fun ThreadDetailScreen(
     var pendingAttachments by pendingAttachmentsState
     val showBatchPreviewState = remember { mutableStateOf(false) }
     var showBatchPreview by showBatchPreviewState
-    var pendingVideoBytes by remember { mutableStateOf<ByteArray?>(null) }
-    var pendingVideoThumbnail by remember { mutableStateOf<ByteArray?>(null) }
-    var pendingVideoDuration by remember { mutableStateOf<Int?>(null) }
-    var pendingVideoWidth by remember { mutableStateOf(0) }
-    var pendingVideoHeight by remember { mutableStateOf(0) }
-    var pendingVideoMimeType by remember { mutableStateOf("video/mp4") }
+    val pendingVideo = remember { listOf(mutableStateOf<ByteArray?>(null), mutableStateOf<ByteArray?>(null)) }
+    val pendingVideoMeta = remember { listOf(mutableStateOf<Int?>(null), mutableStateOf<Int?>(0), mutableStateOf<Int?>(0)) }
+    val pendingVideoMimeTypeState = remember { mutableStateOf<String?>("video/mp4") }
+    var pendingVideoBytes by pendingVideo[0]
+    var pendingVideoThumbnail by pendingVideo[1]
+    val pendingVideoDuration by pendingVideoMeta[0]
+    val pendingVideoWidth by pendingVideoMeta[1]
+    val pendingVideoHeight by pendingVideoMeta[2]
+    val pendingVideoMimeType by pendingVideoMimeTypeState
     val isCompressingVideo by viewModel.isCompressingVideo.collectAsState()
     val videoCompressionProgress by viewModel.videoCompressionProgress.collectAsState()
     val uploadProgress by viewModel.uploadProgress.collectAsState()
@@ -245,15 +248,8 @@ fun ThreadDetailScreen(
         val uri = videoCaptureUri
         if (success && uri != null) {
             coroutineScope.launch {
-                // A null result from prepareVideo leaves any previously staged video as it was, so
-                // nothing new is staged.
-                val prepared = viewModel.prepareVideo(context, uri) ?: return@launch
-                pendingVideoBytes = prepared.bytes
-                pendingVideoThumbnail = prepared.thumbnail
-                pendingVideoDuration = prepared.durationSeconds
-                pendingVideoWidth = prepared.width
-                pendingVideoHeight = prepared.height
-                pendingVideoMimeType = prepared.mimeType
+                processVideoCapture(viewModel, context, uri, pendingVideo[0], pendingVideo[1],
+                    pendingVideoMeta[0], pendingVideoMeta[1], pendingVideoMeta[2], pendingVideoMimeTypeState)
             }
         }
         captureVideoMode = false
@@ -604,7 +600,7 @@ fun ThreadDetailScreen(
                                 IconButton(onClick = {
                                     viewModel.sendVideoMessage(ThreadDetailViewModel.PreparedVideo(
                                         videoBytes, pendingVideoThumbnail, pendingVideoDuration,
-                                        pendingVideoWidth, pendingVideoHeight, pendingVideoMimeType,
+                                        pendingVideoWidth ?: 0, pendingVideoHeight ?: 0, pendingVideoMimeType ?: "video/mp4",
                                     ))
                                     pendingVideoBytes = null
                                     pendingVideoThumbnail = null
@@ -808,13 +804,8 @@ fun ThreadDetailScreen(
                 { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) },
                 { videoUri ->
                     coroutineScope.launch {
-                        val prepared = viewModel.prepareVideo(context, videoUri) ?: return@launch
-                        pendingVideoBytes = prepared.bytes
-                        pendingVideoThumbnail = prepared.thumbnail
-                        pendingVideoDuration = prepared.durationSeconds
-                        pendingVideoWidth = prepared.width
-                        pendingVideoHeight = prepared.height
-                        pendingVideoMimeType = prepared.mimeType
+                        runVideoCompression(viewModel, context, videoUri, pendingVideo[0], pendingVideo[1],
+                            pendingVideoMeta[0], pendingVideoMeta[1], pendingVideoMeta[2], pendingVideoMimeTypeState)
                     }
                 },
                 {

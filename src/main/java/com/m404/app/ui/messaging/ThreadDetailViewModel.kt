@@ -1,9 +1,5 @@
 package com.m404.app.ui.messaging
 
-import android.content.Context
-import android.graphics.Bitmap
-import android.media.MediaMetadataRetriever
-import android.net.Uri
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
@@ -23,14 +19,11 @@ import com.m404.shared.model.SendMessagePayload
 import com.m404.shared.model.ThreadDto
 import com.m404.shared.model.UnifiedMessageDto
 import com.m404.shared.model.UnifiedPollResponse
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
-import java.io.ByteArrayOutputStream
 
 /**
  * One conversation: loads the thread and its messages, decrypts them with the user's E2E key,
@@ -421,29 +414,6 @@ class ThreadDetailViewModel : ViewModel() {
             api.muteThread(threadId)
             api.archiveThread(threadId).onSuccess { leaveThread() }
         }
-    }
-
-    /** Reads a picked video with its duration, size and first frame as a JPEG thumbnail. */
-    suspend fun prepareVideo(context: Context, uri: Uri): PreparedVideo? = withContext(Dispatchers.IO) {
-        runCatching {
-            val bytes = context.contentResolver.openInputStream(uri)!!.use { it.readBytes() }
-            val retriever = MediaMetadataRetriever()
-            try {
-                retriever.setDataSource(context, uri)
-                val meta = { key: Int -> retriever.extractMetadata(key)?.toIntOrNull() }
-                val thumbnail = retriever.frameAtTime?.let { frame ->
-                    ByteArrayOutputStream().also { frame.compress(Bitmap.CompressFormat.JPEG, 80, it) }.toByteArray()
-                }
-                PreparedVideo(
-                    bytes, thumbnail, meta(MediaMetadataRetriever.METADATA_KEY_DURATION)?.div(1000),
-                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH) ?: 0,
-                    meta(MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT) ?: 0,
-                    context.contentResolver.getType(uri) ?: "video/mp4",
-                )
-            } finally {
-                retriever.release()
-            }
-        }.getOrNull()
     }
 
     override fun onCleared() {
