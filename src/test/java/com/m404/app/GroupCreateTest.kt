@@ -78,6 +78,7 @@ class GroupCreateTest : ThreadTestBase() {
             )!!
 
             send("hello group")
+            compose.waitForText("hello group")
             val message = waitForMessages(bob, threadId, 1).getJSONObject(0)
             assertEquals(epoch.getString("id"), message.getString("key_epoch_id"))
             assertEquals("hello group", NaClCrypto.decryptGroupMessage(

@@ -174,6 +174,7 @@ class GroupThreadTest : ThreadTestBase() {
                 compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 && compose.shows("Message")
             }
             send("carol is gone")
+            compose.waitForText("carol is gone")
             val sent = waitForMessages(bob, group.id, 1).getJSONObject(0)
             assertEquals(epoch.getString("id"), sent.getString("key_epoch_id"))
             val ciphertext = NaClCrypto.fromBase64(sent.getString("ciphertext"))
