@@ -23,10 +23,14 @@ class GroupCreateTest : ThreadTestBase() {
     /** From the conversations list: the "new" button (the one unlabelled button lowest on the screen), then "New group". */
     private fun openGroupForm() {
         compose.waitForText(app.getString(R.string.messaging_start_new_conversation))
-        compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            .filter { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
-            .maxBy { it.boundsInRoot.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
-        compose.waitForText("New group")
+        // The button shows with the list's content: a tap made before it came lands elsewhere, and is made again.
+        untilShown("the new conversation dialog") {
+            compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+                .filter { SemanticsProperties.Text !in it.config && SemanticsProperties.ContentDescription !in it.config }
+                .maxBy { it.boundsInRoot.bottom }.config[SemanticsActions.OnClick].action!!.invoke()
+            compose.mainClock.advanceTimeBy(500)
+            compose.shows("New group")
+        }
         compose.onNode(hasText("New group") and hasClickAction()).tap()
         compose.waitForText("Create group")
     }
