@@ -129,12 +129,7 @@ class MediaMessagingTest : ThreadTestBase() {
             // A 2400 px wide magenta picture: wider than the compressor lets through.
             pickPictures(scenario, picture(2400, 1200))
             compose.waitForText("1 photo(s)")
-            // The staged row's send button: the rightmost button on the line of "1 photo(s)".
-            val line = compose.onNode(hasText("1 photo(s)")).fetchSemanticsNode().boundsInRoot.center.y
-            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
-                .maxBy { buttons[it].boundsInRoot.right }
-            compose.onAllNodes(hasClickAction())[send].tap()
+            tapRightmostOnLineOf("1 photo(s)")
 
             // Alice's thread shows the picture's bubble (the view model's step after the upload runs while the screen is read);
             // the stand-in then holds its message.

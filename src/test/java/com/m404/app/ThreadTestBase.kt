@@ -71,6 +71,15 @@ abstract class ThreadTestBase {
     protected fun messages(session: ServerSession, threadId: String) =
         session.call("GET", "/api/v2/threads/$threadId/messages").getJSONArray("messages")
 
+    /** Taps the staged attachment row's send button: the rightmost button on the line of [text]. */
+    protected fun tapRightmostOnLineOf(text: String) {
+        val line = compose.onNode(hasText(text)).fetchSemanticsNode().boundsInRoot.center.y
+        val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
+        val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
+            .maxBy { buttons[it].boundsInRoot.right }
+        compose.onAllNodes(hasClickAction())[send].tap()
+    }
+
     /** Lets the app run until the server holds [count] messages in the thread; returns them. */
     protected fun waitForMessages(session: ServerSession, threadId: String, count: Int): org.json.JSONArray {
         val end = System.currentTimeMillis() + 60_000

@@ -123,12 +123,7 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(clip))
             compose.waitForText("Vid\u00e9o pr\u00eate")
-            // The staged row's send button: the rightmost button on its line.
-            val line = compose.onNode(hasText("Vid\u00e9o pr\u00eate")).fetchSemanticsNode().boundsInRoot.center.y
-            val buttons = compose.onAllNodes(hasClickAction()).fetchSemanticsNodes()
-            val send = buttons.indices.filter { kotlin.math.abs(buttons[it].boundsInRoot.center.y - line) < 8f }
-                .maxBy { buttons[it].boundsInRoot.right }
-            compose.onAllNodes(hasClickAction())[send].tap()
+            tapRightmostOnLineOf("Vid\u00e9o pr\u00eate")
             untilShown("the video's bubble") { compose.onAllNodes(hasText("video_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
             val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
             assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
