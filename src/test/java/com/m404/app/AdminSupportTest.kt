@@ -93,10 +93,11 @@ class AdminSupportTest {
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_support_detail_reply_placeholder)))
                 .performTextInput("It left on Monday; it should arrive tomorrow.")
             click(app.getString(R.string.admin_support_detail_send))
+            // The field itself shows the typed text: wait on the stand-in holding the answer.
+            val messages = { root.call("GET", "/api/v1/support/tickets/$ticket/messages").getJSONArray("messages") }
+            compose.advanceUntil("the answer reaches the server") { messages().length() == 2 }
             compose.waitForText("It left on Monday; it should arrive tomorrow.")
-            val messages = root.call("GET", "/api/v1/support/tickets/$ticket/messages").getJSONArray("messages")
-            assertEquals(2, messages.length())
-            val reply = messages.getJSONObject(1)
+            val reply = messages().getJSONObject(1)
             assertEquals("It left on Monday; it should arrive tomorrow.", NaClCrypto.decryptMessageEphemeral(
                 NaClCrypto.fromBase64(reply.getString("ciphertext_admin")), NaClCrypto.fromBase64(reply.getString("nonce_admin")),
                 NaClCrypto.fromBase64(reply.getString("ephemeral_public_key_admin")), supportPrivate))
