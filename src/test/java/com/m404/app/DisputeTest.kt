@@ -73,9 +73,12 @@ class DisputeTest {
         compose.onNode(hasContentDescription(app.getString(R.string.message_input_send)) and hasClickAction())
             .performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("It left on Monday.", 20_000)
-        compose.waitForText("Still nothing today.")
         val buyer = ServerSession(BUYER, BUYER_PASSWORD)
-        assertEquals(2, buyer.call("GET", "/api/v1/disputes/$dispute").getJSONArray("messages").length())
+        // The field itself shows the typed text: wait on the stand-in holding the message.
+        compose.advanceUntil("the message reaches the server") {
+            buyer.call("GET", "/api/v1/disputes/$dispute").getJSONArray("messages").length() == 2
+        }
+        compose.waitForText("Still nothing today.")
         assertEquals("disputed", buyer.call("GET", "/api/v1/orders/${order.getString("id")}").getJSONObject("order").getString("status"))
     }
 }
