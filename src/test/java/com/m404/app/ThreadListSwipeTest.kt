@@ -6,7 +6,6 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeRight
 import androidx.test.core.app.ActivityScenario
 import com.m404.stubs.StandIns
-import org.json.JSONObject
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -19,12 +18,7 @@ class ThreadListSwipeTest : ThreadTestBase() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.skipToLogin(app)
-            Accounts.register("alice", PASSWORD)
-            Accounts.register("bob", PASSWORD)
-            val bob = ServerSession("bob", PASSWORD)
-            val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
-            bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId))
+            threadFromBob()
 
             compose.logIn(app, "alice", PASSWORD)
             compose.waitForText("bob")

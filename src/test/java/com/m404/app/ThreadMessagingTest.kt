@@ -189,13 +189,8 @@ class ThreadMessagingTest : ThreadTestBase() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.skipToLogin(app)
-            Accounts.register("alice", PASSWORD)
-            Accounts.register("bob", PASSWORD)
             // Bob starts the conversation, through the stand-in's endpoints.
-            val bob = ServerSession("bob", PASSWORD)
-            val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
-            bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId))
+            threadFromBob()
 
             compose.logIn(app, "alice", PASSWORD)
             compose.waitForText("bob")

@@ -52,14 +52,8 @@ class ThreadSwipeTest : ThreadTestBase() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
-            compose.skipToLogin(app)
-            Accounts.register("alice", PASSWORD)
-            Accounts.register("bob", PASSWORD)
             // Bob writes to alice and alice bookmarks his message, through the stand-in's endpoints.
-            val bob = ServerSession("bob", PASSWORD)
-            val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
-            val threadId = bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId))
-                .getJSONObject("thread").getString("id")
+            val (bob, threadId) = threadFromBob()
             val messageId = bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject().put("content", "Salut"))
                 .getJSONObject("message").getString("id")
             ServerSession("alice", PASSWORD).call("POST", "/api/v2/bookmarks",

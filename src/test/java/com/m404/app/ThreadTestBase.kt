@@ -109,10 +109,22 @@ abstract class ThreadTestBase {
         compose.waitForText(app.getString(R.string.user_profile_send_message))
         compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
         compose.waitForText(app.getString(R.string.messaging_conversation))
+        // The new message screen's search field leaves while the conversation comes in.
+        untilShown("the conversation alone") { compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 }
         val bob = ServerSession("bob", PASSWORD)
         val threads = bob.call("GET", "/api/v2/threads").getJSONArray("threads")
         assertEquals(1, threads.length())
         return bob to threads.getJSONObject(0).getString("id")
+    }
+
+    /** Registers alice and bob, and bob opens a private thread with alice through the stand-in; returns bob's session and the thread id. */
+    protected fun threadFromBob(): Pair<ServerSession, String> {
+        compose.skipToLogin(app)
+        Accounts.register("alice", PASSWORD)
+        Accounts.register("bob", PASSWORD)
+        val bob = ServerSession("bob", PASSWORD)
+        val aliceId = bob.call("GET", "/api/v1/users/search?q=alice").getJSONArray("users").getJSONObject(0).getString("id")
+        return bob to bob.call("POST", "/api/v2/threads/private", JSONObject().put("recipient_id", aliceId)).getJSONObject("thread").getString("id")
     }
 
     protected fun untilShown(what: String, done: () -> Boolean) {
