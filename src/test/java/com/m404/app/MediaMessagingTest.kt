@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory
 import android.graphics.Color
 import android.net.Uri
 import android.util.Base64
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasContentDescription
@@ -36,9 +37,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -143,11 +146,28 @@ class MediaMessagingTest : ThreadTestBase() {
             val plain = NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
                 field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))!!
             assertEquals(1920, BitmapFactory.decodeByteArray(plain, 0, plain.size).width)
+
+            // Her lone picture's bubble shows the picture itself, downloaded and decrypted; a tap opens the viewer, whose
+            // save puts that picture into the device's Pictures (the media store's stand-in).
+            val bubble = hasText("upload_", substring = true) and hasClickAction()
+            untilShown("the picture in its bubble") {
+                compose.onAllNodes(bubble and hasContentDescription(app.getString(R.string.gallery_type_image))).fetchSemanticsNodes().isNotEmpty()
+            }
+            val store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
+            compose.onAllNodes(bubble).onFirst().tap()
+            val save = hasContentDescription(app.getString(R.string.media_save_action))
+            untilShown("the viewer's save button") { compose.onAllNodes(save).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(save).tap()
+            assertEquals(app.getString(R.string.media_saved), ShadowToast.getTextOfLatestToast())
+            val (uri, row) = store.rows.entries.single()
+            assertEquals(listOf(media.getString("mime_type"), "Pictures", "0"), listOf(MediaStore.MediaColumns.MIME_TYPE,
+                MediaStore.MediaColumns.RELATIVE_PATH, MediaStore.MediaColumns.IS_PENDING).map { row.getAsString(it) })
+            assertTrue(store.bytes(uri).contentEquals(plain))
         }
     }
 
     @Test
-    fun `five pictures alice sends together show as one cluster bubble`() {
+    fun `five pictures alice sends together show as one cluster bubble, bob's video after them as its thumbnail under a play mark`() {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
@@ -175,6 +195,19 @@ class MediaMessagingTest : ThreadTestBase() {
             assertTrue(compose.onAllNodes(hasContentDescription(app.getString(R.string.save))).fetchSemanticsNodes().isNotEmpty())
             compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()
             untilShown("the thread again") { !compose.shows("4 / 5") }
+            // Bob's video after them stands alone: its bubble shows the thumbnail (a small picture) under a play mark.
+            val thumbnail = java.io.ByteArrayOutputStream().also {
+                Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
+            }.toByteArray()
+            val videoId = bob.uploadMedia(mapOf("type" to "video", "encryption_mode" to "server", "duration_seconds" to "5"),
+                "file" to ByteArray(64) { it.toByte() }, "thumbnail_file" to thumbnail)
+            val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
+            val clip = MessageCrypto.encryptForRecipient("bob's clip", NaClCrypto.fromBase64(alice.getString("public_key")), key, videoId, "video")
+            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), clip)))
+            compose.waitForText("bob's clip")
+            untilShown("the clip's thumbnail") {
+                compose.onAllNodes(hasText("bob's clip") and hasContentDescription(app.getString(R.string.gallery_type_video))).fetchSemanticsNodes().isNotEmpty()
+            }
         }
     }
 }

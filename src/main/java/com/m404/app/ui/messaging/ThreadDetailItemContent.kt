@@ -118,7 +118,8 @@ internal class ThreadDetailItemContent(
                     linkPreviews = content.linkPreviews,
                     onLongTap = { viewModel.openBubbleMenu(it) },
                     // A bubble swiped sideways is quoted for a reply.
-                    modifier = with(lazyItemScope) { Modifier.animateItem() }.swipeToReply(msg, isOwn) { viewModel.setReplyingTo(it) }
+                    modifier = with(lazyItemScope) { Modifier.animateItem() }.swipeToReply(msg, isOwn) { viewModel.setReplyingTo(it) },
+                    onRequestMediaBytes = MediaBytesRequestHandler(viewModel), onRequestThumbnailBytes = ThumbnailRequestHandler(viewModel)
                 )
             }
 

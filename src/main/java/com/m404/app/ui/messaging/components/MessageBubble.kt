@@ -1,6 +1,8 @@
 package com.m404.app.ui.messaging.components
 
+import android.graphics.BitmapFactory
 import androidx.compose.foundation.BorderStroke
+import androidx.compose.foundation.Image
 import androidx.compose.foundation.ExperimentalFoundationApi
 import androidx.compose.foundation.background
 import androidx.compose.foundation.clickable
@@ -14,17 +16,30 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxHeight
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.PlayArrow
+import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.LaunchedEffect
+import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.asImageBitmap
+import androidx.compose.ui.layout.ContentScale
+import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
+import com.m404.app.R
 import com.m404.app.data.local.ConversationStyle
 import com.m404.app.ui.messaging.AudioPlaybackManager
 import com.m404.app.ui.messaging.DisplayMessage
@@ -38,6 +53,8 @@ import com.m404.shared.model.LinkPreviewResponse
  * One message of the thread: its quoted reply, text (or shared card's title), link preview, edit mark and reactions.
  * A tap opens an attached medium's viewer ([onLoadMedia]) and otherwise goes to [onLongTap]; a long press goes to
  * [onDownloadMedia], the caller's context handler. A reaction tapped toggles the user's own.
+ * A picture shows its decrypted bytes ([messageBytesCache]), a video its thumbnail ([thumbnailBytesCache]) under a play
+ * mark; missing bytes are asked for through [onRequestMediaBytes] / [onRequestThumbnailBytes], as a cluster's cells do.
  */
 @OptIn(ExperimentalFoundationApi::class)
 @Composable
@@ -63,6 +80,8 @@ fun MessageBubble(
     linkPreviews: Map<String, LinkPreviewResponse>,
     onLongTap: (DisplayMessage) -> Unit,
     modifier: Modifier = Modifier,
+    onRequestMediaBytes: ((DisplayMessage) -> Unit)? = null,
+    onRequestThumbnailBytes: ((mediaId: String) -> Unit)? = null,
 ) {
     Box(
         modifier = modifier.fillMaxWidth().padding(horizontal = 8.dp, vertical = 2.dp),
@@ -93,6 +112,36 @@ fun MessageBubble(
                         Column(modifier = Modifier.padding(start = 6.dp)) {
                             Text(message.replyToUsername.orEmpty(), style = MaterialTheme.typography.labelSmall, color = MaterialTheme.colorScheme.primary)
                             Text(message.replyToContent.orEmpty(), style = MaterialTheme.typography.bodySmall, maxLines = 2)
+                        }
+                    }
+                }
+                // A lone picture or video: its bytes (a video's thumbnail) once loaded, a plain box until then.
+                message.media?.takeIf { message.mediaId != null && (it.type == "image" || it.type == "video") }?.let { media ->
+                    val mediaId = message.mediaId!!
+                    val isVideo = media.type == "video"
+                    val bytes = if (isVideo) thumbnailBytesCache[mediaId] else messageBytesCache[mediaId]
+                    LaunchedEffect(mediaId, bytes == null) {
+                        if (bytes == null) {
+                            if (isVideo) onRequestThumbnailBytes?.invoke(mediaId) else onRequestMediaBytes?.invoke(message)
+                        }
+                    }
+                    val bitmap = remember(bytes) { bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
+                    Box(
+                        modifier = Modifier.padding(bottom = 4.dp).size(220.dp, 160.dp).clip(RoundedCornerShape(12.dp))
+                            .background(MaterialTheme.colorScheme.onSurface.copy(alpha = 0.12f)),
+                        contentAlignment = Alignment.Center
+                    ) {
+                        bitmap?.let {
+                            val description = stringResource(if (isVideo) R.string.gallery_type_video else R.string.gallery_type_image)
+                            Image(it.asImageBitmap(), contentDescription = description, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
+                        }
+                        if (isVideo) {
+                            Icon(
+                                Icons.Default.PlayArrow,
+                                contentDescription = null,
+                                tint = Color.White,
+                                modifier = Modifier.size(40.dp).background(Color.Black.copy(alpha = 0.6f), CircleShape).padding(6.dp)
+                            )
                         }
                     }
                 }
