@@ -3,9 +3,13 @@ package com.m404.app
 import android.Manifest
 import android.app.Activity
 import android.content.Intent
+import android.media.MediaCrypto
 import android.media.MediaFormat
 import android.media.MediaMetadataRetriever
 import android.net.Uri
+import android.os.Looper
+import android.provider.MediaStore
+import android.view.Surface
 import android.media.MediaPlayer
 import android.util.Base64
 import androidx.compose.ui.test.hasAnyAncestor
@@ -25,6 +29,8 @@ import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.MicrophoneStandIn
 import com.m404.stubs.StandIns
 import java.io.File
+import java.nio.ByteBuffer
+import java.util.concurrent.CopyOnWriteArrayList
 import org.json.JSONObject
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -36,6 +42,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
+import org.robolectric.shadows.ShadowMediaCodec
 import org.robolectric.shadows.ShadowMediaExtractor
 import org.robolectric.shadows.ShadowMediaMetadataRetriever
 import org.robolectric.shadows.ShadowMediaPlayer
@@ -98,28 +105,48 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
     }
 
     @Test
-    fun `alice sends a picked video with its length and size, and bob's video opens the player, whose close button leaves it`() {
+    fun `alice's picked video goes up encoded again with its length and size, her recorded one is encoded too, and bob's video opens the player, whose close button leaves it`() {
         StandIns.installTor(app)
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+        // The device's H.264 encoder: it keeps every other byte of each frame, and its configured formats are kept.
+        val configured = CopyOnWriteArrayList<MediaFormat>()
+        ShadowMediaCodec.addEncoder(MediaFormat.MIMETYPE_VIDEO_AVC, ShadowMediaCodec.CodecConfig(512, 512, object : ShadowMediaCodec.CodecConfig.Codec {
+            override fun process(input: ByteBuffer, output: ByteBuffer) {
+                while (input.hasRemaining()) {
+                    output.put(input.get())
+                    if (input.hasRemaining()) input.get()
+                }
+            }
+            override fun onConfigured(format: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) { configured += format }
+        }))
+        val halved = { bytes: ByteArray -> bytes.filterIndexed { i, _ -> i % 2 == 0 }.toByteArray() }
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             val (bob, threadId) = openThreadWithBob()
             lateinit var activity: MainActivity
             scenario.onActivity { activity = it }
-            // A picked clip whose 4 s and 640 x 360 the platform's retriever reads.
+            // A source the platform's retriever reads (length, size, bit rate) and whose tracks its extractor serves.
+            val serve = { uri: Uri, seconds: Int, width: Int, bitRate: Int, tracks: List<Pair<MediaFormat, ByteArray>> ->
+                val source = DataSource.toDataSource(app, uri)
+                listOf(MediaMetadataRetriever.METADATA_KEY_DURATION to "${seconds * 1000}", MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH to "$width",
+                    MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT to "${width * 9 / 16}", MediaMetadataRetriever.METADATA_KEY_BITRATE to "$bitRate")
+                    .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
+                tracks.forEach { (format, samples) -> ShadowMediaExtractor.addTrack(source, format, samples) }
+            }
+            val attach = { option: Int ->
+                compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
+                compose.waitForText(app.getString(option))
+                compose.onNode(hasText(app.getString(option)) and hasClickAction()).tap()
+                compose.mainClock.advanceTimeBy(500)
+                shadowOf(Looper.getMainLooper()).idle() // a granted permission's answer comes through the main looper
+                shadowOf(activity).nextStartedActivityForResult
+            }
+            // A picked 4 s, 640 x 360 clip at 4 Mbit/s with one video track.
             val clip = Uri.fromFile(File(app.cacheDir, "clip.mp4").apply { writeBytes(ByteArray(4096) { it.toByte() }) })
-            val source = DataSource.toDataSource(app, clip)
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_DURATION, "4000")
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH, "640")
-            ShadowMediaMetadataRetriever.addMetadata(source, MediaMetadataRetriever.METADATA_KEY_VIDEO_HEIGHT, "360")
-            // Its one video track, whose samples VideoCompressor copies into the MP4 that goes up in place of the file.
             val samples = ByteArray(1500) { (it * 7).toByte() }
-            ShadowMediaExtractor.addTrack(source, MediaFormat.createVideoFormat("video/avc", 640, 360), samples)
+            serve(clip, 4, 640, 4_000_000, listOf(MediaFormat.createVideoFormat("video/avc", 640, 360) to samples))
             while (shadowOf(activity).nextStartedActivityForResult != null) Unit // the start's permission requests
-            compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
-            compose.waitForText(app.getString(R.string.media_picker_video))
-            compose.onNode(hasText(app.getString(R.string.media_picker_video)) and hasClickAction()).tap()
-            compose.mainClock.advanceTimeBy(500)
-            val pick = shadowOf(activity).nextStartedActivityForResult
+            val pick = attach(R.string.media_picker_video)
             assertEquals(Intent.ACTION_GET_CONTENT, pick.intent.action)
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(clip))
             compose.waitForText("Vid\u00e9o pr\u00eate")
@@ -128,10 +155,21 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
             assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
             assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })
+            // Bob opens what the encoder made of the clip's frames.
             val meta = media.getJSONObject("encryption_metadata")
             val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
-            assertArrayEquals(samples, NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+            assertArrayEquals(halved(samples), NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
                 field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob")))
+
+            // Alice records a 2 s, 1280 x 720 clip at 0.8 Mbit/s: the camera writes it where the app asks, and it is staged encoded again.
+            val capture = attach(R.string.media_picker_record_video)
+            assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+            serve(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!, 2, 1280, 800_000, listOf(
+                MediaFormat.createVideoFormat("video/avc", 1280, 720) to ByteArray(900), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1) to ByteArray(20)))
+            shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
+            compose.waitForText("Vid\u00e9o pr\u00eate")
+            // Each clip was encoded at the source's size, at the lower of 1.5 Mbit/s and the source's rate.
+            assertEquals(listOf(1_500_000 to 640, 800_000 to 1280), configured.map { it.getInteger(MediaFormat.KEY_BIT_RATE) to it.getInteger(MediaFormat.KEY_WIDTH) })
 
             bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
             compose.onNode(hasText("bob's clip", substring = true) and hasClickAction()).tap()
