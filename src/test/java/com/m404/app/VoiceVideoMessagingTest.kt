@@ -105,7 +105,7 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
     }
 
     @Test
-    fun `alice's picked video goes up encoded again with its length and size, her recorded one is encoded too, and bob's video opens the player, whose close button leaves it`() {
+    fun `alice's picked and recorded videos go up encoded again, with their length and size, and bob's video opens the player, whose close button leaves it`() {
         StandIns.installTor(app)
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
         // The device's H.264 encoder: it keeps every other byte of each frame, and its configured formats are kept.
@@ -133,6 +133,12 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
                     .forEach { (key, value) -> ShadowMediaMetadataRetriever.addMetadata(source, key, value) }
                 tracks.forEach { (format, samples) -> ShadowMediaExtractor.addTrack(source, format, samples) }
             }
+            val opened = { media: JSONObject ->
+                val meta = media.getJSONObject("encryption_metadata")
+                val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
+                NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
+                    field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))
+            }
             val attach = { option: Int ->
                 compose.onAllNodes(hasClickAction() and !hasSetTextAction() and hasAnySibling(hasSetTextAction())).onFirst().tap()
                 compose.waitForText(app.getString(option))
@@ -156,19 +162,24 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
             assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })
             // Bob opens what the encoder made of the clip's frames.
-            val meta = media.getJSONObject("encryption_metadata")
-            val field = { name: String -> Base64.decode(meta.getString(name), Base64.DEFAULT) }
-            assertArrayEquals(halved(samples), NaClCrypto.decryptBytesDualKeyAsRecipient(download(bob, media.getString("id")), field("media_nonce"),
-                field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob")))
+            assertArrayEquals(halved(samples), opened(media))
 
-            // Alice records a 2 s, 1280 x 720 clip at 0.8 Mbit/s: the camera writes it where the app asks, and it is staged encoded again.
+            // Alice records a 2 s, 1280 x 720 clip at 0.8 Mbit/s: the camera writes it where the app asks, with a video and an audio track.
             val capture = attach(R.string.media_picker_record_video)
             assertEquals(MediaStore.ACTION_VIDEO_CAPTURE, capture.intent.action)
+            val frames = ByteArray(900) { (it * 3).toByte() }
+            val sound = "what the camera heard".toByteArray()
             serve(capture.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT, Uri::class.java)!!, 2, 1280, 800_000, listOf(
-                MediaFormat.createVideoFormat("video/avc", 1280, 720) to ByteArray(900), MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1) to ByteArray(20)))
+                MediaFormat.createVideoFormat("video/avc", 1280, 720) to frames, MediaFormat.createAudioFormat("audio/mp4a-latm", 44100, 1) to sound))
             shadowOf(activity).receiveResult(capture.intent, Activity.RESULT_OK, Intent())
             compose.waitForText("Vid\u00e9o pr\u00eate")
-            // Each clip was encoded at the source's size, at the lower of 1.5 Mbit/s and the source's rate.
+            tapRightmostOnLineOf("Vid\u00e9o pr\u00eate")
+            // It joins the first clip's cluster; the screen is read while the stand-in is asked.
+            untilShown("the recorded video at the stand-in") { !compose.shows("Vid\u00e9o pr\u00eate") && messages(bob, threadId).length() == 2 }
+            val recorded = messages(bob, threadId).getJSONObject(1).getJSONObject("media")
+            assertEquals(listOf(2, 1280, 720), listOf("duration_seconds", "width", "height").map { recorded.getInt(it) })
+            // Its frames encoded again and its sound copied as it is; each clip encoded at its size, at the lower of 1.5 Mbit/s and its own rate.
+            assertArrayEquals(halved(frames) + sound, opened(recorded))
             assertEquals(listOf(1_500_000 to 640, 800_000 to 1280), configured.map { it.getInteger(MediaFormat.KEY_BIT_RATE) to it.getInteger(MediaFormat.KEY_WIDTH) })
 
             bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip")
