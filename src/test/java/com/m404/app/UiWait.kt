@@ -40,6 +40,10 @@ private fun texts(node: SemanticsNode): List<String> =
 
 /** Skips the first-launch onboarding and waits for the login form. */
 fun ComposeTestRule.skipToLogin(app: Application) {
+    // Tor's bootstrap sets its state from a background thread, and the screen recomposes there: the test reads the
+    // screen once Tor is connected, so that no recomposition runs beside its own.
+    val end = System.currentTimeMillis() + 30_000
+    while (TorManager.getInstance(app).state.value != TorManager.TorState.Connected && System.currentTimeMillis() < end) Thread.sleep(20)
     waitForText(app.getString(R.string.onboarding_skip))
     onNodeWithText(app.getString(R.string.onboarding_skip)).performClick()
     waitForText(app.getString(R.string.login_button))
