@@ -75,15 +75,15 @@ class ServerSession(username: String, password: String) {
     }
 }
 
-/** Posts a multipart form as the app's vendor forms do: text [fields] and one PNG image per name in [images]. */
-fun ServerSession.upload(path: String, fields: Map<String, String>, images: List<String> = emptyList()): JSONObject {
+/** Posts a multipart form as the app's vendor forms do: text [fields] and one PNG image per name in [images] (its [bytes], if given). */
+fun ServerSession.upload(path: String, fields: Map<String, String>, images: List<String> = emptyList(), bytes: Map<String, ByteArray> = emptyMap()): JSONObject {
     val url = URL("http://${StandIns.marketAddr}$path")
     val boundary = "----TestForm${System.nanoTime()}"
     val body = java.io.ByteArrayOutputStream()
     fields.forEach { (k, v) -> body.write("--$boundary\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n".toByteArray()) }
     images.forEach { name ->
         body.write("--$boundary\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"$name.png\"\r\nContent-Type: image/png\r\n\r\n".toByteArray())
-        body.write(byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
+        body.write(bytes[name] ?: byteArrayOf(0x89.toByte(), 0x50, 0x4E, 0x47, 0x0D, 0x0A, 0x1A, 0x0A))
         body.write("\r\n".toByteArray())
     }
     body.write("--$boundary--\r\n".toByteArray())

@@ -15,10 +15,12 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToIndex
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextReplacement
+import androidx.lifecycle.viewModelScope
 import androidx.test.core.app.ApplicationProvider
 import com.m404.app.ui.admin.AdminDisputeDetailViewModel
 import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
+import kotlinx.coroutines.launch
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONObject
 import org.junit.After
@@ -101,9 +103,11 @@ class AdminDisputesTest {
             fun status() = (detail.state.value as? AdminDisputeDetailViewModel.UiState.Content)?.data?.dispute?.status
             detail.load(dispute)
             awaitMain { status() == "open" }
+            val events = mutableListOf<String>()
+            detail.viewModelScope.launch { detail.events.collect { events += it } }
             detail.resolve("buyer", "")
-            assertEquals(true, (detail.state.value as AdminDisputeDetailViewModel.UiState.Content).isActioning) // sent
-            awaitMain { (detail.state.value as? AdminDisputeDetailViewModel.UiState.Content)?.isActioning == false }
+            awaitMain { events.isNotEmpty() && (detail.state.value as? AdminDisputeDetailViewModel.UiState.Content)?.isActioning == false }
+            assertEquals(listOf("Les notes de résolution sont requises."), events) // the stand-in's refusal
             assertEquals("open", status())
             assertEquals("open", root.call("GET", "/api/v1/admin/disputes/$dispute").getJSONObject("dispute").getString("status"))
             detail.markUnderReview()

@@ -185,8 +185,8 @@ class MediaMessagingTest : ThreadTestBase() {
             val key = privateKey(bob, "bob")
             val texts = waitForMessages(bob, threadId, 5).let { sent -> (0 until 5).map { decrypt(sent.getJSONObject(it), key) } }
             assertEquals(1, texts.count { it == MessageCrypto.DecryptionResult.Success("our trip") })
-            // The bubble shows one caption only: the last picture's.
-            assertEquals(1, compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size)
+            // The bubble shows one caption only: the last picture's (once the preview's caption field has left).
+            untilShown("one caption") { compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size == 1 }
             // A tap on the collage's last cell opens the cluster viewer at its picture; once its bytes are in, the top bar
             // offers to save and share it, and its close button leaves the viewer.
             compose.onNode(hasText("+1")).performClick()
@@ -199,8 +199,9 @@ class MediaMessagingTest : ThreadTestBase() {
             val thumbnail = java.io.ByteArrayOutputStream().also {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
             }.toByteArray()
-            val videoId = bob.uploadMedia(mapOf("type" to "video", "encryption_mode" to "server", "duration_seconds" to "5"),
-                "file" to ByteArray(64) { it.toByte() }, "thumbnail_file" to thumbnail)
+            val videoId = bob.upload("/api/v1/media/upload", mapOf("type" to "video", "encryption_mode" to "server", "duration_seconds" to "5"),
+                listOf("file", "thumbnail_file"), mapOf("file" to ByteArray(64) { it.toByte() }, "thumbnail_file" to thumbnail))
+                .getJSONObject("media").getString("id")
             val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
             val clip = MessageCrypto.encryptForRecipient("bob's clip", NaClCrypto.fromBase64(alice.getString("public_key")), key, videoId, "video")
             bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), clip)))

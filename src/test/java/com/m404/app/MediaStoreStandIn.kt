@@ -6,12 +6,9 @@ import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
 import android.provider.MediaStore
-import com.m404.stubs.StandIns
 import org.robolectric.Shadows.shadowOf
 import java.io.File
 import java.io.FileOutputStream
-import java.net.HttpURLConnection
-import java.net.URL
 
 /**
  * Stand-in for the device's media store (the "media" authority), which Robolectric does not have: it keeps each inserted
@@ -41,26 +38,4 @@ class MediaStoreStandIn : ContentProvider() {
     override fun getType(uri: Uri): String? = rows[uri]?.getAsString(MediaStore.MediaColumns.MIME_TYPE)
 
     override fun query(uri: Uri, projection: Array<out String>?, selection: String?, selectionArgs: Array<out String>?, sortOrder: String?): Cursor? = null
-}
-
-/** Uploads a medium to the stand-in as the app's MediaApi does: text [fields] and the file parts [parts] (name to bytes); returns its id. */
-fun ServerSession.uploadMedia(fields: Map<String, String>, vararg parts: Pair<String, ByteArray>): String {
-    val url = URL("http://${StandIns.marketAddr}/api/v1/media/upload")
-    val body = java.io.ByteArrayOutputStream()
-    fields.forEach { (k, v) -> body.write("--m404\r\nContent-Disposition: form-data; name=\"$k\"\r\n\r\n$v\r\n".toByteArray()) }
-    parts.forEach { (name, bytes) ->
-        body.write("--m404\r\nContent-Disposition: form-data; name=\"$name\"; filename=\"$name\"\r\nContent-Type: application/octet-stream\r\n\r\n".toByteArray())
-        body.write(bytes)
-        body.write("\r\n".toByteArray())
-    }
-    body.write("--m404--\r\n".toByteArray())
-    val conn = url.openConnection() as HttpURLConnection
-    conn.requestMethod = "POST"
-    conn.doOutput = true
-    conn.setRequestProperty("Content-Type", "multipart/form-data; boundary=m404")
-    conn.setRequestProperty("Cookie", cookies.cookieStore.get(url.toURI()).joinToString("; ") { "${it.name}=${it.value}" })
-    conn.setRequestProperty("X-XSRF-TOKEN", xsrf)
-    conn.outputStream.use { it.write(body.toByteArray()) }
-    check(conn.responseCode == 201) { "the upload got ${conn.responseCode}" }
-    return org.json.JSONObject(conn.inputStream.bufferedReader().readText()).getJSONObject("media").getString("id")
 }

@@ -99,7 +99,9 @@ class VendorCatalogTest {
 
             tapIcon(app.getString(R.string.vendor_catalog_cart))
             compose.waitForText("9 \u00d7 40.00 EUR", 20_000)
-            compose.mainClock.advanceTimeBy(1_000) // the product screen slides away with its own plus icon
+            compose.advanceUntil("the product screen, with its own plus icon, has slid away") {
+                compose.onAllNodes(hasContentDescription(app.getString(R.string.vendor_catalog_product_plus))).fetchSemanticsNodes().size == 1
+            }
             tapIcon(app.getString(R.string.vendor_catalog_product_plus))
             compose.waitForText("10 \u00d7 38.00 EUR", 20_000)
             assertEquals(38.0, cartLine().getDouble("price"), 0.0)
