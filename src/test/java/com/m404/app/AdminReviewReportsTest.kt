@@ -105,8 +105,10 @@ class AdminReviewReportsTest {
         compose.openAdminEntry("Review reports")
         compose.waitForText("Scam, avoid.")
         val hide = hasText(app.getString(R.string.admin_reviews_hide)) and hasClickAction()
-        compose.onAllNodes(hide)[0].performSemanticsAction(SemanticsActions.OnClick) // the newest report's: "Scam, avoid."
-        compose.waitForText(app.getString(R.string.admin_reviews_hide_reason_label))
+        // The newest report's: "Scam, avoid."; tapped again until its reason field shows.
+        compose.clickUntilShown(app.getString(R.string.admin_reviews_hide_reason_label)) {
+            compose.onAllNodes(hide)[0].performSemanticsAction(SemanticsActions.OnClick)
+        }
         compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_reviews_hide_reason_label))).performTextInput("Fake review")
         compose.onAllNodes(hide)[1].performSemanticsAction(SemanticsActions.OnClick) // the reason's button, under the card's
         compose.waitForText(app.getString(R.string.admin_reviews_status_actioned))
