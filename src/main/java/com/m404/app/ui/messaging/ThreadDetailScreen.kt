@@ -183,14 +183,17 @@ fun ThreadDetailScreen(
     var pendingAttachments by pendingAttachmentsState
     val showBatchPreviewState = remember { mutableStateOf(false) }
     var showBatchPreview by showBatchPreviewState
-    val pendingVideo = remember { listOf(mutableStateOf<ByteArray?>(null), mutableStateOf<ByteArray?>(null)) }
-    val pendingVideoMeta = remember { listOf(mutableStateOf<Int?>(null), mutableStateOf<Int?>(0), mutableStateOf<Int?>(0)) }
+    val pendingVideoBytesState = remember { mutableStateOf<ByteArray?>(null) }
+    val pendingVideoThumbnailState = remember { mutableStateOf<ByteArray?>(null) }
+    val pendingVideoDurationState = remember { mutableStateOf<Int?>(null) }
+    val pendingVideoWidthState = remember { mutableStateOf<Int?>(0) }
+    val pendingVideoHeightState = remember { mutableStateOf<Int?>(0) }
     val pendingVideoMimeTypeState = remember { mutableStateOf<String?>("video/mp4") }
-    var pendingVideoBytes by pendingVideo[0]
-    var pendingVideoThumbnail by pendingVideo[1]
-    val pendingVideoDuration by pendingVideoMeta[0]
-    val pendingVideoWidth by pendingVideoMeta[1]
-    val pendingVideoHeight by pendingVideoMeta[2]
+    var pendingVideoBytes by pendingVideoBytesState
+    var pendingVideoThumbnail by pendingVideoThumbnailState
+    val pendingVideoDuration by pendingVideoDurationState
+    val pendingVideoWidth by pendingVideoWidthState
+    val pendingVideoHeight by pendingVideoHeightState
     val pendingVideoMimeType by pendingVideoMimeTypeState
     val isCompressingVideo by viewModel.isCompressingVideo.collectAsState()
     val videoCompressionProgress by viewModel.videoCompressionProgress.collectAsState()
@@ -248,8 +251,8 @@ fun ThreadDetailScreen(
         val uri = videoCaptureUri
         if (success && uri != null) {
             coroutineScope.launch {
-                processVideoCapture(viewModel, context, uri, pendingVideo[0], pendingVideo[1],
-                    pendingVideoMeta[0], pendingVideoMeta[1], pendingVideoMeta[2], pendingVideoMimeTypeState)
+                processVideoCapture(viewModel, context, uri, pendingVideoBytesState, pendingVideoThumbnailState,
+                    pendingVideoDurationState, pendingVideoWidthState, pendingVideoHeightState, pendingVideoMimeTypeState)
             }
         }
         captureVideoMode = false
@@ -804,8 +807,8 @@ fun ThreadDetailScreen(
                 { cameraPermissionLauncher.launch(Manifest.permission.CAMERA) },
                 { videoUri ->
                     coroutineScope.launch {
-                        runVideoCompression(viewModel, context, videoUri, pendingVideo[0], pendingVideo[1],
-                            pendingVideoMeta[0], pendingVideoMeta[1], pendingVideoMeta[2], pendingVideoMimeTypeState)
+                        runVideoCompression(viewModel, context, videoUri, pendingVideoBytesState, pendingVideoThumbnailState,
+                            pendingVideoDurationState, pendingVideoWidthState, pendingVideoHeightState, pendingVideoMimeTypeState)
                     }
                 },
                 {
