@@ -1,20 +1,11 @@
 package com.m404.app.ui.messaging
 
 import android.graphics.BitmapFactory
-import androidx.compose.foundation.Image
-import androidx.compose.foundation.background
-import androidx.compose.foundation.border
-import androidx.compose.foundation.clickable
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
-import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.pager.PagerState
-import androidx.compose.foundation.shape.RoundedCornerShape
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.filled.Videocam
 import androidx.compose.material3.CircularProgressIndicator
 import androidx.compose.material3.ExperimentalMaterial3Api
-import androidx.compose.material3.Icon
 import androidx.compose.material3.Text
 import androidx.compose.material3.TopAppBar
 import androidx.compose.material3.TopAppBarDefaults
@@ -24,14 +15,12 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
-import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.graphics.asImageBitmap
-import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.res.stringResource
-import androidx.compose.ui.unit.dp
 import com.m404.app.R
 import com.m404.app.ui.messaging.components.AutoHideState
+import com.m404.app.ui.messaging.components.MediaThumbnailBox
 import com.m404.app.ui.messaging.components.ViewerDismissState
 import com.m404.app.ui.messaging.components.ZoomableImage
 import kotlinx.coroutines.CoroutineScope
@@ -89,19 +78,5 @@ internal fun MediaGalleryBottomControls(items: List<GalleryItem>, thumbnailCache
 
 /** One thumbnail of the gallery viewer's strip; the current one is framed, a video without thumbnail shows a camera. */
 @Composable
-internal fun MediaThumbnail(item: GalleryItem, thumbnailBytes: ByteArray?, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
-    val bitmap = remember(thumbnailBytes) { thumbnailBytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
-    val shape = RoundedCornerShape(6.dp)
-    Box(
-        modifier = modifier.size(48.dp).clip(shape)
-            .border(2.dp, if (isSelected) Color.White else Color.Transparent, shape)
-            .background(Color.DarkGray).clickable(onClick = onClick),
-        contentAlignment = Alignment.Center,
-    ) {
-        if (bitmap != null) {
-            Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.fillMaxSize(), contentScale = ContentScale.Crop)
-        } else if (item.media?.type == "video") {
-            Icon(Icons.Default.Videocam, contentDescription = null, tint = Color.White.copy(alpha = 0.6f))
-        }
-    }
-}
+internal fun MediaThumbnail(item: GalleryItem, thumbnailBytes: ByteArray?, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) =
+    MediaThumbnailBox(thumbnailBytes, item.media?.type == "video", isSelected, onClick, modifier)

@@ -172,22 +172,32 @@ internal fun ThumbnailStripItem(
     thumbnailBytesCache: Map<String, ByteArray>,
 ) {
     val message = messages[index]
-    val bytes = message.mediaId?.let { thumbnailBytesCache[it] ?: mediaBytesCache[it] }
+    MediaThumbnailBox(
+        bytes = message.mediaId?.let { thumbnailBytesCache[it] ?: mediaBytesCache[it] },
+        isVideo = message.media?.type == "video",
+        isSelected = index == currentIndex,
+        onClick = { onSelect(index) },
+        modifier = Modifier.padding(end = if (index < allMessages.size - 1) Spacing.xs else 0.dp),
+    )
+}
+
+/** A 48 dp thumbnail of [bytes], framed when [isSelected]; a camera for a video without bytes. Shared by the viewers' strips. */
+@Composable
+internal fun MediaThumbnailBox(bytes: ByteArray?, isVideo: Boolean, isSelected: Boolean, onClick: () -> Unit, modifier: Modifier = Modifier) {
     val bitmap = remember(bytes) { bytes?.let { BitmapFactory.decodeByteArray(it, 0, it.size) } }
     val shape = RoundedCornerShape(6.dp)
     Box(
-        modifier = Modifier
-            .padding(end = if (index < allMessages.size - 1) Spacing.xs else 0.dp)
+        modifier = modifier
             .size(48.dp)
             .clip(shape)
-            .border(2.dp, if (index == currentIndex) Color.White else Color.Transparent, shape)
+            .border(2.dp, if (isSelected) Color.White else Color.Transparent, shape)
             .background(Color.DarkGray)
-            .clickable { onSelect(index) },
+            .clickable(onClick = onClick),
         contentAlignment = Alignment.Center,
     ) {
         if (bitmap != null) {
             Image(bitmap.asImageBitmap(), contentDescription = null, modifier = Modifier.size(48.dp), contentScale = ContentScale.Crop)
-        } else if (message.media?.type == "video") {
+        } else if (isVideo) {
             Icon(Icons.Default.Videocam, contentDescription = null, tint = Color.White.copy(alpha = 0.6f))
         }
     }
