@@ -23,7 +23,6 @@ import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
 import com.m404.app.media.MediaCacheManager
-import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import java.io.File
 import java.time.YearMonth
@@ -31,7 +30,6 @@ import java.time.ZoneOffset
 import java.time.format.TextStyle
 import java.util.Locale
 import kotlinx.coroutines.runBlocking
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -81,18 +79,9 @@ class MediaMessagingTest : ThreadTestBase() {
             StandIns.runStartedServices(app)
             val (bob, threadId) = openThreadWithBob()
             // Bob sends a picture: uploaded through the stand-in's media endpoint, named by an encrypted message.
-            val mediaId = bob.upload("/api/v1/media/upload", mapOf("type" to "image", "encryption_mode" to "server"), listOf("file"))
-                .getJSONObject("media").getString("id")
-            val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
-            val payload = MessageCrypto.encryptForRecipient("photo", NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, "image")
-            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
-            compose.waitForText("photo")
+            val mediaId = bobSends(bob, threadId, "/api/v1/media/upload", "image", "photo", seconds = null)
             // And a voice message, through the voice upload.
-            val voiceId = bob.upload("/api/v1/media/voice", mapOf("type" to "audio", "encryption_mode" to "server"), listOf("file"))
-                .getJSONObject("media").getString("id")
-            val voice = MessageCrypto.encryptForRecipient("bob's voice", NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), voiceId, "audio")
-            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), voice)))
-            compose.waitForText("bob's voice")
+            bobSends(bob, threadId, "/api/v1/media/voice", "audio", "bob's voice", seconds = null)
 
             compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
             compose.waitForText(app.getString(R.string.thread_media_gallery))
@@ -199,13 +188,8 @@ class MediaMessagingTest : ThreadTestBase() {
             val thumbnail = java.io.ByteArrayOutputStream().also {
                 Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.BLUE) }.compress(Bitmap.CompressFormat.PNG, 100, it)
             }.toByteArray()
-            val videoId = bob.upload("/api/v1/media/upload", mapOf("type" to "video", "encryption_mode" to "server", "duration_seconds" to "5"),
-                listOf("file", "thumbnail_file"), mapOf("file" to ByteArray(64) { it.toByte() }, "thumbnail_file" to thumbnail))
-                .getJSONObject("media").getString("id")
-            val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
-            val clip = MessageCrypto.encryptForRecipient("bob's clip", NaClCrypto.fromBase64(alice.getString("public_key")), key, videoId, "video")
-            bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), clip)))
-            compose.waitForText("bob's clip")
+            bobSends(bob, threadId, "/api/v1/media/upload", "video", "bob's clip", seconds = 5, parts = listOf("file", "thumbnail_file"),
+                bytes = mapOf("file" to ByteArray(64) { it.toByte() }, "thumbnail_file" to thumbnail))
             untilShown("the clip's thumbnail") {
                 compose.onAllNodes(hasText("bob's clip") and hasContentDescription(app.getString(R.string.gallery_type_video))).fetchSemanticsNodes().isNotEmpty()
             }

@@ -157,6 +157,23 @@ abstract class ThreadTestBase {
         session.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
     }
 
+    /**
+     * Bob uploads a [type] medium of [seconds] (with the file [parts], of [bytes] where given) through the stand-in's [path] and
+     * sends it to alice as a message reading [text]; returns the medium's id.
+     */
+    protected fun bobSends(
+        bob: ServerSession, threadId: String, path: String, type: String, text: String, seconds: Int? = 3,
+        parts: List<String> = listOf("file"), bytes: Map<String, ByteArray> = emptyMap(),
+    ): String {
+        val fields = mapOf("type" to type, "encryption_mode" to "server") + listOfNotNull(seconds?.let { "duration_seconds" to "$it" })
+        val mediaId = bob.upload(path, fields, parts, bytes).getJSONObject("media").getString("id")
+        val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
+        val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, type)
+        bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
+        compose.waitForText(text)
+        return mediaId
+    }
+
     /** Long-presses the bubble showing [text] (and not [not]) and picks [action] in its actions sheet. */
     protected fun act(text: String, action: String, not: String = "\u0000") {
         compose.onNode(hasText(text) and hasClickAction() and !hasSetTextAction() and !hasText(not, substring = true))

@@ -22,10 +22,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onLast
 import androidx.test.core.app.ActivityScenario
 import com.m404.app.audio.AudioRecorderManager
-import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
 import com.m404.app.ui.messaging.AudioPlaybackManager
-import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.MicrophoneStandIn
 import com.m404.stubs.StandIns
 import java.io.File
@@ -52,16 +50,6 @@ import org.robolectric.shadows.util.DataSource
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = [MicrophoneStandIn::class])
 class VoiceVideoMessagingTest : ThreadTestBase() {
-
-    /** Bob uploads a [type] medium of [seconds] (with the file [parts]) through the stand-in's [path] and sends it to alice as a message reading [text]. */
-    private fun bobSends(bob: ServerSession, threadId: String, path: String, type: String, text: String, seconds: Int = 3, parts: List<String> = listOf("file")) {
-        val mediaId = bob.upload(path, mapOf("type" to type, "encryption_mode" to "server", "duration_seconds" to "$seconds"), parts)
-            .getJSONObject("media").getString("id")
-        val alice = bob.call("GET", "/api/v2/threads/$threadId").getJSONObject("thread").getJSONObject("other_participant")
-        val payload = MessageCrypto.encryptForRecipient(text, NaClCrypto.fromBase64(alice.getString("public_key")), privateKey(bob, "bob"), mediaId, type)
-        bob.call("POST", "/api/v2/threads/$threadId/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
-        compose.waitForText(text)
-    }
 
     private fun described(id: Int) = compose.onAllNodes(hasContentDescription(app.getString(id))).fetchSemanticsNodes().isNotEmpty()
 
