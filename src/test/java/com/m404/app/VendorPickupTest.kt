@@ -1,8 +1,6 @@
 package com.m404.app
 
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -14,8 +12,8 @@ import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
-import com.m404.app.qr.QRScannerActivity
 import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.CameraStandIn
 import com.m404.stubs.StandIns
 import kotlinx.coroutines.test.StandardTestDispatcher
 import org.json.JSONArray
@@ -27,10 +25,11 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CameraStandIn::class])
 class VendorPickupTest {
     @OptIn(ExperimentalTestApi::class)
     @get:Rule val compose = createEmptyComposeRule(effectContext = StandardTestDispatcher())
@@ -88,14 +87,10 @@ class VendorPickupTest {
             tap(R.string.confirm)
             until("the wrong code is refused") { ShadowToast.getTextOfLatestToast() == "Code de retrait inconnu." }
 
-            // The scanner hands back the client's QR token.
+            // The scanner's camera sees the QR code of the client's token.
             tap(R.string.vendor_pickup_scan_qr)
             compose.mainClock.advanceTimeBy(500)
-            scenario.onActivity { activity ->
-                val started = shadowOf(activity).nextStartedActivityForResult
-                assertEquals(QRScannerActivity::class.java.name, started.intent.component?.className)
-                shadowOf(activity).receiveResult(started.intent, Activity.RESULT_OK, Intent().putExtra("qr_result", token))
-            }
+            scan(scenario, qrCode(token))
             compose.waitForText(app.getString(R.string.vendor_pickup_empty_title), 30_000)
             assertEquals("Retrait confirmé.", ShadowToast.getTextOfLatestToast())
             assertEquals("delivered", buyer.call("GET", "/api/v1/orders/${order.getString("id")}").getJSONObject("order").getString("status"))

@@ -1,5 +1,6 @@
 package com.m404.app
 
+import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import androidx.compose.ui.test.assertIsNotEnabled
@@ -20,6 +21,7 @@ import androidx.compose.ui.semantics.SemanticsActions
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
+import com.m404.stubs.CameraStandIn
 import com.m404.stubs.StandIns
 import org.json.JSONObject
 import org.junit.After
@@ -30,6 +32,8 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
 @RunWith(RobolectricTestRunner::class)
@@ -66,7 +70,7 @@ class WalletTest {
     }
 
     /** Starts the app, registers and logs in [username] (after [setUp]) and opens the wallet from the drawer. */
-    private fun inWallet(username: String, setUp: () -> Unit = {}, steps: () -> Unit) {
+    private fun inWallet(username: String, setUp: () -> Unit = {}, steps: (ActivityScenario<MainActivity>) -> Unit) {
         StandIns.installTor(app)
         ActivityScenario.launch(MainActivity::class.java).use {
             StandIns.runStartedServices(app)
@@ -80,7 +84,7 @@ class WalletTest {
             compose.onNode(hasText("Wallet") and hasClickAction()).performClick()
             compose.waitForText(text(R.string.wallet_total_balance), 20_000)
             compose.mainClock.advanceTimeBy(1_000) // the drawer slides closed
-            steps()
+            steps(it)
         }
     }
 
@@ -141,7 +145,11 @@ class WalletTest {
     }
 
     @Test
-    fun `a withdrawal over the balance is refused, one within it is sent and shows in the list`() = inWallet("fay", { credit("fay", "BTC", "0.5") }) {
+    @Config(shadows = [CameraStandIn::class])
+    fun `a withdrawal over the balance is refused, one within it to a scanned address is sent and shows in the list`() = inWallet("fay", {
+        credit("fay", "BTC", "0.5")
+        shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+    }) {
         val session = ServerSession("fay", PASSWORD)
         val secret = session.enable2fa()
         val address = "bc1q" + "x".repeat(38)
@@ -150,7 +158,8 @@ class WalletTest {
         field(text(R.string.wallet_withdraw_2fa)).performTextInput(ServerSession.totp(secret))
         // Without an address the withdrawal cannot be confirmed.
         button(text(R.string.wallet_withdraw_confirm)).assertIsNotEnabled()
-        field(text(R.string.wallet_withdraw_address)).performTextInput(address)
+        compose.onNodeWithContentDescription(text(R.string.wallet_scan_qr)).performClick()
+        scan(it, qrCode("bitcoin:$address"))
         compose.waitForText(text(R.string.wallet_estimated_fee_value, "0,00010000", "BTC"))
         button(text(R.string.wallet_withdraw_confirm)).performSemanticsAction(SemanticsActions.OnClick)
         compose.waitForText("Solde insuffisant.")
