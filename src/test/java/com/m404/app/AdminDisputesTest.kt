@@ -65,21 +65,23 @@ class AdminDisputesTest {
     }
 
     @Test
-    fun `an admin reads both sides, writes to them and refunds the buyer, and both sides see the outcome`() =
+    fun `an admin reads both sides, writes to them and releases the funds to the vendor, and both sides see the outcome`() =
         compose.startAsAdmin(app, { disputed(it) }) { root, (dispute, order) ->
             compose.openAdminEntry("Disputes")
             compose.waitForText(order.getString("order_number"))
             compose.clickUntilShown("It left on Monday.") { compose.onNodeWithText(order.getString("order_number")).performClick() }
             compose.waitForText("Still nothing today.")
+            // The reply and the actions under it: the admin picks the vendor and writes the notes before her message comes in.
+            compose.onNode(hasScrollToIndexAction()).performScrollToIndex(6)
+            tap(app.getString(R.string.admin_dispute_detail_release_vendor))
+            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_dispute_detail_notes_label)))
+                .performTextReplacement("No proof of delivery claim.")
             compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_dispute_detail_message_placeholder)))
                 .performTextReplacement("Please send the tracking number.")
             compose.onNode(hasContentDescription(app.getString(R.string.admin_dispute_detail_send)) and hasClickAction())
                 .performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText("Please send the tracking number.")
             compose.onNode(hasScrollToIndexAction()).performScrollToIndex(8) // the actions, under the three messages and the reply
-            compose.waitForText(app.getString(R.string.admin_dispute_detail_notes_label))
-            compose.onNode(hasSetTextAction() and hasText(app.getString(R.string.admin_dispute_detail_notes_label)))
-                .performTextReplacement("No proof of shipping.")
             tap(app.getString(R.string.admin_dispute_detail_resolve))
             val end = System.currentTimeMillis() + 30_000
             while (compose.shows(app.getString(R.string.admin_dispute_detail_notes_label))) { // a settled dispute has no actions
@@ -88,12 +90,12 @@ class AdminDisputesTest {
                 Thread.sleep(10)
             }
             val seen = ServerSession("carl", ADMIN_PASSWORD).call("GET", "/api/v1/disputes/$dispute")
-            assertEquals("resolved_buyer", seen.getJSONObject("dispute").getString("status"))
-            assertEquals("No proof of shipping.", seen.getJSONObject("dispute").getString("resolution_notes"))
+            assertEquals("resolved_vendor", seen.getJSONObject("dispute").getString("status"))
+            assertEquals("No proof of delivery claim.", seen.getJSONObject("dispute").getString("resolution_notes"))
             assertEquals("Please send the tracking number.", seen.getJSONArray("messages").getJSONObject(2).getString("message"))
             val vendorSide = ServerSession("vera", ADMIN_PASSWORD).call("GET", "/api/v1/vendor/disputes").getJSONArray("disputes")
-            assertEquals("resolved_buyer", vendorSide.getJSONObject(0).getString("status"))
-            assertEquals(1, root.call("GET", "/api/v1/admin/escrows?status=refunded").getJSONArray("escrows").length())
+            assertEquals("resolved_vendor", vendorSide.getJSONObject(0).getString("status"))
+            assertEquals(1, root.call("GET", "/api/v1/admin/escrows?status=released").getJSONArray("escrows").length())
         }
 
     @Test

@@ -63,8 +63,9 @@ internal fun AdminDisputeDetailContent(
                         item { AdminDisputeDetailReply(s, viewModel) }
                     }
 
-                    // Actions are added for every dispute, whatever its status.
-                    item { AdminDisputeDetailActions(s, viewModel) }
+                    // Actions are added for every dispute, whatever its status; their key keeps the admin's choice and
+                    // notes while the messages above grow.
+                    item(key = "actions") { AdminDisputeDetailActions(s, viewModel) }
 
                     if (s.data.escrowEvents.isNotEmpty()) {
                         item { AdminDisputeDetailEscrowTitle(s) }
