@@ -61,6 +61,10 @@ class ThreadPickerTest : ThreadTestBase() {
             compose.onNode(hasText(share) and hasClickAction()).tap()
             // The picker searches as the user types; its product row shows the price.
             compose.waitForText(app.getString(R.string.search))
+            // Its shop tab names each shop as the rest of the app does.
+            compose.onNode(hasText("Boutiques") and hasClickAction()).tap()
+            compose.waitForText("Corner Shop")
+            compose.onNode(hasText("Produits") and hasClickAction()).tap()
             compose.typeIn(app.getString(R.string.search), "Blue")
             compose.waitForText("12.50 \u20ac")
             compose.onNode(hasText("Blue Novel") and hasClickAction()).tap()

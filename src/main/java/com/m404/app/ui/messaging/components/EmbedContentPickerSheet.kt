@@ -85,7 +85,7 @@ internal fun ProductEmbedItem(product: ProductSummaryDto, onClick: () -> Unit, e
 @Composable
 internal fun ShopEmbedItem(shop: ShopListItemDto, onClick: () -> Unit, enabled: Boolean) {
     Text(
-        shop.slug, style = MaterialTheme.typography.bodyLarge,
+        shop.name, style = MaterialTheme.typography.bodyLarge,
         modifier = Modifier.fillMaxWidth().clickable(enabled = enabled, onClick = onClick).padding(vertical = 10.dp)
     )
 }
