@@ -123,9 +123,11 @@ class MediaMessagingTest : ThreadTestBase() {
             compose.waitForText("1 photo(s)")
             tapRightmostOnLineOf("1 photo(s)")
 
-            // Alice's thread shows the picture's bubble (the view model's step after the upload runs while the screen is read);
-            // the stand-in then holds its message.
-            untilShown("the image's bubble") { compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // Alice's thread shows the picture's bubble: the picture itself, downloaded and decrypted (the view model's step
+            // after the upload runs while the screen is read), and no file name under it; the stand-in then holds its message.
+            val bubble = hasContentDescription(app.getString(R.string.gallery_type_image)) and hasClickAction()
+            untilShown("the picture in its bubble") { compose.onAllNodes(bubble).fetchSemanticsNodes().isNotEmpty() }
+            assertTrue(compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().isEmpty())
             val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
             assertEquals("image", media.getString("type"))
             assertEquals("e2e", media.getString("encryption_mode"))
@@ -136,12 +138,8 @@ class MediaMessagingTest : ThreadTestBase() {
                 field("recipient_key_ct"), field("recipient_key_nonce"), field("ephemeral_public_key"), privateKey(bob, "bob"))!!
             assertEquals(1920, BitmapFactory.decodeByteArray(plain, 0, plain.size).width)
 
-            // Her lone picture's bubble shows the picture itself, downloaded and decrypted; a tap opens the viewer, whose
-            // save puts that picture into the device's Pictures (the media store's stand-in).
-            val bubble = hasText("upload_", substring = true) and hasClickAction()
-            untilShown("the picture in its bubble") {
-                compose.onAllNodes(bubble and hasContentDescription(app.getString(R.string.gallery_type_image))).fetchSemanticsNodes().isNotEmpty()
-            }
+            // A tap on her lone picture's bubble opens the viewer, whose save puts that picture into the device's Pictures (the
+            // media store's stand-in).
             val store = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
             compose.onAllNodes(bubble).onFirst().tap()
             val save = hasContentDescription(app.getString(R.string.media_save_action))
@@ -174,12 +172,12 @@ class MediaMessagingTest : ThreadTestBase() {
             val key = privateKey(bob, "bob")
             val texts = waitForMessages(bob, threadId, 5).let { sent -> (0 until 5).map { decrypt(sent.getJSONObject(it), key) } }
             assertEquals(1, texts.count { it == MessageCrypto.DecryptionResult.Success("our trip") })
-            // The bubble shows one caption only: the last picture's (once the preview's caption field has left).
-            untilShown("one caption") { compose.onAllNodes(hasText("upload_", substring = true) or hasText("our trip")).fetchSemanticsNodes().size == 1 }
+            // The bubble shows no file name and one caption at most: the last picture's (once the preview and its caption field have left).
+            untilShown("the preview's end") { !compose.shows("5 photos") }
+            assertTrue(compose.onAllNodes(hasText("upload_", substring = true)).fetchSemanticsNodes().isEmpty() && compose.onAllNodes(hasText("our trip")).fetchSemanticsNodes().size <= 1)
             // A tap on the collage's last cell opens the cluster viewer at its picture; once its bytes are in, the top bar
             // offers to save and share it, and its close button leaves the viewer.
-            compose.onNode(hasText("+1")).performClick()
-            compose.waitForText("4 / 5")
+            compose.clickUntilShown("4 / 5") { compose.onNode(hasText("+1")).performClick() }
             untilShown("the share button") { compose.onAllNodes(hasContentDescription(app.getString(R.string.media_share))).fetchSemanticsNodes().isNotEmpty() }
             assertTrue(compose.onAllNodes(hasContentDescription(app.getString(R.string.save))).fetchSemanticsNodes().isNotEmpty())
             compose.onNode(hasContentDescription(app.getString(R.string.close))).tap()

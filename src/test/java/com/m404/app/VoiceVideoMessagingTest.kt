@@ -75,8 +75,8 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             untilShown("the voice recorder") { described(R.string.voice_send) }
             compose.mainClock.advanceTimeBy(1500)
             compose.onNode(hasContentDescription(app.getString(R.string.voice_send))).tap()
-            // Alice's thread shows her voice message (the view model's step after the upload runs while the screen is read).
-            untilShown("the voice message's bubble") { compose.onAllNodes(hasText("voice_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            // The view model's step after the upload runs while the screen is read, so the wait reads it.
+            untilShown("the voice message at the stand-in") { !described(R.string.voice_send) && messages(bob, threadId).length() == 2 }
 
             val media = waitForMessages(bob, threadId, 2).getJSONObject(1).getJSONObject("media")
             assertEquals("audio", media.getString("type"))
@@ -145,7 +145,7 @@ class VoiceVideoMessagingTest : ThreadTestBase() {
             shadowOf(activity).receiveResult(pick.intent, Activity.RESULT_OK, Intent().setData(clip))
             compose.waitForText("Vid\u00e9o pr\u00eate")
             tapRightmostOnLineOf("Vid\u00e9o pr\u00eate")
-            untilShown("the video's bubble") { compose.onAllNodes(hasText("video_", substring = true)).fetchSemanticsNodes().isNotEmpty() }
+            untilShown("the video at the stand-in") { !compose.shows("Vid\u00e9o pr\u00eate") && messages(bob, threadId).length() == 1 }
             val media = waitForMessages(bob, threadId, 1).getJSONObject(0).getJSONObject("media")
             assertEquals("video" to "e2e", media.getString("type") to media.getString("encryption_mode"))
             assertEquals(listOf(4, 640, 360), listOf("duration_seconds", "width", "height").map { media.getInt(it) })

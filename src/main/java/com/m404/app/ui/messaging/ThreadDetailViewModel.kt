@@ -257,7 +257,7 @@ class ThreadDetailViewModel : ViewModel() {
             _uploadProgress.value = it
         }
         _uploadProgress.value = 0
-        encrypt(caption ?: fileName, thread, uploaded.getOrThrow().mediaId, mediaType)
+        encrypt(caption.orEmpty(), thread, uploaded.getOrThrow().mediaId, mediaType)
     }
 
     fun toggleReaction(messageId: String, emoji: String) {
@@ -427,7 +427,7 @@ class ThreadDetailViewModel : ViewModel() {
         val uploaded = mediaHandler.uploadVoice(
             recording.audioBytes, recording.durationSeconds, mode, other, keyManager.getPrivateKey(), recording.mimeType,
         )
-        encrypt("voice_${System.currentTimeMillis()}", thread, uploaded.getOrThrow().mediaId, "audio")
+        encrypt("", thread, uploaded.getOrThrow().mediaId, "audio")
     }
 
     /** Sends a staged video through the video upload, with its thumbnail, length and size. */
@@ -438,6 +438,6 @@ class ThreadDetailViewModel : ViewModel() {
             video.bytes, video.thumbnail, video.durationSeconds ?: 0, video.width, video.height, video.mimeType,
             mode, other, keyManager.getPrivateKey(),
         )
-        encrypt("video_${System.currentTimeMillis()}", thread, uploaded.getOrThrow().mediaId, "video")
+        encrypt("", thread, uploaded.getOrThrow().mediaId, "video")
     }
 }
