@@ -564,14 +564,14 @@ class MainActivity : AppCompatActivity() {
             }
         }
 
-        // This finishes the duress login once credentials are pending, Tor is Connected and the
-        // graph is set. It runs again each time torState or navGraphReady changes while the
-        // credentials stay non-null. So a Connected → Reconnecting → Connected cycle calls
-        // completeDuressLogin a second time if the credentials have not been cleared by then.
-        LaunchedEffect(pendingCredentials, torState, navGraphReady) {
+        // This finishes the duress login once credentials are pending and the graph is set, as
+        // soon as Tor is Connected. It is not keyed on torState, so a reconnect neither cancels it
+        // nor starts it a second time; the login itself clears the credentials.
+        LaunchedEffect(pendingCredentials, navGraphReady) {
             val credentials = pendingCredentials ?: return@LaunchedEffect
-            if (torState !is TorManager.TorState.Connected || !navGraphReady) return@LaunchedEffect
-            duressAutoLogin(navController, pendingDuressCredentials, mutableStateOf(torState), mutableStateOf(navGraphReady))
+            if (!navGraphReady) return@LaunchedEffect
+            val connected = torManager.state.first { it is TorManager.TorState.Connected }
+            duressAutoLogin(navController, pendingDuressCredentials, mutableStateOf(connected), mutableStateOf(navGraphReady))
         }
 
         // A signed-out user goes to first-launch onboarding, or to login, once Tor and the graph

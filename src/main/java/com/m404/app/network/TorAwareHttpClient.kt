@@ -92,6 +92,9 @@ class TorAwareHttpClient : PlatformHttpClient {
     private fun storeCookies(connection: HttpURLConnection) {
         val headerFields = connection.headerFields ?: return
         val cm = CookieManager.getInstance()
+        // A request sent without cookies got a new session; it does not replace one that another
+        // request stored meanwhile, which a log-in (and its 2FA step) may stand on.
+        if (connection.getRequestProperty("Cookie") == null && !getCookies().isNullOrEmpty()) return
         var updated = false
         // HttpURLConnection reports the status line under a null key, hence the null check. Header
         // names are matched case-insensitively.
