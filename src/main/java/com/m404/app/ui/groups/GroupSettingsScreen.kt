@@ -24,6 +24,7 @@ import androidx.compose.foundation.lazy.LazyColumn
 import androidx.compose.foundation.clickable
 import androidx.compose.material3.Surface
 import androidx.compose.ui.window.Dialog
+import androidx.compose.ui.window.DialogProperties
 import com.m404.shared.model.UpdateThreadSettingsRequest
 import com.m404.shared.model.UserSearchItem
 import kotlinx.coroutines.delay
@@ -512,7 +513,8 @@ private fun UserSearchDialog(onDismiss: () -> Unit, onUserSelected: (UserSearchI
         delay(300)
         results = api.searchUsers(query.trim()).getOrNull()?.users.orEmpty()
     }
-    Dialog(onDismissRequest = onDismiss) {
+    // Sized by its content like the app's AlertDialogs: its window is laid out again after each layout the field asks for.
+    Dialog(onDismissRequest = onDismiss, properties = DialogProperties(usePlatformDefaultWidth = false)) {
         Surface(shape = RoundedCornerShape(16.dp)) {
             Column(Modifier.padding(16.dp)) {
                 OutlinedTextField(value = query, onValueChange = { query = it }, label = { Text(stringResource(R.string.group_settings_add_member)) }, singleLine = true)
