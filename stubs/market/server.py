@@ -4498,6 +4498,19 @@ def group_keys_setup(req):
     return 201, {'epoch': group_epoch_dto(epoch, STATE.users[username]['id'])}
 
 
+@route('POST', r'/api/v2/threads/(?P<id>\d+)/keys/envelope')
+def group_key_envelope(req):
+    thread, username = group_of(req)
+    body = req.json()
+    if body.get('user_id') not in {STATE.users[n]['id'] for n in thread['members'] if n in STATE.users}:
+        raise invalid({'user_id': ["Cette personne n'est pas membre du groupe."]})
+    epoch = next((e for e in thread['epochs'] if e['id'] == body.get('epoch_id')), None)
+    if epoch is None:
+        raise invalid({'epoch_id': ['Époque de clé inconnue.']})
+    epoch['envelopes'][body['user_id']] = {k: body.get(k) for k in ('encrypted_key', 'nonce', 'sender_public_key')}
+    return 201, {'success': True}
+
+
 @route('GET', r'/api/v2/threads/(?P<id>\d+)/keys')
 def group_keys(req):
     thread, username = group_of(req)

@@ -20,11 +20,13 @@ import androidx.test.core.app.ActivityScenario
 import com.m404.app.crypto.GroupKeyManager
 import com.m404.app.crypto.MessageCrypto
 import com.m404.app.crypto.NaClCrypto
+import com.m404.app.data.api.ThreadApi
 import com.m404.shared.model.GroupKeyEnvelopeDto
 import com.m404.shared.model.SendMessagePayload
 import com.m404.stubs.StandIns
 import org.json.JSONObject
 import kotlin.math.abs
+import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
@@ -72,10 +74,7 @@ class GroupThreadTest : ThreadTestBase() {
             val payload = MessageCrypto.encryptForGroup("hello from bob", group.key, group.epochId)
             bob.call("POST", "/api/v2/threads/${group.id}/messages", JSONObject(json.encodeToString(SendMessagePayload.serializer(), payload)))
 
-            compose.logIn(app, "alice", PASSWORD)
-            compose.waitForText("Book club")
-            compose.onNodeWithText("Book club").performClick()
-            untilShown("the conversation") { compose.onAllNodes(hasContentDescription(app.getString(R.string.thread_menu))).fetchSemanticsNodes().isNotEmpty() }
+            openGroup()
             compose.waitForText("hello from bob")
 
             send("hi bob")
@@ -84,6 +83,31 @@ class GroupThreadTest : ThreadTestBase() {
             assertEquals("hi bob", NaClCrypto.decryptGroupMessage(
                 NaClCrypto.fromBase64(answer.getString("ciphertext")), NaClCrypto.fromBase64(answer.getString("nonce")), group.key,
             ))
+        }
+    }
+
+    /** Alice logs in and opens the group "Book club". */
+    private fun openGroup() {
+        compose.logIn(app, "alice", PASSWORD)
+        compose.waitForText("Book club")
+        compose.onNodeWithText("Book club").performClick()
+        untilShown("the conversation") { compose.onAllNodes(hasContentDescription(app.getString(R.string.thread_menu))).fetchSemanticsNodes().isNotEmpty() }
+    }
+
+    /** Alice opens the group's settings from its conversation's menu. */
+    private fun openSettings() {
+        openGroup()
+        compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
+        compose.waitForText("Membres")
+        compose.onNode(hasText("Membres") and hasClickAction()).tap()
+        compose.waitForOnly("Book club")
+    }
+
+    private fun backToConversation(scenario: ActivityScenario<MainActivity>) {
+        scenario.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
+        // While the settings screen leaves, its "Max members" field may be the only text field: text typed then goes there.
+        untilShown("the conversation alone") {
+            compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 && compose.shows("Message")
         }
     }
 
@@ -107,15 +131,8 @@ class GroupThreadTest : ThreadTestBase() {
             listOf("alice", "bob", "carol").forEach { Accounts.register(it, PASSWORD) }
             val group = group(ServerSession("alice", PASSWORD), "Book club", "bob", "carol")
 
-            compose.logIn(app, "alice", PASSWORD)
-            compose.waitForText("Book club")
-            compose.onNodeWithText("Book club").performClick()
-            untilShown("the conversation") { compose.onAllNodes(hasContentDescription(app.getString(R.string.thread_menu))).fetchSemanticsNodes().isNotEmpty() }
-            compose.onNode(hasContentDescription(app.getString(R.string.thread_menu))).tap()
-            compose.waitForText("Membres")
-            compose.onNode(hasText("Membres") and hasClickAction()).tap()
+            openSettings()
             compose.waitForText("carol")
-            compose.waitForOnly("Book club")
 
             tapIconBeside(hasText("Book club"))
             val nameField = hasSetTextAction() and hasText("Group name")
@@ -168,11 +185,7 @@ class GroupThreadTest : ThreadTestBase() {
             assertNotNull(bobKey)
 
             // Back in the conversation, alice writes under the new epoch: bob reads it, carol's first key opens nothing.
-            it.onActivity { activity -> activity.onBackPressedDispatcher.onBackPressed() }
-            // While the settings screen leaves, its "Max members" field may be the only text field: text typed then goes there.
-            untilShown("the conversation alone") {
-                compose.onAllNodes(hasSetTextAction()).fetchSemanticsNodes().size == 1 && compose.shows("Message")
-            }
+            backToConversation(it)
             send("carol is gone")
             compose.waitForText("carol is gone")
             val sent = waitForMessages(bob, group.id, 1).getJSONObject(0)
@@ -181,6 +194,48 @@ class GroupThreadTest : ThreadTestBase() {
             val nonce = NaClCrypto.fromBase64(sent.getString("nonce"))
             assertEquals("carol is gone", NaClCrypto.decryptGroupMessage(ciphertext, nonce, bobKey!!))
             assertNull(NaClCrypto.decryptGroupMessage(ciphertext, nonce, group.key))
+        }
+    }
+
+    @Test
+    fun `alice adds carol through the settings' Add member dialog, and carol's key opens what alice writes next`() {
+        StandIns.installTor(app)
+        ActivityScenario.launch(MainActivity::class.java).use {
+            StandIns.runStartedServices(app)
+            compose.skipToLogin(app)
+            listOf("alice", "bob", "carol", "dave").forEach { Accounts.register(it, PASSWORD) }
+            val group = group(ServerSession("alice", PASSWORD), "Book club", "bob")
+
+            openSettings()
+            val addMember = app.getString(R.string.group_settings_add_member)
+            compose.onNode(hasText(addMember) and hasClickAction()).tap()
+            val search = hasSetTextAction() and hasText(addMember)
+            untilShown("the search field") { compose.onAllNodes(search).fetchSemanticsNodes().isNotEmpty() }
+            compose.onNode(search).performTextInput("car")
+            untilShown("carol in the results") { compose.shows("carol") }
+            compose.onNode(hasText("carol") and hasClickAction()).tap()
+            val carol = ServerSession("carol", PASSWORD)
+            fun envelope() = carol.call("GET", "/api/v2/threads/${group.id}/keys").getJSONArray("epochs").getJSONObject(0).optJSONObject("envelope")
+            untilShown("carol's envelope on the stand-in") { envelope() != null }
+            val carolKey = GroupKeyManager.decryptEnvelope(
+                json.decodeFromString(GroupKeyEnvelopeDto.serializer(), envelope().toString()), privateKey(carol, "carol"),
+            )!!
+
+            backToConversation(it)
+            send("welcome carol")
+            val sent = waitForMessages(carol, group.id, 1).getJSONObject(0)
+            assertEquals(group.epochId, sent.getString("key_epoch_id"))
+            assertEquals("welcome carol", NaClCrypto.decryptGroupMessage(
+                NaClCrypto.fromBase64(sent.getString("ciphertext")), NaClCrypto.fromBase64(sent.getString("nonce")), carolKey,
+            ))
+
+            // An envelope for dave, who is no member, is refused with the stand-in's reason, the message the settings show.
+            val dave = carol.call("GET", "/api/v1/users/search?q=dave").getJSONArray("users").getJSONObject(0).getString("id")
+            val refused = runBlocking {
+                ThreadApi(MarketplaceApp.instance.httpClient, MarketplaceApp.instance.apiCacheManager)
+                    .addMemberEnvelope(group.id, dave, group.epochId, "key", "nonce", "sender")
+            }
+            assertEquals("Cette personne n'est pas membre du groupe.", refused.exceptionOrNull()?.message)
         }
     }
 }
