@@ -223,6 +223,7 @@ class GroupThreadTest : ThreadTestBase() {
 
             backToConversation(it)
             send("welcome carol")
+            compose.waitForText("welcome carol")
             val sent = waitForMessages(carol, group.id, 1).getJSONObject(0)
             assertEquals(group.epochId, sent.getString("key_epoch_id"))
             assertEquals("welcome carol", NaClCrypto.decryptGroupMessage(
