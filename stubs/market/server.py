@@ -229,20 +229,23 @@ def nav_item(item_id, label, url, icon, badge_source=None):
 
 
 NAVIGATION = {
-    'client': [('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-               ('home', 'Home', '/home', 'home', None), ('products', 'Products', '/products', 'store', None),
-               ('cart', 'Cart', '/cart', 'cart', 'cart_count'), ('orders', 'Orders', '/orders', 'receipt', None),
-               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('shops', 'Shops', '/shops', 'store', None),
-               ('settings', 'Settings', '/settings', 'settings', None)],
-    'vendor': [('vendor', 'Dashboard', '/vendor', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'settings', None),
-               ('vendor-catalog', 'Wholesale catalog', '/vendor/catalog', 'store', None),
-               ('vendor-catalog-orders', 'Wholesale orders', '/vendor/catalog/orders', 'receipt', None)],
-    'grossiste': [('grossiste', 'Dashboard', '/grossiste', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-                  ('settings', 'Settings', '/settings', 'settings', None),
-                  ('payment-methods', 'Payment methods', '/grossiste/payment-methods', 'wallet', None)],
-    'admin': [('admin', 'Dashboard', '/admin', 'dashboard', None), ('messages', 'Messages', '/messages', 'chat', 'unread_messages'),
-              ('settings', 'Settings', '/settings', 'settings', None)],
+    'client': [('messages', 'Messages', '/messages', 'chat-bubble-left-right', 'unread_messages'),
+               ('home', 'Home', '/home', 'home', None), ('products', 'Products', '/products', 'shopping-bag', None),
+               ('cart', 'Cart', '/cart', 'shopping-cart', 'cart_count'), ('orders', 'Orders', '/orders', 'clipboard-document-list', None),
+               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('shops', 'Shops', '/shops', 'building-storefront', None),
+               ('settings', 'Settings', '/settings', 'cog-6-tooth', None)],
+    'vendor': [('vendor', 'Dashboard', '/vendor', 'chart-bar-square', None),
+               ('messages', 'Messages', '/messages', 'chat-bubble-left-right', 'unread_messages'),
+               ('wallet', 'Wallet', '/wallet', 'wallet', None), ('settings', 'Settings', '/settings', 'cog-6-tooth', None),
+               ('vendor-catalog', 'Wholesale catalog', '/vendor/catalog', 'building-storefront', None),
+               ('vendor-catalog-orders', 'Wholesale orders', '/vendor/catalog/orders', 'clipboard-document-list', None)],
+    'grossiste': [('grossiste', 'Dashboard', '/grossiste', 'chart-bar-square', None),
+                  ('messages', 'Messages', '/messages', 'chat-bubble-left-right', 'unread_messages'),
+                  ('settings', 'Settings', '/settings', 'cog-6-tooth', None),
+                  ('payment-methods', 'Payment methods', '/grossiste/payment-methods', 'credit-card', None)],
+    'admin': [('admin', 'Dashboard', '/admin', 'chart-bar-square', None),
+              ('messages', 'Messages', '/messages', 'chat-bubble-left-right', 'unread_messages'),
+              ('settings', 'Settings', '/settings', 'cog-6-tooth', None)],
 }
 
 
@@ -693,7 +696,7 @@ def my_keys(req):
 def participant_dto(user):
     return {'id': user['id'], 'username': user['username'],
             'public_key': user['e2e']['public_key'] if user.get('e2e') else None,
-            'profile_picture': user.get('profile_picture_url'), 'is_online': False,
+            'profile_picture': user.get('profile_picture_url'), 'is_online': contacts_is_online(user),
             'last_seen_at': user.get('last_seen_at')}
 
 
@@ -811,7 +814,7 @@ def set_role(req):
 # ── Vendor dashboard (/api/v1/vendor) ──────────────────────────────────────
 # State read here, each a dict by id: shop {'id', 'owner' (username), 'name', 'slug', 'description',
 # 'template', 'accent_color', 'is_active', 'is_vacation', 'vacation_message', 'avatar_image',
-# 'banner_image', 'created_at', 'visit_count', 'payment_methods' (ids of active methods)};
+# 'banner_image', 'created_at', 'visit_count'};
 # product/review/livreur/zone/promo code {'shop_id', ...}; order {'shop_id', 'order_number', 'buyer',
 # 'status', 'total', 'currency', 'commission', 'items': [{'quantity'}], 'is_express', 'livreur_id',
 # 'assigned_at', 'created_at'}; escrow {'order_id', 'status', 'currency', 'amount', 'released_at'}.
@@ -819,7 +822,8 @@ def set_role(req):
 TO_PROCESS = ('paid', 'processing')
 TO_SHIP = ('paid', 'processing', 'partially_shipped')
 SOLD = ('delivered', 'completed')
-# The methods the platform offers; a shop turns them on ('payment_methods'), EUR is not open yet.
+# The methods the platform offers, EUR not open yet. A crypto method is active once the seller's wallet of its chain has
+# an address (made by the app's deposit screen), cash once the shop has express zones (its couriers take the cash).
 PAYMENT_METHODS = (('xmr', 'Monero (XMR)', 'crypto', 'monero', 'Paiement en Monero sous séquestre.', True),
                    ('btc', 'Bitcoin (BTC)', 'crypto', 'bitcoin', 'Paiement en Bitcoin sous séquestre.', False),
                    ('ltc', 'Litecoin (LTC)', 'crypto', 'litecoin', 'Paiement en Litecoin sous séquestre.', False),
@@ -903,11 +907,12 @@ def vendor_payment_methods(req):
     shop = vendor_shop(req)
     if shop is None:
         return {'payment_methods': [], 'shop': None}
-    active = shop.get('payment_methods') or []
-    cash_zones = [z for z in of_shop(STATE.zones, shop) if z.get('type') == 'cash']
+    cash_zones = [z for z in of_shop(STATE.zones, shop) if z.get('type') == 'express']
+    ready = {'crypto': lambda mid: wallet_of(req.user(), mid)['address'], 'physical': lambda mid: cash_zones}
     methods = [{'id': mid, 'name': name, 'type': kind, 'icon': icon, 'description': text, 'is_mandatory': mandatory,
                 'is_highlighted': kind == 'coming_soon',
-                'status': 'coming_soon' if kind == 'coming_soon' else 'active' if mid in active else 'not_configured'}
+                'status': 'coming_soon' if kind == 'coming_soon' else 'active' if ready[kind](mid) else 'not_configured',
+                'config_url': {'crypto': '/wallet/%s/deposit' % mid.upper(), 'physical': '/vendor/zones'}.get(kind)}
                for mid, name, kind, icon, text, mandatory in PAYMENT_METHODS]
     return {'payment_methods': methods,
             'shop': {'name': shop['name'], 'eur_eligible': False, 'has_cash_zones': bool(cash_zones),
@@ -1336,8 +1341,9 @@ def user_item(user, me):
     shop = next((s for s in STATE.shops.values() if s['owner'] == user['username']), None)
     return {'id': user['id'], 'username': user['username'], 'role': user['role'],
             'public_key': user['e2e']['public_key'] if user.get('e2e') else None,
-            'profile_picture_url': user.get('profile_picture_url'), 'is_online': False,
-            'is_contact': False, 'shop': {'name': shop['name'], 'city': shop.get('city')} if shop else None}
+            'profile_picture_url': user.get('profile_picture_url'), 'is_online': contacts_is_online(user),
+            'is_contact': any(c['owner'] == me['username'] and c['user_id'] == user['id'] for c in contact_book().values()),
+            'shop': {'name': shop['name'], 'city': shop.get('city')} if shop else None}
 
 
 @route('GET', r'/api/v1/users/search')
@@ -1359,7 +1365,7 @@ def thread_suggestions(req):
     owners = {STATE.shops[o['shop_id']]['owner'] for o in rows('orders')
               if o.get('buyer') == me['username'] and o.get('shop_id') in STATE.shops}
     return {'vendors_from_orders': [user_item(STATE.users[n], me) for n in sorted(owners) if n in STATE.users],
-            'online_contacts': [dict(user_item(u, me), is_online=True) for u in
+            'online_contacts': [user_item(u, me) for u in
                                 (user_by_id(c['user_id']) for c in contact_book().values() if c['owner'] == me['username'])
                                 if contacts_is_online(u)]}
 
@@ -1561,7 +1567,7 @@ def thread_poll(req):
 # ── Account and help: privacy settings, referral (/api/v1/referral) ────────
 # The sidebar of every role also leads to the referral page and to help and support.
 for _items in NAVIGATION.values():
-    _items += [('referral', 'Parrainage', '/referral', 'people', None), ('help', 'Aide', '/help', 'help', None)]
+    _items += [('referral', 'Parrainage', '/referral', 'user-group', None), ('help', 'Aide', '/help', 'question-mark-circle', None)]
 
 PRIVACY_FIELDS = ('send_read_receipts', 'show_online_status', 'send_typing_indicators')
 
@@ -2555,9 +2561,10 @@ def livreur_proof_image(req):
 # signs the user out everywhere and sign_in refuses a banned user. Orders are the buyer's ('buyer');
 # wallets and wallet transactions, kept by the wallet area, are the user's ('user').
 
-NAVIGATION['admin'] += [('admin_users', 'Users', '/admin/users', 'people', None), ('admin_shops', 'Shops', '/admin/shops', 'store', None),
-                        ('admin_products', 'Products', '/admin/products', 'inventory', None),
-                        ('admin_orders', 'Orders', '/admin/orders', 'receipt', None)]
+NAVIGATION['admin'] += [('admin_users', 'Users', '/admin/users', 'users', None),
+                        ('admin_shops', 'Shops', '/admin/shops', 'building-storefront', None),
+                        ('admin_products', 'Products', '/admin/products', 'cube', None),
+                        ('admin_orders', 'Orders', '/admin/orders', 'clipboard-document-list', None)]
 
 
 def active_ban(user):
@@ -2795,8 +2802,8 @@ def admin_product_delete(req):
 
 
 # Orders (/api/v1/admin/orders): an order's own 'history' [{'status', 'reason', 'changed_by', 'created_at'}],
-# its items {'product_id', 'title', 'quantity', 'unit_price'}, its escrows (by 'order_id') and the wallet
-# transactions that name it ('order_id'). POST /__order makes an order, as no buyer flow exists yet.
+# its items {'product_id', 'title', 'quantity', 'unit_price'}, its escrows (by 'order_id') and its payment (its
+# 'payment_address' and the last chain payment to it, 'payment_tx'). POST /__order makes an order without the buyer's screens.
 
 ORDER_STATUSES = ('pending', 'paid', 'processing', 'partially_shipped', 'shipped', 'delivered', 'completed',
                   'cancelled', 'refunded', 'disputed')
@@ -2877,8 +2884,13 @@ def admin_order_detail(req):
                          'status': e['status'], 'auto_release_at': None, 'has_dispute': e['status'] == 'disputed', 'dispute_id': None}
                         for e in escrows_of([order])],
             'allowed_status_transitions': list(FORCE_TO.get(order['status'], ())),
-            'deposit_address': None,
-            'transactions': [t for t in rows('wallet_transactions') if t.get('order_id') == order['id']]}
+            'deposit_address': order.get('payment_address'),
+            'transactions': [{'id': tx['txid'], 'type': 'deposit', 'type_label': 'Dépôt', 'amount': order['received'],
+                              'currency': order['currency'], 'status': 'confirmed' if order['paid_at'] else 'detected',
+                              'status_label': 'Confirmé' if order['paid_at'] else 'Détecté', 'txid': tx['txid'],
+                              'address': order['payment_address'], 'confirmations': tx['confirmations'],
+                              'confirmations_required': 1, 'confirmed_at': order['paid_at']}
+                             for tx in [order.get('payment_tx')] if tx]}
 
 
 @route('PUT', r'/api/v1/admin/orders/(?P<id>[^/]+)/status')
@@ -3114,7 +3126,7 @@ def thread_link_preview(req):
 # --- admin-users ---
 # Admin categories: one category, its update and its delete (the list and the create stand with the vendor's catalogue).
 
-NAVIGATION['admin'] += [('admin_categories', 'Categories', '/admin/categories', 'category', None)]
+NAVIGATION['admin'] += [('admin_categories', 'Categories', '/admin/categories', 'tag', None)]
 
 
 def admin_category(req):
@@ -3163,7 +3175,7 @@ def admin_category_delete(req):
 
 # Admin escrows: the escrows of every order by state (an order's forced status releases or refunds its escrow).
 
-NAVIGATION['admin'] += [('admin_escrows', 'Escrows', '/admin/escrows', 'lock', None)]
+NAVIGATION['admin'] += [('admin_escrows', 'Escrows', '/admin/escrows', 'lock-closed', None)]
 
 
 @route('GET', r'/api/v1/admin/escrows')
@@ -3194,7 +3206,7 @@ def admin_escrows(req):
 # 'reviewed_at', 'created_at'}. The admin keeps the review (dismisses the report) or hides it (its pending reports are
 # actioned); a hidden review ('is_hidden', 'hidden_reason') leaves the shop's pages.
 
-NAVIGATION['admin'] += [('admin_review_reports', 'Review reports', '/admin/reviews/reports', 'flag', None)]
+NAVIGATION['admin'] += [('admin_review_reports', 'Review reports', '/admin/reviews/reports', 'star', None)]
 REPORT_STATES = ('pending', 'reviewed', 'dismissed', 'actioned')
 
 
@@ -3851,7 +3863,7 @@ def checkout_credit_address(req):
         order['history'].append({'status': 'paid', 'reason': None, 'changed_by': None, 'created_at': now})
         eid = STATE.new_id()
         STATE.escrows[eid] = {'id': eid, 'order_id': order['id'], 'status': 'holding', 'currency': order['currency'],
-                              'amount': order['total'], 'released_at': None}
+                              'amount': order['received'], 'released_at': None}
     return {'ok': True, 'status': order['status'], 'received': order['received']}
 
 
@@ -4139,6 +4151,7 @@ def vendor_order_detail(order, shop):
     rate = order.get('commission_rate', 5.0)
     escrow = next(iter(escrows_of([order])), None)
     return {**vendor_order_summary(order, shop), 'notes': order.get('notes'),
+            'shipping_info': {'name': order['shipping_info']} if order.get('shipping_info') else None,
             'items': [{'id': n, 'title': i['title'], 'quantity': i['quantity'], 'unit_price': i['unit_price'],
                        'status': vendor_order_line_status(order, i), 'tracking_number': i.get('tracking_number'),
                        'tracking_carrier': i.get('tracking_carrier')} for n, i in lines],
@@ -4429,8 +4442,7 @@ def contacts_recent(req):
     mine = sorted((t for t in STATE.threads.values() if t['type'] == 'private' and me['username'] in t['members']),
                   key=lambda t: t.get('last_message_at') or t.get('created_at') or '', reverse=True)
     names = [n for t in mine for n in t['members'] if n != me['username'] and n in STATE.users]
-    return {'users': [dict(user_item(STATE.users[n], me), is_online=contacts_is_online(STATE.users[n]))
-                      for n in dict.fromkeys(names)][:int(req.arg('limit', '10'))]}
+    return {'users': [user_item(STATE.users[n], me) for n in dict.fromkeys(names)][:int(req.arg('limit', '10'))]}
 
 
 # Groups: a group thread carries its settings and key epochs; each epoch holds one sealed key
@@ -4567,8 +4579,8 @@ def group_ghost(req):
 
 # --- admin-ops ---
 # The admin's FAQ, settings, logs, server health, alerts, wallets, ledger and support screens.
-NAVIGATION['admin'] += [('admin_faq', 'FAQ', '/admin/faq', 'help', None),
-                        ('admin_settings', 'Platform settings', '/admin/settings', 'settings', None)]
+NAVIGATION['admin'] += [('admin_faq', 'FAQ', '/admin/faq', 'question-mark-circle', None),
+                        ('admin_settings', 'Platform settings', '/admin/settings', 'cog-6-tooth', None)]
 
 
 def platform_settings():
@@ -4619,7 +4631,7 @@ def admin_settings_update(req):
     return {'success': True, 'message': 'Paramètres enregistrés.', 'settings': settings}
 
 
-NAVIGATION['admin'] += [('admin_server_health', 'Server health', '/admin/server-health', 'monitor', None)]
+NAVIGATION['admin'] += [('admin_server_health', 'Server health', '/admin/server-health', 'server', None)]
 
 
 def health_probe(port):
@@ -4635,22 +4647,29 @@ def health_probe(port):
 
 @route('GET', r'/api/v1/admin/server-health')
 def admin_server_health(req):
-    """This machine's load, memory, disk and uptime; the Tor port's probe; the stand-in's own sessions
-    and stored images. It runs no database, cache, queue workers, crypto daemons or backups."""
+    """This machine's CPU (over a tenth of a second), load, memory, disk and uptime; the Tor port's probe; the stand-in's
+    own sessions, stored images and queue (the push notifications waiting for their user's device). It runs no
+    database, cache, queue workers, crypto daemons or backups."""
     admin_user(req)
+    ticks = lambda: [int(n) for n in open('/proc/stat').readline().split()[1:9]]
+    before = ticks()
+    time.sleep(0.1)
+    after = ticks()
+    elapsed, idle = sum(after) - sum(before), after[3] + after[4] - before[3] - before[4]
     mem = dict(l.split(':', 1) for l in open('/proc/meminfo').read().splitlines() if ':' in l)
     total, avail = (int(mem[k].split()[0]) for k in ('MemTotal', 'MemAvailable'))
     disk = shutil.disk_usage('/')
     gb = 1024 ** 3
     missing = {'status': 'down', 'latency_ms': 0, 'error': "Pas de service : l'état est en mémoire."}
-    return {'system': {'cpu_usage_percent': 0.0, 'load_average': list(os.getloadavg()),
+    return {'system': {'cpu_usage_percent': round(100.0 * (elapsed - idle) / (elapsed or 1), 1), 'load_average': list(os.getloadavg()),
                        'memory': {'usage_percent': round(100.0 * (total - avail) / total, 1)},
                        'disk': {'total_gb': round(disk.total / gb, 1), 'used_gb': round(disk.used / gb, 1),
                                 'free_gb': round(disk.free / gb, 1), 'usage_percent': round(100.0 * disk.used / disk.total, 1)},
                        'uptime_seconds': int(float(open('/proc/uptime').read().split()[0]))},
             'infrastructure': {'available': False},
             'services': {'postgresql': missing, 'redis': missing, 'tor': health_probe(int(os.environ.get('M404_TOR_PORT', '9050'))),
-                         'queue': {'status': 'ok', 'pending_jobs': 0, 'failed_jobs': 0, 'workers': 0}},
+                         'queue': {'status': 'ok', 'pending_jobs': sum(map(len, push_state()['pending'].values())),
+                                   'failed_jobs': 0, 'workers': 0}},
             'crypto_daemons': {}, 'backups': {'available': False},
             'wal_archive': {'status': 'unknown', 'error': 'Pas de base de données.'},
             'application': {'active_sessions': sum(1 for x in STATE.sessions.values() if x.get('user')),
@@ -4659,7 +4678,7 @@ def admin_server_health(req):
 # Logs (/api/v1/admin/logs): every admin's change that succeeds under /api/v1/admin/ (the routes made before
 # and after this point) is logged: its action (the route function's name), target type (the path's first
 # segment) and target id.
-NAVIGATION['admin'] += [('admin_logs', 'Logs', '/admin/logs', 'list', None)]
+NAVIGATION['admin'] += [('admin_logs', 'Logs', '/admin/logs', 'document-text', None)]
 ADMIN_LOG_PAGE = 20
 
 
@@ -4762,7 +4781,7 @@ def admin_wallets_audit(req):
 
 # Ledger (/api/v1/admin/ledger): every wallet transaction, newest first, with each currency's reconciliation
 # (confirmed deposits less withdrawals against the wallets' balances).
-NAVIGATION['admin'] += [('admin_ledger', 'Ledger', '/admin/ledger', 'book', None)]
+NAVIGATION['admin'] += [('admin_ledger', 'Ledger', '/admin/ledger', 'book-open', None)]
 
 
 @route('GET', r'/api/v1/admin/ledger')
@@ -4803,7 +4822,7 @@ def admin_ledger(req):
 # Alerts (/api/v1/admin/alerts): what needs an admin, read from the state: each open dispute (critical,
 # with its order), each withdrawal awaiting review (warning), maintenance mode (info). An acknowledgement
 # is kept by alert id.
-NAVIGATION['admin'] += [('admin_alerts', 'Alerts', '/admin/alerts', 'notifications', None)]
+NAVIGATION['admin'] += [('admin_alerts', 'Alerts', '/admin/alerts', 'bell-alert', None)]
 
 
 def admin_alerts_all():
@@ -4862,7 +4881,7 @@ def admin_alert_acknowledge(req):
 
 # Support (/api/v1/admin/support/tickets): every user's ticket for the admins, by status or subject; an admin
 # closes and reopens them (the messages are read and answered through /api/v1/support/tickets).
-NAVIGATION['admin'] += [('admin_support', 'Support', '/admin/support', 'support', None)]
+NAVIGATION['admin'] += [('admin_support', 'Support', '/admin/support', 'ticket', None)]
 ADMIN_TICKET_STATUSES = ('open', 'awaiting_user', 'closed')
 
 
@@ -4908,7 +4927,7 @@ def admin_support_reopen(req):
 # sides, marks one under review and resolves it: 'buyer' refunds the escrow, 'vendor' releases it, 'split' releases it with
 # the buyer's share ('buyer_ratio'); the order follows (refunded or completed) and both sides read the outcome.
 
-NAVIGATION['admin'] += [('admin_disputes', 'Disputes', '/admin/disputes', 'gavel', None)]
+NAVIGATION['admin'] += [('admin_disputes', 'Disputes', '/admin/disputes', 'shield-exclamation', None)]
 DISPUTE_STATUS.update(under_review='En examen', resolved_buyer="Résolu pour l'acheteur", resolved_vendor='Résolu pour le vendeur',
                       resolved_split='Résolu par partage')
 DISPUTE_ROLES = {'buyer': 'Acheteur', 'vendor': 'Vendeur', 'admin': 'Administrateur'}
@@ -5020,7 +5039,7 @@ def admin_dispute_resolve(req):
 # in them, 'who_can_send': all, admins or creator); the admin renames one, describes it and sets who writes.
 # POST /__group-thread {"creator", "title", "members"} makes one (the app's group creation is the messaging area's).
 
-NAVIGATION['admin'] += [('admin_chat_rooms', 'Chat rooms', '/admin/chat/rooms', 'forum', None)]
+NAVIGATION['admin'] += [('admin_chat_rooms', 'Chat rooms', '/admin/chat/rooms', 'user-group', None)]
 ROOM_SENDERS = ('all', 'admins', 'creator')
 
 
@@ -5071,7 +5090,7 @@ def admin_chat_room_update(req):
 # 'messages': [{'id', 'sender', 'content', 'reply_to_id', 'is_deleted', 'created_at'}]}; the admin creates, edits and
 # deletes them and posts in them (GET .../messages?since= gives what came after a poll's server_time).
 
-NAVIGATION['admin'] += [('admin_channels', 'Channels', '/admin/channels', 'campaign', None)]
+NAVIGATION['admin'] += [('admin_channels', 'Channels', '/admin/channels', 'chat-bubble-bottom-center-text', None)]
 
 
 def admin_channel_dto(c):

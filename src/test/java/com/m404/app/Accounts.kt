@@ -160,3 +160,17 @@ fun Catalog.review(buyer: String, shopSlug: String, productId: String, rating: I
         JSONObject().put("rating", rating).put("comment", comment))
     check(answer.optBoolean("success")) { "review failed: $answer" }
 }
+
+/** An incoming chain payment of an [order]'s whole crypto amount to its payment address ({"payment_address", "crypto_amount"}). */
+fun payOrder(order: JSONObject) {
+    StandIns.call("POST", "/__credit-address", JSONObject().put("address", order.getString("payment_address"))
+        .put("amount", order.getDouble("crypto_amount")).toString())
+}
+
+/** The vendor's catalog order of [quantity] × [productId] in XMR, shipped to [shippingInfo], paid; returns its payment ({"id", "order_number", ...}). */
+fun Catalog.paidCatalogOrder(productId: String, quantity: Int, shippingInfo: String? = null): JSONObject {
+    vendor.call("POST", "/api/v1/vendor/catalog/cart/add", JSONObject().put("product_id", productId).put("quantity", quantity))
+    val id = vendor.call("POST", "/api/v1/vendor/catalog/checkout", JSONObject().put("currency", "XMR").put("shipping_info", shippingInfo))
+        .getString("order_id")
+    return vendor.call("GET", "/api/v1/vendor/catalog/checkout/payment/$id").getJSONObject("order").also(::payOrder)
+}

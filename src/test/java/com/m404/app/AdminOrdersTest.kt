@@ -52,7 +52,7 @@ class AdminOrdersTest {
 
     /**
      * Starts the app; vera's shop sells a lamp, the buyer carl has a paid order of two lamps and a
-     * pending one (made by the stand-in's operator, as no buyer flow exists yet); root logs in.
+     * pending one (made by the stand-in's operator), and root a lamp bought and paid in XMR; root logs in.
      */
     private fun startAsAdmin(body: (ServerSession, List<String>) -> Unit) {
         StandIns.call("POST", "/__reset")
@@ -75,9 +75,14 @@ class AdminOrdersTest {
                 JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shop).put("buyer", "carl").put("status", status)
                     .put("items", JSONArray().put(JSONObject().put("product_id", lamp).put("quantity", 2))).toString())).getString("order_number")
             }
+            vera.call("POST", "/api/v1/vendor/shipping-zones", JSONObject().put("name", "France").put("countries", JSONArray().put("FR")))
+            root.call("POST", "/api/v1/cart/add", JSONObject().put("product_id", lamp).put("quantity", 1))
+            val bought = root.call("POST", "/api/v1/checkout", JSONObject().put("selected_currency", "XMR").put("name", "Root")
+                .put("address", "1 quai du Port").put("city", "Lyon").put("postal_code", "69001").put("country", "FR")).getJSONObject("order")
+            payOrder(bought)
             compose.logIn(app, "root", password)
             compose.waitForText(app.getString(R.string.admin_dashboard_active_users_24h), 20_000)
-            body(root, orders)
+            body(root, orders + bought.getString("order_number"))
         }
     }
 
@@ -105,7 +110,8 @@ class AdminOrdersTest {
     }
 
     @Test
-    fun `the search finds an order by buyer, a status the order cannot take is refused with the server's reason`() = startAsAdmin { root, (paid, _) ->
+    fun `the search finds an order by buyer, a status the order cannot take is refused with the server's reason, a paid order shows its payment`() =
+        startAsAdmin { root, (paid, _, bought) ->
         val orders = AdminOrdersViewModel()
         orders.load(search = "carl", status = "paid")
         awaitMain { orders.state.value is AdminOrdersViewModel.UiState.Content }
@@ -121,5 +127,13 @@ class AdminOrdersTest {
         detail.forceStatus("delivered", "skip ahead")
         awaitMain { events.isNotEmpty() }
         assertEquals(listOf("Une commande paid ne peut pas passer à delivered."), events)
+
+        orders.load(search = bought)
+        awaitMain { (orders.state.value as? AdminOrdersViewModel.UiState.Content)?.orders?.map { it.orderNumber } == listOf(bought) }
+        detail.load((orders.state.value as AdminOrdersViewModel.UiState.Content).orders.single().id)
+        awaitMain { (detail.state.value as? AdminOrderDetailViewModel.UiState.Content)?.data?.order?.orderNumber == bought }
+        val payment = (detail.state.value as AdminOrderDetailViewModel.UiState.Content).data
+        assertEquals(listOf("Dépôt · Confirmé"), payment.transactions.map { "${it.typeLabel} · ${it.statusLabel}" })
+        assertEquals(payment.transactions.single().address, payment.depositAddress)
     }
 }

@@ -114,8 +114,7 @@ class CheckoutTest {
             assertEquals("pending", placed.getString("status"))
             val order = buyer.call("GET", "/api/v1/checkout/payment/${placed.getString("id")}").getJSONObject("order")
             compose.waitForText(order.getString("payment_address"))
-            StandIns.call("POST", "/__credit-address", JSONObject().put("address", order.getString("payment_address"))
-                .put("amount", order.getDouble("crypto_amount")).toString())
+            payOrder(order)
             waitWhileTimePasses(app.getString(R.string.payment_received), 1_000) // the screen polls every 15 s
             assertEquals("paid", buyer.call("GET", "/api/v1/orders").getJSONArray("orders").getJSONObject(0).getString("status"))
         }

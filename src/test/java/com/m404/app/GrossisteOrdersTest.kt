@@ -12,7 +12,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.m404.stubs.AndroidKeyStoreStandIn
 import com.m404.stubs.StandIns
 import kotlinx.coroutines.test.StandardTestDispatcher
-import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -22,7 +21,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** The wholesaler's side of a vendor's catalog order (the order is made through the stand-in's /__order operator path), and its payment methods. */
+/** The wholesaler's side of a vendor's catalog order (placed and paid through the stand-in, as the vendor's screens do), and its payment methods. */
 @RunWith(RobolectricTestRunner::class)
 class GrossisteOrdersTest {
     @OptIn(ExperimentalTestApi::class)
@@ -44,7 +43,7 @@ class GrossisteOrdersTest {
     private fun until(what: String, check: () -> Boolean) = compose.advanceUntil(what, check)
 
     @Test
-    fun `a vendor's catalog order is opened from the wholesaler's dashboard, its line marked processing then shipped with carrier and tracking`() {
+    fun `a vendor's paid catalog order is opened from the wholesaler's dashboard with its address and escrow, its line marked processing then shipped`() {
         val catalog = Catalog(password)
         val category = catalog.category("Grains")
         StandIns.installTor(app)
@@ -53,13 +52,11 @@ class GrossisteOrdersTest {
             compose.skipToLogin(app)
             Accounts.register("gord", password, "grossiste")
             val server = ServerSession("gord", password)
-            val shopId = server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Gord Wholesale").put("template", "default"))
-                .getJSONObject("shop").get("id").toString()
+            server.call("POST", "/api/v1/vendor/shop", JSONObject().put("name", "Gord Wholesale").put("template", "default"))
             val rice = server.upload("/api/v1/vendor/products", mapOf("title" to "Basmati 25 kg", "category_id" to "$category",
                 "description" to "Long grain rice by the sack", "pricing_mode" to "simple", "price" to "40.00", "stock" to "100",
                 "is_digital" to "0", "is_active" to "1", "is_slow_delivery" to "0"), listOf("images[0]")).getString("product_id")
-            val order = JSONObject(StandIns.call("POST", "/__order", JSONObject().put("shop_id", shopId).put("buyer", "cat_vendor")
-                .put("status", "paid").put("items", JSONArray().put(JSONObject().put("product_id", rice).put("quantity", 10))).toString()))
+            val order = catalog.paidCatalogOrder(rice, 10, "Dock 4, Lyon")
             val number = order.getString("order_number")
             fun line() = server.call("GET", "/api/v1/vendor/orders/${order.get("id")}").getJSONObject("order").getJSONArray("items").getJSONObject(0)
 
@@ -74,6 +71,8 @@ class GrossisteOrdersTest {
             compose.clickUntilShown("Basmati 25 kg \u00d7 10") {
                 compose.onNode(hasText(number) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
             }
+            compose.waitForText(app.getString(R.string.grossiste_shipping_address) + " : Dock 4, Lyon")
+            compose.waitForText("2.66666667 XMR") // the escrow holds the 400 EUR paid in XMR
 
             tap(app.getString(R.string.vendor_order_detail_processing))
             until("the line was not marked processing") { line().getString("status") == "processing" }

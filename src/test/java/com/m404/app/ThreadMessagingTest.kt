@@ -196,7 +196,7 @@ class ThreadMessagingTest : ThreadTestBase() {
             compose.waitForText("bob")
             compose.onNode(hasText("B") and hasClickAction()).tap()
             compose.waitForText(app.getString(R.string.user_profile_send_message))
-            assertTrue(compose.shows(app.getString(R.string.user_profile_offline)))
+            assertTrue(compose.shows(app.getString(R.string.user_profile_online))) // bob is signed in
             compose.onNode(hasText(app.getString(R.string.user_profile_send_message)) and hasClickAction()).tap()
             compose.mainClock.advanceTimeBy(1_000)
             assertTrue(compose.shows("bob") && !compose.shows(app.getString(R.string.user_profile_send_message)))

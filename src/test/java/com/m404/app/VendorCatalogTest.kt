@@ -125,13 +125,8 @@ class VendorCatalogTest {
 
     @Test
     fun `a paid catalog order the grossiste prepares shows in the vendor's orders with its status history`() {
-        val vendor = catalog.vendor
-        vendor.call("POST", "/api/v1/vendor/catalog/cart/add", JSONObject().put("product_id", productId).put("quantity", 10))
-        val id = vendor.call("POST", "/api/v1/vendor/catalog/checkout", JSONObject().put("currency", "XMR")).getString("order_id")
-        val payment = vendor.call("GET", "/api/v1/vendor/catalog/checkout/payment/$id").getJSONObject("order")
-        StandIns.call("POST", "/__credit-address", JSONObject().put("address", payment.getString("payment_address"))
-            .put("amount", payment.getString("crypto_amount").toDouble()).toString())
-        grossiste.call("PUT", "/api/v1/vendor/orders/$id/status", JSONObject().put("item_id", 1).put("status", "processing"))
+        val payment = catalog.paidCatalogOrder(productId, 10)
+        grossiste.call("PUT", "/api/v1/vendor/orders/${payment.get("id")}/status", JSONObject().put("item_id", 1).put("status", "processing"))
 
         asVendor("Wholesale orders") {
             tap(payment.getString("order_number"))
