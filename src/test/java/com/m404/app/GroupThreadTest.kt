@@ -78,6 +78,7 @@ class GroupThreadTest : ThreadTestBase() {
             compose.waitForText("hello from bob")
 
             send("hi bob")
+            compose.waitForText("hi bob")
             val answer = waitForMessages(bob, group.id, 2).getJSONObject(1)
             assertEquals(group.epochId, answer.getString("key_epoch_id"))
             assertEquals("hi bob", NaClCrypto.decryptGroupMessage(
