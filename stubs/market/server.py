@@ -4490,6 +4490,10 @@ def group_member_add(req):
     return 201, {'success': True}
 
 
+def group_member_ids(thread):
+    return {STATE.users[n]['id'] for n in thread['members'] if n in STATE.users}
+
+
 def group_epoch_dto(epoch, user_id):
     return {'id': epoch['id'], 'epoch_number': epoch['epoch_number'], 'is_legacy': False,
             'created_at': epoch['created_at'], 'envelope': epoch['envelopes'].get(user_id)}
@@ -4499,8 +4503,7 @@ def group_epoch_dto(epoch, user_id):
 def group_keys_setup(req):
     thread, username = group_of(req, ('owner', 'admin'))
     envelopes = req.json().get('envelopes') or {}
-    member_ids = {STATE.users[n]['id'] for n in thread['members'] if n in STATE.users}
-    if not envelopes or not set(envelopes) <= member_ids:
+    if not envelopes or not set(envelopes) <= group_member_ids(thread):
         raise invalid({'envelopes': ['Chaque enveloppe doit être destinée à un membre du groupe.']})
     if req.params['kind'] == 'setup' and thread['epochs']:
         raise invalid({'envelopes': ['Les clés de ce groupe sont déjà en place.']})
@@ -4514,7 +4517,7 @@ def group_keys_setup(req):
 def group_key_envelope(req):
     thread, username = group_of(req)
     body = req.json()
-    if body.get('user_id') not in {STATE.users[n]['id'] for n in thread['members'] if n in STATE.users}:
+    if body.get('user_id') not in group_member_ids(thread):
         raise invalid({'user_id': ["Cette personne n'est pas membre du groupe."]})
     epoch = next((e for e in thread['epochs'] if e['id'] == body.get('epoch_id')), None)
     if epoch is None:
