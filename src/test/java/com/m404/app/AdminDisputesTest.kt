@@ -80,14 +80,13 @@ class AdminDisputesTest {
                 .performTextReplacement("Please send the tracking number.")
             compose.onNode(hasContentDescription(app.getString(R.string.admin_dispute_detail_send)) and hasClickAction())
                 .performSemanticsAction(SemanticsActions.OnClick)
-            compose.waitForText("Please send the tracking number.")
+            compose.advanceUntil("the admin's message is listed") { // in a card, not the reply field that still holds it
+                compose.onAllNodes(hasText("Please send the tracking number.") and !hasSetTextAction()).fetchSemanticsNodes().isNotEmpty()
+            }
             compose.onNode(hasScrollToIndexAction()).performScrollToIndex(8) // the actions, under the three messages and the reply
             tap(app.getString(R.string.admin_dispute_detail_resolve))
-            val end = System.currentTimeMillis() + 30_000
-            while (compose.shows(app.getString(R.string.admin_dispute_detail_notes_label))) { // a settled dispute has no actions
-                check(System.currentTimeMillis() < end) { "the dispute's actions still show" }
-                compose.mainClock.advanceTimeBy(50)
-                Thread.sleep(10)
+            compose.advanceUntil("the dispute's actions still show") { // a settled dispute has no actions
+                !compose.shows(app.getString(R.string.admin_dispute_detail_notes_label))
             }
             val seen = ServerSession("carl", ADMIN_PASSWORD).call("GET", "/api/v1/disputes/$dispute")
             assertEquals("resolved_vendor", seen.getJSONObject("dispute").getString("status"))

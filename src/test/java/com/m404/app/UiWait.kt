@@ -1,5 +1,6 @@
 package com.m404.app
 
+import androidx.compose.runtime.snapshots.Snapshot
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
@@ -28,9 +29,19 @@ fun ComposeTestRule.waitForText(text: String, timeoutMs: Long = 60_000) {
     while (onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()) {
         if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" did not show in $timeoutMs ms; shown: " +
             onAllNodes(isRoot()).fetchSemanticsNodes().flatMap { texts(it) })
-        mainClock.advanceTimeBy(50)
+        nextFrame()
         Thread.sleep(10)
     }
+}
+
+/**
+ * Applies the writes made outside a composition, then advances the clock by a few frames. Under Robolectric, after a
+ * JVM's first test, Compose no longer applies such writes (a view-model's answer collected into state) by itself, and
+ * an answer that comes once the screen has settled would never show.
+ */
+private fun ComposeTestRule.nextFrame() {
+    Snapshot.sendApplyNotifications()
+    mainClock.advanceTimeBy(50)
 }
 
 fun ComposeTestRule.shows(text: String) = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
@@ -76,7 +87,7 @@ fun ComposeTestRule.waitForOnly(text: String, settleMs: Long = 2_000) {
     while (System.currentTimeMillis() - since < settleMs) {
         if (onAllNodesWithText(text).fetchSemanticsNodes().size != 1) since = System.currentTimeMillis()
         if (System.currentTimeMillis() > end) throw AssertionError("\"$text\" still shows more than once")
-        mainClock.advanceTimeBy(50)
+        nextFrame()
         Thread.sleep(10)
     }
 }
@@ -106,7 +117,7 @@ fun ComposeTestRule.clickUntilShown(text: String, click: () -> Unit) {
         val end = mainClock.currentTime + 3_000
         while (mainClock.currentTime < end) {
             if (shows(text)) return
-            mainClock.advanceTimeBy(50)
+            nextFrame()
             Thread.sleep(10)
         }
     }
@@ -132,7 +143,7 @@ fun ComposeTestRule.advanceUntil(what: String, check: () -> Boolean) {
     val end = System.currentTimeMillis() + 30_000
     while (!check()) {
         if (System.currentTimeMillis() > end) throw AssertionError(what)
-        mainClock.advanceTimeBy(50)
+        nextFrame()
         Thread.sleep(20)
     }
 }
