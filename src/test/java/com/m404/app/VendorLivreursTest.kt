@@ -52,14 +52,7 @@ class VendorLivreursTest {
         compose.waitForText(text, 30_000)
         compose.mainClock.advanceTimeBy(1_000)
     }
-    private fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
-    }
+    private fun until(what: String, check: () -> Boolean) = compose.advanceUntil(what, check)
 
     @Test
     fun `a vendor creates a courier from the dashboard, the display name being required, then deactivates it`() {

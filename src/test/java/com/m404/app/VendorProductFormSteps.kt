@@ -51,14 +51,7 @@ abstract class VendorProductFormSteps {
         tap(R.string.onboarding_next)
         compose.mainClock.advanceTimeBy(500)
     }
-    protected fun until(what: String, check: () -> Boolean) {
-        val end = System.currentTimeMillis() + 30_000
-        while (!check()) {
-            if (System.currentTimeMillis() > end) throw AssertionError(what)
-            compose.mainClock.advanceTimeBy(50)
-            Thread.sleep(20)
-        }
-    }
+    protected fun until(what: String, check: () -> Boolean) = compose.advanceUntil(what, check)
 
     /** From the dashboard, opens the (empty) products list and its new product form. */
     protected fun openNewProductForm() {
