@@ -762,6 +762,12 @@ def per_currency(items, amount):
     return totals
 
 
+def commission_in_currency(order):
+    """The order's commission (euros, as its total) in its payment currency, at the order's own rate when it has a crypto amount."""
+    commission = order.get('commission') or 0.0
+    return round(commission * order['crypto_amount'] / order['total'], 8) if order.get('crypto_amount') and order['total'] else commission
+
+
 @route('GET', r'/api/v1/admin/dashboard')
 def admin_dashboard(req):
     me, now = admin_user(req), time.time()
@@ -780,7 +786,7 @@ def admin_dashboard(req):
             'orders_month': sum(seconds_since(o['created_at'], now) < 30 * 86400 for o in orders),
             'escrows_holding': len(escrows), 'escrows_holding_amount': per_currency(escrows, 'amount'),
             'open_disputes': sum(d.get('status') == 'open' for d in rows('disputes')),
-            'commissions_by_currency': {c: a for c, a in per_currency(orders, 'commission').items() if a},
+            'commissions_by_currency': {c: a for c, a in per_currency([dict(o, commission=commission_in_currency(o)) for o in orders], 'commission').items() if a},
             'chart_labels': [d[8:10] + '/' + d[5:7] for d in days],
             'sales_data': [sum(o['created_at'][:10] == d for o in orders) for d in days],
             'registration_data': [sum(u['created_at'][:10] == d for u in users) for d in days]}
@@ -2816,7 +2822,7 @@ FORCE_TO = {'pending': ('paid', 'cancelled'), 'paid': ('processing', 'cancelled'
 
 def admin_order_summary(o):
     buyer = find_user(o.get('buyer')) or {}
-    return {**{k: o.get(k) for k in ('id', 'order_number', 'total', 'currency', 'status', 'created_at', 'paid_at')},
+    return {**{k: o.get(k) for k in ('id', 'order_number', 'total', 'currency', 'crypto_amount', 'status', 'created_at', 'paid_at')},
             'buyer_username': o.get('buyer') or '-', 'buyer_id': buyer.get('id'), 'is_express': bool(o.get('is_express'))}
 
 
@@ -2880,7 +2886,7 @@ def admin_order_detail(req):
                       for n, i in enumerate(order['items'])],
             'status_history': order.get('history', []),
             'escrows': [{'id': e['id'], 'shop_name': shop.get('name', '-'), 'amount': float(e['amount']), 'currency': e['currency'],
-                         'vendor_amount': float(e['amount']) - (order.get('commission') or 0), 'commission_amount': order.get('commission') or 0,
+                         'vendor_amount': float(e['amount']) - commission_in_currency(order), 'commission_amount': commission_in_currency(order),
                          'status': e['status'], 'auto_release_at': None, 'has_dispute': e['status'] == 'disputed', 'dispute_id': None}
                         for e in escrows_of([order])],
             'allowed_status_transitions': list(FORCE_TO.get(order['status'], ())),
@@ -3186,7 +3192,7 @@ def admin_escrows(req):
     for e in sorted(STATE.escrows.values(), key=lambda e: int(e['id']), reverse=True):
         order = STATE.orders[e['order_id']]
         shop = STATE.shops.get(order['shop_id'], {})
-        commission = order.get('commission') or 0.0
+        commission = commission_in_currency(order)
         every.append({'id': e['id'], 'order_id': order['id'], 'order_number': order['order_number'], 'shop_name': shop.get('name', '-'),
                       'shop_id': shop.get('id'), 'buyer_username': order.get('buyer') or '-', 'amount': float(e['amount']),
                       'currency': e['currency'], 'vendor_amount': float(e['amount']) - commission,
@@ -4321,7 +4327,7 @@ def vendor_accounting_by_currency(orders):
 
 def vendor_escrow_dto(e):
     order = STATE.orders[e['order_id']]
-    commission = order.get('commission') or 0.0
+    commission = commission_in_currency(order)
     return {'id': e['id'], 'order_id': order['id'], 'order_number': order['order_number'], 'buyer_username': order.get('buyer'),
             'amount': float(e['amount']), 'currency': e['currency'], 'vendor_amount': float(e['amount']) - commission,
             'commission_rate': order.get('commission_rate', 0.0), 'commission_amount': commission, 'status': e['status'],
@@ -4351,7 +4357,7 @@ def vendor_ledger_lines(req):
         line(order['created_at'], 'escrow_created', float(e['amount']))
         if e['status'] == 'released':
             line(e.get('released_at') or order['created_at'], 'escrow_released', float(e['amount']))
-            line(e.get('released_at') or order['created_at'], 'commission', -(order.get('commission') or 0.0))
+            line(e.get('released_at') or order['created_at'], 'commission', -commission_in_currency(order))
         elif e['status'] == 'refunded':
             line(e.get('released_at') or order['created_at'], 'escrow_refunded', -float(e['amount']))
     return sorted(lines, key=lambda l: l['date'], reverse=True)
@@ -4762,7 +4768,7 @@ def admin_wallets_overview(req):
     wallets = wallet_table('wallets')
     txs = newest_first(wallet_table('wallet_transactions').values())[:20]
     return {'my_label': me['username'], 'my_share': '%d%%' % round(100 / admins), 'rates': WALLET_RATES_EUR,
-            'commissions': admin_currency_sums([o for o in rows('orders') if o.get('commission')], 'commission'),
+            'commissions': admin_currency_sums([dict(o, commission=commission_in_currency(o)) for o in rows('orders') if o.get('commission')], 'commission'),
             'escrows_holding': admin_currency_sums([e for e in rows('escrows') if e.get('status') == 'holding'], 'amount'),
             'recent_transactions': [{'id': t['id'], 'type': t['type'], 'amount': t['amount'], 'status': t['status'],
                                      'currency': wallets[t['wallet_id']]['currency'], 'username': wallets[t['wallet_id']]['owner'],
@@ -4986,7 +4992,7 @@ def admin_dispute_detail(req):
     _, d = admin_dispute(req)
     order, escrow = admin_dispute_escrow(d)
     shop, buyer = STATE.shops[d['shop_id']], find_user(d['buyer']) or {}
-    commission = order.get('commission') or 0.0
+    commission = commission_in_currency(order)
     events = [{'type': 'disputed', 'type_label': 'Litige ouvert', 'actor_type': 'buyer', 'created_at': d['created_at'], 'details': None}]
     if d.get('resolved_at'):
         events.append({'type': escrow['status'], 'type_label': DISPUTE_STATUS[d['status']], 'actor_type': 'admin', 'created_at': d['resolved_at'],

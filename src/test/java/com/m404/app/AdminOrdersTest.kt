@@ -91,7 +91,12 @@ class AdminOrdersTest {
         compose.openFromDrawer("Orders")
         compose.waitForText(pending)
         compose.waitForText(paid)
+        // root's order: its total in euros, then the XMR it was paid with
+        compose.advanceUntil("root's order did not show its amounts") {
+            compose.onAllNodes(hasText("root · 20.00 € · 0.133333 XMR", substring = true)).fetchSemanticsNodes().isNotEmpty()
+        }
         compose.clickUntilShown(app.getString(R.string.admin_order_detail_force_status)) { compose.onNodeWithText(paid).performClick() }
+        compose.waitForText("40.00 €") // the subtotal and total of two 20 € lamps
         compose.onNode(hasText(app.getString(R.string.admin_order_detail_reason_label)) and hasSetTextAction()).performTextInput("paid by hand")
         compose.onNode(hasText("Статус") and hasClickAction()).performClick() // the new-status menu, labelled as the piece has it
         compose.waitForText(app.getString(R.string.admin_orders_status_processing))

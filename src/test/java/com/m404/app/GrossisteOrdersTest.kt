@@ -63,6 +63,7 @@ class GrossisteOrdersTest {
             compose.logIn(app, "gord", password)
             compose.waitForText("Payment methods", 30_000) // the sidebar of the server's UI config
             compose.openGrossisteDashboard(app, "Gord Wholesale")
+            compose.waitForText("400.00 €") // the recent order's total, in euros
             compose.clickUntilShown(app.getString(R.string.grossiste_order_status_to_process)) {
                 runCatching { compose.onAllNodes(hasText(app.getString(R.string.grossiste_orders)) and hasClickAction())[0]
                     .performSemanticsAction(SemanticsActions.OnClick) }

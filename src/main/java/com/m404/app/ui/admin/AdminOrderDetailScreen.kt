@@ -48,6 +48,7 @@ import com.m404.app.ui.components.ApiErrorView
 import com.m404.app.ui.components.ConfirmDialog
 import com.m404.app.ui.components.EscrowStatusBadge
 import com.m404.app.ui.components.SectionTitle
+import com.m404.app.ui.products.euros
 import com.m404.shared.model.AdminOrderDetailResponse
 import com.m404.shared.model.AdminOrderEscrowDto
 import com.m404.shared.model.AdminOrderItemDto
@@ -125,13 +126,13 @@ internal fun OrderInfoSection(data: AdminOrderDetailResponse) {
             o.paidAt?.let { OrderRow(stringResource(R.string.admin_order_detail_paid_on), it.take(16).replace('T', ' ')) }
             o.paymentMethod?.let { OrderRow(stringResource(R.string.admin_order_detail_method), it) }
             if (o.isExpress) Text(stringResource(R.string.admin_order_detail_express))
-            OrderRow(stringResource(R.string.admin_order_detail_subtotal), money(o.subtotal, o.currency))
-            if (o.discountAmount > 0) OrderRow(stringResource(R.string.admin_order_detail_discount), money(o.discountAmount, o.currency))
-            if (o.shippingTotal > 0) OrderRow(stringResource(R.string.admin_order_detail_shipping), money(o.shippingTotal, o.currency))
+            OrderRow(stringResource(R.string.admin_order_detail_subtotal), euros(o.subtotal))
+            if (o.discountAmount > 0) OrderRow(stringResource(R.string.admin_order_detail_discount), euros(o.discountAmount))
+            if (o.shippingTotal > 0) OrderRow(stringResource(R.string.admin_order_detail_shipping), euros(o.shippingTotal))
             OrderRow(stringResource(R.string.admin_order_detail_commission),
-                stringResource(R.string.admin_order_detail_commission_value, money(o.commissionAmount, o.currency), "%.1f".format(o.commissionRate)))
-            OrderRow(stringResource(R.string.admin_order_detail_total), money(o.total, o.currency))
-            o.cryptoAmount?.let { OrderRow(stringResource(R.string.admin_order_detail_crypto_amount), "$it") }
+                stringResource(R.string.admin_order_detail_commission_value, euros(o.commissionAmount), "%.1f".format(o.commissionRate)))
+            OrderRow(stringResource(R.string.admin_order_detail_total), euros(o.total))
+            o.cryptoAmount?.let { OrderRow(stringResource(R.string.admin_order_detail_crypto_amount), money(it, o.currency)) }
             o.cryptoRate?.let { OrderRow(stringResource(R.string.admin_order_detail_rate), "$it") }
         }
     }

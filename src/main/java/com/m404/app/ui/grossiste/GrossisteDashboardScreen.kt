@@ -45,6 +45,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.m404.app.R
 import com.m404.app.ui.components.HelpBottomSheet
 import com.m404.app.ui.components.StatusPill
+import com.m404.app.ui.products.euros
 import com.m404.app.ui.vendor.VendorDashboardViewModel
 import com.m404.shared.model.VendorEscrowSummaryDto
 import com.m404.shared.model.VendorRecentOrderDto
@@ -234,7 +235,7 @@ internal fun RecentOrdersSection(
                         }
                     }
                     Column(horizontalAlignment = Alignment.End) {
-                        Text("%.2f %s".format(order.total, order.currency), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
+                        Text(euros(order.total), fontSize = 14.sp, fontWeight = FontWeight.SemiBold)
                         GrossisteOrderStatusPill(order.status)
                     }
                 }
