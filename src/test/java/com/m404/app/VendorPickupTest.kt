@@ -1,6 +1,8 @@
 package com.m404.app
 
+import android.Manifest
 import android.app.Application
+import android.content.pm.PackageManager
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
@@ -25,6 +27,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowToast
 
@@ -59,6 +62,8 @@ class VendorPickupTest {
     @Test
     fun `the vendor confirms a client's pickup by scanning its QR code, after a wrong typed code is refused`() {
         StandIns.installTor(app)
+        // Notifications were allowed before: the app's start asks for nothing, and the pickup's request is the one open.
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
         ActivityScenario.launch(MainActivity::class.java).use { scenario ->
             StandIns.runStartedServices(app)
             compose.skipToLogin(app)
@@ -87,9 +92,15 @@ class VendorPickupTest {
             tap(R.string.confirm)
             until("the wrong code is refused") { ShadowToast.getTextOfLatestToast() == "Code de retrait inconnu." }
 
-            // The scanner's camera sees the QR code of the client's token.
+            // The camera is asked for first, and the vendor grants it; the scanner's camera sees the QR code of the client's token.
             tap(R.string.vendor_pickup_scan_qr)
             compose.mainClock.advanceTimeBy(500)
+            scenario.onActivity { activity ->
+                val request = shadowOf(activity).lastRequestedPermission
+                assertEquals(listOf(Manifest.permission.CAMERA), request.requestedPermissions.toList())
+                shadowOf(app).grantPermissions(Manifest.permission.CAMERA)
+                activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+            }
             scan(scenario, qrCode(token))
             compose.waitForText(app.getString(R.string.vendor_pickup_empty_title), 30_000)
             assertEquals("Retrait confirmé.", ShadowToast.getTextOfLatestToast())
