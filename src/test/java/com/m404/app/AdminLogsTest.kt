@@ -69,13 +69,8 @@ class AdminLogsTest {
             list.performScrollToIndex(21) // the 20th entry, then the footer
             compose.waitForText("Load more")
             click("Load more")
-            val end = System.currentTimeMillis() + 20_000
-            while (compose.shows("Load more")) { // until the last page is in
-                check(System.currentTimeMillis() < end) { "the second page did not come" }
-                compose.mainClock.advanceTimeBy(50)
-                Thread.sleep(10)
-            }
-            list.performScrollToIndex(22) // the 22nd entry
+            // The footer turns to a spinner at once; the 22nd entry is there only once the last page is in.
+            compose.advanceUntil("the second page did not come") { runCatching { list.performScrollToIndex(22) }.isSuccess }
             assertEquals(22, root.call("GET", "/api/v1/admin/logs?page=2").getJSONObject("pagination").getInt("total"))
 
             list.performScrollToIndex(0)
