@@ -2877,7 +2877,7 @@ def admin_orders(req):
 @route('GET', r'/api/v1/admin/orders/(?P<id>[^/]+)')
 def admin_order_detail(req):
     order = admin_order(req)
-    shop = STATE.shops.get(order['shop_id'], {})
+    shop, commission = STATE.shops.get(order['shop_id'], {}), commission_in_currency(order)
     return {'order': {**admin_order_summary(order), 'subtotal': order.get('subtotal', order['total']),
                       'commission_rate': order.get('commission_rate', 0.0), 'commission_amount': order.get('commission') or 0.0,
                       'discount_amount': 0.0, 'shipping_total': 0.0, 'payment_method': order['currency'].lower()},
@@ -2886,7 +2886,7 @@ def admin_order_detail(req):
                       for n, i in enumerate(order['items'])],
             'status_history': order.get('history', []),
             'escrows': [{'id': e['id'], 'shop_name': shop.get('name', '-'), 'amount': float(e['amount']), 'currency': e['currency'],
-                         'vendor_amount': float(e['amount']) - commission_in_currency(order), 'commission_amount': commission_in_currency(order),
+                         'vendor_amount': float(e['amount']) - commission, 'commission_amount': commission,
                          'status': e['status'], 'auto_release_at': None, 'has_dispute': e['status'] == 'disputed', 'dispute_id': None}
                         for e in escrows_of([order])],
             'allowed_status_transitions': list(FORCE_TO.get(order['status'], ())),

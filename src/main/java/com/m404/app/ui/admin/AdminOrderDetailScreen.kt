@@ -95,7 +95,7 @@ private fun OrderRow(label: String, value: String) {
     }
 }
 
-private fun money(amount: Double, currency: String) = "${formatCrypto(amount, currency)} $currency"
+internal fun money(amount: Double, currency: String) = "${formatCrypto(amount, currency)} $currency"
 
 @Composable
 internal fun orderStatusLabels(): Map<String, String> = mapOf(
