@@ -210,7 +210,7 @@ class MainActivity : AppCompatActivity() {
         // that merely start with those words out.
         return when {
             // Messagerie, contacts, carnet d'adresses et groupes → /messages
-            route == "messages" || route == "messages/{id}" || route == "messages/new?userId={userId}"
+            route == "messages" || route == "messages/{id}" || route == "messages/new?userId={userId}" || route.startsWith("thread/")
                 || route == "contacts" || route == "address-book" || route.startsWith("groups") -> "$base/messages"
             // Portefeuille → /wallet
             route.startsWith("wallet") -> "$base/wallet"
@@ -614,8 +614,9 @@ class MainActivity : AppCompatActivity() {
         LaunchedEffect(isConnecting, torState) {
             // This is the auto-reconnect loop. It only runs while a connection is wanted.
             if (!isConnecting) return@LaunchedEffect
-            // Reconnecting already has its own overlay and is left to run.
+            // Reconnecting already has its own overlay and is left to run, as is a bootstrap in progress.
             if (torState is TorManager.TorState.Connected || torState is TorManager.TorState.Reconnecting) return@LaunchedEffect
+            if (torState is TorManager.TorState.Bootstrapping || torState is TorManager.TorState.Connecting) return@LaunchedEffect
             // Tor is not restarted while the PIN screen is still waiting. The effect is not keyed
             // on isPinVerified, so unlocking alone does not restart this check.
             if (MarketplaceApp.instance.pinManager.isPinEnabled() && !isPinVerified.value) return@LaunchedEffect
