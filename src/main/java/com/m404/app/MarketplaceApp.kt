@@ -200,7 +200,9 @@ class MarketplaceApp : Application() {
                 val request = chain.request()
                 // Cookies are read on every request rather than once, so account switches take
                 // effect at once. When getCookie returns null, no Cookie header is sent.
-                val cookies = android.webkit.CookieManager.getInstance()
+                // Cookies are only attached to requests for the main site's host.
+                val sameHost = request.url.host.equals(java.net.URI(Constants.BASE_URL).host, ignoreCase = true)
+                val cookies = if (!sameHost) null else android.webkit.CookieManager.getInstance()
                     .getCookie(Constants.BASE_URL)
                 val langHeader = try {
                     // If the duress check throws, the plain Accept-Language header is used so that
