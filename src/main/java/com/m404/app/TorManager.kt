@@ -14,6 +14,8 @@ import kotlin.math.pow
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
@@ -49,6 +51,7 @@ class TorManager private constructor(private val context: Context) {
     private val scope = CoroutineScope(Dispatchers.IO)
     private var retryJob: Job? = null
     private var isAutoRetrying = false
+    private var retryOwner: Job? = null
     internal var retryAttempt = 0
 
     fun start() {
@@ -60,29 +63,37 @@ class TorManager private constructor(private val context: Context) {
         }
 
         _state.value = TorState.Connecting
-        retryJob?.cancel()
+        val previous = retryJob
+        previous?.cancel()
         retryJob = scope.launch {
+            previous?.join()
             startWithRetry(isReconnect = false)
         }
     }
 
     fun stop() {
-        retryJob?.cancel()
+        val previous = retryJob
+        previous?.cancel()
         retryJob = null
         retryAttempt = 0
         isAutoRetrying = false
         // Idle is published at once, but the process is torn down afterwards on the IO scope. A
         // caller can therefore see Idle while Tor is still exiting.
         _state.value = TorState.Idle
-        scope.launch {
-            stopInternal()
+        retryJob = scope.launch {
+            withContext(NonCancellable) {
+                previous?.join()
+                stopInternal()
+            }
         }
     }
 
     fun restart() {
         _state.value = TorState.Connecting
-        retryJob?.cancel()
+        val previous = retryJob
+        previous?.cancel()
         retryJob = scope.launch {
+            previous?.join()
             stopInternal()
             startWithRetry(isReconnect = false)
         }
@@ -119,8 +130,10 @@ class TorManager private constructor(private val context: Context) {
             is TorState.Error, is TorState.Idle -> {
                 Log.w(TAG, "ensureConnected: state=$value, reconnecting")
                 _state.value = TorState.Reconnecting
-                retryJob?.cancel()
+                val previous = retryJob
+                previous?.cancel()
                 retryJob = scope.launch {
+                    previous?.join()
                     stopInternal()
                     startWithRetry(isReconnect = true)
                 }
@@ -199,7 +212,11 @@ class TorManager private constructor(private val context: Context) {
         // Each call starts a fresh budget of MAX_RETRY_ATTEMPTS tries. While isAutoRetrying is
         // set, onStartupFailure only reports Error back to this loop.
         retryAttempt = 0
-        isAutoRetrying = true
+        val self = currentCoroutineContext()[Job]
+        synchronized(this) {
+            retryOwner = self
+            isAutoRetrying = true
+        }
         try {
             while (retryAttempt < MAX_RETRY_ATTEMPTS) {
                 retryAttempt++
@@ -233,8 +250,16 @@ class TorManager private constructor(private val context: Context) {
                 }
             }
             Log.e(TAG, "startWithRetry: all $MAX_RETRY_ATTEMPTS attempts exhausted")
+            stopInternal()
+            if (_state.value !is TorState.Error) {
+                _state.value = TorState.Error("Timeout waiting for Tor")
+            }
         } finally {
-            isAutoRetrying = false
+            synchronized(this) {
+                if (retryOwner === self) {
+                    isAutoRetrying = false
+                }
+            }
         }
     }
 
