@@ -1,5 +1,6 @@
 package com.m404.app
 
+import android.net.Uri
 import androidx.compose.animation.AnimatedContentScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
@@ -46,7 +47,7 @@ internal class UnifiedMessagingDestination(
                 val encodedPicture = URLEncoder.encode(picture ?: "", "UTF-8")
                 val encodedLastSeen = URLEncoder.encode(lastSeen ?: "", "UTF-8")
                 // online is written as the literal true or false.
-                navCtrl.navigate("user-profile/$userId/$username?picture=$encodedPicture&online=$online&lastSeen=$encodedLastSeen")
+                navCtrl.navigate("user-profile/$userId/${Uri.encode(username)}?picture=$encodedPicture&online=$online&lastSeen=$encodedLastSeen")
             }
         }
 
