@@ -50,22 +50,28 @@ class AudioRecorderManager(private val context: Context) {
         } else {
             @Suppress("DEPRECATION")
             MediaRecorder()
-        }.apply {
-            // MediaRecorder requires this order: source, format, encoder, file, prepare, start;
-            // reordering throws IllegalStateException.
-            setAudioSource(MediaRecorder.AudioSource.MIC)
-            if (isOggSupported) {
-                setOutputFormat(MediaRecorder.OutputFormat.OGG)
-                setAudioEncoder(MediaRecorder.AudioEncoder.OPUS)
-            } else {
-                setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
-                setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+        }
+        try {
+            recorder.apply {
+                // MediaRecorder requires this order: source, format, encoder, file, prepare, start;
+                // reordering throws IllegalStateException.
+                setAudioSource(MediaRecorder.AudioSource.MIC)
+                if (isOggSupported) {
+                    setOutputFormat(MediaRecorder.OutputFormat.OGG)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.OPUS)
+                } else {
+                    setOutputFormat(MediaRecorder.OutputFormat.MPEG_4)
+                    setAudioEncoder(MediaRecorder.AudioEncoder.AAC)
+                }
+                setAudioEncodingBitRate(64_000)
+                setAudioSamplingRate(48_000)
+                setOutputFile(outputFile!!.absolutePath)
+                prepare()
+                start()
             }
-            setAudioEncodingBitRate(64_000)
-            setAudioSamplingRate(48_000)
-            setOutputFile(outputFile!!.absolutePath)
-            prepare()
-            start()
+        } catch (e: Exception) {
+            recorder.release()
+            throw e
         }
 
         // Fields are assigned only after start succeeds, so a throwing prepare or start leaves
@@ -81,15 +87,22 @@ class AudioRecorderManager(private val context: Context) {
         val recorder = this.recorder ?: return null
         val file = this.outputFile ?: return null
 
+        var stopped = true
         try {
             // Swallowing the exception lets release below run even when stop fails.
             recorder.stop()
         } catch (_: RuntimeException) {
             // stop() throws if no valid data was written
+            stopped = false
         }
         recorder.release()
         this.recorder = null
         isActive = false
+        if (!stopped) {
+            file.delete()
+            this.outputFile = null
+            return null
+        }
 
         // Integer division truncates: 1,999 ms gives 1 s, and anything under 1,000 ms gives 0,
         // which is raised to 1 below.
