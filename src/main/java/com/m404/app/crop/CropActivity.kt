@@ -43,6 +43,9 @@ class CropActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
+        // On recreation uCrop is already running, and its result arrives in onActivityResult.
+        if (savedInstanceState != null) return
+
         val source = sourceUri
         val config: CropConfig? = if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) intent.getParcelableExtra(EXTRA_CROP_CONFIG, CropConfig::class.java) else @Suppress("DEPRECATION") intent.getParcelableExtra(EXTRA_CROP_CONFIG)
 
