@@ -367,7 +367,7 @@ class VendorProductApi(private val http: TorAwareHttpClient) {
      */
     private fun writeFileField(dos: DataOutputStream, boundary: String, name: String, fileName: String, mimeType: String, data: ByteArray) {
         dos.writeBytes("--$boundary\r\n")
-        dos.writeBytes("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n")
+        dos.write("Content-Disposition: form-data; name=\"$name\"; filename=\"$fileName\"\r\n".toByteArray(Charsets.UTF_8))
         dos.writeBytes("Content-Type: $mimeType\r\n\r\n")
         dos.write(data)
         dos.writeBytes("\r\n")
