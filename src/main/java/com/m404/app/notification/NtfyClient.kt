@@ -4,6 +4,7 @@ import android.util.Log
 import com.m404.app.network.NetworkMonitor
 import com.m404.shared.model.EncryptedNotification
 import java.io.BufferedReader
+import java.io.IOException
 import java.io.InputStreamReader
 import java.net.HttpURLConnection
 import java.net.URL
@@ -104,10 +105,8 @@ class NtfyClient {
                         if (httpStatus != 200) {
                             _stateFlow.value = State.Error("HTTP $httpStatus")
                             connection?.disconnect()
-                            delay(RECONNECT_DELAY_MS)
-                            connection?.disconnect()
                             connection = null
-                            continue
+                            throw IOException("HTTP $httpStatus")
                         }
 
                         _stateFlow.value = State.Connected
@@ -169,7 +168,7 @@ class NtfyClient {
                     if (!isActive) break
 
                     consecutiveFailures++
-                    _stateFlow.value = State.Disconnected
+                    if (_stateFlow.value !is State.Error) _stateFlow.value = State.Disconnected
 
                     // If network is down, skip the delay — we'll suspend at the top of the loop
                     if (!networkMonitor.isOnline.value) continue
