@@ -15,6 +15,7 @@ import com.m404.shared.model.EncryptedNotification
 import com.m404.shared.model.NotificationType
 import java.security.MessageDigest
 import java.security.SecureRandom
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
@@ -62,6 +63,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
     private var ntfyJob: Job? = null
     private var fallbackJob: Job? = null
     private var ntfyStateCollectorJob: Job? = null
+    private var initJob: Job? = null
     private var anonymousToken: String? = null
     var deviceId: String? = null
         private set
@@ -136,6 +138,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
      * Disconnects the ntfy client and clears all counters before initializing again.
      */
     fun reinitialize() {
+        initJob?.cancel()
         ntfyJob?.cancel()
         ntfyJob = null
         fallbackJob?.cancel()
@@ -170,7 +173,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
         // poll loop; reinitialize(), stop() and suspendForSwitch() null both jobs so a later call
         // can run.
         if (ntfyJob != null || fallbackJob != null) return
-        scope.launch {
+        initJob = scope.launch {
             try {
                 val ctx = MarketplaceApp.instance
                 // Must be set before subscribeAndStart() or refreshSubscription(), which both use
@@ -197,6 +200,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
                     subscribeAndStart(ctx)
                 }
             } catch (e: Exception) {
+                if (e is CancellationException) throw e
                 Log.e(TAG, "Push initialization failed: ${e.message}")
                 lastError = "Init failed: ${e.message}"
                 // With a token, monitor ntfy health; otherwise poll directly
@@ -283,6 +287,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
                 deviceId?.let { pushApi.unsubscribe(it) }
             } catch (_: Exception) {}
         }
+        initJob?.cancel()
         ntfyJob?.cancel()
         ntfyJob = null
         fallbackJob?.cancel()
@@ -304,6 +309,7 @@ class PushNotificationManager(private val pushApi: PushApi) {
      * when initialize() is called again.
      */
     fun suspendForSwitch() {
+        initJob?.cancel()
         ntfyJob?.cancel()
         ntfyJob = null
         fallbackJob?.cancel()
@@ -450,9 +456,9 @@ class PushNotificationManager(private val pushApi: PushApi) {
 
     /** Update fallback polling to use the preference-configured interval. Call after user changes preference. */
     fun applyPollingFrequency() {
-        // Restarts only when already polling, or when a token exists but no stream was ever
-        // started.
-        if (isFallbackActive || (ntfyJob == null && anonymousToken != null)) {
+        // Restarts only when no stream was ever started and either polling is active or a token
+        // exists.
+        if (ntfyJob == null && (isFallbackActive || anonymousToken != null)) {
             // Restart fallback with new interval
             startFallbackPolling()
         }
