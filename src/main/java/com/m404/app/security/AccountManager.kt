@@ -207,8 +207,8 @@ object AccountManager {
 
         // 1. Snapshot current account
         val outgoingAccountId = _activeAccountId.value
-        // Kept so cancelSwitch2fa can return to this account. Only the success path clears it;
-        // after a 2FA request or a failure it still names the outgoing account.
+        // Kept so cancelSwitch2fa can return to this account. Only the success path and
+        // cancelSwitch2fa clear it; after a 2FA request it still names the outgoing account.
         switchSourceAccountId = outgoingAccountId
         if (outgoingAccountId != null) {
             // The snapshot must precede teardownSession, which removes SESSION_KEYS and all
@@ -228,6 +228,7 @@ object AccountManager {
         // outgoing account.
         if (credentials == null) {
             Log.e(TAG, "Failed to decrypt credentials for account $accountId")
+            cancelSwitch2fa()
             return SwitchResult.Failed("Impossible de restaurer les identifiants")
         }
 
@@ -253,7 +254,10 @@ object AccountManager {
                 _switchPending2fa.value = true
                 SwitchResult.Requires2fa(credentials.first, credentials.second)
             }
-            ReAuthOutcome.FAILED -> SwitchResult.Failed("Echec de la connexion")
+            ReAuthOutcome.FAILED -> {
+                cancelSwitch2fa()
+                SwitchResult.Failed("Echec de la connexion")
+            }
         }
     }
 
