@@ -20,12 +20,15 @@ internal suspend fun fetchVersionInfo(): UpdateInfo? {
         connection.requestMethod = "GET"
         connection.connectTimeout = 30_000
         connection.readTimeout = 30_000
-        if (connection.responseCode != HttpURLConnection.HTTP_OK) {
-            Log.w("UpdateManager", "Version check returned ${connection.responseCode}")
-            return null
+        val responseText = try {
+            if (connection.responseCode != HttpURLConnection.HTTP_OK) {
+                Log.w("UpdateManager", "Version check returned ${connection.responseCode}")
+                return null
+            }
+            connection.inputStream.bufferedReader().readText()
+        } finally {
+            connection.disconnect()
         }
-        val responseText = connection.inputStream.bufferedReader().readText()
-        connection.disconnect()
         val json = JSONObject(responseText)
         // A missing apk_size becomes 0, which downloadApk treats as an unknown size.
         UpdateInfo(
