@@ -285,6 +285,18 @@ class PinManager(private val secureStorage: SecureStorage) {
 
     fun changePin(currentPin: String, newPin: String): Boolean {
         if (newPin.length != 6 || newPin.any { !it.isDigit() }) return false
+        // The new PIN must differ from the duress code, because validatePin checks the PIN hash
+        // first.
+        val duressHashB64 = secureStorage.get(KEY_DURESS_HASH)
+        val duressSaltB64 = secureStorage.get(KEY_DURESS_SALT)
+        if (duressHashB64 != null && duressSaltB64 != null) {
+            val dKey = NaClCrypto.deriveKey(newPin, NaClCrypto.fromBase64(duressSaltB64))
+            if (dKey != null) {
+                val matchesDuress = constantTimeEquals(dKey, NaClCrypto.fromBase64(duressHashB64))
+                NaClCrypto.wipe(dKey)
+                if (matchesDuress) return false
+            }
+        }
         // The current PIN is checked only by whether the credentials decrypt under it. A wrong PIN
         // yields null, and nothing is written.
         val creds = decryptCredentials(currentPin) ?: return false
