@@ -16,12 +16,13 @@ import java.security.MessageDigest
 import java.util.concurrent.CancellationException
 import kotlin.text.Charsets
 import kotlinx.coroutines.Dispatchers
-import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.currentCoroutineContext
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import android.content.Intent
+import androidx.lifecycle.lifecycleScope
 
 class UpdateManager(private val activity: MainActivity) {
 
@@ -89,7 +90,7 @@ class UpdateManager(private val activity: MainActivity) {
             .setTitle(R.string.update_available)
             .setMessage(activity.getString(R.string.update_message, updateInfo.versionName))
             .setPositiveButton(R.string.update_download) { _, _ ->
-                downloadJob = GlobalScope.launch(Dispatchers.Main) {
+                downloadJob = activity.lifecycleScope.launch(Dispatchers.Main) {
                     downloadAndInstall(updateInfo)
                 }
             }
@@ -98,6 +99,7 @@ class UpdateManager(private val activity: MainActivity) {
     }
 
     internal suspend fun downloadAndInstall(updateInfo: UpdateInfo) {
+        downloadJob = currentCoroutineContext()[Job]
         // These are declared outside the try so the catch blocks can dismiss the dialog whatever
         // step fails.
         var progressDialog: AlertDialog? = null
@@ -150,7 +152,7 @@ class UpdateManager(private val activity: MainActivity) {
             }
 
             // Step 2: SHA-256 verification (quick integrity sanity check)
-            val actualSha256 = computeSha256(apkFile)
+            val actualSha256 = withContext(Dispatchers.IO) { computeSha256(apkFile) }
             // A matching hash alone is not accepted. The signature check below ties this computed
             // hash to the embedded public key.
             if (actualSha256 != updateInfo.apkSha256) {
