@@ -48,6 +48,8 @@ class AdminAlertsViewModel(
     private val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
 
+    private var fetchGeneration = 0
+
     fun load() {
         viewModelScope.launch {
             // Loading holds no filters, so this fetch runs unfiltered and builds a fresh Content
@@ -138,8 +140,9 @@ class AdminAlertsViewModel(
     }
 
     private suspend fun fetchData(page: Int, append: Boolean) {
-        // The result is copied from this snapshot, so state edits made while the request runs are
-        // replaced.
+        // The filters are read from this snapshot. The result is applied to the state as it is when
+        // the request ends, and a page load started before a newer first-page fetch is dropped.
+        val generation = if (append) fetchGeneration else ++fetchGeneration
         val current = _state.value as? UiState.Content
         val severity = current?.filterSeverity
         val acknowledged = current?.filterAcknowledged
@@ -149,11 +152,13 @@ class AdminAlertsViewModel(
             severity = severity,
             acknowledged = acknowledged,
         )
+        if (generation != fetchGeneration) return
+        val latest = _state.value as? UiState.Content
 
         result.fold(
             onSuccess = { response ->
-                val existingAlerts = if (append && current != null) current.alerts else emptyList()
-                _state.value = (current ?: UiState.Content()).copy(
+                val existingAlerts = if (append && latest != null) latest.alerts else emptyList()
+                _state.value = (latest ?: UiState.Content()).copy(
                     alerts = existingAlerts + response.alerts,
                     currentPage = response.pagination.currentPage,
                     lastPage = response.pagination.lastPage,
@@ -164,10 +169,10 @@ class AdminAlertsViewModel(
                 )
             },
             onFailure = { error ->
-                if (current != null) {
+                if (latest != null) {
                     // Once content exists, a failed fetch keeps the shown list and only clears the
                     // loading flags.
-                    _state.value = current.copy(isRefreshing = false, isLoadingMore = false)
+                    _state.value = latest.copy(isRefreshing = false, isLoadingMore = false)
                 } else {
                     _state.value = UiState.Error(error.message ?: "Erreur inconnue")
                 }
