@@ -6,6 +6,7 @@ import com.m404.app.MarketplaceApp
 import com.m404.app.util.Constants
 import com.m404.shared.api.AdminDashboardApi
 import com.m404.shared.model.AdminDashboardResponse
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -111,6 +112,8 @@ class AdminDashboardViewModel : ViewModel() {
                 is com.m404.shared.network.HttpResult.Unauthorized -> updateWalletHealth(WalletHealthState.Error("HTTP 401"))
                 com.m404.shared.network.HttpResult.NotModified -> {}
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             updateWalletHealth(WalletHealthState.Error(e.message ?: "Erreur"))
         }
