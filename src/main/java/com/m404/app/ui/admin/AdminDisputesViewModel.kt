@@ -37,9 +37,13 @@ class AdminDisputesViewModel : ViewModel() {
     val state: StateFlow<UiState> = _state
 
     private var searchJob: Job? = null
+    private var fetchJob: Job? = null
+    private var activeStatus: String? = null
 
     fun load(search: String = "", status: String? = null) {
-        viewModelScope.launch {
+        activeStatus = status
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             _state.value = UiState.Loading
             fetchDisputes(page = 1, search = search, status = status)
         }
@@ -48,7 +52,8 @@ class AdminDisputesViewModel : ViewModel() {
     fun refresh() {
         val current = _state.value
         if (current is UiState.Content) {
-            viewModelScope.launch {
+            fetchJob?.cancel()
+            fetchJob = viewModelScope.launch {
                 // Keeps the list on screen while page 1 reloads with the same search and filter.
                 _state.value = current.copy(isRefreshing = true)
                 fetchDisputes(page = 1, search = current.search, status = current.statusFilter)
@@ -66,10 +71,11 @@ class AdminDisputesViewModel : ViewModel() {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             delay(300)
-            val current = _state.value
-            // The filter is read after the delay; outside Content it falls back to null.
-            val statusFilter = (current as? UiState.Content)?.statusFilter
+            // The filter is the last one requested, even while its fetch is still loading.
+            val statusFilter = activeStatus
             _state.value = UiState.Loading
+            fetchJob?.cancel()
+            fetchJob = searchJob
             fetchDisputes(page = 1, search = query, status = statusFilter)
         }
     }
@@ -79,7 +85,9 @@ class AdminDisputesViewModel : ViewModel() {
         val current = _state.value
         // Keeps the current search; outside Content it resets to empty.
         val search = (current as? UiState.Content)?.search ?: ""
-        viewModelScope.launch {
+        activeStatus = status
+        fetchJob?.cancel()
+        fetchJob = viewModelScope.launch {
             _state.value = UiState.Loading
             fetchDisputes(page = 1, search = search, status = status)
         }
@@ -92,7 +100,8 @@ class AdminDisputesViewModel : ViewModel() {
         // Stops after the last page; with currentPage 3 and lastPage 3 no request is sent.
         if (current.pagination.currentPage >= current.pagination.lastPage) return
         viewModelScope.launch {
-            _state.value = current.copy(isLoadingMore = true)
+            val loading = current.copy(isLoadingMore = true)
+            _state.value = loading
             val nextPage = current.pagination.currentPage + 1
             api.getDisputes(
                 page = nextPage,
@@ -100,6 +109,7 @@ class AdminDisputesViewModel : ViewModel() {
                 status = current.statusFilter,
             ).fold(
                 onSuccess = { response ->
+                    if (_state.value !== loading) return@launch
                     _state.value = current.copy(
                         disputes = current.disputes + response.disputes,
                         pagination = response.pagination,
@@ -108,6 +118,7 @@ class AdminDisputesViewModel : ViewModel() {
                     )
                 },
                 onFailure = {
+                    if (_state.value !== loading) return@launch
                     _state.value = current.copy(isLoadingMore = false)
                 },
             )
