@@ -40,6 +40,8 @@ class AdminLogsViewModel : ViewModel() {
     private val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
 
+    private var fetchGeneration = 0
+
     fun load() {
         viewModelScope.launch {
             // Setting Loading first makes fetchData see no Content, so this load always starts
@@ -117,6 +119,9 @@ class AdminLogsViewModel : ViewModel() {
      * the state before calling this. When the state is not Content, every filter is sent as null.
      */
     private suspend fun fetchData(page: Int, append: Boolean) {
+        // A result is applied to the state as it is when the request ends, and a page load started
+        // before a newer first-page fetch is dropped.
+        val generation = if (append) fetchGeneration else ++fetchGeneration
         val current = _state.value as? UiState.Content
         // Blank text filters are sent as null rather than as empty strings.
         val result = api.getLogs(
@@ -127,25 +132,31 @@ class AdminLogsViewModel : ViewModel() {
             current?.filterDateFrom?.ifBlank { null },
             current?.filterDateTo?.ifBlank { null }
         )
+        if (generation != fetchGeneration) return
         result.fold(
             onSuccess = { data ->
-                val existing = if (append && current != null) current.logs else emptyList()
-                _state.value = (current ?: UiState.Content()).copy(
-                    logs = existing + data.logs,
-                    currentPage = data.pagination.currentPage,
-                    lastPage = data.pagination.lastPage,
-                    total = data.pagination.total,
-                    admins = data.admins,
-                    actions = data.actions,
-                    isRefreshing = false,
-                    isLoadingMore = false
-                )
+                _state.update { latest ->
+                    val base = latest as? UiState.Content ?: current
+                    val existing = if (append && base != null) base.logs else emptyList()
+                    (base ?: UiState.Content()).copy(
+                        logs = existing + data.logs,
+                        currentPage = data.pagination.currentPage,
+                        lastPage = data.pagination.lastPage,
+                        total = data.pagination.total,
+                        admins = data.admins,
+                        actions = data.actions,
+                        isRefreshing = false,
+                        isLoadingMore = false
+                    )
+                }
             },
             onFailure = { e ->
                 if (current != null) {
                     // Once content exists, a failed fetch keeps the shown logs and only clears the
                     // busy flags. No error state is shown.
-                    _state.value = current.copy(isRefreshing = false, isLoadingMore = false)
+                    _state.update { latest ->
+                        (latest as? UiState.Content ?: current).copy(isRefreshing = false, isLoadingMore = false)
+                    }
                 } else {
                     _state.value = UiState.Error(e.message ?: "Erreur inconnue")
                 }
