@@ -99,13 +99,15 @@ class AdminOrdersViewModel : ViewModel() {
         if (current.isLoadingMore) return
         if (current.pagination.currentPage >= current.pagination.lastPage) return
         viewModelScope.launch {
-            _state.value = current.copy(isLoadingMore = true)
+            val loading = current.copy(isLoadingMore = true)
+            _state.value = loading
             api.getOrders(
                 page = current.pagination.currentPage + 1,
                 search = current.search.takeIf { it.isNotBlank() },
                 status = current.statusFilter,
                 currency = current.currencyFilter,
             ).onSuccess { response ->
+                if (_state.value !== loading) return@onSuccess
                 _state.value = current.copy(
                     orders = current.orders + response.orders,
                     pagination = response.pagination,
@@ -115,6 +117,7 @@ class AdminOrdersViewModel : ViewModel() {
             }.onFailure {
                 // On failure, the snapshot taken before the request is restored, so the orders
                 // stay as they were and paging can be retried.
+                if (_state.value !== loading) return@onFailure
                 _state.value = current.copy(isLoadingMore = false)
             }
         }
