@@ -44,8 +44,10 @@ class AdminReviewReportsViewModel : ViewModel() {
     private val _events = MutableSharedFlow<String>()
     val events: SharedFlow<String> = _events
     private var searchJob: Job? = null
+    private var statusFilter: String? = null
 
     fun load(search: String = "", status: String? = null) {
+        statusFilter = status
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchReports(page = 1, search = search, status = status)
@@ -68,7 +70,7 @@ class AdminReviewReportsViewModel : ViewModel() {
             // Wait for typing to pause before querying; a newer call cancels this one.
             delay(300L)
             // Read after the delay, so a filter set while waiting still applies.
-            val status = (_state.value as? UiState.Content)?.statusFilter
+            val status = statusFilter
             _state.value = UiState.Loading
             fetchReports(page = 1, search = query, status = status)
         }
@@ -76,6 +78,7 @@ class AdminReviewReportsViewModel : ViewModel() {
 
     fun setStatusFilter(status: String?) {
         val search = (_state.value as? UiState.Content)?.search ?: ""
+        statusFilter = status
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchReports(page = 1, search = search, status = status)
@@ -89,13 +92,14 @@ class AdminReviewReportsViewModel : ViewModel() {
         // Stops at the last page: currentPage 3 with lastPage 3 sends no request.
         if (current.pagination.currentPage >= current.pagination.lastPage) return
         viewModelScope.launch {
-            _state.value = current.copy(isLoadingMore = true)
+            val loading = current.copy(isLoadingMore = true)
+            _state.value = loading
             // Results are appended to the snapshot taken before launch, and pagination and counts
             // take the new page's values.
             api.getReports(current.pagination.currentPage + 1, current.search.ifBlank { null }, current.statusFilter)
                 .onSuccess { r ->
-                    _state.value = current.copy(reports = current.reports + r.reports, pagination = r.pagination, counts = r.counts, isLoadingMore = false)
-                }.onFailure { _state.value = current.copy(isLoadingMore = false) }
+                    if (_state.value === loading) _state.value = current.copy(reports = current.reports + r.reports, pagination = r.pagination, counts = r.counts, isLoadingMore = false)
+                }.onFailure { if (_state.value === loading) _state.value = current.copy(isLoadingMore = false) }
         }
     }
 
