@@ -92,19 +92,22 @@ class AdminShopsViewModel : ViewModel() {
         if (cur.isLoadingMore || cur.pagination.currentPage >= cur.pagination.lastPage) return
 
         viewModelScope.launch {
-            _state.value = cur.copy(isLoadingMore = true)
+            val loading = cur.copy(isLoadingMore = true)
+            _state.value = loading
             val nextPage = cur.pagination.currentPage + 1
             api.getShops(
                 page   = nextPage,
                 search = cur.search.ifBlank { null },
                 status = cur.statusFilter,
             ).onSuccess { response ->
+                if (_state.value !== loading) return@onSuccess
                 _state.value = cur.copy(
-                    shops        = cur.shops + response.shops,
+                    shops        = (cur.shops + response.shops).distinctBy { it.id },
                     pagination   = response.pagination,
                     isLoadingMore = false,
                 )
             }.onFailure {
+                if (_state.value !== loading) return@onFailure
                 // Already loaded shops are kept; only the loading flag is cleared.
                 _state.value = cur.copy(isLoadingMore = false)
             }
