@@ -117,8 +117,12 @@ class AdminSupportListViewModel : ViewModel() {
         }.onFailure { e ->
             if (_state.value is UiState.Loading) {
                 // Only an initial load becomes an error screen. A failure while content is shown
-                // leaves the list as it was.
+                // leaves the list as it was and only clears the busy flags.
                 _state.value = UiState.Error(e.message ?: "Erreur inconnue")
+            } else {
+                (_state.value as? UiState.Content)?.let {
+                    _state.value = it.copy(isRefreshing = false, isLoadingMore = false)
+                }
             }
         }
     }
