@@ -65,7 +65,7 @@ class AdminUserDetailViewModel : ViewModel() {
             // not wait with it.
             api.updateRole(userId, role)
                 .onSuccess { fetchUser(); _events.emit(it.message) }
-                .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
+                .onFailure { setActioning(false); _events.emit(it.message ?: "Erreur") }
         }
     }
 
@@ -74,7 +74,7 @@ class AdminUserDetailViewModel : ViewModel() {
             setActioning(true)
             api.banUser(userId, reason, duration)
                 .onSuccess { fetchUser(); _events.emit(it.message) }
-                .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
+                .onFailure { setActioning(false); _events.emit(it.message ?: "Erreur") }
         }
     }
 
@@ -83,7 +83,7 @@ class AdminUserDetailViewModel : ViewModel() {
             setActioning(true)
             api.unbanUser(userId)
                 .onSuccess { fetchUser(); _events.emit(it.message) }
-                .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
+                .onFailure { setActioning(false); _events.emit(it.message ?: "Erreur") }
         }
     }
 
@@ -92,7 +92,7 @@ class AdminUserDetailViewModel : ViewModel() {
             setActioning(true)
             api.resetTwoFactor(userId)
                 .onSuccess { fetchUser(); _events.emit(it.message) }
-                .onFailure { _events.emit(it.message ?: "Erreur"); setActioning(false) }
+                .onFailure { setActioning(false); _events.emit(it.message ?: "Erreur") }
         }
     }
 
