@@ -39,6 +39,8 @@ class AdminUsersViewModel : ViewModel() {
 
     private var searchJob: Job? = null
 
+    private var lastSearch = ""
+
     fun load(search: String = "", role: String? = null, banned: Boolean = false) {
         viewModelScope.launch {
             _state.value = UiState.Loading
@@ -85,7 +87,7 @@ class AdminUsersViewModel : ViewModel() {
      */
     fun setRoleFilter(role: String?) {
         val cur = _state.value
-        val search = (cur as? UiState.Content)?.search ?: ""
+        val search = (cur as? UiState.Content)?.search ?: lastSearch
         val banned = (cur as? UiState.Content)?.bannedFilter ?: false
         viewModelScope.launch {
             _state.value = UiState.Loading
@@ -95,7 +97,7 @@ class AdminUsersViewModel : ViewModel() {
 
     fun setBannedFilter(banned: Boolean) {
         val cur = _state.value
-        val search = (cur as? UiState.Content)?.search ?: ""
+        val search = (cur as? UiState.Content)?.search ?: lastSearch
         val role = (cur as? UiState.Content)?.roleFilter
         viewModelScope.launch {
             _state.value = UiState.Loading
@@ -115,7 +117,8 @@ class AdminUsersViewModel : ViewModel() {
         // With currentPage 3 and lastPage 3 nothing is fetched.
         if (cur.pagination.currentPage >= cur.pagination.lastPage) return
         viewModelScope.launch {
-            _state.value = cur.copy(isLoadingMore = true)
+            val loading = cur.copy(isLoadingMore = true)
+            _state.value = loading
             val nextPage = cur.pagination.currentPage + 1
             api.getUsers(
                 page = nextPage,
@@ -124,13 +127,15 @@ class AdminUsersViewModel : ViewModel() {
                 banned = cur.bannedFilter,
             ).fold(
                 onSuccess = { response ->
-                    _state.value = cur.copy(
-                        users = cur.users + response.users,
-                        pagination = response.pagination,
-                        isLoadingMore = false,
-                    )
+                    if (_state.value === loading) {
+                        _state.value = cur.copy(
+                            users = cur.users + response.users,
+                            pagination = response.pagination,
+                            isLoadingMore = false,
+                        )
+                    }
                 },
-                onFailure = { _state.value = cur.copy(isLoadingMore = false) },
+                onFailure = { if (_state.value === loading) _state.value = cur.copy(isLoadingMore = false) },
             )
         }
     }
@@ -141,6 +146,7 @@ class AdminUsersViewModel : ViewModel() {
      * Content.
      */
     private suspend fun fetchUsers(page: Int, search: String, role: String?, banned: Boolean) {
+        lastSearch = search
         api.getUsers(
             page = page,
             search = search.ifBlank { null },
