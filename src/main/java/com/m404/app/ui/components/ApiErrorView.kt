@@ -49,6 +49,8 @@ private fun classifyMessage(message: String): ErrorCategory {
         // The branches are tried in order and the first match wins, so a message containing both
         // "connexion" and "serveur" is shown as a network error. Matching is by plain substring,
         // so short keywords such as "tor" also match inside longer words.
+        lower.containsAny("session", "autorisé", "authentification", "identifiant") ->
+            ErrorCategory(Icons.Outlined.Lock, R.string.error_title_auth, R.string.error_tip_auth)
         lower.containsAny("connexion", "réseau", "tor", "joindre", "expiré", "interrompue", "contacter", "résoudre") ->
             ErrorCategory(Icons.Outlined.WifiOff, R.string.error_title_network, R.string.error_tip_network)
         lower.containsAny("session", "accès", "identifiant", "authentification", "refusé") ->
