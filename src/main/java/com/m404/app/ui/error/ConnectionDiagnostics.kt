@@ -20,7 +20,7 @@ object ConnectionDiagnostics {
 
         val msg = errorMessage.lowercase()
 
-        if (proxyKeywords.any { msg.contains(it.lowercase()) }) {
+        if (proxyKeywords.any { Regex("\\b" + Regex.escape(it.lowercase())).containsMatchIn(msg) }) {
             return ConnectionErrorType.ProxyIssue
         }
 
