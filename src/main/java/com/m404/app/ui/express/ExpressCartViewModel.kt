@@ -48,7 +48,7 @@ class ExpressCartViewModel : ViewModel() {
     private val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
 
-    private var quantityDebounceJob: Job? = null
+    private val quantityDebounceJobs = mutableMapOf<Int, Job>()
     private var instructionsDebounceJob: Job? = null
     private var locationDebounceJob: Job? = null
 
@@ -74,13 +74,13 @@ class ExpressCartViewModel : ViewModel() {
     }
 
     /**
-     * Repeated calls within 300 ms collapse into one request carrying only the last quantity. A
-     * later call also cancels an earlier job that has already passed its delay and is waiting on
-     * the request.
+     * Repeated calls for the same item within 300 ms collapse into one request carrying only the
+     * last quantity. A later call for that item also cancels an earlier job that has already
+     * passed its delay and is waiting on the request.
      */
     fun updateQuantity(itemId: Int, quantity: Int) {
-        quantityDebounceJob?.cancel()
-        quantityDebounceJob = viewModelScope.launch {
+        quantityDebounceJobs[itemId]?.cancel()
+        quantityDebounceJobs[itemId] = viewModelScope.launch {
             delay(300) // 300ms debounce
             val current = _state.value
             if (current !is UiState.Content) return@launch
