@@ -145,6 +145,7 @@ fun ExpressOrderConfirmationScreen(
                                 "en_route" -> stringResource(R.string.express_status_en_route)
                                 "arrived" -> stringResource(R.string.express_status_arrived)
                                 "cash_received" -> stringResource(R.string.express_status_cash_received)
+                                "completed" -> stringResource(R.string.express_status_delivery_complete)
                                 else -> stringResource(R.string.express_status_searching_driver)
                             },
                             isActive = assignment != null,
