@@ -41,14 +41,19 @@ class ExpressOrderConfirmationViewModel : ViewModel() {
         isPolling = true
 
         viewModelScope.launch {
-            while (isPolling) {
+            var completed = false
+            while (isPolling && !completed) {
                 api.getExpressStatus(orderId).onSuccess { response ->
-                    _state.value = UiState.Tracking(response.orderStatus, response.assignment)
+                    _state.value = UiState.Tracking(
+                        response.orderStatus, response.assignment,
+                        (_state.value as? UiState.Tracking)?.isConfirming == true
+                    )
                     if (response.orderStatus == "completed" ||
                         response.assignment?.status == "completed") {
                         // Polling stops once either the order or its assignment reports
                         // "completed"; the loop still waits one more delay before it exits.
                         isPolling = false
+                        completed = true
                     }
                 }
                 // A failed request leaves the state unchanged and is retried on the next pass.
