@@ -16,6 +16,7 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.Job
 
 class ExpressProductsViewModel : ViewModel() {
 
@@ -60,6 +61,7 @@ class ExpressProductsViewModel : ViewModel() {
     private var currentSort: String = "popular"
     private var currentCategoryId: Int? = null
     private var currentExpressType: String = "delivery"
+    private var loadMoreJob: Job? = null
 
     fun startLocating() { _state.value = UiState.Loading }
 
@@ -85,7 +87,8 @@ class ExpressProductsViewModel : ViewModel() {
                     // it becomes NoProducts.
                     if (currentCategoryId != null) {
                         _state.value = UiState.Content(
-                            emptyList(), lat, lng, response.pagination, 0, false, false,
+                            emptyList(), lat, lng, response.pagination,
+                            (_state.value as? UiState.Content)?.cartCount ?: 0, false, false,
                             categories = response.filters?.categories ?: emptyList(),
                             sortOptions = response.filters?.sortOptions ?: emptyList(),
                             currentSort = currentSort,
@@ -110,6 +113,7 @@ class ExpressProductsViewModel : ViewModel() {
                         lat = lat,
                         lng = lng,
                         pagination = response.pagination,
+                        cartCount = (prev as? UiState.Content)?.cartCount ?: 0,
                         categories = response.filters?.categories
                             ?: (prev as? UiState.Content)?.categories ?: emptyList(),
                         sortOptions = response.filters?.sortOptions
@@ -131,6 +135,7 @@ class ExpressProductsViewModel : ViewModel() {
         val current = _state.value as? UiState.Content ?: return
         currentSort = sort
         currentCategoryId = categoryId
+        loadMoreJob?.cancel()
         viewModelScope.launch {
             // Clearing isLoadingMore keeps loadMore from being blocked after the reset.
             _state.value = current.copy(isLoadingMore = false)
@@ -151,7 +156,7 @@ class ExpressProductsViewModel : ViewModel() {
         // The flag is set before the coroutine starts, so a second call in the same frame hits the
         // guard above and does not request the same page twice.
         _state.value = current.copy(isLoadingMore = true)
-        viewModelScope.launch {
+        loadMoreJob = viewModelScope.launch {
             loadProducts(current.lat, current.lng, current.pagination.currentPage + 1)
         }
     }
@@ -170,7 +175,7 @@ class ExpressProductsViewModel : ViewModel() {
         // Switching delivery type while the cart holds items needs confirmation. The request is
         // parked in pendingCartSwitch and replayed by confirmCartTypeSwitch.
         if (expressType != currentExpressType && current.cartCount > 0) {
-            pendingCartSwitch = PendingCartSwitch(productId, zoneId, expressType)
+            pendingCartSwitch = PendingCartSwitch(productId, zoneId, expressType, quantity)
             _state.value = current.copy(
                 showCartSwitchDialog = true,
                 pendingCartSwitchType = expressType
@@ -218,7 +223,7 @@ class ExpressProductsViewModel : ViewModel() {
 
     private var pendingCartSwitch: PendingCartSwitch? = null
 
-    private data class PendingCartSwitch(val productId: String, val zoneId: String, val newType: String)
+    private data class PendingCartSwitch(val productId: String, val zoneId: String, val newType: String, val quantity: Int)
 
     fun confirmCartTypeSwitch() {
         val current = _state.value as? UiState.Content ?: return
@@ -239,7 +244,7 @@ class ExpressProductsViewModel : ViewModel() {
         )
         viewModelScope.launch {
             api.initExpressCart(current.lat, current.lng, pending.newType)
-            api.addToExpressCart(pending.productId, 1, pending.zoneId).fold(
+            api.addToExpressCart(pending.productId, pending.quantity, pending.zoneId).fold(
                 onSuccess = { response ->
                     _state.update { s ->
                         (s as? UiState.Content)?.copy(
