@@ -374,14 +374,14 @@ fun PongGame(modifier: Modifier = Modifier) {
             val now = System.currentTimeMillis()
             val deltaMs = (now - lastFrame).toFloat()
             lastFrame = now
-            timeMs += deltaMs
 
-            // While paused only the clock and frameCount move. frameCount is read in onDraw, so
+            // While paused only frameCount moves. frameCount is read in onDraw, so
             // the Canvas keeps redrawing.
             if (gamePhase == GamePhase.PAUSED) {
                 frameCount++
                 continue
             }
+            timeMs += deltaMs
 
             // Per-frame share of the gap to the target. At 16 ms, 16 * 0.2 = 3.2 is capped to 1,
             // so any frame of 5 ms or more snaps the paddle onto the target.
@@ -830,7 +830,7 @@ fun PongGame(modifier: Modifier = Modifier) {
                             )
                         }
                     }
-                    if (phaseTimer < 50f + deltaMs) {
+                    if (phaseTimer <= deltaMs) {
                         // ── Stats tracking ──
                         val totalGames = prefs.getInt("total_games", 0) + 1
                         val editor = prefs.edit().putInt("total_games", totalGames)
@@ -1145,7 +1145,7 @@ private fun drawPongFrame(
             canvas.drawTutorial(textMeasurer)
         }
         achievementState?.let { achievement ->
-            val progress = achievementMs / 2500f
+            val progress = 1f - achievementMs / 2500f
             canvas.drawAchievementBanner(textMeasurer, achievement, progress)
         }
         if (phaseState == GamePhase.COUNTDOWN) {
