@@ -73,6 +73,8 @@ fun GroupCreateScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
     var error by remember { mutableStateOf<String?>(null) }
     var advanced by remember { mutableStateOf(false) }
     val isCreating = remember { mutableStateOf(false) }
+    var createdThreadId by remember { mutableStateOf<String?>(null) }
+    val addedMembers = remember { mutableStateListOf<UserSearchItem>() }
     val whoCanSend = remember { mutableStateOf("all") }
     val whoCanAdd = remember { mutableStateOf("admins") }
     val whoCanSee = remember { mutableStateOf("all") }
@@ -102,8 +104,8 @@ fun GroupCreateScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
                     whoCanSend = whoCanSend.value, whoCanAddMembers = whoCanAdd.value,
                     whoCanSeeMembers = whoCanSee.value, allowMedia = allowMedia.value,
                 )
-                val thread = api.createGroupThread(request).getOrThrow().thread
-                members.forEach { api.addMember(thread.id, it.id).getOrThrow() }
+                val threadId = createdThreadId ?: api.createGroupThread(request).getOrThrow().thread.id.also { createdThreadId = it }
+                members.filter { m -> addedMembers.none { it.id == m.id } }.forEach { api.addMember(threadId, it.id).getOrThrow(); addedMembers.add(it) }
                 val groupKey = NaClCrypto.generateGroupKey()
                 val myId = app.uiConfigManager.config.value?.user?.id
                 val myKey = app.e2eKeyManager.getPublicKey()
@@ -113,9 +115,9 @@ fun GroupCreateScreen(onBack: () -> Unit, onCreated: (String) -> Unit) {
                     val (sealed, nonce, sender) = NaClCrypto.encryptGroupKeyForMember(groupKey, publicKey)
                     userId to GroupKeyEnvelopeDto(NaClCrypto.toBase64(sealed), NaClCrypto.toBase64(nonce), NaClCrypto.toBase64(sender))
                 }
-                val epoch = api.setupGroupKeys(thread.id, envelopes).getOrThrow().epoch
-                GroupKeyManager.storeEpochKey(thread.id, epoch.id, groupKey)
-                thread.id
+                val epoch = api.setupGroupKeys(threadId, envelopes).getOrThrow().epoch
+                GroupKeyManager.storeEpochKey(threadId, epoch.id, groupKey)
+                threadId
             }.onSuccess(onCreated).onFailure {
                 isCreating.value = false
                 error = it.message ?: createError
