@@ -266,7 +266,7 @@ fun GroupSettingsScreen(
                     // member controls appear.
                     members.forEach { member -> MemberItem(dto = member, isSelf = member.userId == userId, currentRole = thread?.myRole ?: "",
                         onRemove = { scope.launch { removeMember(api, groupId, member, userId, onBack, membersState, context, errorState); if (membersState.value.none { it.userId == member.userId }) rotateGroupKey(api, groupId, membersState.value); refreshData() } },
-                        onChangeRole = { role -> scope.launch { api.updateMemberRole(groupId, member.userId, role).onSuccess { refreshData() } } }) }
+                        onChangeRole = { role -> scope.launch { api.updateMemberRole(groupId, member.userId, role).onSuccess { refreshData() }.onFailure { error = it.message ?: context.getString(R.string.group_settings_error) } } }) }
                     Spacer(Modifier.height(12.dp))
                 } }
                     // A member leaves the group; its owner deletes it.
