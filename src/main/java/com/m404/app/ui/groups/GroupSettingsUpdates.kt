@@ -34,7 +34,7 @@ internal fun refreshData(
         members.value = resp.members
         // False when the current user is not in the member list.
         myGhostStatus.value = resp.members.firstOrNull { it.userId == currentUserId }?.isGhost ?: false
-    }
+    }.onFailure { error.value = it.message ?: context.getString(R.string.group_settings_error) }
 }
 
 internal suspend fun toggleGhostMode(
