@@ -46,7 +46,9 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.m404.app.R
 import com.m404.app.ui.components.ErrorStateView
 import com.m404.shared.model.LivreurDeliveryDto
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * One delivery: its status steps, the address card, the items and totals, the next step's action
@@ -169,10 +171,14 @@ fun LivreurDeliveryDetailScreen(
                                 if (uri != null) {
                                     Button(
                                         onClick = {
-                                            val bytes = context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
-                                            if (bytes != null) viewModel.uploadProofPhoto(
-                                                deliveryId, bytes, context.contentResolver.getType(uri) ?: "image/jpeg"
-                                            )
+                                            scope.launch {
+                                                val bytes = withContext(Dispatchers.IO) {
+                                                    runCatching { context.contentResolver.openInputStream(uri)?.use { it.readBytes() } }.getOrNull()
+                                                }
+                                                if (bytes != null) viewModel.uploadProofPhoto(
+                                                    deliveryId, bytes, context.contentResolver.getType(uri) ?: "image/jpeg"
+                                                )
+                                            }
                                         },
                                         enabled = !s.isUploadingPhoto,
                                         modifier = Modifier.fillMaxWidth(),
