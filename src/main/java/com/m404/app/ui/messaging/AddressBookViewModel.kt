@@ -118,13 +118,13 @@ class AddressBookViewModel : ViewModel() {
                     favorites = favorites,
                     contacts = contacts,
                     conversationPartners = conversationPartners,
-                    searchQuery = current.searchQuery,
+                    searchQuery = (_state.value as? UiState.Content)?.searchQuery ?: current.searchQuery,
                     onlineCount = contactsOnline + partnersOnline
                 )
             }.onFailure {
                 // On failure the previous lists stay visible and only the refreshing flag is
                 // cleared.
-                _state.value = current.copy(isRefreshing = false)
+                (_state.value as? UiState.Content)?.let { _state.value = it.copy(isRefreshing = false) }
             }
         }
     }
