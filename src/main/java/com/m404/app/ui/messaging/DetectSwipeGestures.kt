@@ -52,6 +52,7 @@ internal suspend fun AwaitPointerEventScope.detectSwipeGestures(
     var totalDx = 0f
     var totalDy = 0f
     var isHorizontalSwipe = false
+    var rawSwipeOffset = 0f
 
     try {
         while (true) {
@@ -86,13 +87,14 @@ internal suspend fun AwaitPointerEventScope.detectSwipeGestures(
             }
             if (isHorizontalSwipe) {
                 change.consume()
-                val current = swipeOffset.floatValue
+                val current = rawSwipeOffset
                 var target = current + drag.x
                 val rightActive = swipeRightAction != SwipeActionType.NONE
                 val leftActive = swipeLeftAction != SwipeActionType.NONE
                 // A side whose action is NONE cannot move off zero.
                 if (target > 0f && !rightActive) target = 0f
                 if (target < 0f && !leftActive) target = 0f
+                rawSwipeOffset = target
 
                 // Past the threshold the drag is damped and capped at maxSwipePx
                 val absTarget = abs(target)
