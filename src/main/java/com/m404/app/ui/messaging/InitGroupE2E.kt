@@ -5,6 +5,7 @@ import com.m404.app.crypto.NaClCrypto
 import com.m404.app.data.api.ThreadApi
 import com.m404.shared.model.GroupKeyEnvelopeDto
 import com.m404.shared.model.ThreadDto
+import kotlin.coroutines.cancellation.CancellationException
 
 /**
  * Retrieves epoch keys for this thread from the server, decrypts any envelopes
@@ -45,6 +46,8 @@ suspend fun ThreadDetailViewModel.initGroupE2E(thread: ThreadDto): String? {
         }
 
         resultEpochId
+    } catch (e: CancellationException) {
+        throw e
     } catch (_: Exception) {
         thread.currentEpochId
     }
