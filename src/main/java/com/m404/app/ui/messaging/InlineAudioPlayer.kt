@@ -74,9 +74,10 @@ fun InlineAudioPlayer(
     var mediaPlayer by remember { mutableStateOf<MediaPlayer?>(null) }
     var isLoading by remember { mutableStateOf(false) }
     var showPendingPlay by remember { mutableStateOf(false) }
+    var prepareAttempt by remember { mutableStateOf(0) }
 
     // When bytes become available, prepare player
-    LaunchedEffect(audioBytes) {
+    LaunchedEffect(audioBytes, prepareAttempt) {
         // The player is built only once. Later byte arrays re-run this effect but never replace an
         // existing player.
         if (audioBytes != null && mediaPlayer == null) {
@@ -202,13 +203,13 @@ fun InlineAudioPlayer(
                                 playbackManager.play(mediaId, mp) { isPlaying = false }
                                 isPlaying = true
                             }
-                        } else if (audioBytes == null) {
-                            // Need to fetch bytes first
+                        } else {
+                            // Need to fetch bytes first, or prepare the player again
                             isLoading = true
                             // Read by the bytes effect, which starts playback once the player is
                             // prepared.
                             showPendingPlay = true
-                            onRequestBytes()
+                            if (audioBytes == null) onRequestBytes() else prepareAttempt++
                         }
                     },
                     modifier = Modifier.size(36.dp),
