@@ -54,8 +54,12 @@ class MediaGalleryViewModel : ViewModel() {
             val countsResult = countsDeferred.await()
             val mediaResult = mediaDeferred.await()
 
-            // Either request may fail without producing Error. Counts fall back to defaults and
-            // items to an empty list.
+            // A failed gallery request produces Error. A failed counts request falls back to
+            // defaults.
+            mediaResult.exceptionOrNull()?.let {
+                _state.value = UiState.Error(it.message ?: "Failed to load media")
+                return@launch
+            }
             val counts = countsResult.getOrNull() ?: MediaCountsResponse()
             val items = mediaResult.getOrNull()?.media?.map { it.toGalleryItem() } ?: emptyList()
             // For example, page 1 of 3 gives true, and missing pagination compares 1 < 1, giving
@@ -109,6 +113,7 @@ class MediaGalleryViewModel : ViewModel() {
             api.getMediaGallery(threadId, type = current.filter, page = nextPage)
                 .onSuccess { response ->
                     val updated = _state.value as? UiState.Content ?: return@onSuccess
+                    if (updated.filter != current.filter || updated.page != current.page) return@onSuccess
                     // New items are appended to the latest list, and page advances only on
                     // success, so a failed page is retried with the same number.
                     _state.value = updated.copy(
