@@ -165,14 +165,16 @@ private fun AudioPlayerView(bytes: ByteArray, mimeType: String) {
     // because MediaPlayer is given a file path here. prepare() runs synchronously, and any failure
     // leaves player null, which shows the audio error text.
     val player = remember(bytes) {
+        var created: MediaPlayer? = null
+        val tmpFile = File(context.cacheDir, "audio_playback_${System.currentTimeMillis()}.tmp")
         try {
-            val tmpFile = File(context.cacheDir, "audio_playback_${System.currentTimeMillis()}.tmp")
             tmpFile.writeBytes(bytes)
             MediaPlayer().apply {
+                created = this
                 setDataSource(tmpFile.absolutePath)
                 prepare()
             }
-        } catch (_: Exception) { null }
+        } catch (_: Exception) { created?.release(); null } finally { tmpFile.delete() }
     }
 
     LaunchedEffect(player) {
