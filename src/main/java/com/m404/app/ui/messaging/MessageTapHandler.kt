@@ -32,8 +32,10 @@ class MessageTapHandler(
                 viewerLoading.value = true
                 coroutineScope.launch {
                     val loaded = viewModel.getMediaBytes(msg)
-                    viewerBytes.value = loaded
-                    viewerLoading.value = false
+                    if (viewerMessage.value === msg) {
+                        viewerBytes.value = loaded
+                        viewerLoading.value = false
+                    }
                 }
             }
         }
