@@ -42,6 +42,8 @@ import androidx.compose.runtime.derivedStateOf
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
+import androidx.compose.runtime.rememberUpdatedState
+import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
@@ -90,14 +92,15 @@ fun NewMessageScreen(
     }
 
     // Auto-create conversation for pre-selected user
+    var autoCreateRequested by rememberSaveable(preSelectedUserId) { mutableStateOf(false) }
     LaunchedEffect(preSelectedUserId, uiState) {
         // Nothing is created until the state is Content, so a pre-selected user waits for loading
         // to finish.
         val content = uiState as? NewMessageViewModel.UiState.Content ?: return@LaunchedEffect
-        // Keyed on uiState, so this reruns on every state change. The in-flight and
-        // already-created checks stop a second createConversation while the first is pending or
-        // done.
-        if (preSelectedUserId != null && !content.isCreatingThread && content.createdThreadId == null) {
+        // Keyed on uiState, so this reruns on every state change. The saved flag allows one
+        // createConversation per pre-selected user, even after createdThreadId is cleared.
+        if (preSelectedUserId != null && !autoCreateRequested && !content.isCreatingThread && content.createdThreadId == null) {
+            autoCreateRequested = true
             viewModel.createConversation(preSelectedUserId)
         }
     }
@@ -219,13 +222,14 @@ internal fun NewMessageContent(
     val showingResults = content.searchQuery.length >= 2
 
     // Pagination: load more when near end
+    val isLoadingMore by rememberUpdatedState(content.isLoadingMore)
     val shouldLoadMore by remember {
         derivedStateOf {
             val lastVisible = listState.layoutInfo.visibleItemsInfo.lastOrNull()?.index ?: 0
             // Fires when the last visible index is within 3 of the item count, which includes the
             // search bar and chip rows. With 20 items it fires once the index reaches 17; an empty
             // list also passes, since 0 >= -3.
-            lastVisible >= listState.layoutInfo.totalItemsCount - 3 && !content.isLoadingMore
+            lastVisible >= listState.layoutInfo.totalItemsCount - 3 && !isLoadingMore
         }
     }
     LaunchedEffect(shouldLoadMore) {
