@@ -165,10 +165,13 @@ class NewMessageViewModel : ViewModel() {
                 .onSuccess { response ->
                     val current = _state.value
                     if (current is UiState.Content) {
+                        val sameSearch = current.searchQuery == state.searchQuery &&
+                            current.searchFilter == state.searchFilter &&
+                            current.searchPagination === pagination
                         _state.value = current.copy(
                             isLoadingMore = false,
-                            searchResults = current.searchResults + response.users,
-                            searchPagination = response.pagination
+                            searchResults = if (sameSearch) current.searchResults + response.users else current.searchResults,
+                            searchPagination = if (sameSearch) response.pagination else current.searchPagination
                         )
                     }
                 }
