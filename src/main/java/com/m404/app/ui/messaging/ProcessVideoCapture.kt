@@ -25,12 +25,14 @@ internal suspend fun processVideoCapture(
     // Progress starts at zero so an earlier run's value is not shown.
     viewModel._videoCompressionProgress.value = 0
 
-    val thumbnail = VideoThumbnailExtractor.extract(context, uri)
-    val result = VideoCompressor.compress(context, uri) { progress ->
-        viewModel._videoCompressionProgress.value = progress
+    val (thumbnail, result) = try {
+        val extracted = VideoThumbnailExtractor.extract(context, uri)
+        extracted to VideoCompressor.compress(context, uri) { progress ->
+            viewModel._videoCompressionProgress.value = progress
+        }
+    } finally {
+        viewModel._isCompressingVideo.value = false
     }
-
-    viewModel._isCompressingVideo.value = false
 
     result.onSuccess { compressed ->
         pendingVideoBytes.value = compressed.bytes
