@@ -212,7 +212,7 @@ internal class ThreadDetailContent(
                 scrollToLatest(state, totalItems, coroutineScope, listState)
             }
             val view = LocalView.current
-            DisposableEffect(view) {
+            DisposableEffect(view, totalItems) {
                 // A global layout listener fires on every layout pass, so a scroll can be launched
                 // on each pass while the keyboard stays open.
                 val listener = ViewTreeObserver.OnGlobalLayoutListener {
