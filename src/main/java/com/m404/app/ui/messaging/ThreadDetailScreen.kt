@@ -773,9 +773,9 @@ fun ThreadDetailScreen(
                     for (uri in uris) {
                         // A uri that cannot be opened is skipped. Non-image media is sent
                         // immediately inside the loop, while images are only staged.
-                        val inputStream = context.contentResolver.openInputStream(uri) ?: continue
-                        val bytes = inputStream.readBytes()
-                        inputStream.close()
+                        val bytes = runCatching {
+                            context.contentResolver.openInputStream(uri)?.use { it.readBytes() }
+                        }.getOrNull() ?: continue
                         val mimeType = context.contentResolver.getType(uri) ?: "application/octet-stream"
                         val mediaType = when {
                             mimeType.startsWith("image/") -> "image"
@@ -1227,9 +1227,9 @@ private fun formatDateLabel(dateStr: String): String {
         when {
             date == today -> "Aujourd'hui"
             date == yesterday -> "Hier"
-            // Today and yesterday are handled above, so this branch covers dates 2 to 7 days back.
+            // Today and yesterday are handled above, so this branch covers dates 2 to 6 days back.
             // It also catches any date after today, because the day count is then negative.
-            ChronoUnit.DAYS.between(date, today) <= 7 -> {
+            ChronoUnit.DAYS.between(date, today) < 7 -> {
                 // Within the last week: show day name
                 val dayName = date.dayOfWeek.getDisplayName(TextStyle.FULL, Locale.FRENCH)
                 // French day names come lowercase from the locale data, so the first letter is
