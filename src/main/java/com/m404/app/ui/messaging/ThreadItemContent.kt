@@ -45,12 +45,13 @@ internal class ThreadItemContent(
             },
             rightSwipeAction = rightSwipeAction,
             leftSwipeAction = leftSwipeAction,
-            onRightSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel) { 
-                    // This handler is rebuilt only when thread, threadName or viewModel changes.
+            onRightSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel,rightSwipeAction,swipeConfirmationEnabled) { 
+                    // This handler is rebuilt when thread, threadName, viewModel, rightSwipeAction or
+                    // swipeConfirmationEnabled changes.
                     // The other constructor values are captured when it is built.
                     RightSwipeAction(rightSwipeAction, thread, threadName, swipeConfirmationEnabled, viewModel, pendingSwipeAction)
             },
-            onLeftSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel) { 
+            onLeftSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel,leftSwipeAction,swipeConfirmationEnabled) { 
                     // Uses the same keys as the right swipe, with leftSwipeAction in place of
                     // rightSwipeAction.
                     LeftSwipeAction(leftSwipeAction, thread, threadName, swipeConfirmationEnabled, viewModel, pendingSwipeAction)
