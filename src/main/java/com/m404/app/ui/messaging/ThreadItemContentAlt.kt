@@ -51,12 +51,12 @@ internal class ThreadItemContentAlt(
             },
             rightSwipeAction = rightSwipeAction,
             leftSwipeAction = leftSwipeAction,
-            onRightSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel) { 
-                    // Rebuilt only for a new thread, threadName or viewModel.
+            onRightSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel,rightSwipeAction,swipeConfirmationEnabled) { 
+                    // Rebuilt for a new thread, threadName, viewModel, action or confirmation setting.
                     RightSwipeAction(rightSwipeAction, thread, threadName, swipeConfirmationEnabled, viewModel, pendingSwipeAction)
             },
-            onLeftSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel) { 
-                    // Same keys as the right swipe, using leftSwipeAction.
+            onLeftSwipe = androidx.compose.runtime.remember(thread,threadName,viewModel,leftSwipeAction,swipeConfirmationEnabled) { 
+                    // Same keys as the right swipe, but keyed on and using leftSwipeAction.
                     LeftSwipeAction(leftSwipeAction, thread, threadName, swipeConfirmationEnabled, viewModel, pendingSwipeAction)
             },
             previewText = previews.value[thread.id]
