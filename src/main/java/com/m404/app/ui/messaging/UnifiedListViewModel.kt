@@ -18,9 +18,12 @@ import com.m404.shared.model.UnifiedMessageDto
 import java.time.Instant
 import java.time.temporal.ChronoUnit
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
+import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.serialization.json.Json
@@ -70,6 +73,8 @@ class UnifiedListViewModel : ViewModel() {
 
     internal val _previews = MutableStateFlow<Map<String, String>>(emptyMap())
     val previews: StateFlow<Map<String, String>> = _previews.asStateFlow()
+
+    private var previewJob: Job? = null
 
     init {
         load()
@@ -338,11 +343,7 @@ class UnifiedListViewModel : ViewModel() {
 
     private fun resortThreads() {
         val current = _state.value as? UiState.Content ?: return
-        val sorted = current.items.sortedWith(
-            compareByDescending<ThreadDto> { it.isPinned }
-                .thenByDescending { it.pinnedAt }
-                .thenByDescending { it.lastMessageAt }
-        )
+        val sorted = sortThreads(current.items)
         _state.value = current.copy(items = sorted)
     }
 
@@ -443,15 +444,17 @@ class UnifiedListViewModel : ViewModel() {
         Log.d(TAG, "decryptPreviews: userId=${currentUserId.take(8)}, hasPrivateKey=${myPrivateKey != null}, threads=${threads.size}")
         Log.d(TAG, "decryptPreviews: $withLm/${threads.size} threads have lastMessage")
 
-        viewModelScope.launch(Dispatchers.Default) {
+        previewJob?.cancel()
+        previewJob = viewModelScope.launch(Dispatchers.Default) {
             threads.forEach { thread ->
                 thread.lastMessage?.let { preview ->
                     val text = decryptSinglePreview(thread, preview, currentUserId, myPrivateKey)
+                    ensureActive()
                     if (text != null) {
                         // Entries are only added or replaced, never removed. A thread whose new
                         // preview yields null keeps its earlier text. Each result is published as
                         // soon as it is ready, so previews appear one by one.
-                        _previews.value = _previews.value + (thread.id to text)
+                        _previews.update { it + (thread.id to text) }
                     }
                 }
             }
