@@ -33,17 +33,24 @@ internal fun AnimatedContentScope.EmbedTabContent(
                 EmptyTabState(message = "Aucun produit trouve")
             } else {
                 LazyColumn {
-                    // Items are disabled while resolving is true. This function only reads that
-                    // flag and never sets it.
+                    // Items are disabled while resolving is true. This function sets that flag
+                    // for the duration of each resolve.
                     items(p.size, contentType = ProductItemContentType(ProductItemNullKey, p)) { index ->
                         val product = p[index]
                         ProductEmbedItem(
                             product = product,
                             onClick = {
-                                coroutineScope.launch {
-                                    // Resolves with type "product" and the product slug. On
-                                    // failure, error is set and onEmbedSelected is not called.
-                                    resolveEmbed(embedApi, "product", product.slug, onEmbedSelected, error)
+                                if (!resolving.value) {
+                                    resolving.value = true
+                                    coroutineScope.launch {
+                                        try {
+                                            // Resolves with type "product" and the product slug. On
+                                            // failure, error is set and onEmbedSelected is not called.
+                                            resolveEmbed(embedApi, "product", product.slug, onEmbedSelected, error)
+                                        } finally {
+                                            resolving.value = false
+                                        }
+                                    }
                                 }
                             },
                             enabled = if (resolving.value) false else true,
@@ -63,10 +70,17 @@ internal fun AnimatedContentScope.EmbedTabContent(
                         ShopEmbedItem(
                             shop = shop,
                             onClick = {
-                                coroutineScope.launch {
-                                    // Same flow as the products tab, but with type "shop" and the
-                                    // shop slug.
-                                    resolveEmbed(embedApi, "shop", shop.slug, onEmbedSelected, error)
+                                if (!resolving.value) {
+                                    resolving.value = true
+                                    coroutineScope.launch {
+                                        try {
+                                            // Same flow as the products tab, but with type "shop" and the
+                                            // shop slug.
+                                            resolveEmbed(embedApi, "shop", shop.slug, onEmbedSelected, error)
+                                        } finally {
+                                            resolving.value = false
+                                        }
+                                    }
                                 }
                             },
                             enabled = if (resolving.value) false else true,
