@@ -147,9 +147,9 @@ fun MessageInput(
     // Set initial text for edit mode
     LaunchedEffect(editingContent) {
         // This runs only when editingContent changes. A non-null value replaces whatever is in the
-        // draft. A change back to null leaves the draft as it is, so leaving edit mode does not
-        // clear it here.
-        editingContent?.let { text.value = it }
+        // draft. A change back to null clears the draft, so leaving edit mode does not keep the
+        // edited text.
+        text.value = editingContent ?: ""
     }
 
     Surface(
