@@ -74,8 +74,8 @@ fun MultiMediaPreview(
     // The page count is a lambda that reads attachments.size each time, so removals shrink the
     // pager without recreating its state.
     val pagerState = rememberPagerState(pageCount = { attachments.size })
-    // Captions are keyed by page index, not by attachment. A caption belongs to a position in the
-    // list, and onSend receives a snapshot copy of the map taken with toMap.
+    // Captions are keyed by page index, not by attachment. Indexes shift down when an earlier
+    // attachment is removed, and onSend receives a snapshot copy of the map taken with toMap.
     val captions = remember { mutableStateMapOf<Int, String>() }
     val scope = rememberCoroutineScope()
     val dismissState = rememberViewerDismissState()
@@ -199,7 +199,14 @@ private fun PreviewActions(
     captions: MutableMap<Int, String>,
 ) {
     if (attachments.isNotEmpty()) {
-        IconButton(onClick = { onRemove(pagerState.currentPage) }, content = lambda2)
+        IconButton(onClick = {
+            val removed = pagerState.currentPage
+            val shifted = captions.filterKeys { it != removed }
+                .mapKeys { (index, _) -> if (index > removed) index - 1 else index }
+            captions.clear()
+            captions.putAll(shifted)
+            onRemove(removed)
+        }, content = lambda2)
     }
 }
 
