@@ -35,7 +35,7 @@ class ViewerDismissState {
     internal suspend fun animateBack() {
         // Start the animation from the current drag offset.
         animatable.snapTo(offsetY)
-        animatable.animateTo(0f, animationSpec = tween(200))
+        animatable.animateTo(0f, animationSpec = tween(200)) { offsetY = value }
         offsetY = 0f
     }
 
