@@ -102,13 +102,14 @@ object CircuitsDrawer : PatternDrawer {
                         }
                     }
 
-                    // When timeOffset is 0 the && stops before componentRng.next(), so still
-                    // frames draw one value fewer here and every later component reads a shifted
-                    // sequence.
-                    if (animState.timeOffset > 0f && componentRng.next() % 3 == 0) {
-                        // % 1f keeps progress within one span. next() / 1000f gives each component
+                    // Both values are drawn before the check, so still and animated frames
+                    // consume the same sequence and later components keep their layout.
+                    val pulseRoll = componentRng.next()
+                    val pulsePhase = componentRng.next()
+                    if (animState.timeOffset > 0f && pulseRoll % 3 == 0) {
+                        // % 1f keeps progress within one span. pulsePhase / 1000f gives each component
                         // its own phase, and the factor 6 makes six passes per unit of timeOffset.
-                        val pProg = (animState.timeOffset * 6f + componentRng.next() / 1000f) % 1f
+                        val pProg = (animState.timeOffset * 6f + pulsePhase / 1000f) % 1f
                         val trailLen = 3
                         for (i in 0 until trailLen) {
                             // Each trail dot lags 0.06 of the span and is clamped to 0..1 so it
@@ -234,7 +235,7 @@ object CircuitsDrawer : PatternDrawer {
                         val sizePulse = 1f + animState.pulse * 0.5f
                         if (isRich) {
                             drawCircle(
-                                depthColor.copy(alpha = depthColor.alpha * 0.1f + animState.pulse * 0.2f),
+                                depthColor.copy(alpha = depthColor.alpha * (0.1f + animState.pulse * 0.2f)),
                                 20f * lod * sizePulse,
                                 Offset(cx, cy)
                             )
