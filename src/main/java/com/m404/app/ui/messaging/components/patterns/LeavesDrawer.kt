@@ -440,9 +440,9 @@ object LeavesDrawer : PatternDrawer {
         // Radiating veins
         val veinCount = 8
         for (v in 0 until veinCount) {
-            // Veins start at -70 degrees in 17.5-degree steps up to 52.5 degrees, all from a point
-            // 0.2 sz below center. Veins 2..5 are 0.15 sz longer.
-            val startAngle = toRadians(-70f + v * (140f / veinCount))
+            // Veins fan evenly around upward (-90 degrees), from -140 to -40 degrees, so all stay
+            // inside the fan, all from a point 0.2 sz below center. Veins 2..5 are 0.15 sz longer.
+            val startAngle = toRadians(-140f + v * (100f / (veinCount - 1)))
             val veinLen = sz * (0.6f + (if (v in 2..5) 0.15f else 0f))
             val endX = center.x + kotlin.math.cos(startAngle) * veinLen
             val endY = center.y + sz * 0.2f + kotlin.math.sin(startAngle) * veinLen
