@@ -665,7 +665,7 @@ object PetalsDrawer : PatternDrawer {
         repeat(branchCount) { b ->
             val branchY = base.y + stemHeight * (0.3f + b * 0.25f)
             val direction = if (b % 2 == 0) 1f else -1f
-            val branchAngle = toRadians(if (direction > 0) 45f else 135f)
+            val branchAngle = toRadians(45f)
             val branchLength = 10f + rng.next() % 5
             val branchEnd = Offset(
                 base.x + cos(branchAngle) * branchLength * direction,
