@@ -40,6 +40,7 @@ import kotlin.math.cos
 import kotlin.math.sin
 import kotlin.random.Random
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
 
 /**
  * Composes [content] only while the page is closer than [threshold] to the current one.
@@ -353,14 +354,16 @@ fun StaggeredFadeIn(
 
     LaunchedEffect(itemCount) {
         alphas.forEachIndexed { index, anim ->
-            delay(delayPerItemMs * index)
-            anim.animateTo(
-                targetValue = 1f,
-                animationSpec = tween(
-                    durationMillis = 300,
-                    easing = FastOutSlowInEasing
+            launch {
+                delay(delayPerItemMs * index)
+                anim.animateTo(
+                    targetValue = 1f,
+                    animationSpec = tween(
+                        durationMillis = 300,
+                        easing = FastOutSlowInEasing
+                    )
                 )
-            )
+            }
         }
     }
 
