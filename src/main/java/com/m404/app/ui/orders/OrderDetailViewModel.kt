@@ -5,6 +5,7 @@ import androidx.lifecycle.viewModelScope
 import com.m404.app.MarketplaceApp
 import com.m404.shared.api.OrderApi
 import com.m404.shared.model.OrderDetailDto
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.update
@@ -40,13 +41,15 @@ class OrderDetailViewModel : ViewModel() {
      * inside the shown order.
      */
     private var currentOrderId: String? = null
+    private var loadJob: Job? = null
 
     fun load(orderId: String) {
         // Skips the fetch only when this same order is already shown. From Loading or Error a call
         // with the same id fetches again, so calling load again works as a retry.
         if (orderId == currentOrderId && _state.value is UiState.Content) return
         currentOrderId = orderId
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = UiState.Loading
             fetchOrder(orderId)
         }
