@@ -59,8 +59,9 @@ class OrderListViewModel : ViewModel() {
      */
     fun refresh() {
         viewModelScope.launch {
+            val showOld = (_state.value as? UiState.Content)?.showOldCancelled ?: false
             _state.update { s -> if (s is UiState.Content) s.copy(isRefreshing = true) else s }
-            fetchOrders(currentStatus, page = 1, forceRefresh = true)
+            fetchOrders(currentStatus, page = 1, showOldCancelled = showOld, forceRefresh = true)
         }
     }
 
@@ -135,23 +136,33 @@ class OrderListViewModel : ViewModel() {
     }
 
     private suspend fun fetchMoreOrders(status: String?, page: Int) {
-        // The result is built from this snapshot, taken before the request, and later replaces the
-        // state wholesale.
+        // The filter is read from this snapshot, taken before the request; the result is merged
+        // into the state only if it still awaits this page for the same filter.
         val currentState = _state.value as? UiState.Content ?: return
         val showOldCancelled = currentState.showOldCancelled
         api.getOrders(status = status, page = page, showOldCancelled = showOldCancelled).fold(
             onSuccess = { response ->
-                _state.value = currentState.copy(
-                    orders = currentState.orders + response.orders,
-                    pagination = response.pagination,
-                    isLoadingMore = false
-                )
+                val latest = _state.value as? UiState.Content
+                if (latest != null && latest.isLoadingMore && latest.selectedStatus == status &&
+                    latest.showOldCancelled == showOldCancelled
+                ) {
+                    _state.value = latest.copy(
+                        orders = latest.orders + response.orders,
+                        pagination = response.pagination,
+                        isLoadingMore = false
+                    )
+                }
             },
             onFailure = { e ->
-                _state.value = currentState.copy(
-                    isLoadingMore = false,
-                    toastMessage = e.message ?: "Erreur lors du chargement"
-                )
+                val latest = _state.value as? UiState.Content
+                if (latest != null && latest.isLoadingMore && latest.selectedStatus == status &&
+                    latest.showOldCancelled == showOldCancelled
+                ) {
+                    _state.value = latest.copy(
+                        isLoadingMore = false,
+                        toastMessage = e.message ?: "Erreur lors du chargement"
+                    )
+                }
             }
         )
     }
