@@ -105,6 +105,10 @@ class PaymentViewModel : ViewModel() {
                                 isGeneratingAddress = false,
                             ) ?: it
                         }
+                        if ((_state.value as? UiState.Content)?.isExpired == false) {
+                            startPolling(orderId)
+                            startTimer()
+                        }
                     } else {
                         _state.update {
                             (it as? UiState.Content)?.copy(
