@@ -55,7 +55,8 @@ fun PickupConfirmationScreen(
         AnimatedContent(
             targetState = uiState,
             modifier = Modifier.padding(padding).fillMaxSize(),
-            label = "pickup_state"
+            label = "pickup_state",
+            contentKey = { it::class }
         ) { state ->
             when (state) {
                 is PickupConfirmationViewModel.UiState.Loading -> {
