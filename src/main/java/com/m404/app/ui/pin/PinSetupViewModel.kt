@@ -148,8 +148,11 @@ class PinSetupViewModel : ViewModel() {
                 _currentEntry.value = ""
             }
             Step.SUMMARY -> {
-                // The duress codes are kept, so confirming again must match the stored duressCode.
-                _state.value = current.copy(step = Step.DURESS_CONFIRM)
+                // The duress codes are kept, so confirming again must match the stored duressCode;
+                // a skipped duress code leads back to its entry step.
+                _state.value = current.copy(
+                    step = if (current.duressCode.isEmpty()) Step.DURESS_ENTRY else Step.DURESS_CONFIRM
+                )
                 _currentEntry.value = ""
             }
             Step.INTRO -> Unit
@@ -221,6 +224,7 @@ class PinSetupViewModel : ViewModel() {
         val current = (_state.value as? UiState.Active) ?: return
         // Only the SUMMARY step can submit.
         if (current.step != Step.SUMMARY) return
+        if (current.isSubmitting) return
 
         viewModelScope.launch {
             // The Active state with isSubmitting = true is set before the work moves off the main
