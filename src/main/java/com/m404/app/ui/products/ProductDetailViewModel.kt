@@ -330,6 +330,7 @@ class ProductDetailViewModel : ViewModel() {
     private suspend fun fetchProduct(slug: String) {
         api.getProduct(slug).fold(
             onSuccess = { resp ->
+                if (slug != currentSlug) return@fold
                 _state.value = UiState.Content(
                     product = resp.product,
                     relatedProducts = resp.relatedProducts,
@@ -341,6 +342,7 @@ class ProductDetailViewModel : ViewModel() {
                 )
             },
             onFailure = { err ->
+                if (slug != currentSlug) return@fold
                 _state.value = UiState.Error(err.message ?: "Erreur inconnue")
             },
         )
