@@ -119,6 +119,10 @@ class ProductListViewModel : ViewModel() {
 
     fun refresh() {
         viewModelScope.launch {
+            if (currentDeliveryMode == DeliveryMode.EXPRESS) {
+                loadExpressProducts()
+                return@launch
+            }
             val current = _state.value
             if (current is UiState.Content) {
                 _state.value = current.copy(isRefreshing = true)
@@ -313,6 +317,8 @@ class ProductListViewModel : ViewModel() {
                                 categorySections = emptyList(),
                                 pagination = cachedPagination ?: PaginationInfo(1, 1, 0, false),
                                 deliveryMode = mode,
+                                isRefreshing = false,
+                                isLoadingMore = false,
                                 isRequestingLocation = true
                             )
                         } else {
@@ -322,6 +328,10 @@ class ProductListViewModel : ViewModel() {
                 }
             } else if (cachedProducts != null && cachedPagination != null) {
                 // Standard or Slow mode with cache hit — swap instantly
+                currentFilters = currentFilters.copy(
+                    page = cachedPagination.currentPage,
+                    deliveryMode = if (mode == DeliveryMode.SLOW) "slow" else "standard"
+                )
                 _state.update { state ->
                     if (state is UiState.Content) {
                         state.copy(
@@ -329,6 +339,8 @@ class ProductListViewModel : ViewModel() {
                             categorySections = cachedCategorySections,
                             pagination = cachedPagination,
                             deliveryMode = mode,
+                            isRefreshing = false,
+                            isLoadingMore = false,
                             isRequestingLocation = false
                         )
                     } else {
@@ -407,7 +419,7 @@ class ProductListViewModel : ViewModel() {
         viewModelScope.launch {
             _state.update { state ->
                 if (state is UiState.Content) {
-                    state.copy(isRefreshing = true, deliveryMode = DeliveryMode.EXPRESS)
+                    state.copy(isRefreshing = true, isLoadingMore = false, deliveryMode = DeliveryMode.EXPRESS)
                 } else {
                     state
                 }
@@ -442,17 +454,8 @@ class ProductListViewModel : ViewModel() {
                 }
                 .onFailure { error ->
                     Log.e(TAG, "Failed to load express products: ${error.message}")
-                    _state.update { state ->
-                        if (state is UiState.Content) {
-                            state.copy(
-                                isRefreshing = false,
-                                deliveryMode = DeliveryMode.EXPRESS,
-                                isRequestingLocation = false
-                            )
-                        } else {
-                            state
-                        }
-                    }
+                    if (currentDeliveryMode != DeliveryMode.EXPRESS) return@onFailure
+                    _state.value = UiState.Error(error.message ?: "Erreur inconnue")
                 }
         }
     }
@@ -462,8 +465,10 @@ class ProductListViewModel : ViewModel() {
      * without it.
      */
     private suspend fun fetchProducts(isRefresh: Boolean = false, isLoadMore: Boolean = false, forceRefresh: Boolean = false) {
+        val requestMode = currentDeliveryMode
         api.getProducts(currentFilters, forceRefresh = forceRefresh)
             .onSuccess { data ->
+                if (currentDeliveryMode != requestMode) return@onSuccess
                 val pagination = PaginationInfo(
                     currentPage = data.products.currentPage,
                     lastPage = data.products.lastPage,
@@ -526,7 +531,15 @@ class ProductListViewModel : ViewModel() {
                 }
             }
             .onFailure { error ->
-                _state.value = UiState.Error(error.message ?: "Erreur inconnue")
+                if (currentDeliveryMode != requestMode) return@onFailure
+                if (isLoadMore) {
+                    currentFilters = currentFilters.copy(page = currentFilters.page - 1)
+                    _state.update { state ->
+                        if (state is UiState.Content) state.copy(isLoadingMore = false) else state
+                    }
+                } else {
+                    _state.value = UiState.Error(error.message ?: "Erreur inconnue")
+                }
             }
     }
 }
