@@ -42,10 +42,12 @@ class ShopReviewsViewModel : ViewModel() {
     val state: StateFlow<UiState> = _state
 
     private var currentSlug: String? = null
+    private var loadGeneration = 0
 
     fun load(slug: String) {
         // `refresh` and `loadMore` return early until this has been called once.
         currentSlug = slug
+        loadGeneration++
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchReviews(slug, page = 1)
@@ -54,6 +56,7 @@ class ShopReviewsViewModel : ViewModel() {
 
     fun refresh() {
         val slug = currentSlug ?: return
+        loadGeneration++
         viewModelScope.launch {
             // Keeps the current list on screen with a refresh flag instead of going back to
             // `Loading`.
@@ -70,6 +73,7 @@ class ShopReviewsViewModel : ViewModel() {
         // Only one next-page request at a time, and none before content exists or once the last
         // page is reached.
         if (current !is UiState.Content || current.isLoadingMore || !current.hasMore) return
+        val generation = loadGeneration
 
         viewModelScope.launch {
             _state.value = current.copy(isLoadingMore = true)
@@ -77,9 +81,9 @@ class ShopReviewsViewModel : ViewModel() {
             shopApi.getShopReviews(slug, nextPage).fold(
                 onSuccess = { data ->
                     _state.update { ui ->
-                        if (ui is UiState.Content) {
-                            // Appends the next page only while the state is still `Content`; if a
-                            // reload has moved it to `Loading` or `Error`, the page is dropped.
+                        if (ui is UiState.Content && generation == loadGeneration) {
+                            // Appends the next page only while the state is still `Content` and no
+                            // load or refresh has started since; otherwise the page is dropped.
                             ui.copy(
                                 reviews = ui.reviews + data.reviews.data,
                                 currentPage = data.reviews.currentPage,
@@ -92,7 +96,7 @@ class ShopReviewsViewModel : ViewModel() {
                 },
                 onFailure = {
                     _state.update { ui ->
-                        if (ui is UiState.Content) ui.copy(isLoadingMore = false) else ui
+                        if (ui is UiState.Content && generation == loadGeneration) ui.copy(isLoadingMore = false) else ui
                     }
                 }
             )
