@@ -106,15 +106,18 @@ class NotificationSettingsViewModel : ViewModel() {
                     )
                 },
                 onFailure = {
+                    // The server settings are unknown, so they are shown as unavailable; the local
+                    // preferences stay usable.
                     _state.value = UiState.Content(
                         userRole = userRole,
-                        hasSubscription = true,
+                        hasSubscription = false,
                         contentPreviewEnabled = contentPreviewEnabled,
                         pollingFrequency = pollingFrequency,
                         quietHoursEnabled = quietHoursEnabled,
                         quietHoursStart = quietHoursStart,
                         quietHoursEnd = quietHoursEnd
                     )
+                    _snackbar.emit(it.message ?: "Erreur de chargement des paramètres")
                 }
             )
         }
