@@ -134,7 +134,13 @@ class ShopListViewModel : ViewModel() {
                 }
             },
             onFailure = { error ->
-                _state.value = UiState.Error(error.message ?: "Erreur inconnue")
+                val oldValue = _state.value
+                if (isLoadMore && oldValue is UiState.Content) {
+                    currentPage = oldValue.pagination.currentPage
+                    _state.value = oldValue.copy(isLoadingMore = false)
+                } else {
+                    _state.value = UiState.Error(error.message ?: "Erreur inconnue")
+                }
             }
         )
     }
