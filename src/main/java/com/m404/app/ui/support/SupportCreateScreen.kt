@@ -58,9 +58,11 @@ fun SupportCreateScreen(
 ) {
     var showHelp by remember { mutableStateOf(false) }
 
-    // Keyed on Unit, so load runs when the screen enters composition, not on recomposition; a
-    // later initialSubject change is not reloaded.
-    LaunchedEffect(Unit) { viewModel.load(initialSubject) }
+    // Keyed on Unit, so load runs when the screen enters composition, not on recomposition, and
+    // only while the view model is still loading; a later initialSubject change is not reloaded.
+    LaunchedEffect(Unit) {
+        if (viewModel.state.value is SupportCreateViewModel.UiState.LoadingKey) viewModel.load(initialSubject)
+    }
     val state by viewModel.state.collectAsState()
 
     // Restarts whenever state changes, so navigation fires only on moving into Success and not on
