@@ -4,6 +4,7 @@ import android.content.Context
 import androidx.compose.foundation.layout.BoxScope
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
+import java.io.IOException
 
 /**
  * ProofPhotoContent — extracted from VendorOrderDetailScreen.
@@ -42,11 +43,16 @@ internal class ProofPhotoContent(
                     // crashed. Then nothing is uploaded.
                     if (inputStream != null) {
                         // Loads the whole image into memory before it is handed to the view model.
-                        val bytes = inputStream.readBytes()
-                        inputStream.close()
-                        // Falls back to image/jpeg when the resolver reports no type.
-                        val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
-                        viewModel.uploadProofPhoto(orderId, idx, bytes, mimeType)
+                        val bytes = try {
+                            inputStream.use { it.readBytes() }
+                        } catch (e: IOException) {
+                            null
+                        }
+                        if (bytes != null) {
+                            // Falls back to image/jpeg when the resolver reports no type.
+                            val mimeType = context.contentResolver.getType(uri) ?: "image/jpeg"
+                            viewModel.uploadProofPhoto(orderId, idx, bytes, mimeType)
+                        }
                     }
                 }
             }
