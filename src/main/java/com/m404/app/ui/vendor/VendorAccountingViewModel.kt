@@ -15,6 +15,7 @@ import com.m404.shared.model.VendorEscrowDto
 import com.m404.shared.network.HttpResult
 import java.io.File
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.launch
@@ -89,6 +90,7 @@ class VendorAccountingViewModel : ViewModel() {
      */
     private var escrowsLoaded = false
     private var ledgerLoaded = false
+    private var loadJob: Job? = null
 
     /**
      * Each default is the stored value, so a select* call changes one filter and keeps the rest.
@@ -113,7 +115,8 @@ class VendorAccountingViewModel : ViewModel() {
         currentCompare = compare
         currentDateFrom = dateFrom
         currentDateTo = dateTo
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             _state.value = UiState.Loading
             fetchData()
         }
@@ -329,6 +332,7 @@ class VendorAccountingViewModel : ViewModel() {
         val currentContent = _escrowState.value as? EscrowUiState.Content ?: return
         escrowApi.getEscrows(status = status, page = page).fold(
             onSuccess = { response ->
+                if (_escrowState.value !== currentContent) return@fold
                 _escrowState.value = currentContent.copy(
                     escrows = currentContent.escrows + response.escrows,
                     pagination = response.pagination,
@@ -336,6 +340,7 @@ class VendorAccountingViewModel : ViewModel() {
                 )
             },
             onFailure = {
+                if (_escrowState.value !== currentContent) return@fold
                 _escrowState.value = currentContent.copy(isLoadingMore = false)
             }
         )
@@ -384,6 +389,7 @@ class VendorAccountingViewModel : ViewModel() {
             page = page
         ).fold(
             onSuccess = { response ->
+                if (_ledgerState.value !== currentContent) return@fold
                 _ledgerState.value = currentContent.copy(
                     entries = currentContent.entries + response.data,
                     currentPage = response.currentPage,
@@ -393,6 +399,7 @@ class VendorAccountingViewModel : ViewModel() {
                 )
             },
             onFailure = {
+                if (_ledgerState.value !== currentContent) return@fold
                 _ledgerState.value = currentContent.copy(isLoadingMore = false)
             }
         )
