@@ -170,7 +170,7 @@ private fun VendorDashboardLoadedContent(
             deliveryHub = state.deliveryHub,
             escrowSummary = state.escrowSummary,
             onViewOrders = onViewOrders,
-            onViewLowStock = onViewOrders,
+            onViewLowStock = onManageProducts,
             onViewDisputes = onViewDisputes,
         )
 
