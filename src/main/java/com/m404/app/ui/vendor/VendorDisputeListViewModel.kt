@@ -91,10 +91,12 @@ class VendorDisputeListViewModel : ViewModel() {
     }
 
     private suspend fun fetchMoreDisputes(status: String?, page: Int) {
-        // The snapshot is taken before the request, and both outcomes copy from it. Any state
-        // change made while the page loads is overwritten.
+        // The snapshot is taken before the request, and both outcomes copy from it. If the state
+        // changed while the page loads, the reply is dropped.
         val current = _state.value as? UiState.Content ?: return
-        api.getDisputes(status = status, page = page).onSuccess { response ->
+        val result = api.getDisputes(status = status, page = page)
+        if (_state.value !== current) return
+        result.onSuccess { response ->
             _state.value = current.copy(
                 disputes = current.disputes + response.disputes,
                 pagination = response.pagination,
