@@ -112,6 +112,7 @@ class VendorEscrowListViewModel : ViewModel() {
         if (currentState !is UiState.Content) return
 
         val result = api.getEscrows(status, page)
+        if (_state.value !== currentState) return
 
         // A failed page keeps the rows already loaded and only clears isLoadingMore. No Error
         // state is shown, so loadMore can simply be called again.
