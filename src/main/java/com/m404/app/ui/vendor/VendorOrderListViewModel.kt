@@ -176,22 +176,34 @@ class VendorOrderListViewModel : ViewModel() {
      * sets toastMessage, so the screen never drops to Error while paging.
      */
     private suspend fun fetchMoreOrders(status: String?, page: Int) {
-        // The snapshot is taken before the request. The new page is appended to it, and the result
-        // then replaces whatever state is current when the response arrives.
+        // The snapshot is taken before the request. When the response arrives, the new page is
+        // appended to the state current at that time, only if that state still awaits this page.
         val currentState = _state.value as? UiState.Content ?: return
         api.getOrders(status, page).fold(
             onSuccess = { response ->
-                _state.value = currentState.copy(
-                    orders = currentState.orders + response.orders,
-                    pagination = response.pagination,
-                    isLoadingMore = false
-                )
+                _state.update {
+                    if (it is UiState.Content && it.isLoadingMore && it.selectedStatus == status &&
+                        it.pagination == currentState.pagination
+                    ) {
+                        it.copy(
+                            orders = it.orders + response.orders,
+                            pagination = response.pagination,
+                            isLoadingMore = false
+                        )
+                    } else it
+                }
             },
             onFailure = { error ->
-                _state.value = currentState.copy(
-                    isLoadingMore = false,
-                    toastMessage = error.message ?: "Erreur lors du chargement"
-                )
+                _state.update {
+                    if (it is UiState.Content && it.isLoadingMore && it.selectedStatus == status &&
+                        it.pagination == currentState.pagination
+                    ) {
+                        it.copy(
+                            isLoadingMore = false,
+                            toastMessage = error.message ?: "Erreur lors du chargement"
+                        )
+                    } else it
+                }
             }
         )
     }
