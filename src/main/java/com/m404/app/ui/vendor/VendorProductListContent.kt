@@ -62,7 +62,7 @@ internal fun AnimatedContentScope.VendorProductListContent(
             } else {
                 val listState = rememberLazyListState()
                 // True once the last visible item is within three items of the end of the list
-                val shouldLoadMore by remember {
+                val shouldLoadMore by remember(s.products.size) {
                     derivedStateOf {
                         // With 20 products this turns true once item 17 is the last visible one;
                         // with no visible items the index counts as 0, so three or fewer products
