@@ -65,11 +65,19 @@ class VendorProductListViewModel : ViewModel() {
             // dropped.
             api.getProducts(page = 1).fold(
                 onSuccess = { page ->
+                    // Products with a pending toggle keep their local value until that call settles.
+                    val c = _state.value as? UiState.Content
+                    val pending = c?.togglingIds.orEmpty()
+                    val local = c?.products?.associateBy { it.id }.orEmpty()
                     _state.value = UiState.Content(
-                        products    = page.products.data,
+                        products    = page.products.data.map { p ->
+                            if (p.id in pending) local[p.id]?.let { p.copy(isActive = it.isActive) } ?: p else p
+                        },
                         currentPage = page.products.currentPage,
                         lastPage    = page.products.lastPage,
-                        total       = page.products.total
+                        total       = page.products.total,
+                        togglingIds = pending,
+                        deletingId  = c?.deletingId
                     )
                 },
                 onFailure = {
