@@ -163,7 +163,7 @@ class VendorPromoFormViewModel : ViewModel() {
         requireNotBlank("value", current.value, "La valeur est requise")
         // A blank value does not parse, so only the "required" message applies. A parsed value of
         // zero or less replaces it.
-        current.value.toDoubleOrNull()?.let { if (it <= 0) allErrors["value"] = "La valeur doit être positive" }
+        current.value.toDoubleOrNull().let { if (it == null) { if (current.value.isNotBlank()) allErrors["value"] = "La valeur doit être un nombre" } else if (it <= 0) allErrors["value"] = "La valeur doit être positive" }
         requireNotBlank("usage_per_user", current.usagePerUser, "Ce champ est requis")
         requireNotBlank("starts_at", current.startsAt, "La date de début est requise")
 
