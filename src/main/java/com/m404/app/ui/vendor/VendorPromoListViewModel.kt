@@ -181,21 +181,29 @@ class VendorPromoListViewModel : ViewModel() {
     }
 
     private suspend fun fetchMorePromoCodes(active: String?, page: Int) {
-        // The new page is appended to the list held before the request. A failure only clears the
-        // loading flag and keeps the existing items.
+        // The new page is appended to the list held when the request completes, if that list is
+        // still the one the page follows. A failure only clears the loading flag and keeps the
+        // existing items.
         val current = _state.value
         if (current !is UiState.Content) return
 
         api.getPromoCodes(active, page)
             .onSuccess { response ->
-                _state.value = current.copy(
-                    promoCodes = current.promoCodes + response.promoCodes,
+                val latest = _state.value
+                if (latest !is UiState.Content || !latest.isLoadingMore ||
+                    latest.selectedFilter != active || latest.pagination.currentPage != page - 1
+                ) return@onSuccess
+                _state.value = latest.copy(
+                    promoCodes = latest.promoCodes + response.promoCodes,
                     pagination = response.pagination,
                     isLoadingMore = false
                 )
             }
             .onFailure { _ ->
-                _state.value = current.copy(isLoadingMore = false)
+                val latest = _state.value
+                if (latest is UiState.Content) {
+                    _state.value = latest.copy(isLoadingMore = false)
+                }
             }
     }
 }
