@@ -218,6 +218,7 @@ class VendorReviewListViewModel : ViewModel() {
         // page again.
         api.getReviews(rating = rating, replied = replied, page = page)
             .onSuccess { response ->
+                if (rating != currentRating || replied != currentReplied) return@onSuccess
                 _state.value = current.copy(
                     reviews = current.reviews + response.reviews,
                     pagination = response.pagination,
@@ -225,6 +226,7 @@ class VendorReviewListViewModel : ViewModel() {
                 )
             }
             .onFailure {
+                if (rating != currentRating || replied != currentReplied) return@onFailure
                 // Silently fail for pagination, just stop loading
                 _state.value = current.copy(isLoadingMore = false)
             }
