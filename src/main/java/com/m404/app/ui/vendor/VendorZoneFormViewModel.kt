@@ -679,12 +679,12 @@ class VendorZoneFormViewModel : ViewModel() {
                     _state.value = UiState.Success
                 } else {
                     val current = _state.value as? UiState.Form ?: return
-                    _state.value = current.copy(isSubmitting = false, serverError = response.error ?: "Erreur lors de la sauvegarde des creneaux.")
+                    _state.value = current.copy(isSubmitting = false, isCreateMode = false, zoneId = zoneId, serverError = response.error ?: "Erreur lors de la sauvegarde des creneaux.")
                 }
             },
             onFailure = { error ->
                 val current = _state.value as? UiState.Form ?: return
-                _state.value = current.copy(isSubmitting = false, serverError = error.message ?: "Erreur lors de la sauvegarde des creneaux.")
+                _state.value = current.copy(isSubmitting = false, isCreateMode = false, zoneId = zoneId, serverError = error.message ?: "Erreur lors de la sauvegarde des creneaux.")
             }
         )
     }
