@@ -167,21 +167,23 @@ class VendorZoneListViewModel : ViewModel() {
         // fails.
         val commissionInfo = expressResult.getOrNull()?.commissionInfo
 
-        // Error only when both fetches fail. If just one fails, its list shows as empty inside
-        // Content, and the message comes from the shipping failure.
+        // Error only when both fetches fail, and the message comes from the shipping failure. If
+        // just one fails, its list shows as empty inside Content with a toast for that failure.
         if (shippingResult.isFailure && expressResult.isFailure) {
             val error = shippingResult.exceptionOrNull()
             _state.value = UiState.Error(error?.message ?: "Erreur inconnue")
         } else {
             // Keeps the tab across refresh(). After load() the state is already Loading, so the
-            // tab falls back to 0. The new Content also resets isRefreshing to false and drops any
+            // tab falls back to 0. The new Content also resets isRefreshing to false and replaces any
             // pending toast.
             val currentTab = (_state.value as? UiState.Content)?.selectedTab ?: 0
+            val partialError = shippingResult.exceptionOrNull() ?: expressResult.exceptionOrNull()
             _state.value = UiState.Content(
                 shippingZones = shippingZones,
                 expressZones = expressZones,
                 commissionInfo = commissionInfo,
-                selectedTab = currentTab
+                selectedTab = currentTab,
+                toastMessage = partialError?.let { it.message ?: "Erreur" }
             )
         }
     }
