@@ -97,6 +97,12 @@ class VendorCatalogCartViewModel : ViewModel() {
                             ) ?: current
                         }
                         fetchCart()
+                    } else {
+                        _state.update {
+                            (it as? UiState.Content)?.copy(
+                                toastMessage = resp.error ?: "Erreur"
+                            ) ?: it
+                        }
                     }
                 }
                 .onFailure { e ->
