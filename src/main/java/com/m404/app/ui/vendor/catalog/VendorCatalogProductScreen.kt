@@ -29,6 +29,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
+import androidx.compose.runtime.mutableStateOf
+import androidx.compose.runtime.remember
+import androidx.compose.runtime.setValue
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
@@ -52,6 +55,7 @@ fun VendorCatalogProductScreen(
     onNavigateToCart: () -> Unit,
     viewModel: VendorCatalogProductViewModel = viewModel(),
 ) {
+    var currentSlug by remember(slug) { mutableStateOf(slug) }
     LaunchedEffect(slug) { viewModel.load(slug) }
     val state by viewModel.state.collectAsState()
     Scaffold(
@@ -69,7 +73,7 @@ fun VendorCatalogProductScreen(
     ) { padding ->
         when (val s = state) {
             is VendorCatalogProductViewModel.UiState.Loading -> SkeletonListScreen(Modifier.padding(padding), showStats = false)
-            is VendorCatalogProductViewModel.UiState.Error -> ApiErrorView(s.message, onRetry = { viewModel.load(slug) }, modifier = Modifier.padding(padding))
+            is VendorCatalogProductViewModel.UiState.Error -> ApiErrorView(s.message, onRetry = { viewModel.load(currentSlug) }, modifier = Modifier.padding(padding))
             is VendorCatalogProductViewModel.UiState.Content -> LazyColumn(
                 Modifier.fillMaxSize().padding(padding),
                 contentPadding = androidx.compose.foundation.layout.PaddingValues(16.dp),
@@ -95,7 +99,7 @@ fun VendorCatalogProductScreen(
                 item { CatalogProductHeader(product, onNavigateToShop) }
                 item { CatalogProductOrderForm(s, viewModel) }
                 product.description?.let { item { Text(it) } }
-                if (s.relatedProducts.isNotEmpty()) item { CatalogRelatedProducts(s.relatedProducts) { viewModel.load(it.slug) } }
+                if (s.relatedProducts.isNotEmpty()) item { CatalogRelatedProducts(s.relatedProducts) { currentSlug = it.slug; viewModel.load(it.slug) } }
             }
         }
     }
