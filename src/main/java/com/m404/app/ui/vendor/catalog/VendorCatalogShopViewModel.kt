@@ -74,7 +74,7 @@ class VendorCatalogShopViewModel : ViewModel() {
             api.getShop(currentSlug, state.currentPage + 1).fold(
                 onSuccess = { response ->
                     _state.update { curr ->
-                        if (curr is UiState.Content) curr.copy(
+                        if (curr is UiState.Content && curr.currentPage == state.currentPage) curr.copy(
                             products = curr.products + response.products.data,
                             currentPage = response.products.currentPage,
                             lastPage = response.products.lastPage,
