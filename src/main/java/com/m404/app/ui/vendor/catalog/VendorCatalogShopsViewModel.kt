@@ -55,7 +55,7 @@ class VendorCatalogShopsViewModel : ViewModel() {
             api.getShops(page = current.currentPage + 1)
                 .onSuccess { resp ->
                     _state.update { s ->
-                        if (s is UiState.Content) {
+                        if (s is UiState.Content && s.shops === current.shops) {
                             s.copy(
                                 shops        = s.shops + resp.shops.data,
                                 currentPage  = resp.shops.currentPage,
