@@ -57,7 +57,7 @@ class WalletDetailViewModel : ViewModel() {
             // Any content already shown is dropped, so a new currency never displays the previous
             // wallet's rows.
             _state.value = UiState.Loading
-            fetchDetail(currency, page = 1)
+            fetchDetail(currentCurrency, page = 1)
         }
     }
 
