@@ -1,6 +1,7 @@
 package com.m404.app.video
 
 import android.content.Context
+import android.media.Image
 import android.media.MediaCodec
 import android.media.MediaCodecInfo
 import android.media.MediaExtractor
@@ -78,6 +79,7 @@ object VideoCompressor {
                 setInteger(MediaFormat.KEY_I_FRAME_INTERVAL, 2)
                 setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
             }
+            source.setInteger(MediaFormat.KEY_COLOR_FORMAT, MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible)
             val decoder = MediaCodec.createDecoderByType(mimes[video]).also { codecs += it }
             decoder.configure(source, null, null, 0)
             decoder.start()
@@ -130,8 +132,16 @@ object VideoCompressor {
                         drainEncoder()
                         input = encoder.dequeueInputBuffer(TIMEOUT_US)
                     }
-                    encoder.getInputBuffer(input)!!.put(decoder.getOutputBuffer(decoded)!!)
-                    encoder.queueInputBuffer(input, 0, frame.size, frame.presentationTimeUs, frame.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM)
+                    val capacity = encoder.getInputBuffer(input)!!.capacity()
+                    // A codec that hands out no image for its buffer gets the decoded bytes as they are.
+                    val from = decoder.getOutputImage(decoded)
+                    val to = encoder.getInputImage(input)
+                    val size = when {
+                        frame.size == 0 -> 0
+                        from != null && to != null -> capacity.also { copyPlanes(from, to) }
+                        else -> frame.size.also { encoder.getInputBuffer(input)!!.put(decoder.getOutputBuffer(decoded)!!) }
+                    }
+                    encoder.queueInputBuffer(input, 0, size, frame.presentationTimeUs, frame.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM)
                     decoder.releaseOutputBuffer(decoded, false)
                 }
             } while (!drainEncoder())
@@ -156,6 +166,21 @@ object VideoCompressor {
             codecs.forEach { it.release() }
             muxer.release()
             extractor.release()
+        }
+    }
+
+    // Copies a YUV 4:2:0 frame plane by plane, following each side's row and pixel strides.
+    private fun copyPlanes(from: Image, to: Image) {
+        val width = minOf(from.width, to.width)
+        val height = minOf(from.height, to.height)
+        for (p in 0 until 3) {
+            val src = from.planes[p]
+            val dst = to.planes[p]
+            val w = if (p == 0) width else (width + 1) / 2
+            val h = if (p == 0) height else (height + 1) / 2
+            for (y in 0 until h) for (x in 0 until w) {
+                dst.buffer.put(y * dst.rowStride + x * dst.pixelStride, src.buffer.get(y * src.rowStride + x * src.pixelStride))
+            }
         }
     }
 }
