@@ -8,6 +8,7 @@ import com.m404.shared.model.AdminDisputeListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -28,7 +29,7 @@ class AdminDisputesApi(private val http: PlatformHttpClient) {
         // The page parameter is always sent, while null or blank filters are dropped. For example,
         // page 2 with status "open" gives ?page=2&status=open.
         val params = mutableListOf("page=$page")
-        if (!search.isNullOrBlank()) params.add("search=${search}")
+        if (!search.isNullOrBlank()) params.add("search=${urlEncode(search)}")
         if (!status.isNullOrBlank()) params.add("status=${status}")
         val path = "$baseUrl/admin/disputes?${params.joinToString("&")}"
         // A 304 becomes a failure, not a success. A body that fails to decode throws instead of
