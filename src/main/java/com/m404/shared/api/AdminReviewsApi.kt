@@ -7,6 +7,7 @@ import com.m404.shared.model.AdminReviewReportListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonPrimitive
 
@@ -42,7 +43,7 @@ class AdminReviewsApi(
         // status is left out, e.g. page=2, status="open" gives "?page=2&status=open".
         val params = buildList {
             add("page=$page")
-            if (!search.isNullOrBlank()) add("search=$search")
+            if (!search.isNullOrBlank()) add("search=${urlEncode(search)}")
             if (!status.isNullOrBlank()) add("status=$status")
         }
         val url = "$baseUrl/admin/reviews/reports?${params.joinToString("&")}"
