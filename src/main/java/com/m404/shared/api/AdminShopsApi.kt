@@ -8,6 +8,7 @@ import com.m404.shared.model.AdminShopListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 
 // ============================================
@@ -33,7 +34,7 @@ class AdminShopsApi(private val http: PlatformHttpClient) {
         // Page is always sent; search and status are added only when non-blank. For example, page
         // 2 with search "abc" and a blank status gives "page=2&search=abc".
         val params = mutableListOf("page=$page")
-        if (!search.isNullOrBlank()) params.add("search=$search")
+        if (!search.isNullOrBlank()) params.add("search=${urlEncode(search)}")
         if (!status.isNullOrBlank()) params.add("status=$status")
         
         val queryString = params.joinToString("&")
