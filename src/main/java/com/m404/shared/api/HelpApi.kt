@@ -19,7 +19,11 @@ class HelpApi(private val http: PlatformHttpClient) {
         val etag = if (forceRefresh) null else cachedEtag
         return when (val response = http.get("${Constants.BASE_URL}/api/v1/app/help", etag)) {
             is HttpResult.Success -> {
-                val data = json.decodeFromString<HelpResponse>(response.body)
+                val data = try {
+                    json.decodeFromString<HelpResponse>(response.body)
+                } catch (e: IllegalArgumentException) {
+                    return cachedResponse?.let { Result.success(it) } ?: Result.failure(e)
+                }
                 cachedResponse = data
                 cachedEtag = response.etag
                 Result.success(data)
