@@ -48,9 +48,8 @@ class ReviewApi(
         shopId: String,
         request: CreateReviewRequest,
     ): Result<CreateReviewResponse> {
-        // This is the same URL that checkEligibility caches under, and nothing here clears that
-        // entry, so eligibility can stay stale until the SHORT tier expires or forceRefresh is
-        // passed.
+        // This is the same URL that checkEligibility caches under, so a successful submit
+        // drops that entry and the next eligibility check asks the server again.
         val url = "$baseUrl/orders/$orderId/review/$shopId"
         val body = json.encodeToString(CreateReviewRequest.serializer(), request)
 
@@ -58,7 +57,10 @@ class ReviewApi(
         // failure. A malformed Success body throws from decodeFromString rather than returning a
         // failure.
         return when (val result = http.post(url, body)) {
-            is HttpResult.Success    -> Result.success(json.decodeFromString<CreateReviewResponse>(result.body))
+            is HttpResult.Success    -> {
+                cache.invalidateExact(url)
+                Result.success(json.decodeFromString<CreateReviewResponse>(result.body))
+            }
             is HttpResult.Unauthorized -> Result.failure(UnauthorizedException())
             is HttpResult.Error      -> Result.failure(ApiException.fromHttpError(result.code, result.message))
             is HttpResult.NotModified -> Result.failure(ApiException(304, "Not modified"))
