@@ -76,6 +76,7 @@ object CryptoProvider {
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray
     ): String? {
+        if (ciphertext.size < 16) return null
         val plainBytes = ByteArray(ciphertext.size - 16)
         // A nonzero result means a wrong key, a wrong nonce or altered bytes. All of these give
         // null rather than an exception.
