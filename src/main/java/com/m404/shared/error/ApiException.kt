@@ -1,6 +1,7 @@
 package com.m404.shared.error
 
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
@@ -90,8 +91,8 @@ class ApiException(
                 // fallback.
                 val obj = lenientJson.parseToJsonElement(rawBody).jsonObject
                 // "error" wins over "message" when both are present.
-                val message = obj["error"]?.jsonPrimitive?.content
-                    ?: obj["message"]?.jsonPrimitive?.content
+                val message = obj["error"]?.jsonPrimitive?.contentOrNull
+                    ?: obj["message"]?.jsonPrimitive?.contentOrNull
                 val fieldErrors = mutableMapOf<String, List<String>>()
                 obj["errors"]?.jsonObject?.forEach { (key, valueElement) ->
                     try {
