@@ -9,6 +9,7 @@ import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.boolean
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.int
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -53,14 +54,14 @@ object ReactionsFieldSerializer : KSerializer<List<ReactionGroupDto>?> {
                     val users = group["users"]?.jsonArray?.map { userEl ->
                         val user = userEl.jsonObject
                         ReactionUserDto(
-                            user["user_id"]?.jsonPrimitive?.content,
-                            user["id"]?.jsonPrimitive?.content,
-                            user["username"]?.jsonPrimitive?.content
+                            user["user_id"]?.jsonPrimitive?.contentOrNull,
+                            user["id"]?.jsonPrimitive?.contentOrNull,
+                            user["username"]?.jsonPrimitive?.contentOrNull
                         )
                     } ?: emptyList()
                     ReactionGroupDto(
                         emoji = key,
-                        emojiUnicode = group["emoji_unicode"]?.jsonPrimitive?.content,
+                        emojiUnicode = group["emoji_unicode"]?.jsonPrimitive?.contentOrNull,
                         count = group["count"]?.jsonPrimitive?.int ?: users.size,
                         users = users,
                         hasReacted = group["has_reacted"]?.jsonPrimitive?.boolean ?: false
