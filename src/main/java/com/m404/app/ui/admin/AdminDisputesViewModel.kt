@@ -111,7 +111,7 @@ class AdminDisputesViewModel : ViewModel() {
                 onSuccess = { response ->
                     if (_state.value !== loading) return@launch
                     _state.value = current.copy(
-                        disputes = current.disputes + response.disputes,
+                        disputes = (current.disputes + response.disputes).distinctBy { it.id },
                         pagination = response.pagination,
                         counts = response.counts,
                         isLoadingMore = false,
