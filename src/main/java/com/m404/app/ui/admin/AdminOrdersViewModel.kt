@@ -35,8 +35,12 @@ class AdminOrdersViewModel : ViewModel() {
     private val _state = MutableStateFlow<UiState>(UiState.Loading)
     val state: StateFlow<UiState> = _state
     private var searchJob: Job? = null
+    private var statusFilter: String? = null
+    private var currencyFilter: String? = null
 
     fun load(search: String = "", status: String? = null, currency: String? = null) {
+        statusFilter = status
+        currencyFilter = currency
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchOrders(page = 1, search = search, status = status, currency = currency)
@@ -65,9 +69,8 @@ class AdminOrdersViewModel : ViewModel() {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             delay(300)
-            val current = _state.value as? UiState.Content
             _state.value = UiState.Loading
-            fetchOrders(page = 1, search = query, status = current?.statusFilter, currency = current?.currencyFilter)
+            fetchOrders(page = 1, search = query, status = statusFilter, currency = currencyFilter)
         }
     }
 
@@ -76,6 +79,7 @@ class AdminOrdersViewModel : ViewModel() {
      */
     fun setStatusFilter(status: String?) {
         val current = _state.value as? UiState.Content
+        statusFilter = status
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchOrders(page = 1, search = current?.search ?: "", status = status, currency = current?.currencyFilter)
@@ -84,6 +88,7 @@ class AdminOrdersViewModel : ViewModel() {
 
     fun setCurrencyFilter(currency: String?) {
         val current = _state.value as? UiState.Content
+        currencyFilter = currency
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchOrders(page = 1, search = current?.search ?: "", status = current?.statusFilter, currency = currency)
@@ -109,7 +114,7 @@ class AdminOrdersViewModel : ViewModel() {
             ).onSuccess { response ->
                 if (_state.value !== loading) return@onSuccess
                 _state.value = current.copy(
-                    orders = current.orders + response.orders,
+                    orders = (current.orders + response.orders).distinctBy { it.id },
                     pagination = response.pagination,
                     statusCounts = response.statusCounts,
                     isLoadingMore = false,
