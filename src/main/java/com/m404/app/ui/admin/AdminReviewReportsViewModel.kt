@@ -98,7 +98,7 @@ class AdminReviewReportsViewModel : ViewModel() {
             // take the new page's values.
             api.getReports(current.pagination.currentPage + 1, current.search.ifBlank { null }, current.statusFilter)
                 .onSuccess { r ->
-                    if (_state.value === loading) _state.value = current.copy(reports = current.reports + r.reports, pagination = r.pagination, counts = r.counts, isLoadingMore = false)
+                    if (_state.value === loading) _state.value = current.copy(reports = (current.reports + r.reports).distinctBy { it.id }, pagination = r.pagination, counts = r.counts, isLoadingMore = false)
                 }.onFailure { if (_state.value === loading) _state.value = current.copy(isLoadingMore = false) }
         }
     }
