@@ -37,8 +37,10 @@ class AdminShopsViewModel : ViewModel() {
     val state: StateFlow<UiState> = _state
 
     private var searchJob: Job? = null
+    private var statusFilter: String? = null
 
     fun load(search: String = "", status: String? = null) {
+        statusFilter = status
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchShops(page = 1, search = search, status = status)
@@ -65,10 +67,8 @@ class AdminShopsViewModel : ViewModel() {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             delay(300)
-            val cur = _state.value
-            // The status filter survives only from Content; after Loading, Empty or Error it falls
-            // back to null.
-            val status = if (cur is UiState.Content) cur.statusFilter else null
+            // The status filter is the last one chosen, even from Loading, Empty or Error.
+            val status = statusFilter
             _state.value = UiState.Loading
             fetchShops(page = 1, search = query, status = status)
         }
@@ -76,9 +76,9 @@ class AdminShopsViewModel : ViewModel() {
 
     fun setStatusFilter(status: String?) {
         val cur = _state.value
-        // As in searchDebounced, the search text survives only from Content; otherwise it resets
-        // to "".
+        // The search text survives only from Content; otherwise it resets to "".
         val search = if (cur is UiState.Content) cur.search else ""
+        statusFilter = status
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchShops(page = 1, search = search, status = status)
