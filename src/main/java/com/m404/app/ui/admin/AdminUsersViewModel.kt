@@ -40,8 +40,12 @@ class AdminUsersViewModel : ViewModel() {
     private var searchJob: Job? = null
 
     private var lastSearch = ""
+    private var roleFilter: String? = null
+    private var bannedFilter = false
 
     fun load(search: String = "", role: String? = null, banned: Boolean = false) {
+        roleFilter = role
+        bannedFilter = banned
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchUsers(page = 1, search = search, role = role, banned = banned)
@@ -72,11 +76,10 @@ class AdminUsersViewModel : ViewModel() {
         searchJob?.cancel()
         searchJob = viewModelScope.launch {
             delay(300)
-            // Filters are read after the delay. From Loading, Empty or Error they fall back to no
-            // role and not banned.
-            val cur = _state.value
-            val role = (cur as? UiState.Content)?.roleFilter
-            val banned = (cur as? UiState.Content)?.bannedFilter ?: false
+            // Filters are read after the delay: the last ones chosen, even from Loading, Empty or
+            // Error.
+            val role = roleFilter
+            val banned = bannedFilter
             _state.value = UiState.Loading
             fetchUsers(page = 1, search = query, role = role, banned = banned)
         }
@@ -89,6 +92,7 @@ class AdminUsersViewModel : ViewModel() {
         val cur = _state.value
         val search = (cur as? UiState.Content)?.search ?: lastSearch
         val banned = (cur as? UiState.Content)?.bannedFilter ?: false
+        roleFilter = role
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchUsers(page = 1, search = search, role = role, banned = banned)
@@ -99,6 +103,7 @@ class AdminUsersViewModel : ViewModel() {
         val cur = _state.value
         val search = (cur as? UiState.Content)?.search ?: lastSearch
         val role = (cur as? UiState.Content)?.roleFilter
+        bannedFilter = banned
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchUsers(page = 1, search = search, role = role, banned = banned)
@@ -129,7 +134,7 @@ class AdminUsersViewModel : ViewModel() {
                 onSuccess = { response ->
                     if (_state.value === loading) {
                         _state.value = cur.copy(
-                            users = cur.users + response.users,
+                            users = (cur.users + response.users).distinctBy { it.id },
                             pagination = response.pagination,
                             isLoadingMore = false,
                         )
