@@ -95,6 +95,7 @@ object CryptoProvider {
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray
     ): ByteArray? {
+        if (ciphertext.size < 16) return null
         val plainBytes = ByteArray(ciphertext.size - 16)
         return if (sodium.crypto_box_open_easy(
                 plainBytes, ciphertext, ciphertext.size.toLong(),
@@ -170,6 +171,7 @@ object CryptoProvider {
         ephemeralPublicKey: ByteArray,
         myPrivateKey: ByteArray
     ): ByteArray? {
+        if (recipientKeyCiphertext.size < 16 || encryptedData.size < 16) return null
         // Unwrap the per-media key, then open the media with it
         val dataKey = ByteArray(recipientKeyCiphertext.size - 16)
         // Unwrap the key first. If that fails, the media is not touched.
@@ -195,6 +197,7 @@ object CryptoProvider {
         senderKeyNonce: ByteArray,
         myPrivateKey: ByteArray
     ): ByteArray? {
+        if (senderKeyCiphertext.size < 16 || encryptedData.size < 16) return null
         // Unwrap the per-media key, then open the media with it
         val dataKey = ByteArray(senderKeyCiphertext.size - 16)
         if (sodium.crypto_secretbox_open_easy(
@@ -237,6 +240,7 @@ object CryptoProvider {
         nonce: ByteArray,
         privateKey: ByteArray
     ): String? {
+        if (ciphertext.size < 16) return null
         val plainBytes = ByteArray(ciphertext.size - 16)
         return if (sodium.crypto_secretbox_open_easy(
                 plainBytes, ciphertext, ciphertext.size.toLong(),
@@ -274,6 +278,7 @@ object CryptoProvider {
     }
 
     fun decryptSecretBox(ciphertext: ByteArray, nonce: ByteArray, key: ByteArray): ByteArray? {
+        if (ciphertext.size < 16) return null
         val plaintext = ByteArray(ciphertext.size - 16)
         return if (sodium.crypto_secretbox_open_easy(
                 plaintext, ciphertext, ciphertext.size.toLong(), nonce, key
@@ -332,6 +337,7 @@ object CryptoProvider {
         nonce: ByteArray,
         groupKey: ByteArray
     ): String? {
+        if (ciphertext.size < 16) return null
         val plainBytes = ByteArray(ciphertext.size - 16)
         return if (sodium.crypto_secretbox_open_easy(
                 plainBytes, ciphertext, ciphertext.size.toLong(),
@@ -374,6 +380,7 @@ object CryptoProvider {
         senderPublicKey: ByteArray,
         myPrivateKey: ByteArray
     ): ByteArray? {
+        if (encryptedKey.size < 16) return null
         val groupKey = ByteArray(encryptedKey.size - 16)
         return if (sodium.crypto_box_open_easy(
                 groupKey, encryptedKey, encryptedKey.size.toLong(),
