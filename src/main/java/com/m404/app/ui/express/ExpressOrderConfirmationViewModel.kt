@@ -74,12 +74,12 @@ class ExpressOrderConfirmationViewModel : ViewModel() {
                 api.getExpressStatus(orderId).onSuccess { response ->
                     _state.value = UiState.Tracking(response.orderStatus, response.assignment)
                 }.onFailure {
-                    // Falls back to the snapshot taken before confirming, so any poll update made
-                    // meanwhile is replaced.
-                    _state.value = current.copy(isConfirming = false)
+                    // Clears the flag on the latest state, so any poll update made meanwhile is
+                    // kept.
+                    (_state.value as? UiState.Tracking)?.let { _state.value = it.copy(isConfirming = false) }
                 }
             }.onFailure {
-                _state.value = current.copy(isConfirming = false)
+                (_state.value as? UiState.Tracking)?.let { _state.value = it.copy(isConfirming = false) }
             }
         }
     }
