@@ -62,7 +62,7 @@ internal class GrossisteProductListScreenContent(private val viewModel: VendorPr
                     val listState = rememberLazyListState()
 
                     // True once the last visible item is within three items of the end of the list
-                    val shouldLoadMore by remember {
+                    val shouldLoadMore by remember(current.products.size) {
 
                         // derivedStateOf re-reads layout info on scroll but only notifies when the
                         // result changes. Example: with 20 products the threshold is 17, so it
