@@ -71,12 +71,12 @@ class LivreurDeliveryDetailViewModel : ViewModel() {
         viewModelScope.launch {
             proofPhotoApi.uploadDeliveryProof(deliveryId, photoBytes, mimeType)
                 .onSuccess {
-                    // Writes back the snapshot taken before the upload began, so any state change
-                    // made during the upload is replaced here.
-                    _state.value = current.copy(proofPhotoUri = null, isUploadingPhoto = false)
+                    // Applies to the latest Content, so any state change made during the upload
+                    // is kept.
+                    (_state.value as? UiState.Content)?.let { _state.value = it.copy(proofPhotoUri = null, isUploadingPhoto = false) }
                     load(deliveryId)
                 }
-                .onFailure { _state.value = current.copy(isUploadingPhoto = false) }
+                .onFailure { (_state.value as? UiState.Content)?.let { _state.value = it.copy(isUploadingPhoto = false) } }
         }
     }
 
