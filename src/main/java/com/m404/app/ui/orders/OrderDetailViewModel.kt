@@ -57,7 +57,8 @@ class OrderDetailViewModel : ViewModel() {
 
     fun refresh() {
         val id = currentOrderId ?: return
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             // The order stays visible during the refresh. A Loading or Error state is left as it
             // is.
             _state.update { current ->
