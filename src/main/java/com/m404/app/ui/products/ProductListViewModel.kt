@@ -429,6 +429,7 @@ class ProductListViewModel : ViewModel() {
             // stays in products untouched.
             expressApi.getExpressProducts(lat, lng)
                 .onSuccess { result ->
+                    if (currentDeliveryMode != DeliveryMode.EXPRESS) return@onSuccess
                     val pagination = PaginationInfo(
                         currentPage = 1,
                         lastPage = 1,
