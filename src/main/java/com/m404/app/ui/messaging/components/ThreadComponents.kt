@@ -423,7 +423,7 @@ fun formatRelativeTime(isoTimestamp: String): String {
             else -> {
                 val d = java.time.LocalDate.parse(date)
                 val daysAgo = java.time.temporal.ChronoUnit.DAYS.between(d, java.time.LocalDate.now())
-                if (daysAgo <= 7) {
+                if (daysAgo < 7) {
                     d.dayOfWeek.getDisplayName(java.time.format.TextStyle.SHORT, java.util.Locale.FRENCH)
                 } else {
                     "${date.substring(8)}/${date.substring(5, 7)}"
