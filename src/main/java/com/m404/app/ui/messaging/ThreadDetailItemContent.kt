@@ -88,8 +88,10 @@ internal class ThreadDetailItemContent(
                                 coroutineScope.launch {
                                     // The result is written inside coroutineScope, not directly in
                                     // the callback; a null result still ends loading.
-                                    viewerBytes.value = result
-                                    viewerLoading.value = false
+                                    if (viewerMessage.value === tapped) {
+                                        viewerBytes.value = result
+                                        viewerLoading.value = false
+                                    }
                                 }
                             }
                         }
