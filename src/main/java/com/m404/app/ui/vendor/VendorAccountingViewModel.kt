@@ -131,7 +131,8 @@ class VendorAccountingViewModel : ViewModel() {
         if (current is UiState.Content) {
             _state.value = current.copy(isRefreshing = true)
         }
-        viewModelScope.launch {
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
             fetchData(forceRefresh = true)
         }
     }
