@@ -24,14 +24,16 @@ internal suspend fun runVideoCompression(
 
     // The thumbnail is taken before compressing and may be null, in which case a successful result
     // leaves the pending thumbnail null.
-    val thumbnail = VideoThumbnailExtractor.extract(context, videoUri)
-    val result =
-        VideoCompressor.compress(context, videoUri) { percent ->
-            viewModel._videoCompressionProgress.value = percent
-        }
-
-    // Cleared before the result is handled, so it drops on success and on failure alike.
-    viewModel._isCompressingVideo.value = false
+    val (thumbnail, result) = try {
+        val extracted = VideoThumbnailExtractor.extract(context, videoUri)
+        extracted to
+            VideoCompressor.compress(context, videoUri) { percent ->
+                viewModel._videoCompressionProgress.value = percent
+            }
+    } finally {
+        // Cleared before the result is handled, so it drops on success and on failure alike.
+        viewModel._isCompressingVideo.value = false
+    }
     result
         .onSuccess { compressed ->
             pendingVideoBytes.value = compressed.bytes
