@@ -3,6 +3,7 @@ package com.m404.app
 import android.app.Application
 import androidx.compose.ui.test.ExperimentalTestApi
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
@@ -68,6 +69,12 @@ class PinSetupTest {
             enter("123456")
             compose.waitForText(app.getString(R.string.pin_setup_confirm_pin))
             enter("123456")
+            compose.waitForText(app.getString(R.string.pin_setup_duress_title))
+            button(R.string.pin_setup_skip_step).performSemanticsAction(SemanticsActions.OnClick)
+            compose.waitForText(app.getString(R.string.pin_setup_activate))
+            // Back from the summary of a skipped duress code is its entry again, skipped once more.
+            compose.onNode(hasContentDescription(app.getString(R.string.back)) and hasClickAction())
+                .performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_setup_duress_title))
             button(R.string.pin_setup_skip_step).performSemanticsAction(SemanticsActions.OnClick)
             compose.waitForText(app.getString(R.string.pin_setup_activate))

@@ -23,5 +23,7 @@ class CryptoProviderTest {
         assertNull(CryptoProvider.decryptMessageEphemeral(wire, nonce, ephemeralPublic, otherPrivate))
         wire[0] = (wire[0] + 1).toByte()
         assertNull(CryptoProvider.decryptMessageEphemeral(wire, nonce, ephemeralPublic, recipientPrivate))
+        // A ciphertext cut shorter than its 16-byte tag does not open either.
+        assertNull(CryptoProvider.decryptMessageEphemeral(wire.copyOf(8), nonce, ephemeralPublic, recipientPrivate))
     }
 }
