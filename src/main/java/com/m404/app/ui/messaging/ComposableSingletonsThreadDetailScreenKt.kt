@@ -18,7 +18,7 @@ import com.m404.app.R
 
 /**
  * The fixed texts and icons of a conversation's top bars and header menu, shared by their pieces
- * ([ThreadDetailScreenLambda3], [ThreadDetailBackButtonLambda], [ThreadDetailMenuContent]).
+ * ([ThreadDetailLoadingTopBar], [ThreadDetailBackButtonLambda], [ThreadDetailMenuContent]).
  */
 internal object ComposableSingletonsThreadDetailScreenKt {
     /** The loading bar's title: none until the thread is known. */

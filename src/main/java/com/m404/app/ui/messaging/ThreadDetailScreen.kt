@@ -368,7 +368,7 @@ fun ThreadDetailScreen(
     when (val state = uiState) {
         is ThreadDetailViewModel.UiState.Loading -> {
             Scaffold(
-                topBar = { ThreadDetailScreenLambda3(onNavigateBack).Content() }
+                topBar = { ThreadDetailLoadingTopBar(onNavigateBack).Content() }
             ) { innerPadding ->
                 Box(modifier = Modifier.padding(innerPadding)) {
                     MessageListSkeleton()
@@ -872,7 +872,7 @@ fun ThreadDetailScreen(
                 enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
                 exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
             ) {
-                with(ThreadDetailScreenLambda27(clusterViewerMessagesState, lastClusterMessagesState, viewModel, onNavigateToGallery, threadId,
+                with(ThreadDetailClusterViewer(clusterViewerMessagesState, lastClusterMessagesState, viewModel, onNavigateToGallery, threadId,
                     lastClusterIndexState, mediaBytesCacheState, thumbnailBytesCacheState, downloadProgressState, forwardingMessage, showForwardPicker)) { Content() }
             }
 
@@ -882,7 +882,7 @@ fun ThreadDetailScreen(
                 enter = fadeIn(tween(200)) + scaleIn(tween(200), initialScale = 0.92f),
                 exit = fadeOut(tween(150)) + scaleOut(tween(150), targetScale = 0.92f)
             ) {
-                with(ThreadDetailScreenLambda28(viewModel, pendingAttachmentsState, showBatchPreviewState)) { Content() }
+                with(ThreadDetailMultiMediaPreview(viewModel, pendingAttachmentsState, showBatchPreviewState)) { Content() }
             }
 
             ConversationCustomizer(
