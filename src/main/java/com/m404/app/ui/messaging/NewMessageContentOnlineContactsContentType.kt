@@ -1,11 +1,11 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsContentType7(
+private class NewMessageContentOnlineContactsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * contentType receives the item at index, never the index value itself.
+     * Position lookup first; an invalid index throws instead of calling contentType.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,6 +1,6 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsContentType3(
+private class NewMessageContentSearchResultsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

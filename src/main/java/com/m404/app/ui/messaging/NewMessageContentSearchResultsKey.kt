@@ -1,11 +1,11 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsKey10(
+private class NewMessageContentSearchResultsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Out-of-range indices fail on items lookup; key is not reached then.
+     * An index outside items throws before key is ever called.
      */
     override fun invoke(index: Int): Any? = key(items[index])
 }

@@ -1,6 +1,6 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsKey6(
+private class NewMessageContentVendorsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {

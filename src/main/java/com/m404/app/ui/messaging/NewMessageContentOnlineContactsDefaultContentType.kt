@@ -1,6 +1,6 @@
 package com.m404.app.ui.messaging
 
-private object NewMessageContentItemsDefault9 : (Any?) -> Nothing? {
+private object NewMessageContentOnlineContactsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Returns null for every item, so the result is never non-null.
      */

@@ -1,6 +1,6 @@
 package com.m404.app.ui.messaging
 
-private object NewMessageContentItemsDefault1 : (Any?) -> Nothing? {
+private object NewMessageContentSearchResultsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Ignores the item and always returns null, for any input including null.
      */

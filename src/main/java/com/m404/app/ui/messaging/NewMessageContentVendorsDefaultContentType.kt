@@ -1,6 +1,6 @@
 package com.m404.app.ui.messaging
 
-private object NewMessageContentItemsDefault5 : (Any?) -> Nothing? {
+private object NewMessageContentVendorsDefaultContentType : (Any?) -> Nothing? {
     /**
      * Always null, whatever the item is; the argument is never read.
      */

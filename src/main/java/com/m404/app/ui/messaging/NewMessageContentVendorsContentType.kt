@@ -1,11 +1,11 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsContentType11(
+private class NewMessageContentVendorsContentType(
     private val contentType: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * Position lookup first; an invalid index throws instead of calling contentType.
+     * contentType receives the item at index, never the index value itself.
      */
     override fun invoke(index: Int): Any? = contentType(items[index])
 }

@@ -1,11 +1,11 @@
 package com.m404.app.ui.messaging
 
-private class NewMessageContentItemsKey2(
+private class NewMessageContentOnlineContactsKey(
     private val key: (Any?) -> Any?,
     private val items: List<Any?>,
 ) : (Int) -> Any? {
     /**
-     * An index outside items throws before key is ever called.
+     * Out-of-range indices fail on items lookup; key is not reached then.
      */
     override fun invoke(index: Int): Any? = key(items[index])
 }
