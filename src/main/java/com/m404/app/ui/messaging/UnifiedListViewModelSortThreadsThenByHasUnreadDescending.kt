@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import com.m404.shared.model.ThreadDto
 import kotlin.comparisons.compareValues
 
-internal class UnifiedListViewModelSortThreadsThenByDescending3(private val thenByDescending: Comparator<ThreadDto>) :
+internal class UnifiedListViewModelSortThreadsThenByHasUnreadDescending(private val thenByDescending: Comparator<ThreadDto>) :
     Comparator<ThreadDto> {
     /**
      * Unread count only breaks ties left by the wrapped comparator, and only zero versus nonzero

@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import com.m404.shared.model.ThreadDto
 import kotlin.comparisons.compareValues
 
-internal class UnifiedListViewModelResortThreadsCompareByDescending1 : Comparator<ThreadDto> {
+internal class UnifiedListViewModelSortThreadsByPinnedDescending : Comparator<ThreadDto> {
     /**
      * The arguments are swapped, so pinned threads (true) sort before unpinned ones.
      */

@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import com.m404.shared.model.ThreadDto
 import kotlin.comparisons.compareValues
 
-internal class UnifiedListViewModelResortThreadsThenByDescending1(private val thenByDescending: Comparator<ThreadDto>) :
+internal class UnifiedListViewModelResortThreadsThenByPinnedAtDescending(private val thenByDescending: Comparator<ThreadDto>) :
     Comparator<ThreadDto> {
     /**
      * Ties are broken by pinnedAt compared as text, newest first; a missing pinnedAt sorts last.

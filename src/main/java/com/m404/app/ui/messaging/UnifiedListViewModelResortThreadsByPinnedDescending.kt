@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import com.m404.shared.model.ThreadDto
 import kotlin.comparisons.compareValues
 
-internal class UnifiedListViewModelSortThreadsCompareByDescending1 : Comparator<ThreadDto> {
+internal class UnifiedListViewModelResortThreadsByPinnedDescending : Comparator<ThreadDto> {
     /**
      * The arguments are swapped, so pinned threads (true) sort before unpinned ones.
      */

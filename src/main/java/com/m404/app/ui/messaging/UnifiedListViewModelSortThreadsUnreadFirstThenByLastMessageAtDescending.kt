@@ -3,7 +3,7 @@ package com.m404.app.ui.messaging
 import com.m404.shared.model.ThreadDto
 import kotlin.comparisons.compareValues
 
-internal class UnifiedListViewModelSortThreadsThenByDescending4(private val thenByDescending: Comparator<ThreadDto>) :
+internal class UnifiedListViewModelSortThreadsUnreadFirstThenByLastMessageAtDescending(private val thenByDescending: Comparator<ThreadDto>) :
     Comparator<ThreadDto> {
     override fun compare(a: ThreadDto, b: ThreadDto): Int {
         var base = thenByDescending.compare(a, b)
