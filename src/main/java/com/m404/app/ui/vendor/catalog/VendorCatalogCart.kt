@@ -86,9 +86,9 @@ fun VendorCatalogCartScreen(
                         s.toastMessage?.let { message -> item { Text(message, color = MaterialTheme.colorScheme.primary) } }
                         items(
                             count = items.size,
-                            key = VendorCatalogCartScreenItemsDefault2({ (it as CatalogCartItemDto).id }, items),
-                            contentType = VendorCatalogCartScreenItemsDefault3(VendorCatalogCartScreenItemsDefault1, items),
-                        ) { index -> VendorCatalogCartScreenItemsDefault4(s.items, onNavigateToProduct, viewModel)(this, index) }
+                            key = VendorCatalogCartScreenItemKey({ (it as CatalogCartItemDto).id }, items),
+                            contentType = VendorCatalogCartScreenItemContentType(VendorCatalogCartScreenItemDefaultContentType, items),
+                        ) { index -> VendorCatalogCartScreenItemContent(s.items, onNavigateToProduct, viewModel)(this, index) }
                         item { VendorCatalogCartScreen5_4_2_1_3(onNavigateToCheckout, s)(this) }
                     }
                 }

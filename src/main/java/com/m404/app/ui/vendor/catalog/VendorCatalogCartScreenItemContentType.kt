@@ -1,6 +1,6 @@
 package com.m404.app.ui.vendor.catalog
 
-internal class VendorCatalogCartScreenItemsDefault3(
+internal class VendorCatalogCartScreenItemContentType(
     private val contentType: (Any) -> Any?,
     private val items: List<Any>,
 ) : (Int) -> Any? {

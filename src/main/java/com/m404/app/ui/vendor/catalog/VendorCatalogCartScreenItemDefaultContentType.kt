@@ -1,6 +1,6 @@
 package com.m404.app.ui.vendor.catalog
 
-internal object VendorCatalogCartScreenItemsDefault1 : (Any) -> Nothing? {
+internal object VendorCatalogCartScreenItemDefaultContentType : (Any) -> Nothing? {
     /**
      * Gives every element the same null content type, whatever it is.
      */

@@ -1,6 +1,6 @@
 package com.m404.app.ui.vendor.catalog
 
-internal class VendorCatalogCartScreenItemsDefault2(
+internal class VendorCatalogCartScreenItemKey(
     private val key: (Any) -> Any,
     private val items: List<Any>,
 ) : (Int) -> Any {

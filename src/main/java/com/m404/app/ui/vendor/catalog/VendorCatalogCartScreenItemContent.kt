@@ -5,14 +5,14 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import com.m404.shared.model.CatalogCartItemDto
 
-internal class VendorCatalogCartScreenItemsDefault4(
+internal class VendorCatalogCartScreenItemContent(
     private val items: List<CatalogCartItemDto>,
     private val onProductClick: (String) -> Unit,
     private val viewModel: VendorCatalogCartViewModel,
 ) : @Composable (LazyItemScope, Int) -> Unit {
     @Composable
     override operator fun invoke(
-        `$this$items`: LazyItemScope,
+        itemScope: LazyItemScope,
         index: Int,
     ) {
         // index comes from the lazy list and must stay within items.
