@@ -47,7 +47,7 @@ fun WalletOverviewScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.wallet_title)) },
-                navigationIcon = { IconButton(onClick = onBack) { ComposableSingletonsWalletDetailScreenKt1() } },
+                navigationIcon = { IconButton(onClick = onBack) { WalletBackIcon() } },
             )
         },
     ) { padding ->

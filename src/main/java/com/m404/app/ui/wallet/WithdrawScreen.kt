@@ -49,7 +49,7 @@ fun WithdrawScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.wallet_withdraw_title, currency.uppercase())) },
-                navigationIcon = { IconButton(onClick = onBack) { ComposableSingletonsWalletDetailScreenKt1() } },
+                navigationIcon = { IconButton(onClick = onBack) { WalletBackIcon() } },
             )
         },
     ) { padding ->

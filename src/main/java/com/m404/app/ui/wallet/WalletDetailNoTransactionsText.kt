@@ -11,7 +11,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.m404.app.R
 
-object ComposableSingletonsWalletDetailScreenKt6 {
+object WalletDetailNoTransactionsText {
     @Composable
     operator fun LazyItemScope.invoke() {
         val message = stringResource(R.string.wallet_no_transactions)

@@ -8,7 +8,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.res.stringResource
 import com.m404.app.R
 
-object ComposableSingletonsWalletDetailScreenKt2 {
+object WalletDetailDepositIcon {
     @Composable
     operator fun invoke() {
         // The tint is a hard-coded color, so this icon looks the same in light and dark themes.

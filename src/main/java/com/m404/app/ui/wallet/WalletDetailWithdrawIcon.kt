@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.m404.app.R
 
-object ComposableSingletonsWalletDetailScreenKt3 {
+object WalletDetailWithdrawIcon {
     @Composable
     operator fun invoke() {
         // The tint comes from the theme's primary color, so it changes with the theme, unlike the

@@ -7,7 +7,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.res.stringResource
 import com.m404.app.R
 
-object ComposableSingletonsWalletDetailScreenKt1 {
+object WalletBackIcon {
     @Composable
     operator fun invoke() {
         // The description is read from resources at composition, so screen readers hear the
