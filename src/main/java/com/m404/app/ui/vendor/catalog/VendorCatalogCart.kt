@@ -60,8 +60,8 @@ fun VendorCatalogCartScreen(
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(R.string.vendor_catalog_cart_title)) },
-                navigationIcon = { VendorCatalogCartScreen4_1(onBack)() },
-                actions = { VendorCatalogCartScreen4_2(showHelp)(this) },
+                navigationIcon = { VendorCatalogCartScreenBackButton(onBack)() },
+                actions = { VendorCatalogCartScreenHelpAction(showHelp)(this) },
             )
         },
     ) { padding ->
@@ -89,7 +89,7 @@ fun VendorCatalogCartScreen(
                             key = VendorCatalogCartScreenItemKey({ (it as CatalogCartItemDto).id }, items),
                             contentType = VendorCatalogCartScreenItemContentType(VendorCatalogCartScreenItemDefaultContentType, items),
                         ) { index -> VendorCatalogCartScreenItemContent(s.items, onNavigateToProduct, viewModel)(this, index) }
-                        item { VendorCatalogCartScreen5_4_2_1_3(onNavigateToCheckout, s)(this) }
+                        item { VendorCatalogCartScreenCheckoutSection(onNavigateToCheckout, s)(this) }
                     }
                 }
             }

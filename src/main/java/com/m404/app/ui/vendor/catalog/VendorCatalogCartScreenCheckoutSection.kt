@@ -24,12 +24,12 @@ import com.m404.app.R
  * Итоговая секция: подытог корзины и кнопка оформления заказа.
  * Встраивается в LazyColumn отдельным item'ом.
  */
-internal class VendorCatalogCartScreen5_4_2_1_3(
+internal class VendorCatalogCartScreenCheckoutSection(
     private val onCheckout: () -> Unit,
     private val state: VendorCatalogCartViewModel.UiState,
 ) : @Composable (LazyItemScope) -> Unit {
     @Composable
-    override operator fun invoke(`$this$item`: LazyItemScope) {
+    override operator fun invoke(itemScope: LazyItemScope) {
         // Vertical padding of 8 dp separates the item list above from the totals row.
         HorizontalDivider(modifier = Modifier.padding(horizontal = 0.dp, vertical = 8.dp))
 

@@ -6,7 +6,7 @@ import androidx.compose.runtime.Composable
 /**
  * Кнопка «назад» в навигационном слоте TopAppBar.
  */
-internal class VendorCatalogCartScreen4_1(
+internal class VendorCatalogCartScreenBackButton(
     private val onBack: () -> Unit,
 ) : @Composable () -> Unit {
     /**

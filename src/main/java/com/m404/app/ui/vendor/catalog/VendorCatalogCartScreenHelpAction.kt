@@ -9,11 +9,11 @@ import com.m404.app.ui.components.HelpAction
 /**
  * Действие в AppBar: иконка помощи для роута `vendor/catalog/cart`.
  */
-internal class VendorCatalogCartScreen4_2(
+internal class VendorCatalogCartScreenHelpAction(
     private val showHelp: MutableState<Boolean>,
 ) : @Composable (RowScope) -> Unit {
     @Composable
-    override operator fun invoke(`$this$TopAppBar`: RowScope) {
+    override operator fun invoke(rowScope: RowScope) {
         // Remembered without keys, so the click lambda keeps the showHelp state it captured on
         // first composition.
         HelpAction(screenKey = "vendor/catalog/cart", onClick = remember<Function0<Unit>>({
