@@ -9,7 +9,7 @@ import androidx.compose.runtime.Composable
 internal class DateSeparatorItem(private val dateLabel: String) {
     @Composable
     fun invoke(
-        `$this$item`: LazyItemScope,
+        itemScope: LazyItemScope,
     ) {
         DateSeparator(dateLabel)
     }

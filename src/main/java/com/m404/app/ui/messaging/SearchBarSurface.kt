@@ -31,7 +31,7 @@ internal class SearchBarSurface(
 
     @Composable
     fun invoke(
-        `$this$AnimatedVisibility`: AnimatedVisibilityScope,
+        animatedVisibilityScope: AnimatedVisibilityScope,
     ) {
         Surface(
             color = MaterialTheme.colorScheme.surface,
