@@ -68,7 +68,9 @@ class VendorOrdersTest {
             compose.waitForText(app.getString(R.string.vendor_orders_status_paid), 20_000)
             compose.clickUntilShown("Blue Novel \u00d7 1") {
                 compose.waitForText(number, 20_000)
-                compose.onNode(hasText(number) and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
+                // The list's row, not the dashboard's recent order while it slides out.
+                compose.onNode(hasText(number) and hasText(app.getString(R.string.vendor_orders_status_paid)) and hasClickAction())
+                    .performSemanticsAction(SemanticsActions.OnClick)
             }
 
             tap(app.getString(R.string.vendor_order_detail_processing))
