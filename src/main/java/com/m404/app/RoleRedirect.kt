@@ -23,6 +23,7 @@ fun roleRedirect(
         val currentRoute = nav.currentBackStackEntry?.destination?.route
         if (role != "client" && currentRoute == "messages") {
             val target = when (role) {
+                "grossiste" -> "grossiste"
                 "vendor" -> "vendor"
                 "admin" -> "admin"
                 else -> "home"

@@ -66,7 +66,7 @@ class AdminEscrowsTest {
     }
 
     @Test
-    fun `the held filter and the counts follow the escrows' states, a search that matches nothing shows the empty list`() =
+    fun `the held filter and the counts follow the escrows' states, a search that matches nothing shows the empty list, also with a status chosen there`() =
         startAsAdmin { _, held, _ ->
             val escrows = AdminEscrowsViewModel()
             escrows.setStatusFilter("holding")
@@ -75,6 +75,10 @@ class AdminEscrowsTest {
             assertEquals(listOf(held), content.escrows.map { it.orderNumber })
             assertEquals(listOf(2, 1, 1), listOf(content.counts.total, content.counts.holding, content.counts.refunded))
             escrows.load(search = "nobody")
+            awaitMain { escrows.state.value !is AdminEscrowsViewModel.UiState.Loading }
+            assertEquals(AdminEscrowsViewModel.UiState.Empty, escrows.state.value)
+            // From the empty list a status chip keeps the search.
+            escrows.setStatusFilter("refunded")
             awaitMain { escrows.state.value !is AdminEscrowsViewModel.UiState.Loading }
             assertEquals(AdminEscrowsViewModel.UiState.Empty, escrows.state.value)
         }

@@ -52,7 +52,7 @@ class RoleHomeTest {
             compose.waitForText(app.getString(R.string.vendor_dashboard_no_shop), 20_000)
             compose.logOut(app)
             compose.logIn(app, "gus", password)
-            compose.waitForText(app.getString(R.string.home_empty_title), 20_000)
+            compose.waitForText(app.getString(R.string.grossiste_no_shop), 20_000)
             compose.mainClock.advanceTimeBy(1_000) // the conversations list slides out
             assertFalse(compose.shows(app.getString(R.string.messaging_no_conversations)))
         }

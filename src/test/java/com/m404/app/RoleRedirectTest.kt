@@ -29,7 +29,7 @@ class RoleRedirectTest {
         compose.setContent {
             nav = rememberNavController()
             NavHost(nav, startDestination = "login") {
-                listOf("login", "messages", "vendor", "admin", "home").forEach { route -> composable(route) {} }
+                listOf("login", "messages", "vendor", "admin", "grossiste", "home").forEach { route -> composable(route) {} }
             }
         }
         fun landing(role: String, authenticated: Boolean = true, done: Boolean = false): Pair<String?, Boolean> {
@@ -46,7 +46,8 @@ class RoleRedirectTest {
         assertEquals("vendor" to true, landing("vendor"))
         compose.runOnIdle { assertNull(nav.previousBackStackEntry) }
         assertEquals("admin" to true, landing("admin"))
-        assertEquals("home" to true, landing("grossiste"))
+        assertEquals("grossiste" to true, landing("grossiste"))
+        assertEquals("home" to true, landing("livreur"))
         assertEquals("messages" to true, landing("vendor", done = true))
         assertEquals("messages" to false, landing("vendor", authenticated = false))
 

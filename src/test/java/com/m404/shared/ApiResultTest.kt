@@ -1,11 +1,17 @@
 package com.m404.shared
 
 import com.m404.app.cache.ApiCacheManager
+import com.m404.shared.api.AdminEscrowsApi
+import com.m404.shared.api.AdminLedgerApi
+import com.m404.shared.api.AdminOrdersApi
+import com.m404.shared.api.AdminProductsApi
+import com.m404.shared.api.AdminUsersApi
 import com.m404.shared.api.OrderApi
 import com.m404.shared.cache.CacheResult
 import com.m404.shared.cache.CacheTier
 import com.m404.shared.error.ApiException
 import com.m404.shared.error.UnauthorizedException
+import com.m404.shared.model.CatalogFilterParams
 import com.m404.shared.network.HttpResult
 import com.m404.shared.util.Constants
 import kotlinx.coroutines.runBlocking
@@ -60,5 +66,23 @@ class ApiResultTest {
         assertEquals(503, (api.getOrders(page = 2).exceptionOrNull() as ApiException).code)
         http.answer = { _, _, _ -> HttpResult.Unauthorized() }
         assertTrue(api.getOrders(page = 2).exceptionOrNull() is UnauthorizedException)
+    }
+
+    @Test
+    fun `admin searches and catalog filters go out URL-encoded, a ban reason as one JSON string`() = runBlocking {
+        val http = FakeHttpClient { _, _, _ -> HttpResult.NotModified }
+        AdminOrdersApi(http).getOrders(search = "a&b c")
+        AdminEscrowsApi(http).getEscrows(search = "a&b c")
+        AdminProductsApi(http).getProducts(search = "a&b c")
+        AdminLedgerApi(http).getTransactions(search = "a&b c")
+        AdminUsersApi(http).getUsers(search = "a&b c")
+        val admin = "GET ${Constants.BASE_URL}/api/v1/admin"
+        assertEquals(listOf("$admin/orders?page=1&search=a%26b+c", "$admin/escrows?page=1&search=a%26b+c",
+            "$admin/products?page=1&search=a%26b+c", "$admin/ledger?page=1&per_page=30&search=a%26b+c",
+            "$admin/users?page=1&search=a%26b+c"), http.requests)
+        assertEquals("page=2&q=tea+%26+cake&shop=a%23b", CatalogFilterParams(page = 2, q = "tea & cake", shop = "a#b").toQueryString())
+
+        AdminUsersApi(http).banUser("7", "spam,\n\"again\"", 60)
+        assertEquals("""{"reason":"spam,\n\"again\"","duration":60}""", http.lastBody)
     }
 }

@@ -13,7 +13,9 @@ class FakeHttpClient(var answer: (method: String, url: String, etag: String?) ->
     }
 
     override suspend fun get(url: String, etag: String?, longPoll: Boolean, bearerToken: String?) = call("GET", url, etag)
-    override suspend fun post(url: String, body: String, longPoll: Boolean, bearerToken: String?) = call("POST", url)
+    var lastBody: String? = null
+
+    override suspend fun post(url: String, body: String, longPoll: Boolean, bearerToken: String?) = call("POST", url).also { lastBody = body }
     override suspend fun put(url: String, body: String?) = call("PUT", url)
     override suspend fun delete(url: String) = call("DELETE", url)
 }

@@ -6,6 +6,7 @@ import com.m404.shared.model.AdminEscrowListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 
 class AdminEscrowsApi(private val http: PlatformHttpClient) {
@@ -33,7 +34,7 @@ class AdminEscrowsApi(private val http: PlatformHttpClient) {
         // Page is always sent, so the query is never empty; blank filters are omitted, not sent
         // empty.
         val params = mutableListOf("page=$page")
-        if (!search.isNullOrBlank()) params.add("search=$search")
+        if (!search.isNullOrBlank()) params.add("search=${urlEncode(search)}")
         if (!status.isNullOrBlank()) params.add("status=$status")
         
         val url = "$baseUrl/admin/escrows?${params.joinToString("&")}"

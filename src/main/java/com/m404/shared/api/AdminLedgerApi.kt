@@ -6,6 +6,7 @@ import com.m404.shared.model.AdminLedgerResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 
 class AdminLedgerApi(private val http: PlatformHttpClient) {
@@ -31,7 +32,7 @@ class AdminLedgerApi(private val http: PlatformHttpClient) {
         if (!currency.isNullOrBlank()) params.add("currency=$currency")
         if (!type.isNullOrBlank()) params.add("type=$type")
         if (!status.isNullOrBlank()) params.add("status=$status")
-        if (!search.isNullOrBlank()) params.add("search=$search")
+        if (!search.isNullOrBlank()) params.add("search=${urlEncode(search)}")
         if (!dateFrom.isNullOrBlank()) params.add("date_from=$dateFrom")
         if (!dateTo.isNullOrBlank()) params.add("date_to=$dateTo")
         val path = "$baseUrl/admin/ledger?${params.joinToString("&")}"

@@ -8,6 +8,7 @@ import com.m404.shared.model.AdminOrderListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -35,7 +36,7 @@ class AdminOrdersApi(private val http: PlatformHttpClient) {
         // The page is always sent. The other filters are added only when non-blank. For example,
         // page 2 with status "paid" gives "page=2&status=paid".
         val params = mutableListOf("page=$page")
-        if (!search.isNullOrBlank()) params.add("search=$search")
+        if (!search.isNullOrBlank()) params.add("search=${urlEncode(search)}")
         if (!status.isNullOrBlank()) params.add("status=$status")
         if (!currency.isNullOrBlank()) params.add("currency=$currency")
         if (!dateFrom.isNullOrBlank()) params.add("date_from=$dateFrom")

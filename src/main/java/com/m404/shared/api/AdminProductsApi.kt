@@ -11,6 +11,7 @@ import com.m404.shared.model.AdminProductReorderRequest
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
 
 class AdminProductsApi(
@@ -37,7 +38,7 @@ class AdminProductsApi(
         // "category", e.g. page=2, search="mug" gives "page=2&search=mug".
         val params = buildList {
             add("page=$page")
-            if (!search.isNullOrBlank()) add("search=$search")
+            if (!search.isNullOrBlank()) add("search=${urlEncode(search)}")
             if (!status.isNullOrBlank()) add("status=$status")
             if (!categoryId.isNullOrBlank()) add("category=$categoryId")
         }

@@ -8,7 +8,9 @@ import com.m404.shared.model.AdminUserListResponse
 import com.m404.shared.network.HttpResult
 import com.m404.shared.network.PlatformHttpClient
 import com.m404.shared.util.Constants
+import com.m404.shared.util.urlEncode
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.JsonPrimitive
 
 /**
  * Admin Users API: user listing, details, role changes and moderation.
@@ -41,7 +43,7 @@ class AdminUsersApi(
         // page=2&role=Admin.
         val params = buildList {
             add("page=$page")
-            if (!search.isNullOrBlank()) add("search=$search")
+            if (!search.isNullOrBlank()) add("search=${urlEncode(search)}")
             if (!role.isNullOrBlank()) add("role=$role")
             if (banned) add("banned=1")
         }
@@ -106,9 +108,9 @@ class AdminUsersApi(
         reason: String,
         duration: Int? = null
     ): Result<AdminUserActionResponse> {
-        // Uses the same backslash-then-quote escaping as updateRole, so a reason containing quotes
-        // stays one JSON string.
-        val bodyParts = mutableListOf("\"reason\":\"${reason.replace("\\", "\\\\").replace("\"", "\\\"")}\"")
+        // The reason is written as a JSON string, so quotes, line breaks and tabs in it stay one
+        // JSON string.
+        val bodyParts = mutableListOf("\"reason\":${JsonPrimitive(reason)}")
         // A null duration leaves the key out entirely, while zero is still sent as "duration":0.
         if (duration != null) bodyParts.add("\"duration\":$duration")
         // For example, reason "spam" with duration 86400 gives {"reason":"spam","duration":86400}.

@@ -1,5 +1,7 @@
 package com.m404.shared.model
 
+import com.m404.shared.util.urlEncode
+
 data class CatalogFilterParams(
     val page: Int = 1,
     val q: String? = null,
@@ -16,13 +18,13 @@ data class CatalogFilterParams(
      */
     fun toQueryString(): String = buildList {
         add("page=$page")
-        q?.takeIf { it.isNotBlank() }?.let { add("q=$it") }
-        category?.let { add("category=$it") }
-        priceMin?.let { add("price_min=$it") }
-        priceMax?.let { add("price_max=$it") }
-        shipsFrom?.let { add("ships_from=$it") }
-        type?.let { add("type=$it") }
-        shop?.let { add("shop=$it") }
+        q?.takeIf { it.isNotBlank() }?.let { add("q=${urlEncode(it)}") }
+        category?.let { add("category=${urlEncode(it)}") }
+        priceMin?.let { add("price_min=${urlEncode(it)}") }
+        priceMax?.let { add("price_max=${urlEncode(it)}") }
+        shipsFrom?.let { add("ships_from=${urlEncode(it)}") }
+        type?.let { add("type=${urlEncode(it)}") }
+        shop?.let { add("shop=${urlEncode(it)}") }
         // The default "newest" sort is left out, so it never appears in the string.
         if (sort != "newest") add("sort=$sort")
     }.joinToString("&")

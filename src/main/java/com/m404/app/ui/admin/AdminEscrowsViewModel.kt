@@ -26,6 +26,10 @@ class AdminEscrowsViewModel : ViewModel() {
     val state: StateFlow<UiState> = _state
     private var searchJob: Job? = null
 
+    /** The search and status of the latest request, kept where Empty and Error hold none. */
+    private var search = ""
+    private var statusFilter: String? = null
+
     fun load(search: String = "", status: String? = null) {
         viewModelScope.launch {
             _state.value = UiState.Loading
@@ -34,8 +38,7 @@ class AdminEscrowsViewModel : ViewModel() {
     }
 
     fun refresh() {
-        // Outside Content no search or filter is stored, so refresh falls back to an unfiltered
-        // load.
+        // Outside Content the latest request's search and filter are reloaded.
         val s = _state.value
         if (s is UiState.Content) {
             viewModelScope.launch {
@@ -44,7 +47,7 @@ class AdminEscrowsViewModel : ViewModel() {
                 _state.value = s.copy(isRefreshing = true)
                 fetchEscrows(1, s.search, s.statusFilter)
             }
-        } else load()
+        } else load(search, statusFilter)
     }
 
     fun searchDebounced(query: String) {
@@ -54,14 +57,13 @@ class AdminEscrowsViewModel : ViewModel() {
             // the API.
             delay(300)
             // The filter is read after the wait, so a filter chosen during it is kept.
-            val currentFilter = (_state.value as? UiState.Content)?.statusFilter
+            val currentFilter = statusFilter
             _state.value = UiState.Loading
             fetchEscrows(1, query, currentFilter)
         }
     }
 
     fun setStatusFilter(status: String?) {
-        val search = (_state.value as? UiState.Content)?.search ?: ""
         viewModelScope.launch {
             _state.value = UiState.Loading
             fetchEscrows(1, search, status)
@@ -76,22 +78,26 @@ class AdminEscrowsViewModel : ViewModel() {
         viewModelScope.launch {
             // The result is built from the snapshot taken before launch, so the list grows by
             // exactly one page on success and is left unchanged on failure.
-            _state.value = s.copy(isLoadingMore = true)
+            val loading = s.copy(isLoadingMore = true)
+            _state.value = loading
             api.getEscrows(s.pagination.currentPage + 1, s.search.ifBlank { null }, s.statusFilter).fold(
                 onSuccess = { resp ->
-                    _state.value = s.copy(
+                    // A search, filter or refresh started meanwhile has replaced the state: its result stays.
+                    if (_state.value === loading) _state.value = s.copy(
                         isLoadingMore = false,
                         escrows    = s.escrows + resp.escrows,
                         pagination = resp.pagination,
                         counts     = resp.counts,
                     )
                 },
-                onFailure = { _state.value = s.copy(isLoadingMore = false) }
+                onFailure = { if (_state.value === loading) _state.value = s.copy(isLoadingMore = false) }
             )
         }
     }
 
     private suspend fun fetchEscrows(page: Int, search: String, status: String?) {
+        this.search = search
+        statusFilter = status
         // A blank search is sent as null rather than as an empty or whitespace string.
         api.getEscrows(page, search.ifBlank { null }, status).fold(
             onSuccess = { resp ->

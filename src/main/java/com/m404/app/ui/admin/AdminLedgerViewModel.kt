@@ -70,6 +70,9 @@ class AdminLedgerViewModel : ViewModel() {
 
     private var searchJob: Job? = null
 
+    /** The currency, type and status of the latest request. */
+    private var requestedFilters = Triple<String?, String?, String?>(null, null, null)
+
     fun searchDebounced(query: String) {
         // Each keystroke cancels the pending search, so only the last query typed within 300 ms is
         // sent.
@@ -77,10 +80,9 @@ class AdminLedgerViewModel : ViewModel() {
         searchJob = viewModelScope.launch {
             // Wait for typing to settle before querying
             delay(300)
-            // Filters are read after the delay, so a filter changed during the wait is kept.
-            val currency = (_state.value as? UiState.Content)?.currencyFilter
-            val type = (_state.value as? UiState.Content)?.typeFilter
-            val status = (_state.value as? UiState.Content)?.statusFilter
+            // Filters are read after the delay, so a filter changed during the wait is kept; they are
+            // the latest request's, also while it is still loading.
+            val (currency, type, status) = requestedFilters
             _state.value = UiState.Loading
             fetchTransactions(1, query, currency, type, status)
         }
@@ -151,7 +153,8 @@ class AdminLedgerViewModel : ViewModel() {
         viewModelScope.launch {
             // The flag is set on the snapshot taken above, and the result is built from that same
             // snapshot, so reconciliation and the active filters carry over unchanged.
-            _state.value = current.copy(isLoadingMore = true)
+            val loading = current.copy(isLoadingMore = true)
+            _state.value = loading
             val nextPage = current.pagination.currentPage + 1
             // The next page is appended to the list held so far, while pagination and typeCounts
             // are taken from the response. A failure keeps the list and only clears the flag,
@@ -164,7 +167,8 @@ class AdminLedgerViewModel : ViewModel() {
                 search = current.search.ifBlank { null }
             ).fold(
                 onSuccess = { resp ->
-                    _state.value = current.copy(
+                    // A search, filter or refresh started meanwhile has replaced the state: its result stays.
+                    if (_state.value === loading) _state.value = current.copy(
                         isLoadingMore = false,
                         transactions = current.transactions + resp.transactions,
                         pagination = resp.pagination,
@@ -172,7 +176,7 @@ class AdminLedgerViewModel : ViewModel() {
                     )
                 },
                 onFailure = {
-                    _state.value = current.copy(isLoadingMore = false)
+                    if (_state.value === loading) _state.value = current.copy(isLoadingMore = false)
                 }
             )
         }
@@ -189,6 +193,7 @@ class AdminLedgerViewModel : ViewModel() {
         type: String?,
         status: String?
     ) {
+        requestedFilters = Triple(currency, type, status)
         api.getTransactions(
             page = page,
             currency = currency,

@@ -186,6 +186,8 @@ class VendorReviewListViewModel : ViewModel() {
     private suspend fun fetchReviews(rating: Int?, replied: String?, page: Int) {
         api.getReviews(rating = rating, replied = replied, page = page)
             .onSuccess { response ->
+                // A fetch for filters changed meanwhile shows nothing: the later fetch shows its own.
+                if (rating != currentRating || replied != currentReplied) return@onSuccess
                 if (response.reviews.isEmpty()) {
                     // An empty page 1 gives Empty even when a filter is set. The filters are
                     // carried along so the filter controls keep their selection.
@@ -205,6 +207,7 @@ class VendorReviewListViewModel : ViewModel() {
                 }
             }
             .onFailure { throwable ->
+                if (rating != currentRating || replied != currentReplied) return@onFailure
                 _state.value = UiState.Error(throwable.message ?: "Erreur lors du chargement")
             }
     }
