@@ -31,8 +31,7 @@ class GrossisteProductsTest : VendorProductFormSteps() {
             fun products() = server.call("GET", "/api/v1/vendor/products").getJSONObject("products").getJSONArray("data")
 
             compose.logIn(app, "grop", password)
-            compose.waitForText(app.getString(R.string.home_empty_title), 30_000)
-            compose.openGrossisteDashboard(app, "Grop Wholesale")
+            compose.waitForText("Grop Wholesale", 30_000) // the log-in lands on the dashboard
             compose.clickUntilShown(app.getString(R.string.grossiste_no_products)) { runCatching { tap(R.string.grossiste_my_products) } }
             compose.mainClock.advanceTimeBy(1_000)
             compose.onNode(hasContentDescription(app.getString(R.string.grossiste_create_product))).performSemanticsAction(SemanticsActions.OnClick)

@@ -61,8 +61,7 @@ class GrossisteShopTest {
             fun shop() = server.call("GET", "/api/v1/vendor/shop")
 
             compose.logIn(app, "gro", password)
-            compose.waitForText(app.getString(R.string.home_empty_title), 30_000)
-            compose.openGrossisteDashboard(app, app.getString(R.string.grossiste_no_shop))
+            compose.waitForText(app.getString(R.string.grossiste_no_shop), 30_000) // the log-in lands on the dashboard
             tap(R.string.grossiste_create_shop)
             waitForScreen(app.getString(R.string.vendor_shop_create_submit))
             // The name is required: an empty form is refused before anything is sent.
