@@ -61,8 +61,7 @@ class GrossisteOrdersTest {
             fun line() = server.call("GET", "/api/v1/vendor/orders/${order.get("id")}").getJSONObject("order").getJSONArray("items").getJSONObject(0)
 
             compose.logIn(app, "gord", password)
-            compose.waitForText("Payment methods", 30_000) // the sidebar of the server's UI config
-            compose.openGrossisteDashboard(app, "Gord Wholesale")
+            compose.waitForText("Gord Wholesale", 30_000) // the log-in lands on the dashboard
             compose.waitForText("400.00 €") // the recent order's total, in euros
             compose.clickUntilShown(app.getString(R.string.grossiste_order_status_to_process)) {
                 runCatching { compose.onAllNodes(hasText(app.getString(R.string.grossiste_orders)) and hasClickAction())[0]

@@ -7,7 +7,6 @@ import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isToggleable
-import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
@@ -99,18 +98,4 @@ class GrossisteShopTest {
             }
         }
     }
-}
-
-/** Follows the drawer's Dashboard entry (through its click action, trying each such node in turn) until [text] shows. */
-fun ComposeTestRule.openGrossisteDashboard(app: Application, text: String) {
-    var n = 0
-    clickUntilShown(text) {
-        if (!shows(app.getString(R.string.sidebar_logout))) {
-            onNode(hasText("Menu") and hasClickAction()).performSemanticsAction(SemanticsActions.OnClick)
-            mainClock.advanceTimeBy(1_000)
-        }
-        val entries = onAllNodes(hasText("Dashboard") and hasClickAction())
-        entries[n++ % entries.fetchSemanticsNodes().size].performSemanticsAction(SemanticsActions.OnClick)
-    }
-    mainClock.advanceTimeBy(1_000)
 }

@@ -121,8 +121,8 @@ class AdminEscrowsViewModel : ViewModel() {
         data object Empty   : UiState()
         data class Error(val message: String) : UiState()
         /**
-         * Search and statusFilter are kept here so refresh, loadMore and filter changes reuse
-         * them.
+         * Search and statusFilter are kept here so refresh and loadMore reuse them; filter changes
+         * read the view model's copies, which Empty and Error keep too.
          */
         data class Content(
             val escrows       : List<AdminEscrowSummaryDto>,
